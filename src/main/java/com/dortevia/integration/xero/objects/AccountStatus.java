@@ -1,0 +1,9 @@
+package com.dortevia.integration.xero.objects;
+
+/**
+ * The status of a Xero account.
+ */
+public enum AccountStatus {
+    ACTIVE,
+    ARCHIVED
+}

@@ -1,0 +1,10 @@
+package com.dortevia.integration.xero.objects;
+
+/**
+ * The kind of a Xero address.
+ */
+public enum AddressType {
+    POBOX,
+    STREET,
+    DELIVERY
+}

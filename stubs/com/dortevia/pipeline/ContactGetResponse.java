@@ -1,0 +1,22 @@
+/*
+ * Stand-in for a data type of the Pipeline CRM web service client (generated from the service's
+ * WSDL), which is not available; the service cannot be reached from here. Only the members the
+ * program uses.
+ */
+package com.dortevia.pipeline;
+
+/**
+ * The contact read.
+ */
+public class ContactGetResponse {
+
+    private Contact contact;
+
+    public Contact getContact() {
+        return contact;
+    }
+
+    public void setContact(Contact contact) {
+        this.contact = contact;
+    }
+}

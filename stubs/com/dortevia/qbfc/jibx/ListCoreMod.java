@@ -1,0 +1,23 @@
+/*
+ * Stand-in for com.dortevia.qbfc.jibx.ListCoreMod, one of the qbXML message objects of the
+ * QuickBooks desktop connector library, which no registry serves.
+ */
+package com.dortevia.qbfc.jibx;
+
+/**
+ * Names the list record a modify request changes: its list ID and the edit sequence it was read
+ * with.
+ */
+public class ListCoreMod {
+
+    private String listID;
+    private String editSequence;
+
+    public void setListID(String listID) {
+        this.listID = listID;
+    }
+
+    public void setEditSequence(String editSequence) {
+        this.editSequence = editSequence;
+    }
+}

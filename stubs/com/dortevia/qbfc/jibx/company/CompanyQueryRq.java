@@ -1,0 +1,13 @@
+/*
+ * Stand-in for com.dortevia.qbfc.jibx.company.CompanyQueryRq, one of the qbXML message objects of
+ * the QuickBooks desktop connector library, which no registry serves.
+ */
+package com.dortevia.qbfc.jibx.company;
+
+import com.dortevia.qbfc.jibx.base.RequestBase;
+
+/**
+ * The query of the company record.
+ */
+public class CompanyQueryRq extends RequestBase {
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for com.dortevia.qbfc.jibx.customer.CustomerMod, one of the qbXML message objects of the
+ * QuickBooks desktop connector library, which no registry serves.
+ */
+package com.dortevia.qbfc.jibx.customer;
+
+/**
+ * Changes to a customer, named by its list ID and the edit sequence it was read with.
+ */
+public class CustomerMod extends CustomerBase {
+
+    private String listID;
+    private String editSequence;
+
+    public void setListID(String listID) {
+        this.listID = listID;
+    }
+
+    public void setEditSequence(String editSequence) {
+        this.editSequence = editSequence;
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for com.dortevia.qbfc.jibx.customer.CustomerModRs, one of the qbXML message objects of
+ * the QuickBooks desktop connector library, which no registry serves.
+ */
+package com.dortevia.qbfc.jibx.customer;
+
+import com.dortevia.qbfc.jibx.base.ResponseBase;
+
+/**
+ * The answer to a customer modify.
+ */
+public class CustomerModRs extends ResponseBase {
+
+    private CustomerRet customerRet;
+
+    public CustomerRet getCustomerRet() {
+        return customerRet;
+    }
+}

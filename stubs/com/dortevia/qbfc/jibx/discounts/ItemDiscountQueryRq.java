@@ -1,0 +1,27 @@
+/*
+ * Stand-in for com.dortevia.qbfc.jibx.discounts.ItemDiscountQueryRq, one of the qbXML message
+ * objects of the QuickBooks desktop connector library, which no registry serves.
+ */
+package com.dortevia.qbfc.jibx.discounts;
+
+import com.dortevia.qbfc.jibx.base.RequestIteratorBase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The query of discount items.
+ */
+public class ItemDiscountQueryRq extends RequestIteratorBase {
+
+    private final List<String> ownerIDList = new ArrayList<>();
+    private Integer maxReturned;
+
+    public void addOwnerID(String ownerID) {
+        ownerIDList.add(ownerID);
+    }
+
+    public void setMaxReturned(Integer maxReturned) {
+        this.maxReturned = maxReturned;
+    }
+}

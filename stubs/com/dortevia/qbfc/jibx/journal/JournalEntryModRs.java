@@ -1,0 +1,19 @@
+/*
+ * Stand-in for com.dortevia.qbfc.jibx.journal.JournalEntryModRs, one of the qbXML message objects
+ * of the QuickBooks desktop connector library, which no registry serves.
+ */
+package com.dortevia.qbfc.jibx.journal;
+
+import com.dortevia.qbfc.jibx.base.ResponseBase;
+
+/**
+ * The answer to a journal entry modify.
+ */
+public class JournalEntryModRs extends ResponseBase {
+
+    private JournalEntryRet journalEntryRet;
+
+    public JournalEntryRet getJournalEntryRet() {
+        return journalEntryRet;
+    }
+}

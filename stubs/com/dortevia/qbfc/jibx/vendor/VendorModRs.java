@@ -1,0 +1,19 @@
+/*
+ * Stand-in for com.dortevia.qbfc.jibx.vendor.VendorModRs, one of the qbXML message objects of the
+ * QuickBooks desktop connector library, which no registry serves.
+ */
+package com.dortevia.qbfc.jibx.vendor;
+
+import com.dortevia.qbfc.jibx.base.ResponseBase;
+
+/**
+ * The answer to a vendor modify.
+ */
+public class VendorModRs extends ResponseBase {
+
+    private VendorRet vendorRet;
+
+    public VendorRet getVendorRet() {
+        return vendorRet;
+    }
+}

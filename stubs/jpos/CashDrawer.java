@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the JavaPOS cash drawer control (org.javapos:javapos-controls, which no registry here
+ * serves). No device service is installed on a server machine, so opening a device fails as the
+ * real control fails without one, and every other call reports the device closed.
+ */
+package jpos;
+
+public class CashDrawer {
+
+    public void open(String logicalDeviceName) throws JposException {
+        throw new JposException(JposConst.JPOS_E_NOSERVICE, "No device service is installed for " + logicalDeviceName);
+    }
+
+    public void setDeviceEnabled(boolean deviceEnabled) throws JposException {
+        checkOpen();
+    }
+
+    public void close() throws JposException {
+        checkOpen();
+    }
+
+    private void checkOpen() throws JposException {
+        throw new JposException(JposConst.JPOS_E_CLOSED, "The cash drawer is not open");
+    }
+}
