@@ -41,6 +41,7 @@ import com.dortevia.util.UpdateInfo;
 import com.dortevia.util.concurrency.NotificationThread;
 import com.dortevia.util.concurrency.ThreadListener;
 import com.dortevia.util.logging.FBLogger;
+import com.google.common.annotations.VisibleForTesting;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.SystemTray;
@@ -217,7 +218,8 @@ public class Eve implements Runnable, MesgConst, PropertyChangeListener, ThreadL
       return false;
    }
 
-   private void init()
+   @VisibleForTesting
+   void init()
    {
       databaseUrl = ServerProperties.getProperty(PropertyConst.DB_URL);
       engineName = "EVE Server";

@@ -433,7 +433,8 @@ public class ProcessingEngine extends Stoppable implements MesgConst
     contextHandler.setErrorHandler(errorPageErrorHandler);
     handlerCollection.addHandler(contextHandler);
 
-    //request logging
+    //request logging, into the logs folder of the installation (made if missing)
+    new File("../../logs").mkdirs();
     RequestLogWriter requestLogWriter = new RequestLogWriter();
     requestLogWriter.setFilename("../../logs/yyyy_mm_dd.request.log");
     requestLogWriter.setFilenameDateFormat("yyyy_MM_dd");

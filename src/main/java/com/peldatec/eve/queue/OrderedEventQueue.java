@@ -19,7 +19,13 @@ public class OrderedEventQueue {
             Comparator.comparing((Entry entry) -> entry.event).thenComparingLong(entry -> entry.sequence));
     private long sequence;
 
+    /**
+     * Adds an event; a null event (a handler that has already answered by other means) is dropped.
+     */
     public synchronized void add(EVEvent event) {
+        if (event == null) {
+            return;
+        }
         queue.add(new Entry(event, sequence++));
         notifyAll();
     }

@@ -69,13 +69,16 @@ public final class SpringFactoryEve {
 
         /**
          * The engine reads the events of the in queue, hands those addressed to the server to the
-         * out queue (read by the message handler) and routes the others to their sources.
+         * out queue (read by the message handler) and routes the others to their sources. The
+         * modules' broadcasts reach the connected sources through the module loader.
          */
         @Bean
         public ProcessingEngine processingEngine(SourceList sourceList, InQueue inQueue, OutQueue outQueue) {
             ProcessingEngine engine = new ProcessingEngine(sourceList, inQueue);
             engine.setOutBox(outQueue);
-            engine.setModuleLoader(new ModuleLoader());
+            ModuleLoader moduleLoader = new ModuleLoader();
+            moduleLoader.setBroadcaster(sourceList);
+            engine.setModuleLoader(moduleLoader);
             engine.setEngineName(SERVER_NAME);
             return engine;
         }

@@ -1,0 +1,44 @@
+package com.peldatec.eve;
+
+import com.peldatec.common.MethodConst;
+import com.peldatec.eve.database.MySqlConnectionBuilder;
+import com.peldatec.eve.event.EVEvent;
+import com.peldatec.util.KeyConst;
+import com.dortevia.dbversioning.DatabaseUpdater;
+import com.dortevia.dbversioning.DatabaseUtil;
+import com.dortevia.fbdata.setup.CurrencyFpo;
+
+import java.sql.Connection;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The start behind the licence check on a database made by the new-database path: the schema check
+ * finds it current, the read-only user exists, the modules are loaded and answer requests.
+ */
+class EngineStartTest {
+
+    @Test
+    void newDatabaseIsCurrentAndReadOnlyUserExists() throws Exception {
+        EngineFixture fixture = EngineFixture.get();
+        assertFalse(new DatabaseUpdater(fixture.getDatabaseSettings(), true).needsUpdate());
+        try (Connection connection = MySqlConnectionBuilder.createHostConnection(fixture.getDatabaseSettings())) {
+            assertTrue(DatabaseUtil.hasResults(connection, "SELECT 1 FROM mysql.user WHERE user = 'gone'"));
+        }
+    }
+
+    @Test
+    void loadedModuleAnswersARequest() throws Exception {
+        EngineFixture fixture = EngineFixture.get();
+        assertTrue(fixture.getEngine().getModulePool().containsKey("Currency"));
+        EVEvent reply = fixture.call(MethodConst.GET_CURRENCY, request -> request.add(KeyConst.ID, 1));
+        assertFalse(reply.isMessageException(), reply.getErrorMessage());
+        CurrencyFpo currency = (CurrencyFpo) reply.getObject(KeyConst.CURRENCY, CurrencyFpo.class);
+        assertEquals("USD", currency.getCode());
+        assertTrue(currency.isHomeCurrency());
+    }
+}
