@@ -779,7 +779,7 @@ INSERT INTO paymentterms (id, name, typeId, netDays, discountDays, discount, nex
 
 -- the company (account 1, main office address 1)
 INSERT INTO account (id, typeId) VALUES (1, 0);
-INSERT INTO company (id, accountId, name, defaultFlag) VALUES (1, 1, 'My Company', 1);
+INSERT INTO company (id, accountId, name, defaultFlag, defaultCarrierId) VALUES (1, 1, 'My Company', 1, 1);
 INSERT INTO address (id, accountId, typeId, name, street, city, zip, countryId, stateId, defaultFlag, residentialFlag) VALUES (1, 1, 50, 'Main Office', '', '', '', 2, 0, 1, 0);
 
 -- customer statuses, shipping choices, custom field types and lists, product tree root
@@ -789,6 +789,9 @@ INSERT INTO customerstatus (id, name) VALUES (30, 'Hold Sales');
 INSERT INTO customerstatus (id, name) VALUES (40, 'Hold Shipment');
 INSERT INTO customerstatus (id, name) VALUES (50, 'Hold All');
 INSERT INTO fobpoint (id, name, activeFlag) VALUES (1, 'N/A', 1);
+INSERT INTO shipterms (id, name, activeFlag) VALUES (10, 'Prepaid & Billed', 1);
+INSERT INTO shipterms (id, name, activeFlag) VALUES (20, 'Prepaid', 1);
+INSERT INTO shipterms (id, name, activeFlag) VALUES (30, 'Freight Collect', 1);
 INSERT INTO carrier (id, name, description, activeFlag, readOnly) VALUES (1, 'Will Call', '', 1, 1);
 INSERT INTO packagetype (id, code, name) VALUES (1, '01', 'UPS Letter');
 INSERT INTO packagetype (id, code, name) VALUES (2, '02', 'Package');
@@ -811,7 +814,10 @@ INSERT INTO customlistitem (id, listId, name, description) VALUES (2, 1, 'Warran
 INSERT INTO customlist (id, name, description) VALUES (2, 'RMA Resolution', 'How a return was resolved');
 INSERT INTO customlistitem (id, listId, name, description) VALUES (3, 2, 'Resolved', '');
 INSERT INTO producttree (id, name, description, parentId) VALUES (1, 'Product', '', 0);
-INSERT INTO fbschedule (id, name, description, actionTypeId, activeFlag, reportId, lastChangedUserId) VALUES (1, 'Expire Sales Orders', 'Expire Sales Orders', 100, 0, 0, 1);
+-- the built-in schedules: turned on from their settings, which change only the active flag (and
+-- the hour of the part cost snapshot), so each carries its cron string and a next run time
+INSERT INTO fbschedule (id, name, description, actionTypeId, activeFlag, cronString, dateNextScheduled, reportId, lastChangedUserId) VALUES (1, 'Expire Sales Orders', 'Expire Sales Orders', 100, 0, '0 0 0 * * *', NOW(), 0, 1);
+INSERT INTO fbschedule (id, name, description, actionTypeId, activeFlag, cronString, dateNextScheduled, reportId, lastChangedUserId) VALUES (2, 'Part Cost History Snapshot', 'Records the cost of every part in stock', 90, 0, '0 0 0 * * *', NOW(), 0, 1);
 
 -- the next order numbers and the accounting link
 INSERT INTO sysproperties (id, sysKey, sysValue, readAllowed, writeAllowed) VALUES (1, 'Auto SO Number', '1', 1, 1);

@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class CardConnectClient {
 
-    /** Key under which a recorded request holds the operation: auth, refund or void. */
+    /** Key under which a recorded request holds the operation: auth, terminal, refund or void. */
     public static final String OPERATION = "operation";
 
     private static final String NOT_AVAILABLE = "The card processor is not available.";
@@ -36,6 +36,14 @@ public class CardConnectClient {
 
     public CardConnectResponse authorize(Map<String, String> request) {
         return send("auth", request);
+    }
+
+    /**
+     * Authorizes with the card that the merchant's terminal reads (or that is keyed in on the
+     * terminal), instead of a card in the request.
+     */
+    public CardConnectResponse authCard(Map<String, String> request) {
+        return send("terminal", request);
     }
 
     public CardConnectResponse refund(Map<String, String> request) {

@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class RunPaymentsClient {
 
-    /** Key under which a recorded request holds the operation: sale, refund or reverse. */
+    /** Key under which a recorded request holds the operation: sale, terminal, refund or reverse. */
     public static final String OPERATION = "operation";
 
     private static final String NOT_AVAILABLE = "The payment processor is not available.";
@@ -31,6 +31,14 @@ public class RunPaymentsClient {
 
     public RunPaymentsResponse sale(Map<String, String> request) {
         return send("sale", request);
+    }
+
+    /**
+     * A sale with the card that the merchant's terminal reads (or that is keyed in on the
+     * terminal), instead of a token in the request.
+     */
+    public RunPaymentsResponse terminalSale(Map<String, String> request) {
+        return send("terminal", request);
     }
 
     public RunPaymentsResponse refund(Map<String, String> request) {

@@ -96,6 +96,13 @@ public abstract class BaseRepository<T> {
     }
 
     /**
+     * Takes the entity out of the current transaction, so that later changes to it are not stored.
+     */
+    public void detach(T entity) {
+        entityManager.detach(entity);
+    }
+
+    /**
      * Runs a JPQL query whose parameters are numbered ?1, ?2, ... in the order given.
      */
     protected List<T> find(String jpql, Object... params) {

@@ -5,6 +5,9 @@ import com.dortevia.util.logging.FBLogger;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -19,13 +22,16 @@ import java.util.jar.JarFile;
 
 /**
  * Finds the plugins installed in the server's plugins folder: their files and the Java packages
- * their jars hold. The packages are scanned once per run, on first use.
+ * their jars hold, and loads their classes. The packages are scanned once per run, on first use.
  */
 public final class PluginScannerUtil {
 
     private static final String PLUGIN_DIRECTORY = Util.FISHBOWL_DIRECTORY + "plugins" + File.separator;
 
     private static Map<String, String> pluginPackageMap;
+
+    private static URLClassLoader pluginClassLoader;
+    private static List<String> pluginClassLoaderJars;
 
     private PluginScannerUtil() {
     }
@@ -75,5 +81,32 @@ public final class PluginScannerUtil {
      */
     public static Set<String> getAllPluginPackageSet() {
         return new TreeSet<>(getPluginPackageMap().keySet());
+    }
+
+    /**
+     * The class loader of the plugin jars: it finds the server's own classes first, then those of
+     * the jars in the plugins folder. It is made again when the jars in the folder have changed,
+     * so that a plugin installed while the server runs can be run by a schedule.
+     */
+    public static synchronized ClassLoader getPluginClassLoader() {
+        List<String> jars = new ArrayList<>();
+        for (String fileName : getAllPluginFiles()) {
+            if (fileName.toLowerCase().endsWith(".jar")) {
+                jars.add(fileName);
+            }
+        }
+        if (pluginClassLoader == null || !jars.equals(pluginClassLoaderJars)) {
+            List<URL> urls = new ArrayList<>();
+            for (String jar : jars) {
+                try {
+                    urls.add(new File(PLUGIN_DIRECTORY + jar).toURI().toURL());
+                } catch (MalformedURLException e) {
+                    FBLogger.error("Unable to load plugin " + jar, e);
+                }
+            }
+            pluginClassLoader = new URLClassLoader(urls.toArray(new URL[0]), PluginScannerUtil.class.getClassLoader());
+            pluginClassLoaderJars = jars;
+        }
+        return pluginClassLoader;
     }
 }

@@ -23,6 +23,7 @@ import com.peldatec.eve.webclient.WebClientServer;
 import com.peldatec.util.FbiMessage;
 import com.peldatec.util.GsonParser;
 import com.peldatec.util.LockMutex;
+import com.peldatec.util.Log4jProperties;
 import com.peldatec.util.ServerProperties;
 import com.peldatec.util.URLConst;
 import com.peldatec.util.Util;
@@ -50,6 +51,7 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -77,6 +79,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
+import jakarta.persistence.CollectionTable;
+import jakarta.persistence.JoinTable;
 import jakarta.persistence.Table;
 import javax.swing.JOptionPane;
 
@@ -676,15 +680,39 @@ public class Eve implements Runnable, MesgConst, PropertyChangeListener, ThreadL
       }
    }
 
-   private void showUnknownTables() throws SQLException
+   /**
+    * Adds the tables of the entity's collections (@JoinTable, @CollectionTable), which the entity
+    * owns as it owns its own table.
+    */
+   private static void addCollectionTables(Class<?> entity, Set<String> tableNames)
+   {
+      for (Field field : entity.getDeclaredFields())
+      {
+         JoinTable joinTable = field.getAnnotation(JoinTable.class);
+         if (joinTable != null && !joinTable.name().isEmpty())
+         {
+            tableNames.add(joinTable.name().toLowerCase(Locale.US));
+         }
+         CollectionTable collectionTable = field.getAnnotation(CollectionTable.class);
+         if (collectionTable != null && !collectionTable.name().isEmpty())
+         {
+            tableNames.add(collectionTable.name().toLowerCase(Locale.US));
+         }
+      }
+   }
+
+   @VisibleForTesting
+   void showUnknownTables() throws SQLException
    {
       Reflections reflections = new Reflections("com.dortevia.fbdata");
 
       Set<Class<? extends FbEntity>> entityList = reflections.getSubTypesOf(FbEntity.class);
       // Table names are lowercased because the comparison with the database listing below is
-      // case-sensitive. revinfo is added as a known name.
+      // case-sensitive. revinfo and the tables that only SQL uses are added as known names.
       Set<String> fbTableNameList = new TreeSet<>();
       fbTableNameList.add("revinfo");
+      fbTableNameList.add("databaseversion");
+      fbTableNameList.add("shippingimport");
 
       for (Class<? extends FbEntity> entity : entityList)
       {
@@ -696,6 +724,7 @@ public class Eve implements Runnable, MesgConst, PropertyChangeListener, ThreadL
 
          String tableName = table.name().toLowerCase(Locale.US);
          fbTableNameList.add(tableName);
+         addCollectionTables(entity, fbTableNameList);
          if (entity.isAnnotationPresent(Audited.class))
          {
             // Each audited entity also owns a table named with an _aud suffix, which must count as
@@ -715,6 +744,7 @@ public class Eve implements Runnable, MesgConst, PropertyChangeListener, ThreadL
 
          String tableName = table.name().toLowerCase(Locale.US);
          fbTableNameList.add(tableName);
+         addCollectionTables(entity, fbTableNameList);
          if (entity.isAnnotationPresent(Audited.class))
          {
             fbTableNameList.add(tableName + "_aud");
@@ -954,6 +984,8 @@ public class Eve implements Runnable, MesgConst, PropertyChangeListener, ThreadL
 
    public static void main(String[] args)
    {
+      // the levels saved from the server window or the server settings
+      Log4jProperties.applyLevels();
       FBLogger.turnOffGuiLogging();
       UtilGui.setupLicenses();
 

@@ -243,7 +243,10 @@ public class ProcessingEngine extends Stoppable implements MesgConst
               .create();
           LicenseContractResponse licenseContractResponse = gson.fromJson(jsonResponse,
               LicenseContractResponse.class);
-          if(licenseContractResponse.getDays() <= 0)
+          // No answer from the service (it cannot be reached or refuses) also refuses the update.
+          if(licenseContractResponse == null)
+            errorMessage = "Unable to validate your contract has update access.";
+          else if(licenseContractResponse.getDays() <= 0)
             errorMessage = "Your support contract has expired and does not have permissions to update.";
         }
 

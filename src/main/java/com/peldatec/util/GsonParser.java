@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
@@ -23,6 +24,8 @@ public final class GsonParser {
     public static final Gson GSON = new GsonBuilder()
             .registerTypeAdapter(FbiMessage.class, (JsonSerializer<FbiMessage>) GsonParser::writeMessage)
             .registerTypeHierarchyAdapter(Throwable.class, (JsonSerializer<Throwable>) GsonParser::writeThrowable)
+            // an amount of money is written as a plain number (e.g. 25.5), as the payment services take it
+            .registerTypeAdapter(Money.class, (JsonSerializer<Money>) (money, type, context) -> new JsonPrimitive(money.bigDecimalValue()))
             .create();
 
     private GsonParser() {

@@ -7,7 +7,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.Properties;
+
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.core.config.Configurator;
 
 /**
  * The logging settings file, log4j.properties in the working directory (e.g. the root logger's
@@ -18,6 +22,9 @@ public final class Log4jProperties {
 
     /** Path of the logging settings file. */
     private static final String LOG4J_PROPERTIES_PATH = "log4j.properties";
+
+    private static final String ROOT_LOGGER = "log4j.rootLogger";
+    private static final String LOGGER_PREFIX = "log4j.logger.";
 
     private static Properties properties;
 
@@ -42,6 +49,28 @@ public final class Log4jProperties {
             properties = loaded;
         }
         return properties;
+    }
+
+    /**
+     * Applies the levels of the settings file to the running logging, as a Log4j 1 installation
+     * reads them at start: the root level (the text before the first comma of log4j.rootLogger, e.g.
+     * "INFO" of "INFO, stdout, file") and the level of each log4j.logger.&lt;name&gt; entry. Entries
+     * that name no level are left out.
+     */
+    public static synchronized void applyLevels() {
+        Properties props = getProperties();
+        for (String key : props.stringPropertyNames()) {
+            Level level = Level.getLevel(props.getProperty(key).split(",")[0].trim().toUpperCase(Locale.US));
+            if (level == null) {
+                continue;
+            }
+            if (key.equals(ROOT_LOGGER)) {
+                Configurator.setRootLevel(level);
+            }
+            else if (key.startsWith(LOGGER_PREFIX)) {
+                Configurator.setLevel(key.substring(LOGGER_PREFIX.length()), level);
+            }
+        }
     }
 
     /**

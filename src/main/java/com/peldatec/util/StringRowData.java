@@ -157,11 +157,12 @@ public class StringRowData implements Serializable, Cloneable {
 
     /**
      * The value of the column without surrounding white space; null when the header does not name
-     * it.
+     * it or the value is blank, so that an empty cell (as the export writes a value that is not set)
+     * counts as not given.
      */
     public String getString(String column) {
         String value = getIfExists(column);
-        return value == null ? null : value.trim();
+        return value == null || value.isBlank() ? null : value.trim();
     }
 
     /**

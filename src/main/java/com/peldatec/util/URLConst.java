@@ -3,7 +3,7 @@ package com.peldatec.util;
 /**
  * Addresses of the web services and pages that the program reaches outside this server: the
  * maker's licence, activation, subscription, update, patch, plugin, upload, support and payment
- * services, payment processors and carriers' tracking pages.
+ * services, payment processors, carriers' tracking pages and the USPS and Avalara services.
  * <p>
  * Every address is the path of its constant below one base address, the server setting
  * {@value #BASE_URL_KEY} in eve.properties; without that setting the base is
@@ -46,6 +46,7 @@ public enum URLConst {
     FB_FISHBOWL_PAYMENTS_CREDIT_CARD_PANEL("/payments/credit-card"),
     FB_FISHBOWL_PAY_STAX_ENROLL_MERCHANT("/payments/stax/enroll/merchant"),
     FB_FISHBOWL_PAY_STAX_ACCOUNT_STATUS("/payments/stax/account/{0}/status"),
+    FB_FISHBOWL_PAY_STAX_CREDIT_CARD_PANEL("/payments/stax/credit-card"),
     FB_PINCH_PAYMENTS_CREDIT_CARD_PANEL("/payments/pinch/credit-card"),
     FB_RUN_PAYMENTS_CREDIT_CARD_PANEL("/payments/run/credit-card"),
     FB_RUN_PAYMENTS_ACH_PANEL("/payments/run/ach"),
@@ -65,8 +66,12 @@ public enum URLConst {
     EXT_STAX_PAY_INVOICE("/ext/stax/invoice"),
     EXT_STAX_PAY_NOW_LINK("/ext/stax/pay/{0}"),
     EXT_PINCH_PAYMENTS_SIGNUP("/ext/pinch/signup"),
+    EXT_PINCH_PAYMENTS_API("/ext/pinch/api"),
+    EXT_PINCH_PAYMENTS_TOKEN("/ext/pinch/connect/token"),
     EXT_INTUIT_PAYMENTS("/ext/intuit-payments"),
+    EXT_INTUIT_PAYMENTS_API("/ext/intuit/quickbooks/v4/payments/"),
     EXT_MS_AN("/ext/authorize-net"),
+    EXT_MS_AN_API("/ext/authorize-net/api"),
     EXT_MS_QB("/ext/qb-merchant-services"),
     EXT_MS_QB_APP_GATEWAY("/ext/qb-merchant-services/j/AppGateway"),
     EXT_MS_QB_APP_GATEWAY_TEST("/ext/qb-merchant-services/ptc/j/AppGateway"),
@@ -74,7 +79,14 @@ public enum URLConst {
     // Carriers' tracking pages
     EXT_TRACKING_UPS("/ext/tracking/ups"),
     EXT_TRACKING_FEDEX("/ext/tracking/fedex"),
-    EXT_TRACKING_USPS("/ext/tracking/usps");
+    EXT_TRACKING_USPS("/ext/tracking/usps"),
+
+    // Carriers' and tax services' web services: USPS (addresses, and its OAuth token service on
+    // a host of its own) and Avalara AvaTax (production and sandbox environments)
+    EXT_USPS_API("/ext/usps/api"),
+    EXT_USPS_OAUTH("/ext/usps/oauth2/v3/token"),
+    EXT_AVALARA("/ext/avalara"),
+    EXT_AVALARA_SANDBOX("/ext/avalara-sandbox");
 
     /** Key of the base address in the server's settings file. */
     public static final String BASE_URL_KEY = "vendorServiceUrl";

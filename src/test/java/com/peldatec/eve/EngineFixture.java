@@ -10,6 +10,7 @@ import com.peldatec.eve.io.SourceList;
 import com.peldatec.eve.io.SourceProxy;
 import com.peldatec.eve.modules.EVEModule;
 import com.peldatec.eve.queue.InQueue;
+import com.peldatec.eve.security.UserCredentials;
 import com.peldatec.eve.security.UserCredentialsImpl;
 import com.peldatec.eve.spring.SpringFactoryEve;
 import com.peldatec.util.KeyConst;
@@ -86,6 +87,8 @@ public final class EngineFixture {
         Thread routing = new Thread(engine, "Processing Engine");
         routing.setDaemon(true);
         routing.start();
+        // as Eve.start does once the worker threads run (the schedule queue waits for it)
+        eve.setStarted(true);
 
         EVEModule.createSession(sessionId);
         SpringFactoryEve.getBean(SourceList.class).getSourceMap().put(CLIENT, client);
@@ -108,9 +111,10 @@ public final class EngineFixture {
         EVEvent request = new EVEventImpl(new EventLocation(CLIENT, "test", "reply"),
                 new EventLocation(SpringFactoryEve.SERVER_NAME, method), 101, 1);
         fill.accept(request);
+        // a socket client sends its credentials with every request
         UserCredentialsImpl credentials = new UserCredentialsImpl("admin");
         credentials.setUserId(1);
-        credentials.addCredentialsToEvent(request);
+        request.addObject(UserCredentials.KEY_USER_CREDS, credentials);
         request.add(KeyConst.SESSION, sessionId);
         SpringFactoryEve.getBean(InQueue.class).add(request);
         EVEvent reply = client.replies.poll(60, TimeUnit.SECONDS);

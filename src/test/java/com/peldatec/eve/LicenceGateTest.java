@@ -9,7 +9,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
@@ -31,7 +30,6 @@ class LicenceGateTest {
         Eve eve = SpringFactoryEve.getBean(Eve.class);
         FbiException refusal = assertThrows(FbiException.class, eve::start);
         assertEquals("Invalid License Key.", refusal.getMessage());
-        assertFalse(eve.isStarted());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dortevia.dbversioning.creation;
 
+import com.peldatec.common.versioning.Versioning;
 import com.peldatec.eve.database.DatabaseSettings;
 import com.peldatec.eve.database.MySqlConnectionBuilder;
 import com.peldatec.util.FbiMessage;
@@ -122,6 +123,10 @@ public class NewDatabaseController {
         Set<Class<? extends FishbowlView>> viewClasses = new TreeSet<>((a, b) -> a.getName().compareTo(b.getName()));
         viewClasses.addAll(new Reflections(FishbowlView.class.getPackageName()).getSubTypesOf(FishbowlView.class));
         try (Statement statement = connection.createStatement()) {
+            // Texts a view makes (casts, formatted dates) take the connection's collation; the
+            // database's own keeps them combinable with its text columns (a database made by the
+            // new-database window has utf8mb4_unicode_ci, not the server's default).
+            statement.execute("SET collation_connection = @@collation_database");
             for (Class<? extends FishbowlView> viewClass : viewClasses) {
                 if (Modifier.isAbstract(viewClass.getModifiers())) {
                     continue;
@@ -135,9 +140,13 @@ public class NewDatabaseController {
                 statement.execute(view.getCreateStatement());
             }
         }
+        // The row also names the server version that made the schema, and the version text that
+        // the database list's Show Version reads (alterCommand).
         try (PreparedStatement statement = connection.prepareStatement(
-                "INSERT INTO databaseversion (version, dateUpdated) VALUES (?, CURRENT_TIMESTAMP)")) {
+                "INSERT INTO databaseversion (version, fbVersion, alterCommand, dateUpdated) VALUES (?, ?, ?, CURRENT_TIMESTAMP)")) {
             statement.setInt(1, version);
+            statement.setString(2, new Versioning().getVersion());
+            statement.setString(3, String.valueOf(version));
             statement.executeUpdate();
         }
     }

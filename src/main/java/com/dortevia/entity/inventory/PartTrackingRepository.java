@@ -4,9 +4,12 @@ import com.dortevia.entity.BaseRepository;
 import com.dortevia.fbdata.inventory.PartTrackingFpo;
 import com.dortevia.fbdata.transformers.part.PartTrackingPrimaryTransformer;
 
+import jakarta.persistence.PersistenceException;
+
 import java.util.List;
 
 import org.springframework.stereotype.Repository;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Stores the kinds of part tracking (parttracking), e.g. lot number, serial number or expiration
@@ -25,6 +28,20 @@ public class PartTrackingRepository extends BaseRepository<PartTrackingFpo> {
     @Override
     public List<PartTrackingFpo> findAll() {
         return find("SELECT t FROM PartTrackingFpo t ORDER BY t.sortOrder, t.id");
+    }
+
+    /**
+     * Deletes the part tracking unless a part uses it. A tracking in use stays; the refusal is
+     * the PersistenceException that the callers report as "in use".
+     */
+    @Override
+    @Transactional
+    public void delete(PartTrackingFpo partTracking) {
+        if (partTracking != null && count("SELECT COUNT(p) FROM PartToTrackingFpo p WHERE p.partTrackingId = ?1",
+                partTracking.getId()) > 0) {
+            throw new PersistenceException("The part tracking " + partTracking.getName() + " is used by parts.");
+        }
+        super.delete(partTracking);
     }
 
     /**

@@ -304,7 +304,7 @@ public class PartRepository extends BaseRepository<PartFpo> {
             total = total.add(ItemSearchSql.toQuantity(row[5]));
         }
         for (Object[] row : rows) {
-            list.add(new AutoAbcDataTransformer(ItemSearchSql.toInt(row[0]), (String) row[1], (String) row[2], (String) row[3],
+            list.add(new AutoAbcDataTransformer(ItemSearchSql.toInt(row[0]), (String) row[1], (String) row[2], row[3] == null ? null : row[3].toString(),
                     ItemSearchSql.toInt(row[4]), ItemSearchSql.toQuantity(row[5]), total));
         }
         return list;
@@ -337,7 +337,8 @@ public class PartRepository extends BaseRepository<PartFpo> {
         List<AutoMoPartTransformer> list = new ArrayList<>(rows.size());
         for (Object[] row : rows) {
             Quantity qtyPerBom = row[5] == null ? Quantity.ONE : ItemSearchSql.toQuantity(row[5]);
-            list.add(new AutoMoPartTransformer(ItemSearchSql.toInt(row[0]), (String) row[1], (String) row[2], (String) row[3],
+            // The one-character abcCode column comes back as a Character.
+            list.add(new AutoMoPartTransformer(ItemSearchSql.toInt(row[0]), (String) row[1], (String) row[2], row[3] == null ? null : row[3].toString(),
                     ItemSearchSql.toInt(row[4]), qtyPerBom, ItemSearchSql.toQuantity(row[6]), ItemSearchSql.toQuantity(row[7])));
         }
         return list;

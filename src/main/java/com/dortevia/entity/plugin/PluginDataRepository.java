@@ -48,14 +48,23 @@ public class PluginDataRepository extends BaseRepository<PluginDataFpo> {
     }
 
     /**
-     * Deletes the plugin's values of the group ("" or null for none) under the keys.
+     * Deletes the plugin's values, of the group and under the keys when they are given (null or
+     * no keys for any): with neither, all of the plugin's values. (A request carries an empty
+     * group as none.)
      */
     @Transactional
     public void delete(String plugin, String groupName, List<String> dataKeys) {
-        if (dataKeys == null || dataKeys.isEmpty()) {
-            return;
+        StringBuilder jpql = new StringBuilder("DELETE FROM PluginDataFpo d WHERE d.plugin = ?1");
+        List<Object> params = new ArrayList<>();
+        params.add(plugin);
+        if (groupName != null) {
+            params.add(groupName);
+            jpql.append(" AND d.groupName = ?").append(params.size());
         }
-        execute("DELETE FROM PluginDataFpo d WHERE d.plugin = ?1 AND d.groupName = ?2 AND d.dataKey IN ?3", plugin,
-                groupName == null ? "" : groupName, dataKeys);
+        if (dataKeys != null && !dataKeys.isEmpty()) {
+            params.add(dataKeys);
+            jpql.append(" AND d.dataKey IN ?").append(params.size());
+        }
+        execute(jpql.toString(), params.toArray());
     }
 }

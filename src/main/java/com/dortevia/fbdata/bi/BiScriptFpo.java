@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.hibernate.envers.AuditTable;
 import org.hibernate.envers.Audited;
 
 /**
@@ -29,6 +30,7 @@ import org.hibernate.envers.Audited;
 @Entity
 @Table(name = "biscript")
 @Audited
+@AuditTable("biscript_aud")
 public class BiScriptFpo extends FbEntity implements Cloneable {
 
     private static final long serialVersionUID = 1L;
@@ -49,7 +51,9 @@ public class BiScriptFpo extends FbEntity implements Cloneable {
     @Column(length = 1024)
     private String note;
 
+    /** Named as a long text so that the audit history, too, keeps the whole script. */
     @Lob
+    @Column(columnDefinition = "longtext")
     private String data;
 
     @Column(nullable = false)

@@ -7,6 +7,7 @@ import com.dortevia.sdk.constants.PartTypeConst;
 import com.peldatec.util.Money;
 
 import java.io.Serializable;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,7 +15,7 @@ import java.util.Map;
  * A part as kept in the part cache and listed in part searches: the part's number, description,
  * type, UOM and flags, with its vendor part numbers (vendor id to UOM id to vendor part number).
  */
-public class PartSearchImpl implements FBData<PartSearchImpl>, Serializable {
+public class PartSearchImpl implements FBData<PartSearchImpl>, Serializable, Comparable<PartSearchImpl> {
 
     private static final long serialVersionUID = 1L;
 
@@ -226,5 +227,13 @@ public class PartSearchImpl implements FBData<PartSearchImpl>, Serializable {
      */
     public void setVendorPartNumbers(Map<Integer, Map<Integer, String>> vendorPartNumbers) {
         this.vendorPartNumbers = vendorPartNumbers == null ? new HashMap<>() : vendorPartNumbers;
+    }
+
+    /**
+     * Parts sort by their number, e.g. in the part and product renaming export.
+     */
+    @Override
+    public int compareTo(PartSearchImpl other) {
+        return Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(getNumber(), other.getNumber());
     }
 }

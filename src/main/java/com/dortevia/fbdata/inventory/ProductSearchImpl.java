@@ -5,6 +5,7 @@ import com.dortevia.sdk.constants.PartTypeConst;
 import com.peldatec.util.Money;
 
 import java.io.Serializable;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,7 +14,7 @@ import java.util.Map;
  * description, UOM and flags with the number, description and type of its part, and the
  * customer part numbers of the product (customer id to customer part number).
  */
-public class ProductSearchImpl implements FBData<ProductSearchImpl>, Serializable {
+public class ProductSearchImpl implements FBData<ProductSearchImpl>, Serializable, Comparable<ProductSearchImpl> {
 
     private static final long serialVersionUID = 1L;
 
@@ -266,5 +267,13 @@ public class ProductSearchImpl implements FBData<ProductSearchImpl>, Serializabl
 
     public void setCustomerPartNums(Map<Integer,String> customerPartNums) {
         this.customerPartNums = customerPartNums;
+    }
+
+    /**
+     * Products sort by their number, e.g. in the part and product renaming export.
+     */
+    @Override
+    public int compareTo(ProductSearchImpl other) {
+        return Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(getProductNum(), other.getProductNum());
     }
 }

@@ -2,6 +2,7 @@ package com.dortevia.fbdata.inventory;
 
 import com.dortevia.fbdata.FbEntity;
 import com.peldatec.util.Money;
+import com.dortevia.sdk.constants.to.TOItemStatusConst;
 import com.peldatec.util.Quantity;
 
 import jakarta.persistence.Column;
@@ -39,8 +40,9 @@ public class XoItemFpo extends FbEntity {
     @Column(nullable = false)
     private int typeId;
 
+    /** A new line starts entered, as a new order does. */
     @Column(nullable = false)
-    private int statusId;
+    private int statusId = TOItemStatusConst.ENTERED.getId();
 
     @Column(nullable = false)
     private int uomId;

@@ -14,12 +14,18 @@ import jakarta.persistence.TemporalType;
 import java.sql.Timestamp;
 import java.util.Date;
 
+import org.hibernate.envers.AuditTable;
+import org.hibernate.envers.Audited;
+
 /**
  * A manufacture order. Its items (moitem) form a tree of bills being built; each bill item is
- * worked through work orders. The status is an MOStatusConst id.
+ * worked through work orders. The status is an MOStatusConst id. Every change is kept in the
+ * order's audit history, which tells who created the order and when.
  */
 @Entity
 @Table(name = "mo")
+@Audited
+@AuditTable("mo_aud")
 public class ManufactureOrderFpo extends CustomFieldEntity<ManufactureOrderFpo> {
 
     private static final long serialVersionUID = 1L;

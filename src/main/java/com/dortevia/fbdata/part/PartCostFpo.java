@@ -49,6 +49,7 @@ public class PartCostFpo extends FbEntity {
 
     public void setQty(Quantity qty) {
         this.qty = qty;
+        updateAvgCost();
     }
 
     public Money getTotalCost() {
@@ -57,6 +58,7 @@ public class PartCostFpo extends FbEntity {
 
     public void setTotalCost(Money totalCost) {
         this.totalCost = totalCost;
+        updateAvgCost();
     }
 
     public Money getAvgCost() {
@@ -81,6 +83,17 @@ public class PartCostFpo extends FbEntity {
 
     public void setDateLastModified(Date dateLastModified) {
         this.dateLastModified = dateLastModified;
+    }
+
+    /**
+     * Keeps the average cost at total cost over quantity while there is quantity. With nothing on
+     * hand the last average stays (the quantity goes to zero before the total does), so a part
+     * that is out of stock keeps its cost.
+     */
+    private void updateAvgCost() {
+        if (qty != null && totalCost != null && qty.isPositive()) {
+            avgCost = totalCost.divide(qty);
+        }
     }
 
     @PrePersist

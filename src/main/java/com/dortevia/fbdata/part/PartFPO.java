@@ -39,8 +39,9 @@ public class PartFPO extends CustomFieldEntity<PartFpo> {
     @Column(nullable = false)
     private boolean activeFlag = true;
 
+    /** A, B or C; N (none) until a class is given, as the part import sets it. */
     @Column(length = 1)
-    private String abcCode;
+    private String abcCode = "N";
 
     private Money stdCost = Money.ZERO;
 

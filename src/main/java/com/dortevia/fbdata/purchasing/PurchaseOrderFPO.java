@@ -113,7 +113,8 @@ public class PurchaseOrderFPO extends CustomFieldEntity<PurchaseOrderFpo> implem
 
     private boolean shipToResidential;
 
-    @Column(length = 30)
+    /** Holds the sales order's customer contact on a drop ship order, so it is as long as that. */
+    @Column(length = 250)
     private String deliverTo;
 
     @Column(length = 256)

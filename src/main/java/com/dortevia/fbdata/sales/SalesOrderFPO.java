@@ -90,8 +90,9 @@ public class SalesOrderFPO extends CustomFieldEntity<SalesOrderFpo> implements F
     @Column(name = "carrierServiceId")
     private int carrierServiceId;
 
+    /** FOB point 1 ("N/A", in every company database) until another is chosen. */
     @Column(name = "fobPointId")
-    private int fobPointId;
+    private int fobPointId = 1;
 
     @Column(name = "shipTermsId")
     private int shipTermsId;

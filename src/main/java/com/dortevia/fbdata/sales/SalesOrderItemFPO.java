@@ -2,6 +2,7 @@ package com.dortevia.fbdata.sales;
 
 import com.dortevia.fbdata.PercentConverter;
 import com.dortevia.fbdata.system.CustomFieldEntity;
+import com.dortevia.sdk.constants.SOItemTypeConst;
 import com.peldatec.util.Money;
 import com.peldatec.util.Percent;
 import com.peldatec.util.Quantity;
@@ -31,8 +32,9 @@ public class SalesOrderItemFPO extends CustomFieldEntity<SalesOrderItemFpo> impl
     @Column(name = "soLineItem")
     private int soLineItem;
 
+    /** A new line is a sale until its type is set. */
     @Column(name = "typeId")
-    private int typeId;
+    private int typeId = SOItemTypeConst.SALE.getId();
 
     @Column(name = "statusId")
     private int statusId;

@@ -136,8 +136,16 @@ public class FbScheduleFpo extends FbEntity implements FBSchedule, FBDataAutoMet
         return actionTypeId;
     }
 
+    public void setActionTypeId(int actionTypeId) {
+        this.actionTypeId = actionTypeId;
+    }
+
     public String getActionSubType() {
         return actionSubType;
+    }
+
+    public void setActionSubType(String actionSubType) {
+        this.actionSubType = actionSubType;
     }
 
     public String getCronString() {
@@ -160,24 +168,48 @@ public class FbScheduleFpo extends FbEntity implements FBSchedule, FBDataAutoMet
         return directory;
     }
 
+    public void setDirectory(String directory) {
+        this.directory = directory;
+    }
+
     public String getFileName() {
         return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
     public String getFileMask() {
         return fileMask;
     }
 
+    public void setFileMask(String fileMask) {
+        this.fileMask = fileMask;
+    }
+
     public String getJavaClass() {
         return javaClass;
+    }
+
+    public void setJavaClass(String javaClass) {
+        this.javaClass = javaClass;
     }
 
     public String getParameters() {
         return parameters;
     }
 
+    public void setParameters(String parameters) {
+        this.parameters = parameters;
+    }
+
     public String getEmail() {
         return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
     }
 
     public String getEmailReport() {
@@ -190,6 +222,10 @@ public class FbScheduleFpo extends FbEntity implements FBSchedule, FBDataAutoMet
 
     public int getReportId() {
         return reportId;
+    }
+
+    public void setReportId(int reportId) {
+        this.reportId = reportId;
     }
 
     @Override
@@ -210,7 +246,36 @@ public class FbScheduleFpo extends FbEntity implements FBSchedule, FBDataAutoMet
         this.lastRunResult = lastRunResult;
     }
 
+    public String getLastRunResult() {
+        return lastRunResult;
+    }
+
+    public Date getLastRunTime() {
+        return lastRunTime;
+    }
+
     public void setLastRunTime(Date lastRunTime) {
         this.lastRunTime = lastRunTime;
+    }
+
+    /**
+     * Schedules are the same task when they have the same stored id: the run queue keeps
+     * schedules read earlier and compares them with the list read again after each change.
+     * A schedule not stored yet is only equal to itself.
+     */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof FbScheduleFpo schedule) || getId() <= 0) {
+            return false;
+        }
+        return getId() == schedule.getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return getId() > 0 ? Integer.hashCode(getId()) : System.identityHashCode(this);
     }
 }

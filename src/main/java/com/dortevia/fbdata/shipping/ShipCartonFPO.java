@@ -1,6 +1,7 @@
 package com.dortevia.fbdata.shipping;
 
 import com.dortevia.fbdata.FbEntity;
+import com.dortevia.sdk.constants.integration.UPSPackageTypeConst;
 import com.peldatec.util.Money;
 import com.peldatec.util.Quantity;
 
@@ -62,8 +63,9 @@ public class ShipCartonFPO extends FbEntity {
     @Column(name = "sizeUOM", length = 30)
     private String sizeUOM;
 
+    /** A carton is a UPS package until another type is chosen, as LogicShipping saves it. */
     @Column(name = "packageTypeId")
-    private int packageTypeId;
+    private int packageTypeId = UPSPackageTypeConst.PACKAGE.getId();
 
     @Column(name = "deliveryConfirmationId")
     private int deliveryConfirmationId;

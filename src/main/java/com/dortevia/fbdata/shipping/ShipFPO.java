@@ -63,8 +63,9 @@ public class ShipFPO extends CustomFieldEntity<ShipFpo> implements FbShipToAddre
     @Column(name = "shipmentIdentificationNumber", length = 50)
     private String shipmentIdentificationNumber;
 
+    /** Empty until the shipment gets its bill of lading number when it is created. */
     @Column(name = "billOfLading", length = 20)
-    private String billOfLading;
+    private String billOfLading = "";
 
     /** The user who shipped the shipment. */
     @Column(name = "shippedBy")

@@ -88,9 +88,13 @@ public class CustomFieldImpl implements CustomField {
         return type;
     }
 
+    /**
+     * The type and its id are one value: setting either sets both.
+     */
     @Override
     public void setType(CustomFieldTypeConst type) {
         this.type = type;
+        this.typeID = type == null ? 0 : type.getId();
     }
 
     @Override
@@ -101,6 +105,7 @@ public class CustomFieldImpl implements CustomField {
     @Override
     public void setTypeID(int typeID) {
         this.typeID = typeID;
+        this.type = CustomFieldTypeConst.getConstant(typeID);
     }
 
     @Override

@@ -5,10 +5,15 @@ import com.dortevia.gui.table.FBTableColumnEditable;
 import com.dortevia.gui.table.FBTableColumnSettings;
 import com.dortevia.gui.table.FBTableSettings;
 
+import java.io.Serializable;
+
 /**
  * A read-only row of just an id and a name, for lists of names such as the items of a custom list.
+ * Lists of them travel to the clients.
  */
-public class NameRowData implements RowData {
+public class NameRowData implements RowData, Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private static final FBTableColumn COL_NAME = new FBTableColumn(0, "Name", String.class, 200, "",
             FBTableColumnEditable.NOT_EDITABLE, false, false);

@@ -1376,11 +1376,17 @@ public class EVEManagerImpl implements EVEManager {
     }
 
     private void busy() {
+        if (emc == null) {
+            return;
+        }
         UtilGui.getModalFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         emc.getRootFrame().getGlassPane().setVisible(true);
     }
 
     private void unbusy() {
+        if (emc == null) {
+            return;
+        }
         UtilGui.getModalFrame().setCursor(Cursor.getDefaultCursor());
         emc.getRootFrame().getGlassPane().setVisible(false);
     }
@@ -1391,8 +1397,7 @@ public class EVEManagerImpl implements EVEManager {
      */
     public synchronized EVEvent sendAndWait(final EVEvent event, final int waitTime, final boolean showErrorDialog) {
 
-        // busy and unbusy use emc without a null check, so this method expects a client to be
-        // attached.
+        // Without a client there is no window to show as busy.
         busy();
 
         // The reader thread delivers replies, so if it blocked here waiting for one the wait could

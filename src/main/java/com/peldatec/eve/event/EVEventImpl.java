@@ -751,6 +751,21 @@ public class EVEventImpl
 /**  Gets the aBytes attribute of the EVEvent object */
 	public final byte[] getEncodedBytes(Object key)
 	{
+		// an object added in the raw form is read in the encoded form too, so either side may use
+		// either form
+		Object raw = this.get(key,new Raw(null));
+		if(raw != null)
+		{
+			try
+			{
+				return this.encoder.encodeBase64(((Raw)raw).object());
+			}
+			catch(IOException X)
+			{
+				FBLogger.error(X.getMessage(), X);
+				return null;
+			}
+		}
 		return this.get(key,new byte[0]);
 	}
 
@@ -917,6 +932,19 @@ public class EVEventImpl
 			return null;
 		if(mapValue instanceof Raw)
 			return obj.getClass().isAssignableFrom(((Raw)mapValue).object().getClass())?(T)((Raw)mapValue).object():null;
+		// an object added in the encoded form (addObject) is read in the raw form too
+		if(mapValue instanceof byte[])
+		{
+			try
+			{
+				Object decoded = this.encoder.decodeBase64((byte[])mapValue);
+				return (decoded != null && obj.getClass().isAssignableFrom(decoded.getClass()))?(T)decoded:null;
+			}
+			catch(IOException X)
+			{
+				FBLogger.error(X.getMessage(), X);
+			}
+		}
 		return null;
 	}
 

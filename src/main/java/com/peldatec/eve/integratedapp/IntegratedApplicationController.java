@@ -81,7 +81,7 @@ public class IntegratedApplicationController {
         try (Connection connection = getConnectionPool().getConnection();
                 Statement statement = connection.createStatement()) {
 
-            statement.executeUpdate(String.format("UPDATE IntegratedApp SET authorized = 1 WHERE id = %d", id));
+            statement.executeUpdate(String.format("UPDATE integratedapp SET authorized = 1 WHERE id = %d", id));
         } catch (SQLException e) {
             FBLogger.warn("Unable to update integrated application " + id, e);
         }

@@ -40,6 +40,7 @@ import com.dortevia.util.exception.ExceptionMain;
 import com.dortevia.util.exception.ExceptionMainFree;
 import com.dortevia.util.logging.FBLogger;
 import com.jdc.components.TableRowData;
+import com.google.common.annotations.VisibleForTesting;
 
 import java.beans.PropertyChangeEvent;
 import java.io.BufferedReader;
@@ -1472,7 +1473,8 @@ public abstract class SourceProxy
 		}
 	}
 
-	private void startTimer() {
+	@VisibleForTesting
+	void startTimer() {
 		int timeoutProperty = ServerProperties.getPropertyInteger(PropertyConst.TIMEOUT);
 		inactivityTimeout = TimeUnit.MINUTES.toMillis(timeoutProperty);
 

@@ -9,6 +9,7 @@ import com.peldatec.eve.annotations.ClientCalled;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
 import com.peldatec.eve.modules.logic.customer.LogicCustomer;
+import com.peldatec.eve.modules.logic.payment.LogicCardOnFile;
 import com.peldatec.eve.modules.logic.payment.LogicWallet;
 import com.peldatec.fb.util.SearchResults;
 import com.peldatec.util.KeyConst;
@@ -131,6 +132,9 @@ public class CustomerModule extends BaseModule {
     //EVE data service objects
     @Autowired
     private LogicWallet logicWallet;
+
+    @Autowired
+    private LogicCardOnFile logicCardOnFile;
     
     /**
      * Creates a new instance of CustomerModule
@@ -1088,6 +1092,26 @@ public class CustomerModule extends BaseModule {
         final EVEvent response = EVEventUtil.createResponse(request);
         response.addObject(KeyConst.WALLET, walletFpo);
         response.addList(KeyConst.WALLET_PAYMENT, walletPaymentList);
+        return response;
+    }
+
+    /**
+     * The customer's wallet at the named gateway with the cards kept on file in it, as the card
+     * gateways read it before saving a new card (an existing wallet is reused).
+     *
+     * @param request EVEvent object using keys CUSTOMER_ID and PAYMENT_GATEWAY
+     *
+     * @return the wallet (null when the customer has none) under WALLET and its cards under
+     * CARD_ON_FILE
+     */
+    @ClientCalled(methodName = MethodConst.GET_CUSTOMER_CARDS_ON_FILE)
+    public EVEvent getCardsOnFile(final EVEvent request) {
+
+        final WalletFpo walletFpo = this.logicCardOnFile.getWallet(request.getInt(KeyConst.CUSTOMER_ID), request.getString(KeyConst.PAYMENT_GATEWAY));
+
+        final EVEvent response = EVEventUtil.createResponse(request);
+        response.addObject(KeyConst.WALLET, walletFpo);
+        response.addList(KeyConst.CARD_ON_FILE, this.logicCardOnFile.getCardsOnFile(walletFpo));
         return response;
     }
 

@@ -209,7 +209,8 @@ public abstract class EVEModule implements MesgConst, ErrorCodes, Comparable {
                     eve.remove("ExceptionMain");
                 }
             } else {
-                eve = EVEventUtil.exceptionEvent(evt, t);
+                // The handler's own exception is reported, not the reflective wrapper around it.
+                eve = EVEventUtil.exceptionEvent(evt, t.getCause() != null ? t.getCause() : t);
             }
 
         } finally {
@@ -242,6 +243,17 @@ public abstract class EVEModule implements MesgConst, ErrorCodes, Comparable {
             if (annotation.methodName() != MethodConst.UNKNOWN) {
                 hndlr = annotation.methodName().getMethodName();
             }
+            if (hndlr.equals(handler)) {
+                return next;
+            }
+        }
+        // Modules marked with the SDK's annotation are dispatched by the same rule.
+        for (Method next : ReflectionUtils.getAllMethods(getClass(),
+                ReflectionUtils.withAnnotation(com.dortevia.util.annotation.ClientCalled.class),
+                ReflectionUtils.withParameters(EVEvent.class),
+                ReflectionUtils.withReturnType(EVEvent.class))) {
+            MethodConst methodName = next.getAnnotation(com.dortevia.util.annotation.ClientCalled.class).methodName();
+            String hndlr = methodName != MethodConst.UNKNOWN ? methodName.getMethodName() : next.getName();
             if (hndlr.equals(handler)) {
                 return next;
             }

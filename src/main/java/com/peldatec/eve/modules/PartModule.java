@@ -96,8 +96,8 @@ public class PartModule extends BaseModule {
 
 	@ClientCalled(methodName = MethodConst.IMPORT_PART_INFO)
 	public EVEvent importPartInfo(EVEvent request) {
-		Serializable rows = (request.getObject("Import Row Data"));
-		int type = request.getInt("Import Type");
+		Serializable rows = (request.getRawObject("Import Row Data"));
+		String type = request.getString("Import Type");
 		HashMap data = request.getData();
 
 		try {
@@ -865,13 +865,13 @@ public class PartModule extends BaseModule {
 	 * @param rows
 	 *        , the serializable data list to import.
 	 * @param type
-	 *        , an integer specifying what is being imported.
+	 *        , the bean name of the import type, as the client sends it.
 	 * @param data
 	 *        , a hash map to store multiple elements to run the import.
 	 * @throws FBException
 	 *         , thrown if there is a problem during the import.
 	 */
-	private void importPartInfo(Serializable rows, int type, HashMap data) throws FBException {
+	private void importPartInfo(Serializable rows, String type, HashMap data) throws FBException {
 		// Imports are scoped to the calling user's location groups.
 		new Import(this).importData(type, rows, data, logicLocationGroup.getUserLocationGroups());
 	}

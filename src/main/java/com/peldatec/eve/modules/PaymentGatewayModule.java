@@ -5,10 +5,12 @@ import com.peldatec.common.Module;
 import com.peldatec.eve.annotations.ClientCalled;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.eve.modules.logic.payment.LogicCardOnFile;
 import com.peldatec.eve.modules.logic.payment.LogicPaymentGateway;
 import com.peldatec.eve.modules.logic.payment.LogicWallet;
 import com.peldatec.eve.modules.logic.payment.PaymentGateway;
 import com.peldatec.util.KeyConst;
+import com.dortevia.fbdata.payment.CardOnFileFpo;
 import com.dortevia.fbdata.payment.WalletPaymentFpo;
 
 import java.util.ArrayList;
@@ -27,6 +29,9 @@ public class PaymentGatewayModule extends BaseModule {
 
     @Autowired
     private LogicWallet logicWallet;
+
+    @Autowired
+    private LogicCardOnFile logicCardOnFile;
 
     public PaymentGatewayModule() {
         this.setModuleDetails(Module.PAYMENT_GATEWAY);
@@ -87,6 +92,34 @@ public class PaymentGatewayModule extends BaseModule {
         WalletPaymentFpo walletPayment = (WalletPaymentFpo) request.getObject(KeyConst.WALLET_PAYMENT, WalletPaymentFpo.class);
 
         this.logicWallet.deleteWalletProfile(walletPayment);
+
+        return EVEventUtil.createResponse(request, 102);
+    }
+
+    @ClientCalled(methodName = MethodConst.LOAD_CARD_ON_FILE)
+    public EVEvent loadCardOnFile(EVEvent request) {
+        int customerId = request.getInt(KeyConst.CUSTOMER_ID);
+        PaymentGateway paymentGateway = this.logicPaymentGateway.getPaymentGateway();
+        List<CardOnFileFpo> cardOnFileList;
+
+        // Cards are kept per gateway, so without a gateway there are none to show.
+        if (paymentGateway == null) {
+            cardOnFileList = new ArrayList<>();
+        } else {
+            cardOnFileList = this.logicCardOnFile.getAllCardsOnFile(paymentGateway, customerId);
+        }
+
+        EVEvent response = EVEventUtil.createResponse(request, 102);
+        response.addList(KeyConst.CARD_ON_FILE, cardOnFileList);
+
+        return response;
+    }
+
+    @ClientCalled(methodName = MethodConst.DELETE_CARD_ON_FILE)
+    public EVEvent deleteCardOnFile(EVEvent request) {
+        CardOnFileFpo cardOnFile = (CardOnFileFpo) request.getObject(KeyConst.CARD_ON_FILE, CardOnFileFpo.class);
+
+        this.logicCardOnFile.deleteWalletProfile(cardOnFile);
 
         return EVEventUtil.createResponse(request, 102);
     }

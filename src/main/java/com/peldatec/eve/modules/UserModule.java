@@ -267,7 +267,8 @@ public class UserModule extends BaseModule implements UserModuleConst {
 
         String username = event.getString("username");
         String basePassword = event.getString("password");
-        String encryptedPassword = event.getString("passwordEncrypted");
+        // The socket and REST logins send the password in its stored (encoded) form as "password".
+        String encryptedPassword = event.contains("passwordEncrypted") ? event.getString("passwordEncrypted") : basePassword;
         boolean ldapAuthenticated = false;
         boolean ldapActive = SystemPropertyConst.COMPANY_LDAP_ACTIVE.getBoolean().booleanValue();
 
@@ -326,6 +327,8 @@ public class UserModule extends BaseModule implements UserModuleConst {
         }
 
         for (SysUserFpo userFPO : getSysUserRepository().findAll()) {
+            // A refresh may run inside a writing transaction: the blanked password must not be stored.
+            getSysUserRepository().detach(userFPO);
             userFPO.setUserPwd(null);
         	serverCache.put(userFPO.getId(), userFPO);
         }

@@ -4,6 +4,7 @@ import com.peldatec.eve.MessageHandler;
 import com.peldatec.eve.ModuleLoader;
 import com.peldatec.eve.event.MessageBroadcaster;
 
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 
 public class SpringModuleCoreContext extends AnnotationConfigWebApplicationContext
@@ -16,6 +17,17 @@ public class SpringModuleCoreContext extends AnnotationConfigWebApplicationConte
     {
       // no-op post-processor
     });
+  }
+
+  /**
+   * Prototype beans that refer to themselves (the import and export beans) get that reference
+   * lazily; see PrototypeSelfReferenceResolver.
+   */
+  @Override
+  protected void customizeBeanFactory(DefaultListableBeanFactory beanFactory)
+  {
+    super.customizeBeanFactory(beanFactory);
+    beanFactory.setAutowireCandidateResolver(new PrototypeSelfReferenceResolver());
   }
 
   /**

@@ -129,6 +129,11 @@ public class SubscriptionWorker extends NotificationThread {
                 .setDateFormat("yyyy-MM-dd")
                 .create();
         SubscriptionExpiration response = gson.fromJson(jsonResponse, SubscriptionExpiration.class);
+        // No answer from the service (it cannot be reached or refuses) fails the check.
+        if (response == null) {
+            setMessage("Subscription has not been able to be validated.");
+            return false;
+        }
         userCount = response.getUserCount();
         expiration = response.getCancelDate();
         Calendar today = Calendar.getInstance();

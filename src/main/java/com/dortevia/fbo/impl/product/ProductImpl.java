@@ -168,9 +168,15 @@ public class ProductImpl implements Product {
         return part;
     }
 
+    /**
+     * Sets the part and with it the part id, which is what the product record stores.
+     */
     @Override
     public void setPart(Part part) {
         this.part = part;
+        if (part != null) {
+            this.partID = part.getID();
+        }
     }
 
     @Override

@@ -277,7 +277,8 @@ public class MOImpl implements MO {
 
     @Override
     public void setMemoList(List<Memo> memoList) {
-        this.memoList = memoList;
+        // No list means no memos (a duplicated order carries none).
+        this.memoList = memoList == null ? new ArrayList<>() : memoList;
     }
 
     @Override

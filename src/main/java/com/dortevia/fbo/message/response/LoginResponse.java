@@ -23,4 +23,9 @@ public interface LoginResponse extends ResponseBase {
     String getTicketKey();
 
     void setTicketKey(String ticketKey);
+
+    void setUserId(int userId);
+
+    /** The name the session's events are addressed to (user name and address). */
+    void setSessionId(String sessionId);
 }

@@ -247,9 +247,9 @@ public class IEBOMImpl extends IEBomBase {
 			String lgValue = rowData.getString(DEFAULT_LOCATION_PREFIX + locationGroupFpo.getName());
 			
 			
-			// A missing location column gives null and is skipped. A name that matches no location
-			// is ignored rather than reported as an error.
-			if (lgValue != null) {
+			// A missing or empty location column (as the export writes it for a bill without a
+			// default location there) is skipped; a name that matches no location is an error.
+			if (!Util.isEmpty(lgValue)) {
 				// Locations are looked up by group name, then the system delimiter, then the
 				// location name.
 				String lgDelimiter = SystemPropertyConst.LOCATION_LOCGROUP_DELIMETER.getString();

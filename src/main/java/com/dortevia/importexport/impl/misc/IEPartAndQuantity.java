@@ -8,6 +8,7 @@ import com.peldatec.eve.modules.logic.inventory.LogicInventory;
 import com.peldatec.eve.modules.logic.inventory.LogicPart;
 import com.peldatec.eve.modules.logic.inventory.LogicProduct;
 import com.peldatec.eve.modules.logic.setup.LogicLocationGroup;
+import com.peldatec.eve.modules.logic.shipping.LogicShipping;
 import com.peldatec.util.Money;
 import com.peldatec.util.Quantity;
 import com.peldatec.util.StringRowData;
@@ -30,6 +31,7 @@ import com.dortevia.importexport.impl.IEBaseImpl;
 import com.dortevia.importexport.impl.IEUtil;
 import com.dortevia.sdk.UOMUtil;
 import com.dortevia.sdk.constants.LocationTypeConst;
+import com.dortevia.sdk.constants.POItemTypeConst;
 import com.dortevia.sdk.constants.PartTypeConst;
 import com.dortevia.sdk.constants.UOMTypeConst;
 import com.dortevia.util.FbiException;
@@ -120,6 +122,10 @@ public class IEPartAndQuantity extends IEBaseImpl
 		PartFpo partFpo = getPartRepository().findByNum(partNum);
 		if (partFpo == null) {
 			partFpo = new PartFpo();
+			partFpo.setTypeId(PartTypeConst.INVENTORY.getId());
+			partFpo.setDefaultPoItemTypeId(POItemTypeConst.PURCHASE.getId());
+			partFpo.setWeightUomId(LogicShipping.getWeightUomId());
+			partFpo.setSizeUomId(LogicShipping.getSizeUomId());
 			partFpo.setNum(partNum);
 			partFpo.setDescription(partDesc);
 			partFpo.setUomId(uomFpo.getId());
@@ -244,6 +250,8 @@ public class IEPartAndQuantity extends IEBaseImpl
 				throw new FBException("Unable to find the default stock location.");
 			}
 
+			// The inventory logic reads the part from the part cache, which a new part is not in yet.
+			ServerCache.addCacheObject(CacheListType.PART, logicPart.getPartSearch(partFpo));
 			try {
 				// Stock is cycled into the default stock location of the user's default location
 				// group at the row's cost.

@@ -123,8 +123,9 @@ public class IEPricingImpl extends IEBaseImpl {
         ProductFpo productFpo;
         PricingRuleFpo pricingRuleFpo;
 
-        // The cast and unboxing require args to hold a non-null Boolean under this exact key.
-        boolean importUpdate = ((Boolean) args.get("Import Pricing Update"));
+        // Rules are updated by name unless the caller turns it off; the desktop client sends no
+        // flag, the schedules and the integration API send true.
+        boolean importUpdate = !Boolean.FALSE.equals(args.get("Import Pricing Update"));
         String name = CSVUtil.unwrap(row.get(COL_NAME));
         // A row with a missing or empty name is skipped silently rather than rejected.
         if (name == null || name.length() <= 0)

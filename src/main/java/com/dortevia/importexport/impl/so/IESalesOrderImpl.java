@@ -681,6 +681,8 @@ public class IESalesOrderImpl extends IESalesOrderBase {
         // Historical orders use false. Any other status was already rejected in importRow.
         if (so.getSoFpo().getStatusId() == SOStatusConst.ISSUED.getId()) {
             so.getSoFpo().setDateIssued(new Date());
+            // updateSo issues only an estimate; it sets the issued status itself
+            so.getSoFpo().setStatusId(SOStatusConst.ESTIMATE.getId());
             logicSalesOrder.updateSo(so, true, false);
         } else if (so.getSoFpo().getStatusId() == SOStatusConst.ESTIMATE.getId()
                 || so.getSoFpo().getStatusId() == SOStatusConst.HISTORICAL.getId()) {

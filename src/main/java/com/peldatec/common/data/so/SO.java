@@ -677,7 +677,7 @@ public class SO implements PropertyChangeListener, Serializable {
             PricingManager pricingManager = null;
 
             if ((event != null) && (event.getMessageType() != 201)) {
-                pricingManager = (PricingManager) event.getRawObject("pricing manager", PricingManager.class);
+                pricingManager = (PricingManager) event.getObject("pricing manager", PricingManager.class);
                 soItem.setPricingManager(pricingManager);
             }
 
@@ -1970,7 +1970,7 @@ public class SO implements PropertyChangeListener, Serializable {
         event.add("customer ID", customerId);
         EVEvent response = eveManager.sendAndWait(event);
         customerFpo = (CustomerFpo) response.getObject("customer", CustomerFpo.class);
-        List<AddressFpo> customerAddressList = response.getRawList(KeyConst.ADDRESS, AddressFpo.class);
+        List<AddressFpo> customerAddressList = response.getList(KeyConst.ADDRESS, AddressFpo.class);
         setCustomerId(customerFpo, updateLineItems, customerAddressList);
     }
 
@@ -2409,7 +2409,7 @@ public class SO implements PropertyChangeListener, Serializable {
         }
 
         EVEvent request = EVEManagerUtil.getEveManager().createRequest(destination);
-        request.addRawObject(KeyConst.SO_NEW, this);
+        request.addObject(KeyConst.SO_NEW, this);
         soFpo.setUsername(EVEManagerUtil.getUserCredentials().getUsername());
 
         if (memoPanel != null) {
@@ -2425,7 +2425,7 @@ public class SO implements PropertyChangeListener, Serializable {
 
         if (response != null) {
             if (response.getMessageType() == 102) {
-                SO so = (SO) response.getRawObject(KeyConst.SO_NEW, SO.class);
+                SO so = (SO) response.getObject(KeyConst.SO_NEW, SO.class);
                 so.setEveManager(EVEManagerUtil.getEveManager());
                 return so;
             }

@@ -240,12 +240,12 @@ public class SOItem implements Serializable, Cloneable {
 				return;
 			}
 
-			ProductFpo productFpo = (ProductFpo) response.getRawObject("Product", ProductFpo.class);
-			PartFpo partFpo = (PartFpo) response.getRawObject("Part", PartFpo.class);
-			PricingManager manager = (PricingManager) response.getRawObject("pricing manager", PricingManager.class);
+			ProductFpo productFpo = (ProductFpo) response.getObject("Product", ProductFpo.class);
+			PartFpo partFpo = (PartFpo) response.getObject("Part", PartFpo.class);
+			PricingManager manager = (PricingManager) response.getObject("pricing manager", PricingManager.class);
 
 			setProductPricing(productFpo, partFpo, manager, setCustomerPartNum(customerID, productID),
-					(Money) response.getRawObject(KeyConst.PART_COST));
+					(Money) response.getObject(KeyConst.PART_COST));
 		}
 	}
 
@@ -618,7 +618,7 @@ public class SOItem implements Serializable, Cloneable {
 			// Delete MoItems
 			if (eveManager != null) {
 				EVEvent deleteMOIsRequestEvent = eveManager.createRequest(MethodConst.DELETE_MO_ITEMS);
-				deleteMOIsRequestEvent.addRawList("moItem", getMoItems());
+				deleteMOIsRequestEvent.addList("moItem", getMoItems());
 				eveManager.send(deleteMOIsRequestEvent);
 			} else {
 				for (MOItem moItemToDelete : getMoItems()) {
@@ -810,7 +810,7 @@ public class SOItem implements Serializable, Cloneable {
 				throw new IllegalArgumentException(
 						"Unable to find the specified Associated Price Type using ID = " + assocPriceTypeID);
 			} else {
-				AssocPriceTypeFpo assocPriceTypeFpo = (AssocPriceTypeFpo) resp.getRawObject("assocPriceType",
+				AssocPriceTypeFpo assocPriceTypeFpo = (AssocPriceTypeFpo) resp.getObject("assocPriceType",
 						AssocPriceTypeFpo.class);
 				salesOrderItemFpo.setDescription(assocPriceTypeFpo.getName());
 				setQtyToFulfill(Quantity.ONE);

@@ -360,7 +360,7 @@ public class DatabaseSelectionPanel extends JPanel
     }
 
     /**
-     * Shows the alterCommand text of the highest-numbered row in databaseVersion. An empty table
+     * Shows the alterCommand text of the highest-numbered row in databaseversion. An empty table
      * shows nothing at all. Any SQL error, including a missing table, gets the same path message.
      */
     private void mniVersionActionPerformed()
@@ -378,7 +378,7 @@ public class DatabaseSelectionPanel extends JPanel
 
         try (var connection = dataSource.getConnection();
              var statement = connection.createStatement();
-             var rs = statement.executeQuery("SELECT alterCommand FROM databaseVersion ORDER BY version DESC LIMIT 1"))
+             var rs = statement.executeQuery("SELECT alterCommand FROM databaseversion ORDER BY version DESC LIMIT 1"))
         {
             if( rs.next() )
             {

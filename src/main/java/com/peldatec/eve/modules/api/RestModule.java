@@ -44,7 +44,7 @@ public abstract class RestModule extends ImplController implements MesgConst, Er
     }
 
     protected ApiSession checkTicket(String remoteAddress, String ticket) throws FbiException {
-        ApiSession apiSession = Eve.getApiSession(ticket);
+        ApiSession apiSession = ticket == null ? null : Eve.getApiSession(ticket);
         if (apiSession == null) {
             FbiMessage message = FbiMessage.LOGIN_BAD_TICKET;
             throw new FbiException(message);

@@ -3,6 +3,7 @@ package com.dortevia.fbo.impl.message.response;
 import com.peldatec.eve.event.EVEvent;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -16,6 +17,9 @@ public class EVEventResponse implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    // The Base64 text that gzip data (0x1f 0x8b 0x08) starts with.
+    private static final String GZIP_BASE64 = "H4sI";
+
     private final int messageType;
     private final String errorMessage;
     private final Map<String, Object> data = new LinkedHashMap<>();
@@ -28,12 +32,18 @@ public class EVEventResponse implements Serializable {
             Object key = keys.next();
             Object value = event.getData().get(key);
             // Objects are kept in the event as encoded bytes; they are decoded so the caller gets
-            // the values rather than their encoding.
+            // the values rather than their encoding. Lists added zipped (addZip) are told apart by
+            // the Base64 of the gzip header.
             if (value instanceof byte[]) {
-                value = event.getObject(key);
+                value = isZipped((byte[]) value) ? event.getZip(key) : event.getObject(key);
             }
             data.put(String.valueOf(key), value);
         }
+    }
+
+    private static boolean isZipped(byte[] encoded) {
+        return encoded.length >= GZIP_BASE64.length()
+                && new String(encoded, 0, GZIP_BASE64.length(), StandardCharsets.US_ASCII).equals(GZIP_BASE64);
     }
 
     public int getMessageType() {

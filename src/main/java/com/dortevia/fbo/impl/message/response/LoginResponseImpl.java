@@ -3,14 +3,17 @@ package com.dortevia.fbo.impl.message.response;
 import com.peldatec.util.FbiMessage;
 import com.dortevia.fbo.message.response.LoginResponse;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.jdom2.Element;
 
 /**
- * The answer to a login. The fields are written by name when the answer is sent as JSON; as XML
- * it is the LoginRs element with UserFullName, ModuleAccess (one Module per module) and
- * ServerVersion, as the socket login answers.
+ * The answer to a login. The fields are written by name when the answer is sent as JSON (the REST
+ * login): the status, the ticket as "token", the user's id, full name, modules and the server
+ * version under "user", and the name the session's events are addressed to as "sessionId", as
+ * the desktop client's REST login reads them. As XML it is the LoginRs element with UserFullName,
+ * ModuleAccess (one Module per module) and ServerVersion, as the socket login answers.
  */
 public class LoginResponseImpl implements LoginResponse {
 
@@ -18,10 +21,9 @@ public class LoginResponseImpl implements LoginResponse {
 
     private int statusCode = FbiMessage.SUCCESS.getId();
     private String statusMessage;
-    private String userFullName;
-    private ArrayList<String> moduleAccessList = new ArrayList<>();
-    private String serverVersion;
-    private String ticketKey;
+    private String token;
+    private LoggedInUser user = new LoggedInUser();
+    private String sessionId;
 
     @Override
     public int getStatusCode() {
@@ -45,42 +47,52 @@ public class LoginResponseImpl implements LoginResponse {
 
     @Override
     public String getUserFullName() {
-        return userFullName;
+        return user.userFullName;
     }
 
     @Override
     public void setUserFullName(String userFullName) {
-        this.userFullName = userFullName;
+        user.userFullName = userFullName;
     }
 
     @Override
     public ArrayList<String> getModuleAccessList() {
-        return moduleAccessList;
+        return user.moduleAccessList;
     }
 
     @Override
     public void setModuleAccessList(ArrayList<String> moduleAccessList) {
-        this.moduleAccessList = moduleAccessList;
+        user.moduleAccessList = moduleAccessList;
     }
 
     @Override
     public String getServerVersion() {
-        return serverVersion;
+        return user.serverVersion;
     }
 
     @Override
     public void setServerVersion(String serverVersion) {
-        this.serverVersion = serverVersion;
+        user.serverVersion = serverVersion;
     }
 
     @Override
     public String getTicketKey() {
-        return ticketKey;
+        return token;
     }
 
     @Override
     public void setTicketKey(String ticketKey) {
-        this.ticketKey = ticketKey;
+        token = ticketKey;
+    }
+
+    @Override
+    public void setUserId(int userId) {
+        user.id = userId;
+    }
+
+    @Override
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
     }
 
     @Override
@@ -90,15 +102,28 @@ public class LoginResponseImpl implements LoginResponse {
         if (statusMessage != null) {
             element.setAttribute("statusMessage", statusMessage);
         }
-        element.addContent(new Element("UserFullName").setText(userFullName));
+        element.addContent(new Element("UserFullName").setText(user.userFullName));
         Element moduleAccess = new Element("ModuleAccess");
-        if (moduleAccessList != null) {
-            for (String module : moduleAccessList) {
+        if (user.moduleAccessList != null) {
+            for (String module : user.moduleAccessList) {
                 moduleAccess.addContent(new Element("Module").setText(module));
             }
         }
         element.addContent(moduleAccess);
-        element.addContent(new Element("ServerVersion").setText(serverVersion));
+        element.addContent(new Element("ServerVersion").setText(user.serverVersion));
         return element;
+    }
+
+    /**
+     * The logged-in user as the JSON answer carries it.
+     */
+    private static final class LoggedInUser implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private int id;
+        private String userFullName;
+        private ArrayList<String> moduleAccessList = new ArrayList<>();
+        private String serverVersion;
     }
 }

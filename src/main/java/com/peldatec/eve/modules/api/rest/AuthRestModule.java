@@ -2,6 +2,7 @@ package com.peldatec.eve.modules.api.rest;
 
 import com.peldatec.common.MethodConst;
 import com.peldatec.common.versioning.Versioning;
+import com.peldatec.eve.Eve;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventImpl;
 import com.peldatec.eve.event.EventLocation;
@@ -37,7 +38,7 @@ import jakarta.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.time.FastDateFormat;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.stereotype.Service;
+import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -48,7 +49,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
  * applications.
  */
 @RequestMapping("/")
-@Service
+@Controller
 public class AuthRestModule extends RestModule {
 
 	// Source of the unpredictable part of each ticket.
@@ -123,19 +124,25 @@ public class AuthRestModule extends RestModule {
 		rslt.setUserFullName(responseEvent.getString(KeyConst.FULL_NAME));
 		rslt.setServerVersion((new Versioning()).getInstalledVersion());
 		rslt.setTicketKey(apiSession.getTicket());
+		rslt.setUserId(responseEvent.getInt("userid"));
+		rslt.setSessionId(userCred.getUsername() + '@' + apiSession.getIpAddress());
 
 		Gson gson = new Gson();
 
 		return gson.toJson(rslt);
 	}
 
-	@RequestMapping(value = "/logout", method = RequestMethod.POST, consumes = "application/json", produces = "application/json")
+	@RequestMapping(value = "/logout", method = RequestMethod.POST, produces = "application/json")
 	public @ResponseBody
-	String logout(HttpServletRequest servletRequest, @RequestBody String request) {
+	String logout(HttpServletRequest servletRequest, @RequestBody(required = false) String request) {
 		RequestBaseImpl logoutRequest = (RequestBaseImpl) GsonParser.GSON.fromJson(request, RequestBaseImpl.class);
+		// The desktop client sends no body; its ticket comes as the bearer token.
+		String authorization = servletRequest.getHeader("Authorization");
+		String ticket = logoutRequest != null ? logoutRequest.getTicketKey() : authorization == null ? null : authorization.replaceFirst("^Bearer ", "");
 
 		try {
-			checkTicket(servletRequest.getRemoteAddr(), logoutRequest.getTicketKey());
+			checkTicket(servletRequest.getRemoteAddr(), ticket);
+			Eve.removeApiSession(ticket);
 		} catch (FbiException e) {
 			FBLogger.error(e.getMessage(), e);
 		}

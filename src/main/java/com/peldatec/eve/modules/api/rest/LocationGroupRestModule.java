@@ -19,14 +19,14 @@ import jakarta.servlet.http.HttpServletRequest;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.stereotype.Service;
+import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.ResponseBody;
 
 @RequestMapping("/location-group")
-@Service
+@Controller
 public class LocationGroupRestModule extends RestModule {
     private static final Logger LOGGER = FBLogger.getLogger(LocationGroupRestModule.class);
 

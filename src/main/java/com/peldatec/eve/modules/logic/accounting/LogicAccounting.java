@@ -1516,7 +1516,7 @@ public class LogicAccounting extends ImplController {
      * Returns the current customer balance of the given customer
      *
      * @param customerId customer ID
-     * @return customer balance
+     * @return customer balance, or null when there is no customer with the id
      * @throws FBException if no accounting system is integrated
      */
     @FbReadOnlyTransactional
@@ -1527,7 +1527,11 @@ public class LogicAccounting extends ImplController {
                     + "'Accounting Configuration Wizard' to integrate and then try Exporting/Importing again.");
         }
 
-        Customer customer = dataManager.getCustomer((CustomerFpo) getCustomerRepository().findById(customerId));
+        CustomerFpo customerFpo = (CustomerFpo) getCustomerRepository().findById(customerId);
+        if (customerFpo == null) {
+            return null;
+        }
+        Customer customer = dataManager.getCustomer(customerFpo);
         if (AccountingTypeConst.QUICK_BOOKS.isIntegrated()) {
             // The QuickBooks balance lookup holds the single connection flag and clears it in
             // finally.
@@ -1651,7 +1655,7 @@ public class LogicAccounting extends ImplController {
 
         InventoryLogFpo inventoryLogFpo = null;
         if (event.contains("inventoryLog")) {
-            inventoryLogFpo = (InventoryLogFpo) event.getObject("inventoryLog", InventoryLogFpo.class);
+            inventoryLogFpo = (InventoryLogFpo) event.getRawObject("inventoryLog", InventoryLogFpo.class);
         }
 
         Date date = null;
@@ -2109,9 +2113,9 @@ public class LogicAccounting extends ImplController {
             newStatusPostPoFpo.setExtRefNumber(refNo);
             newStatusPostPoFpo = (PostPoFpo)getPostPoRepository().save(newStatusPostPoFpo);
         }
-        // Only negative ids take this shortcut; new items with id 0 continue and are looked up
+        // Items not stored yet (id below 1) take this shortcut; stored items are looked up
         // against their PostPO id below.
-        if (postPoItemFpo.getId() < 0) {
+        if (postPoItemFpo.getId() < 1) {
             // todo this appears to be a special case for partially received items. It probably doesn't need to be special
             postPoItemFpo.setPostPoId(newStatusPostPoFpo.getId());
             getPostPoItemRepository().save(postPoItemFpo);

@@ -161,12 +161,13 @@ public class LogicAddress extends ImplController
     if (addressFpo.getAccountFPO() == null || addressFpo.getAccountFPO().getId() != accountId)
       addressFpo.setAccountFPO(this.getAccountRepository().findById(accountId));
     // Clear the default flag on other addresses of the same type before saving, so each account
-    // keeps at most one default per address type.
+    // keeps at most one default per address type; a stored address being saved is among them and
+    // keeps its own flag.
     if (addressFpo.isDefaultFlag())
     {
       Collection<AddressFpo> addresses = this.getAddressRepository().findAllByAccountId(accountId);
       for (AddressFpo holder : addresses)
-        if (holder.isDefaultFlag() && holder.getType() == addressFpo.getType())
+        if (holder.isDefaultFlag() && holder.getType() == addressFpo.getType() && holder.getId() != addressFpo.getId())
         {
           holder.setDefaultFlag(false);
           this.getAddressRepository().save(holder);

@@ -355,7 +355,7 @@ public class LogicCustomer extends ImplController {
 
         // Groups are not touched here, so a new customer saved this way gets an account with no
         // group links.
-        if (customer.getId() < 0) {
+        if (customer.getId() <= 0) {
             AccountFpo accountFpo = new AccountFpo();
             accountFpo = getAccountRepository().save(accountFpo);
             int accountId = accountFpo.getId();
@@ -562,9 +562,9 @@ public class LogicCustomer extends ImplController {
 
         int accountId = customer.getAccountId();
 
-        // A negative id marks a new customer: an empty account row is created first so its id can
+        // An id below 1 marks a new customer: an empty account row is created first so its id can
         // serve as the account id and as the seed for a generated number.
-        if (customer.getId() < 0) {
+        if (customer.getId() <= 0) {
             AccountFpo accountFpo = new AccountFpo();
             accountFpo = getAccountRepository().save(accountFpo);
             accountId = accountFpo.getId();

@@ -15,6 +15,7 @@ import com.peldatec.util.FbiMessage;
 import com.peldatec.util.KeyConst;
 import com.peldatec.util.Money;
 import com.peldatec.util.Quantity;
+import com.peldatec.util.URLConst;
 import com.peldatec.util.Util;
 import com.dortevia.fbdata.JsonCustomField;
 import com.dortevia.fbdata.TaxRateSearch;
@@ -36,7 +37,6 @@ import java.util.Map;
 
 import net.avalara.avatax.rest.client.AvaTaxClient;
 import net.avalara.avatax.rest.client.AvaTaxClientException;
-import net.avalara.avatax.rest.client.enums.AvaTaxEnvironment;
 import net.avalara.avatax.rest.client.enums.DocumentType;
 import net.avalara.avatax.rest.client.models.AddressLocationInfo;
 import net.avalara.avatax.rest.client.models.AddressResolutionModel;
@@ -750,10 +750,11 @@ public class LogicAvalara
 	 */
 	private AvaTaxClient getAvaTaxClient()
 	{
-		AvaTaxEnvironment environment = AvaTaxEnvironment.Production;
+		// The environments' addresses come from the server's settings (URLConst)
+		URLConst environment = URLConst.EXT_AVALARA;
 		if(sandbox)
-			environment = AvaTaxEnvironment.Sandbox;
-		AvaTaxClient client = new AvaTaxClient("SampleInventory", new Versioning().getInstalledVersion(), sysUserName, environment);
+			environment = URLConst.EXT_AVALARA_SANDBOX;
+		AvaTaxClient client = new AvaTaxClient("SampleInventory", new Versioning().getInstalledVersion(), sysUserName, environment.getUrl());
 		// Account number and license key take priority. Username and password are used only when
 		// no account number is set.
 		if(Util.isEmpty(accountNum))

@@ -6,6 +6,7 @@ import com.peldatec.eve.event.EVEventUtil;
 import com.peldatec.eve.modules.AccountingImportLogic;
 import com.peldatec.eve.modules.ImplController;
 import com.peldatec.eve.modules.logic.accounting.LogicAccounting;
+import com.peldatec.util.FbiMessage;
 import com.peldatec.util.Util;
 import com.dortevia.sdk.constants.AccountingImportTypes;
 import com.dortevia.sdk.constants.AccountingTypeConst;
@@ -68,7 +69,15 @@ public class LogicQuickBooks extends ImplController {
         try {
             accountingImportLogic.importAccountingItems(getAccountingModule(), imports, result);
         } catch (com.dortevia.util.FbiException e) {
-            throw new FBException(e.getMessage(), e);
+            // A failed connection carries no detail of its own: the connection step left what
+            // QuickBooks answered in the shared error text, which is reported with it.
+            String message = e.getMessage();
+            boolean connectionFailed = e.getFbiMessage() == FbiMessage.ACCOUNTING_CONNECTION_FAILED
+                    || e.getFbiMessage() == FbiMessage.ACCOUNTING_CONNECTION_NULL_RESULT;
+            if (connectionFailed && !Util.isEmpty(getAccountingModule().getErrorMessage())) {
+                message += "\n" + getAccountingModule().getErrorMessage();
+            }
+            throw new FBException(message, e);
         }
         if (result.getMessageType() == ERROR_MESSAGE_TYPE && !Util.isEmpty(result.getErrorMessage())) {
             throw new FBException(result.getErrorMessage());

@@ -6,6 +6,7 @@ import com.peldatec.eve.modules.logic.accounts.LogicAddress;
 import com.peldatec.eve.modules.logic.setup.LogicSysProperties;
 import com.peldatec.security.Encryptor;
 import com.peldatec.util.DateUtil;
+import com.peldatec.util.URLConst;
 import com.peldatec.util.Util;
 import com.dortevia.fbdata.accounts.AddressFpo;
 import com.dortevia.fbdata.accounts.CountryFpo;
@@ -79,10 +80,8 @@ public class LogicUsps extends ImplController {
 		String zip5 = zipPair.getLeft();
 		String zip4 = zipPair.getRight();
 		try {
-			UspsAddressResponse uspsAddress = RestClient.create().get()
+			UspsAddressResponse uspsAddress = RestClient.create(URLConst.EXT_USPS_API.getUrl()).get()
 					.uri(uriBuilder -> uriBuilder
-							.scheme("https")
-							.host("api.usps.com")
 							.path("/addresses/v3/address")
 							.queryParam("streetAddress", address.getStreet())
 							.queryParamIfPresent("city", optionalParam(address.getCity()))
@@ -149,7 +148,7 @@ public class LogicUsps extends ImplController {
 
 	private UspsOauthResponse sendOauthRequest(String clientId, String clientSecret) {
 		try {
-			return RestClient.create("https://apis.usps.com/oauth2/v3/token")
+			return RestClient.create(URLConst.EXT_USPS_OAUTH.getUrl())
 					.post()
 					.header("Content-Type", "application/json")
 					.body(new UspsOauthRequest(clientId, clientSecret))

@@ -152,7 +152,6 @@ public class LogicXero extends ImplController {
         return getConnectionDriver().getAccessToken(authCode);
     }
 
-    @FbTransactional
     public void exportAccountingItems() throws FbiException {
         downloadClasses();
         exportReconciledShipItems();

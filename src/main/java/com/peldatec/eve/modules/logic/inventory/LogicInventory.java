@@ -2170,6 +2170,7 @@ public class LogicInventory extends ImplController {
             tagFpo.setTrackingEncoding(tag.getTracking().getEncoding());
         }
         tagFpo.setDateCreated(tag.getDateCreated());
+        tagFpo.setDateLastCycleCount(tag.getDateLastCycleCount());
         tagFpo.setLocationId(tag.getLocationID());
         if (tag.getNum() > 0) {
             tagFpo.setNum(tag.getNum());

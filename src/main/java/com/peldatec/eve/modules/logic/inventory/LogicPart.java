@@ -16,6 +16,7 @@ import com.peldatec.eve.modules.logic.extra.LogicMemo;
 import com.peldatec.eve.modules.logic.purchasing.LogicVendor;
 import com.peldatec.eve.modules.logic.setup.LogicLocationGroup;
 import com.peldatec.eve.modules.logic.setup.LogicSysProperties;
+import com.peldatec.eve.modules.logic.schedule.LogicSchedule;
 import com.peldatec.fb.util.SearchResults;
 import com.peldatec.fb.util.TrackingUtil;
 import com.peldatec.util.DateUtil;
@@ -128,6 +129,9 @@ public class LogicPart extends ImplController {
     private LogicLocationGroup logicLocationGroup;
 
     @Autowired
+    private LogicSchedule logicSchedule;
+
+    @Autowired
     private LogicProduct logicProduct;
 
     @Autowired
@@ -179,6 +183,7 @@ public class LogicPart extends ImplController {
         nextScheduledCalDate.set(Calendar.HOUR_OF_DAY, hourOfDay);
         schedule.setDateNextScheduled(nextScheduledCalDate.getTime());
         this.getScheduleRepository().save(schedule);
+        logicSchedule.refreshSchedules();
     }
 
     @FbReadOnlyTransactional

@@ -227,7 +227,8 @@ public class AuthorizeDotNetGateway extends PaymentGateway {
       // controller runs.
       ApiOperationBase.setEnvironment(Environment.SANDBOX);
     } else
-      ApiOperationBase.setEnvironment(Environment.PRODUCTION);
+      // the service address comes from the server settings (see URLConst)
+      ApiOperationBase.setEnvironment(Environment.createEnvironment(URLConst.EXT_MS_AN_API.getUrl(), URLConst.EXT_MS_AN_API.getUrl()));
 
     // Set merchant credentials
     MerchantAuthenticationType merchantAuthenticationType = new MerchantAuthenticationType();

@@ -20,6 +20,7 @@ import com.dortevia.fbo.impl.payment.PaymentResponse;
 import com.dortevia.fbo.impl.payment.PaymentTransaction;
 import com.dortevia.integration.cardconnect.CardConnectClient;
 import com.dortevia.integration.cardconnect.CardConnectResponse;
+import com.dortevia.sdk.constants.EmvConst;
 import com.dortevia.sdk.constants.PaymentTypeConst;
 import com.dortevia.util.FbiException;
 import com.dortevia.util.logging.FBLogger;
@@ -27,6 +28,7 @@ import com.dortevia.util.logging.FBLogger;
 import java.math.RoundingMode;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * Card payments through the CardConnect card processor. The card number is turned into a token
@@ -64,6 +66,13 @@ public class CardConnectGateway extends PaymentGateway {
     @Override
     public PaymentResponse saleKeyed(PaymentTransaction transaction, SO so) throws FBException {
         CreditCard creditCard = transaction.getCreditCard();
+        // An EMV sale (see the EMV card panels) brings no card: the merchant's terminal reads it
+        // from the card, or takes it keyed in on the terminal.
+        if ((creditCard == null || Util.isEmpty(creditCard.getNumber())) && transaction.getEmv() != null) {
+            Map<String, String> request = newRequest();
+            request.put("entry", transaction.getEmv() == EmvConst.CARD ? "card" : "keyed");
+            return authorize(getClient()::authCard, request, transaction, so);
+        }
         if (creditCard == null || Util.isEmpty(creditCard.getNumber())) {
             throw new FBException("Unable to process transaction. Missing credit card.");
         }
@@ -84,11 +93,7 @@ public class CardConnectGateway extends PaymentGateway {
                 request.put("cvv2", creditCard.getEncryptedNumber());
             }
         }
-        request.put("amount", toAmount(transaction.getAmount()));
-        request.put("capture", "Y");
-        putIfPresent(request, "orderid", transaction.getInvoiceNum());
         putIfPresent(request, "name", transaction.getName());
-        putIfPresent(request, "email", transaction.getEmail());
         PaymentAddress billingAddress = transaction.getBillingAddress();
         if (billingAddress != null) {
             putIfPresent(request, "address", billingAddress.getStreetAddress());
@@ -97,11 +102,24 @@ public class CardConnectGateway extends PaymentGateway {
             putIfPresent(request, "postal", billingAddress.getZip());
             putIfPresent(request, "country", billingAddress.getCountry());
         }
+        return authorize(getClient()::authorize, request, transaction, so);
+    }
+
+    /**
+     * Authorizes and captures the sale's amount with the card of the request, keeping the card
+     * with the processor when the transaction asks for it.
+     */
+    private PaymentResponse authorize(Function<Map<String, String>, CardConnectResponse> send, Map<String, String> request, PaymentTransaction transaction,
+            SO so) throws FBException {
+        request.put("amount", toAmount(transaction.getAmount()));
+        request.put("capture", "Y");
+        putIfPresent(request, "orderid", transaction.getInvoiceNum());
+        putIfPresent(request, "email", transaction.getEmail());
         if (transaction.isCreateProfile()) {
             request.put("profile", "Y");
         }
 
-        CardConnectResponse response = checkApproved(getClient().authorize(request));
+        CardConnectResponse response = checkApproved(send.apply(request));
         PaymentProfile paymentProfile = null;
         if (transaction.isCreateProfile() && !Util.isEmpty(response.getProfileid())) {
             paymentProfile = createPaymentProfile(so, response.getProfileid(), response.getAcctid());

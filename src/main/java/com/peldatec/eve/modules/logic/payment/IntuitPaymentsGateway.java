@@ -150,6 +150,7 @@ public class IntuitPaymentsGateway extends PaymentGateway {
             // replaces it.
             RequestContext requestContext = new RequestContext.Builder(getCredentials().getLogin(), environment)
                     .build();
+            setServiceAddress(requestContext, environment);
             TokenService tokenService = new TokenService(requestContext);
             Token token = tokenService.createToken(tokenRequest);
 
@@ -240,6 +241,7 @@ public class IntuitPaymentsGateway extends PaymentGateway {
         }
         RequestContext requestContext = new RequestContext.Builder(getCredentials().getLogin(), environment)
                 .build();
+        setServiceAddress(requestContext, environment);
 
         // The amount comes straight from bigDecimalValue here, unlike the string conversion used
         // for charges.
@@ -278,6 +280,7 @@ public class IntuitPaymentsGateway extends PaymentGateway {
 
             RequestContext requestContext = new RequestContext.Builder(getCredentials().getLogin(), environment)
                     .build();
+            setServiceAddress(requestContext, environment);
 
             PaymentContext paymentContext = new PaymentContext.Builder()
                     .mobile(Boolean.FALSE.toString())
@@ -317,6 +320,7 @@ public class IntuitPaymentsGateway extends PaymentGateway {
 
             RequestContext requestContext = new RequestContext.Builder(getCredentials().getLogin(), environment)
                     .build();
+            setServiceAddress(requestContext, environment);
 
             CardService cardService = new CardService(requestContext);
             cardService.delete("FB-" + paymentProfile.getWalletFpo().getCustomerId(),
@@ -331,6 +335,15 @@ public class IntuitPaymentsGateway extends PaymentGateway {
             removeCardOnFile(paymentProfile);
         } catch (BaseException e) {
             FBLogger.error(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Outside development the service address comes from the server settings (see URLConst).
+     */
+    private static void setServiceAddress(RequestContext requestContext, RequestContext.Environment environment) {
+        if (environment == RequestContext.Environment.PRODUCTION) {
+            requestContext.setBaseUrl(URLConst.EXT_INTUIT_PAYMENTS_API.getUrl());
         }
     }
 
@@ -376,6 +389,7 @@ public class IntuitPaymentsGateway extends PaymentGateway {
 
         RequestContext requestContext = new RequestContext.Builder(getCredentials().getLogin(), environment)
                 .build();
+        setServiceAddress(requestContext, environment);
 
         ECheckService eCheckService = new ECheckService(requestContext);
         try {

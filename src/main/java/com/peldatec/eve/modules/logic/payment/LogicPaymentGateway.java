@@ -36,6 +36,8 @@ public class LogicPaymentGateway extends ImplController {
 
     @Autowired
     private LogicSysProperties logicSysProperties;
+    @Autowired
+    private LogicSchedule logicSchedule;
 
     @FbTransactional
     public void savePaymentGateway(PaymentGateway paymentGateway) {
@@ -136,5 +138,6 @@ public class LogicPaymentGateway extends ImplController {
         schedule.setCronString(cronString);
         schedule.setDateNextScheduled(nextScheduledCalDate.getTime());
         getScheduleRepository().save((FBData) schedule);
+        logicSchedule.refreshSchedules();
     }
 }

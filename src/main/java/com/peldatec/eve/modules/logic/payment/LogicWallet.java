@@ -17,6 +17,7 @@ import org.springframework.stereotype.Service;
 public class LogicWallet extends ImplController {
 
     private @Autowired LogicPaymentGateway logicPaymentGateway;
+    private @Autowired LogicCardOnFile logicCardOnFile;
 
     @FbReadOnlyTransactional
     public WalletFpo getWallet(int customerId, String gatewayName) {
@@ -25,6 +26,11 @@ public class LogicWallet extends ImplController {
 
     @FbTransactional
     public void saveWalletProfile(PaymentProfile paymentProfile) {
+        // The card gateways send their stored card in the same request; it is kept with the cards on file.
+        if (paymentProfile.getWalletPaymentFpo() == null && paymentProfile.getCardOnFileFpo() != null) {
+            logicCardOnFile.saveWalletProfile(paymentProfile);
+            return;
+        }
         WalletFpo walletFpo = getWalletRepository().save(paymentProfile.getWalletFpo());
 
         WalletPaymentFpo walletPaymentFpo = paymentProfile.getWalletPaymentFpo();

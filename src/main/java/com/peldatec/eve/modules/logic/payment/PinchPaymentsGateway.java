@@ -103,7 +103,7 @@ public class PinchPaymentsGateway extends PaymentGateway {
         if (request == null) {
             return null;
         }
-        JsonObject object = performRestRequest(RequestMethod.POST, "https://api.getpinch.com.au/test/payment-links", request, JsonObject.class);
+        JsonObject object = performRestRequest(RequestMethod.POST, URLConst.EXT_PINCH_PAYMENTS_API.getUrl() + "/payment-links", request, JsonObject.class);
         // A missing or JSON null url is treated as a failed link creation.
         if (object.has("url") && !object.get("url").isJsonNull()) {
             return object.get("url").getAsString();
@@ -138,7 +138,7 @@ public class PinchPaymentsGateway extends PaymentGateway {
         if (Util.isEmpty(id))
             throw new FBException("Failed to delete payment link, payment link id is empty");
         // The id is URL encoded so that it forms a single path segment.
-        performRestRequest(RequestMethod.DELETE, "https://api.getpinch.com.au/test/payment-links/" + Util.urlEncode(id), null, null);
+        performRestRequest(RequestMethod.DELETE, URLConst.EXT_PINCH_PAYMENTS_API.getUrl() + "/payment-links/" + Util.urlEncode(id), null, null);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class PinchPaymentsGateway extends PaymentGateway {
         request.setPayerId(payerId);
         PinchPaymentsChargeResponse response;
         try {
-            response = performRestRequest(RequestMethod.POST, "https://api.getpinch.com.au/test/payments/realtime", request, PinchPaymentsChargeResponse.class);
+            response = performRestRequest(RequestMethod.POST, URLConst.EXT_PINCH_PAYMENTS_API.getUrl() + "/payments/realtime", request, PinchPaymentsChargeResponse.class);
             // A response that is not approved becomes an FBException, which the catch below logs
             // and rethrows.
             if (!response.isApproved()) {
@@ -222,7 +222,7 @@ public class PinchPaymentsGateway extends PaymentGateway {
     private PinchPayer getPayer(String payerId) throws FBException {
         try {
             // A null body is turned into an FBException so callers never receive null.
-            PinchPayer response = performRestRequest(RequestMethod.GET, "https://api.getpinch.com.au/test/payers/" + payerId, null, PinchPayer.class);
+            PinchPayer response = performRestRequest(RequestMethod.GET, URLConst.EXT_PINCH_PAYMENTS_API.getUrl() + "/payers/" + payerId, null, PinchPayer.class);
             if (response == null) {
                 throw new FBException("Failed to retrieve payer with payerId: " + payerId);
             }
@@ -276,7 +276,7 @@ public class PinchPaymentsGateway extends PaymentGateway {
         }
         PinchPaymentsChargeResponse response;
         try {
-            response = performRestRequest(RequestMethod.POST, "https://api.getpinch.com.au/test/payments/realtime", request, PinchPaymentsChargeResponse.class);
+            response = performRestRequest(RequestMethod.POST, URLConst.EXT_PINCH_PAYMENTS_API.getUrl() + "/payments/realtime", request, PinchPaymentsChargeResponse.class);
             if (!response.isApproved()) {
                 throw new FBException("Transaction failed: " + response.getStatus());
             }
@@ -309,7 +309,7 @@ public class PinchPaymentsGateway extends PaymentGateway {
         request.setFullName(salesOrder.getCustomerName());
         PinchPayer response;
         try {
-            response = performRestRequest(RequestMethod.POST, "https://api.getpinch.com.au/test/payers", request, PinchPayer.class);
+            response = performRestRequest(RequestMethod.POST, URLConst.EXT_PINCH_PAYMENTS_API.getUrl() + "/payers", request, PinchPayer.class);
             if (response == null) {
                 throw new FBException("Failed to create payer");
             }
@@ -391,7 +391,7 @@ public class PinchPaymentsGateway extends PaymentGateway {
     private String getAuthentication() throws FBException {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL("https://auth.getpinch.com.au/connect/token").openConnection();
+            connection = (HttpURLConnection) new URL(URLConst.EXT_PINCH_PAYMENTS_TOKEN.getUrl()).openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("content-type", "application/x-www-form-urlencoded");
@@ -489,7 +489,7 @@ public class PinchPaymentsGateway extends PaymentGateway {
         request.setAmount(transaction.getAmount().abs().bigDecimalValue().movePointRight(2).intValue());
         request.setReason("Requested by payer");
         try {
-            response = performRestRequest(RequestMethod.POST, "https://api.getpinch.com.au/test/refunds", request, PinchPaymentsRefundResponse.class);
+            response = performRestRequest(RequestMethod.POST, URLConst.EXT_PINCH_PAYMENTS_API.getUrl() + "/refunds", request, PinchPaymentsRefundResponse.class);
             // Only "failed" and "cancelled-declined" count as failure; any other refund status is
             // treated as success.
             if ("failed".equalsIgnoreCase(response.getStatus()) || "cancelled-declined".equalsIgnoreCase(response.getStatus())) {
@@ -660,7 +660,7 @@ public class PinchPaymentsGateway extends PaymentGateway {
         URI getUrl() {
             URIBuilder uriBuilder = null;
             try {
-                uriBuilder = new URIBuilder("https://api.getpinch.com.au/test/payments/processed");
+                uriBuilder = new URIBuilder(URLConst.EXT_PINCH_PAYMENTS_API.getUrl() + "/payments/processed");
                 if (!Util.isEmpty(startDate)) {
                     uriBuilder.addParameter("startDate", startDate);
                 }

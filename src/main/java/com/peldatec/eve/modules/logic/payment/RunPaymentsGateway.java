@@ -20,6 +20,7 @@ import com.dortevia.fbo.impl.payment.PaymentResponse;
 import com.dortevia.fbo.impl.payment.PaymentTransaction;
 import com.dortevia.integration.runpayments.RunPaymentsClient;
 import com.dortevia.integration.runpayments.RunPaymentsResponse;
+import com.dortevia.sdk.constants.EmvConst;
 import com.dortevia.sdk.constants.PaymentTypeConst;
 import com.dortevia.util.FbiException;
 import com.dortevia.util.logging.FBLogger;
@@ -96,6 +97,9 @@ public class RunPaymentsGateway extends PaymentGateway {
     @Override
     public PaymentResponse saleKeyed(PaymentTransaction transaction, SO so) throws FBException {
         CreditCard creditCard = transaction.getCreditCard();
+        if ((creditCard == null || Util.isEmpty(creditCard.getNumber())) && transaction.getEmv() != null) {
+            return terminalSale(transaction, so);
+        }
         if (creditCard == null || Util.isEmpty(creditCard.getNumber())) {
             throw new FBException("Unable to process transaction. Missing payment token.");
         }
@@ -119,6 +123,31 @@ public class RunPaymentsGateway extends PaymentGateway {
             paymentProfile = createPaymentProfile(so, response);
         }
         return new PaymentResponse(response.getId(), response.getAuthorization(), null, response.getLastFour(), paymentProfile);
+    }
+
+    /**
+     * An EMV sale (see the EMV card panel) brings no card: the merchant's terminal reads it from
+     * the card, or takes it keyed in on the terminal. The answer names the card as the terminal
+     * read it (last four digits) and gives its expiry (MMYY).
+     */
+    private PaymentResponse terminalSale(PaymentTransaction transaction, SO so) throws FBException {
+        Map<String, String> request = new LinkedHashMap<>();
+        request.put("merchant", getMerchantId());
+        request.put("entry", transaction.getEmv() == EmvConst.CARD ? "card" : "keyed");
+        request.put("total", toCents(transaction.getAmount()));
+        putIfPresent(request, "order", transaction.getInvoiceNum());
+        putIfPresent(request, "email", transaction.getEmail());
+        if (transaction.isCreateProfile()) {
+            request.put("store", "Y");
+        }
+
+        RunPaymentsResponse response = checkApproved(getClient().terminalSale(request));
+        PaymentProfile paymentProfile = null;
+        if (transaction.isCreateProfile() && !Util.isEmpty(response.getToken())) {
+            paymentProfile = createPaymentProfile(so, response);
+        }
+        return new PaymentResponse(response.getId(), response.getAuthorization(), "Card # Last Four: " + response.getLastFour(),
+                response.getExpiration(), paymentProfile);
     }
 
     @Override

@@ -1497,8 +1497,9 @@ public class LogicReceiving extends ImplController
       }
       lineItemList.removeAll(deleteItemList);
       if(!Util.isEmpty(lineItemList)) {
-         // Order receiving reconciles first and then receives, both with date checks off.
-         reconcileItems(lineItemList, false);
+         // Order receiving reconciles first and then receives the reconciled copies, both with
+         // date checks off.
+         lineItemList = reconcileItems(lineItemList, false);
          receiveItems(lineItemList, false);
       }
    }

@@ -358,22 +358,37 @@ public class LogicSchedule extends ImplController {
         FbScheduleFpo schedule = getScheduleByName( ScheduleActionTypeConst.EXPIRE_SO.getName() );
         schedule.setActive( isActive );
         getScheduleRepository().save( schedule );
+        refreshSchedules();
+    }
+
+    /**
+     * Reads the schedules again after one was saved outside this class (a setting that turns a
+     * built-in schedule on or changes its time), tells the clients and books the next queue
+     * check, as saving a schedule here does.
+     */
+    public void refreshSchedules() {
+        setScheduleList( getFbScheduleFpoList() );
+        scheduleQueueChanged();
+        getQueueTimer().schedule( createQueueTask(), getNextRunTime() );
     }
 
     @FbTransactional
     public void cancelRunningTask() {
         synchronized ( this ) {
-            if ( runningTask != null ) {
+            // runTask clears runningTask as soon as the cancelled task unwinds, so the task is
+            // held here for the history row.
+            RunningScheduledTask task = runningTask;
+            if ( task != null ) {
                 // Stop the long running task and save the history.
                 try {
-                    runningTask.cancelTask();
+                    task.cancelTask();
                 }
                 catch ( ThreadDeath ignored ) {
                     // Resulting err from forcibly stopping the task. Ignore
                 }
                 SysUserFpo sysUser = (SysUserFpo) CacheListType.USER.getFbData( getUserID() );
                 FbScheduleHistoryFpo history = new FbScheduleHistoryFpo(
-                        runningTask.getScheduleId(), new Date(), "Task cancelled by " + sysUser.getUserName() );
+                        task.getScheduleId(), new Date(), "Task cancelled by " + sysUser.getUserName() );
                 saveScheduleHistory( history );
                 // Cleared here so runNext can start the next item. The finally block in runTask
                 // also clears it again when the cancelled task unwinds.

@@ -10,6 +10,8 @@ import com.peldatec.eve.event.EventLocation;
 import com.peldatec.eve.modules.ImplController;
 import com.peldatec.eve.modules.logic.extra.LogicReport;
 import com.peldatec.eve.modules.logic.general.LogicDataExport;
+import com.peldatec.eve.modules.logic.payment.LogicPaymentGateway;
+import com.peldatec.eve.modules.logic.payment.PaymentGateway;
 import com.peldatec.eve.modules.logic.schedule.LogicSchedule;
 import com.peldatec.eve.modules.logic.setup.LogicLocationGroup;
 import com.peldatec.eve.modules.logic.setup.LogicSysProperties;
@@ -24,6 +26,7 @@ import com.peldatec.util.Util;
 import com.dortevia.TimerTask.IFBRunnable;
 import com.dortevia.fbdata.general.DataExportFpo;
 import com.dortevia.fbdata.inventory.PartCostHistoryFpo;
+import com.dortevia.fbdata.sales.PosTransactionFpo;
 import com.dortevia.fbdata.reports.ReportFpo;
 import com.dortevia.fbdata.reports.ReportParameterFpo;
 import com.dortevia.fbdata.setup.FbScheduleFpo;
@@ -32,6 +35,7 @@ import com.dortevia.fbdata.transformers.part.CurrentQuantityTransformer;
 import com.dortevia.fbo.impl.dataexport.DataExportResult;
 import com.dortevia.importexport.Export;
 import com.dortevia.importexport.Import;
+import com.dortevia.plugins.PluginScannerUtil;
 import com.dortevia.plugins.ScheduledFishbowlPlugin;
 import com.dortevia.sdk.constants.AccountingImportTypes;
 import com.dortevia.sdk.constants.CostingMethodConst;
@@ -53,6 +57,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EnumMap;
@@ -93,6 +98,7 @@ public class ScheduleRunner extends ImplController implements Callable<Object>
 	@Autowired private LogicSchedule logicSchedule;
 	@Autowired private LogicReport logicReport;
 	@Autowired private LogicLocationGroup logicLocationGroup;
+	@Autowired private LogicPaymentGateway logicPaymentGateway;
 
 	@Autowired
 	private LogicSysProperties logicSysProperties;
@@ -171,6 +177,9 @@ public class ScheduleRunner extends ImplController implements Callable<Object>
 			case EXPIRE_SO:
 				doExpireSalesOrders();
 				break;
+			case IMPORT_GATEWAY_PAYMENTS:
+				doImportGatewayPayments();
+				break;
 			default:
 				FBLogger.error("Unsupported Schedule Type.");
 				break;
@@ -212,6 +221,45 @@ public class ScheduleRunner extends ImplController implements Callable<Object>
 	}
 	
 	
+	/**
+	 * Imports the payments made online through the payment gateway since the last import (the
+	 * gateway reads that time from its setting) and keeps them as POS transactions.
+	 */
+	private void doImportGatewayPayments()
+	{
+		PaymentGateway gateway = logicPaymentGateway.getPaymentGateway();
+		if (gateway == null)
+		{
+			self.saveLastRun("No payment gateway is set up.");
+			return;
+		}
+
+		Date now = new Date();
+		List<PosTransactionFpo> payments;
+		try
+		{
+			payments = gateway.importGatewayPayments(getPosTransactionRepository(), getSoRepository(), now);
+		}
+		catch (FBException | URISyntaxException e)
+		{
+			FBLogger.error(e.getMessage(), e);
+			self.saveLastRun(e.getMessage());
+			return;
+		}
+		// A gateway that cannot import payments returns null.
+		if (payments != null)
+		{
+			for (PosTransactionFpo payment : payments)
+			{
+				getPosTransactionRepository().save(payment);
+			}
+		}
+		logicSysProperties.setProperty(SystemPropertyConst.FISHBOWL_PAYMENTS_SCHEDULED_PAYMENT_IMPORT_LAST_RUN.getName(),
+				Util.DATE_SQL_FORMATTER.format(now));
+
+		self.saveLastRun("Success");
+	}
+
 	private void doPartCost()
 	{
 		// One timestamp is shared by every row, so all parts captured in one run carry the same
@@ -513,7 +561,7 @@ public class ScheduleRunner extends ImplController implements Callable<Object>
 		}
 		try
 		{
-			Class klass = Class.forName(schedule.getJavaClass());
+			Class klass = Class.forName(schedule.getJavaClass(), true, PluginScannerUtil.getPluginClassLoader());
 			IFBRunnable runClass = (IFBRunnable) klass.newInstance();
 
 			// Plugins are run and recorded by runScheduledPlugin. Returning here stops the plain
@@ -730,7 +778,7 @@ public class ScheduleRunner extends ImplController implements Callable<Object>
 			try
 			{
 				Object importData = getImportData(file);
-				new Import(getScheduleModule()).importData(schedule.getActionSubType(), importData, args, logicLocationGroup.getUserLocationGroups());
+				self.importFile(importData);
 				if (!archiveFile(archiveDir, result, file, "Failed to archive file: "))
 				{
 					return false;
@@ -748,6 +796,16 @@ public class ScheduleRunner extends ImplController implements Callable<Object>
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * Imports one file in a transaction of its own, so that a file the import refuses undoes only
+	 * its own rows and the rows of the files imported beside it are kept.
+	 */
+	@FbNewTransactional
+	public void importFile(Object importData) throws FBException
+	{
+		new Import(getScheduleModule()).importData(schedule.getActionSubType(), importData, args, logicLocationGroup.getUserLocationGroups());
 	}
 
 	private boolean archiveFile(File errDir, StringBuilder result, File file, String loggerMessage)

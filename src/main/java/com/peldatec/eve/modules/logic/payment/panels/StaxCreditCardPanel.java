@@ -3,6 +3,7 @@ package com.peldatec.eve.modules.logic.payment.panels;
 import com.peldatec.common.data.so.SO;
 import com.peldatec.common.exceptions.FBException;
 import com.peldatec.eve.modules.logic.payment.PaymentGateway;
+import com.peldatec.util.URLConst;
 import com.peldatec.util.Util;
 import com.dortevia.fbdata.accounts.AddressFpo;
 import com.dortevia.fbdata.sales.PosTransactionFpo;
@@ -62,7 +63,7 @@ public class StaxCreditCardPanel extends PaymentPanel {
     BrowserView browserView = browser.getBrowserView();
     browser.setContentParent(browserView);
     add(browserView, BorderLayout.CENTER);
-    browser.loadUrl("https://vendor.example/web-pay/credit-card-panel.html");
+    browser.loadUrl(URLConst.FB_FISHBOWL_PAY_STAX_CREDIT_CARD_PANEL.getUrl());
   }
 
   private void addPaymentToken(JsObject window) {

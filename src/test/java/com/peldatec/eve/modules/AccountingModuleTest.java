@@ -1,0 +1,308 @@
+package com.peldatec.eve.modules;
+
+import com.peldatec.common.MethodConst;
+import com.peldatec.common.Module;
+import com.peldatec.eve.EngineFixture;
+import com.peldatec.eve.event.EVEvent;
+import com.peldatec.eve.modules.logic.accounting.LogicAccounting;
+import com.peldatec.util.KeyConst;
+import com.dortevia.fbdata.accounting.AccountFBData;
+import com.dortevia.fbdata.customer.CustomerFpo;
+import com.dortevia.fbdata.part.PartFpo;
+import com.dortevia.integration.qbo.QboConnection;
+import com.dortevia.integration.xero.XeroPartnerConnection;
+import com.dortevia.integration.xero.objects.AccountType;
+import com.dortevia.fbdata.setup.FbScheduleFpo;
+import com.dortevia.sdk.constants.AccountingImportTypes;
+import com.dortevia.sdk.constants.ScheduleActionTypeConst;
+import com.dortevia.sdk.constants.SystemPropertyConst;
+import com.dortevia.util.PropertyConst;
+import com.intuit.ipp.data.AccountSubTypeEnum;
+import com.intuit.ipp.data.AccountTypeEnum;
+
+import java.util.Date;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import static com.peldatec.eve.modules.AccountingData.addInventory;
+import static com.peldatec.eve.modules.AccountingData.call;
+import static com.peldatec.eve.modules.AccountingData.customer;
+import static com.peldatec.eve.modules.AccountingData.number;
+import static com.peldatec.eve.modules.AccountingData.ok;
+import static com.peldatec.eve.modules.AccountingData.part;
+import static com.peldatec.eve.modules.AccountingData.setProperty;
+import static com.peldatec.eve.modules.AccountingData.unique;
+import static com.peldatec.eve.modules.AccountingData.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The accounting integration (jobs 7.1, 7.2, 7.23, 8.7, 10.1 - 10.5 and 10.7): its settings, the
+ * posting status, and sign-in, export and import against QuickBooks desktop, QuickBooks Online and
+ * Xero. None of them can be reached from here, so each of those ends in the host's refusal.
+ */
+class AccountingModuleTest {
+
+    private static final String COMPANY_FILE = "C:\\Shop\\company.qbw";
+
+    /** Unlinks the accounting system again: the setting, and the state loaded from it. */
+    @AfterEach
+    void unlink() throws Exception {
+        setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "None");
+        EngineFixture.get().getEngine().getModulePool().get(Module.ACCOUNTING.getName()).getInstance(LogicAccounting.class).loadData();
+    }
+
+    @Test
+    void withoutAnAccountingSystemNothingConnects() throws Exception {
+        EVEvent info = ok(MethodConst.GET_ACCOUNTING_INFO, r -> { });
+        assertEquals("None", info.getString(SystemPropertyConst.ACCOUNTING_TYPE.getName()));
+        assertEquals(Boolean.FALSE, info.get(SystemPropertyConst.ACCOUNTING_USE_CURRENT.getName()));
+
+        assertEquals("No accounting system is defined.", call(MethodConst.ACCOUNTING_CONFIG_BEFORE, r -> { }).getErrorMessage());
+        EVEvent test = call(MethodConst.ACCOUNTING_TEST_CONNECTION, r -> { });
+        assertTrue(test.getErrorMessage().startsWith("You are not currently integrated with QuickBooks."), test.getErrorMessage());
+        assertEquals(Boolean.FALSE, test.get(AccountingModule.KEY_CONNECTION_STATUS));
+
+        EVEvent export = call(MethodConst.ACCOUNTING_EXPORT_ALL, r -> { });
+        assertEquals("You need to integrate with an accounting package before you export.", export.getErrorMessage());
+        // the connection is given back after the refusal: the next request is refused the same way
+        assertEquals(export.getErrorMessage(), call(MethodConst.ACCOUNTING_EXPORT_ALL, r -> { }).getErrorMessage());
+    }
+
+    @Test
+    void quickBooksDesktopSetupEndsAtTheClosedCompanyFile() throws Exception {
+        EVEvent temp = call(MethodConst.SET_ACCOUNTING_TEMP, r -> {
+            r.add(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks");
+            r.add(SystemPropertyConst.ACCOUNTING_USE_CURRENT.getName(), false);
+            r.add(PropertyConst.ACCOUNTING_FILENAME.getName(), COMPANY_FILE);
+        });
+        assertTrue(temp.getErrorMessage().startsWith("Unable to find the specified Accounting file: " + COMPANY_FILE), temp.getErrorMessage());
+        assertTrue(temp.getErrorMessage().contains("not running on this machine"), temp.getErrorMessage());
+        assertEquals("QuickBooks", LogicAccounting.accountingSysType);
+
+        EVEvent test = call(MethodConst.ACCOUNTING_TEST_CONNECTION, r -> { });
+        assertTrue(test.getErrorMessage().contains(COMPANY_FILE), test.getErrorMessage());
+        assertEquals(Boolean.FALSE, test.get(AccountingModule.KEY_CONNECTION_STATUS));
+
+        // the client gives up: the settings from before the attempt come back
+        ok(MethodConst.RESET_ACCOUNTING, r -> { });
+        assertEquals("None", LogicAccounting.accountingSysType);
+        ok(MethodConst.ACCOUNTING_KILL_QUICKBOOKS, r -> { });
+        assertEquals("None", ok(MethodConst.GET_ACCOUNTING_INFO, r -> { }).getString(SystemPropertyConst.ACCOUNTING_TYPE.getName()));
+    }
+
+    @Test
+    void postingsAreCountedMarkedAsPostedAndResetForAnotherExport() throws Exception {
+        PartFpo part = part(unique("ACP"));
+        addInventory(part.getId(), 4, 12, 0);
+        int postId = ((Number) value("SELECT id FROM post WHERE typeId = 50 AND refId = ?", part.getId())).intValue();
+        assertTrue(count() >= 1);
+
+        ok(MethodConst.ACCOUNTING_MARK_ALL_AS_POSTED, r -> { });
+        assertEquals(0, count());
+        assertEquals(20, number("SELECT statusId FROM post WHERE id = ?", postId));
+        Date posted = (Date) value("SELECT datePosted FROM post WHERE id = ?", postId);
+
+        // an export without the days leaves what was posted; one over the days it was posted on
+        // sends it again. QuickBooks Online refuses both exports.
+        setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks Online");
+        assertEquals(QboConnection.NOT_AVAILABLE, call(MethodConst.ACCOUNTING_EXPORT_ALL, r -> { }).getErrorMessage());
+        assertEquals(20, number("SELECT statusId FROM post WHERE id = ?", postId));
+        EVEvent export = call(MethodConst.ACCOUNTING_EXPORT_ALL, r -> {
+            r.add(AccountingModule.KEY_DATE_FROM, new Date(posted.getTime() - 60_000));
+            r.add(AccountingModule.KEY_DATE_TO, new Date(posted.getTime() + 60_000));
+            r.add(AccountingModule.KEY_POST_STATUSID, 10);
+        });
+        assertEquals(QboConnection.NOT_AVAILABLE, export.getErrorMessage());
+        assertEquals(10, number("SELECT statusId FROM post WHERE id = ?", postId));
+        assertTrue(count() >= 1);
+        assertTrue(QboConnection.getRequests().contains("findAll Preferences"));
+    }
+
+    @Test
+    void exportsEndInTheRefusalOfEachAccountingSystem() throws Exception {
+        PartFpo part = part(unique("ACE"));
+        addInventory(part.getId(), 2, 5, 0);
+        String waiting = "SELECT statusId FROM post WHERE typeId = 50 AND refId = ?";
+
+        setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "Xero");
+        int before = XeroPartnerConnection.getRequests().size();
+        assertEquals(XeroPartnerConnection.NOT_AVAILABLE, call(MethodConst.ACCOUNTING_EXPORT_ALL, r -> { }).getErrorMessage());
+        assertEquals(List.of("GET TrackingCategories"), XeroPartnerConnection.getRequests().subList(before, XeroPartnerConnection.getRequests().size()));
+        assertEquals(10, number(waiting, part.getId()));
+
+        // the desktop driver comes from the setup attempt; the company file cannot be opened
+        call(MethodConst.SET_ACCOUNTING_TEMP, r -> {
+            r.add(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks");
+            r.add(SystemPropertyConst.ACCOUNTING_USE_CURRENT.getName(), false);
+            r.add(PropertyConst.ACCOUNTING_FILENAME.getName(), COMPANY_FILE);
+        });
+        setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks");
+        setProperty(PropertyConst.ACCOUNTING_FILENAME.getName(), COMPANY_FILE);
+        EVEvent desktop = call(MethodConst.ACCOUNTING_EXPORT_ALL, r -> { });
+        assertTrue(desktop.getErrorMessage().startsWith("Unable to find the specified QuickBooks file: " + COMPANY_FILE), desktop.getErrorMessage());
+        assertEquals(10, number(waiting, part.getId()));
+        // unlinking drops the stored company file again
+        ok(MethodConst.ACCOUNTING_CLEAR_ACCOUNTS, r -> { });
+    }
+
+    @Test
+    void importsCheckTheirChoiceAndEndInTheRefusal() throws Exception {
+        EVEvent noLocation = call(MethodConst.IMPORT_ACCOUNTING_ITEMS, r -> r.addMap(KeyConst.IMPORT_TYPE, imports(AccountingImportTypes.InventoryQuantities, 0)));
+        assertEquals("No location ID was provided for the importing of parts.", noLocation.getErrorMessage());
+
+        setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "Xero");
+        assertEquals("Xero does not support importing currencies. Please use the currencies CSV import.",
+                call(MethodConst.IMPORT_ACCOUNTING_ITEMS, r -> r.addMap(KeyConst.IMPORT_TYPE, imports(AccountingImportTypes.Currencies, -1))).getErrorMessage());
+        assertTrue(call(MethodConst.IMPORT_ACCOUNTING_ITEMS, r -> r.addMap(KeyConst.IMPORT_TYPE, imports(AccountingImportTypes.Accounts, 1)))
+                .getErrorMessage().contains(XeroPartnerConnection.NOT_AVAILABLE));
+
+        setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks Online");
+        assertTrue(call(MethodConst.IMPORT_ACCOUNTING_ITEMS, r -> r.addMap(KeyConst.IMPORT_TYPE, imports(AccountingImportTypes.Customers, 1)))
+                .getErrorMessage().contains(QboConnection.NOT_AVAILABLE));
+
+        call(MethodConst.SET_ACCOUNTING_TEMP, r -> {
+            r.add(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks");
+            r.add(SystemPropertyConst.ACCOUNTING_USE_CURRENT.getName(), false);
+            r.add(PropertyConst.ACCOUNTING_FILENAME.getName(), COMPANY_FILE);
+        });
+        setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks");
+        EVEvent desktop = call(MethodConst.IMPORT_ACCOUNTING_ITEMS, r -> r.addMap(KeyConst.IMPORT_TYPE, imports(AccountingImportTypes.Customers, 1)));
+        assertTrue(desktop.getErrorMessage().startsWith("Unable to connect to the accounting system."), desktop.getErrorMessage());
+        assertTrue(desktop.getErrorMessage().contains(COMPANY_FILE), desktop.getErrorMessage());
+        assertEquals(Boolean.TRUE, ok(MethodConst.GET_ACCOUNTING_CUR_IMPORT_NUMBERS, r -> { }).get(AccountingModule.KEY_DONE_FLAG));
+    }
+
+    @Test
+    void customerBalanceIsAskedOfTheAccountingSystem() throws Exception {
+        CustomerFpo customer = customer(unique("Balance Customer"));
+        assertTrue(call(MethodConst.GET_ACCOUNTING_CUSTOMER_BALANCE, r -> r.add("customer ID", customer.getId()))
+                .getErrorMessage().startsWith("You are not currently integrated with QuickBooks."));
+
+        setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "Xero");
+        assertEquals("Unable to find Customer", call(MethodConst.GET_ACCOUNTING_CUSTOMER_BALANCE, r -> r.add("customer ID", Integer.MAX_VALUE)).getErrorMessage());
+        String refused = call(MethodConst.GET_ACCOUNTING_CUSTOMER_BALANCE, r -> r.add("customer ID", customer.getId())).getErrorMessage();
+        assertTrue(refused.contains(XeroPartnerConnection.NOT_AVAILABLE), refused);
+        assertTrue(XeroPartnerConnection.getRequests().stream().anyMatch(request -> request.startsWith("GET Contacts") && request.contains(customer.getName())));
+    }
+
+    @Test
+    void accountListHoldsTheActiveAccountsAndClearingDropsTheLink() throws Exception {
+        String name = unique("Bank");
+        int active = AccountingData.insert("INSERT INTO asaccount (activeFlag, typeId, name, accountingId) VALUES (1, 10, ?, 'X-1')", name + " B");
+        AccountingData.insert("INSERT INTO asaccount (activeFlag, typeId, name, accountingId) VALUES (0, 10, ?, 'X-2')", name + " A");
+        AccountingData.insert("INSERT INTO asaccount (activeFlag, typeId, name, accountingId) VALUES (1, 10, ?, 'X-3')", name + " C");
+        setProperty(SystemPropertyConst.ACCOUNT_PAYABLE_ID.getName(), Integer.toString(active));
+
+        @SuppressWarnings("unchecked")
+        List<AccountFBData> accounts = (List<AccountFBData>) ok(MethodConst.GET_ACCOUNTING_ASACCOUNT_LIST, r -> { }).getZip("FBD_WholeList");
+        List<String> mine = accounts.stream().map(AccountFBData::getName).filter(n -> n.startsWith(name)).toList();
+        assertEquals(List.of(name + " B", name + " C"), mine, "the active ones, by name");
+
+        ok(MethodConst.ACCOUNTING_CLEAR_ACCOUNTS, r -> { });
+        assertEquals(0, number("SELECT COUNT(*) FROM asaccount WHERE name LIKE ?", name + "%"));
+        assertEquals("-1", value("SELECT sysValue FROM sysproperties WHERE sysKey = ?", SystemPropertyConst.ACCOUNT_PAYABLE_ID.getName()));
+        assertEquals("None", value("SELECT sysValue FROM sysproperties WHERE sysKey = 'QboAccessToken'"));
+        assertNull(value("SELECT sysValue FROM sysproperties WHERE sysKey = ?", PropertyConst.ACCOUNTING_FILENAME.getName()));
+    }
+
+    @Test
+    void settingsOfAnOnlineSystemEndInItsRefusal() throws Exception {
+        setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "Xero");
+        EVEvent change = call(MethodConst.CHANGE_ACCOUNTING_INFO, r -> {
+            r.add(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "Xero");
+            r.add(SystemPropertyConst.ACCOUNT_RECEIVABLE_ID.getName(), "7");
+        });
+        assertTrue(change.getErrorMessage().contains(XeroPartnerConnection.NOT_AVAILABLE), change.getErrorMessage());
+        assertNull(value("SELECT sysValue FROM sysproperties WHERE sysKey = ? AND sysValue = '7'", SystemPropertyConst.ACCOUNT_RECEIVABLE_ID.getName()));
+        assertTrue(XeroPartnerConnection.getRequests().contains("GET Organisation"));
+        // the settings are loaded again from what is stored
+        assertEquals("Xero", LogicAccounting.accountingSysType);
+    }
+
+    @Test
+    void newAccountsAreSentToTheOnlineSystems() throws Exception {
+        setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "Xero");
+        String name = unique("Freight Income");
+        EVEvent reply = call(MethodConst.ACCOUNTING_XERO_CREATE_ACCOUNT, r -> {
+            r.addObject(KeyConst.ACCOUNT_TYPE, AccountType.REVENUE);
+            r.add(KeyConst.CODE, "260");
+            r.add(KeyConst.NAME, name);
+            r.add(KeyConst.DESCRIPTION, "Freight charged to customers");
+            r.add(KeyConst.BANK_ACCOUNT_NUMBER, "");
+            r.add(KeyConst.ALLOW_PAYMENT, false);
+        });
+        assertEquals(XeroPartnerConnection.NOT_AVAILABLE, reply.getErrorMessage());
+        String sent = XeroPartnerConnection.getRequests().stream().filter(request -> request.contains(name)).findFirst().orElseThrow();
+        assertTrue(sent.startsWith("PUT Accounts\n"), sent);
+        assertTrue(sent.contains("<Code>260</Code>") && sent.contains("<Type>REVENUE</Type>")
+                && sent.contains("<Description>Freight charged to customers</Description>"), sent);
+        assertNull(value("SELECT id FROM asaccount WHERE name = ?", name));
+
+        setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks Online");
+        int before = QboConnection.getRequests().size();
+        EVEvent qbo = call(MethodConst.ACCOUNTING_QBO_CREATE_ACCOUNT, r -> {
+            r.addObject(KeyConst.ACCOUNT_TYPE, AccountTypeEnum.INCOME);
+            r.addObject(KeyConst.ACCOUNT_SUB_TYPE, AccountSubTypeEnum.SERVICE_FEE_INCOME);
+            r.add(KeyConst.NAME, name);
+            r.add(KeyConst.DESCRIPTION, "Freight charged to customers");
+        });
+        assertEquals(QboConnection.NOT_AVAILABLE, qbo.getErrorMessage());
+        assertEquals(List.of("add Account"), QboConnection.getRequests().subList(before, QboConnection.getRequests().size()));
+        assertNull(value("SELECT id FROM asaccount WHERE name = ?", name));
+    }
+
+    @Test
+    void onlineSystemsRefuseTheSignIn() throws Exception {
+        EVEvent xeroAddress = call(MethodConst.INTEGRATION_XERO_CREATE_REQUEST_TOKEN, r -> { });
+        assertEquals(XeroPartnerConnection.NOT_AVAILABLE, xeroAddress.getErrorMessage());
+        String code = unique("code");
+        EVEvent xeroToken = call(MethodConst.INTEGRATION_XERO_CREATE_ACCESS_TOKEN, r -> r.addObject(KeyConst.XERO_AUTH_CODE, code));
+        assertEquals(XeroPartnerConnection.NOT_AVAILABLE, xeroToken.getErrorMessage());
+        assertTrue(XeroPartnerConnection.getRequests().contains("token " + code));
+        assertNull(value("SELECT sysValue FROM sysproperties WHERE sysKey = 'XeroAccessToken'"));
+
+        assertEquals(QboConnection.NOT_AVAILABLE, call(MethodConst.INTEGRATION_QBO_CREATE_REQUEST_TOKEN, r -> { }).getErrorMessage());
+        EVEvent qboToken = call(MethodConst.INTEGRATION_QBO_CREATE_ACCESS_TOKEN, r -> {
+            r.addObject(KeyConst.QBO_AUTH_CODE, code);
+            r.addObject(KeyConst.QBO_COMPANY_ID, "4620816365");
+        });
+        assertEquals(QboConnection.NOT_AVAILABLE, qboToken.getErrorMessage());
+        assertTrue(QboConnection.getRequests().contains("token " + code));
+        assertEquals(0, number("SELECT COUNT(*) FROM sysproperties WHERE sysKey LIKE 'Qbo%' AND sysValue <> 'None'"));
+    }
+
+    @Test
+    void scheduledExportAndCurrencyUpdateRecordTheRefusal() throws Exception {
+        ScheduleModuleTest.start();
+        setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks Online");
+        assertEquals(QboConnection.NOT_AVAILABLE, runSchedule(ScheduleActionTypeConst.ACCOUNTING_EXPORT));
+
+        setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "Xero");
+        assertEquals("Xero does not support importing currencies. Please use the currencies CSV import.", runSchedule(ScheduleActionTypeConst.CURRENCY));
+    }
+
+    /** Saves a schedule of the kind, runs it now and gives what its run recorded. */
+    private static String runSchedule(ScheduleActionTypeConst type) throws Exception {
+        FbScheduleFpo schedule = new FbScheduleFpo(unique("i9 " + type.getName()), "accounting", true, type.getId(), "");
+        schedule.setCronString("0 30 2 * * *");
+        int id = ScheduleModuleTest.save(schedule);
+        ok(MethodConst.RUN_FBSCHEDULE, r -> r.add(KeyConst.SCHEDULE_ID, id));
+        return ScheduleModuleTest.waitForHistory(id).get(0);
+    }
+
+    private static int count() throws Exception {
+        return ok(MethodConst.ACCOUNTING_COUNT_EXPORT_LINES, r -> { }).getInt(AccountingModule.KEY_COUNT_EXPORT_LINES);
+    }
+
+    private static Map<AccountingImportTypes, Integer> imports(AccountingImportTypes type, int option) {
+        Map<AccountingImportTypes, Integer> imports = new EnumMap<>(AccountingImportTypes.class);
+        imports.put(type, option);
+        return imports;
+    }
+}

@@ -1,0 +1,258 @@
+package com.peldatec.eve.modules;
+
+import com.peldatec.common.MethodConst;
+import com.peldatec.common.data.so.SO;
+import com.peldatec.eve.event.EVEvent;
+import com.peldatec.eve.modules.logic.integration.LogicUPS;
+import com.peldatec.security.Encryptor;
+import com.peldatec.util.KeyConst;
+import com.dortevia.fbdata.accounts.AddressFpo;
+import com.dortevia.fbdata.accounts.StateFpo;
+import com.dortevia.fbdata.customer.CustomerFpo;
+import com.dortevia.fbdata.integration.ShipUpsDetailsFpo;
+import com.dortevia.fbdata.product.ProductFpo;
+import com.dortevia.fbdata.shipping.UpsAccountFpo;
+import com.dortevia.fbo.shipping.Shipment;
+import com.dortevia.integration.ups.AccessLicenseRequest;
+import com.dortevia.integration.ups.ManageAccountRequest;
+import com.dortevia.integration.ups.RegisterRequest;
+import com.dortevia.integration.ups.Shipper;
+import com.dortevia.integration.ups.UPSConst;
+import com.dortevia.integration.ups.UpsConnection;
+import com.dortevia.integration.ups.UpsShipment;
+import com.dortevia.sdk.constants.CountryConst;
+import com.dortevia.sdk.constants.SystemPropertyConst;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.Test;
+
+import static com.peldatec.eve.modules.SalesData.call;
+import static com.peldatec.eve.modules.SalesData.ok;
+import static com.peldatec.eve.modules.SalesData.unique;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The UPS integration (job 7.22) and USPS address validation (jobs 7.24, 12.2) through
+ * IntegrationModule as the shipping and setup screens call it. UPS cannot be reached from here: its
+ * connection records each request and refuses it; USPS is a service the test starts.
+ */
+class IntegrationModuleTest {
+
+    @Test
+    void registrationIsCheckedThenRefusedByUps() throws Exception {
+        RegisterRequest register = new RegisterRequest();
+        register.setPassword("secret");
+        EVEvent reply = call(MethodConst.INTEGRATION_UPS_REGISTER, request -> request.addObject(KeyConst.UPS_REGISTER_REQUEST, register));
+        assertTrue(reply.isMessageException());
+        assertTrue(reply.getErrorMessage().contains("user name and password"), reply.getErrorMessage());
+
+        String user = unique("upsuser");
+        register.setUserName(user);
+        register.setShipperAccountNumber("R" + user.hashCode() % 100000);
+        reply = call(MethodConst.INTEGRATION_UPS_REGISTER, request -> request.addObject(KeyConst.UPS_REGISTER_REQUEST, register));
+        assertTrue(reply.getErrorMessage().contains(UpsConnection.NOT_AVAILABLE), reply.getErrorMessage());
+        assertTrue(UpsConnection.getRequests().stream().anyMatch(sent -> sent instanceof RegisterRequest r && user.equals(r.getUserName())));
+        assertEquals(0, TestClient.count("SELECT COUNT(*) FROM sysproperties WHERE sysValue = ?", user));
+        assertEquals(0, TestClient.count("SELECT COUNT(*) FROM upsaccount WHERE accountNumber = ?", register.getShipperAccountNumber()));
+
+        assertTrue(call(MethodConst.INTEGRATION_UPS_GET_LICENSE_AGREEMENT, request -> { }).getErrorMessage().contains(UpsConnection.NOT_AVAILABLE));
+        AccessLicenseRequest licence = new AccessLicenseRequest();
+        licence.setCompanyName(user);
+        assertTrue(call(MethodConst.INTEGRATION_UPS_ACCESS_LICENSE_REQUEST, request -> request.addObject(KeyConst.UPS_ACCESS_LICENSE_REQUEST, licence))
+                .getErrorMessage().contains(UpsConnection.NOT_AVAILABLE));
+        assertTrue(UpsConnection.getRequests().stream().anyMatch(sent -> sent instanceof AccessLicenseRequest r && user.equals(r.getCompanyName())));
+        assertEquals(0, TestClient.count("SELECT COUNT(*) FROM sysproperties WHERE sysKey = ?", LogicUPS.PROPERTY_ACCESS_LICENSE_NUMBER));
+    }
+
+    @Test
+    void accountsAreKeptWithOneDefault() throws Exception {
+        TestClient.setProperties(Map.of(LogicUPS.PROPERTY_ACCESS_LICENSE_NUMBER, "AL" + unique("")));
+        int first = StoredRows.insert("INSERT INTO upsaccount (accountNumber, defaultFlag) VALUES ('A11111', 1)");
+        int second = StoredRows.insert("INSERT INTO upsaccount (accountNumber, defaultFlag) VALUES ('A22222', 0)");
+        assertTrue(integrated(false));
+
+        // the client checks the number before UPS is asked; a new one goes to UPS, which refuses
+        assertTrue(manage("").getErrorMessage().contains("account number is required"));
+        assertTrue(manage("a11111").getErrorMessage().contains("already been added"));
+        assertTrue(manage("A33333").getErrorMessage().contains(UpsConnection.NOT_AVAILABLE));
+        assertEquals(0, TestClient.count("SELECT COUNT(*) FROM upsaccount WHERE accountNumber = 'A33333'"));
+
+        ok(MethodConst.INTEGRATION_UPS_SET_DEFAULT_ACCOUNT, request -> request.add(KeyConst.UPS_ACCOUNT_ID, second));
+        assertEquals(1, TestClient.count("SELECT defaultFlag FROM upsaccount WHERE id = ?", second));
+        assertEquals(0, TestClient.count("SELECT defaultFlag FROM upsaccount WHERE id = ?", first));
+        assertTrue(call(MethodConst.INTEGRATION_UPS_SET_DEFAULT_ACCOUNT, request -> request.add(KeyConst.UPS_ACCOUNT_ID, 0)).isMessageException());
+        assertTrue(integrated(true));
+
+        List<UpsAccountFpo> accounts = ok(MethodConst.INTEGRATION_UPS_ACCOUNTS, request -> { }).getList(KeyConst.UPS_ACCOUNTS, UpsAccountFpo.class);
+        assertTrue(accounts.stream().anyMatch(account -> account.getId() == first && !account.isDefaultFlag()));
+        assertEquals("A22222", ok(MethodConst.INTEGRATION_UPS_GET_LAST_ACCOUNT, request -> { })
+                .getObject(KeyConst.UPS_ACCOUNT, UpsAccountFpo.class).getAccountNumber());
+
+        // removing the default makes the oldest one left the default
+        ok(MethodConst.INTEGRATION_UPS_REMOVE_ACCOUNT, request -> request.add(KeyConst.UPS_ACCOUNT_ID, second));
+        assertEquals(0, TestClient.count("SELECT COUNT(*) FROM upsaccount WHERE id = ?", second));
+        assertEquals(1, TestClient.count("SELECT defaultFlag FROM upsaccount WHERE id = ?", first));
+
+        ok(MethodConst.INTEGRATION_UPS_UNREGISTER, request -> { });
+        assertEquals(0, TestClient.count("SELECT COUNT(*) FROM upsaccount"));
+        assertEquals(0, TestClient.count("SELECT COUNT(*) FROM sysproperties WHERE sysKey = ?", LogicUPS.PROPERTY_ACCESS_LICENSE_NUMBER));
+        assertFalse(integrated(false));
+    }
+
+    @Test
+    void customerClassificationIsKeptAndCleared() throws Exception {
+        ok(MethodConst.INTEGRATION_UPS_SAVE_CLASSIFICATION_CODE, request -> request.add(KeyConst.UPS_CLASSIFICATION_CODE, "04"));
+        EVEvent reply = ok(MethodConst.INTEGRATION_UPS_GET_CUSTOMER_CLASSIFICATION, request -> { });
+        assertEquals("04", reply.getString(KeyConst.UPS_CLASSIFICATION_CODE));
+        ok(MethodConst.INTEGRATION_UPS_SAVE_CLASSIFICATION_CODE, request -> request.add(KeyConst.UPS_CLASSIFICATION_CODE, ""));
+        assertNull(ok(MethodConst.INTEGRATION_UPS_GET_CUSTOMER_CLASSIFICATION, request -> { }).getString(KeyConst.UPS_CLASSIFICATION_CODE));
+    }
+
+    @Test
+    void ratesAndShippingAreAskedOfUpsForTheOrder() throws Exception {
+        CustomerFpo customer = SalesData.customer(unique("UPS Customer "));
+        ProductFpo widget = SalesData.stockedProduct(unique("UW"), 9.00, 10);
+        ProductFpo bolt = SalesData.stockedProduct(unique("UB"), 1.00, 10);
+        SO so = SalesData.save(SalesData.save(SalesData.order(customer, widget, 2, bolt, 3), false), true);
+
+        UpsShipment rateRequest = new UpsShipment();
+        rateRequest.setServiceCode("03");
+        EVEvent reply = call(MethodConst.INTEGRATION_UPS_SEND_RATES_REQUEST, request -> {
+            request.addObject(KeyConst.SO, so);
+            request.addObject(KeyConst.SHIPMENT, rateRequest);
+        });
+        assertTrue(reply.getErrorMessage().contains(UpsConnection.NOT_AVAILABLE), reply.getErrorMessage());
+        List<Object> sent = UpsConnection.getRequests();
+        UpsShipment rated = (UpsShipment) sent.get(sent.size() - 1);
+        assertEquals("Ogden", rated.getShipTo().getCity());
+        assertEquals("84401", rated.getShipTo().getPostalCode());
+        Shipper shipper = (Shipper) sent.get(sent.size() - 2);
+        assertFalse(shipper.getName().isEmpty());
+
+        SalesData.pickOrder(so.getSoFpo().getId());
+        int shipId = (Integer) SalesData.value("SELECT id FROM ship WHERE soId = ?", so.getSoFpo().getId());
+        Shipment shipment = ok(MethodConst.GET_SHIP_DETAILS, request -> request.add(ShipModule.KEY_SHIP_ID, shipId))
+                .getObject(ShipModule.KEY_SHIPMENT, Shipment.class);
+        ShipUpsDetailsFpo details = new ShipUpsDetailsFpo();
+        reply = call(MethodConst.INTEGRATION_UPS_SEND_CONFIRM, request -> {
+            request.addObject("shipment", shipment);
+            request.addObject("ShipUPSDetails", details);
+        });
+        assertTrue(reply.getErrorMessage().contains(UpsConnection.NOT_AVAILABLE), reply.getErrorMessage());
+        sent = UpsConnection.getRequests();
+        UpsShipment confirmed = (UpsShipment) sent.get(sent.size() - 1);
+        assertEquals(1, confirmed.getCartons().size());
+        assertTrue(confirmed.getDescription().endsWith(so.getSoFpo().getNum()), confirmed.getDescription());
+        assertEquals(0, TestClient.count("SELECT COUNT(*) FROM shipupsdetails WHERE shipId = ?", shipId));
+
+        // nothing was confirmed, so there is nothing to accept or void
+        assertTrue(call(MethodConst.INTEGRATION_UPS_SEND_ACCEPT, request -> request.addObject("shipment", shipment))
+                .getErrorMessage().contains("has not been confirmed"));
+        assertTrue(call(MethodConst.INTEGRATION_UPS_SEND_VOID, request -> request.addObject("shipment", shipment))
+                .getErrorMessage().contains("no UPS shipment to void"));
+
+        UpsShipment returned = new UpsShipment();
+        assertTrue(call(MethodConst.INTEGRATION_UPS_SEND_RETURN_SHIPMENT, request -> {
+            request.addObject(KeyConst.UPS_SHIPMENT, returned);
+            request.addObject(KeyConst.SHIPMENT, shipment);
+        }).getErrorMessage().contains("return service is required"));
+        returned.setReturnServiceCode("9");
+        assertTrue(call(MethodConst.INTEGRATION_UPS_SEND_RETURN_SHIPMENT, request -> {
+            request.addObject(KeyConst.UPS_SHIPMENT, returned);
+            request.addObject(KeyConst.SHIPMENT, shipment);
+        }).getErrorMessage().contains(UpsConnection.NOT_AVAILABLE));
+    }
+
+    @Test
+    void uspsValidatesTheAddressWithATokenItRenewsWhenExpired() throws Exception {
+        String code = "Q" + unique("").replaceAll("\\D", "").substring(0, 4);
+        int stateId = ok(MethodConst.ADD_STATE, request -> request.addObject(KeyConst.STATE_NEW, new StateFpo("Quay " + code, code, CountryConst.US.getId())))
+                .getInt(KeyConst.STATE_ID);
+        Encryptor encryptor = Encryptor.getInstance();
+        TestClient.setProperties(Map.of(SystemPropertyConst.COMPANY_USPS_CLIENT_ID.getName(), encryptor.encrypt("client-1"),
+                SystemPropertyConst.COMPANY_USPS_CLIENT_SECRET.getName(), encryptor.encrypt("secret-1"),
+                SystemPropertyConst.COMPANY_USPS_OAUTH.getName(), "", SystemPropertyConst.COMPANY_USPS_OAUTH_EXPIRATION.getName(), ""));
+        AtomicInteger tokens = new AtomicInteger();
+        try (ServiceStandIn usps = new ServiceStandIn()) {
+            // a token that lasts an hour; the address comes back in standard form
+            usps.answer("/ext/usps/oauth2/v3/token", request -> new ServiceStandIn.Answer(200, "{\"access_token\":\"T" + tokens.incrementAndGet()
+                    + "\",\"token_type\":\"Bearer\",\"issued_at\":" + System.currentTimeMillis() + ",\"expires_in\":3600}"));
+            usps.answer("/ext/usps/api/addresses/v3/address", request -> {
+                Map<String, String> query = new HashMap<>();
+                for (String pair : request.query().split("&")) {
+                    query.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                }
+                if (query.get("streetAddress").startsWith("0 ")) {
+                    return new ServiceStandIn.Answer(400, "{\"apiVersion\":\"3\",\"error\":{\"code\":\"400\",\"message\":\"Address Not Found.\"}}");
+                }
+                return new ServiceStandIn.Answer(200, "{\"address\":{\"streetAddress\":\"" + query.get("streetAddress").toUpperCase()
+                        + "\",\"secondaryAddress\":\"STE 4\",\"city\":\"" + query.get("city").toUpperCase() + "\",\"state\":\""
+                        + query.get("state") + "\",\"ZIPCode\":\"" + query.get("ZIPCode") + "\",\"ZIPPlus4\":\"1234\"}}");
+            });
+
+            AddressFpo validated = validate(usAddress("12 harbour rd", stateId, "84401")).getObject(KeyConst.ADDRESS, AddressFpo.class);
+            assertEquals("12 HARBOUR RD\nSTE 4", validated.getStreet());
+            assertEquals("OGDEN", validated.getCity());
+            assertEquals(stateId, validated.getStateId());
+            assertEquals("84401-1234", validated.getZip());
+            assertEquals(CountryConst.US.getId(), validated.getCountryId());
+            assertTrue(usps.sent("/ext/usps/oauth2").get(0).body().contains("\"client_id\":\"client-1\""));
+            assertEquals("Bearer T1", usps.sent("/ext/usps/api").get(0).authorization());
+            assertEquals("T1", encryptor.decrypt((String) StoredRows.value("SELECT sysValue FROM sysproperties WHERE sysKey = ?",
+                    SystemPropertyConst.COMPANY_USPS_OAUTH.getName())));
+
+            // the kept token serves until it expires; then a new one is asked for and kept
+            assertTrue(validate(usAddress("0 nowhere", stateId, "84401-0000")).getErrorMessage().contains("Address Not Found."));
+            assertEquals(1, tokens.get());
+            TestClient.setProperties(Map.of(SystemPropertyConst.COMPANY_USPS_OAUTH_EXPIRATION.getName(), "2020-01-01T00:00:00Z"));
+            assertFalse(validate(usAddress("12 harbour rd", stateId, "84401")).isMessageException());
+            assertEquals(2, tokens.get());
+            assertEquals("Bearer T2", usps.sent("/ext/usps/api").get(2).authorization());
+
+            // a refused token stops the validation
+            TestClient.setProperties(Map.of(SystemPropertyConst.COMPANY_USPS_OAUTH_EXPIRATION.getName(), "2020-01-01T00:00:00Z"));
+            usps.answer("/ext/usps/oauth2/v3/token", request -> new ServiceStandIn.Answer(401, "{\"error\":\"invalid_client\"}"));
+            assertTrue(validate(usAddress("12 harbour rd", stateId, "84401")).getErrorMessage().contains("Unable to obtain USPS OAuth token"));
+
+            assertTrue(validate(usAddress("", stateId, "84401")).getErrorMessage().contains("without a street"));
+            assertTrue(validate(usAddress("12 harbour rd", 0, "84401")).getErrorMessage().contains("without a state"));
+            assertEquals(3, usps.sent("/ext/usps/api").size());
+        }
+    }
+
+    private static AddressFpo usAddress(String street, int stateId, String zip) {
+        AddressFpo address = new AddressFpo();
+        address.setName("Dock");
+        address.setStreet(street);
+        address.setCity("ogden");
+        address.setStateId(stateId);
+        address.setZip(zip);
+        address.setCountryId(CountryConst.US.getId());
+        return address;
+    }
+
+    private static EVEvent validate(AddressFpo address) throws Exception {
+        return call(MethodConst.INTEGRATION_USPS_VALIDATE_ADDRESS, request -> request.addObject(KeyConst.ADDRESS, address));
+    }
+
+    private static boolean integrated(boolean inShipping) throws Exception {
+        return ok(MethodConst.INTEGRATION_UPS_IS_INTEGRATED, request -> {
+            if (inShipping) {
+                request.add(KeyConst.IS_SHIPPING_MODULE, true);
+            }
+        }).getBoolean(UPSConst.INTEGRATED.getString());
+    }
+
+    private static EVEvent manage(String accountNumber) throws Exception {
+        ManageAccountRequest manage = new ManageAccountRequest();
+        manage.setAccountNumber(accountNumber);
+        return call(MethodConst.INTEGRATION_UPS_MANAGE_ACCOUNT, request -> request.addObject(KeyConst.UPS_MANAGE_ACCOUNT_REQUEST, manage));
+    }
+}

@@ -1,0 +1,171 @@
+package com.peldatec.eve.modules;
+
+import com.peldatec.common.MethodConst;
+import com.peldatec.eve.event.EVEvent;
+import com.peldatec.util.KeyConst;
+import com.dortevia.fbdata.customer.CustomerFpo;
+import com.dortevia.fbo.impl.UOMQuantityImpl;
+import com.dortevia.fbo.impl.wo.ConsumeItem;
+import com.dortevia.sdk.UOMUtil;
+import com.peldatec.util.Money;
+import com.peldatec.util.Quantity;
+import com.dortevia.fbdata.product.ProductFpo;
+import com.dortevia.fbdata.warehouse.PickSearch;
+import com.dortevia.fbo.picking.Pick;
+import com.dortevia.fbo.picking.PickItem;
+import com.dortevia.sdk.constants.SOItemStatusConst;
+import com.dortevia.sdk.constants.SystemPropertyConst;
+import com.dortevia.sdk.constants.pick.PickStatusConst;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static com.peldatec.eve.modules.SalesData.call;
+import static com.peldatec.eve.modules.SalesData.ok;
+import static com.peldatec.eve.modules.SalesData.rows;
+import static com.peldatec.eve.modules.SalesData.unique;
+import static com.peldatec.eve.modules.SalesData.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Picking (job 7.36) through PickModule as the picking screen calls it.
+ */
+class PickModuleTest {
+
+    private static CustomerFpo customer;
+    private static ProductFpo widget;
+    private static ProductFpo bolt;
+
+    @BeforeAll
+    static void records() throws Exception {
+        customer = SalesData.customer(unique("Pick Customer "));
+        widget = SalesData.stockedProduct(unique("KW"), 9.00, 30);
+        bolt = SalesData.stockedProduct(unique("KB"), 1.00, 30);
+    }
+
+    @Test
+    void pickIsSearchedViewedAndSaved() throws Exception {
+        int soId = issuedOrder(widget, 4, bolt, 6);
+        String orderNum = (String) value("SELECT num FROM so WHERE id = ?", soId);
+
+        EVEvent list = ok(MethodConst.GET_PICK_SEARCH_LIST, request -> {
+            request.add(PickModule.KEY_ORDER_NUM, orderNum);
+            request.add(KeyConst.RECORD_COUNT, 50);
+        });
+        // the number filter matches any part of the numbers of every order type: other orders may come too
+        List<PickSearch> found = list.getList(KeyConst.SEARCH_RESULTS, PickSearch.class).stream()
+                .filter(pick -> pick.getOrderNum().endsWith(orderNum) && pick.getOrderNum().startsWith("S")).toList();
+        assertEquals(1, found.size());
+        String pickNum = found.get(0).getPickNum();
+
+        EVEvent reply = ok(MethodConst.GET_PICK, request -> request.add(PickModule.KEY_PICK_NUM, pickNum));
+        Pick pick = reply.getObject(PickModule.KEY_PICK, Pick.class);
+        assertEquals(2, pick.getItemsList().size());
+        assertEquals(PickStatusConst.ENTERED.getId(), pick.getStatusID());
+        ok(MethodConst.GET_PICK_MEMO_LIST, request -> request.add(PickModule.KEY_PICK_ID, pick.getPickID()));
+
+        // the location list shows where each part can be picked from
+        EVEvent locations = ok(MethodConst.GET_PICK_LOCATION_LIST, request -> {
+            request.addList(PickModule.KEY_ALL_PICKS, new ArrayList<>(pick.getItemsList()));
+            request.addObject(PickModule.KEY_LOC_LIST, new Integer[] {1});
+        });
+        assertEquals(2, locations.getObject(PickModule.KEY_LOC_LIST, java.util.HashMap.class).size());
+
+        SalesData.pickOrder(soId);
+        assertEquals(PickStatusConst.FINISHED.getId(), value("SELECT statusId FROM pick WHERE id = ?", pick.getPickID()));
+        assertEquals(2L, value("SELECT COUNT(*) FROM soitem WHERE soId = ? AND statusId = ?", soId, SOItemStatusConst.PICKED.getId()));
+        assertEquals(1L, value("SELECT COUNT(*) FROM ship WHERE soId = ?", soId));
+    }
+
+    @Test
+    void picksOfTwoOrdersAreGroupedAndUngrouped() throws Exception {
+        int first = issuedOrder(widget, 1);
+        int second = issuedOrder(bolt, 2);
+        int firstPick = pickId(first);
+        int secondPick = pickId(second);
+
+        int grouped = ok(MethodConst.GROUP_PICKS, request -> {
+            request.addList(PickModule.KEY_LIST_PICK_IDS, new ArrayList<>(List.of(firstPick, secondPick)));
+            request.add(SystemPropertyConst.PICK_DEFAULT_PICK_ORDERS.getName(), 10);
+        }).getInt(PickModule.KEY_PICK_ID);
+        assertEquals(grouped, pickId(first));
+        assertEquals(grouped, pickId(second));
+
+        ok(MethodConst.UNGROUP_PICKS, request -> {
+            request.addList(PickModule.KEY_LIST_PICK_IDS, new ArrayList<>(List.of(grouped)));
+            request.add(PickModule.PICK_CREATION_ORDER_STR, true);
+        });
+        assertTrue(pickId(first) != pickId(second));
+    }
+
+    @Test
+    void massSaveCommitsAndVoidPutsGoodsBack() throws Exception {
+        int soId = issuedOrder(widget, 2, bolt, 3);
+        int pickId = pickId(soId);
+        EVEvent mass = ok(MethodConst.SAVE_MASS_PICKS, request -> {
+            request.addList(PickModule.KEY_LIST_PICK_IDS, new ArrayList<>(List.of(pickId)));
+            request.add(PickModule.KEY_PICK_STATUS, PickStatusConst.COMMITTED.getId());
+        });
+        assertEquals(List.of(pickId), mass.getObject(PickModule.KEY_LIST_PICK_IDS, ArrayList.class));
+        assertEquals(PickStatusConst.COMMITTED.getId(), value("SELECT statusId FROM pick WHERE id = ?", pickId));
+
+        BigDecimal stockBefore = (BigDecimal) value("SELECT SUM(t.qty) FROM tag t JOIN product p ON p.partId = t.partId WHERE p.id = ? AND t.locationId = 1", widget.getId());
+        SalesData.pickOrder(soId);
+        assertEquals(0, stockBefore.subtract(new BigDecimal(2)).compareTo((BigDecimal) value(
+                "SELECT SUM(t.qty) FROM tag t JOIN product p ON p.partId = t.partId WHERE p.id = ? AND t.locationId = 1", widget.getId())));
+
+        // voiding the finished pick also clears the shipment it was waiting in
+        Pick voided = ok(MethodConst.VOID_PICK, request -> request.add(PickModule.KEY_PICK_ID, pickId)).getObject(PickModule.KEY_PICK, Pick.class);
+        assertTrue(voided.getItemsList().stream().allMatch(item -> item.getStatusID() < 40));
+        assertEquals(0, stockBefore.compareTo((BigDecimal) value(
+                "SELECT SUM(t.qty) FROM tag t JOIN product p ON p.partId = t.partId WHERE p.id = ? AND t.locationId = 1", widget.getId())));
+        assertEquals(0L, value("SELECT COUNT(*) FROM soitem WHERE soId = ? AND statusId = ?", soId, SOItemStatusConst.PICKED.getId()));
+        assertEquals(0L, value("SELECT COUNT(*) FROM shipitem WHERE orderId = ? AND orderTypeId = 20", soId));
+    }
+
+    @Test
+    void singleItemsAreVoidedAndAnUnknownPickIsRefused() throws Exception {
+        int soId = issuedOrder(widget, 1, bolt, 1);
+        Pick pick = SalesData.pickOrder(soId);
+        Pick current = ok(MethodConst.GET_PICK, request -> request.add(PickModule.KEY_PICK_ID, pick.getPickID())).getObject(PickModule.KEY_PICK, Pick.class);
+        PickItem boltItem = current.getItemsList().stream().filter(i -> i.getPart().getNum().equals(bolt.getNum())).findFirst().orElseThrow();
+        ok(MethodConst.VOID_PICK_ITEMS, request -> {
+            request.addList(PickModule.KEY_PICK_ITEMS, new ArrayList<>(List.of(boltItem)));
+            request.addObject(PickModule.KEY_PICK, current);
+        });
+        assertEquals(List.of(10, 40), rows("SELECT statusId FROM pickitem WHERE orderId = ? AND orderTypeId = 20 ORDER BY statusId", soId)
+                .stream().map(r -> r.get("statusId")).toList());
+
+        assertEquals(201, call(MethodConst.VOID_PICK, request -> request.add(PickModule.KEY_PICK_ID, 999_999)).getMessageType());
+    }
+
+    @Test
+    void consumedPartsArePricedAtTheirCurrentCost() throws Exception {
+        ConsumeItem used = new ConsumeItem();
+        used.setPartId(widget.getPartId());
+        used.setUomQuantity(new UOMQuantityImpl(new Quantity(4), UOMUtil.getUom(1, true)));
+        ConsumeItem none = new ConsumeItem();
+        none.setPartId(bolt.getPartId());
+        none.setUomQuantity(new UOMQuantityImpl(Quantity.ZERO, UOMUtil.getUom(1, true)));
+        @SuppressWarnings("unchecked")
+        List<Object[]> costs = ok(MethodConst.GET_PICK_CONSUME_ITEM_COSTS,
+                request -> request.addList(PickModule.KEY_CONSUME_ITEMS, new ArrayList<>(List.of(used, none))))
+                .getList(PickModule.KEY_CONSUME_ITEMS, Object[].class);
+        // only the line with a quantity is priced: 4 at the unit cost of 3.00
+        assertEquals(1, costs.size());
+        assertEquals(new Money("12.00"), costs.get(0)[1]);
+    }
+
+    private static int issuedOrder(Object... productsAndQtys) throws Exception {
+        return SalesData.save(SalesData.save(SalesData.order(customer, productsAndQtys), false), true).getSoFpo().getId();
+    }
+
+    private static int pickId(int soId) throws Exception {
+        return ((Number) value("SELECT MIN(pickId) FROM pickitem WHERE orderId = ? AND orderTypeId = 20", soId)).intValue();
+    }
+}
