@@ -2,10 +2,13 @@ package com.peldatec.eve.modules.logic.payment;
 
 import com.peldatec.common.data.so.SO;
 import com.peldatec.common.exceptions.FBException;
+import com.peldatec.eve.modules.logic.payment.data.PaymentGatewayFeatureConst;
+import com.peldatec.eve.modules.logic.payment.panels.AuthorizeDotNetECheckPanel;
 import com.peldatec.eve.modules.logic.payment.panels.AuthorizeDotNetSetupPanel;
 import com.peldatec.util.Money;
 import com.peldatec.util.URLConst;
 import com.peldatec.util.Util;
+import com.dortevia.fbo.impl.payment.ECheck;
 import com.dortevia.fbo.impl.payment.PaymentResponse;
 import com.dortevia.fbo.impl.payment.PaymentTransaction;
 import com.dortevia.sdk.constants.SystemPropertyConst;
@@ -17,6 +20,8 @@ import java.math.RoundingMode;
 import javax.swing.ImageIcon;
 
 import net.authorize.Environment;
+import net.authorize.api.contract.v1.BankAccountType;
+import net.authorize.api.contract.v1.BankAccountTypeEnum;
 import net.authorize.api.contract.v1.CreateTransactionRequest;
 import net.authorize.api.contract.v1.CreateTransactionResponse;
 import net.authorize.api.contract.v1.CreditCardType;
@@ -51,6 +56,8 @@ public class AuthorizeDotNetGateway extends PaymentGateway {
     setSignUpUrl(URLConst.FB_MS_AN.getUrl());
     setConnectButton(new ImageIcon(getClass().getResource("/other/gateways/authorize.png")));
     setSetupPanel(AuthorizeDotNetSetupPanel.class);
+    setFeatures(PaymentGatewayFeatureConst.ECHECK);
+    seteCheckPanel(AuthorizeDotNetECheckPanel.class);
   }
 
   /**
@@ -146,6 +153,22 @@ public class AuthorizeDotNetGateway extends PaymentGateway {
     return processTransaction(transactionRequest);
   }
 
+  @Override
+  public PaymentResponse processECheck(PaymentTransaction transaction, SO so) throws FBException {
+    // An e-check is a sale paid from the bank account the e-check panel took instead of a card.
+    TransactionRequestType transactionRequest = buildTransaction(transaction, TransactionTypeEnum.AUTH_CAPTURE_TRANSACTION);
+    ECheck eCheck = transaction.getECheck();
+    BankAccountType bankAccount = new BankAccountType();
+    // the panel sends the account type as Authorize.Net names it, e.g. "businessChecking"
+    bankAccount.setAccountType(BankAccountTypeEnum.fromValue(eCheck.getAccountType()));
+    bankAccount.setRoutingNumber(eCheck.getRoutingNumber());
+    bankAccount.setAccountNumber(eCheck.getAccountNumber());
+    bankAccount.setNameOnAccount(eCheck.getNameOnAccount());
+    transactionRequest.getPayment().setBankAccount(bankAccount);
+
+    return processTransaction(transactionRequest);
+  }
+
   private TransactionRequestType buildTransaction(PaymentTransaction transaction, TransactionTypeEnum transactionType) {
     TransactionRequestType transactionRequest = new TransactionRequestType();
     // Rounds up to two decimals, so a fractional cent is always charged rather than dropped; for
@@ -160,13 +183,15 @@ public class AuthorizeDotNetGateway extends PaymentGateway {
       transactionRequest.setBillTo(customerAddress);
     }
 
-    // Populate credit card information
-    CreditCardType creditCardType = new CreditCardType();
-    creditCardType.setCardNumber(transaction.getCreditCard().getNumber());
-    creditCardType.setCardCode(transaction.getCsc());
-    creditCardType.setExpirationDate(transaction.getCreditCard().getExpirationString());
+    // Populate credit card information; an e-check has no card and gets its bank account instead
     PaymentType paymentType = new PaymentType();
-    paymentType.setCreditCard(creditCardType);
+    if (transaction.getCreditCard() != null) {
+      CreditCardType creditCardType = new CreditCardType();
+      creditCardType.setCardNumber(transaction.getCreditCard().getNumber());
+      creditCardType.setCardCode(transaction.getCsc());
+      creditCardType.setExpirationDate(transaction.getCreditCard().getExpirationString());
+      paymentType.setCreditCard(creditCardType);
+    }
     transactionRequest.setPayment(paymentType);
 
     // Set invoice information

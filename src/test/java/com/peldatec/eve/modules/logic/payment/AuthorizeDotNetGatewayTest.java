@@ -1,12 +1,24 @@
 package com.peldatec.eve.modules.logic.payment;
 
+import com.peldatec.common.data.so.SO;
 import com.peldatec.common.exceptions.FBException;
+import com.peldatec.eve.modules.logic.payment.panels.PaymentPanel;
 import com.peldatec.util.Money;
+import com.dortevia.fbdata.sales.PosTransactionFpo;
 import com.dortevia.fbo.impl.payment.CreditCard;
 import com.dortevia.fbo.impl.payment.PaymentAddress;
 import com.dortevia.fbo.impl.payment.PaymentResponse;
 import com.dortevia.fbo.impl.payment.PaymentTransaction;
+import com.dortevia.gui.combobox.FBConstComboBox;
+import com.dortevia.sdk.constants.payment.BankAccountType;
 import com.dortevia.sdk.constants.payment.PaymentProcessingTypeConst;
+import com.dortevia.util.FbiException;
+
+import java.awt.GraphicsEnvironment;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -16,9 +28,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
- * Authorize.Net card payments (job 11.2) through the Authorize.Net client, whose service address
+ * Authorize.Net card and e-check payments (job 11.2) through the Authorize.Net client, whose service address
  * the server settings point at a processor on this machine; and the emulator gateway's checks
  * before it sends anything.
  */
@@ -95,6 +108,42 @@ class AuthorizeDotNetGatewayTest {
                 + "</createTransactionResponse>");
         assertEquals("Failed to process transaction.\nError Code: E00007\nError Message: User authentication failed due to invalid authentication values.",
                 assertThrows(FBException.class, () -> gateway.saleKeyed(card("1.00"), null)).getMessage());
+    }
+
+    @Test
+    void eCheckPanelOfTheGatewayTakesTheBankAccountAndCharges() throws Exception {
+        // with a display the panel's messages are dialogs that wait for a click
+        assumeTrue(GraphicsEnvironment.isHeadless());
+        PaymentClient.connect();
+        try {
+            SO so = PaymentClient.order("E-Check Buyer");
+            PosTransactionFpo payment = new PosTransactionFpo();
+            payment.setAmount(new Money("75.50"));
+            PaymentPanel panel = (PaymentPanel) gateway.geteCheckPanel().getConstructor(PosTransactionFpo.class, SO.class, PaymentGateway.class)
+                    .newInstance(payment, so, gateway);
+            List<JTextField> fields = Arrays.stream(panel.getComponents()).filter(JTextField.class::isInstance).map(JTextField.class::cast).toList();
+            fields.get(0).setText("Mary Ann Smith");
+            assertEquals("Enter a routing number.", assertThrows(FbiException.class, panel::validateData).getMessage());
+            fields.get(1).setText("121042882");
+            fields.get(2).setText("123456789");
+            assertEquals("Select an account type.", assertThrows(FbiException.class, panel::validateData).getMessage());
+            Arrays.stream(panel.getComponents()).filter(FBConstComboBox.class::isInstance).map(FBConstComboBox.class::cast).findFirst().orElseThrow()
+                    .setSelectedID(BankAccountType.BUSINESS_CHECKING.getId());
+            panel.validateData();
+
+            assertTrue(assertThrows(FbiException.class, panel::processPayment).getMessage().endsWith("This transaction has been declined."));
+            processor.answer("POST", API, 200, approved("60054321", ""));
+            panel.processPayment();
+            String sent = processor.last(API).body();
+            assertTrue(sent.contains("<accountType>businessChecking</accountType>") && sent.contains("<routingNumber>121042882</routingNumber>")
+                    && sent.contains("<accountNumber>123456789</accountNumber>") && sent.contains("<nameOnAccount>Mary Ann Smith</nameOnAccount>"), sent);
+            assertTrue(sent.contains("<amount>75.50</amount>") && sent.contains("<invoiceNumber>" + so.getSoFpo().getNum() + "</invoiceNumber>")
+                    && !sent.contains("<creditCard>"), sent);
+            assertEquals("60054321", payment.getTransactionId());
+            assertEquals("Account # - XXXX1111", payment.getInfo());
+        } finally {
+            PaymentClient.disconnect();
+        }
     }
 
     @Test
