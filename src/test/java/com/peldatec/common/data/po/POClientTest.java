@@ -4,11 +4,13 @@ import com.peldatec.client.common.CModule;
 import com.peldatec.client.common.ClientSession;
 import com.peldatec.client.common.EVEManagerImpl;
 import com.peldatec.client.common.EVEManagerUtil;
+import com.peldatec.common.MethodConst;
 import com.peldatec.common.Module;
 import com.peldatec.common.data.RunningScheduledTask;
 import com.peldatec.common.exceptions.FBException;
 import com.peldatec.eve.EngineFixture;
 import com.peldatec.eve.database.MySqlConnectionBuilder;
+import com.peldatec.eve.event.EVEvent;
 import com.dortevia.fbdata.setup.FBSchedule;
 
 import java.sql.Connection;
@@ -23,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -60,6 +63,11 @@ class POClientTest {
             second.getPoFpo().setNum(num);
             FBException refused = assertThrows(FBException.class, () -> PO.save(second, false, null, manager));
             assertEquals("The specified PO Number already exists.", refused.getMessage());
+
+            // the order has no vendor: it is deleted again so that no other test meets it
+            EVEvent delete = manager.createRequest(MethodConst.DELETE_PO);
+            delete.addObject("po", po.getPoFpo());
+            assertFalse(manager.sendAndWait(delete).isMessageException());
         } finally {
             EVEManagerUtil.setEveManager(null);
             manager.disconnect();
