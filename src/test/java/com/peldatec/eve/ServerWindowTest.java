@@ -13,6 +13,7 @@ import com.peldatec.eve.spring.SpringFactoryEve;
 import com.peldatec.util.KeyConst;
 import com.peldatec.util.Log4jProperties;
 import com.peldatec.util.ServerProperties;
+import com.peldatec.util.Util;
 import com.dortevia.util.PropertyConst;
 
 import java.io.DataInputStream;
@@ -127,6 +128,29 @@ class ServerWindowTest {
             assertTrue(((JButton) find(ui, "btnStart")).isEnabled());
         } finally {
             eve.setStarted(wasStarted);
+        }
+    }
+
+    @Test
+    void launchWithStatusOptionShowsTheWindowAfterTheKeysAreRefused() throws Exception {
+        Eve eve = SpringFactoryEve.getBean(Eve.class);
+        boolean wasStarted = eve.isStarted();
+        String uiMode = ServerProperties.getProperty(PropertyConst.UI_MODE);
+        eve.setStarted(false);
+        Thread launch = new Thread(() -> Eve.main(new String[] {"-s"}));
+        try {
+            launch.start();
+            press(waitFor(KeysDialog.class), "btnCancel");
+            window = waitFor(ServerUI.class);
+            launch.join(30_000);
+            assertFalse(launch.isAlive());
+            assertEquals("Stopped", ((JLabel) find(window, "txtStatus")).getText());
+            // the patch check before the launch finds nothing at the update service
+            assertFalse(new File(Util.PATCH_DIR).exists() && new File(Util.PATCH_DIR).list().length > 0);
+        } finally {
+            eve.setStarted(wasStarted);
+            ServerProperties.setProperty(PropertyConst.UI_MODE, uiMode);
+            ServerProperties.saveProperties();
         }
     }
 
