@@ -264,6 +264,10 @@ class ServerWindowTest {
     @Test
     void aboutStatusAndOptionsWindowsOpen() throws Exception {
         ServerUI ui = openStarted();
+        // the started server shows its company (the default company record) and database
+        String company = ((JTextComponent) find(ui, "txtDatabase")).getText();
+        assertTrue(company.endsWith(" (" + EngineFixture.get().getDatabaseSettings().getDbName() + ")"), company);
+        assertFalse(company.startsWith("null"), company);
         press(ui, "mnuItmAbout");
         AboutDialog about = waitFor(AboutDialog.class);
         assertTrue(((JTextComponent) find(about, "versionStampLabel")).getText().startsWith(new Versioning().getInstalledVersion()));

@@ -219,6 +219,10 @@ public class LogicSysProperties extends ImplController {
             properties.put(propertyName, pluginProperty.getInfo());
             System.setProperty(propertyName, pluginProperty.getInfo());
         }
+        // The server window, the discovery reply and the client login read the company name as a
+        // system property; it comes from the default company record, as getPropertyValue reads it.
+        final String companyName = SystemPropertyConst.PROPERTY_COMPANY_NAME.getName();
+        System.setProperty(companyName, getPropertyValue(companyName));
         return properties;
     }
 
