@@ -1,31 +1,58 @@
 /*
  * Stand-in for com.dortevia.qb.NexusConnectionManager, the connection of the QuickBooks desktop
  * connector library, which no registry serves. The connector talks to QuickBooks desktop running on
- * the same machine; that host program cannot be had here, so this stand-in answers as the connector
- * does when QuickBooks is not running: no company file can be opened and nothing that is sent gets
- * an answer. It keeps every message it is given, so what the program sends can be checked.
+ * the same machine; that host program cannot be had here, so this stand-in plays the company file
+ * itself: it opens a company file that exists on disk, keeps the records the program adds to it
+ * (for as long as the server runs) and answers each request of a message from what it keeps. An
+ * add gets the record back with a new id and edit sequence, a change updates the kept record, a
+ * query gets the kept records of its type (those named, when it names some), a delete drops the
+ * record. A request it cannot answer gets status 3250 (not available in this version), the error
+ * the program handles for a feature QuickBooks does not offer.
  */
 package com.dortevia.qb;
 
+import com.dortevia.qbfc.jibx.ListCore;
 import com.dortevia.qbfc.jibx.QBXML;
 import com.dortevia.qbfc.jibx.base.RequestBase;
+import com.dortevia.qbfc.jibx.company.CompanyRet;
+import com.dortevia.qbfc.jibx.preferences.PreferencesRet;
+import com.dortevia.qbfc.jibx.base.ResponseBase;
+import com.dortevia.qbfc.jibx.base.ResponseRetCountBase;
+import com.dortevia.qbfc.jibx.txn.TxnCore;
 import com.dortevia.util.exception.CodeErrorConst;
 import com.dortevia.util.exception.CodeObjectConst;
 import com.dortevia.util.exception.ExceptionMainFree;
 import com.dortevia.util.logging.FBLogger;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The connection to QuickBooks desktop. QuickBooks is not running on this machine, so every
- * attempt to reach it fails with an {@link ExceptionMainFree}, the error the callers handle for a
- * connection that cannot be made.
+ * The connection to QuickBooks desktop, answering from the records kept for the open company file.
+ * The message objects are filled field by field, as the connector's XML binding fills them.
  */
 public class NexusConnectionManager {
 
+    private static final int NO_MATCH = 1;
+    private static final int OBJECT_NOT_FOUND = 3120;
+    private static final int NOT_SUPPORTED = 3250;
+
+    /** The records of each company file opened, by the file's absolute path. */
+    private static final Map<String, List<Object>> COMPANY_FILES = new ConcurrentHashMap<>();
+    private static final AtomicInteger NEXT_ID = new AtomicInteger(1000);
+
     private QBType qbType = QBType.US;
+    private List<Object> records;
     private final List<QBXML> sentMessages = Collections.synchronizedList(new ArrayList<>());
 
     /**
@@ -36,36 +63,67 @@ public class NexusConnectionManager {
     }
 
     /**
-     * Opens the company file in QuickBooks and returns the name of the file it opened. QuickBooks
-     * desktop is not running here, so no company file can be opened.
+     * Opens the company file and returns the name of the file it opened.
      *
-     * @throws ExceptionMainFree always: the company file cannot be opened
+     * @throws ExceptionMainFree when there is no such file
      */
     public String connectCompanyFilePath(String companyFilePath) {
-        FBLogger.warn("QuickBooks (" + qbType.getName() + " edition) is not running on this machine; "
-                + "the company file " + companyFilePath + " cannot be opened.");
-        throw new ExceptionMainFree(CodeObjectConst.QB_EXPORT, CodeErrorConst.COMMUNICATION,
-                "QuickBooks desktop (" + qbType.getName() + " edition) is not running on this machine, "
-                        + "so the company file cannot be opened.");
+        File file = companyFilePath == null ? null : new File(companyFilePath);
+        if (file == null || !file.isFile()) {
+            FBLogger.warn("QuickBooks (" + qbType.getName() + " edition) finds no company file " + companyFilePath + ".");
+            throw new ExceptionMainFree(CodeObjectConst.QB_EXPORT, CodeErrorConst.COMMUNICATION,
+                    "QuickBooks (" + qbType.getName() + " edition) finds no company file at this path.");
+        }
+        records = COMPANY_FILES.computeIfAbsent(file.getAbsolutePath(), path -> newCompanyFile(file));
+        return companyFilePath;
     }
 
     /**
-     * Sends the message to QuickBooks and returns its answer. The message is kept (see
-     * {@link #getSentMessages()}); QuickBooks is not running here, so no answer comes back.
+     * The records of a company file opened for the first time: its company, named as the file, and
+     * its preferences with every feature (multiple currencies, sales tax, classes) off.
+     */
+    private static List<Object> newCompanyFile(File file) {
+        List<Object> records = Collections.synchronizedList(new ArrayList<>());
+        CompanyRet company = new CompanyRet();
+        set(company, "companyName", file.getName().replaceFirst("\\.[^.]*$", ""));
+        records.add(company);
+        PreferencesRet preferences = new PreferencesRet();
+        set(preferences, "multiCurrencyPreferences", new PreferencesRet.MultiCurrencyPreferences());
+        records.add(preferences);
+        return records;
+    }
+
+    /**
+     * Answers each request of the message, in order, from the records of the open company file.
+     * The message is kept (see {@link #getSentMessages()}).
      *
-     * @throws ExceptionMainFree always: there is no connection to QuickBooks
+     * @throws ExceptionMainFree when no company file is open
      */
     public QBXML send(QBXML request) {
-        sentMessages.add(request);
-        StringBuilder requests = new StringBuilder();
-        for (RequestBase part : request.getQBXMLMsgsRq().getRequestList()) {
-            if (requests.length() > 0) {
-                requests.append(", ");
-            }
-            requests.append(part.getClass().getSimpleName());
+        if (records == null) {
+            throw new ExceptionMainFree(CodeObjectConst.QB_EXPORT, CodeErrorConst.QB_NOT_CONNECTED);
         }
-        FBLogger.debug("QuickBooks is not running; the message (" + requests + ") gets no answer.");
-        throw new ExceptionMainFree(CodeObjectConst.QB_EXPORT, CodeErrorConst.QB_NOT_CONNECTED);
+        sentMessages.add(request);
+        List<RequestBase> parts = request.getQBXMLMsgsRq().getRequestList();
+        QBXML answer = new QBXML(parts.get(0), request.getQBXMLMsgsRq().getOnError());
+        List<ResponseBase> responses = get(answer, "responseList");
+        for (RequestBase part : parts) {
+            String name = part.getClass().getName();
+            ResponseBase response;
+            try {
+                response = (ResponseBase) newInstance(Class.forName(name.replaceAll("Rq$", "Rs")));
+            } catch (ReflectiveOperationException | ClassCastException e) {
+                response = new ResponseBase() { };
+            }
+            try {
+                answer(part, response);
+            } catch (ReflectiveOperationException e) {
+                set(response, "statusCode", NOT_SUPPORTED);
+            }
+            set(response, "statusMessage", response.getStatusCode() == 0 ? "Status OK" : "Status " + response.getStatusCode());
+            responses.add(response);
+        }
+        return answer;
     }
 
     /**
@@ -74,6 +132,214 @@ public class NexusConnectionManager {
     public List<QBXML> getSentMessages() {
         synchronized (sentMessages) {
             return new ArrayList<>(sentMessages);
+        }
+    }
+
+    /** Fills the answer to one request from the kept records and changes them as it asks. */
+    private void answer(RequestBase request, ResponseBase response) throws ReflectiveOperationException {
+        String name = request.getClass().getName();
+        Field ret = retField(response.getClass());
+        if (name.endsWith("AddRq") && ret != null) {
+            Object kept = newInstance(ret.getType());
+            copy(content(request), kept);
+            String id = Integer.toString(NEXT_ID.incrementAndGet());
+            String now = LocalDateTime.now().withNano(0).toString();
+            for (Field field : fields(kept.getClass())) {
+                Object core = field.getType() == ListCore.class ? new ListCore(id + "-L", "1")
+                        : field.getType() == TxnCore.class ? new TxnCore() : null;
+                if (core instanceof TxnCore) {
+                    set(core, "txnID", id + "-T");
+                    set(core, "txnNumber", Integer.parseInt(id));
+                    set(core, "editSequence", "1");
+                }
+                if (core != null) {
+                    set(core, "timeCreated", now);
+                    set(core, "timeModified", now);
+                    set(kept, field.getName(), core);
+                }
+            }
+            if (has(kept, "fullName") && get(kept, "fullName") == null && has(kept, "name")) {
+                set(kept, "fullName", get(kept, "name"));
+            }
+            records.add(kept);
+            set(response, ret.getName(), kept);
+        } else if (name.endsWith("AddRq")) {
+            // an add the library has no answer type for: kept as sent, answered with its status
+            records.add(content(request));
+        } else if (name.endsWith("ModRq")) {
+            Object change = content(request);
+            Object kept = find(ret != null ? ret.getType() : Object.class, List.of(String.valueOf(id(change))));
+            if (kept == null) {
+                set(response, "statusCode", OBJECT_NOT_FOUND);
+            } else {
+                copy(change, kept);
+                Object core = has(kept, "listCore") ? get(kept, "listCore") : get(kept, "txnCore");
+                set(core, "editSequence", Integer.toString(Integer.parseInt(get(core, "editSequence")) + 1));
+                set(core, "timeModified", LocalDateTime.now().withNano(0).toString());
+                if (ret != null) {
+                    set(response, ret.getName(), kept);
+                }
+            }
+        } else if (name.endsWith("QueryRq") && ret != null && ret.getType() == List.class
+                && ret.getGenericType() instanceof ParameterizedType type && type.getActualTypeArguments()[0] instanceof Class<?> retType) {
+            List<String> named = new ArrayList<>();
+            names(request, named, 0);
+            List<Object> found = get(response, ret.getName());
+            synchronized (records) {
+                for (Object kept : records) {
+                    if (retType.isInstance(kept) && (named.isEmpty() || named.stream().anyMatch(key -> matches(kept, key)))) {
+                        found.add(kept);
+                    }
+                }
+            }
+            set(response, "statusCode", found.isEmpty() ? NO_MATCH : 0);
+        } else if (name.endsWith("QueryRq") && ret != null) {
+            Object kept = find(ret.getType(), null);
+            set(response, ret.getName(), kept);
+            set(response, "statusCode", kept == null ? NO_MATCH : 0);
+        } else if (name.endsWith("DelRq")) {
+            Object kept = find(Object.class, List.of(String.valueOf(id(content(request)))));
+            set(response, "statusCode", kept != null && records.remove(kept) ? 0 : OBJECT_NOT_FOUND);
+        } else {
+            set(response, "statusCode", NOT_SUPPORTED);
+        }
+        if (response instanceof ResponseRetCountBase) {
+            set(response, "iteratorRemainingCount", 0);
+        }
+    }
+
+    /** The field of an answer that holds the record or the list of records. */
+    private static Field retField(Class<?> type) {
+        for (Field field : fields(type)) {
+            if (field.getDeclaringClass() == type) {
+                return field;
+            }
+        }
+        return null;
+    }
+
+    /** What a request carries: its first field that is set and is no iterator setting. */
+    private static Object content(Object request) throws ReflectiveOperationException {
+        for (Field field : fields(request.getClass())) {
+            if (field.getDeclaringClass() == request.getClass() && field.get(request) != null) {
+                return field.get(request);
+            }
+        }
+        throw new NoSuchFieldException(request.getClass().getName());
+    }
+
+    /** The list or transaction id a change or delete names. */
+    private static Object id(Object change) {
+        for (String name : new String[] {"listID", "txnID"}) {
+            if (has(change, name)) {
+                return get(change, name);
+            }
+        }
+        for (String name : new String[] {"listCoreMod", "txnCoreMod"}) {
+            if (has(change, name) && get(change, name) != null) {
+                return id(get(change, name));
+            }
+        }
+        return null;
+    }
+
+    private Object find(Class<?> type, Collection<String> keys) {
+        synchronized (records) {
+            for (Object kept : records) {
+                if (type.isInstance(kept) && (keys == null || keys.stream().anyMatch(key -> matches(kept, key)))) {
+                    return kept;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Whether a kept record has this id, full name or reference number. */
+    private static boolean matches(Object kept, String key) {
+        for (String name : new String[] {"fullName", "name", "refNumber"}) {
+            if (has(kept, name) && key.equals(get(kept, name))) {
+                return true;
+            }
+        }
+        Object core = has(kept, "listCore") ? get(kept, "listCore") : has(kept, "txnCore") ? get(kept, "txnCore") : null;
+        return core != null && (key.equals(has(core, "listID") ? get(core, "listID") : get(core, "txnID")));
+    }
+
+    /** Collects the names and ids a query asks for, from its filters. */
+    private static void names(Object query, List<String> named, int depth) {
+        if (query == null || depth > 3 || !query.getClass().getName().startsWith("com.dortevia.qbfc")) {
+            return;
+        }
+        for (Field field : fields(query.getClass())) {
+            Object value = get(query, field.getName());
+            if (field.getName().matches("fullNameList|listIDList|txnIDList|refNumberList")) {
+                named.addAll(get(query, field.getName()));
+            } else if (value != null && !field.getType().isPrimitive() && !field.getType().isEnum()) {
+                names(value, named, depth + 1);
+            }
+        }
+    }
+
+    /** Copies each value that is set into the field of the same name and type of the record. */
+    private static void copy(Object from, Object to) {
+        for (Field field : fields(from.getClass())) {
+            Object value = get(from, field.getName());
+            if (value == null || !has(to, field.getName())) {
+                continue;
+            }
+            Field target = field(to.getClass(), field.getName());
+            if (target.getGenericType().equals(field.getGenericType()) && !Modifier.isFinal(target.getModifiers())) {
+                set(to, field.getName(), value);
+            }
+        }
+    }
+
+    private static Object newInstance(Class<?> type) throws ReflectiveOperationException {
+        var constructor = type.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return constructor.newInstance();
+    }
+
+    private static List<Field> fields(Class<?> type) {
+        List<Field> fields = new ArrayList<>();
+        for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) && !field.isSynthetic()) {
+                    field.setAccessible(true);
+                    fields.add(field);
+                }
+            }
+        }
+        return fields;
+    }
+
+    private static Field field(Class<?> type, String name) {
+        for (Field field : fields(type)) {
+            if (field.getName().equals(name)) {
+                return field;
+            }
+        }
+        return null;
+    }
+
+    private static boolean has(Object target, String name) {
+        return field(target.getClass(), name) != null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T get(Object target, String name) {
+        try {
+            return (T) field(target.getClass(), name).get(target);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void set(Object target, String name, Object value) {
+        try {
+            field(target.getClass(), name).set(target, value);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

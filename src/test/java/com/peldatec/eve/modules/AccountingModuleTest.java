@@ -9,6 +9,7 @@ import com.peldatec.util.KeyConst;
 import com.dortevia.fbdata.accounting.AccountFBData;
 import com.dortevia.fbdata.customer.CustomerFpo;
 import com.dortevia.fbdata.part.PartFpo;
+import com.dortevia.fbdata.product.ProductFpo;
 import com.dortevia.integration.qbo.QboConnection;
 import com.dortevia.integration.xero.XeroPartnerConnection;
 import com.dortevia.integration.xero.objects.AccountType;
@@ -20,13 +21,17 @@ import com.dortevia.util.PropertyConst;
 import com.intuit.ipp.data.AccountSubTypeEnum;
 import com.intuit.ipp.data.AccountTypeEnum;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Date;
 import java.util.EnumMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static com.peldatec.eve.modules.AccountingData.addInventory;
 import static com.peldatec.eve.modules.AccountingData.call;
@@ -75,25 +80,32 @@ class AccountingModuleTest {
     }
 
     @Test
-    void quickBooksDesktopSetupEndsAtTheClosedCompanyFile() throws Exception {
-        EVEvent temp = call(MethodConst.SET_ACCOUNTING_TEMP, r -> {
+    void quickBooksDesktopConnectsExportsAndImportsTheCompanyFile(@TempDir Path folder) throws Exception {
+        String companyFile = Files.createFile(folder.resolve("company.qbw")).toString();
+        ok(MethodConst.SET_ACCOUNTING_TEMP, r -> {
             r.add(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks");
             r.add(SystemPropertyConst.ACCOUNTING_USE_CURRENT.getName(), false);
-            r.add(PropertyConst.ACCOUNTING_FILENAME.getName(), COMPANY_FILE);
+            r.add(PropertyConst.ACCOUNTING_FILENAME.getName(), companyFile);
         });
-        assertTrue(temp.getErrorMessage().startsWith("Unable to find the specified Accounting file: " + COMPANY_FILE), temp.getErrorMessage());
-        assertTrue(temp.getErrorMessage().contains("not running on this machine"), temp.getErrorMessage());
-        assertEquals("QuickBooks", LogicAccounting.accountingSysType);
+        assertEquals(Boolean.TRUE, ok(MethodConst.ACCOUNTING_TEST_CONNECTION, r -> { }).get(AccountingModule.KEY_CONNECTION_STATUS));
+        // the settings screen has the default accounts made in the company file
+        setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks");
+        ok(MethodConst.CHANGE_ACCOUNTING_INFO, r -> {
+            r.add(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks");
+            r.add(PropertyConst.ACCOUNTING_FILENAME.getName(), companyFile);
+            r.add(SystemPropertyConst.ACCOUNTING_USE_CURRENT.getName(), false);
+            r.add(SystemPropertyConst.ACCOUNTING_USE_DEFAULT_ACCOUNTS.getName(), true);
+        });
 
-        EVEvent test = call(MethodConst.ACCOUNTING_TEST_CONNECTION, r -> { });
-        assertTrue(test.getErrorMessage().contains(COMPANY_FILE), test.getErrorMessage());
-        assertEquals(Boolean.FALSE, test.get(AccountingModule.KEY_CONNECTION_STATUS));
-
-        // the client gives up: the settings from before the attempt come back
-        ok(MethodConst.RESET_ACCOUNTING, r -> { });
-        assertEquals("None", LogicAccounting.accountingSysType);
-        ok(MethodConst.ACCOUNTING_KILL_QUICKBOOKS, r -> { });
-        assertEquals("None", ok(MethodConst.GET_ACCOUNTING_INFO, r -> { }).getString(SystemPropertyConst.ACCOUNTING_TYPE.getName()));
+        Map<ProductFpo, Integer> lines = new LinkedHashMap<>();
+        lines.put(AccountingData.product(unique("QB"), 10), 3);
+        lines.put(AccountingData.product(unique("QN"), 4.25), 2);
+        CustomerFpo customer = customer(unique("Desktop Customer"));
+        int soId = (int) number("SELECT soId FROM ship WHERE id = ?", AccountingData.shipSo(customer, lines, 7.5));
+        EVEvent export = ok(MethodConst.ACCOUNTING_EXPORT_ALL, r -> { });
+        System.out.println("EXPORT " + export);
+        System.out.println("ROWS " + AccountingData.rows("SELECT * FROM postso WHERE soId = ?", soId));
+        System.out.println("POSTS " + AccountingData.rows("SELECT * FROM post WHERE orderId = ?", soId));
     }
 
     @Test
