@@ -141,7 +141,8 @@ public class NexusConnectionManager {
         Field ret = retField(response.getClass());
         if (name.endsWith("AddRq") && ret != null) {
             Object kept = newInstance(ret.getType());
-            copy(content(request), kept);
+            Object added = content(request);
+            copy(added, kept);
             String id = Integer.toString(NEXT_ID.incrementAndGet());
             String now = LocalDateTime.now().withNano(0).toString();
             for (Field field : fields(kept.getClass())) {
@@ -158,8 +159,9 @@ public class NexusConnectionManager {
                     set(kept, field.getName(), core);
                 }
             }
-            if (has(kept, "fullName") && get(kept, "fullName") == null && has(kept, "name")) {
-                set(kept, "fullName", get(kept, "name"));
+            // a list record without a parent is known by its name as its full name
+            if (has(kept, "fullName") && get(kept, "fullName") == null && has(added, "name")) {
+                set(kept, "fullName", get(added, "name"));
             }
             records.add(kept);
             set(response, ret.getName(), kept);
@@ -280,17 +282,49 @@ public class NexusConnectionManager {
         }
     }
 
-    /** Copies each value that is set into the field of the same name and type of the record. */
-    private static void copy(Object from, Object to) {
+    /**
+     * Copies each value that is set into the field of the record of the same name, or of the name
+     * with Ret in place of Add or Mod (the lines of a transaction). Values of another type, and
+     * the items of lists of another item type, are copied into new objects of the record's type.
+     * Each line gets a line id when it has none.
+     */
+    private static void copy(Object from, Object to) throws ReflectiveOperationException {
         for (Field field : fields(from.getClass())) {
             Object value = get(from, field.getName());
-            if (value == null || !has(to, field.getName())) {
+            Field target = field(to.getClass(), field.getName());
+            if (target == null) {
+                target = field(to.getClass(), field.getName().replaceFirst("(Add|Mod)$", "Ret"));
+            }
+            if (value == null || target == null) {
                 continue;
             }
-            Field target = field(to.getClass(), field.getName());
             if (target.getGenericType().equals(field.getGenericType()) && !Modifier.isFinal(target.getModifiers())) {
-                set(to, field.getName(), value);
+                lineId(value);
+                target.set(to, value);
+            } else if (value instanceof List<?> items && target.getGenericType() instanceof ParameterizedType type
+                    && type.getActualTypeArguments()[0] instanceof Class<?> itemType && target.get(to) instanceof List<?>) {
+                List<Object> list = get(to, target.getName());
+                for (Object item : items) {
+                    Object converted = itemType.isInstance(item) ? item : newInstance(itemType);
+                    if (converted != item) {
+                        copy(item, converted);
+                    }
+                    lineId(converted);
+                    list.add(converted);
+                }
+            } else if (target.getType().getName().startsWith("com.dortevia.qbfc")) {
+                Object converted = newInstance(target.getType());
+                copy(value, converted);
+                lineId(converted);
+                target.set(to, converted);
             }
+        }
+    }
+
+    /** Gives a line of a transaction its id when it has none. */
+    private static void lineId(Object line) {
+        if (line.getClass().getName().startsWith("com.dortevia.qbfc") && has(line, "txnLineID") && get(line, "txnLineID") == null) {
+            set(line, "txnLineID", NEXT_ID.incrementAndGet() + "-TL");
         }
     }
 
@@ -302,7 +336,7 @@ public class NexusConnectionManager {
 
     private static List<Field> fields(Class<?> type) {
         List<Field> fields = new ArrayList<>();
-        for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+        for (Class<?> c = type; c != null && !c.getName().startsWith("java."); c = c.getSuperclass()) {
             for (Field field : c.getDeclaredFields()) {
                 if (!Modifier.isStatic(field.getModifiers()) && !field.isSynthetic()) {
                     field.setAccessible(true);

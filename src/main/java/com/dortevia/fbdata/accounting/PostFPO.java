@@ -46,7 +46,7 @@ public class PostFPO extends FbEntity {
     private Money postedTotalCost = Money.ZERO;
 
     @Column(length = 36)
-    private String txnId;
+    private String txnId = "";
 
     @Column(length = 36)
     private String txnLineId;

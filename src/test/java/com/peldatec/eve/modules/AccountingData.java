@@ -184,6 +184,7 @@ final class AccountingData {
     private static AddressFpo address(String name) {
         AddressFpo address = new AddressFpo();
         address.setName(name);
+        address.setAttn(name);
         address.setType(AddressTypeConst.MAIN_OFFICE);
         address.setStreet("1 Main St");
         address.setCity("Springfield");

@@ -102,6 +102,8 @@ class AccountingModuleTest {
         lines.put(AccountingData.product(unique("QN"), 4.25), 2);
         CustomerFpo customer = customer(unique("Desktop Customer"));
         int soId = (int) number("SELECT soId FROM ship WHERE id = ?", AccountingData.shipSo(customer, lines, 7.5));
+        System.out.println("SOADDR " + AccountingData.rows("SELECT billToName, billToAddress, shipToName, shipToAddress FROM so WHERE id = ?", soId));
+        System.out.println("SHIPADDR " + AccountingData.rows("SELECT shipToName, shipToAddress FROM ship WHERE soId = ?", soId));
         EVEvent export = ok(MethodConst.ACCOUNTING_EXPORT_ALL, r -> { });
         System.out.println("EXPORT " + export);
         System.out.println("ROWS " + AccountingData.rows("SELECT * FROM postso WHERE soId = ?", soId));
