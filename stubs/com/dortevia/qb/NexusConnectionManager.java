@@ -14,6 +14,7 @@ package com.dortevia.qb;
 import com.dortevia.qbfc.jibx.ListCore;
 import com.dortevia.qbfc.jibx.QBXML;
 import com.dortevia.qbfc.jibx.base.RequestBase;
+import com.dortevia.qbfc.jibx.base.RequestIteratorBase;
 import com.dortevia.qbfc.jibx.company.CompanyRet;
 import com.dortevia.qbfc.jibx.preferences.PreferencesRet;
 import com.dortevia.qbfc.jibx.base.ResponseBase;
@@ -206,7 +207,11 @@ public class NexusConnectionManager {
             set(response, "statusCode", NOT_SUPPORTED);
         }
         if (response instanceof ResponseRetCountBase) {
+            // every record comes in the first chunk; an iterating query is told its iterator
             set(response, "iteratorRemainingCount", 0);
+            if (request instanceof RequestIteratorBase) {
+                set(response, "iteratorID", "{" + NEXT_ID.incrementAndGet() + "}");
+            }
         }
     }
 

@@ -124,7 +124,7 @@ public class PostRepository extends BaseRepository<PostFpo> {
      */
     @Transactional
     public void resetPostStatusSinceDate(Date dateFrom, Date dateTo) {
-        execute("UPDATE PostFpo p SET p.statusId = ?1, p.txnId = NULL, p.txnLineId = NULL, p.editSequence = NULL"
+        execute("UPDATE PostFpo p SET p.statusId = ?1, p.txnId = '', p.txnLineId = NULL, p.editSequence = NULL"
                 + " WHERE p.statusId = ?2 AND p.datePosted BETWEEN ?3 AND ?4",
                 PostStatusConst.ENTERED.getId(), PostStatusConst.POSTED.getId(), dateFrom, dateTo);
     }

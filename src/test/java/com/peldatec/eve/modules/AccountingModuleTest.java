@@ -8,6 +8,10 @@ import com.peldatec.eve.modules.logic.accounting.LogicAccounting;
 import com.peldatec.util.KeyConst;
 import com.dortevia.fbdata.accounting.AccountFBData;
 import com.dortevia.fbdata.customer.CustomerFpo;
+import com.dortevia.qbfc.jibx.QBXML;
+import com.dortevia.qbfc.jibx.QBXMLMsgsRq;
+import com.dortevia.qbfc.jibx.customer.CustomerAdd;
+import com.dortevia.qbfc.jibx.customer.CustomerAddRq;
 import com.dortevia.fbdata.part.PartFpo;
 import com.dortevia.fbdata.product.ProductFpo;
 import com.dortevia.integration.qbo.QboConnection;
@@ -15,6 +19,7 @@ import com.dortevia.integration.xero.XeroPartnerConnection;
 import com.dortevia.integration.xero.objects.AccountType;
 import com.dortevia.fbdata.setup.FbScheduleFpo;
 import com.dortevia.sdk.constants.AccountingImportTypes;
+import com.dortevia.sdk.constants.PostOrderStatusConst;
 import com.dortevia.sdk.constants.ScheduleActionTypeConst;
 import com.dortevia.sdk.constants.SystemPropertyConst;
 import com.dortevia.util.PropertyConst;
@@ -49,7 +54,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The accounting integration (jobs 7.1, 7.2, 7.23, 8.7, 10.1 - 10.5 and 10.7): its settings, the
  * posting status, and sign-in, export and import against QuickBooks desktop, QuickBooks Online and
- * Xero. None of them can be reached from here, so each of those ends in the host's refusal.
+ * Xero. The desktop company file is the connector stand-in's; the online systems refuse.
  */
 class AccountingModuleTest {
 
@@ -102,12 +107,25 @@ class AccountingModuleTest {
         lines.put(AccountingData.product(unique("QN"), 4.25), 2);
         CustomerFpo customer = customer(unique("Desktop Customer"));
         int soId = (int) number("SELECT soId FROM ship WHERE id = ?", AccountingData.shipSo(customer, lines, 7.5));
-        System.out.println("SOADDR " + AccountingData.rows("SELECT billToName, billToAddress, shipToName, shipToAddress FROM so WHERE id = ?", soId));
-        System.out.println("SHIPADDR " + AccountingData.rows("SELECT shipToName, shipToAddress FROM ship WHERE soId = ?", soId));
         EVEvent export = ok(MethodConst.ACCOUNTING_EXPORT_ALL, r -> { });
-        System.out.println("EXPORT " + export);
-        System.out.println("ROWS " + AccountingData.rows("SELECT * FROM postso WHERE soId = ?", soId));
-        System.out.println("POSTS " + AccountingData.rows("SELECT * FROM post WHERE orderId = ?", soId));
+        assertEquals(null, export.get(AccountingModule.KEY_FAIL));
+        assertEquals(PostOrderStatusConst.INVOICE.getId(), number("SELECT statusId FROM postso WHERE soId = ?", soId));
+        assertEquals(0, number("SELECT COUNT(*) FROM post WHERE orderId = ? AND statusId <> 20", soId));
+        List<String> sent = LogicAccounting.qbDriver.getConnectionManager().getSentMessages().stream()
+                .flatMap(m -> m.getQBXMLMsgsRq().getRequestList().stream()).map(rq -> rq.getClass().getSimpleName()).toList();
+        assertTrue(sent.containsAll(List.of("AccountAddRq", "CustomerAddRq", "InvoiceAddRq", "JournalEntryAddRq")), sent.toString());
+
+        // a customer entered in the company file comes in with the import, the exported one stays one
+        String enteredName = unique("Entered Customer");
+        CustomerAdd entered = new CustomerAdd();
+        entered.setName(enteredName);
+        CustomerAddRq add = new CustomerAddRq();
+        add.setCustomerAdd(entered);
+        LogicAccounting.qbDriver.getConnectionManager().send(new QBXML(add, QBXMLMsgsRq.OnError.STOP_ON_ERROR));
+        ok(MethodConst.IMPORT_ACCOUNTING_ITEMS, r -> r.addMap(KeyConst.IMPORT_TYPE, imports(AccountingImportTypes.Customers, 1)));
+        assertEquals(1, number("SELECT COUNT(*) FROM customer WHERE name = ?", enteredName));
+        assertEquals(1, number("SELECT COUNT(*) FROM customer WHERE name = ?", customer.getName()));
+        assertEquals(Boolean.TRUE, ok(MethodConst.GET_ACCOUNTING_CUR_IMPORT_NUMBERS, r -> { }).get(AccountingModule.KEY_DONE_FLAG));
     }
 
     @Test
