@@ -1,8 +1,11 @@
 /*
  * Stand-in for the program's connection to QuickBooks Online, which hands out the Intuit SDK's
  * data service and OAuth client signed in with the company's stored tokens. QuickBooks Online
- * cannot be reached from here: the data service records each request and fails it with
- * FMSException ("not available"), the OAuth client refuses to refresh tokens, and connecting a
+ * cannot be reached from here, so the data service is the SDK's own answering from a plain local
+ * store of the company instead of the service: what is added is kept with a new id and sync token,
+ * updates and deletes change what is kept, and reads, queries (SELECT * or COUNT(*) FROM an entity,
+ * with a WHERE field = or IN quoted values, by pages) and batches of creates answer from it. Every request is
+ * recorded. Signing in stays refused: the OAuth client refuses to refresh tokens, and connecting a
  * company is refused.
  */
 package com.dortevia.integration.qbo;
@@ -13,6 +16,9 @@ import com.dortevia.util.exception.CodeErrorConst;
 import com.dortevia.util.exception.CodeObjectConst;
 import com.dortevia.util.exception.ExceptionMainFree;
 import com.intuit.ipp.core.IEntity;
+import com.intuit.ipp.data.BatchItemRequest;
+import com.intuit.ipp.data.IntuitEntity;
+import com.intuit.ipp.data.OperationEnum;
 import com.intuit.ipp.exception.FMSException;
 import com.intuit.ipp.services.BatchOperation;
 import com.intuit.ipp.services.DataService;
@@ -24,14 +30,20 @@ import com.intuit.oauth2.exception.OAuthException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class QboConnection {
 
     public static final String NOT_AVAILABLE = "QuickBooks Online is not available.";
 
     private static final List<String> REQUESTS = Collections.synchronizedList(new ArrayList<>());
+    /** The entities of the company, in the order they were added. */
+    private static final List<IntuitEntity> STORE = Collections.synchronizedList(new ArrayList<>());
+    private static final AtomicInteger NEXT_ID = new AtomicInteger();
 
-    private final DataService dataService = new UnavailableDataService();
+    private final DataService dataService = new StoreDataService();
     private final OAuth2PlatformClient client = new UnavailableOAuthClient();
 
     /**
@@ -78,49 +90,133 @@ public class QboConnection {
         }
     }
 
-    private static FMSException record(String operation, Object subject) {
+    private static void record(String operation, Object subject) {
         REQUESTS.add(operation + " " + (subject instanceof IEntity ? subject.getClass().getSimpleName() : String.valueOf(subject)));
-        return new FMSException(NOT_AVAILABLE);
     }
 
     /**
-     * The SDK's data service with every request failing.
+     * The SDK's data service answering from the local store of the company's entities.
      */
-    private static class UnavailableDataService extends DataService {
+    private static class StoreDataService extends DataService {
+
+        private static final Pattern QUERY = Pattern.compile("SELECT\\s+(\\*|COUNT\\(\\*\\)|\\w+)\\s+FROM\\s+(\\w+)"
+                + "(?:\\s+WHERE\\s+(\\w+)\\s*(?:=|IN)\\s*\\(?(.*?)\\)?)?(?:\\s+ORDERBY\\s+.*?)?"
+                + "(?:\\s+STARTPOSITION\\s+(\\d+))?(?:\\s+MAXRESULTS\\s+(\\d+))?\\s*",
+                Pattern.CASE_INSENSITIVE);
 
         @Override
-        public <T extends IEntity> List<T> findAll(T entity) throws FMSException {
-            throw record("findAll", entity);
+        public <T extends IEntity> List<T> findAll(T entity) {
+            record("findAll", entity);
+            return stored(entity.getClass());
         }
 
         @Override
-        public <T extends IEntity> T findById(T entity) throws FMSException {
-            throw record("findById", entity);
+        @SuppressWarnings("unchecked")
+        public <T extends IEntity> T findById(T entity) {
+            record("findById", entity);
+            return (T) find(entity);
         }
 
         @Override
-        public <T extends IEntity> T add(T entity) throws FMSException {
-            throw record("add", entity);
+        public <T extends IEntity> T add(T entity) {
+            record("add", entity);
+            return store(entity);
         }
 
         @Override
         public <T extends IEntity> T update(T entity) throws FMSException {
-            throw record("update", entity);
+            record("update", entity);
+            IntuitEntity kept = find(entity);
+            if (kept == null) {
+                throw new FMSException("Object Not Found: " + entity.getClass().getSimpleName() + " " + ((IntuitEntity) entity).getId());
+            }
+            IntuitEntity changed = (IntuitEntity) entity;
+            changed.setSyncToken(Integer.toString(Integer.parseInt(kept.getSyncToken()) + 1));
+            STORE.set(STORE.indexOf(kept), changed);
+            return entity;
         }
 
         @Override
         public <T extends IEntity> T delete(T entity) throws FMSException {
-            throw record("delete", entity);
+            record("delete", entity);
+            if (!STORE.remove(find(entity))) {
+                throw new FMSException("Object Not Found: " + entity.getClass().getSimpleName() + " " + ((IntuitEntity) entity).getId());
+            }
+            return entity;
         }
 
         @Override
         public QueryResult executeQuery(String query) throws FMSException {
-            throw record("query", query);
+            record("query", query);
+            Matcher matcher = QUERY.matcher(query.trim());
+            if (!matcher.matches()) {
+                throw new FMSException("QueryParserError: " + query);
+            }
+            Class<?> type;
+            try {
+                type = Class.forName("com.intuit.ipp.data." + matcher.group(2));
+            } catch (ClassNotFoundException e) {
+                throw new FMSException("QueryValidationError: " + matcher.group(2), e);
+            }
+            List<IEntity> found = new ArrayList<>();
+            for (IEntity entity : StoreDataService.<IEntity>stored(type)) {
+                if (matcher.group(3) == null || matcher.group(4).contains("'" + property(entity, matcher.group(3)) + "'")) {
+                    found.add(entity);
+                }
+            }
+            QueryResult result = new QueryResult();
+            result.setTotalCount(found.size());
+            if (!matcher.group(1).toUpperCase().startsWith("COUNT")) {
+                // the page asked for: from the start position (counted from 1), at most the results
+                int from = Math.min(found.size(), matcher.group(5) == null ? 0 : Integer.parseInt(matcher.group(5)) - 1);
+                int to = matcher.group(6) == null ? found.size() : Math.min(found.size(), from + Integer.parseInt(matcher.group(6)));
+                result.setEntities(found.subList(from, to));
+            }
+            return result;
         }
 
         @Override
-        public void executeBatch(BatchOperation batchOperation) throws FMSException {
-            throw record("batch", batchOperation);
+        public void executeBatch(BatchOperation batchOperation) {
+            record("batch", batchOperation.getBIds());
+            for (BatchItemRequest item : batchOperation.getBatchItemRequests()) {
+                if (item.getOperation() == OperationEnum.CREATE && item.getIntuitObject() != null) {
+                    batchOperation.getEntityResult().put(item.getBId(), store(item.getIntuitObject().getValue()));
+                }
+            }
+        }
+
+        private static <T extends IEntity> T store(T entity) {
+            IntuitEntity intuitEntity = (IntuitEntity) entity;
+            intuitEntity.setId(Integer.toString(NEXT_ID.incrementAndGet()));
+            intuitEntity.setSyncToken("0");
+            STORE.add(intuitEntity);
+            return entity;
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <T> List<T> stored(Class<?> type) {
+            synchronized (STORE) {
+                return (List<T>) new ArrayList<>(STORE.stream().filter(type::isInstance).toList());
+            }
+        }
+
+        private static IntuitEntity find(IEntity entity) {
+            String id = ((IntuitEntity) entity).getId();
+            for (IntuitEntity kept : StoreDataService.<IntuitEntity>stored(entity.getClass())) {
+                if (kept.getId().equals(id)) {
+                    return kept;
+                }
+            }
+            return null;
+        }
+
+        /** The value of the entity's property as the query names it, e.g. DisplayName. */
+        private static Object property(IEntity entity, String name) {
+            try {
+                return entity.getClass().getMethod("get" + name).invoke(entity);
+            } catch (ReflectiveOperationException e) {
+                return null;
+            }
         }
     }
 

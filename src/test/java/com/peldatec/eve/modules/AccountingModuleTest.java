@@ -25,6 +25,7 @@ import com.dortevia.sdk.constants.SystemPropertyConst;
 import com.dortevia.util.PropertyConst;
 import com.intuit.ipp.data.AccountSubTypeEnum;
 import com.intuit.ipp.data.AccountTypeEnum;
+import com.intuit.ipp.data.Customer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,6 +60,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class AccountingModuleTest {
 
     private static final String COMPANY_FILE = "C:\\Shop\\company.qbw";
+    private static final String NO_DEFAULT_ACCOUNT = "Unable to find default account for:";
 
     /** Unlinks the accounting system again: the setting, and the state loaded from it. */
     @AfterEach
@@ -126,6 +128,7 @@ class AccountingModuleTest {
         assertEquals(1, number("SELECT COUNT(*) FROM customer WHERE name = ?", enteredName));
         assertEquals(1, number("SELECT COUNT(*) FROM customer WHERE name = ?", customer.getName()));
         assertEquals(Boolean.TRUE, ok(MethodConst.GET_ACCOUNTING_CUR_IMPORT_NUMBERS, r -> { }).get(AccountingModule.KEY_DONE_FLAG));
+        ok(MethodConst.ACCOUNTING_CLEAR_ACCOUNTS, r -> { });
     }
 
     @Test
@@ -141,16 +144,16 @@ class AccountingModuleTest {
         Date posted = (Date) value("SELECT datePosted FROM post WHERE id = ?", postId);
 
         // an export without the days leaves what was posted; one over the days it was posted on
-        // sends it again. QuickBooks Online refuses both exports.
+        // sends it again. QuickBooks Online has no accounts set up: both exports stop at that.
         setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks Online");
-        assertEquals(QboConnection.NOT_AVAILABLE, call(MethodConst.ACCOUNTING_EXPORT_ALL, r -> { }).getErrorMessage());
+        assertTrue(call(MethodConst.ACCOUNTING_EXPORT_ALL, r -> { }).getErrorMessage().startsWith(NO_DEFAULT_ACCOUNT));
         assertEquals(20, number("SELECT statusId FROM post WHERE id = ?", postId));
         EVEvent export = call(MethodConst.ACCOUNTING_EXPORT_ALL, r -> {
             r.add(AccountingModule.KEY_DATE_FROM, new Date(posted.getTime() - 60_000));
             r.add(AccountingModule.KEY_DATE_TO, new Date(posted.getTime() + 60_000));
             r.add(AccountingModule.KEY_POST_STATUSID, 10);
         });
-        assertEquals(QboConnection.NOT_AVAILABLE, export.getErrorMessage());
+        assertTrue(export.getErrorMessage().startsWith(NO_DEFAULT_ACCOUNT), export.getErrorMessage());
         assertEquals(10, number("SELECT statusId FROM post WHERE id = ?", postId));
         assertTrue(count() >= 1);
         assertTrue(QboConnection.getRequests().contains("findAll Preferences"));
@@ -184,7 +187,7 @@ class AccountingModuleTest {
     }
 
     @Test
-    void importsCheckTheirChoiceAndEndInTheRefusal() throws Exception {
+    void importsCheckTheirChoiceAndReachEachSystem() throws Exception {
         EVEvent noLocation = call(MethodConst.IMPORT_ACCOUNTING_ITEMS, r -> r.addMap(KeyConst.IMPORT_TYPE, imports(AccountingImportTypes.InventoryQuantities, 0)));
         assertEquals("No location ID was provided for the importing of parts.", noLocation.getErrorMessage());
 
@@ -194,9 +197,16 @@ class AccountingModuleTest {
         assertTrue(call(MethodConst.IMPORT_ACCOUNTING_ITEMS, r -> r.addMap(KeyConst.IMPORT_TYPE, imports(AccountingImportTypes.Accounts, 1)))
                 .getErrorMessage().contains(XeroPartnerConnection.NOT_AVAILABLE));
 
+        // a customer entered in QuickBooks Online comes in with the import
         setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks Online");
-        assertTrue(call(MethodConst.IMPORT_ACCOUNTING_ITEMS, r -> r.addMap(KeyConst.IMPORT_TYPE, imports(AccountingImportTypes.Customers, 1)))
-                .getErrorMessage().contains(QboConnection.NOT_AVAILABLE));
+        Customer entered = new Customer();
+        entered.setDisplayName(unique("Online Customer"));
+        entered.setCompanyName(entered.getDisplayName());
+        entered.setJob(false);
+        entered.setActive(true);
+        new QboConnection().getDataService().add(entered);
+        ok(MethodConst.IMPORT_ACCOUNTING_ITEMS, r -> r.addMap(KeyConst.IMPORT_TYPE, imports(AccountingImportTypes.Customers, 1)));
+        assertEquals(1, number("SELECT COUNT(*) FROM customer WHERE name = ?", entered.getDisplayName()));
 
         call(MethodConst.SET_ACCOUNTING_TEMP, r -> {
             r.add(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks");
@@ -278,15 +288,14 @@ class AccountingModuleTest {
 
         setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks Online");
         int before = QboConnection.getRequests().size();
-        EVEvent qbo = call(MethodConst.ACCOUNTING_QBO_CREATE_ACCOUNT, r -> {
+        ok(MethodConst.ACCOUNTING_QBO_CREATE_ACCOUNT, r -> {
             r.addObject(KeyConst.ACCOUNT_TYPE, AccountTypeEnum.INCOME);
             r.addObject(KeyConst.ACCOUNT_SUB_TYPE, AccountSubTypeEnum.SERVICE_FEE_INCOME);
             r.add(KeyConst.NAME, name);
             r.add(KeyConst.DESCRIPTION, "Freight charged to customers");
         });
-        assertEquals(QboConnection.NOT_AVAILABLE, qbo.getErrorMessage());
         assertEquals(List.of("add Account"), QboConnection.getRequests().subList(before, QboConnection.getRequests().size()));
-        assertNull(value("SELECT id FROM asaccount WHERE name = ?", name));
+        assertTrue(value("SELECT accountingId FROM asaccount WHERE name = ?", name) != null);
     }
 
     @Test
@@ -313,7 +322,7 @@ class AccountingModuleTest {
     void scheduledExportAndCurrencyUpdateRecordTheRefusal() throws Exception {
         ScheduleModuleTest.start();
         setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks Online");
-        assertEquals(QboConnection.NOT_AVAILABLE, runSchedule(ScheduleActionTypeConst.ACCOUNTING_EXPORT));
+        assertTrue(runSchedule(ScheduleActionTypeConst.ACCOUNTING_EXPORT).startsWith(NO_DEFAULT_ACCOUNT));
 
         setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "Xero");
         assertEquals("Xero does not support importing currencies. Please use the currencies CSV import.", runSchedule(ScheduleActionTypeConst.CURRENCY));
