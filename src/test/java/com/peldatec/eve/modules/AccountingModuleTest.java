@@ -8,6 +8,7 @@ import com.peldatec.eve.modules.logic.accounting.LogicAccounting;
 import com.peldatec.util.KeyConst;
 import com.dortevia.fbdata.accounting.AccountFBData;
 import com.dortevia.fbdata.customer.CustomerFpo;
+import com.dortevia.fbo.Customer;
 import com.dortevia.qbfc.jibx.QBXML;
 import com.dortevia.qbfc.jibx.QBXMLMsgsRq;
 import com.dortevia.qbfc.jibx.customer.CustomerAdd;
@@ -25,7 +26,6 @@ import com.dortevia.sdk.constants.SystemPropertyConst;
 import com.dortevia.util.PropertyConst;
 import com.intuit.ipp.data.AccountSubTypeEnum;
 import com.intuit.ipp.data.AccountTypeEnum;
-import com.intuit.ipp.data.Customer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -160,15 +160,17 @@ class AccountingModuleTest {
     }
 
     @Test
-    void exportsEndInTheRefusalOfEachAccountingSystem() throws Exception {
+    void exportsStopAtWhatEachSystemLacks() throws Exception {
         PartFpo part = part(unique("ACE"));
         addInventory(part.getId(), 2, 5, 0);
         String waiting = "SELECT statusId FROM post WHERE typeId = 50 AND refId = ?";
 
         setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "Xero");
         int before = XeroPartnerConnection.getRequests().size();
-        assertEquals(XeroPartnerConnection.NOT_AVAILABLE, call(MethodConst.ACCOUNTING_EXPORT_ALL, r -> { }).getErrorMessage());
-        assertEquals(List.of("GET TrackingCategories"), XeroPartnerConnection.getRequests().subList(before, XeroPartnerConnection.getRequests().size()));
+        // without default accounts the export stops before it sends anything
+        assertTrue(call(MethodConst.ACCOUNTING_EXPORT_ALL, r -> { }).getErrorMessage() != null);
+        assertEquals("GET TrackingCategories", XeroPartnerConnection.getRequests().get(before));
+        assertTrue(XeroPartnerConnection.getRequests().subList(before, XeroPartnerConnection.getRequests().size()).stream().noneMatch(request -> request.startsWith("P")));
         assertEquals(10, number(waiting, part.getId()));
 
         // the desktop driver comes from the setup attempt; the company file cannot be opened
@@ -194,12 +196,15 @@ class AccountingModuleTest {
         setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "Xero");
         assertEquals("Xero does not support importing currencies. Please use the currencies CSV import.",
                 call(MethodConst.IMPORT_ACCOUNTING_ITEMS, r -> r.addMap(KeyConst.IMPORT_TYPE, imports(AccountingImportTypes.Currencies, -1))).getErrorMessage());
-        assertTrue(call(MethodConst.IMPORT_ACCOUNTING_ITEMS, r -> r.addMap(KeyConst.IMPORT_TYPE, imports(AccountingImportTypes.Accounts, 1)))
-                .getErrorMessage().contains(XeroPartnerConnection.NOT_AVAILABLE));
+        // an account entered in Xero comes in with the import
+        String account = unique("Xero Sales");
+        new XeroPartnerConnection().putToXero("Accounts", "<Account><Code>262</Code><Name>" + account + "</Name><Type>REVENUE</Type><Status>ACTIVE</Status></Account>");
+        ok(MethodConst.IMPORT_ACCOUNTING_ITEMS, r -> r.addMap(KeyConst.IMPORT_TYPE, imports(AccountingImportTypes.Accounts, 1)));
+        assertEquals(1, number("SELECT COUNT(*) FROM asaccount WHERE name = ?", account));
 
         // a customer entered in QuickBooks Online comes in with the import
         setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks Online");
-        Customer entered = new Customer();
+        com.intuit.ipp.data.Customer entered = new com.intuit.ipp.data.Customer();
         entered.setDisplayName(unique("Online Customer"));
         entered.setCompanyName(entered.getDisplayName());
         entered.setJob(false);
@@ -228,8 +233,11 @@ class AccountingModuleTest {
 
         setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "Xero");
         assertEquals("Unable to find Customer", call(MethodConst.GET_ACCOUNTING_CUSTOMER_BALANCE, r -> r.add("customer ID", Integer.MAX_VALUE)).getErrorMessage());
-        String refused = call(MethodConst.GET_ACCOUNTING_CUSTOMER_BALANCE, r -> r.add("customer ID", customer.getId())).getErrorMessage();
-        assertTrue(refused.contains(XeroPartnerConnection.NOT_AVAILABLE), refused);
+        // the balance is the one Xero holds for the contact of the same name
+        new XeroPartnerConnection().putToXero("Contacts", "<Contact><Name>" + customer.getName()
+                + "</Name><Balances><AccountsReceivable><Outstanding>12.50</Outstanding></AccountsReceivable></Balances></Contact>");
+        Customer balance = ok(MethodConst.GET_ACCOUNTING_CUSTOMER_BALANCE, r -> r.add("customer ID", customer.getId())).getObject("customer", Customer.class);
+        assertEquals(12.5, balance.getBalance().doubleValue(), 0.001);
         assertTrue(XeroPartnerConnection.getRequests().stream().anyMatch(request -> request.startsWith("GET Contacts") && request.contains(customer.getName())));
     }
 
@@ -254,13 +262,14 @@ class AccountingModuleTest {
     }
 
     @Test
-    void settingsOfAnOnlineSystemEndInItsRefusal() throws Exception {
+    void xeroSettingsNeedTheOrganisation() throws Exception {
         setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "Xero");
         EVEvent change = call(MethodConst.CHANGE_ACCOUNTING_INFO, r -> {
             r.add(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "Xero");
             r.add(SystemPropertyConst.ACCOUNT_RECEIVABLE_ID.getName(), "7");
         });
-        assertTrue(change.getErrorMessage().contains(XeroPartnerConnection.NOT_AVAILABLE), change.getErrorMessage());
+        // nothing has made the organisation in the Xero stand-in
+        assertEquals("Unable to get Xero organisation.", change.getErrorMessage());
         assertNull(value("SELECT sysValue FROM sysproperties WHERE sysKey = ? AND sysValue = '7'", SystemPropertyConst.ACCOUNT_RECEIVABLE_ID.getName()));
         assertTrue(XeroPartnerConnection.getRequests().contains("GET Organisation"));
         // the settings are loaded again from what is stored
@@ -271,7 +280,7 @@ class AccountingModuleTest {
     void newAccountsAreSentToTheOnlineSystems() throws Exception {
         setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "Xero");
         String name = unique("Freight Income");
-        EVEvent reply = call(MethodConst.ACCOUNTING_XERO_CREATE_ACCOUNT, r -> {
+        ok(MethodConst.ACCOUNTING_XERO_CREATE_ACCOUNT, r -> {
             r.addObject(KeyConst.ACCOUNT_TYPE, AccountType.REVENUE);
             r.add(KeyConst.CODE, "260");
             r.add(KeyConst.NAME, name);
@@ -279,23 +288,22 @@ class AccountingModuleTest {
             r.add(KeyConst.BANK_ACCOUNT_NUMBER, "");
             r.add(KeyConst.ALLOW_PAYMENT, false);
         });
-        assertEquals(XeroPartnerConnection.NOT_AVAILABLE, reply.getErrorMessage());
         String sent = XeroPartnerConnection.getRequests().stream().filter(request -> request.contains(name)).findFirst().orElseThrow();
         assertTrue(sent.startsWith("PUT Accounts\n"), sent);
         assertTrue(sent.contains("<Code>260</Code>") && sent.contains("<Type>REVENUE</Type>")
                 && sent.contains("<Description>Freight charged to customers</Description>"), sent);
-        assertNull(value("SELECT id FROM asaccount WHERE name = ?", name));
+        assertTrue(value("SELECT accountingId FROM asaccount WHERE name = ?", name) != null);
 
         setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks Online");
         int before = QboConnection.getRequests().size();
         ok(MethodConst.ACCOUNTING_QBO_CREATE_ACCOUNT, r -> {
             r.addObject(KeyConst.ACCOUNT_TYPE, AccountTypeEnum.INCOME);
             r.addObject(KeyConst.ACCOUNT_SUB_TYPE, AccountSubTypeEnum.SERVICE_FEE_INCOME);
-            r.add(KeyConst.NAME, name);
+            r.add(KeyConst.NAME, name + " Online");
             r.add(KeyConst.DESCRIPTION, "Freight charged to customers");
         });
         assertEquals(List.of("add Account"), QboConnection.getRequests().subList(before, QboConnection.getRequests().size()));
-        assertTrue(value("SELECT accountingId FROM asaccount WHERE name = ?", name) != null);
+        assertTrue(value("SELECT accountingId FROM asaccount WHERE name = ?", name + " Online") != null);
     }
 
     @Test
@@ -319,7 +327,7 @@ class AccountingModuleTest {
     }
 
     @Test
-    void scheduledExportAndCurrencyUpdateRecordTheRefusal() throws Exception {
+    void scheduledExportAndCurrencyUpdateRecordTheirResult() throws Exception {
         ScheduleModuleTest.start();
         setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks Online");
         assertTrue(runSchedule(ScheduleActionTypeConst.ACCOUNTING_EXPORT).startsWith(NO_DEFAULT_ACCOUNT));
