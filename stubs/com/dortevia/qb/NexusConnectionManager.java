@@ -176,9 +176,11 @@ public class NexusConnectionManager {
                 set(response, "statusCode", OBJECT_NOT_FOUND);
             } else {
                 copy(change, kept);
-                Object core = has(kept, "listCore") ? get(kept, "listCore") : get(kept, "txnCore");
-                set(core, "editSequence", Integer.toString(Integer.parseInt(get(core, "editSequence")) + 1));
-                set(core, "timeModified", LocalDateTime.now().withNano(0).toString());
+                Object core = has(kept, "listCore") ? get(kept, "listCore") : has(kept, "txnCore") ? get(kept, "txnCore") : null;
+                if (core != null) {
+                    set(core, "editSequence", Integer.toString(Integer.parseInt(get(core, "editSequence")) + 1));
+                    set(core, "timeModified", LocalDateTime.now().withNano(0).toString());
+                }
                 if (ret != null) {
                     set(response, ret.getName(), kept);
                 }
