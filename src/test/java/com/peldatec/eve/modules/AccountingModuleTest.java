@@ -8,25 +8,36 @@ import com.peldatec.eve.modules.logic.accounting.LogicAccounting;
 import com.peldatec.util.KeyConst;
 import com.dortevia.fbdata.accounting.AccountFBData;
 import com.dortevia.fbdata.customer.CustomerFpo;
+import com.dortevia.fbo.Customer;
+import com.dortevia.qbfc.jibx.QBXML;
+import com.dortevia.qbfc.jibx.QBXMLMsgsRq;
+import com.dortevia.qbfc.jibx.customer.CustomerAdd;
+import com.dortevia.qbfc.jibx.customer.CustomerAddRq;
 import com.dortevia.fbdata.part.PartFpo;
+import com.dortevia.fbdata.product.ProductFpo;
 import com.dortevia.integration.qbo.QboConnection;
 import com.dortevia.integration.xero.XeroPartnerConnection;
 import com.dortevia.integration.xero.objects.AccountType;
 import com.dortevia.fbdata.setup.FbScheduleFpo;
 import com.dortevia.sdk.constants.AccountingImportTypes;
+import com.dortevia.sdk.constants.PostOrderStatusConst;
 import com.dortevia.sdk.constants.ScheduleActionTypeConst;
 import com.dortevia.sdk.constants.SystemPropertyConst;
 import com.dortevia.util.PropertyConst;
 import com.intuit.ipp.data.AccountSubTypeEnum;
 import com.intuit.ipp.data.AccountTypeEnum;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Date;
 import java.util.EnumMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static com.peldatec.eve.modules.AccountingData.addInventory;
 import static com.peldatec.eve.modules.AccountingData.call;
@@ -44,11 +55,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The accounting integration (jobs 7.1, 7.2, 7.23, 8.7, 10.1 - 10.5 and 10.7): its settings, the
  * posting status, and sign-in, export and import against QuickBooks desktop, QuickBooks Online and
- * Xero. None of them can be reached from here, so each of those ends in the host's refusal.
+ * Xero. The desktop company file is the connector stand-in's; the online systems refuse.
  */
 class AccountingModuleTest {
 
     private static final String COMPANY_FILE = "C:\\Shop\\company.qbw";
+    private static final String NO_DEFAULT_ACCOUNT = "Unable to find default account for:";
 
     /** Unlinks the accounting system again: the setting, and the state loaded from it. */
     @AfterEach
@@ -75,25 +87,48 @@ class AccountingModuleTest {
     }
 
     @Test
-    void quickBooksDesktopSetupEndsAtTheClosedCompanyFile() throws Exception {
-        EVEvent temp = call(MethodConst.SET_ACCOUNTING_TEMP, r -> {
+    void quickBooksDesktopConnectsExportsAndImportsTheCompanyFile(@TempDir Path folder) throws Exception {
+        String companyFile = Files.createFile(folder.resolve("company.qbw")).toString();
+        ok(MethodConst.SET_ACCOUNTING_TEMP, r -> {
             r.add(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks");
             r.add(SystemPropertyConst.ACCOUNTING_USE_CURRENT.getName(), false);
-            r.add(PropertyConst.ACCOUNTING_FILENAME.getName(), COMPANY_FILE);
+            r.add(PropertyConst.ACCOUNTING_FILENAME.getName(), companyFile);
         });
-        assertTrue(temp.getErrorMessage().startsWith("Unable to find the specified Accounting file: " + COMPANY_FILE), temp.getErrorMessage());
-        assertTrue(temp.getErrorMessage().contains("not running on this machine"), temp.getErrorMessage());
-        assertEquals("QuickBooks", LogicAccounting.accountingSysType);
+        assertEquals(Boolean.TRUE, ok(MethodConst.ACCOUNTING_TEST_CONNECTION, r -> { }).get(AccountingModule.KEY_CONNECTION_STATUS));
+        // the settings screen has the default accounts made in the company file
+        setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks");
+        ok(MethodConst.CHANGE_ACCOUNTING_INFO, r -> {
+            r.add(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks");
+            r.add(PropertyConst.ACCOUNTING_FILENAME.getName(), companyFile);
+            r.add(SystemPropertyConst.ACCOUNTING_USE_CURRENT.getName(), false);
+            r.add(SystemPropertyConst.ACCOUNTING_USE_DEFAULT_ACCOUNTS.getName(), true);
+        });
 
-        EVEvent test = call(MethodConst.ACCOUNTING_TEST_CONNECTION, r -> { });
-        assertTrue(test.getErrorMessage().contains(COMPANY_FILE), test.getErrorMessage());
-        assertEquals(Boolean.FALSE, test.get(AccountingModule.KEY_CONNECTION_STATUS));
+        Map<ProductFpo, Integer> lines = new LinkedHashMap<>();
+        lines.put(AccountingData.product(unique("QB"), 10), 3);
+        lines.put(AccountingData.product(unique("QN"), 4.25), 2);
+        CustomerFpo customer = customer(unique("Desktop Customer"));
+        int soId = (int) number("SELECT soId FROM ship WHERE id = ?", AccountingData.shipSo(customer, lines, 7.5));
+        EVEvent export = ok(MethodConst.ACCOUNTING_EXPORT_ALL, r -> { });
+        assertEquals(null, export.get(AccountingModule.KEY_FAIL));
+        assertEquals(PostOrderStatusConst.INVOICE.getId(), number("SELECT statusId FROM postso WHERE soId = ?", soId));
+        assertEquals(0, number("SELECT COUNT(*) FROM post WHERE orderId = ? AND statusId <> 20", soId));
+        List<String> sent = LogicAccounting.qbDriver.getConnectionManager().getSentMessages().stream()
+                .flatMap(m -> m.getQBXMLMsgsRq().getRequestList().stream()).map(rq -> rq.getClass().getSimpleName()).toList();
+        assertTrue(sent.containsAll(List.of("AccountAddRq", "CustomerAddRq", "InvoiceAddRq", "JournalEntryAddRq")), sent.toString());
 
-        // the client gives up: the settings from before the attempt come back
-        ok(MethodConst.RESET_ACCOUNTING, r -> { });
-        assertEquals("None", LogicAccounting.accountingSysType);
-        ok(MethodConst.ACCOUNTING_KILL_QUICKBOOKS, r -> { });
-        assertEquals("None", ok(MethodConst.GET_ACCOUNTING_INFO, r -> { }).getString(SystemPropertyConst.ACCOUNTING_TYPE.getName()));
+        // a customer entered in the company file comes in with the import, the exported one stays one
+        String enteredName = unique("Entered Customer");
+        CustomerAdd entered = new CustomerAdd();
+        entered.setName(enteredName);
+        CustomerAddRq add = new CustomerAddRq();
+        add.setCustomerAdd(entered);
+        LogicAccounting.qbDriver.getConnectionManager().send(new QBXML(add, QBXMLMsgsRq.OnError.STOP_ON_ERROR));
+        ok(MethodConst.IMPORT_ACCOUNTING_ITEMS, r -> r.addMap(KeyConst.IMPORT_TYPE, imports(AccountingImportTypes.Customers, 1)));
+        assertEquals(1, number("SELECT COUNT(*) FROM customer WHERE name = ?", enteredName));
+        assertEquals(1, number("SELECT COUNT(*) FROM customer WHERE name = ?", customer.getName()));
+        assertEquals(Boolean.TRUE, ok(MethodConst.GET_ACCOUNTING_CUR_IMPORT_NUMBERS, r -> { }).get(AccountingModule.KEY_DONE_FLAG));
+        ok(MethodConst.ACCOUNTING_CLEAR_ACCOUNTS, r -> { });
     }
 
     @Test
@@ -109,31 +144,33 @@ class AccountingModuleTest {
         Date posted = (Date) value("SELECT datePosted FROM post WHERE id = ?", postId);
 
         // an export without the days leaves what was posted; one over the days it was posted on
-        // sends it again. QuickBooks Online refuses both exports.
+        // sends it again. QuickBooks Online has no accounts set up: both exports stop at that.
         setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks Online");
-        assertEquals(QboConnection.NOT_AVAILABLE, call(MethodConst.ACCOUNTING_EXPORT_ALL, r -> { }).getErrorMessage());
+        assertTrue(call(MethodConst.ACCOUNTING_EXPORT_ALL, r -> { }).getErrorMessage().startsWith(NO_DEFAULT_ACCOUNT));
         assertEquals(20, number("SELECT statusId FROM post WHERE id = ?", postId));
         EVEvent export = call(MethodConst.ACCOUNTING_EXPORT_ALL, r -> {
             r.add(AccountingModule.KEY_DATE_FROM, new Date(posted.getTime() - 60_000));
             r.add(AccountingModule.KEY_DATE_TO, new Date(posted.getTime() + 60_000));
             r.add(AccountingModule.KEY_POST_STATUSID, 10);
         });
-        assertEquals(QboConnection.NOT_AVAILABLE, export.getErrorMessage());
+        assertTrue(export.getErrorMessage().startsWith(NO_DEFAULT_ACCOUNT), export.getErrorMessage());
         assertEquals(10, number("SELECT statusId FROM post WHERE id = ?", postId));
         assertTrue(count() >= 1);
         assertTrue(QboConnection.getRequests().contains("findAll Preferences"));
     }
 
     @Test
-    void exportsEndInTheRefusalOfEachAccountingSystem() throws Exception {
+    void exportsStopAtWhatEachSystemLacks() throws Exception {
         PartFpo part = part(unique("ACE"));
         addInventory(part.getId(), 2, 5, 0);
         String waiting = "SELECT statusId FROM post WHERE typeId = 50 AND refId = ?";
 
         setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "Xero");
         int before = XeroPartnerConnection.getRequests().size();
-        assertEquals(XeroPartnerConnection.NOT_AVAILABLE, call(MethodConst.ACCOUNTING_EXPORT_ALL, r -> { }).getErrorMessage());
-        assertEquals(List.of("GET TrackingCategories"), XeroPartnerConnection.getRequests().subList(before, XeroPartnerConnection.getRequests().size()));
+        // without default accounts the export stops before it sends anything
+        assertTrue(call(MethodConst.ACCOUNTING_EXPORT_ALL, r -> { }).getErrorMessage() != null);
+        assertEquals("GET TrackingCategories", XeroPartnerConnection.getRequests().get(before));
+        assertTrue(XeroPartnerConnection.getRequests().subList(before, XeroPartnerConnection.getRequests().size()).stream().noneMatch(request -> request.startsWith("P")));
         assertEquals(10, number(waiting, part.getId()));
 
         // the desktop driver comes from the setup attempt; the company file cannot be opened
@@ -152,19 +189,29 @@ class AccountingModuleTest {
     }
 
     @Test
-    void importsCheckTheirChoiceAndEndInTheRefusal() throws Exception {
+    void importsCheckTheirChoiceAndReachEachSystem() throws Exception {
         EVEvent noLocation = call(MethodConst.IMPORT_ACCOUNTING_ITEMS, r -> r.addMap(KeyConst.IMPORT_TYPE, imports(AccountingImportTypes.InventoryQuantities, 0)));
         assertEquals("No location ID was provided for the importing of parts.", noLocation.getErrorMessage());
 
         setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "Xero");
         assertEquals("Xero does not support importing currencies. Please use the currencies CSV import.",
                 call(MethodConst.IMPORT_ACCOUNTING_ITEMS, r -> r.addMap(KeyConst.IMPORT_TYPE, imports(AccountingImportTypes.Currencies, -1))).getErrorMessage());
-        assertTrue(call(MethodConst.IMPORT_ACCOUNTING_ITEMS, r -> r.addMap(KeyConst.IMPORT_TYPE, imports(AccountingImportTypes.Accounts, 1)))
-                .getErrorMessage().contains(XeroPartnerConnection.NOT_AVAILABLE));
+        // an account entered in Xero comes in with the import
+        String account = unique("Xero Sales");
+        new XeroPartnerConnection().putToXero("Accounts", "<Account><Code>262</Code><Name>" + account + "</Name><Type>REVENUE</Type><Status>ACTIVE</Status></Account>");
+        ok(MethodConst.IMPORT_ACCOUNTING_ITEMS, r -> r.addMap(KeyConst.IMPORT_TYPE, imports(AccountingImportTypes.Accounts, 1)));
+        assertEquals(1, number("SELECT COUNT(*) FROM asaccount WHERE name = ?", account));
 
+        // a customer entered in QuickBooks Online comes in with the import
         setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks Online");
-        assertTrue(call(MethodConst.IMPORT_ACCOUNTING_ITEMS, r -> r.addMap(KeyConst.IMPORT_TYPE, imports(AccountingImportTypes.Customers, 1)))
-                .getErrorMessage().contains(QboConnection.NOT_AVAILABLE));
+        com.intuit.ipp.data.Customer entered = new com.intuit.ipp.data.Customer();
+        entered.setDisplayName(unique("Online Customer"));
+        entered.setCompanyName(entered.getDisplayName());
+        entered.setJob(false);
+        entered.setActive(true);
+        new QboConnection().getDataService().add(entered);
+        ok(MethodConst.IMPORT_ACCOUNTING_ITEMS, r -> r.addMap(KeyConst.IMPORT_TYPE, imports(AccountingImportTypes.Customers, 1)));
+        assertEquals(1, number("SELECT COUNT(*) FROM customer WHERE name = ?", entered.getDisplayName()));
 
         call(MethodConst.SET_ACCOUNTING_TEMP, r -> {
             r.add(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks");
@@ -186,8 +233,11 @@ class AccountingModuleTest {
 
         setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "Xero");
         assertEquals("Unable to find Customer", call(MethodConst.GET_ACCOUNTING_CUSTOMER_BALANCE, r -> r.add("customer ID", Integer.MAX_VALUE)).getErrorMessage());
-        String refused = call(MethodConst.GET_ACCOUNTING_CUSTOMER_BALANCE, r -> r.add("customer ID", customer.getId())).getErrorMessage();
-        assertTrue(refused.contains(XeroPartnerConnection.NOT_AVAILABLE), refused);
+        // the balance is the one Xero holds for the contact of the same name
+        new XeroPartnerConnection().putToXero("Contacts", "<Contact><Name>" + customer.getName()
+                + "</Name><Balances><AccountsReceivable><Outstanding>12.50</Outstanding></AccountsReceivable></Balances></Contact>");
+        Customer balance = ok(MethodConst.GET_ACCOUNTING_CUSTOMER_BALANCE, r -> r.add("customer ID", customer.getId())).getObject("customer", Customer.class);
+        assertEquals(12.5, balance.getBalance().doubleValue(), 0.001);
         assertTrue(XeroPartnerConnection.getRequests().stream().anyMatch(request -> request.startsWith("GET Contacts") && request.contains(customer.getName())));
     }
 
@@ -212,13 +262,14 @@ class AccountingModuleTest {
     }
 
     @Test
-    void settingsOfAnOnlineSystemEndInItsRefusal() throws Exception {
+    void xeroSettingsNeedTheOrganisation() throws Exception {
         setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "Xero");
         EVEvent change = call(MethodConst.CHANGE_ACCOUNTING_INFO, r -> {
             r.add(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "Xero");
             r.add(SystemPropertyConst.ACCOUNT_RECEIVABLE_ID.getName(), "7");
         });
-        assertTrue(change.getErrorMessage().contains(XeroPartnerConnection.NOT_AVAILABLE), change.getErrorMessage());
+        // nothing has made the organisation in the Xero stand-in
+        assertEquals("Unable to get Xero organisation.", change.getErrorMessage());
         assertNull(value("SELECT sysValue FROM sysproperties WHERE sysKey = ? AND sysValue = '7'", SystemPropertyConst.ACCOUNT_RECEIVABLE_ID.getName()));
         assertTrue(XeroPartnerConnection.getRequests().contains("GET Organisation"));
         // the settings are loaded again from what is stored
@@ -229,7 +280,7 @@ class AccountingModuleTest {
     void newAccountsAreSentToTheOnlineSystems() throws Exception {
         setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "Xero");
         String name = unique("Freight Income");
-        EVEvent reply = call(MethodConst.ACCOUNTING_XERO_CREATE_ACCOUNT, r -> {
+        ok(MethodConst.ACCOUNTING_XERO_CREATE_ACCOUNT, r -> {
             r.addObject(KeyConst.ACCOUNT_TYPE, AccountType.REVENUE);
             r.add(KeyConst.CODE, "260");
             r.add(KeyConst.NAME, name);
@@ -237,24 +288,22 @@ class AccountingModuleTest {
             r.add(KeyConst.BANK_ACCOUNT_NUMBER, "");
             r.add(KeyConst.ALLOW_PAYMENT, false);
         });
-        assertEquals(XeroPartnerConnection.NOT_AVAILABLE, reply.getErrorMessage());
         String sent = XeroPartnerConnection.getRequests().stream().filter(request -> request.contains(name)).findFirst().orElseThrow();
         assertTrue(sent.startsWith("PUT Accounts\n"), sent);
         assertTrue(sent.contains("<Code>260</Code>") && sent.contains("<Type>REVENUE</Type>")
                 && sent.contains("<Description>Freight charged to customers</Description>"), sent);
-        assertNull(value("SELECT id FROM asaccount WHERE name = ?", name));
+        assertTrue(value("SELECT accountingId FROM asaccount WHERE name = ?", name) != null);
 
         setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks Online");
         int before = QboConnection.getRequests().size();
-        EVEvent qbo = call(MethodConst.ACCOUNTING_QBO_CREATE_ACCOUNT, r -> {
+        ok(MethodConst.ACCOUNTING_QBO_CREATE_ACCOUNT, r -> {
             r.addObject(KeyConst.ACCOUNT_TYPE, AccountTypeEnum.INCOME);
             r.addObject(KeyConst.ACCOUNT_SUB_TYPE, AccountSubTypeEnum.SERVICE_FEE_INCOME);
-            r.add(KeyConst.NAME, name);
+            r.add(KeyConst.NAME, name + " Online");
             r.add(KeyConst.DESCRIPTION, "Freight charged to customers");
         });
-        assertEquals(QboConnection.NOT_AVAILABLE, qbo.getErrorMessage());
         assertEquals(List.of("add Account"), QboConnection.getRequests().subList(before, QboConnection.getRequests().size()));
-        assertNull(value("SELECT id FROM asaccount WHERE name = ?", name));
+        assertTrue(value("SELECT accountingId FROM asaccount WHERE name = ?", name + " Online") != null);
     }
 
     @Test
@@ -278,10 +327,10 @@ class AccountingModuleTest {
     }
 
     @Test
-    void scheduledExportAndCurrencyUpdateRecordTheRefusal() throws Exception {
+    void scheduledExportAndCurrencyUpdateRecordTheirResult() throws Exception {
         ScheduleModuleTest.start();
         setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks Online");
-        assertEquals(QboConnection.NOT_AVAILABLE, runSchedule(ScheduleActionTypeConst.ACCOUNTING_EXPORT));
+        assertTrue(runSchedule(ScheduleActionTypeConst.ACCOUNTING_EXPORT).startsWith(NO_DEFAULT_ACCOUNT));
 
         setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "Xero");
         assertEquals("Xero does not support importing currencies. Please use the currencies CSV import.", runSchedule(ScheduleActionTypeConst.CURRENCY));
