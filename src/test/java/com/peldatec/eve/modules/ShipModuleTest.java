@@ -59,7 +59,8 @@ class ShipModuleTest {
             request.add(KeyConst.ORDER_NUM, orderNum);
             request.add(KeyConst.RECORD_COUNT, 50);
         }).getList(KeyConst.SEARCH_RESULTS, ShipSearch.class);
-        assertEquals(1, found.size());
+        // the number filter matches any part of the numbers of every order type: other orders may come too
+        assertEquals(1, found.stream().filter(shipSearch -> orderNum.equals(shipSearch.getOrderNum())).count());
         ShipFpo ship = ok(MethodConst.GET_SHIP_DETAILS_FOR_ORDER, request -> {
             request.add(ShipModule.KEY_ORDER_ID, soId);
             request.add(ShipModule.KEY_ORDER_TYPE_ID, 20);
