@@ -59,7 +59,7 @@ class PickModuleTest {
         });
         // the number filter matches any part of the numbers of every order type: other orders may come too
         List<PickSearch> found = list.getList(KeyConst.SEARCH_RESULTS, PickSearch.class).stream()
-                .filter(pick -> pick.getOrderNum().endsWith(orderNum) && pick.getOrderNum().startsWith("S")).toList();
+                .filter(pick -> ("SO" + orderNum).equals(pick.getOrderNum())).toList();
         assertEquals(1, found.size());
         String pickNum = found.get(0).getPickNum();
 

@@ -40,7 +40,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The brand payments gateway on the Stax API (job 11.3) as the client's payment panels and setup
  * panel use it, against a processor on this machine.
  */
-class FishbowlPaymentsGatewayTest {
+class BrandPaymentsGatewayTest {
 
     private static final String CHARGED = "{\"id\":\"TX-1\",\"auth_id\":\"AUTH-1\",\"success\":true,\"payment_method_id\":\"PM-9\","
             + "\"payment_method\":{\"card_type\":\"visa\",\"card_last_four\":\"4242\",\"card_exp\":\"072031\"}}";
