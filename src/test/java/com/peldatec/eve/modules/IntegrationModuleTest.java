@@ -6,17 +6,21 @@ import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.modules.logic.integration.LogicUPS;
 import com.peldatec.security.Encryptor;
 import com.peldatec.util.KeyConst;
+import com.peldatec.util.Quantity;
 import com.dortevia.fbdata.accounts.AddressFpo;
 import com.dortevia.fbdata.accounts.StateFpo;
 import com.dortevia.fbdata.customer.CustomerFpo;
 import com.dortevia.fbdata.integration.ShipUpsDetailsFpo;
 import com.dortevia.fbdata.product.ProductFpo;
 import com.dortevia.fbdata.shipping.UpsAccountFpo;
+import com.dortevia.fbo.impl.shipping.CartonImpl;
+import com.dortevia.fbo.shipping.Carton;
 import com.dortevia.fbo.shipping.Shipment;
 import com.dortevia.integration.ups.AccessLicenseRequest;
 import com.dortevia.integration.ups.ManageAccountRequest;
 import com.dortevia.integration.ups.RegisterRequest;
-import com.dortevia.integration.ups.Shipper;
+import com.dortevia.integration.ups.RatedShipment;
+import com.dortevia.integration.ups.ShipmentConfirmResponse;
 import com.dortevia.integration.ups.UPSConst;
 import com.dortevia.integration.ups.UpsConnection;
 import com.dortevia.integration.ups.UpsShipment;
@@ -40,35 +44,34 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The UPS integration (job 7.22) and USPS address validation (jobs 7.24, 12.2) through
- * IntegrationModule as the shipping and setup screens call it. UPS cannot be reached from here: its
- * connection records each request and refuses it; USPS is a service the test starts.
+ * IntegrationModule as the shipping and setup screens call it. UPS is the stand-in that rates and
+ * labels what it is sent; USPS is a service the test starts.
  */
 class IntegrationModuleTest {
 
     @Test
-    void registrationIsCheckedThenRefusedByUps() throws Exception {
+    void registrationKeepsTheLicenseTheUserAndItsAccount() throws Exception {
         RegisterRequest register = new RegisterRequest();
         register.setPassword("secret");
-        EVEvent reply = call(MethodConst.INTEGRATION_UPS_REGISTER, request -> request.addObject(KeyConst.UPS_REGISTER_REQUEST, register));
-        assertTrue(reply.isMessageException());
-        assertTrue(reply.getErrorMessage().contains("user name and password"), reply.getErrorMessage());
+        assertTrue(register(register).getErrorMessage().contains("user name and password"));
 
         String user = unique("upsuser");
-        register.setUserName(user);
-        register.setShipperAccountNumber("R" + user.hashCode() % 100000);
-        reply = call(MethodConst.INTEGRATION_UPS_REGISTER, request -> request.addObject(KeyConst.UPS_REGISTER_REQUEST, register));
-        assertTrue(reply.getErrorMessage().contains(UpsConnection.NOT_AVAILABLE), reply.getErrorMessage());
-        assertTrue(UpsConnection.getRequests().stream().anyMatch(sent -> sent instanceof RegisterRequest r && user.equals(r.getUserName())));
-        assertEquals(0, TestClient.count("SELECT COUNT(*) FROM sysproperties WHERE sysValue = ?", user));
-        assertEquals(0, TestClient.count("SELECT COUNT(*) FROM upsaccount WHERE accountNumber = ?", register.getShipperAccountNumber()));
-
-        assertTrue(call(MethodConst.INTEGRATION_UPS_GET_LICENSE_AGREEMENT, request -> { }).getErrorMessage().contains(UpsConnection.NOT_AVAILABLE));
         AccessLicenseRequest licence = new AccessLicenseRequest();
         licence.setCompanyName(user);
-        assertTrue(call(MethodConst.INTEGRATION_UPS_ACCESS_LICENSE_REQUEST, request -> request.addObject(KeyConst.UPS_ACCESS_LICENSE_REQUEST, licence))
-                .getErrorMessage().contains(UpsConnection.NOT_AVAILABLE));
-        assertTrue(UpsConnection.getRequests().stream().anyMatch(sent -> sent instanceof AccessLicenseRequest r && user.equals(r.getCompanyName())));
-        assertEquals(0, TestClient.count("SELECT COUNT(*) FROM sysproperties WHERE sysKey = ?", LogicUPS.PROPERTY_ACCESS_LICENSE_NUMBER));
+        licence.setAccessLicenseText(ok(MethodConst.INTEGRATION_UPS_GET_LICENSE_AGREEMENT, request -> { })
+                .getObject(UPSConst.LICENSE_AGREEMENT.getString(), String.class));
+        ok(MethodConst.INTEGRATION_UPS_ACCESS_LICENSE_REQUEST, request -> request.addObject(KeyConst.UPS_ACCESS_LICENSE_REQUEST, licence));
+        assertEquals(1, TestClient.count("SELECT COUNT(*) FROM sysproperties WHERE sysKey = ?", LogicUPS.PROPERTY_ACCESS_LICENSE_NUMBER));
+
+        register.setUserName(user);
+        register.setShipperAccountNumber("R" + user.hashCode() % 100000);
+        assertFalse(register(register).isMessageException());
+        assertEquals(1, TestClient.count("SELECT COUNT(*) FROM sysproperties WHERE sysKey = ? AND sysValue = ?", LogicUPS.PROPERTY_USER_ID, user));
+        assertEquals(1, TestClient.count("SELECT defaultFlag FROM upsaccount WHERE accountNumber = ?", register.getShipperAccountNumber()));
+        assertTrue(integrated(true));
+        // UPS refuses a user name it has registered before
+        assertTrue(register(register).getErrorMessage().contains("already registered"));
+        ok(MethodConst.INTEGRATION_UPS_UNREGISTER, request -> { });
     }
 
     @Test
@@ -78,11 +81,11 @@ class IntegrationModuleTest {
         int second = StoredRows.insert("INSERT INTO upsaccount (accountNumber, defaultFlag) VALUES ('A22222', 0)");
         assertTrue(integrated(false));
 
-        // the client checks the number before UPS is asked; a new one goes to UPS, which refuses
+        // the number is checked before UPS is asked; a new one is added to the user at UPS and kept
         assertTrue(manage("").getErrorMessage().contains("account number is required"));
         assertTrue(manage("a11111").getErrorMessage().contains("already been added"));
-        assertTrue(manage("A33333").getErrorMessage().contains(UpsConnection.NOT_AVAILABLE));
-        assertEquals(0, TestClient.count("SELECT COUNT(*) FROM upsaccount WHERE accountNumber = 'A33333'"));
+        assertFalse(manage("A33333").isMessageException());
+        assertEquals(0, TestClient.count("SELECT defaultFlag FROM upsaccount WHERE accountNumber = 'A33333'"));
 
         ok(MethodConst.INTEGRATION_UPS_SET_DEFAULT_ACCOUNT, request -> request.add(KeyConst.UPS_ACCOUNT_ID, second));
         assertEquals(1, TestClient.count("SELECT defaultFlag FROM upsaccount WHERE id = ?", second));
@@ -92,7 +95,7 @@ class IntegrationModuleTest {
 
         List<UpsAccountFpo> accounts = ok(MethodConst.INTEGRATION_UPS_ACCOUNTS, request -> { }).getList(KeyConst.UPS_ACCOUNTS, UpsAccountFpo.class);
         assertTrue(accounts.stream().anyMatch(account -> account.getId() == first && !account.isDefaultFlag()));
-        assertEquals("A22222", ok(MethodConst.INTEGRATION_UPS_GET_LAST_ACCOUNT, request -> { })
+        assertEquals("A33333", ok(MethodConst.INTEGRATION_UPS_GET_LAST_ACCOUNT, request -> { })
                 .getObject(KeyConst.UPS_ACCOUNT, UpsAccountFpo.class).getAccountNumber());
 
         // removing the default makes the oldest one left the default
@@ -116,58 +119,72 @@ class IntegrationModuleTest {
     }
 
     @Test
-    void ratesAndShippingAreAskedOfUpsForTheOrder() throws Exception {
+    void shipmentsAreRatedLabelledVoidedAndReturned() throws Exception {
         CustomerFpo customer = SalesData.customer(unique("UPS Customer "));
         ProductFpo widget = SalesData.stockedProduct(unique("UW"), 9.00, 10);
         ProductFpo bolt = SalesData.stockedProduct(unique("UB"), 1.00, 10);
         SO so = SalesData.save(SalesData.save(SalesData.order(customer, widget, 2, bolt, 3), false), true);
 
+        // every service is rated when none is named; each carton bills at its weight rounded up
         UpsShipment rateRequest = new UpsShipment();
-        rateRequest.setServiceCode("03");
-        EVEvent reply = call(MethodConst.INTEGRATION_UPS_SEND_RATES_REQUEST, request -> {
+        rateRequest.setCartons(List.of(carton(2.5), carton(4)));
+        List<RatedShipment> rates = ok(MethodConst.INTEGRATION_UPS_SEND_RATES_REQUEST, request -> {
             request.addObject(KeyConst.SO, so);
             request.addObject(KeyConst.SHIPMENT, rateRequest);
-        });
-        assertTrue(reply.getErrorMessage().contains(UpsConnection.NOT_AVAILABLE), reply.getErrorMessage());
+        }).getList(KeyConst.UPS_RESPONSE, RatedShipment.class);
+        assertTrue(rates.size() > 1);
+        assertTrue(rates.stream().allMatch(rate -> rate.getBillingWeight().intValue() == 7 && rate.getTotalCharges().isPositive()));
         List<Object> sent = UpsConnection.getRequests();
-        UpsShipment rated = (UpsShipment) sent.get(sent.size() - 1);
-        assertEquals("Ogden", rated.getShipTo().getCity());
-        assertEquals("84401", rated.getShipTo().getPostalCode());
-        Shipper shipper = (Shipper) sent.get(sent.size() - 2);
-        assertFalse(shipper.getName().isEmpty());
+        assertEquals("84401", ((UpsShipment) sent.get(sent.size() - 1)).getShipTo().getPostalCode());
 
         SalesData.pickOrder(so.getSoFpo().getId());
         int shipId = (Integer) SalesData.value("SELECT id FROM ship WHERE soId = ?", so.getSoFpo().getId());
         Shipment shipment = ok(MethodConst.GET_SHIP_DETAILS, request -> request.add(ShipModule.KEY_SHIP_ID, shipId))
                 .getObject(ShipModule.KEY_SHIPMENT, Shipment.class);
-        ShipUpsDetailsFpo details = new ShipUpsDetailsFpo();
-        reply = call(MethodConst.INTEGRATION_UPS_SEND_CONFIRM, request -> {
+        shipment.setCarrierServiceId(StoredRows.insert("INSERT INTO carrierservice (activeFlag, carrierId, readOnly, code, name) VALUES (1, 0, 0, '03', 'UPS Ground')"));
+        ShipmentConfirmResponse confirmed = ok(MethodConst.INTEGRATION_UPS_SEND_CONFIRM, request -> {
             request.addObject("shipment", shipment);
-            request.addObject("ShipUPSDetails", details);
-        });
-        assertTrue(reply.getErrorMessage().contains(UpsConnection.NOT_AVAILABLE), reply.getErrorMessage());
-        sent = UpsConnection.getRequests();
-        UpsShipment confirmed = (UpsShipment) sent.get(sent.size() - 1);
-        assertEquals(1, confirmed.getCartons().size());
-        assertTrue(confirmed.getDescription().endsWith(so.getSoFpo().getNum()), confirmed.getDescription());
-        assertEquals(0, TestClient.count("SELECT COUNT(*) FROM shipupsdetails WHERE shipId = ?", shipId));
+            request.addObject("ShipUPSDetails", new ShipUpsDetailsFpo());
+        }).getObject(KeyConst.SHIP_CONFIRM_RESPONSE, ShipmentConfirmResponse.class);
+        assertTrue(confirmed.getTotalCharges().isPositive());
+        assertEquals(1, TestClient.count("SELECT COUNT(*) FROM shipupsdetails WHERE shipId = ?", shipId));
 
-        // nothing was confirmed, so there is nothing to accept or void
+        // the accepted shipment carries UPS's number and a tracking number per carton, kept when saved
+        Shipment labelled = ok(MethodConst.INTEGRATION_UPS_SEND_ACCEPT, request -> request.addObject("shipment", shipment))
+                .getObject(KeyConst.SHIPMENT, Shipment.class);
+        ok(MethodConst.SAVE_SHIP, request -> request.addObject(ShipModule.KEY_SHIPMENT, labelled));
+        assertEquals(confirmed.getShipmentIdentificationNumber(), SalesData.value("SELECT shipmentIdentificationNumber FROM ship WHERE id = ?", shipId));
+        assertEquals(1, TestClient.count("SELECT COUNT(*) FROM shipcarton WHERE shipId = ? AND trackingNum = ?", shipId,
+                labelled.getCartons().get(0).getTrackingNum()));
         assertTrue(call(MethodConst.INTEGRATION_UPS_SEND_ACCEPT, request -> request.addObject("shipment", shipment))
                 .getErrorMessage().contains("has not been confirmed"));
-        assertTrue(call(MethodConst.INTEGRATION_UPS_SEND_VOID, request -> request.addObject("shipment", shipment))
-                .getErrorMessage().contains("no UPS shipment to void"));
+
+        // a voided shipment is gone at UPS, so a second void is refused
+        ok(MethodConst.INTEGRATION_UPS_SEND_VOID, request -> request.addObject("shipment", labelled));
+        assertTrue(call(MethodConst.INTEGRATION_UPS_SEND_VOID, request -> request.addObject("shipment", labelled)).isMessageException());
 
         UpsShipment returned = new UpsShipment();
-        assertTrue(call(MethodConst.INTEGRATION_UPS_SEND_RETURN_SHIPMENT, request -> {
-            request.addObject(KeyConst.UPS_SHIPMENT, returned);
-            request.addObject(KeyConst.SHIPMENT, shipment);
-        }).getErrorMessage().contains("return service is required"));
+        returned.setServiceCode("03");
+        assertTrue(returnShipment(returned, shipment).getErrorMessage().contains("return service is required"));
         returned.setReturnServiceCode("9");
-        assertTrue(call(MethodConst.INTEGRATION_UPS_SEND_RETURN_SHIPMENT, request -> {
+        assertFalse(returnShipment(returned, shipment).isMessageException());
+    }
+
+    private static Carton carton(double weight) {
+        Carton carton = new CartonImpl();
+        carton.setFreightWeight(new Quantity(weight));
+        return carton;
+    }
+
+    private static EVEvent returnShipment(UpsShipment returned, Shipment shipment) throws Exception {
+        return call(MethodConst.INTEGRATION_UPS_SEND_RETURN_SHIPMENT, request -> {
             request.addObject(KeyConst.UPS_SHIPMENT, returned);
             request.addObject(KeyConst.SHIPMENT, shipment);
-        }).getErrorMessage().contains(UpsConnection.NOT_AVAILABLE));
+        });
+    }
+
+    private static EVEvent register(RegisterRequest register) throws Exception {
+        return call(MethodConst.INTEGRATION_UPS_REGISTER, request -> request.addObject(KeyConst.UPS_REGISTER_REQUEST, register));
     }
 
     @Test
