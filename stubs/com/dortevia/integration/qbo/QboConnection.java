@@ -3,8 +3,10 @@
  * data service and OAuth client signed in with the company's stored tokens. QuickBooks Online
  * cannot be reached from here, so the data service is the SDK's own answering from a plain local
  * store of the company instead of the service: what is added is kept with a new id and sync token,
- * updates and deletes change what is kept, and reads, queries (SELECT * or COUNT(*) FROM an entity,
- * with a WHERE field = or IN quoted values, by pages) and batches of creates answer from it. Every request is
+ * active and (a customer) no job unless it says (an add with a kept id updates it), updates and deletes change what is kept, and reads, queries
+ * (SELECT * or COUNT(*) FROM an entity, with a WHERE field = or IN quoted values, by pages; entity
+ * and field names in any case) and batches of creates answer from it. The company's information is
+ * read by the company's id: the one the company holds answers. Every request is
  * recorded. Signing in stays refused: the OAuth client refuses to refresh tokens, and connecting a
  * company is refused.
  */
@@ -17,7 +19,10 @@ import com.dortevia.util.exception.CodeObjectConst;
 import com.dortevia.util.exception.ExceptionMainFree;
 import com.intuit.ipp.core.IEntity;
 import com.intuit.ipp.data.BatchItemRequest;
+import com.intuit.ipp.data.CompanyInfo;
+import com.intuit.ipp.data.Customer;
 import com.intuit.ipp.data.IntuitEntity;
+import com.intuit.ipp.data.ObjectFactory;
 import com.intuit.ipp.data.OperationEnum;
 import com.intuit.ipp.exception.FMSException;
 import com.intuit.ipp.services.BatchOperation;
@@ -27,6 +32,7 @@ import com.intuit.oauth2.client.OAuth2PlatformClient;
 import com.intuit.oauth2.data.BearerTokenResponse;
 import com.intuit.oauth2.exception.OAuthException;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -118,21 +124,26 @@ public class QboConnection {
         }
 
         @Override
-        public <T extends IEntity> T add(T entity) {
+        public <T extends IEntity> T add(T entity) throws FMSException {
             record("add", entity);
-            return store(entity);
+            // the service creates and updates through the same request: a kept id updates
+            return ((IntuitEntity) entity).getId() != null && find(entity) != null ? replace(entity) : store(entity);
         }
 
         @Override
         public <T extends IEntity> T update(T entity) throws FMSException {
             record("update", entity);
+            return replace(entity);
+        }
+
+        private static <T extends IEntity> T replace(T entity) throws FMSException {
             IntuitEntity kept = find(entity);
             if (kept == null) {
                 throw new FMSException("Object Not Found: " + entity.getClass().getSimpleName() + " " + ((IntuitEntity) entity).getId());
             }
             IntuitEntity changed = (IntuitEntity) entity;
             changed.setSyncToken(Integer.toString(Integer.parseInt(kept.getSyncToken()) + 1));
-            STORE.set(STORE.indexOf(kept), changed);
+            STORE.set(STORE.indexOf(kept), filled(changed));
             return entity;
         }
 
@@ -152,11 +163,15 @@ public class QboConnection {
             if (!matcher.matches()) {
                 throw new FMSException("QueryParserError: " + query);
             }
-            Class<?> type;
-            try {
-                type = Class.forName("com.intuit.ipp.data." + matcher.group(2));
-            } catch (ClassNotFoundException e) {
-                throw new FMSException("QueryValidationError: " + matcher.group(2), e);
+            Class<?> type = null;
+            // entity and field names are read without regard to case, as the service does
+            for (Method create : ObjectFactory.class.getMethods()) {
+                if (create.getParameterCount() == 0 && create.getName().equalsIgnoreCase("create" + matcher.group(2))) {
+                    type = create.getReturnType();
+                }
+            }
+            if (type == null) {
+                throw new FMSException("QueryValidationError: " + matcher.group(2));
             }
             List<IEntity> found = new ArrayList<>();
             for (IEntity entity : StoreDataService.<IEntity>stored(type)) {
@@ -189,7 +204,22 @@ public class QboConnection {
             IntuitEntity intuitEntity = (IntuitEntity) entity;
             intuitEntity.setId(Integer.toString(NEXT_ID.incrementAndGet()));
             intuitEntity.setSyncToken("0");
-            STORE.add(intuitEntity);
+            STORE.add(filled(intuitEntity));
+            return entity;
+        }
+
+        /** The service fills what a record leaves out: it is active, and a customer is no job. */
+        private static IntuitEntity filled(IntuitEntity entity) {
+            if (entity instanceof Customer customer && customer.isJob() == null) {
+                customer.setJob(false);
+            }
+            try {
+                if (entity.getClass().getMethod("isActive").invoke(entity) == null) {
+                    entity.getClass().getMethod("setActive", Boolean.class).invoke(entity, true);
+                }
+            } catch (ReflectiveOperationException e) {
+                // a record without an active flag
+            }
             return entity;
         }
 
@@ -202,6 +232,11 @@ public class QboConnection {
 
         private static IntuitEntity find(IEntity entity) {
             String id = ((IntuitEntity) entity).getId();
+            if (entity instanceof CompanyInfo) {
+                // the company's information is read by the company's id: the company holds one
+                List<IntuitEntity> kept = stored(CompanyInfo.class);
+                return kept.isEmpty() ? null : kept.get(kept.size() - 1);
+            }
             for (IntuitEntity kept : StoreDataService.<IntuitEntity>stored(entity.getClass())) {
                 if (kept.getId().equals(id)) {
                     return kept;
@@ -210,13 +245,18 @@ public class QboConnection {
             return null;
         }
 
-        /** The value of the entity's property as the query names it, e.g. DisplayName. */
+        /** The value of the entity's property as the query names it, e.g. DisplayName or displayName. */
         private static Object property(IEntity entity, String name) {
-            try {
-                return entity.getClass().getMethod("get" + name).invoke(entity);
-            } catch (ReflectiveOperationException e) {
-                return null;
+            for (Method getter : entity.getClass().getMethods()) {
+                if (getter.getParameterCount() == 0 && getter.getName().equalsIgnoreCase("get" + name)) {
+                    try {
+                        return getter.invoke(entity);
+                    } catch (ReflectiveOperationException e) {
+                        return null;
+                    }
+                }
             }
+            return null;
         }
     }
 

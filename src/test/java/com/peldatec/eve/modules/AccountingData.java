@@ -203,10 +203,9 @@ final class AccountingData {
      */
     static int shipSo(CustomerFpo customer, Map<ProductFpo, Integer> lines, double freight) throws Exception {
         EVEvent details = ok(MethodConst.GET_CUSTOMER_DETAILS, r -> r.add("customer ID", customer.getId()));
-        SO so = new SO();
+        SO so = new SO(EngineFixture.get().getEngine().getModulePool().get(com.peldatec.common.Module.SO.getName()));
         so.getSoFpo().setNum(unique("SO"));
         so.setCustomerId(details.getObject("customer", CustomerFpo.class), true, details.getList(KeyConst.ADDRESS, AddressFpo.class));
-        so.setEveModule(EngineFixture.get().getEngine().getModulePool().get(com.peldatec.common.Module.SO.getName()));
         for (Map.Entry<ProductFpo, Integer> line : lines.entrySet()) {
             EVEvent product = ok(MethodConst.GET_PRODUCT_DETAILS, r -> {
                 r.add("customer ID", customer.getId());

@@ -26,6 +26,8 @@ import com.dortevia.sdk.constants.SystemPropertyConst;
 import com.dortevia.util.PropertyConst;
 import com.intuit.ipp.data.AccountSubTypeEnum;
 import com.intuit.ipp.data.AccountTypeEnum;
+import com.intuit.ipp.data.CompanyInfo;
+import com.intuit.ipp.data.Invoice;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,6 +36,7 @@ import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -128,6 +131,41 @@ class AccountingModuleTest {
         assertEquals(1, number("SELECT COUNT(*) FROM customer WHERE name = ?", enteredName));
         assertEquals(1, number("SELECT COUNT(*) FROM customer WHERE name = ?", customer.getName()));
         assertEquals(Boolean.TRUE, ok(MethodConst.GET_ACCOUNTING_CUR_IMPORT_NUMBERS, r -> { }).get(AccountingModule.KEY_DONE_FLAG));
+        ok(MethodConst.ACCOUNTING_CLEAR_ACCOUNTS, r -> { });
+    }
+
+    @Test
+    void quickBooksOnlineExportsAShippedSalesOrderToTheMappedAccounts() throws Exception {
+        setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks Online");
+        CompanyInfo company = new CompanyInfo();
+        company.setCompanyName(unique("Online Company"));
+        company.setCountry("US");
+        new QboConnection().getDataService().add(company);
+        Enum<?>[][] kinds = {{AccountTypeEnum.ACCOUNTS_RECEIVABLE, AccountSubTypeEnum.ACCOUNTS_RECEIVABLE},
+                {AccountTypeEnum.ACCOUNTS_PAYABLE, AccountSubTypeEnum.ACCOUNTS_PAYABLE}, {AccountTypeEnum.BANK, AccountSubTypeEnum.CHECKING},
+                {AccountTypeEnum.INCOME, AccountSubTypeEnum.SALES_OF_PRODUCT_INCOME}, {AccountTypeEnum.OTHER_CURRENT_ASSET, AccountSubTypeEnum.INVENTORY},
+                {AccountTypeEnum.COST_OF_GOODS_SOLD, AccountSubTypeEnum.SUPPLIES_MATERIALS_COGS},
+                {AccountTypeEnum.OTHER_CURRENT_LIABILITY, AccountSubTypeEnum.OTHER_CURRENT_LIABILITIES}};
+        mapDefaultAccounts("QuickBooks Online", MethodConst.ACCOUNTING_QBO_CREATE_ACCOUNT, (kind, r) -> {
+            r.addObject(KeyConst.ACCOUNT_TYPE, kinds[kind][0]);
+            r.addObject(KeyConst.ACCOUNT_SUB_TYPE, kinds[kind][1]);
+            r.add(KeyConst.NAME, unique("Online " + kinds[kind][0]));
+            r.add(KeyConst.DESCRIPTION, "");
+        });
+        assertEquals(company.getCompanyName(), value("SELECT sysValue FROM sysproperties WHERE sysKey = ?", SystemPropertyConst.ACCOUNTING_COMPANY.getName()));
+
+        int soId = shipSo("Online");
+        EVEvent export = ok(MethodConst.ACCOUNTING_EXPORT_ALL, r -> { });
+        assertEquals(null, export.get(AccountingModule.KEY_FAIL));
+        assertEquals(PostOrderStatusConst.INVOICE.getId(), number("SELECT statusId FROM postso WHERE soId = ?", soId));
+        assertEquals(0, number("SELECT COUNT(*) FROM post WHERE orderId = ? AND statusId <> 20", soId));
+        // the company holds the customer once and its invoice with the two lines
+        String customer = (String) value("SELECT c.name FROM customer c JOIN so ON so.customerId = c.id WHERE so.id = ?", soId);
+        assertEquals(1, new QboConnection().getDataService().executeQuery("SELECT * FROM Customer WHERE DisplayName = '" + customer + "'").getTotalCount());
+        List<Invoice> invoices = new QboConnection().getDataService().findAll(new Invoice()).stream()
+                .filter(invoice -> customer.equals(invoice.getCustomerRef().getName())).toList();
+        assertEquals(1, invoices.size());
+        assertEquals(2, invoices.get(0).getLine().size());
         ok(MethodConst.ACCOUNTING_CLEAR_ACCOUNTS, r -> { });
     }
 
@@ -343,6 +381,47 @@ class AccountingModuleTest {
         int id = ScheduleModuleTest.save(schedule);
         ok(MethodConst.RUN_FBSCHEDULE, r -> r.add(KeyConst.SCHEDULE_ID, id));
         return ScheduleModuleTest.waitForHistory(id).get(0);
+    }
+
+    /**
+     * Sends the accounting settings as the settings screen does, each default account mapped to an
+     * account made by the create request for its kind (numbered 0 to 6: receivable, payable, bank,
+     * income, asset, cost and liability).
+     */
+    private static void mapDefaultAccounts(String system, MethodConst create, BiConsumer<Integer, EVEvent> fill) throws Exception {
+        String[][] keys = {{SystemPropertyConst.ACCOUNT_RECEIVABLE_ID.getName()}, {SystemPropertyConst.ACCOUNT_PAYABLE_ID.getName()},
+                {SystemPropertyConst.ACCOUNT_UNDEPOSITEDFUNDS_ID.getName()},
+                {SystemPropertyConst.ACCOUNT_SALES_RETAIL_ID.getName(), SystemPropertyConst.ACCOUNT_DISCOUNT_INCOME_ID.getName(),
+                        SystemPropertyConst.ACCOUNT_SHIPPING_INCOME_ID.getName()},
+                {SystemPropertyConst.ACCOUNT_INVENTORY_ASSET_ID.getName(), SystemPropertyConst.ACCOUNT_CAPITAL_EQUIPMENT_ID.getName()},
+                {SystemPropertyConst.ACCOUNT_COGS_ID.getName(), SystemPropertyConst.ACCOUNT_INTERNAL_USE_ID.getName(),
+                        SystemPropertyConst.ACCOUNT_NON_INVENTORY_ID.getName(), SystemPropertyConst.ACCOUNT_SERVICE_ID.getName(),
+                        SystemPropertyConst.ACCOUNT_LABOR_ID.getName(), SystemPropertyConst.ACCOUNT_OVERHEAD_ID.getName(),
+                        SystemPropertyConst.ACCOUNT_DISCOUNT_EXPENSE_ID.getName(), SystemPropertyConst.ACCOUNT_MISC_EXPENSE_ID.getName(),
+                        SystemPropertyConst.ACCOUNT_SHIPPING_EXPENSE_ID.getName(), SystemPropertyConst.ACCOUNT_SCRAPPED_INVENTORY_ID.getName(),
+                        SystemPropertyConst.ACCOUNT_COST_VARIANCE_ID.getName(), SystemPropertyConst.ACCOUNT_INVENTORY_ADJUSTMENT_ID.getName()},
+                {SystemPropertyConst.ACCOUNT_SALES_TAX_ID.getName(), SystemPropertyConst.ACCOUNT_HOLDING_ID.getName(),
+                        SystemPropertyConst.ACCOUNT_SHIPPING_ACCRUAL_ID.getName(), SystemPropertyConst.ACCOUNT_CUSTOMER_PREPAYMENT_ID.getName()}};
+        Map<String, String> accounts = new LinkedHashMap<>();
+        for (int kind = 0; kind < keys.length; kind++) {
+            int number = kind;
+            int id = ok(create, r -> fill.accept(number, r)).getObject(KeyConst.ACCOUNT, com.dortevia.fbdata.accounting.AsAccountFpo.class).getId();
+            for (String key : keys[kind]) {
+                accounts.put(key, Integer.toString(id));
+            }
+        }
+        ok(MethodConst.CHANGE_ACCOUNTING_INFO, r -> {
+            r.add(SystemPropertyConst.ACCOUNTING_TYPE.getName(), system);
+            accounts.forEach(r::add);
+        });
+    }
+
+    /** Ships an order of two products to a new customer; gives the order's id. */
+    private static int shipSo(String prefix) throws Exception {
+        Map<ProductFpo, Integer> lines = new LinkedHashMap<>();
+        lines.put(AccountingData.product(unique(prefix + "A"), 10), 3);
+        lines.put(AccountingData.product(unique(prefix + "B"), 4.25), 2);
+        return (int) number("SELECT soId FROM ship WHERE id = ?", AccountingData.shipSo(customer(unique(prefix + " Customer")), lines, 7.5));
     }
 
     private static int count() throws Exception {
