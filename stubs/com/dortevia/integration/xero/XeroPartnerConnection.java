@@ -115,7 +115,7 @@ public class XeroPartnerConnection {
         } catch (Exception e) {
             return new ResponseObject(BAD_REQUEST_CODE, "A validation exception occurred: " + e.getMessage());
         }
-        List<Element> sent = root.getTagName().equals(endPoint) ? children(root) : List.of(root);
+        List<Element> sent = root.getTagName().equals(collection(endPoint)) ? children(root) : List.of(root);
         List<Element> kept = records(endPoint);
         synchronized (kept) {
             for (Element record : sent) {
@@ -135,7 +135,7 @@ public class XeroPartnerConnection {
 
     /** Xero's Response document holding the records under the endpoint's collection. */
     private static ResponseObject answer(String endPoint, List<Element> records) {
-        String collection = endPoint.endsWith("s") ? endPoint : endPoint + "s";
+        String collection = collection(endPoint);
         StringBuilder xml = new StringBuilder("<Response><Status>OK</Status><").append(collection).append('>');
         try {
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
@@ -152,6 +152,11 @@ public class XeroPartnerConnection {
         response.setCode(OK_CODE);
         response.setXml(xml.append("</").append(collection).append("></Response>").toString());
         return response;
+    }
+
+    /** The name of the endpoint's collection of records, e.g. Organisations for Organisation. */
+    private static String collection(String endPoint) {
+        return endPoint.endsWith("s") ? endPoint : endPoint + "s";
     }
 
     private static List<Element> records(String endPoint) {

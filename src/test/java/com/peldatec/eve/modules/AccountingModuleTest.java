@@ -300,7 +300,7 @@ class AccountingModuleTest {
     }
 
     @Test
-    void xeroSettingsNeedTheOrganisation() throws Exception {
+    void xeroSettingsNeedTheOrganisationThenMapTheAccountsForTheExport() throws Exception {
         setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "Xero");
         EVEvent change = call(MethodConst.CHANGE_ACCOUNTING_INFO, r -> {
             r.add(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "Xero");
@@ -312,6 +312,33 @@ class AccountingModuleTest {
         assertTrue(XeroPartnerConnection.getRequests().contains("GET Organisation"));
         // the settings are loaded again from what is stored
         assertEquals("Xero", LogicAccounting.accountingSysType);
+
+        // with the organisation in Xero the default accounts are mapped and a shipped order exported
+        String organisation = unique("Xero Company");
+        new XeroPartnerConnection().putToXero("Organisation", "<Organisation><Name>" + organisation + "</Name><PaysTax>true</PaysTax></Organisation>");
+        AccountType[] kinds = {AccountType.CURRENT, AccountType.CURRLIAB, AccountType.BANK, AccountType.SALES, AccountType.INVENTORY,
+                AccountType.DIRECTCOSTS, AccountType.CURRLIAB};
+        mapDefaultAccounts("Xero", MethodConst.ACCOUNTING_XERO_CREATE_ACCOUNT, (kind, r) -> {
+            r.addObject(KeyConst.ACCOUNT_TYPE, kinds[kind]);
+            r.add(KeyConst.CODE, Integer.toString(700 + kind));
+            r.add(KeyConst.NAME, unique("Xero " + kinds[kind]));
+            r.add(KeyConst.DESCRIPTION, "");
+            r.add(KeyConst.BANK_ACCOUNT_NUMBER, kinds[kind] == AccountType.BANK ? "0123456789" : "");
+            r.add(KeyConst.ALLOW_PAYMENT, false);
+        });
+        assertEquals(organisation, value("SELECT sysValue FROM sysproperties WHERE sysKey = ?", SystemPropertyConst.ACCOUNTING_COMPANY.getName()));
+
+        int soId = shipSo("Xero");
+        EVEvent export = ok(MethodConst.ACCOUNTING_EXPORT_ALL, r -> { });
+        assertEquals(null, export.get(AccountingModule.KEY_FAIL));
+        assertEquals(PostOrderStatusConst.INVOICE.getId(), number("SELECT statusId FROM postso WHERE soId = ?", soId));
+        assertEquals(0, number("SELECT COUNT(*) FROM post WHERE orderId = ? AND statusId <> 20", soId));
+        // Xero holds the order's invoice for the customer, its two lines on the sales account
+        String invoice = new XeroPartnerConnection().getFromXero("Invoices", null,
+                "InvoiceNumber==\"" + value("SELECT num FROM so WHERE id = ?", soId) + "\"").getXml();
+        assertTrue(invoice.contains("<Name>" + value("SELECT c.name FROM customer c JOIN so ON so.customerId = c.id WHERE so.id = ?", soId) + "</Name>"), invoice);
+        assertEquals(2, invoice.split("<AccountCode>703</AccountCode>", -1).length - 1, invoice);
+        ok(MethodConst.ACCOUNTING_CLEAR_ACCOUNTS, r -> { });
     }
 
     @Test
