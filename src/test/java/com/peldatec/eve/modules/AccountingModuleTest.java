@@ -58,7 +58,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The accounting integration (jobs 7.1, 7.2, 7.23, 8.7, 10.1 - 10.5 and 10.7): its settings, the
  * posting status, and sign-in, export and import against QuickBooks desktop, QuickBooks Online and
- * Xero. The desktop company file is the connector stand-in's; the online systems refuse.
+ * Xero. The desktop company file is the connector stand-in's; the online systems refuse the sign-in
+ * and keep what is exported in their stand-ins' stores.
  */
 class AccountingModuleTest {
 
