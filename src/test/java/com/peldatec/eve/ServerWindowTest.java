@@ -16,6 +16,7 @@ import com.peldatec.util.ServerProperties;
 import com.peldatec.util.Util;
 import com.dortevia.util.PropertyConst;
 
+import java.awt.Window;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -137,13 +138,19 @@ class ServerWindowTest {
         boolean wasStarted = eve.isStarted();
         String uiMode = ServerProperties.getProperty(PropertyConst.UI_MODE);
         eve.setStarted(false);
+        // a keys dialog left by another test would be taken for the one the launch opens
+        for (Window shown : Window.getWindows()) {
+            if (shown instanceof KeysDialog) {
+                shown.dispose();
+            }
+        }
         Thread launch = new Thread(() -> Eve.main(new String[] {"-s"}));
         try {
             launch.start();
             press(waitFor(KeysDialog.class), "btnCancel");
             window = waitFor(ServerUI.class);
             launch.join(30_000);
-            assertFalse(launch.isAlive());
+            assertFalse(launch.isAlive(), () -> java.util.Arrays.toString(launch.getStackTrace()));
             assertEquals("Stopped", ((JLabel) find(window, "txtStatus")).getText());
             // the patch check before the launch finds nothing at the update service
             assertFalse(new File(Util.PATCH_DIR).exists() && new File(Util.PATCH_DIR).list().length > 0);
