@@ -56,8 +56,9 @@ public class UDPServerFinder implements Runnable, UDPCodes {
 	public void sendRequest() {
 
 		try {
-			// Sends to the limited broadcast address, which stays within the local network.
-			final InetAddress address = InetAddress.getByName("255.255.255.255");
+			// Sends to the limited broadcast address, which stays within the local network, unless the
+			// client settings name another address to ask.
+			final InetAddress address = InetAddress.getByName(ClientProperties.getProperty("ServerSearchAddress", "255.255.255.255"));
 			final DatagramPacket out = new DatagramPacket(new byte[1024], 1024, address, this.portNumber);
 			out.setData("request".getBytes());
 			out.setLength("request".length());

@@ -94,6 +94,8 @@ class EVEManagerImplSocketTest {
     @Test
     void findsTheServerOnTheLan() throws Exception {
         JLookupComboBox servers = new JLookupComboBox();
+        // the search asks this machine, not the network
+        ClientProperties.getProperties().setProperty("ServerSearchAddress", "127.0.0.1");
         UDPServerFinder finder = new UDPServerFinder(udpPort, servers);
         Thread listener = new Thread(finder, "UDP Server Finder");
         listener.start();
