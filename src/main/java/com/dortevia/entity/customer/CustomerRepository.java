@@ -5,7 +5,6 @@ import com.dortevia.fbdata.customer.CustomerFpo;
 import com.dortevia.fbdata.transformers.SearchResultsTransformer;
 import com.dortevia.fbdata.transformers.sales.CustomerSearchTransformer;
 import com.dortevia.fbo.CustomField;
-import com.dortevia.sdk.constants.CustomFieldTypeConst;
 import com.dortevia.sdk.constants.OrderTypeConst;
 import com.dortevia.sdk.constants.PostOrderStatusConst;
 import com.dortevia.sdk.constants.PostStatusConst;
@@ -17,6 +16,12 @@ import java.util.List;
 import java.util.Set;
 
 import org.springframework.stereotype.Repository;
+
+import static com.dortevia.entity.part.ItemSearchSql.addCustomFieldConditions;
+import static com.dortevia.entity.part.ItemSearchSql.addLike;
+import static com.dortevia.entity.part.ItemSearchSql.page;
+import static com.dortevia.entity.part.ItemSearchSql.toBoolean;
+import static com.dortevia.entity.part.ItemSearchSql.toInt;
 
 /**
  * Stores the customers (customer). Customer names compare without regard to case.
@@ -247,68 +252,5 @@ public class CustomerRepository extends BaseRepository<CustomerFpo> {
         }
         List<Number> total = findNative("SELECT COUNT(*)" + from, params.toArray());
         return new SearchResultsTransformer<>(total.get(0).intValue(), list);
-    }
-
-    /**
-     * Adds the custom field conditions of a search: the customFields column holds one JSON object
-     * keyed by custom field id, each value under "value". A checkbox matches its stored "true" or
-     * "false" (searched as 1/true or 0/false, an unset box counting as false); any other field
-     * matches when its value contains the search text. Fields searched with an empty value add no
-     * condition.
-     */
-    private static void addCustomFieldConditions(StringBuilder where, List<Object> params, String alias, List<CustomField> customFields) {
-        if (customFields == null) {
-            return;
-        }
-        for (CustomField customField : customFields) {
-            String info = customField.getInfo();
-            if (info == null || info.trim().isEmpty()) {
-                continue;
-            }
-            params.add("$.\"" + customField.getID() + "\".value");
-            String value = "JSON_UNQUOTE(JSON_EXTRACT(" + alias + ".customFields, ?" + params.size() + "))";
-            if (customField.getTypeID() == CustomFieldTypeConst.CHECKBOX.getId()) {
-                boolean checked = "1".equals(info.trim()) || Boolean.parseBoolean(info.trim());
-                if (checked) {
-                    where.append(" AND ").append(value).append(" = 'true'");
-                } else {
-                    where.append(" AND (").append(value).append(" IS NULL OR ").append(value).append(" <> 'true')");
-                }
-            } else {
-                params.add("%" + info.trim() + "%");
-                where.append(" AND ").append(value).append(" LIKE ?").append(params.size());
-            }
-        }
-    }
-
-    private static void addLike(StringBuilder where, List<Object> params, String column, String value) {
-        if (value != null && !value.isEmpty()) {
-            params.add("%" + value + "%");
-            where.append(" AND ").append(column).append(" LIKE ?").append(params.size());
-        }
-    }
-
-    /**
-     * @return the LIMIT/OFFSET clause of a page, with its parameters added; empty for all rows
-     */
-    private static String page(List<Object> params, int start, int count) {
-        if (count <= 0) {
-            return "";
-        }
-        params.add(count);
-        String limit = " LIMIT ?" + params.size();
-        params.add(Math.max(start, 0));
-        return limit + " OFFSET ?" + params.size();
-    }
-
-    private static int toInt(Object value) {
-        return value == null ? 0 : ((Number) value).intValue();
-    }
-
-    private static boolean toBoolean(Object value) {
-        if (value instanceof Boolean bool) {
-            return bool;
-        }
-        return value != null && ((Number) value).intValue() != 0;
     }
 }

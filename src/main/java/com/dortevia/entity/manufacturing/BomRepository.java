@@ -1,6 +1,7 @@
 package com.dortevia.entity.manufacturing;
 
 import com.dortevia.entity.BaseRepository;
+import com.dortevia.entity.part.ItemSearchSql;
 import com.dortevia.fbdata.manufacturing.BomFpo;
 import com.dortevia.fbdata.transformers.SearchResultsTransformer;
 import com.dortevia.fbdata.transformers.manufacturing.BomListTransformer;
@@ -83,9 +84,9 @@ public class BomRepository extends BaseRepository<BomFpo> {
         List<Object> params = new ArrayList<>();
         SearchSql.like(where, params, "bom.num", bomNum);
         SearchSql.like(where, params, "bom.description", bomDesc);
-        if (!SearchSql.isBlank(user)) {
+        if (!ItemSearchSql.isBlank(user)) {
             where.append(" AND bom.userId IN (SELECT sysuser.id FROM sysuser WHERE sysuser.userName LIKE ?").append(params.size() + 1).append(")");
-            params.add(SearchSql.likePattern(user));
+            params.add(ItemSearchSql.likePattern(user));
         }
         String activeFilter = active == null ? "" : active.trim().toLowerCase();
         if (activeFilter.equals("true") || activeFilter.equals("active") || activeFilter.equals("1")) {
@@ -118,8 +119,8 @@ public class BomRepository extends BaseRepository<BomFpo> {
         List<BomSearchTransformer> list = new ArrayList<>();
         for (Object row : query.getResultList()) {
             Object[] values = (Object[]) row;
-            list.add(new BomSearchTransformer(SearchSql.toInt(values[0]), (String) values[1], (String) values[2], SearchSql.toBoolean(values[3]),
-                    SearchSql.toInt(values[4]), SearchSql.toBoolean(values[5])));
+            list.add(new BomSearchTransformer(ItemSearchSql.toInt(values[0]), (String) values[1], (String) values[2], SearchSql.toBoolean(values[3]),
+                    ItemSearchSql.toInt(values[4]), SearchSql.toBoolean(values[5])));
         }
         return new SearchResultsTransformer<>(total, list);
     }

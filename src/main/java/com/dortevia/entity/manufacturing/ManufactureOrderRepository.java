@@ -1,6 +1,7 @@
 package com.dortevia.entity.manufacturing;
 
 import com.dortevia.entity.BaseRepository;
+import com.dortevia.entity.part.ItemSearchSql;
 import com.dortevia.fbdata.manufacturing.ManufactureOrderFpo;
 import com.dortevia.fbdata.sales.SalesOrderItemFpo;
 import com.dortevia.fbdata.transformers.SearchResultsTransformer;
@@ -93,22 +94,22 @@ public class ManufactureOrderRepository extends BaseRepository<ManufactureOrderF
             where.append(" AND mo.statusId = ?").append(params.size() + 1);
             params.add(status.getId());
         }
-        if (!SearchSql.isBlank(user)) {
+        if (!ItemSearchSql.isBlank(user)) {
             where.append(" AND mo.userId IN (SELECT sysuser.id FROM sysuser WHERE sysuser.userName LIKE ?").append(params.size() + 1).append(")");
-            params.add(SearchSql.likePattern(user));
+            params.add(ItemSearchSql.likePattern(user));
         }
         int locationGroupId = SearchSql.toId(moLocGroup);
         if (locationGroupId > 0) {
             where.append(" AND mo.locationGroupId = ?").append(params.size() + 1);
             params.add(locationGroupId);
-        } else if (!SearchSql.isBlank(moLocGroup)) {
+        } else if (!ItemSearchSql.isBlank(moLocGroup)) {
             SearchSql.like(where, params, "locationgroup.name", moLocGroup);
         }
         SearchSql.in(where, params, "mo.locationGroupId", Arrays.asList(locationGroupIds));
-        if (!SearchSql.isBlank(bomNum)) {
+        if (!ItemSearchSql.isBlank(bomNum)) {
             where.append(" AND EXISTS (SELECT 1 FROM moitem bi JOIN bom ON bom.id = bi.bomId WHERE bi.moId = mo.id AND bom.num LIKE ?")
                     .append(params.size() + 1).append(")");
-            params.add(SearchSql.likePattern(bomNum));
+            params.add(ItemSearchSql.likePattern(bomNum));
         }
         int categoryId = SearchSql.toId(woCategory);
         if (categoryId > 0) {
@@ -148,14 +149,14 @@ public class ManufactureOrderRepository extends BaseRepository<ManufactureOrderF
         List<MOSearchTransformer> list = new ArrayList<>();
         for (Object row : query.getResultList()) {
             Object[] values = (Object[]) row;
-            list.add(new MOSearchTransformer(SearchSql.toInt(values[0]), (String) values[1], SearchSql.toInt(values[2]), (Date) values[3],
+            list.add(new MOSearchTransformer(ItemSearchSql.toInt(values[0]), (String) values[1], ItemSearchSql.toInt(values[2]), (Date) values[3],
                     (Date) values[4], (String) values[5], (String) values[6], ((Number) values[7]).longValue(), (String) values[8], (String) values[9]));
         }
         return new SearchResultsTransformer<>(total, list);
     }
 
     private static MOStatusConst toStatus(String value) {
-        if (SearchSql.isBlank(value)) {
+        if (ItemSearchSql.isBlank(value)) {
             return null;
         }
         if (SearchSql.isNumber(value)) {

@@ -9,6 +9,9 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
+import static com.dortevia.entity.part.ItemSearchSql.isBlank;
+import static com.dortevia.entity.part.ItemSearchSql.likePattern;
+
 /**
  * Pieces shared by the search lists of orders and bills, which are built as native SQL because
  * custom field values are kept as JSON. Parameters are numbered in the order they are added to
@@ -27,14 +30,6 @@ public final class SearchSql {
             where.append(" AND ").append(column).append(" LIKE ?").append(params.size() + 1);
             params.add(likePattern(value));
         }
-    }
-
-    /**
-     * A value without wildcards matches anywhere; "*" is taken as "%".
-     */
-    public static String likePattern(String value) {
-        String pattern = value.trim().replace('*', '%');
-        return pattern.contains("%") ? pattern : "%" + pattern + "%";
     }
 
     /**
@@ -73,10 +68,6 @@ public final class SearchSql {
         if (recordCount > 0) {
             query.setMaxResults(recordCount);
         }
-    }
-
-    public static int toInt(Object value) {
-        return value == null ? 0 : ((Number) value).intValue();
     }
 
     public static boolean toBoolean(Object value) {
@@ -148,13 +139,6 @@ public final class SearchSql {
             }
         }
         return null;
-    }
-
-    /**
-     * @return true for a null, empty or all-blank filter text
-     */
-    public static boolean isBlank(String value) {
-        return value == null || value.trim().isEmpty();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.dortevia.entity.manufacturing;
 
 import com.dortevia.entity.BaseRepository;
+import com.dortevia.entity.part.ItemSearchSql;
 import com.dortevia.fbdata.manufacturing.WorkOrderFpo;
 import com.dortevia.fbdata.transformers.SearchResultsTransformer;
 import com.dortevia.fbdata.transformers.manufacturing.WOSearchTransformer;
@@ -179,15 +180,15 @@ public class WorkOrderRepository extends BaseRepository<WorkOrderFpo> {
         List<WOSearchTransformer> list = new ArrayList<>();
         for (Object row : query.getResultList()) {
             Object[] values = (Object[]) row;
-            list.add(new WOSearchTransformer(SearchSql.toInt(values[0]), (String) values[1], SearchSql.toInt(values[2]), (String) values[3],
-                    SearchSql.toInt(values[4]), (Date) values[5], (Date) values[6], (String) values[7],
-                    values[8] == null ? null : SearchSql.toInt(values[8]), SearchSql.toInt(values[9]), SearchSql.toInt(values[10])));
+            list.add(new WOSearchTransformer(ItemSearchSql.toInt(values[0]), (String) values[1], ItemSearchSql.toInt(values[2]), (String) values[3],
+                    ItemSearchSql.toInt(values[4]), (Date) values[5], (Date) values[6], (String) values[7],
+                    values[8] == null ? null : ItemSearchSql.toInt(values[8]), ItemSearchSql.toInt(values[9]), ItemSearchSql.toInt(values[10])));
         }
         return new SearchResultsTransformer<>(total, list);
     }
 
     private static void statusFilter(StringBuilder where, List<Object> params, String woStatus) {
-        if (SearchSql.isBlank(woStatus)) {
+        if (ItemSearchSql.isBlank(woStatus)) {
             return;
         }
         WOStatusConst status = null;
@@ -206,7 +207,7 @@ public class WorkOrderRepository extends BaseRepository<WorkOrderFpo> {
     }
 
     private static PriorityConst toPriority(String value) {
-        if (SearchSql.isBlank(value)) {
+        if (ItemSearchSql.isBlank(value)) {
             return null;
         }
         int id = SearchSql.toId(value);

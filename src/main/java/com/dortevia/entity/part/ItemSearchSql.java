@@ -6,11 +6,15 @@ import com.peldatec.util.Money;
 import com.peldatec.util.Quantity;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.Date;
 import java.util.List;
 
 /**
- * Pieces of the native SQL searches over parts, products and transfer orders: text filters,
- * custom field conditions and the conversion of the values of result rows.
+ * Pieces of the native SQL searches of the repositories: text and date filters, custom field
+ * conditions, pages and the conversion of the values of result rows.
  *
  * Custom field values are stored in the customFields JSON column of the record, keyed by custom
  * field id, each with its value under "value". A field with an empty search value adds no
@@ -71,6 +75,69 @@ public final class ItemSearchSql {
         String limit = " LIMIT ?" + params.size();
         params.add(Math.max(start, 0));
         return limit + " OFFSET ?" + params.size();
+    }
+
+    /**
+     * Adds "column LIKE pattern" (see likePattern) unless the value is blank.
+     */
+    public static void like(StringBuilder where, List<Object> params, String column, String value) {
+        if (!isBlank(value)) {
+            params.add(likePattern(value));
+            where.append(" AND ").append(column).append(" LIKE ?").append(params.size());
+        }
+    }
+
+    /**
+     * A text without wildcards matches anywhere; "*" stands for any text.
+     */
+    public static String likePattern(String value) {
+        String pattern = value.trim().replace('*', '%');
+        return pattern.contains("%") ? pattern : "%" + pattern + "%";
+    }
+
+    /**
+     * Adds the bounds that are given of a date range, both included.
+     */
+    public static void dateRange(StringBuilder where, List<Object> params, String column, Date from, Date to) {
+        if (from != null) {
+            params.add(from);
+            where.append(" AND ").append(column).append(" >= ?").append(params.size());
+        }
+        if (to != null) {
+            params.add(to);
+            where.append(" AND ").append(column).append(" <= ?").append(params.size());
+        }
+    }
+
+    /**
+     * @return whether the text is null or holds only white space
+     */
+    public static boolean isBlank(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+
+    /**
+     * @return the number the text holds, or null when it is not a number
+     */
+    public static Integer parseId(String value) {
+        try {
+            return Integer.valueOf(value.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /**
+     * A date of a native query row, which Hibernate gives as a java.time value.
+     */
+    public static Date toDate(Object value) {
+        if (value instanceof LocalDateTime dateTime) {
+            return Date.from(dateTime.atZone(ZoneId.systemDefault()).toInstant());
+        }
+        if (value instanceof LocalDate date) {
+            return Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant());
+        }
+        return (Date) value;
     }
 
     public static int toInt(Object value) {

@@ -2,6 +2,7 @@ package com.dortevia.entity.purchasing;
 
 import com.dortevia.entity.BaseRepository;
 import com.dortevia.entity.manufacturing.SearchSql;
+import com.dortevia.entity.part.ItemSearchSql;
 import com.dortevia.fbdata.purchasing.PurchaseOrderFpo;
 import com.dortevia.fbdata.transformers.SearchResultsTransformer;
 import com.dortevia.fbdata.transformers.purchasing.OpenPoTransformer;
@@ -152,10 +153,10 @@ public class PurchaseOrderRepository extends BaseRepository<PurchaseOrderFpo> {
         SearchSql.like(where, params, "vendor.name", vendorName);
         SearchSql.like(where, params, "po.remitToName", remitTo);
         SearchSql.like(where, params, "po.shipToName", shipTo);
-        if (!SearchSql.isBlank(customerName)) {
+        if (!ItemSearchSql.isBlank(customerName)) {
             where.append(" AND EXISTS (SELECT 1 FROM poitem ci JOIN customer ON customer.id = ci.customerId WHERE ci.poId = po.id"
                     + " AND customer.name LIKE ?").append(params.size() + 1).append(")");
-            params.add(SearchSql.likePattern(customerName));
+            params.add(ItemSearchSql.likePattern(customerName));
         }
         SearchSql.between(where, params, "po.dateIssued", issuedFrom, issuedTo);
         SearchSql.between(where, params, "po.dateCompleted", completedFrom, completedTo);
@@ -204,14 +205,14 @@ public class PurchaseOrderRepository extends BaseRepository<PurchaseOrderFpo> {
         List<PoSearchTransformer> list = new ArrayList<>();
         for (Object row : query.getResultList()) {
             Object[] values = (Object[]) row;
-            list.add(new PoSearchTransformer(SearchSql.toInt(values[0]), (String) values[1], SearchSql.toInt(values[2]), SearchSql.toInt(values[3]),
+            list.add(new PoSearchTransformer(ItemSearchSql.toInt(values[0]), (String) values[1], ItemSearchSql.toInt(values[2]), ItemSearchSql.toInt(values[3]),
                     (String) values[4], (Date) values[5], (Date) values[6]));
         }
         return new SearchResultsTransformer<>(total, list);
     }
 
     private static POStatusConst toStatus(String value) {
-        if (SearchSql.isBlank(value)) {
+        if (ItemSearchSql.isBlank(value)) {
             return null;
         }
         if (SearchSql.isNumber(value)) {
@@ -227,7 +228,7 @@ public class PurchaseOrderRepository extends BaseRepository<PurchaseOrderFpo> {
     }
 
     private static POTypeConst toType(String value) {
-        if (SearchSql.isBlank(value)) {
+        if (ItemSearchSql.isBlank(value)) {
             return null;
         }
         if (SearchSql.isNumber(value)) {

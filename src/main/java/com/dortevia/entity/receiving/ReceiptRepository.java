@@ -2,6 +2,7 @@ package com.dortevia.entity.receiving;
 
 import com.dortevia.entity.BaseRepository;
 import com.dortevia.entity.manufacturing.SearchSql;
+import com.dortevia.entity.part.ItemSearchSql;
 import com.dortevia.fbdata.receiving.ReceiptFpo;
 import com.dortevia.fbdata.transformers.SearchResultsTransformer;
 import com.dortevia.fbdata.transformers.receiving.ReceiptSearchTransformer;
@@ -137,8 +138,8 @@ public class ReceiptRepository extends BaseRepository<ReceiptFpo> {
                                                                            String vendorName, Integer[] locationGroupIds) {
         StringBuilder where = new StringBuilder(" WHERE 1 = 1");
         List<Object> params = new ArrayList<>();
-        if (!SearchSql.isBlank(orderNum)) {
-            String pattern = SearchSql.likePattern(orderNum);
+        if (!ItemSearchSql.isBlank(orderNum)) {
+            String pattern = ItemSearchSql.likePattern(orderNum);
             where.append(" AND (po.num LIKE ?").append(params.size() + 1).append(" OR so.num LIKE ?").append(params.size() + 2)
                     .append(" OR xo.num LIKE ?").append(params.size() + 3).append(")");
             params.add(pattern);
@@ -165,7 +166,7 @@ public class ReceiptRepository extends BaseRepository<ReceiptFpo> {
             where.append(" AND EXISTS (SELECT 1 FROM receiptitem LEFT JOIN part ON part.id = receiptitem.partId"
                     + " WHERE receiptitem.receiptId = receipt.id").append(itemWhere).append(")");
         }
-        if (!SearchSql.isBlank(rmaNum)) {
+        if (!ItemSearchSql.isBlank(rmaNum)) {
             // An RMA item is linked (link type 20) to the sales order or purchase order line made
             // for it.
             where.append(" AND EXISTS (SELECT 1 FROM rma JOIN rmaitem ON rmaitem.rmaId = rma.id"
@@ -176,7 +177,7 @@ public class ReceiptRepository extends BaseRepository<ReceiptFpo> {
                     .append(" OR (link.tableId2 = ?").append(params.size() + 4)
                     .append(" AND link.recordId2 IN (SELECT poitem.id FROM poitem WHERE poitem.poId = receipt.poId))))");
             params.add(RecordTypeConst.RMA_ITEM.getId());
-            params.add(SearchSql.likePattern(rmaNum));
+            params.add(ItemSearchSql.likePattern(rmaNum));
             params.add(RecordTypeConst.SO_ITEM.getId());
             params.add(RecordTypeConst.PO_ITEM.getId());
         }
@@ -198,7 +199,7 @@ public class ReceiptRepository extends BaseRepository<ReceiptFpo> {
         List<ReceiptSearchTransformer> list = new ArrayList<>();
         for (Object row : query.getResultList()) {
             Object[] values = (Object[]) row;
-            list.add(new ReceiptSearchTransformer(SearchSql.toInt(values[0]), SearchSql.toInt(values[1]), SearchSql.toInt(values[2]),
+            list.add(new ReceiptSearchTransformer(ItemSearchSql.toInt(values[0]), ItemSearchSql.toInt(values[1]), ItemSearchSql.toInt(values[2]),
                     (String) values[3], (String) values[4], (String) values[5], (String) values[6], (String) values[7]));
         }
         return new SearchResultsTransformer<>(total, list);

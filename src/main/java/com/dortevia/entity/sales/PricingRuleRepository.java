@@ -23,6 +23,9 @@ import java.util.List;
 import org.springframework.stereotype.Repository;
 import org.springframework.transaction.annotation.Transactional;
 
+import static com.dortevia.entity.part.ItemSearchSql.likePattern;
+import static com.dortevia.entity.part.ItemSearchSql.toInt;
+
 /**
  * Stores the pricing rules (pricingrule). A rule includes products (all, one product or a
  * product tree node) and customers (all, one customer or a customer group) by type and id.
@@ -251,18 +254,6 @@ public class PricingRuleRepository extends BaseRepository<PricingRuleFpo> {
      */
     private static List<Integer> idList(Integer[] ids) {
         return ids == null || ids.length == 0 ? List.of(0) : Arrays.asList(ids);
-    }
-
-    /**
-     * A text without wildcards matches anywhere; "*" stands for any text.
-     */
-    private static String likePattern(String value) {
-        String pattern = value.trim().replace('*', '%');
-        return pattern.contains("%") ? pattern : "%" + pattern + "%";
-    }
-
-    private static int toInt(Object value) {
-        return value == null ? 0 : ((Number) value).intValue();
     }
 
     private static Money toMoney(Object value) {

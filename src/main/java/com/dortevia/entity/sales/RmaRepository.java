@@ -5,13 +5,9 @@ import com.dortevia.fbdata.sales.RmaFpo;
 import com.dortevia.fbdata.transformers.SearchResultsTransformer;
 import com.dortevia.fbdata.transformers.sales.RMASearchTransformer;
 import com.dortevia.fbo.CustomField;
-import com.dortevia.sdk.constants.CustomFieldTypeConst;
 import com.dortevia.sdk.constants.RMAStatusConst;
 import com.dortevia.sdk.constants.RecordTypeConst;
 
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -19,6 +15,15 @@ import java.util.List;
 
 import org.springframework.stereotype.Repository;
 import org.springframework.transaction.annotation.Transactional;
+
+import static com.dortevia.entity.part.ItemSearchSql.addCustomFieldConditions;
+import static com.dortevia.entity.part.ItemSearchSql.dateRange;
+import static com.dortevia.entity.part.ItemSearchSql.isBlank;
+import static com.dortevia.entity.part.ItemSearchSql.like;
+import static com.dortevia.entity.part.ItemSearchSql.likePattern;
+import static com.dortevia.entity.part.ItemSearchSql.page;
+import static com.dortevia.entity.part.ItemSearchSql.toDate;
+import static com.dortevia.entity.part.ItemSearchSql.toInt;
 
 /**
  * Stores the RMAs (rma). RMA numbers are unique. Saving an RMA stamps its last-modified date,
@@ -137,97 +142,5 @@ public class RmaRepository extends BaseRepository<RmaFpo> {
             where.append(" AND EXISTS (SELECT 1 FROM rmaitem i WHERE i.rmaId = r.id AND i.").append(column).append(" = ?")
                     .append(params.size()).append(')');
         }
-    }
-
-    /**
-     * Adds the custom field conditions of a search: the customFields column holds one JSON object
-     * keyed by custom field id, each value under "value". A checkbox matches its stored "true" or
-     * "false" (searched as 1/true or 0/false, an unset box counting as false); any other field
-     * matches when its value contains the search text. Fields searched with an empty value add no
-     * condition.
-     */
-    private static void addCustomFieldConditions(StringBuilder where, List<Object> params, String alias, List<CustomField> customFields) {
-        if (customFields == null) {
-            return;
-        }
-        for (CustomField customField : customFields) {
-            String info = customField.getInfo();
-            if (info == null || info.trim().isEmpty()) {
-                continue;
-            }
-            params.add("$.\"" + customField.getID() + "\".value");
-            String value = "JSON_UNQUOTE(JSON_EXTRACT(" + alias + ".customFields, ?" + params.size() + "))";
-            if (customField.getTypeID() == CustomFieldTypeConst.CHECKBOX.getId()) {
-                boolean checked = "1".equals(info.trim()) || Boolean.parseBoolean(info.trim());
-                if (checked) {
-                    where.append(" AND ").append(value).append(" = 'true'");
-                } else {
-                    where.append(" AND (").append(value).append(" IS NULL OR ").append(value).append(" <> 'true')");
-                }
-            } else {
-                params.add("%" + info.trim() + "%");
-                where.append(" AND ").append(value).append(" LIKE ?").append(params.size());
-            }
-        }
-    }
-
-    private static void like(StringBuilder where, List<Object> params, String column, String value) {
-        if (!isBlank(value)) {
-            params.add(likePattern(value));
-            where.append(" AND ").append(column).append(" LIKE ?").append(params.size());
-        }
-    }
-
-    private static void dateRange(StringBuilder where, List<Object> params, String column, Date from, Date to) {
-        if (from != null) {
-            params.add(from);
-            where.append(" AND ").append(column).append(" >= ?").append(params.size());
-        }
-        if (to != null) {
-            params.add(to);
-            where.append(" AND ").append(column).append(" <= ?").append(params.size());
-        }
-    }
-
-    /**
-     * A text without wildcards matches anywhere; "*" stands for any text.
-     */
-    private static String likePattern(String value) {
-        String pattern = value.trim().replace('*', '%');
-        return pattern.contains("%") ? pattern : "%" + pattern + "%";
-    }
-
-    /**
-     * @return the LIMIT/OFFSET clause of a page, with its parameters added; empty for all rows
-     */
-    private static String page(List<Object> params, int start, int count) {
-        if (count <= 0) {
-            return "";
-        }
-        params.add(count);
-        String limit = " LIMIT ?" + params.size();
-        params.add(Math.max(start, 0));
-        return limit + " OFFSET ?" + params.size();
-    }
-
-    private static boolean isBlank(String value) {
-        return value == null || value.trim().isEmpty();
-    }
-
-    private static int toInt(Object value) {
-        return value == null ? 0 : ((Number) value).intValue();
-    }
-
-    /**
-     * A date of a native query row, which Hibernate gives as a java.time value.
-     */
-    private static Date toDate(Object value) {
-        if (value instanceof LocalDateTime dateTime) {
-            return Date.from(dateTime.atZone(ZoneId.systemDefault()).toInstant());
-        }
-        if (value instanceof LocalDate date) {
-            return Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant());
-        }
-        return (Date) value;
     }
 }

@@ -21,6 +21,12 @@ import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
+import static com.dortevia.entity.part.ItemSearchSql.addLike;
+import static com.dortevia.entity.part.ItemSearchSql.page;
+import static com.dortevia.entity.part.ItemSearchSql.toBoolean;
+import static com.dortevia.entity.part.ItemSearchSql.toInt;
+import static com.dortevia.entity.part.ItemSearchSql.toLong;
+
 /**
  * Stores the locations (location). Each location has one location tag (a tag of type
  * TagTypeConst.LOCATION) whose number is the location's barcode; inventory is held in the other
@@ -341,47 +347,11 @@ public class LocationRepository extends BaseRepository<LocationFpo> {
         return findById(((Number) locationIds.get(0)).intValue());
     }
 
-    private static void addLike(StringBuilder where, List<Object> params, String column, String value) {
-        if (value != null && !value.isEmpty()) {
-            params.add("%" + value + "%");
-            where.append(" AND ").append(column).append(" LIKE ?").append(params.size());
-        }
-    }
-
     private static void addActiveFilter(StringBuilder where, String column, int activeFlagFilter) {
         if (activeFlagFilter == 1) {
             where.append(" AND ").append(column).append(" = 1");
         } else if (activeFlagFilter == 2) {
             where.append(" AND ").append(column).append(" = 0");
         }
-    }
-
-    /**
-     * @return the LIMIT and OFFSET of a page, whose values are appended to the parameters; empty
-     *         when count is 0 or less
-     */
-    private static String page(List<Object> params, int start, int count) {
-        if (count <= 0) {
-            return "";
-        }
-        params.add(count);
-        String limit = " LIMIT ?" + params.size();
-        params.add(Math.max(start, 0));
-        return limit + " OFFSET ?" + params.size();
-    }
-
-    private static int toInt(Object value) {
-        return value == null ? 0 : ((Number) value).intValue();
-    }
-
-    private static long toLong(Object value) {
-        return value == null ? 0 : ((Number) value).longValue();
-    }
-
-    private static boolean toBoolean(Object value) {
-        if (value instanceof Boolean bool) {
-            return bool;
-        }
-        return value != null && ((Number) value).intValue() != 0;
     }
 }

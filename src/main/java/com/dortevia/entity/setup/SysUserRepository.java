@@ -12,6 +12,8 @@ import java.util.Set;
 
 import org.springframework.stereotype.Repository;
 
+import static com.dortevia.entity.part.ItemSearchSql.addLike;
+
 /**
  * Stores the users (sysuser). User names are case-sensitive.
  */
@@ -111,12 +113,5 @@ public class SysUserRepository extends BaseRepository<SysUserFpo> {
             userIds.add(id.intValue());
         }
         return userIds;
-    }
-
-    private static void addLike(StringBuilder where, List<Object> params, String column, String value) {
-        if (value != null && !value.isEmpty()) {
-            params.add("%" + value + "%");
-            where.append(" AND ").append(column).append(" LIKE ?").append(params.size());
-        }
     }
 }

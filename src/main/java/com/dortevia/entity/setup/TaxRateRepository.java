@@ -18,6 +18,8 @@ import java.util.Set;
 
 import org.springframework.stereotype.Repository;
 
+import static com.dortevia.entity.part.ItemSearchSql.toBoolean;
+
 /**
  * Stores the tax rates (taxrate). Active filters take 1 for active only, 2 for inactive only and
  * any other value for all.
@@ -132,12 +134,5 @@ public class TaxRateRepository extends BaseRepository<TaxRateFpo> {
             }
         }
         return taxRateIds;
-    }
-
-    private static boolean toBoolean(Object value) {
-        if (value instanceof Boolean bool) {
-            return bool;
-        }
-        return value != null && ((Number) value).intValue() != 0;
     }
 }

@@ -11,6 +11,8 @@ import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
+import static com.dortevia.entity.part.ItemSearchSql.likePattern;
+
 /**
  * Stores the carriers (carrier). Carrier names are unique; MariaDB compares them without regard
  * to case.
@@ -82,13 +84,5 @@ public class CarrierRepository extends BaseRepository<CarrierFpo> {
      */
     public boolean isNameUnique(String name) {
         return count("SELECT COUNT(c) FROM CarrierFpo c WHERE c.name = ?1", name) == 0;
-    }
-
-    /**
-     * A text without wildcards matches anywhere; "*" stands for any text.
-     */
-    private static String likePattern(String value) {
-        String pattern = value.trim().replace('*', '%');
-        return pattern.contains("%") ? pattern : "%" + pattern + "%";
     }
 }
