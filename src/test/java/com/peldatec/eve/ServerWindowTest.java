@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -150,7 +151,7 @@ class ServerWindowTest {
             press(waitFor(KeysDialog.class), "btnCancel");
             window = waitFor(ServerUI.class);
             launch.join(30_000);
-            assertFalse(launch.isAlive(), () -> java.util.Arrays.toString(launch.getStackTrace()));
+            assertFalse(launch.isAlive(), () -> Arrays.toString(launch.getStackTrace()));
             assertEquals("Stopped", ((JLabel) find(window, "txtStatus")).getText());
             // the patch check before the launch finds nothing at the update service
             assertFalse(new File(Util.PATCH_DIR).exists() && new File(Util.PATCH_DIR).list().length > 0);
