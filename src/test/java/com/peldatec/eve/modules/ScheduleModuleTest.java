@@ -6,6 +6,7 @@ import com.peldatec.eve.EngineFixture;
 import com.peldatec.eve.Eve;
 import com.peldatec.eve.database.MySqlConnectionBuilder;
 import com.peldatec.eve.event.EVEvent;
+import com.peldatec.eve.modules.logic.schedule.LogicSchedule;
 import com.peldatec.eve.spring.SpringFactoryEve;
 import com.peldatec.util.KeyConst;
 import com.dortevia.TimerTask.IFBRunnable;
@@ -190,6 +191,11 @@ public class ScheduleModuleTest {
                 }
             }
             if (!results.isEmpty()) {
+                // a run records its result in a transaction of its own, before its work is committed
+                for (int j = 0; j < 300 && LogicSchedule.getRunningTask() != null
+                        && LogicSchedule.getRunningTask().getScheduleId() == scheduleId; j++) {
+                    Thread.sleep(100);
+                }
                 return results;
             }
             Thread.sleep(100);
