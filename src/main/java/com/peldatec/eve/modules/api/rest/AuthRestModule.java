@@ -99,6 +99,7 @@ public class AuthRestModule extends RestModule {
 		apiSession.setTicket(getNewTicket(loginRequest.getAppName()));
 		apiSession.setLastAccess(System.currentTimeMillis());
 		apiSession.setUserCredentials(userCred);
+		apiSession.setClient(loginRequest.getAppName());
 
 		requestEvent.addObject(KeyConst.API_SESSION, apiSession);
 		requestEvent.add(KeyConst.CLIENT_TYPE, loginRequest.getAppName());
