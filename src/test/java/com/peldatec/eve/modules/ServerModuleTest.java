@@ -1,5 +1,7 @@
 package com.peldatec.eve.modules;
 
+import com.peldatec.client.common.ClientSession;
+import com.peldatec.client.common.FishbowlRestClient;
 import com.peldatec.common.MethodConst;
 import com.peldatec.eve.ConnectionRowData;
 import com.peldatec.eve.EngineFixture;
@@ -84,6 +86,33 @@ class ServerModuleTest {
             });
             assertEquals("Unable to broadcast a message to this user. You can only send messages to users using the Fishbowl clients.",
                     refused.getErrorMessage());
+        }
+    }
+
+    @Test
+    void aMessageToAllUsersPassesAnHttpSession() throws Exception {
+        FishbowlRestClient rest = ClientSession.restClient();
+        rest.login("admin", "admin", false);
+        try (SessionClient admin = SessionClient.admin()) {
+            EVEvent sent = admin.call(MethodConst.SEND_MESSAGE, request -> request.add(KeyConst.MESSAGE, "Stocktake at five"));
+            assertFalse(sent.isMessageException(), sent.getErrorMessage());
+        } finally {
+            rest.logout();
+        }
+    }
+
+    @Test
+    void anHttpSessionIsListedOnce() throws Exception {
+        FishbowlRestClient rest = ClientSession.restClient();
+        String token = rest.login("admin", "admin", false).getToken();
+        try {
+            List<ConnectionRowData> connections = EngineFixture.get().call(MethodConst.GET_CONNECTED_USERS, request -> { })
+                    .getRawList(KeyConst.CONNECTION_LIST, ConnectionRowData.class);
+            assertEquals(1, connections.stream().filter(row -> row.getApiSession() != null && token.equals(row.getApiSession().getTicket())).count());
+            // The session's wrapper in the connections view, named user@address, is not listed beside it.
+            assertFalse(connections.stream().anyMatch(row -> "admin@127.0.0.1".equals(row.getValue())), connections.toString());
+        } finally {
+            rest.logout();
         }
     }
 

@@ -5,6 +5,7 @@ import com.peldatec.common.Notification;
 import com.peldatec.eve.ConnectionRowData;
 import com.peldatec.eve.Eve;
 import com.peldatec.eve.UpdateUtil;
+import com.peldatec.eve.io.ApiSessionSourceProxy;
 import com.peldatec.eve.io.SourceProxy;
 import com.peldatec.eve.modules.ImplController;
 import com.peldatec.eve.security.ApiSession;
@@ -81,7 +82,9 @@ public class LogicServer extends ImplController {
     public List<ConnectionRowData> getConnectedUsers() {
         List<ConnectionRowData> rowList = new ArrayList<ConnectionRowData>();
         for (SourceProxy proxy : getEve().getConnectionsView()) {
-            rowList.add(new ConnectionRowData(proxy));
+            // The view also wraps each API session; those are listed once, from the session map.
+            if (!(proxy instanceof ApiSessionSourceProxy))
+                rowList.add(new ConnectionRowData(proxy));
         }
         for (ApiSession apiSession : Eve.getApiSessionMap().values()) {
             rowList.add(new ConnectionRowData(apiSession));
