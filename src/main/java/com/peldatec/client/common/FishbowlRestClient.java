@@ -127,6 +127,10 @@ public class FishbowlRestClient {
 					.withResponseType(LoginResponseRest.class)
 					.withTimeout(getTimeout())
 					.send();
+				// The server refuses a login with HTTP 200, no token and its status in the body.
+				if (response.token == null) {
+					throw new ApiException(response.statusCode, response.statusMessage);
+				}
 				this.token = response.token;
 				return response;
 			} catch(MfaRequiredException mre) {
@@ -618,6 +622,10 @@ public class FishbowlRestClient {
 		private AuthenticatedUserRest user;
 		private String token;
 		private String sessionId;
+		@JsonProperty
+		private int statusCode;
+		@JsonProperty
+		private String statusMessage;
 
 		public AuthenticatedUserRest getUser() {
 			return user;

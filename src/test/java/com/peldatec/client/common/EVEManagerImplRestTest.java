@@ -78,6 +78,13 @@ class EVEManagerImplRestTest {
     }
 
     @Test
+    void aRefusedLoginGivesNoSession() throws Exception {
+        FishbowlRestClient client = ClientSession.restClient();
+        assertNull(client.login("admin", "not-the-password", false));
+        assertTrue(client.isLoggedOut());
+    }
+
+    @Test
     void serverMessagesAndLogOffsReachTheClient() throws Exception {
         FishbowlRestClient client = ClientSession.restClient();
         FishbowlRestClient.LoginResponseRest login = client.login("admin", "admin", false);
