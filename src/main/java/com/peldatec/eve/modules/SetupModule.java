@@ -132,6 +132,7 @@ public class SetupModule extends BaseModule {
         boolean fobPointActive = request.getBoolean(KeyConst.ACTIVE_FLAG);
 
         getCompanyLogic().updateFobPoint(fobPointId, fobPointName, fobPointActive);
+        listFobPointBigRefresh();
 
         return response;
     }

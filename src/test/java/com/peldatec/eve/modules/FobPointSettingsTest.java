@@ -2,6 +2,8 @@ package com.peldatec.eve.modules;
 
 import com.peldatec.common.MethodConst;
 import com.peldatec.eve.event.EVEvent;
+import com.peldatec.eve.event.EventLocation;
+import com.peldatec.eve.spring.SpringFactoryEve;
 import com.peldatec.util.KeyConst;
 import com.dortevia.fbdata.shipping.FobPointFpo;
 
@@ -36,6 +38,21 @@ class FobPointSettingsTest {
         assertFalse(TestClient.call(MethodConst.DELETE_FOB_POINT, request -> request.add(KeyConst.FOB_POINT, origin.getId())).isMessageException());
         assertEquals(0L, StoredRows.value("SELECT COUNT(*) FROM fobpoint WHERE id = ?", origin.getId()));
         assertFalse(list().stream().anyMatch(f -> f.getId() == origin.getId()));
+    }
+
+    @Test
+    void theSetupModulesListShowsASavedPoint() throws Exception {
+        try (SessionClient admin = SessionClient.admin()) {
+            EVEvent saved = admin.call(new EventLocation(SpringFactoryEve.SERVER_NAME, SetupModule.MODULE_NAME, SetupModule.METHOD_UPDATE_FOB_POINT), request -> {
+                request.add(KeyConst.ID, 0);
+                request.add(KeyConst.FOB_POINT, "Quay Side " + unique);
+                request.add(KeyConst.ACTIVE_FLAG, true);
+            });
+            assertFalse(saved.isMessageException(), saved.getErrorMessage());
+            List<FobPointFpo> points = admin.call(new EventLocation(SpringFactoryEve.SERVER_NAME, SetupModule.MODULE_NAME, SetupModule.METHOD_GET_FOB_POINT_LIST),
+                    request -> { }).getList(KeyConst.FOB_POINT_LIST, FobPointFpo.class);
+            assertTrue(points.stream().anyMatch(point -> point.getName().equals("Quay Side " + unique)), points.toString());
+        }
     }
 
     @Test
