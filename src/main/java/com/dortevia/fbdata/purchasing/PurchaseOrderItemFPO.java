@@ -47,7 +47,7 @@ public class PurchaseOrderItemFPO extends CustomFieldEntity<PurchaseOrderItemFpo
     private int uomId;
 
     @Column(length = 70)
-    private String vendorPartNum;
+    private String vendorPartNum = "";
 
     private Quantity qtyToFulfill = Quantity.ZERO;
 

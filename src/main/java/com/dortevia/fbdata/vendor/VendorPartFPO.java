@@ -28,7 +28,7 @@ public class VendorPartFPO extends FbEntity {
     private int uomId;
 
     @Column(length = 70)
-    private String vendorPartNumber;
+    private String vendorPartNumber = "";
 
     private boolean defaultFlag;
 

@@ -154,6 +154,25 @@ class MOModuleTest {
     }
 
     @Test
+    void moToPoOrdersFromAVendorPartMadeByReceivingALineWithoutVendorNumber() throws Exception {
+        PartFpo box = part(unique("MBox"), PartTypeConst.INVENTORY, Money.ZERO);
+        PartFpo lid = part(unique("MLid"), PartTypeConst.INVENTORY, Money.ZERO);
+        VendorFpo vendor = vendor(unique("MRV"));
+        // receiving a line with no vendor part gives the part a vendor part of that vendor
+        receiveWholePo(issuedPo(client, vendor, lid, 1, 2.0));
+        MO mo = saveMo(mo(saveBom(bom(unique("MBOM"), box, lid, 1)), 2, MOStatusConst.ISSUED));
+
+        String poNum = ok(call(MethodConst.MO_TO_PO, r -> {
+            r.add(MOModule.KEY_MO_ID, mo.getID());
+            r.add(MOModule.KEY_CREATE_ANYWAY, true);
+            r.add(MOModule.KEY_MO_TO_PO_OPTION, MOModule.OPTION_MO_TO_PO_ALL_ITEMS);
+        })).getString("num");
+        int poId = intValue("SELECT id FROM po WHERE num = ?", poNum);
+        assertEquals(vendor.getId(), intValue("SELECT vendorId FROM po WHERE id = ?", poId));
+        assertEquals(lid.getNum(), value("SELECT vendorPartNum FROM poitem WHERE poId = ?", poId));
+    }
+
+    @Test
     void autoMoListsPartsBelowTheirReorderPoint() throws Exception {
         PartFpo crate = part(unique("MCrate"), PartTypeConst.INVENTORY, Money.ZERO);
         PartFpo slat = part(unique("MSlat"), PartTypeConst.INVENTORY, Money.ZERO);

@@ -302,9 +302,8 @@ public class LogicVendor extends ImplController {
 			vendorPartFpo.setPartId(vph.getPartId());
 			vendorPartFpo.setVendorId(vendorID);
 			// Only a change of vendor part number or UOM marks the part for refresh, and a cost
-			// change alone does not. A new record has a null part number, so calling equals on it
-			// from the helper side makes the first save count as a change. A null vendor part
-			// number on the helper throws.
+			// change alone does not. A new record has an empty part number and no UOM, so its
+			// first save counts as a change. A null vendor part number on the helper throws.
 			if(!vph.getVendorPartNum().equals(vendorPartFpo.getVendorPartNumber()) || vph.getUomId() != vendorPartFpo.getUomId()) {
 				partsToUpdate.add(vendorPartFpo.getPartId());
 			}
