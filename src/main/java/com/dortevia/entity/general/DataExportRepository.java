@@ -9,6 +9,7 @@ import com.dortevia.util.exception.CodeObjectConst;
 import com.dortevia.util.exception.ExceptionMainFree;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -119,8 +120,8 @@ public class DataExportRepository extends BaseRepository<DataExportFpo> {
     /**
      * Runs a query whose '?' markers take the parameters in order.
      *
-     * @return the rows, each column as the bytes the database gives for its value (null for SQL
-     *         NULL)
+     * @return the rows, each column as the bytes of a binary value or the UTF-8 bytes of the text
+     *         of any other value (null for SQL NULL)
      */
     public List<QueryRow> runSqlQuery(String query, List<Object> parameters) {
         List<Object> values = parameters == null ? new ArrayList<>() : parameters;
@@ -135,7 +136,9 @@ public class DataExportRepository extends BaseRepository<DataExportFpo> {
                     while (rs.next()) {
                         List<byte[]> columns = new ArrayList<>();
                         for (int i = 1; i <= columnCount; i++) {
-                            columns.add(rs.getBytes(i));
+                            // Binary values keep their bytes; numbers, dates and text come as their text
+                            Object value = rs.getObject(i);
+                            columns.add(value == null || value instanceof byte[] ? (byte[]) value : rs.getString(i).getBytes(StandardCharsets.UTF_8));
                         }
                         rows.add(new QueryRow(columns));
                     }

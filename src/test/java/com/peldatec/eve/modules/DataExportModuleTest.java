@@ -108,6 +108,18 @@ class DataExportModuleTest {
     }
 
     @Test
+    void adHocQueryGivesNumberColumnsAsText() throws Exception {
+        EVEvent run = TestClient.call(MethodConst.RUN_DATA_EXPORT_QUERY, r -> {
+            r.add(KeyConst.DATA_EXPORT_QUERY, "SELECT id, code FROM uom WHERE id IN (?, ?) ORDER BY id");
+            r.addList(KeyConst.DATA_EXPORT_PARAMETERS_LIST, new ArrayList<>(List.of(1, 2)));
+        });
+        assertFalse(run.isMessageException(), run.getErrorMessage());
+        QueryRow first = run.getList(KeyConst.DATA_EXPORT_RESULTS, QueryRow.class).get(0);
+        assertEquals("1", new String(first.get(0), StandardCharsets.UTF_8));
+        assertEquals("ea", new String(first.get(1), StandardCharsets.UTF_8));
+    }
+
+    @Test
     void serverLogShowsItsLastLinesAndTheSupportUploadIsRefused() throws Exception {
         // The server's log folder is two levels above its working folder (server/bin).
         File logs = new File("../../logs");

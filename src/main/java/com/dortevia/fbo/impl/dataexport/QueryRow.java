@@ -6,9 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One row of a query run for a plugin: each column value as the bytes the database gave for it
- * (text as its UTF-8 bytes), null for a NULL value. Plugins read the values and turn them into
- * what they need.
+ * One row of a query run for a plugin: each column value as the bytes of a binary value or the
+ * UTF-8 bytes of the text of any other value (numbers, dates, text), null for a NULL value.
+ * Plugins read the values and turn them into what they need.
  */
 public class QueryRow implements Serializable {
 
