@@ -115,6 +115,16 @@ class DatabaseToolsTest {
     }
 
     @Test
+    void companyMadeInTheAddDialogsCollationIsBackedUp() throws Exception {
+        DatabaseSettings company = emptyDatabase("unicode");
+        execute(company, "CREATE DATABASE " + company.getDbName() + " CHARACTER SET utf8mb4 COLLATE utf8mb4_unicode_ci");
+        new NewDatabaseController(company, CostingMethodConst.CM_FIFO.getName(), CountryConst.US, IndustryTypeConst.OTHER)
+                .createHibernateMySQLDatabase(true, false);
+        String dump = Files.readString(Path.of(DatabaseBackup.doBackup(company, folder.toString())), StandardCharsets.UTF_8);
+        assertTrue(dump.contains("VIEW `tagtrackingview`"));
+    }
+
+    @Test
     void backupForSupportLeavesImagesOut() throws Exception {
         DatabaseSettings source = newCompany("noimages");
         String dump = Files.readString(Path.of(DatabaseBackup.doBackup(source, folder + File.separator, true)));
