@@ -63,10 +63,11 @@ public class UserToLgRepository extends BaseRepository<UserToLgFpo> {
     }
 
     /**
-     * @return whether the user may change records of the location group
+     * @return whether the user may change records of the location group; true for no group (id
+     * below 1), as for an item without a tag
      */
     public boolean userHasAccess(int locationGroupId, int userId) {
-        return userHasAccessToLocGrpId(userId, locationGroupId, false);
+        return locationGroupId < 1 || userHasAccessToLocGrpId(userId, locationGroupId, false);
     }
 
     /**

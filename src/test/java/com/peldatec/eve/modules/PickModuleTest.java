@@ -83,6 +83,17 @@ class PickModuleTest {
     }
 
     @Test
+    void aShortLineIsLeftShortAndTheRestPicked() throws Exception {
+        ProductFpo scarce = SalesData.stockedProduct(unique("KS"), 5.00, 2);
+        int soId = issuedOrder(scarce, 5);
+        SalesData.pickOrder(soId);
+        // the 2 on hand are picked; the 3 short wait on the pick below Entered, without a location
+        String sum = "SELECT SUM(qty) FROM pickitem WHERE orderId = ? AND orderTypeId = 20 AND ";
+        assertEquals(0, new BigDecimal(2).compareTo((BigDecimal) value(sum + "statusId = 40", soId)));
+        assertEquals(0, new BigDecimal(3).compareTo((BigDecimal) value(sum + "statusId < 10", soId)));
+    }
+
+    @Test
     void picksOfTwoOrdersAreGroupedAndUngrouped() throws Exception {
         int first = issuedOrder(widget, 1);
         int second = issuedOrder(bolt, 2);
