@@ -88,6 +88,19 @@ class SOModuleTest {
     }
 
     @Test
+    void itemDetailsCarryThePartsQuantities() throws Exception {
+        ProductFpo gear = SalesData.stockedProduct(unique("OG"), 2.00, 9);
+        SalesData.save(SalesData.save(SalesData.order(customer, gear, 4), false), true);
+        EVEvent item = ok(MethodConst.GET_SO_ITEM_DETAILS, request -> {
+            request.add("ID", gear.getId());
+            request.add(KeyConst.CUSTOMER_ID, customer.getId());
+        });
+        // 9 on hand, 4 of them allocated to the issued order
+        assertEquals(new Quantity(9), item.getQuantity("QuantityOnHand"));
+        assertEquals(new Quantity(5), item.getQuantity("QuantityAvailable"));
+    }
+
+    @Test
     void takenNumberAndSecondIssueAndStaleCopyAreRefused() throws Exception {
         SO first = SalesData.save(SalesData.order(customer, widget, 1), false);
         SO clash = SalesData.order(customer, bolt, 1);

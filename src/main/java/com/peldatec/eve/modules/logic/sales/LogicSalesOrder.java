@@ -4163,6 +4163,9 @@ public class LogicSalesOrder extends ImplController {
 			part = new PartFpo();
 		}
 		details.put(KeyConst.PART, part);
+		// The part's quantities over the user's location groups, as the inventory module gives them.
+		details.put("QuantityOnHand", this.logicInventory.getQtyOnHand(part.getId(), this.logicLocationGroup.getUserLocationGroups()));
+		details.put("QuantityAvailable", this.logicInventory.getQtyAvailable(part.getId(), this.logicLocationGroup.getUserLocationGroups()));
 
 		return details;
 	}
