@@ -4,9 +4,9 @@
  * the same machine; that host program cannot be had here, so this stand-in plays the company file
  * itself: it opens a company file that exists on disk, keeps the records the program adds to it
  * (for as long as the server runs) and answers each request of a message from what it keeps. An
- * add gets the record back with a new id and edit sequence, a change updates the kept record, a
- * query gets the kept records of its type (those named, when it names some), a delete drops the
- * record. A request it cannot answer gets status 3250 (not available in this version), the error
+ * add gets the record back with a new id and edit sequence (a transaction with each of its lines,
+ * each with its own line id), a change updates the kept record, a query gets the kept records of
+ * its type (those named, when it names some), a delete drops the record. A request it cannot answer gets status 3250 (not available in this version), the error
  * the program handles for a feature QuickBooks does not offer.
  */
 package com.dortevia.qb;
@@ -293,7 +293,9 @@ public class NexusConnectionManager {
      * Copies each value that is set into the field of the record of the same name, or of the name
      * with Ret in place of Add or Mod (the lines of a transaction). Values of another type, and
      * the items of lists of another item type, are copied into new objects of the record's type.
-     * Each line gets a line id when it has none.
+     * Lines sent in a list of their own (e.g. itemLineAddList) come back one to each choice of the
+     * record's choice list, in the choice's field of the list's name with Ret in place of AddList
+     * (itemLineRet). Each line gets a line id when it has none.
      */
     private static void copy(Object from, Object to) throws ReflectiveOperationException {
         for (Field field : fields(from.getClass())) {
@@ -301,6 +303,18 @@ public class NexusConnectionManager {
             Field target = field(to.getClass(), field.getName());
             if (target == null) {
                 target = field(to.getClass(), field.getName().replaceFirst("(Add|Mod)$", "Ret"));
+            }
+            if (target == null && value instanceof List<?> lines && has(to, "choiceList")) {
+                List<Object> choices = get(to, "choiceList");
+                Class<?> choiceType = (Class<?>) ((ParameterizedType) field(to.getClass(), "choiceList").getGenericType()).getActualTypeArguments()[0];
+                Field line = field(choiceType, field.getName().replaceFirst("AddList$", "Ret"));
+                for (int i = 0; line != null && i < lines.size(); i++) {
+                    Object choice = newInstance(choiceType);
+                    line.set(choice, newInstance(line.getType()));
+                    copy(lines.get(i), line.get(choice));
+                    lineId(line.get(choice));
+                    choices.add(choice);
+                }
             }
             if (value == null || target == null) {
                 continue;

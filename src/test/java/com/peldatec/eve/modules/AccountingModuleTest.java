@@ -2,6 +2,7 @@ package com.peldatec.eve.modules;
 
 import com.peldatec.common.MethodConst;
 import com.peldatec.common.Module;
+import com.peldatec.common.data.po.PO;
 import com.peldatec.eve.EngineFixture;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.modules.logic.accounting.LogicAccounting;
@@ -15,6 +16,7 @@ import com.dortevia.qbfc.jibx.customer.CustomerAdd;
 import com.dortevia.qbfc.jibx.customer.CustomerAddRq;
 import com.dortevia.fbdata.part.PartFpo;
 import com.dortevia.fbdata.product.ProductFpo;
+import com.dortevia.fbo.receiving.ReceiveItem;
 import com.dortevia.integration.qbo.QboConnection;
 import com.dortevia.integration.xero.XeroPartnerConnection;
 import com.dortevia.integration.xero.objects.AccountType;
@@ -31,6 +33,7 @@ import com.intuit.ipp.data.Invoice;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
@@ -92,22 +95,7 @@ class AccountingModuleTest {
 
     @Test
     void quickBooksDesktopConnectsExportsAndImportsTheCompanyFile(@TempDir Path folder) throws Exception {
-        String companyFile = Files.createFile(folder.resolve("company.qbw")).toString();
-        ok(MethodConst.SET_ACCOUNTING_TEMP, r -> {
-            r.add(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks");
-            r.add(SystemPropertyConst.ACCOUNTING_USE_CURRENT.getName(), false);
-            r.add(PropertyConst.ACCOUNTING_FILENAME.getName(), companyFile);
-        });
-        assertEquals(Boolean.TRUE, ok(MethodConst.ACCOUNTING_TEST_CONNECTION, r -> { }).get(AccountingModule.KEY_CONNECTION_STATUS));
-        // the settings screen has the default accounts made in the company file
-        setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks");
-        ok(MethodConst.CHANGE_ACCOUNTING_INFO, r -> {
-            r.add(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks");
-            r.add(PropertyConst.ACCOUNTING_FILENAME.getName(), companyFile);
-            r.add(SystemPropertyConst.ACCOUNTING_USE_CURRENT.getName(), false);
-            r.add(SystemPropertyConst.ACCOUNTING_USE_DEFAULT_ACCOUNTS.getName(), true);
-        });
-
+        linkDesktop(folder);
         Map<ProductFpo, Integer> lines = new LinkedHashMap<>();
         lines.put(AccountingData.product(unique("QB"), 10), 3);
         lines.put(AccountingData.product(unique("QN"), 4.25), 2);
@@ -132,6 +120,29 @@ class AccountingModuleTest {
         assertEquals(1, number("SELECT COUNT(*) FROM customer WHERE name = ?", enteredName));
         assertEquals(1, number("SELECT COUNT(*) FROM customer WHERE name = ?", customer.getName()));
         assertEquals(Boolean.TRUE, ok(MethodConst.GET_ACCOUNTING_CUR_IMPORT_NUMBERS, r -> { }).get(AccountingModule.KEY_DONE_FLAG));
+        ok(MethodConst.ACCOUNTING_CLEAR_ACCOUNTS, r -> { });
+    }
+
+    @Test
+    void quickBooksDesktopExportsAReceivedOrderAsAnItemReceiptWithItsLines(@TempDir Path folder) throws Exception {
+        linkDesktop(folder);
+        Map<PartFpo, double[]> lines = new LinkedHashMap<>();
+        lines.put(part(unique("QR")), new double[] {5, 2});
+        lines.put(part(unique("QS")), new double[] {3, 4});
+        PO po = AccountingData.issuedPo(AccountingData.vendor(unique("Desktop Vendor")), lines);
+        List<ReceiveItem> items = ok(MethodConst.GET_RECEIPT_DETAILS, r -> r.add(ReceivingModule.KEY_PO, po.getID()))
+                .getList(ReceivingModule.KEY_RECEIPT_ITEM_DETAILS, ReceiveItem.class);
+        items.forEach(item -> {
+            item.setItemType(10);
+            item.setSuggestedLocationId(AccountingData.STOCK);
+        });
+        ok(MethodConst.RECEIVE_ITEMS, r -> r.addList(ReceivingModule.KEY_RECEIPT_ITEM_DETAILS, new ArrayList<>(items)));
+
+        assertEquals(null, ok(MethodConst.ACCOUNTING_EXPORT_ALL, r -> { }).get(AccountingModule.KEY_FAIL));
+        assertEquals(PostOrderStatusConst.ITEM_RECEIPT.getId(), number("SELECT statusId FROM postpo WHERE poId = ?", po.getID()));
+        // each line of the receipt keeps the id QuickBooks gave it
+        assertEquals(2, number("SELECT COUNT(DISTINCT i.extTxnLineId) FROM postpoitem i JOIN postpo p ON p.id = i.postPoId WHERE p.poId = ?", po.getID()));
+        assertEquals(null, ok(MethodConst.ACCOUNTING_EXPORT_ALL, r -> { }).get(AccountingModule.KEY_FAIL));
         ok(MethodConst.ACCOUNTING_CLEAR_ACCOUNTS, r -> { });
     }
 
@@ -409,6 +420,27 @@ class AccountingModuleTest {
         int id = ScheduleModuleTest.save(schedule);
         ok(MethodConst.RUN_FBSCHEDULE, r -> r.add(KeyConst.SCHEDULE_ID, id));
         return ScheduleModuleTest.waitForHistory(id).get(0);
+    }
+
+    /**
+     * Links QuickBooks desktop to a new company file in the folder as the setup does; the settings
+     * screen has the default accounts made in the company file.
+     */
+    private static void linkDesktop(Path folder) throws Exception {
+        String companyFile = Files.createFile(folder.resolve("company.qbw")).toString();
+        ok(MethodConst.SET_ACCOUNTING_TEMP, r -> {
+            r.add(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks");
+            r.add(SystemPropertyConst.ACCOUNTING_USE_CURRENT.getName(), false);
+            r.add(PropertyConst.ACCOUNTING_FILENAME.getName(), companyFile);
+        });
+        assertEquals(Boolean.TRUE, ok(MethodConst.ACCOUNTING_TEST_CONNECTION, r -> { }).get(AccountingModule.KEY_CONNECTION_STATUS));
+        setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks");
+        ok(MethodConst.CHANGE_ACCOUNTING_INFO, r -> {
+            r.add(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks");
+            r.add(PropertyConst.ACCOUNTING_FILENAME.getName(), companyFile);
+            r.add(SystemPropertyConst.ACCOUNTING_USE_CURRENT.getName(), false);
+            r.add(SystemPropertyConst.ACCOUNTING_USE_DEFAULT_ACCOUNTS.getName(), true);
+        });
     }
 
     /**
