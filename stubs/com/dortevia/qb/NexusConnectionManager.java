@@ -6,7 +6,8 @@
  * (for as long as the server runs) and answers each request of a message from what it keeps. An
  * add gets the record back with a new id and edit sequence (a transaction with each of its lines,
  * each with its own line id), a change updates the kept record, a query gets the kept records of
- * its type (those named, when it names some), a delete drops the record. A request it cannot answer gets status 3250 (not available in this version), the error
+ * its type (those named, when it names some; the query of all items gets each kept item as a
+ * choice naming its type), a delete drops the record. A request it cannot answer gets status 3250 (not available in this version), the error
  * the program handles for a feature QuickBooks does not offer.
  */
 package com.dortevia.qb;
@@ -192,8 +193,9 @@ public class NexusConnectionManager {
             List<Object> found = get(response, ret.getName());
             synchronized (records) {
                 for (Object kept : records) {
-                    if (retType.isInstance(kept) && (named.isEmpty() || named.stream().anyMatch(key -> matches(kept, key)))) {
-                        found.add(kept);
+                    Object answered = retType.isInstance(kept) ? kept : choice(retType, kept);
+                    if (answered != null && (named.isEmpty() || named.stream().anyMatch(key -> matches(kept, key)))) {
+                        found.add(answered);
                     }
                 }
             }
@@ -222,6 +224,23 @@ public class NexusConnectionManager {
         for (Field field : fields(type)) {
             if (field.getDeclaringClass() == type) {
                 return field;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A record as a query of several record types answers it (the query of all items): a choice
+     * that names the record's type, e.g. ITEM_OTHER_CHARGE_RET_CHOICE for an ItemOtherChargeRet;
+     * null when the choice names no such type.
+     */
+    private static Object choice(Class<?> choiceType, Object kept) throws ReflectiveOperationException {
+        String type = kept.getClass().getSimpleName().replaceAll("(?<=[a-z])(?=[A-Z])", "_").toUpperCase() + "_CHOICE";
+        for (Field constant : choiceType.getFields()) {
+            if (constant.getName().equals(type)) {
+                Object choice = newInstance(choiceType);
+                set(choice, "choiceListSelect", constant.getInt(null));
+                return choice;
             }
         }
         return null;

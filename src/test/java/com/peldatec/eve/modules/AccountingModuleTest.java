@@ -147,6 +147,15 @@ class AccountingModuleTest {
     }
 
     @Test
+    void quickBooksDesktopIsConfiguredAfterAnExport(@TempDir Path folder) throws Exception {
+        linkDesktop(folder);
+        assertEquals("The accounting system is not configured.", call(MethodConst.ACCOUNTING_CONFIG_BEFORE, r -> { }).getErrorMessage());
+        ok(MethodConst.ACCOUNTING_EXPORT_ALL, r -> { });
+        ok(MethodConst.ACCOUNTING_CONFIG_BEFORE, r -> { });
+        ok(MethodConst.ACCOUNTING_CLEAR_ACCOUNTS, r -> { });
+    }
+
+    @Test
     void quickBooksOnlineExportsAShippedSalesOrderToTheMappedAccounts() throws Exception {
         setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks Online");
         CompanyInfo company = new CompanyInfo();
