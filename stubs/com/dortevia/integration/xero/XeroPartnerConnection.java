@@ -4,9 +4,9 @@
  * recorded. Sign-in is refused. The data requests answer from a plain local store of the
  * organisation's records, kept per endpoint as the XML they were sent in: a PUT or POST keeps each
  * record it carries (a record without its id, e.g. AccountID, gets a new one; one with a kept id
- * replaces it) and answers them; a GET answers the kept records of the endpoint, the one with the
- * id or those whose field equals the where clause's value (Field=="value"), in Xero's Response
- * document.
+ * replaces it; a new account that names no status is ACTIVE, as Xero makes it) and answers them;
+ * a GET answers the kept records of the endpoint, the one with the id or those whose field equals
+ * the where clause's value (Field=="value"), in Xero's Response document.
  */
 package com.dortevia.integration.xero;
 
@@ -126,6 +126,12 @@ public class XeroPartnerConnection {
                     Element idElement = record.getOwnerDocument().createElement(idName);
                     idElement.setTextContent(UUID.randomUUID().toString());
                     record.insertBefore(idElement, record.getFirstChild());
+                    // Xero makes a new account active unless it names a status
+                    if (record.getTagName().equals("Account") && text(record, "Status") == null) {
+                        Element status = record.getOwnerDocument().createElement("Status");
+                        status.setTextContent("ACTIVE");
+                        record.appendChild(status);
+                    }
                 }
                 kept.add(record);
             }

@@ -393,6 +393,21 @@ class AccountingModuleTest {
     }
 
     @Test
+    void xeroKeepsANewAccountActive() throws Exception {
+        setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "Xero");
+        int id = ok(MethodConst.ACCOUNTING_XERO_CREATE_ACCOUNT, r -> {
+            r.addObject(KeyConst.ACCOUNT_TYPE, AccountType.BANK);
+            r.add(KeyConst.CODE, "090");
+            r.add(KeyConst.NAME, unique("Xero Bank"));
+            r.add(KeyConst.DESCRIPTION, "");
+            r.add(KeyConst.BANK_ACCOUNT_NUMBER, "0123456789");
+            r.add(KeyConst.ALLOW_PAYMENT, false);
+        }).getObject(KeyConst.ACCOUNT, com.dortevia.fbdata.accounting.AsAccountFpo.class).getId();
+        ok(MethodConst.IMPORT_ACCOUNTING_ITEMS, r -> r.addMap(KeyConst.IMPORT_TYPE, imports(AccountingImportTypes.Accounts, 1)));
+        assertEquals(Boolean.TRUE, value("SELECT activeFlag FROM asaccount WHERE id = ?", id));
+    }
+
+    @Test
     void onlineSystemsRefuseTheSignIn() throws Exception {
         EVEvent xeroAddress = call(MethodConst.INTEGRATION_XERO_CREATE_REQUEST_TOKEN, r -> { });
         assertEquals(XeroPartnerConnection.NOT_AVAILABLE, xeroAddress.getErrorMessage());
