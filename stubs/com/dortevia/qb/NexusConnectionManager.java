@@ -7,8 +7,9 @@
  * add gets the record back with a new id and edit sequence (a transaction with each of its lines,
  * each with its own line id), a change updates the kept record, a query gets the kept records of
  * its type (those named, when it names some; the query of all items gets each kept item as a
- * choice naming its type), a delete drops the record. A request it cannot answer gets status 3250 (not available in this version), the error
- * the program handles for a feature QuickBooks does not offer.
+ * choice naming its type), a delete drops the record. A request it cannot answer gets status
+ * 3250 (not available in this version), the error the program handles for a feature QuickBooks
+ * does not offer.
  */
 package com.dortevia.qb;
 
