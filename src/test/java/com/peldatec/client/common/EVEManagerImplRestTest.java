@@ -97,7 +97,8 @@ class EVEManagerImplRestTest {
         ClientSession.await(() -> ("The server has sent you the following message:%nBack in five minutes").formatted().equals(manager.getMessage()));
 
         new ApiSessionSourceProxy(session).logoff("Closing for maintenance");
-        ClientSession.await(() -> !manager.isRegistered());
+        // the client drops its registration, then its connection
+        ClientSession.await(() -> !manager.isRegistered() && !manager.isConnected());
         assertEquals("The server has logged you out with the following message: Closing for maintenance", manager.getMessage());
         assertFalse(manager.isConnected());
         assertNull(Eve.getApiSession(login.getToken()));

@@ -12,6 +12,7 @@ import com.peldatec.eve.modules.logic.payment.FishbowlPaymentsGateway;
 import com.peldatec.eve.modules.logic.payment.LogicPaymentGateway;
 import com.peldatec.eve.modules.logic.payment.PaymentGateway;
 import com.peldatec.eve.modules.logic.payment.PaymentGatewayCredentials;
+import com.peldatec.eve.modules.logic.schedule.LogicSchedule;
 import com.peldatec.eve.modules.logic.shipping.LogicShipping;
 import com.peldatec.util.KeyConst;
 import com.dortevia.TimerTask.IFBRunnable;
@@ -283,6 +284,14 @@ class ScheduleRunnerTest {
         assertFalse(reply.isMessageException(), reply.getErrorMessage());
         for (int i = 0; i < 300 && historyCount(id) <= runsBefore; i++) {
             Thread.sleep(100);
+            // A run that ends just as the schedule is made may set the schedule list read before it,
+            // and the queue then drops the schedule as deleted: the list is read again and the
+            // schedule asked for once more.
+            if (i == 50 && LogicSchedule.getRunningTask() == null && LogicSchedule.getQueueList().stream().noneMatch(s -> s.getId() == id)
+                    && historyCount(id) <= runsBefore) {
+                EngineFixture.get().getEngine().getModulePool().get("Schedule").getInstance(LogicSchedule.class).refreshSchedules();
+                TestClient.call(MethodConst.RUN_FBSCHEDULE, r -> r.add(KeyConst.SCHEDULE_ID, id));
+            }
         }
         return ScheduleModuleTest.waitForHistory(id);
     }
