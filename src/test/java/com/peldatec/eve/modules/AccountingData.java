@@ -8,11 +8,8 @@ import com.peldatec.common.data.so.SO;
 import com.peldatec.eve.EngineFixture;
 import com.peldatec.eve.database.MySqlConnectionBuilder;
 import com.peldatec.eve.event.EVEvent;
-import com.peldatec.eve.event.EVEventImpl;
 import com.peldatec.eve.modules.logic.pick.LogicPick;
 import com.peldatec.eve.modules.logic.shipping.LogicShipping;
-import com.peldatec.eve.security.UserCredentials;
-import com.peldatec.eve.security.UserCredentialsImpl;
 import com.peldatec.util.KeyConst;
 import com.peldatec.util.Money;
 import com.peldatec.util.Quantity;
@@ -35,16 +32,13 @@ import com.dortevia.sdk.constants.ShippingTermsConst;
 import com.dortevia.sdk.constants.accounts.AddressTypeConst;
 import com.dortevia.sdk.constants.pick.PickStatusConst;
 
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,8 +46,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import javax.sql.DataSource;
-
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /**
  * The records the accounting tests start from (parts with stock, customers, vendors, a shipped
@@ -77,18 +69,11 @@ final class AccountingData {
 
     /** Sends the request as the desktop client does: the user's credentials ride along. */
     static EVEvent call(MethodConst method, Consumer<EVEvent> fill) throws InterruptedException {
-        return EngineFixture.get().call(method, request -> {
-            UserCredentialsImpl credentials = new UserCredentialsImpl("admin");
-            credentials.setUserId(1);
-            request.addObject(UserCredentials.KEY_USER_CREDS, credentials);
-            fill.accept(request);
-        });
+        return StockTestSupport.call(method, fill);
     }
 
     static EVEvent ok(MethodConst method, Consumer<EVEvent> fill) throws InterruptedException {
-        EVEvent reply = call(method, fill);
-        assertFalse(reply.isMessageException(), () -> method + ": " + reply.getErrorMessage());
-        return reply;
+        return StockTestSupport.ok(method, fill);
     }
 
     /** Stores a setting as the settings screen does. */
@@ -253,7 +238,7 @@ final class AccountingData {
      * costs, through the client's purchase order class.
      */
     static PO issuedPo(VendorFpo vendor, Map<PartFpo, double[]> lines) throws Exception {
-        EVEManager client = client();
+        EVEManager client = PurchasingData.client();
         PO po = new PO(client, false);
         po.getPoFpo().setNum(ok(MethodConst.GET_NEXT_PO_NUMBER, r -> { }).getString(KeyConst.ORDER_NUM));
         po.setVendorIdOnClientPo(vendor.getId());
@@ -272,32 +257,6 @@ final class AccountingData {
         }
         PO.save(po, true, null, null, client);
         return po;
-    }
-
-    /** A client connection that hands each request the client's classes send to the engine. */
-    private static EVEManager client() {
-        Map<EVEvent, MethodConst> methods = Collections.synchronizedMap(new IdentityHashMap<>());
-        UserCredentialsImpl credentials = new UserCredentialsImpl("admin");
-        return (EVEManager) Proxy.newProxyInstance(EVEManager.class.getClassLoader(), new Class<?>[] {EVEManager.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "createRequest":
-                            EVEvent request = new EVEventImpl();
-                            methods.put(request, (MethodConst) args[0]);
-                            return request;
-                        case "sendAndWait":
-                            EVEvent sent = (EVEvent) args[0];
-                            return call(methods.remove(sent), r -> r.getData().putAll(sent.getData()));
-                        case "getUserCredentials":
-                            return credentials;
-                        case "hashCode":
-                            return System.identityHashCode(proxy);
-                        case "equals":
-                            return proxy == args[0];
-                        default:
-                            throw new UnsupportedOperationException(method.getName());
-                    }
-                });
     }
 
     /** The first column of the first row, or null when there is none. */
