@@ -136,7 +136,7 @@ public class ShipCartonExport extends ImplController {
     /**
      * Does nothing when the part is unknown or not serialized. Otherwise it writes one header row
      * made of the tracking names from the first serial box, then one row per box. The first box
-     * fixes the column order for every box, and an empty serial list would fail on get(0).
+     * fixes the column order for every box, and an empty serial list writes no rows.
      */
     private void handleExportSerialNumbers(List<StringRowData> exportedData, PartFpo partFpo, Tracking tracking) {
         if (partFpo == null || !partFpo.isSerializedFlag()) {
@@ -144,6 +144,9 @@ public class ShipCartonExport extends ImplController {
         }
         List<String> serialHeader = new ArrayList<>();
         List<SerialBox> serialBoxList = tracking.getSerialList();
+        if (serialBoxList.isEmpty()) {
+            return;
+        }
         for (SerialNum serialNum : serialBoxList.get(0).getSerialList()) {
             serialHeader.add(serialNum.getPartTracking().getName());
         }
