@@ -466,11 +466,12 @@ public class IEBOMImpl extends IEBaseImpl {
 				bomItemGroup.setPrompt(itemGroupPrompt);
 
 				// While a BOM is being built, groups not yet stored use negative placeholder ids.
-				// An id that is still positive means the existing group was matched by name but is
-				// missing from this BOM's freshly cleared group list, so the stored id is kept.
+				// An id that is still positive and whose stored group has the same name is missing
+				// from this BOM's freshly cleared group list, so the stored id is kept.
 				int dbGroupId = this.groupId;
 
-				if(bomItem.getGroupID() > 0) {
+				if(bomItem.getGroupID() > 0 && itemGroup.equals(objectManager.getBOMItemGroup(
+						getBomItemGroupRepository().findById(bomItem.getGroupID())).getName())) {
 					dbGroupId = bomItem.getGroupID();
 				}
 
@@ -497,6 +498,8 @@ public class IEBOMImpl extends IEBaseImpl {
 			} else if(isGroupDefault && groupOfDefaults.contains(groupName)) { // default already set
 				throw new FBException("Group "+groupName+" already has a default part.");
 			}
+		} else {
+			bomItem.setGroupID(0);
 		}
 
 		//Price Adjustment
@@ -613,9 +616,9 @@ public class IEBOMImpl extends IEBaseImpl {
             try {
 				UOM uom = objectManager.getUOM(uomCode);
 				if(!uom.isActive()) {
-					throw new FBException("BOM Item " + bomItem.getPart().getNum() + " UOM \"" + uomCode + "\" is inactive.");
+					throw new FBException("BOM Item " + (bomItem.getPart() != null ? bomItem.getPart().getNum() : bomItem.getDescription()) + " UOM \"" + uomCode + "\" is inactive.");
 				}
-                if (bomItem.getPart().getUomID() != uom.getUomId()) {
+                if (bomItem.getPart() != null && bomItem.getPart().getUomID() != uom.getUomId()) {
                     UOMConversion conv = uom.getConversionTo(bomItem.getPart().getUomID());
                     if (conv == null) {
                         throw new FBException("BOM Item UOM must have a conversion to the part UOM.");
