@@ -202,10 +202,12 @@ public class PO implements Serializable {
                     locationGroupId);
         }
 
-        // A missing default address is passed on as null to setCustomerAddress.
+        // A missing default address keeps the empty ship-to address set up by clearData.
         if (companyAddrFPO != null) {
             companyAddrFPO.setType(AddressTypeConst.SHIPPING);
             companyAddrFPO.setAttn(companyFPO.getName());
+        } else {
+            companyAddrFPO = addressCustomer;
         }
 
         // The logged-in user becomes the buyer.
@@ -761,7 +763,7 @@ public class PO implements Serializable {
      * @param poID database ID of the PO to load, used when poNumber is null.
      * @param poNumber number of the PO to load.
      * @param eveManager event manager used to query the server.
-     * @return the loaded PO, or null without an event manager.
+     * @return the loaded PO, or null without an event manager or when no PO is returned.
      * @see #save(PO, boolean, MemoBase, List, EVEManager)
      */
     public static PO load(int poID, String poNumber, EVEManager eveManager) {
@@ -778,6 +780,9 @@ public class PO implements Serializable {
 
         // Send the message, and wait for a reply
         EVEvent replyMessage = eveManager.sendAndWait(message);
+        if (replyMessage == null || replyMessage.getMessageType() != 102) {
+            return null;
+        }
 
         // The new PO fetches no new number, since the loaded one replaces it.
         PO tmpPO = new PO(eveManager, false);
