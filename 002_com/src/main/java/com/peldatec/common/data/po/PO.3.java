@@ -208,6 +208,10 @@ public class PO implements Serializable
                     shipToAddress.setType(AddressTypeConst.SHIPPING);
                     shipToAddress.setAttn(company.getName());
                 }
+                else
+                {
+                    shipToAddress = addressCustomer;
+                }
                 setCustomerAddress(shipToAddress, eveManager.getUserCredentials().getUsername());
             }
             catch (Exception e)
@@ -839,6 +843,12 @@ public class PO implements Serializable
                 }
 
                 EVEvent response = eveManager.sendAndWait(event);
+
+                //Any message type other than 102 is an error response
+                if (response.getMessageType() != 102)
+                {
+                    return null;
+                }
 
                 // Built without drawing a new auto number, since the number comes from the loaded
                 // PO.
