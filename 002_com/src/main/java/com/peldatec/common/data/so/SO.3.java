@@ -796,11 +796,11 @@ public class SO
           newItemPrice = newItemPrice.negate();
         }
 
-        // scale the product price by the quantity converted into the
-        // product's UOM
+        // scale the product price by one unit of the line's UOM converted
+        // into the product's UOM
 
         if (soItem.getUom().getUomId() != soItem.getProductFPO().getUomId()) {
-          UOMQuantity quantity = new UOMQuantityImpl(qtyToFulfill,
+          UOMQuantity quantity = new UOMQuantityImpl(new Quantity(1L),
               soItem.getUom());
           Quantity qty = quantity.getQuantity(soItem.getProductFPO().getUomId());
           newItemPrice = newItemPrice.multiply(qty);
@@ -2411,7 +2411,7 @@ public class SO
   private void recalculateAssociatedPrice(SOItem soItem, int i) {
     Money assocPrice = calcAssocPriceTotal(i);
     // With multi-currency and a non-zero unit price, only the currency total is updated, converted
-    // by multiplying with the rate. Otherwise the unit and total prices take the associated price.
+    // by dividing by the rate. Otherwise the unit and total prices take the associated price.
     if (
         CurrencyModule.isMultiCurrency()
             && soFpo.getCurrencyRate() > 0
@@ -2420,7 +2420,7 @@ public class SO
             .getUnitPrice() != Money.moneyZero
         ) {
       soItem.getSalesOrderItemFPO()
-          .setMcTotalPrice(assocPrice.multiply(soFpo.getCurrencyRate()));
+          .setMcTotalPrice(assocPrice.divide(soFpo.getCurrencyRate()));
     }
     else {
       soItem.setUnitPrice(assocPrice);
@@ -2644,7 +2644,7 @@ public class SO
     else if (eveModule != null) {
       PricingModule priceModule = (PricingModule) eveModule
           .getInstance(PricingModule.class);
-      priceModule.getAssocPriceByList(soItemsWithAssocPrice);
+      subtotal = priceModule.getAssocPriceByList(soItemsWithAssocPrice);
     }
     else {
       return Money.moneyZero;
