@@ -128,9 +128,9 @@ public class LogicMemo extends ImplController {
 		int recordID = memos.getID();
 
 		for (Memo memo : memos.getMemoList()) {
-			// An unknown or new ID creates a fresh memo.
+			// An unknown or new ID, or one stored under another record or table, creates a fresh memo.
 			MemoFpo memoFpo = getMemoRepository().findById(memo.getID());
-			if(memoFpo == null) {
+			if(memoFpo == null || memoFpo.getTableId() != tableID || memoFpo.getRecordId() != recordID) {
 				memoFpo = new MemoFpo();
 			}
 			memoFpo.setTableId(tableID);
