@@ -112,7 +112,7 @@ public class LogicPipeline extends ImplController
 				// Every account found by name is fetched in full, one remote call each. The first
 				// one is the starting choice. A later account replaces it when the current choice
 				// is inactive and the later one is active. It also replaces it when the statuses
-				// differ and the later status is Customer, Prospect or Dead.
+				// differ and the later status ranks higher, in the order Customer, Prospect, Dead.
 				Account account = null;
 				for (final AccountListItem item : accountList.getAccountListItemList())
 				{
@@ -137,14 +137,14 @@ public class LogicPipeline extends ImplController
 								}
 								else
 									if (existingStatus.equalsIgnoreCase(STATUS_PROSPECT)
-											&& !existingStatus.equalsIgnoreCase(STATUS_CUSTOMER))
+											&& !account.getStatus().equalsIgnoreCase(STATUS_CUSTOMER))
 									{
 										account = existingAccount;
 									}
 									else
 										if (existingStatus.equalsIgnoreCase(STATUS_DEAD)
-												&& !existingStatus.equalsIgnoreCase(STATUS_CUSTOMER)
-												&& !existingStatus.equalsIgnoreCase(STATUS_PROSPECT))
+												&& !account.getStatus().equalsIgnoreCase(STATUS_CUSTOMER)
+												&& !account.getStatus().equalsIgnoreCase(STATUS_PROSPECT))
 										{
 											account = existingAccount;
 										}
@@ -465,8 +465,12 @@ public class LogicPipeline extends ImplController
 	{
 		final List<Long> accountNumList = new ArrayList<Long>();
 		// A true sync filter lists only the accounts flagged for sync.
-		final List<AccountListItem> accountList = getAccountList(null, null, null, null, Boolean.TRUE)
-				.getAccountListItemList();
+		final AccountList accounts = getAccountList(null, null, null, null, Boolean.TRUE);
+		if (accounts == null)
+		{
+			return accountNumList;
+		}
+		final List<AccountListItem> accountList = accounts.getAccountListItemList();
 		for (final AccountListItem item : accountList)
 		{
 			accountNumList.add(item.getAccountNumber());
@@ -570,7 +574,7 @@ public class LogicPipeline extends ImplController
 		// linked, this yields "Main Office-2". The loop stops at the first name that has no
 		// address, or whose address is unlinked, so an unlinked address with that name may be
 		// reused.
-		while ((address != null) && (address.getPipelineContactNum() > 0))
+		while ((address != null) && (address.getPipelineContactNum() != null) && (address.getPipelineContactNum() > 0))
 		{
 			count++;
 			addressName = name + "-" + count;
