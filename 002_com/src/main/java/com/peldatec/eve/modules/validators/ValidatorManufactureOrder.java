@@ -343,7 +343,7 @@ public class ValidatorManufactureOrder extends ImplController {
     private void mapCustomFields(ManufactureOrderRest moRest, ManufactureOrderFpo moFpo) throws FBException {
         // Custom fields are merged only with this edit right, even when the order is open or the
         // "always custom fields" right is held.
-        if (hasAccess(AccessRights.PO_EDIT_CUSTOM_FIELDS)) {
+        if (hasAccess(AccessRights.MO_EDIT_CUSTOM_FIELDS)) {
             moFpo.setCustomFieldMap(logicCustomField.mergeCustomFields(moFpo.getCustomFieldMap(), moRest.getCustomFieldList(), RecordTypeConst.MO));
         }
     }
