@@ -364,16 +364,12 @@ public class BaseTimerTaskImpl extends TimerTask implements BaseTimerTask {
 				next.set(Calendar.DAY_OF_WEEK, nextDay);
 			} else {
 				int weekOfYear = now.get(Calendar.WEEK_OF_YEAR);
-				// The week interval is applied only when now falls in week 1; a day of year of 300
+				// The week interval is added to the current week; in week 1 a day of year of 300
 				// or more means week 1 belongs to the next year, so the year moves up.
-				if (weekOfYear == 1) {
-					if (now.get(Calendar.DAY_OF_YEAR) < 300) {
-						weekOfYear += record.getInterval();
-					} else {
-						next.set(Calendar.YEAR, next.get(Calendar.YEAR) + 1);
-						weekOfYear++;
-					}
+				if (weekOfYear == 1 && now.get(Calendar.DAY_OF_YEAR) >= 300) {
+					next.set(Calendar.YEAR, next.get(Calendar.YEAR) + 1);
 				}
+				weekOfYear += record.getInterval();
 				next.set(Calendar.WEEK_OF_YEAR, weekOfYear);
 				next.set(Calendar.DAY_OF_WEEK, lowDay);
 			}
@@ -389,8 +385,12 @@ public class BaseTimerTaskImpl extends TimerTask implements BaseTimerTask {
 			if (record.getOpt() == 0) {
 				next.set(Calendar.DATE, record.getOccurance());
 				next.set(Calendar.MONTH, record.getMnth());
-				// A month already past this year pushes the run into next year.
-				if (now.get(Calendar.MONTH) > next.get(Calendar.MONTH)
+				// A date already past this year, or today with no marked hour left, pushes the
+				// run into next year.
+				if ((now.get(Calendar.MONTH) > next.get(Calendar.MONTH)
+						|| (now.get(Calendar.MONTH) == next.get(Calendar.MONTH)
+						&& (now.get(Calendar.DATE) > next.get(Calendar.DATE)
+						|| (now.get(Calendar.DATE) == next.get(Calendar.DATE) && !laterToday))))
 						&& now.get(Calendar.YEAR) <= next.get(Calendar.YEAR))
 					offset++;
 				next.set(Calendar.YEAR, now.get(Calendar.YEAR) + offset);
