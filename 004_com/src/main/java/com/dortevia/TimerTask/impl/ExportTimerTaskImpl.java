@@ -58,10 +58,8 @@ public class ExportTimerTaskImpl extends BaseTimerTaskImpl implements
 		if (!file.exists()) {
 			// Create the file
 			try {
-				// The parent is taken from the last backslash in the directory string; with no
-				// backslash, lastIndexOf returns -1 and substring throws, and the catch logs it.
-				String path = filename
-						.substring(0, filename.lastIndexOf('\\'));
+				// The configured directory itself is created, with any missing parents.
+				String path = filename;
 				File dir = new File(path);
 				dir.mkdirs();
 				if (!file.createNewFile()) {
