@@ -65,6 +65,7 @@ public class IEAssocPriceImpl
 
                     final ProductRecord productRecord = IEUtil.productManager.findByNumber(row1.get("ProductNum"));
                     if (productRecord == null) {
+                        eveModule.rollback();
                         throw new FBException("Unknown Product Number: " + row1.get("ProductNum"));
                     }
 
@@ -72,6 +73,7 @@ public class IEAssocPriceImpl
                     // row.
                     final AssocPriceTypeRecord aptRecord = IEUtil.assocPriceTypeManager.findByName(row1.get("AssocPriceType"));
                     if (aptRecord == null) {
+                        eveModule.rollback();
                         throw new FBException("Unknown Associated Product Type: "+row1.get("AssocPriceType"));
                     }
 
