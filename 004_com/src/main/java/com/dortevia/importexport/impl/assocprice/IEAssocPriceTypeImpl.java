@@ -60,8 +60,8 @@ public class IEAssocPriceTypeImpl implements IImport, IExport {
                     row.setColumnNames(header);
 
 
-                    // The unwrapped value is used only for the emptiness test and the name lookup.
-                    // The raw cell is what gets saved as the name.
+                    // The unwrapped value is used for the emptiness test, the name lookup and the
+                    // saved name.
                     final String name = CSVUtil.unwrap(row.get("AssocPriceType"));
                     if (name != null && name.length() > 0) {
                         AssocPriceTypeRecord aptRecord = IEUtil.assocPriceTypeManager.findByName(name);
@@ -71,7 +71,7 @@ public class IEAssocPriceTypeImpl implements IImport, IExport {
                         // Called on existing records too, so every field not set below returns to
                         // its default on each import.
                         aptRecord.setDefaultValues();
-                        aptRecord.setName(row.get("AssocPriceType"));
+                        aptRecord.setName(name);
                         aptRecord.setDescription(row.get("Description"));
                         String account = row.get("Account");
                         // An empty Account cell leaves the account at its default. A non-empty
@@ -121,7 +121,8 @@ public class IEAssocPriceTypeImpl implements IImport, IExport {
                 row.set("Description", aptRecord.getDescription());
                 // The account name is looked up by ID for each row. Any exception ends the export,
                 // and the rows collected so far are returned.
-                row.set("Account" , IEUtil.asAccountManager.findByID(aptRecord.getAccountID()).getName());
+                final ASAccountRecord accountRecord = IEUtil.asAccountManager.findByID(aptRecord.getAccountID());
+                row.set("Account" , accountRecord == null ? "" : accountRecord.getName());
                 exportedData.add(row);
             }
         } catch (Exception e) {
