@@ -360,12 +360,12 @@ public class IEBOMImpl implements IImport, IExport {
 								throw new ExceptionMainForce(
 										CodeObjectConst.BOM_ITEM,
 										CodeErrorConst.UOM_INACTIVE,
-										new Object[] { bomItem.getPart().getNum(), uomCode }
+										new Object[] { bomItem.getPart() != null ? bomItem.getPart().getNum() : bomItem.getDescription(), uomCode }
 										);
 							}
 							
 							// is the specified UOM compatible with the Part's UOM?
-							if( bomItem.getPart().getUomID() != uom.getUOMID() ) { // don't do this if the IDs are equal because they are the exact same UOM any way.
+							if( bomItem.getPart() != null && bomItem.getPart().getUomID() != uom.getUOMID() ) { // don't do this if the IDs are equal because they are the exact same UOM any way.
 								// the conversion must not be inactive for it to be found by this method
 								UOMConversion conv = uom.getConversionTo( bomItem.getPart().getUomID() );
 						
@@ -377,8 +377,8 @@ public class IEBOMImpl implements IImport, IExport {
 							UOMUtil.testQuantityWithUOM(uomQuantity);
 							bomItem.setUOM(uom);
 						} catch (SapiException e) {
-							// an unknown UOM is ignored here
-							if (e.getStatusCode() != 2401){
+							// an unknown UOM is ignored here only for NOTE items
+							if (e.getStatusCode() != 2401 || itemType != BOMItemTypeConst.NOTE){
 								throw new Exception(e.getMessage(), e);
 							}
 						}
