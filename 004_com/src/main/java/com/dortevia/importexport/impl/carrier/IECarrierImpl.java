@@ -75,9 +75,9 @@ public class IECarrierImpl
         }
         catch ( Exception e )
         {
-            // An error is only logged, so the caller gets the rows collected before it and no
-            // exception.
+            // An error is logged and passed on to the caller, so no partial list is returned.
             log.error( e.getMessage() );
+            throw new RuntimeException( e );
         }
         return exportedData;
     }
