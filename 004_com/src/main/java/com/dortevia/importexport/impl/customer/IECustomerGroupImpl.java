@@ -192,9 +192,9 @@ public class IECustomerGroupImpl
         }
         catch ( Exception e )
         {
-            // An error is only logged, so the export returns the rows gathered before it and no
-            // exception.
+            // An error is logged and rethrown, so no partial list is returned as complete.
             log.error( e.getMessage() );
+            throw new RuntimeException( e );
         }
         return exportedData;
     }
