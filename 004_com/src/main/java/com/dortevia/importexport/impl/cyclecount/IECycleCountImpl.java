@@ -298,8 +298,8 @@ public class IECycleCountImpl implements IImport, IImportWoCommit, IExport
 	}
 
 	/**
-	 * Exports on-hand and committed quantity per part and location in all location groups, in the
-	 * same layout the import reads.
+	 * Exports on-hand and committed quantity per part and location in the location groups the user
+	 * can access, in the same layout the import reads.
 	 */
 	public List exportData(EVEModule eveModule, HashMap args, Object[] locGrpIDs)
 	{
@@ -317,6 +317,10 @@ public class IECycleCountImpl implements IImport, IImportWoCommit, IExport
 			ArrayList<InvQty> invQtyList = inventoryModule.getQtyInfoForAllLGs();
 			for(InvQty invQty : invQtyList)
 			{
+				//skip locations in location groups the user has no access to
+				if(!IEUtil.userToLGManager.userHasAccessToLocGrpID(eveModule.getUserID(), invQty.getLocation().getLocationGroupID()))
+					continue;
+
 				StringRowData rowData = new StringRowData(headerData.size());
 				rowData.setColumnNames(headerData);
 
@@ -357,7 +361,7 @@ public class IECycleCountImpl implements IImport, IImportWoCommit, IExport
 				exportedData.add(rowData);
 
 				//are there serial numbers to be add
-				if(invQty.getPart().isSerialized())
+				if(invQty.getPart().isSerialized() && !invQty.getTracking().getSerialList().isEmpty())
 				{
 					ArrayList<String> serialHeader = new ArrayList<String>();
 					// The serial header is taken from the first serial box, so it assumes every
@@ -390,9 +394,10 @@ public class IECycleCountImpl implements IImport, IImportWoCommit, IExport
 		}
 		catch(Exception e)
 		{
-			// Errors are logged and a partial export is returned.
+			// Errors are logged and rethrown, so a partial export is never returned.
 			log.error(e.getMessage());
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return (exportedData);
