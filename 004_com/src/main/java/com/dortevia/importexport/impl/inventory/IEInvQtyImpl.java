@@ -317,12 +317,12 @@ public class IEInvQtyImpl implements IImport, IExport {
 
                 exportedData.add(rowData);
 
-                if (invQty.getPart().isSerialized()) {
+                if (invQty.getPart().isSerialized() && !invQty.getTracking().getSerialList().isEmpty()) {
                     ArrayList<String> serialHeader = new ArrayList<>();
                     ArrayList<SerialBox> serialBoxList = invQty.getTracking().getSerialList();
                     // The serial header is taken from the first box only, so every box is assumed
                     // to have the same serial tracking types in the same order. An empty box list
-                    // would throw here and end the export early.
+                    // writes no serial rows.
                     for (SerialNum serialNum : serialBoxList.get(0).getSerialList())
                         serialHeader.add(serialNum.getPartTracking().getName());
                     exportedData.add(new StringRowData(serialHeader.toArray()));
@@ -339,6 +339,7 @@ public class IEInvQtyImpl implements IImport, IExport {
         } catch (Exception e) {
             LOG.error(e.getMessage());
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return exportedData;
