@@ -183,8 +183,7 @@ public class IELocationImpl implements IImport, IExport {
     }
     
     /**
-     * Errors are only logged, so a failure part way through returns the header and whatever rows
-     * were built so far.
+     * Errors are logged and rethrown, so a failure part way through never returns a partial export.
      */
     public List exportData(EVEModule eveModule, HashMap args, Object[] locGrpIDs) {
     	init(eveModule);
@@ -222,6 +221,7 @@ public class IELocationImpl implements IImport, IExport {
               }
           }catch (Exception e) {
         	  log.error(e.getMessage());
+        	  throw new RuntimeException(e.getMessage(), e);
           }
     
         return exportedData;
