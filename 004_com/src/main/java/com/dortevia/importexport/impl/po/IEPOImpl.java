@@ -1105,8 +1105,8 @@ public class IEPOImpl implements IImport, IExport {
                                 throw new FBException("PartPrice is a required column for Misc. Parts and Shipping items.");
                             }
 
-                            // Use the part's standard cost.
-                            PartRecord tempPR = IEUtil.partManager.findByNum(poItem.getPartNum());
+                            // Use the standard cost of the part already found for this line.
+                            PartRecord tempPR = partRecord;
                             poItem.setUnitCost(tempPR.getStdCost());
 
                         } else {
@@ -1117,7 +1117,7 @@ public class IEPOImpl implements IImport, IExport {
                         setTaxCode(row, objectManager, poItem, po);
 
                         // QuickBooks Class
-                        if (row.get(COL_QB_CLASS) != null) {
+                        if ((row.get(COL_QB_CLASS) != null) && (row.get(COL_QB_CLASS).trim().length() > 0)) {
                             QBClassRecord qbClassRecord = IEUtil.qbClassManager.findByName(row
                                     .get(COL_QB_CLASS));
                             if (qbClassRecord == null) {
