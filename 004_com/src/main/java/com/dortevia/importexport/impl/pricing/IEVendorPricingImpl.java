@@ -136,7 +136,8 @@ public class IEVendorPricingImpl implements IImport, IExport
 				}
 				// Any current default for the part is cleared before this record may take the
 				// flag, keeping at most one default per part.
-				boolean defaultFlag = row.getBoolean("DefaultVendor");
+				String defaultStr = row.get("DefaultVendor");
+				boolean defaultFlag = defaultStr != null && row.getBoolean("DefaultVendor");
 				if (defaultFlag)
 				{
 					VendorPartsRecord vpr = IEUtil.vendorPartsManager.findDefaultForPartID(vendorPartsRecord.getPartID());
@@ -148,7 +149,7 @@ public class IEVendorPricingImpl implements IImport, IExport
 				}
 				// The flag is written only when DefaultVendor is non-blank, so a blank cell keeps
 				// the existing or newly chosen default.
-				if (row.get("DefaultVendor").trim().length() > 0)
+				if (defaultStr != null && defaultStr.trim().length() > 0)
 				{
 					vendorPartsRecord.setDefaultFlag(defaultFlag);
 				}
