@@ -44,6 +44,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Locale;
 import java.util.Stack;
 
@@ -138,7 +139,7 @@ public class IEKitItemsImpl implements IImport, IExport
       {
          //For some reason, this represents the list of kits
          List<StringRowData> rows = (List) objData;
-         Iterator<StringRowData> iter = rows.iterator();
+         ListIterator<StringRowData> iter = rows.listIterator();
          while (iter.hasNext())
          {
             StringRowData row = iter.next();
@@ -487,6 +488,8 @@ public class IEKitItemsImpl implements IImport, IExport
                               if (row == null || row.getString("Description") == null || !row.getString("Description").equals(curDescription))
                               {
                                  stillTheSameProduct = false;
+                                 iter.previous();
+                                 lineNumber--;
                               }
                            }
                            else
@@ -708,7 +711,7 @@ public class IEKitItemsImpl implements IImport, IExport
                   else if (kitItemRecord.getKitItemTypeID() == 50)   // Discount
                   {
                      ItemAdjustRecord discountRecord = IEUtil.itemAdjustManager.findByID(kitItemRecord.getDiscountID());
-                     row.append(",").append(kitItemRecord.getDescription());
+                     row.append(",").append(Util.csvWrap(kitItemRecord.getDescription()));
                      row.append(",");
                      row.append(",");
                      row.append(",");
@@ -718,12 +721,12 @@ public class IEKitItemsImpl implements IImport, IExport
                      row.append(",");
                      row.append(",");
                      row.append(",");
-                     row.append(discountRecord.getName());
+                     row.append(Util.csvWrap(discountRecord.getName()));
 
                   }
                   else if (kitItemRecord.getKitItemTypeID() == 60)   // Tax Rate
                   {
-                     row.append(",").append(kitItemRecord.getDescription());
+                     row.append(",").append(Util.csvWrap(kitItemRecord.getDescription()));
                      row.append(",");
                      row.append(",");
                      row.append(",");
@@ -732,7 +735,7 @@ public class IEKitItemsImpl implements IImport, IExport
                      row.append(",");
                      row.append(",");
                      row.append(",");
-                     row.append(TaxRateModule.getTaxRate(kitItemRecord.getTaxRateID()).getName());
+                     row.append(Util.csvWrap(TaxRateModule.getTaxRate(kitItemRecord.getTaxRateID()).getName()));
                   }
                   else
                   {
