@@ -284,6 +284,7 @@ public class IEProductImpl extends IEBaseImpl {
 			this.validate(product);
 			try {
 				objectManager.saveProduct(product);
+				setDefaultProduct(row,product,product.getPart());
 				// Without commitEachLine all rows are left to the caller's transaction. The first
 				// failing row then stops the import with an FBException.
 				if(commitEachLine)
@@ -420,10 +421,6 @@ public class IEProductImpl extends IEBaseImpl {
 		this.setLength(row, product);
 		this.setSizeUOM(row, objectManager, product);
 		this.setCustomFields(row, objectManager,product);
-		// This saves the part during row parsing, before validate and saveProduct run for the
-		// product. A row that later fails validation may still have changed its part's default
-		// product.
-		setDefaultProduct(row,product,part);
 		setAlertNote(row, product);
 		return product;
 
@@ -717,7 +714,7 @@ public class IEProductImpl extends IEBaseImpl {
 	 */
 	protected void setPictureURL(StringRowData row, Product product) {
 		String upc=row.getIfExists(COL_PRODUCT_PICTURE_URL);
-		if(upc!=null){
+		if(upc!=null&&!upc.isEmpty()){
 			product.setImage(upc);
 		}
 	}
