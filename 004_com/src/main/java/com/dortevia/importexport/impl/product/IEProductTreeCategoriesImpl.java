@@ -107,8 +107,8 @@ public class IEProductTreeCategoriesImpl implements IImport, IExport
 			if (path.equals("") || path.length() == 0) // Make sure path specified
 				throw new FBException("Path not specified.");
 			pTree = IEUtil.productTreeManager.findByID(1); // get the root record
-			if (path.equals(pathDelimiter)) // path is the root: return the root record
-				return pTree;
+			if (path.equals(pathDelimiter)) // path is the root: look up the node directly under it
+				return IEUtil.productTreeManager.findByNameAndParentID(nodeName, pTree.getID());
 			// Example: path "A:B" and name "C" walk A, then B, then C. A leading delimiter gives
 			// an empty first segment, which is looked up as a name.
 			path = path + pathDelimiter + nodeName;
@@ -135,8 +135,8 @@ public class IEProductTreeCategoriesImpl implements IImport, IExport
 	}
 
 	/**
-	 * Same walk as findByPath, answering only whether the node is there; a root path always
-	 * reports true.
+	 * Same walk as findByPath, answering only whether the node is there; a root path checks for
+	 * the node directly under the root.
 	 */
 	public boolean doesNodeExist(String nodeName, String path) throws FBException
 	{
@@ -146,8 +146,8 @@ public class IEProductTreeCategoriesImpl implements IImport, IExport
 			if (path.equals("") || path.length() == 0) // Make sure path specified
 				throw new FBException("Path not specified.");
 			pTree = IEUtil.productTreeManager.findByID(1); // get the root record
-			if (path.equals(pathDelimiter)) // path is the root, which always exists
-				return true;
+			if (path.equals(pathDelimiter)) // path is the root: check for the node directly under it
+				return IEUtil.productTreeManager.findByNameAndParentID(nodeName, pTree.getID()) != null;
 			path = path + pathDelimiter + nodeName;
 			String[] pathArray = path.split(pathDelimiter);
 			for (String name : pathArray)
@@ -173,7 +173,7 @@ public class IEProductTreeCategoriesImpl implements IImport, IExport
 
 	/**
 	 * Returns an unsaved record under the last node of the path; the caller saves it. A root path
-	 * returns the root itself, not a new node.
+	 * places the new node directly under the root.
 	 */
 	public ProductTreeRecord createByPath(String name, String desc, String path) throws FBException
 	{
@@ -187,8 +187,13 @@ public class IEProductTreeCategoriesImpl implements IImport, IExport
 
 			// check path
 			ProductTreeRecord pTree = IEUtil.productTreeManager.findByID(1); // get the root record
-			if (path.equals(pathDelimiter)) // the root node already exists
-				return pTree;
+			if (path.equals(pathDelimiter)) // the root node is the parent
+			{
+				newNode.setName(name);
+				newNode.setDescription(desc);
+				newNode.setParentID(pTree.getID());
+				return newNode;
+			}
 			String[] pathArray = path.split(pathDelimiter);
 			// Every path segment except "Product" must already exist; missing parents are not
 			// created.
