@@ -568,7 +568,7 @@ public class IEGenericSCImpl implements IImport, IExport {
                     // otherwise uses zero. Percentage rates always use zero.
                     if (taxRecord.getTypeID() == TaxRateTypeConst.FLAT_RATE.getId()) {
 
-                        if (row.getMoney("ItemPrice").greaterThan(Money.moneyZero)) {
+                        if (row.getMoney("ItemPrice") != null && row.getMoney("ItemPrice").greaterThan(Money.moneyZero)) {
                             soItem.setProductNumber(taxRecord.getName());
                             soItem.setProductPrice(row.getMoney("ItemPrice"));
                         } else {
@@ -714,12 +714,12 @@ public class IEGenericSCImpl implements IImport, IExport {
 
                     soItem.setUOMCode(uomRecord2.getCode());
 
-                    // With no ItemPrice, the item's current product price is scaled by the
+                    // With no ItemPrice, the product's price is scaled by the
                     // conversion of one unit from the line UOM into the part's default UOM.
                     if (row.get("ItemPrice") == null || row.get("ItemPrice").equals("")) {
 
                         int soItemUOM = IEUtil.uomManager.findByCode(soItem.getUOMCode()).getID();
-                        Money totalPrice = soItem.getProductPrice().multiply(UOMModule.convertQty(Quantity.quantityOne, soItemUOM, partDefaultUOM.getID()));
+                        Money totalPrice = productRecord.getPrice().multiply(UOMModule.convertQty(Quantity.quantityOne, soItemUOM, partDefaultUOM.getID()));
                         soItem.setProductPrice(totalPrice);
 
                     } else {
