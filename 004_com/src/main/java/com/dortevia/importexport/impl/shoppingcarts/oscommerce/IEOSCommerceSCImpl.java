@@ -129,10 +129,11 @@ public class IEOSCommerceSCImpl implements IImport, IExport{
 							throw new FBException("Secondary imports failed.");
 					}
 					
-					// Only the order and the customer are recreated here; payment keeps the
-					// previous order's value when this order's PaymentMethod is empty.
+					// The order and the customer are recreated here; payment is cleared and set
+					// again only when this order's PaymentMethod is not empty.
 					so = FBObjectFactory.createSalesOrder();
 					customer = FBObjectFactory.createCustomer();
+					payment = null;
 					
 					//set default values for the main fields
 					String orderNum = prefix + row.get("OrderID");
@@ -265,7 +266,7 @@ public class IEOSCommerceSCImpl implements IImport, IExport{
 				throw new FBException("Import of Sales Order failed.");
 			
 			//run the payment import
-			if (importPayments) {
+			if (importPayments && payment != null) {
 				// Payments are imported by default, because SCImportPayments defaults to true.
 				success = IESCUtil.importPayment.importData(eve, payment, args, locGrpIDs, false, false);
 				if (!success)
