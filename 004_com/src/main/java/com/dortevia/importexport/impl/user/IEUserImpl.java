@@ -242,9 +242,8 @@ public class IEUserImpl implements IImport, IExport {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException("Unable to export users.", e);
         }
-
-        return new ArrayList<StringRowData>();
     }
 
     /**
@@ -303,7 +302,7 @@ public class IEUserImpl implements IImport, IExport {
             }
 
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new FBException(e, log);
         }
     }
 
@@ -403,7 +402,7 @@ public class IEUserImpl implements IImport, IExport {
             }
 
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new FBException(e, log);
         }
     }
 
