@@ -200,8 +200,8 @@ public class IEVendorCostRulesImpl implements IImport, IExport {
     }
 
     /**
-     * Builds the export rows, header first. Any error is logged and only the rows collected so far
-     * are returned, so a failed export can look like a short one.
+     * Builds the export rows, header first. Any error is logged and rethrown as an unchecked
+     * exception, so a failed export never returns partial rows.
      */
     public List exportData(EVEModule eveModule, HashMap args, Object[] locGrpIDs) {
 
@@ -247,6 +247,7 @@ public class IEVendorCostRulesImpl implements IImport, IExport {
         } catch (Exception e) {
             e.printStackTrace();
             log.error(e.getMessage());
+            throw new RuntimeException(e.getMessage(), e);
         }
         return exportedData;
     }
