@@ -288,7 +288,7 @@ public class SelectASManager implements MesgConst, AccountingConst {
 	 */
 	public boolean isValid(){
 		// Ensure that all values are set to something.
-		if (accountingType.equals("") || 
+		if (accountingType == null || accountingType.equals("") || 
 				(!useCurrentQBFile && (accountingFilename == null || accountingFilename.equals("")))){
 			return false;
 		}
@@ -333,7 +333,7 @@ public class SelectASManager implements MesgConst, AccountingConst {
 	 */
 	public boolean accountingSystemConnect(){
 		// ensure that a type is set
-		if (accountingType.equals("")){return false;}
+		if (accountingType == null || accountingType.equals("")){return false;}
 		
 		// if not using the current one in QB, and the filename isn't set, then return false
 		if (!useCurrentQBFile){
