@@ -71,19 +71,21 @@ public class SyncManager implements AccountingConst {
      * @return Indicates success or failure
      */
     public boolean syncAll() {
-        // One newline is added for each failed step. The returned value reflects only the last
-        // step run.
+        // One line is added for each failed step, holding the account sync's error message when
+        // that step fails. The returned value is false if any step failed.
         StringBuilder errMsgs = new StringBuilder();
         boolean retValue = syncAccounts(false);
         if (!retValue) {
+            errMsgs.append(getErrorMessage()).append("\n");
+        }
+        boolean stepValue = syncCustomers();
+        if (!stepValue) {
+            retValue = false;
             errMsgs.append("\n");
         }
-        retValue = syncCustomers();
-        if (!retValue) {
-            errMsgs.append("\n");
-        }
-        retValue = syncVendors();
-        if (!retValue) {
+        stepValue = syncVendors();
+        if (!stepValue) {
+            retValue = false;
             errMsgs.append("\n");
         }
         errorMessage = errMsgs.toString();
@@ -105,7 +107,11 @@ public class SyncManager implements AccountingConst {
         // logs errors.
         if (forceUpdate || lastSyncTime.getTime() < (now.getTime() - ninetyDays) ||
                 accountingDriver.getLastRestoreTime().getTime() > lastSyncTime.getTime()) {
-            doFullAccountListSync();
+            try {
+                doFullAccountListSync();
+            } catch (FBAccountingException e) {
+                return handleException(e);
+            }
             return true;
         }
 
