@@ -19,9 +19,12 @@ public class Customer extends CustomerRecord {
 
 	private Collection memos = null;
 
+	private Collection contacts = null;
+
 	public Customer() {
 		addresses = new ArrayList<AddressRecord>();
 		memos = new ArrayList();
+		contacts = new ArrayList();
 	}
 
 	/**
@@ -91,13 +94,12 @@ public class Customer extends CustomerRecord {
 	}
 
 	/**
-	 * Iterates and adds to the same collection it was given, so the customer's own state is never
-	 * touched.
+	 * Iterates the given collection and adds each contact to the customer's own contact list.
 	 */
 	public void addContacts(final Collection contacts) {
 		final Iterator iter = contacts.iterator();
 		while (iter.hasNext()) {
-			contacts.add(iter.next());
+			this.contacts.add(iter.next());
 		}
 	}
 
