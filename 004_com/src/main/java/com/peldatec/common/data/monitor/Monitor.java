@@ -146,11 +146,20 @@ public class Monitor extends BaseEVEventHandler implements MesgConst
 	public boolean deleteAllWatches()
 	{
 		EVEvent event = this.eveManager.createRequest("Monitor", "deleteAllWatches");
-		// The response is ignored, so the local cache is cleared even when the server rejects the
-		// request.
-		this.eveManager.sendAndWait(event);
+		// The local cache is cleared only when the server reports success.
+		EVEvent response = this.eveManager.sendAndWait(event);
+		if (response == null)
+		{
+			this.logger.severe("sendAndWait returned a null event");
+			return false;
+		}
+		if (response.getMessageType() != 102)
+		{
+			this.logger.severe(this.getErrorMessage(response));
+			return false;
+		}
 		
-		// Watches were deleted successfully or a server exception was thrown
+		// Watches were deleted successfully
 		this.watchHashMap.clear();
 		return true;
 	}
@@ -270,7 +279,12 @@ public class Monitor extends BaseEVEventHandler implements MesgConst
 			// Without the delete flag the new watches are merged into the existing map, and an
 			// equal ID replaces the older entry.
 			if (deleteFlag) this.watchHashMap.clear(); // ONLY DELETE ALL WATCHES IF THE DELETEFLAG IF TRUE
+			Map<Integer, Watch> previous = this.watchHashMap;
 			updateWatches(watches);
+			for (Map.Entry<Integer, Watch> entry : previous.entrySet())
+			{
+				if (!this.watchHashMap.containsKey(entry.getKey())) this.watchHashMap.put(entry.getKey(), entry.getValue());
+			}
 			// Throws NullPointerException if the reply has no watch list, since updateWatches
 			// skips null but size() does not.
 			retValue = watches.size();
