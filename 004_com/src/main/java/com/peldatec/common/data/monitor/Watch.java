@@ -29,8 +29,8 @@ import javax.swing.JOptionPane;
 public class Watch extends BaseEVEventHandler implements TableRowData, MesgConst, Serializable
 {
 	/**
-	 * Transient fields come back null after deserialization, so logger, eveManager and changes
-	 * must be restored before use; Monitor resets only eveManager.
+	 * Transient fields come back null after deserialization, so logger and eveManager must be
+	 * restored before use; changes is rebuilt by readObject; Monitor resets only eveManager.
 	 */
 	private transient Logger logger = Logger.getLogger(this.getClass().getName());
 	
@@ -49,6 +49,12 @@ public class Watch extends BaseEVEventHandler implements TableRowData, MesgConst
 	public static final String KEY_WATCH_VALUE_CHANGED = "watchValueChanged";
 	
 	private transient PropertyChangeSupport changes = new PropertyChangeSupport(this);
+	
+	private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		this.changes = new PropertyChangeSupport(this);
+	}
 	
 //  CONSTRUCTORS AND INITIALIZERS ------------------------------------------------------------------
 	
@@ -226,9 +232,9 @@ public class Watch extends BaseEVEventHandler implements TableRowData, MesgConst
 	
 	public boolean setLevels(Quantity alertLevel, Quantity criticalLevel)
 	{
-		// Rejects an alert level below the critical level, for example alert 5 with critical 10,
-		// and changes nothing; equal levels are allowed.
-		if (alertLevel.lessThan(criticalLevel))
+		// For less-than comparisons rejects an alert level below the critical level, for greater-than
+		// comparisons an alert level above it, and changes nothing; equal levels are allowed.
+		if ((getComparison() == 3 || getComparison() == 4) ? alertLevel.greaterThan(criticalLevel) : alertLevel.lessThan(criticalLevel))
 		{
 			return false;
 		}
@@ -346,7 +352,7 @@ public class Watch extends BaseEVEventHandler implements TableRowData, MesgConst
 		
 		// On success the server reply reloads the record and quantities through getWatchFromEvent.
 		event = this.eveManager.sendAndWait(event);
-		return getWatchFromEvent(event);
+		return event != null && getWatchFromEvent(event);
 	}
 	
 	public boolean delete()
@@ -372,9 +378,9 @@ public class Watch extends BaseEVEventHandler implements TableRowData, MesgConst
 		
 		EVEvent response = this.eveManager.sendAndWait(event);
 		
-		// Throws NullPointerException if sendAndWait returns null. The Monitor cache is not
+		// Returns false if sendAndWait returns null. The Monitor cache is not
 		// updated here.
-		return (response.getMessageType() == 102);
+		return (response != null && response.getMessageType() == 102);
 	}
 	
 	public boolean handleEvent(EVEvent event)
