@@ -214,6 +214,7 @@ public class UpdateManager
 			// before the file is set or the wrong reader is used.
 			if (updateType == IEUtil.getIETypeIDByBeanName("ImportYahooShoppingCart", listModelMap))
 			{
+				rows = null;
 				xmlString = Util.readFileToString(dataFile);
 			}
 			else if (updateType == IEUtil.getIETypeIDByBeanName("ImportMivaShoppingCart", listModelMap))
@@ -259,14 +260,19 @@ public class UpdateManager
 	{
 		try
 		{
-			// This overload reads the stored dataFile and has no tab-delimited branch, so every
-			// non-XML type is read as CSV.
-			if (updateType != IEUtil.getIETypeIDByBeanName("ImportYahooShoppingCart", listModelMap))
+			// This overload reads the stored dataFile; the tab-delimited type is read as
+			// tab-delimited and other non-XML types as CSV.
+			if (updateType == IEUtil.getIETypeIDByBeanName("ImportMivaShoppingCart", listModelMap))
+			{
+				rows = CSVUtil.readDelimitedData(dataFile, '\t');
+			}
+			else if (updateType != IEUtil.getIETypeIDByBeanName("ImportYahooShoppingCart", listModelMap))
 			{
 				rows = CSVUtil.readCSVData(dataFile);
 			}
 			else
 			{
+				rows = null;
 				xmlString = Util.readFileToString(dataFile);
 			}
 			
@@ -329,9 +335,8 @@ public class UpdateManager
 		{
 			StringRowData row = (StringRowData) row1;
 			int numOfStrings = row.size();
-			// Only col1 is checked against the row size, so a row of exactly col1 or col2 entries
-			// can still fail in row.get(col2).
-			if (col1 > numOfStrings)
+			// Rows too short to hold both columns are counted as unknown.
+			if (col1 >= numOfStrings || col2 >= numOfStrings)
 			{
 				// Unknown entry. 
 				numOfUnknown ++;
@@ -382,7 +387,7 @@ public class UpdateManager
 	 */
 	public String getInstructionFilename()
 	{
-		String beanName = getUpdateTypeAsString(updateType);
+		String beanName = IEUtil.getIEBeanNameByTypeID(updateType, listModelMap);
 		if (beanName.equals(""))
 		   return "";
 		IImport importImpl = (IImport) beanFactory.getBean(beanName);
