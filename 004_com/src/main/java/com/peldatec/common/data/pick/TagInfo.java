@@ -184,10 +184,12 @@ public class TagInfo {
 			prd.setTracking(pickTracking);
 		}
 
-		// getTracking is null for the non-inventory placeholder, so this line throws for those
-		// tags.
-		for (TrackingItem trackingItem : this.getTracking().getCommonTrackingItems()) {
-			pickTracking.replaceTrackingItem(trackingItem);
+		// getTracking is null for the non-inventory placeholder, so there is nothing to copy for
+		// those tags.
+		if (this.getTracking() != null) {
+			for (TrackingItem trackingItem : this.getTracking().getCommonTrackingItems()) {
+				pickTracking.replaceTrackingItem(trackingItem);
+			}
 		}
 
 		prd.setLocationID(this.getLocationID());
