@@ -316,12 +316,20 @@ public class PO {
         // first, and then 2 still points at the right item.
         Collections.sort(lineItems);
 
+        for (Integer line : lineItems) {
+            POItemStatusConst status = POItemStatusConst.getConstant(poItems.get(line - 1).getStatusID());
+            if (status == POItemStatusConst.PARTIAL || status == POItemStatusConst.FULFILLED ||
+                    status == POItemStatusConst.CLOSED_SHORT || status == POItemStatusConst.VOID) {
+                throw new POItemException("Cannot remove this item because it is " + status);
+            }
+        }
+
         for (int i = lineItems.size() - 1; i >= 0; i--) {
             int lineItem = lineItems.get(i).intValue();
             POItem poItem = poItems.get(lineItem - 1);
 
             // Only ENTERED items can be removed. Any item that has received, closed or voided
-            // quantity raises POItemException and stops the loop at that line.
+            // quantity raises POItemException before any line is removed.
             switch (POItemStatusConst.getConstant(poItem.getStatusID())) {
                 case ENTERED:
                     //if the item has already been saved to the DB, we should delete it
@@ -400,7 +408,8 @@ public class PO {
             if ((poItemType == POItemTypeConst.CREDIT_RETURN.getId()) ||
                     (poItemType == POItemTypeConst.MISC_CREDIT.getId())) {
 
-                PartTypeConst partType = PartTypeConst.getConstant(partTypes.get(poItem.getPartID()));
+                Integer partTypeID = partTypes.get(poItem.getPartID());
+                PartTypeConst partType = partTypeID != null ? PartTypeConst.getConstant(partTypeID) : null;
 
                 retValue = poItem.isFulfillable(partType);
             }
@@ -679,9 +688,10 @@ public class PO {
                     event.add("po ID", poID);
                 }
                 EVEvent response = eveManager.sendAndWait(event);
-                po = new PO(null,null);
-                po.setEveManager(eveManager);
-                po.load(response);
+                PO loaded = new PO(null,null);
+                loaded.setEveManager(eveManager);
+                loaded.load(response);
+                po = loaded;
 
             }
         } catch (Exception e) {
