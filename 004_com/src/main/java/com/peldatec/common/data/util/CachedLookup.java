@@ -425,14 +425,13 @@ public class CachedLookup {
     }
 
     /**
-     * When any PO has been cached through getPO, this returns only those cached records, as a live
-     * view of the cache, not a full list. Only when the cache is empty does it run findAll, and
-     * that result is not stored. HashMap.values() is never null, so only the isEmpty test matters.
+     * Always runs findAll and returns the full list of POs, whatever getPO has cached. That result
+     * is not stored.
      */
     public Collection getPOList() throws SQLException {
         MapAndManager mam = masterMap.get(PO_KEY);
         HashMap map = mam.map;
-        Collection poList = map.values();
+        Collection poList = null;
         if (poList == null || poList.isEmpty()) {
             POManager manager = (POManager) mam.manager;
             poList = manager.findAll();
@@ -441,13 +440,13 @@ public class CachedLookup {
     }
 
     /**
-     * Same rule as getPOList: it returns the SO records already cached through getSO, or else
-     * findAll when none are cached. The findAll result is not cached.
+     * Same rule as getPOList: it always runs findAll and returns the full list of sales orders.
+     * The findAll result is not cached.
      */
     public Collection getSOList() throws SQLException {
         MapAndManager mam = masterMap.get(SO_KEY);
         HashMap map = mam.map;
-        Collection soList = map.values();
+        Collection soList = null;
         if (soList == null || soList.isEmpty()) {
             SOManager manager = (SOManager) mam.manager;
             soList = manager.findAll();
@@ -671,6 +670,9 @@ public class CachedLookup {
             return -1;
           }
     	}
+        if (sysPropertiesRecord == null) {
+          return -1;
+        }
         try {
           return Integer.parseInt(sysPropertiesRecord.getSYSValue());
         } catch (NumberFormatException e) {
