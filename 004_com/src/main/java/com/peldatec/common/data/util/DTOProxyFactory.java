@@ -1,6 +1,7 @@
 package com.peldatec.common.data.util;
 
 import java.io.Serializable;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -89,7 +90,7 @@ public class DTOProxyFactory implements InvocationHandler, Serializable {
                 throw new UnsupportedOperationException("ValueObjectException: Field " + fieldName + " does not exist");
             }
 
-            return fieldMap.get(fieldName);
+            return valueFor(method, fieldMap.get(fieldName));
         } else if (methodName.startsWith("set")) {
             fieldName = methodName.substring(3);
             // Setters store under any suffix without checking the map, so a set can add a key the
@@ -105,7 +106,7 @@ public class DTOProxyFactory implements InvocationHandler, Serializable {
                 throw new UnsupportedOperationException("ValueObjectException: Field " + fieldName + " does not exist");
             }
 
-            return fieldMap.get(fieldName);
+            return valueFor(method, fieldMap.get(fieldName));
         } else if (methodName.equals("toString")) {
             return "DTOProxy for interface " + DTOClass.getName();
         } else if (methodName.equals("hashCode")) {
@@ -113,11 +114,24 @@ public class DTOProxyFactory implements InvocationHandler, Serializable {
             // a hash code.
             return fieldMap.hashCode();
         } else if (methodName.equals("equals")) {
-            // The argument is compared with the field map itself, not with its map, so comparing
-            // one proxy with another never reaches the other proxy's fields.
-            return fieldMap.equals(args[0]);
+            // Another proxy of the same interface is equal when its field map is equal.
+            Object other = args[0];
+            if (other == null || !Proxy.isProxyClass(other.getClass())
+                    || !(Proxy.getInvocationHandler(other) instanceof DTOProxyFactory)) {
+                return false;
+            }
+            DTOProxyFactory otherHandler = (DTOProxyFactory) Proxy.getInvocationHandler(other);
+            return DTOClass.equals(otherHandler.DTOClass) && fieldMap.equals(otherHandler.fieldMap);
         } else {
             throw new UnsupportedOperationException("ValueObjectException: Invalid method: " + methodName);
         }
+    }
+
+    private static Object valueFor(Method method, Object value) {
+        Class<?> type = method.getReturnType();
+        if (value == null && type.isPrimitive() && type != void.class) {
+            return Array.get(Array.newInstance(type, 1), 0);
+        }
+        return value;
     }
 }
