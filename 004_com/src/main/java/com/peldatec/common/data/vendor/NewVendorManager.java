@@ -126,8 +126,13 @@ public class NewVendorManager extends BaseEVEventHandler implements MesgConst {
 
         } catch (Exception e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(
+                    base
+                    , "Error in Save"
+                    , "Error saving this Vendor."
+                    , JOptionPane.ERROR_MESSAGE);
         }
-        // Reached only after an exception, which is printed rather than shown to the user.
+        // Reached only after an exception, which is printed and shown to the user.
         return 0;
     }
 
