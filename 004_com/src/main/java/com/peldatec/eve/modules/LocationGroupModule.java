@@ -481,6 +481,7 @@ public class LocationGroupModule extends EVEModule
             switch(se.getStatusCode())
             {
                 case 1013:
+                    rollback();
                     return EVEventUtil.exceptionEvent(event, 12);
 
 
@@ -1138,6 +1139,7 @@ public class LocationGroupModule extends EVEModule
             group.setDefaultFlag(rs.getBoolean("defaultFlag"));
             lgList.add(group);
         }
+        rs.getStatement().close();
         return lgList;
     }
 
