@@ -232,6 +232,7 @@ public class LocationModule extends EVEModule
 	public static final int LIST_OF_LOCATIONS = METHOD_LIST_OF_LOCATIONS.hashCode();
 	
 	private static HashMap<Integer, HashMap<Integer, LocationSearch>> listOfLocationsData = null;
+	private static final Object listOfLocationsLock = new Object();
 
 	
 	/*
@@ -288,7 +289,10 @@ public class LocationModule extends EVEModule
 	@OnServerStop
 	public static void onShutdown()
 	{
-		listOfLocationsData = null;
+		synchronized (listOfLocationsLock)
+		{
+			listOfLocationsData = null;
+		}
 	}
 	
 	
@@ -693,7 +697,10 @@ public class LocationModule extends EVEModule
 	public void listLocationsBigRefresh()
 	{
 		// Reset local cache
-		listOfLocationsData = null;
+		synchronized (listOfLocationsLock)
+		{
+			listOfLocationsData = null;
+		}
 		
 		// Big Refresh
 		try
@@ -716,16 +723,18 @@ public class LocationModule extends EVEModule
 	
 	private void listOfLocationsPopulate() throws SapiException
 	{
+		synchronized (listOfLocationsLock)
+		{
 		if (listOfLocationsData == null)
 		{
-			listOfLocationsData = new HashMap<Integer, HashMap<Integer, LocationSearch>>();
+			HashMap<Integer, HashMap<Integer, LocationSearch>> data = new HashMap<Integer, HashMap<Integer, LocationSearch>>();
 			
 			ObjectManager om = SapiFactory.createSapiCreator(this).createObjectManager();
 			
 			for (Tag tag : om.getLocationTags())
 			{
 				Location location = tag.getLocation(); 
-				HashMap<Integer, LocationSearch> locs = listOfLocationsData.get(location.getLocationGroupID());
+				HashMap<Integer, LocationSearch> locs = data.get(location.getLocationGroupID());
 				
 				if (locs == null)
 					locs = new HashMap<Integer, LocationSearch>();
@@ -746,14 +755,21 @@ public class LocationModule extends EVEModule
 				locationSearch.setReceivable(location.isReceivable());
 				
 				locs.put(location.getLocationID(), locationSearch);
-				listOfLocationsData.put(location.getLocationGroupID(), locs);
+				data.put(location.getLocationGroupID(), locs);
 			}
+			listOfLocationsData = data;
+		}
 		}
 	}
 	
 	public ArrayList<LocationSearch> getListOfLocations() throws SapiException
 	{
-		listOfLocationsPopulate();
+		HashMap<Integer, HashMap<Integer, LocationSearch>> data;
+		synchronized (listOfLocationsLock)
+		{
+			listOfLocationsPopulate();
+			data = listOfLocationsData;
+		}
 		
 		ArrayList<LocationSearch> tags = new ArrayList<LocationSearch>();
 		Object[] locGroups = getLocGrpIDs();
@@ -764,14 +780,14 @@ public class LocationModule extends EVEModule
 			{
 				Integer lgID = (Integer)o;
 				
-				HashMap<Integer, LocationSearch> map = listOfLocationsData.get(lgID);
+				HashMap<Integer, LocationSearch> map = data.get(lgID);
 				if (map != null)
 					tags.addAll(map.values());
 			}
 		}
 		else
 		{
-			HashMap<Integer, LocationSearch> map = listOfLocationsData.get(1);
+			HashMap<Integer, LocationSearch> map = data.get(1);
 			if (map != null)
 				tags.addAll(map.values());
 		}
