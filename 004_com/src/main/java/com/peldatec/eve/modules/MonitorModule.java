@@ -242,12 +242,12 @@ public class MonitorModule extends EVEModule
 
 
     // Hook result: 0 once all watches are deleted, 1 on any error, which is otherwise dropped. It
-    // uses the session user, which may differ from the user being deleted.
+    // uses the user ID carried in the event, which names the user being deleted.
     public int deleteWatchDependencies(EVEvent event)
     {
         try
         {
-            int userID = getSession().getUserID();
+            int userID = event.getInt(UserModule.KEY_USER_ID);
             for(WatchRecord watchRecord : watchManager.findAllByUserID(userID))
                 delete(watchRecord);
             return 0;
