@@ -924,11 +924,10 @@ public class RMAModule extends EVEModule {
 		// The status is derived from the items after they are all saved. Any item without a
 		// resolution (ID < 1) keeps the RMA open, or expired if it is past its expiry by more than
 		// a day. Items that are all resolved make it FULFILLED, whatever status the client sent.
-		updateStatus(rmaID);
-		// updateStatus saved its own freshly loaded copy of the record. This save writes the
-		// in-memory rmaRecord again. The final state is that of rmaRecord, which still holds the
-		// status set earlier from the client.
+		// The in-memory rmaRecord is written first. updateStatus then saves its own freshly
+		// loaded copy of the record, so the final state holds the derived status.
 		save(rmaRecord);
+		updateStatus(rmaID);
 		return getDetails(rmaID);
 	}
 
@@ -1266,6 +1265,7 @@ public class RMAModule extends EVEModule {
 			helper.addAlias("UOM.code", COL_UOM);
 			helper.addAlias("UOM.ID", COL_UOMID);
 			helper.addAlias("SOItem.dateLastFulfillment", COL_DATE);
+			helper.addAlias("SOItem.dateLastFulfillment", COL_ITEM_DATE);
 	
 			helper.andFilter("SOItem.productID", productID);
 			helper.andFilter("SOItem.typeID", 
