@@ -530,9 +530,9 @@ public class ScheduleModule extends EVEModule implements ErrorCodes, MesgConst
             // only want to run this once
             if (!initialized)
             {
-                initialized = true; 
-
                 Collection shcedules = manager.findAll();
+
+                initialized = true; 
                 
                 for (Object shcedule : shcedules)
                 {
@@ -558,7 +558,10 @@ public class ScheduleModule extends EVEModule implements ErrorCodes, MesgConst
             }
 
             registerHooks(getBroadcaster());
-        } catch(SQLException e) { e.printStackTrace(); } 
+        } catch(SQLException e) {
+            e.printStackTrace();
+            registerHooks(getBroadcaster());
+        } 
         catch (IllegalStateException ex) {	}
     }
     
