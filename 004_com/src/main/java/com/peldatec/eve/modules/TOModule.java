@@ -882,7 +882,7 @@ public class TOModule extends EVEModule {
         }
 
         // Filter for Date Issued
-        if (dateIssueStart != null && dateIssueEnd != null) {
+        if (dateIssueStart != null || dateIssueEnd != null) {
             Calendar calStart = Calendar.getInstance();
             if (dateIssueStart == null) {
                 calStart.set(Calendar.YEAR, 1900);
@@ -909,7 +909,7 @@ public class TOModule extends EVEModule {
         }
 
         // Filter for Date Scheduled
-        if (dateScheduledStart != null && dateScheduledEnd != null) {
+        if (dateScheduledStart != null || dateScheduledEnd != null) {
             Calendar calStart = Calendar.getInstance();
             if (dateScheduledStart == null) {
                 calStart.set(Calendar.YEAR, 1900);
@@ -936,7 +936,7 @@ public class TOModule extends EVEModule {
         }
 
         // Filter for Date Received
-        if (dateReceivedStart != null && dateReceivedEnd != null) {
+        if (dateReceivedStart != null || dateReceivedEnd != null) {
             Calendar calStart = Calendar.getInstance();
             if (dateReceivedStart == null) {
                 calStart.set(Calendar.YEAR, 1900);
