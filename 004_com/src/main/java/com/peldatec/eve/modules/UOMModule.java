@@ -360,6 +360,8 @@ public class UOMModule extends com.peldatec.eve.modules.EVEModule implements Err
 			rollback();
 			e.printStackTrace();
 			response = EVEventUtil.exceptionEvent(event, e);
+			// Conversions removed from the cache before the rollback are restored from the database.
+			updateUOMConversionList();
 
 		}
 
@@ -587,9 +589,9 @@ public class UOMModule extends com.peldatec.eve.modules.EVEModule implements Err
 	private void updateUOMConversionList() {
 		//rebuild list
 		try {
-			// Clearing the map forces getListUOMConv to reload every conversion from the database,
-			// so the refresh broadcast carries the full current list, including deletions.
-			listUOMConvData = null;
+			// Reloading the maps pulls every conversion from the database, so the refresh
+			// broadcast carries the full current list, including deletions.
+			loadUOMConvList();
 			getBroadcaster().broadcastEvent(FBDataCacheImpl.recordBroadcastRefresh(getBroadcaster().getServerName(), LIST_UOM_CONV, getListUOMConv()));
 		}
 		catch (com.dortevia.sapi.SapiException e) {
@@ -643,28 +645,35 @@ public class UOMModule extends com.peldatec.eve.modules.EVEModule implements Err
 	public ArrayList<UOMConversion> getListUOMConv() throws com.dortevia.sapi.SapiException {
 		// listUOMConvKey is rebuilt alongside the data map so both stay in step, keyed "from:to".
 		if (listUOMConvData == null) {
-			listUOMConvData = new HashMap<Integer, UOMConversion>();
-			listUOMConvKey = new HashMap<String, Integer>();
-			try {
-				ArrayList<UOMConversionRecord> c = this.conversionManager.findAll();
-				for (UOMConversionRecord rec : c) {
-					UOMConversion uomConversion = new UOMConversionImpl();
-					uomConversion.setDescription(rec.getDescription());
-					uomConversion.setFactor(rec.getFactorD());
-					uomConversion.setFromUOMID(rec.getFromUomID());
-					uomConversion.setId(rec.getID());
-					uomConversion.setMultiply(rec.getMultiplyD());
-					uomConversion.setToUOMID(rec.getToUomID());
-					listUOMConvData.put(uomConversion.getId(), uomConversion);
-					listUOMConvKey.put(getUOMConvKey(uomConversion), uomConversion.getId());
-				}
-			}
-			catch (SQLException e) {
-				e.printStackTrace();
-			}
+			loadUOMConvList();
 		}
 
 		return new ArrayList<UOMConversion>(listUOMConvData.values());
+	}
+
+	// Builds new maps and then swaps them in, so readers never see a missing map.
+	private void loadUOMConvList() {
+		HashMap<Integer, UOMConversion> data = new HashMap<Integer, UOMConversion>();
+		HashMap<String, Integer> keys = new HashMap<String, Integer>();
+		try {
+			ArrayList<UOMConversionRecord> c = this.conversionManager.findAll();
+			for (UOMConversionRecord rec : c) {
+				UOMConversion uomConversion = new UOMConversionImpl();
+				uomConversion.setDescription(rec.getDescription());
+				uomConversion.setFactor(rec.getFactorD());
+				uomConversion.setFromUOMID(rec.getFromUomID());
+				uomConversion.setId(rec.getID());
+				uomConversion.setMultiply(rec.getMultiplyD());
+				uomConversion.setToUOMID(rec.getToUomID());
+				data.put(uomConversion.getId(), uomConversion);
+				keys.put(getUOMConvKey(uomConversion), uomConversion.getId());
+			}
+		}
+		catch (SQLException e) {
+			e.printStackTrace();
+		}
+		listUOMConvKey = keys;
+		listUOMConvData = data;
 	}
 
 	//
@@ -794,7 +803,7 @@ public class UOMModule extends com.peldatec.eve.modules.EVEModule implements Err
 		}
 
 		// Reads the static cache directly; it is null until getListUOMConv has run and after
-		// onShutdown, and after updateUOMConversionList until that rebuild completes.
+		// onShutdown.
 		UOMConversion conversion = getUOMConversion(fromID, toID, listUOMConvData.values());
 		if (conversion == null) {
 			logger.error("No conversion is available between the two UOMs");
