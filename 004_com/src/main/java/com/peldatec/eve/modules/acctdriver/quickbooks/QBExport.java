@@ -304,7 +304,7 @@ public class QBExport implements IAccountingExportDriver, AccountingConst {
 
             String paymentTermsStr = order.getPaymentTerm();
             if (paymentTermsStr != null && !paymentTermsStr.equals("")) {
-                // If the term cannot be ensured, the method returns true without sending the
+                // If the term cannot be ensured, the method returns false without sending the
                 // invoice. The error message set by insurePaymentTermExists is left on the driver.
                 if (!insurePaymentTermExists(paymentTermsStr, order.getPaymentTermsRecord())) // Check
                 // to
@@ -315,7 +315,7 @@ public class QBExport implements IAccountingExportDriver, AccountingConst {
                 // term
                 // exists
                 {
-                    return true;
+                    return false;
                 }
                 invoice.setTermsRefFullName(paymentTermsStr);
             }
@@ -333,10 +333,10 @@ public class QBExport implements IAccountingExportDriver, AccountingConst {
 
             if (!order.getCarrier().trim().isEmpty()) {
                 String carrier = order.getCarrier();
-                // As with payment terms, a ship method failure returns true and no invoice is
+                // As with payment terms, a ship method failure returns false and no invoice is
                 // sent.
                 if (!insureShipMethodExists(carrier)) {
-                    return true;
+                    return false;
                 }
                 invoice.setShipMethodRefFullName(carrier);
             }
@@ -569,7 +569,7 @@ public class QBExport implements IAccountingExportDriver, AccountingConst {
         }
 
         // errMsgs is filled only by the status-code branch or by the catch. Early returns on term
-        // or ship-method failure skip this and return true.
+        // or ship-method failure skip this and return false.
         if (errMsgs.length() > 0) { // You should have returned before getting
             // here if everything was successful so
             // this has to be an error.
@@ -953,7 +953,7 @@ public class QBExport implements IAccountingExportDriver, AccountingConst {
             if (!order.getCarrier().trim().isEmpty()) {
                 String carrier = order.getCarrier();
                 if (!insureShipMethodExists(carrier)) {
-                    // Unlike createInvoice, a ship method failure here returns false.
+                    // As in createInvoice, a ship method failure here returns false.
                     return false;
                 }
                 salesReceipt.setShipMethodRefFullName(carrier);
@@ -1843,9 +1843,8 @@ public class QBExport implements IAccountingExportDriver, AccountingConst {
                 receivePaymentAdd.setMemo(payment.getMemo());
             }
 
-            // A null ext ID also takes this branch, which sends an applied-to entry with a null
-            // TxnID. Only an empty ID falls through to auto-apply.
-            if (applyToTxn && (payment.getExtTxnID() == null || payment.getExtTxnID().length() > 0)) {
+            // A null or empty ext ID falls through to auto-apply.
+            if (applyToTxn && (payment.getExtTxnID() != null && payment.getExtTxnID().length() > 0)) {
                 AppliedToTxnAdd appliedToTxnAdd = new AppliedToTxnAdd();
                 appliedToTxnAdd.setTxnIDString(payment.getExtTxnID());
 
@@ -3548,10 +3547,10 @@ public class QBExport implements IAccountingExportDriver, AccountingConst {
             txnDelRq.getTxnDel().setTxnID(txnID);
             txnDelRq.getTxnDel().setTxnType(txnType);
 
-            // The first journal ID overwrites the request already holding the main txnID, because
-            // firstTime reuses txnDelRq. In that case the main document is not deleted.
+            // Each journal ID gets its own request, added after the request holding the main
+            // txnID.
             if (journalEntryTxnIDs != null && journalEntryTxnIDs.size() > 0) {
-                boolean firstTime = true;
+                boolean firstTime = false;
                 for (String journalEntryTxnID : journalEntryTxnIDs) {
                     if (!firstTime) {
                         txnDelRq = new TxnDelRq();
