@@ -722,8 +722,7 @@ public class QBImport implements IAccountingImportDriver, AccountingConst {
 			int numRead = parseClasses(classQueryRs, _items);
 			
 			// A chunk shorter than CHUNKSIZE ends paging. Inactive classes are skipped by
-			// parseClasses and not counted, so a full chunk that holds inactive classes can look
-			// like the last chunk.
+			// parseClasses but still counted, so a full chunk keeps paging.
 			if ( numRead < CHUNKSIZE ) {
 				_moreItems = false;
 				lastName = "";
@@ -2154,8 +2153,6 @@ public class QBImport implements IAccountingImportDriver, AccountingConst {
 				if( name.startsWith("FB_") ) continue;
 				itemAdjustRecord = new ItemAdjustRecord();
 
-				items.add(itemAdjustRecord);
-
 				String num = item.getName();
 				itemAdjustRecord.setName(num);
 
@@ -2183,6 +2180,8 @@ public class QBImport implements IAccountingImportDriver, AccountingConst {
 					Percent percent = new Percent(item.getDiscountRatePercent());
 					itemAdjustRecord.setPercentage(percent);
 				}
+
+				items.add(itemAdjustRecord);
 				
 			} catch (Exception e) {
 				logger.severe(e.getMessage());
@@ -2696,7 +2695,10 @@ public class QBImport implements IAccountingImportDriver, AccountingConst {
 		for ( ClassRet classRet : classRetList ) {
 			
 			if( !classRet.isActive() )
+			{
+				numReturned++;
 				continue;
+			}
 
 			QBClassRecord rec = new QBClassRecord();
 			OneToManyWrapper oneToMany = new OneToManyWrapper(rec);
