@@ -12,6 +12,7 @@ import com.dortevia.sdk.constants.AccountingConst;
 
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -358,7 +359,7 @@ public class QBUtil implements AccountingConst {
      */
     public static String convertDoubleToQBPercentString(double pctTextual) {
 
-        DecimalFormat df = new DecimalFormat("#.#####");
+        DecimalFormat df = new DecimalFormat("#.#####", new DecimalFormatSymbols(Locale.US));
         return df.format(pctTextual * 100.0);
     }
 
