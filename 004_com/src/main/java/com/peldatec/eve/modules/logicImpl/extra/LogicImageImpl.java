@@ -82,17 +82,15 @@ public class LogicImageImpl implements LogicImage {
             File f = getFileFor(tableName, id, true);
             //noinspection ResultOfMethodCallIgnored
             f.getParentFile().mkdirs();
-            FileOutputStream out = new FileOutputStream(f);
             BufferedImage fullImage = ImageIO.read(is);
 
-            int width = Integer.parseInt(System
-                    .getProperty("ImageModule." + tableName + ".width",
-                                 Integer.toString(125)));
-            int height = Integer.parseInt(System
-                    .getProperty("ImageModule." + tableName + ".height",
-                                 Integer.toString(125)));
+            String widthProp = getProperty(tableName, ".width");
+            int width = widthProp == null ? 125 : Integer.parseInt(widthProp);
+            String heightProp = getProperty(tableName, ".height");
+            int height = heightProp == null ? 125 : Integer.parseInt(heightProp);
             thumbnailImage = ImageUtil.scaleImage(fullImage, width, height, false);
 
+            FileOutputStream out = new FileOutputStream(f);
             ImageIO.write(thumbnailImage, "jpg", out);
             out.close();
             if (fullSize) {
