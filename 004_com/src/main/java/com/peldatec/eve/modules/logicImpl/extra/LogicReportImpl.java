@@ -90,7 +90,9 @@ public class LogicReportImpl implements LogicReport {
     try {
       report = saveReport(report);
     } catch (ExceptionMainFree e) {
-      deleteReportFile(report);
+      if (isUpload && !overwrite) {
+        deleteReportFile(report);
+      }
       throw e;
     }
 
@@ -348,8 +350,11 @@ public class LogicReportImpl implements LogicReport {
     if (!overwrite) {
       int count = 2;
       while (newFile.exists()) {
-        newName = customDir.getPath() + File.separator + fileName.
-            replaceAll(".jasper", "(" + count + ").jasper");
+        String numberedName = fileName.replaceAll(".jasper", "(" + count + ").jasper");
+        if (numberedName.equals(fileName)) {
+          numberedName = fileName + "(" + count + ")";
+        }
+        newName = customDir.getPath() + File.separator + numberedName;
         newFile = new File(newName);
         count++;
       }
