@@ -197,6 +197,16 @@ public class LogicMonitorImpl implements LogicMonitor {
         deleteWatches(iWatchIDs);
     }
 
+    private void deleteAllWatches(int userID) {
+        Collection<WatchRecord> watchRecords = watchManager.findAllByUserID(userID);
+        int[] iWatchIDs = new int[watchRecords.size()];
+        int i=0;
+        for (WatchRecord watchRecord : watchRecords) {
+            iWatchIDs[i++] = watchRecord.getID();
+        }
+        deleteWatches(iWatchIDs);
+    }
+
     public void deleteWatchesAllUsers() throws ExceptionMainFree {
         try {
             // This removes every user's watches in one statement and bypasses the per-record
@@ -255,7 +265,7 @@ public class LogicMonitorImpl implements LogicMonitor {
         List<Watch> watches = new ArrayList<Watch>();
         // Existing watches are deleted and committed before the scan starts, so they stay deleted
         // even if watch creation later fails.
-        if (deleteFlag) deleteAllWatches();
+        if (deleteFlag) deleteAllWatches(userID);
         PartManager partManager=PartManager.getInstance(eveTransactionManager.getDBManager());
         PartReorderManager reorderManager=PartReorderManager.getInstance(eveTransactionManager.getDBManager());
         numCreated=0;
