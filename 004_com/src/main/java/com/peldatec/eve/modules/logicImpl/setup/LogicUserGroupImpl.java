@@ -418,8 +418,11 @@ public class LogicUserGroupImpl implements LogicUserGroup{
                 }
             }
         }
-        // Any existing right whose name never appeared as a key in the access table is deleted
-        // too. The access table therefore has to list every right the group should keep, not only
+        for (Report report : reportRights.keySet()) {
+            stillAssignedList.add(report.getReportRightName());
+        }
+        // Any existing right whose name never appeared as a key in the access table, nor as a
+        // report right name, is deleted too. The access table therefore has to list every right the group should keep, not only
         // the changed ones.
         Iterator<String> contKeys = assignedRights.keySet().iterator();
         while(contKeys.hasNext()){
