@@ -1079,7 +1079,7 @@ public class CostManager {
 							}
 						}
 						eveModule.save(costLayerRecord);
-						logTotalCost = woItemRecord.getCost();
+						logTotalCost = newWOItemTotalCost;
 					} else if (costingMethod == CostingMethodConst.CM_STANDARD) {
 						logTotalCost = woItemRecord.getCost();
 					} else {
@@ -1458,7 +1458,7 @@ public class CostManager {
 
 	public Money getPartCost(PartRecord partRecord, int uomID) throws SQLException {
 		Money currentValue = getCurCost(partRecord);
-		UOMModule.convertMoney(currentValue, partRecord.getUomID(), uomID);
+		currentValue = UOMModule.convertMoney(currentValue, partRecord.getUomID(), uomID);
 		return currentValue;
 	}
 
