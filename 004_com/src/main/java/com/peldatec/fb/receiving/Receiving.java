@@ -594,7 +594,7 @@ public class Receiving {
             }
 
             if (stockQty.qtyInPartUOM.greaterThan(0)) {
-                if (part.getTypeID() == 0 &&
+                if ((part == null || part.getTypeID() == 0) &&
                     toItemRec.getStatusID() == TOItemStatusConst.FULFILLED.getId())
                 {
                     stockQty.qtyInOrderUOM = Quantity.quantityZero;
