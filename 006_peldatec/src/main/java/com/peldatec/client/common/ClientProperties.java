@@ -95,8 +95,8 @@ public class ClientProperties {
 		// If nothing was ever loaded or set, there is nothing to write, so the file is left as it
 		// is.
 		if (clientProperties != null) {
-			try {
-				clientProperties.store(new FileOutputStream(clientPropertiesFullPathName), "Client Data");
+			try (FileOutputStream out = new FileOutputStream(clientPropertiesFullPathName)) {
+				clientProperties.store(out, "Client Data");
 			} catch (Exception e) {
 				LOGGER.log(Level.ERROR, "Error writing client.properties file", e);
 			}
