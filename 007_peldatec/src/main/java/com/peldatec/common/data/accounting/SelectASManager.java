@@ -177,6 +177,11 @@ public class SelectASManager implements MesgConst, AccountingConst {
     {
         EVEvent event = eveManager.createRequest("Accounting", "getAccountingInfo");
         EVEvent response = eveManager.sendAndWait(event);
+        if (response == null) {
+            errorMessage = "Was not able to receive an event back from the server.  response was null";
+            LOGGER.severe(errorMessage);
+            return false;
+        }
         // Only message type 102 counts as success here; any other reply leaves every field at its
         // default ("" type, "" filename, -1 IDs) and stores the server's error text in
         // errorMessage.
