@@ -137,6 +137,8 @@ public class PartProductPricingRowData implements Serializable {
         this.partDetails = in.partDetails;
         this.UOM = in.UOM;
         this.partTypeID = in.partTypeID;
+        this.partPictureURL = in.partPictureURL;
+        this.UPC = in.UPC;
         this.cost = in.cost;
         this.vendor = in.vendor;
         this.defaultVendor = in.defaultVendor;
@@ -166,6 +168,7 @@ public class PartProductPricingRowData implements Serializable {
         this.len = in.len;
         this.sizeUOM = in.sizeUOM;
         this.incomeAccount = in.incomeAccount;
+        this.productPictureURL = in.productPictureURL;
         this.productActive = in.productActive;
         this.productTaxable = in.productTaxable;
         this.productTaxCode = in.productTaxCode;
