@@ -115,6 +115,7 @@ public class EVEManagerImpl implements EVEManager {
     private boolean registered; //Registration (credentialed)
     private EventLocation waitLocation; //Communication
     private final Object lock = new Object(); //Communication
+    private final Object sendLock = new Object(); // keeps each written message whole on the output stream
     private EVEvent waitEvent; //Communication
     private String message;
     private ObjectRepository repository = new ObjectRepository(this);
@@ -832,6 +833,8 @@ public class EVEManagerImpl implements EVEManager {
                     SocketAddress sockaddr = new InetSocketAddress(ipAddress, port);
                     Socket socket = new Socket();
                     socket.connect(sockaddr, 10000);
+                    // a new connection ends an earlier requested disconnect
+                    disconnecting = false;
                     return socket;
                 } catch (SocketException e) {
                     i += 1;
@@ -1021,9 +1024,11 @@ public class EVEManagerImpl implements EVEManager {
             // Framing is a 4-byte big-endian length followed by that many encoded bytes;
             // waitForReply reads the same format.
             int size = bytes.length;
-            out.writeInt(size);
-            out.write(bytes);
-            out.flush();
+            synchronized (sendLock) {
+                out.writeInt(size);
+                out.write(bytes);
+                out.flush();
+            }
             success = true;
         } catch (IOException ioe) {
             LOGGER.log(Level.ERROR, "send caught an IOException" + ioe, ioe);
@@ -1063,12 +1068,16 @@ public class EVEManagerImpl implements EVEManager {
     }
 
     private void busy(){
-        UtilGui.getModalFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-        emc.getRootFrame().getGlassPane().setVisible(true);
+        if (emc != null) {
+            UtilGui.getModalFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+            emc.getRootFrame().getGlassPane().setVisible(true);
+        }
     }
     private void unbusy(){
-        UtilGui.getModalFrame().setCursor(Cursor.getDefaultCursor());
-        emc.getRootFrame().getGlassPane().setVisible(false);
+        if (emc != null) {
+            UtilGui.getModalFrame().setCursor(Cursor.getDefaultCursor());
+            emc.getRootFrame().getGlassPane().setVisible(false);
+        }
     }
     public synchronized EVEvent sendAndWait(EVEvent event, int waitTime, boolean showErrorDialog) {
     	busy();
@@ -1193,7 +1202,7 @@ public class EVEManagerImpl implements EVEManager {
                 // Each pass polls the reply every 100 ms for at most DEFAULT_WAIT_REPLY / 100
                 // ticks, so with the default of 3600000 ms that is 36000 ticks, roughly one hour
                 // of polling.
-                while (count < DEFAULT_WAIT_REPLY / 100 && t.getReply() == null) {
+                while (count < DEFAULT_WAIT_REPLY / 100 && t.getReply() == null && t.isAlive()) {
                     TimeUnit.MILLISECONDS.sleep(100);
                     count++;
                 }
@@ -1504,9 +1513,11 @@ public class EVEManagerImpl implements EVEManager {
         if(isRegistered()) {
             EVEvent request = createRequest(source.getModule(), source.getHandler(), "objectRepository", "loadObject");
             request.add("objectID", source.getObjectID());
-            // A timeout gives a null reply from sendAndWait, which is handed to handleEvent
-            // unchecked.
-            handleEvent(sendAndWait(request));
+            // A timeout gives a null reply from sendAndWait, which is not handed to handleEvent.
+            EVEvent reply = sendAndWait(request);
+            if(reply != null) {
+                handleEvent(reply);
+            }
             source.setTimeOfLastRequest(System.currentTimeMillis());
         }        
     }
