@@ -42,8 +42,9 @@ public class FBDataCacheImpl implements FBDataCache {
 
 
   public <D extends FBData> D getData(CacheListTypeConst listName, int objID) {
-    // Throws NullPointerException when the list was never registered, unlike getList.
-    return (D) cache.get(listName).getData(objID);
+    // Returns null when the list was never registered, as for an empty list.
+    FBDataSource source = cache.get(listName);
+    return source == null ? null : (D) source.getData(objID);
   }
 
 
@@ -198,8 +199,8 @@ public class FBDataCacheImpl implements FBDataCache {
     EVEvent evt = new EVEventImpl(source, destination, 105, 1);
 
     evt.addObject(KEY_LIST_ID, listID);
-    // This overload casts directly, so passing a non-ArrayList list throws ClassCastException.
-    evt.addObject(KEY_UPDATE_DATA, (ArrayList<? extends FBData>)broadcast);
+    // The payload is copied into an ArrayList so handleEvent can cast it back.
+    evt.addObject(KEY_UPDATE_DATA, new ArrayList<FBData>(broadcast));
 
     return evt;
   }
