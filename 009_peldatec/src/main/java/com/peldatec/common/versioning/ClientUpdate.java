@@ -69,9 +69,10 @@ public class ClientUpdate
       // Put this procedure in a new Thread so it won't freeze rest of the client
       Thread t = new Thread(() ->
       {
-         // The lock file keeps two clients from updating at once; the finally block removes it
-         // even after failure.
+         // The lock file keeps two clients from updating at once; once this client holds it, the
+         // finally block removes it even after failure.
          LockMutex updateLock = null;
+         boolean locked = false;
 
          try
          {
@@ -81,6 +82,7 @@ public class ClientUpdate
             {
                throw new InterruptedException("There is currently another update running. Please finish the update from the other open client.");
             }
+            locked = true;
 
             // Create Temp Directory after a short delay
             TimeUnit.SECONDS.sleep(1);
@@ -128,7 +130,7 @@ public class ClientUpdate
 
             // If the lock file cannot be deleted now, it is removed when the JVM exits so the next
             // update is not blocked.
-            if (lockFile.exists() && !lockFile.delete())
+            if (locked && lockFile.exists() && !lockFile.delete())
             {
                lockFile.deleteOnExit();
             }
