@@ -81,7 +81,7 @@ public class EVEventImpl
     public EVEvent getCopy(String newDestAddress) {
         EVEventImpl event = new EVEventImpl(getSource(), getDestination(), getMessageType(), getPriority());
         event.setUser(getUser());
-        event.setUserLocale(Locale.getDefault());
+        event.setUserLocale(getUserLocale());
         event.setData((HashMap) data.clone());
 
         EventLocation newDest;
@@ -347,6 +347,7 @@ public class EVEventImpl
             oos.writeObject(object);
         } catch (IOException e) {
             LOGGER.log(Level.ERROR, e.getMessage(), e);
+            throw new ExceptionMainFree(CodeObjectConst.UNKNOWN, CodeErrorConst.UNKNOWN, e);
         }
         return baos.toByteArray();
     }
@@ -582,7 +583,7 @@ public class EVEventImpl
      */
     @Override
     public final String getStringForce(Object key) {
-        Object value = data.get(key);
+        Object value = get(key, new Object());
         if (value == null) {
             return "";
         } else {
