@@ -113,6 +113,7 @@ public class EventEncoder implements XMLConst {
 		if (FBLogger.getLogger().isEnabledFor(Level.INFO)) {
 			// Output "pretty" XML, i.e. nice format with indentation.
 			format = Format.getPrettyFormat();
+			format.setTextMode(Format.TextMode.PRESERVE);
 		} else {
 			// Output raw XML, i.e. smallest (raw size) output.
 			format = Format.getRawFormat();
@@ -141,7 +142,7 @@ public class EventEncoder implements XMLConst {
 			byte[] bytes;
 			Element src = new Element("src");
 			bytes = EventEncoder.encoder.encodeObject(e.getSource());
-			// A null source is written as an empty element, but the destination has no such check.
+			// A null source or destination is written as an empty element.
 			if (bytes != null) {
 				src.addContent(new String(bytes));
 			}
@@ -149,7 +150,9 @@ public class EventEncoder implements XMLConst {
 
 			Element dest = new Element("dest");
 			bytes = EventEncoder.encoder.encodeObject(e.getDestination());
-			dest.addContent(new String(bytes));
+			if (bytes != null) {
+				dest.addContent(new String(bytes));
+			}
 			head.addContent(dest);
 		} catch (IOException ex) {
 			FBLogger.error(ex.getMessage(), ex);
@@ -171,6 +174,9 @@ public class EventEncoder implements XMLConst {
 		// appears once in the cols element.
 		for (Element entry : firstRow.getChildren("entry")) {
 			String val = entry.getAttributeValue("type");
+			if (val == null) {
+				val = firstRow.getAttributeValue("type");
+			}
 			entry.removeAttribute("type");
 			Element col = new Element("type");
 			col.setAttribute("name", val);
