@@ -70,7 +70,7 @@ public class EventParser implements XMLConst {
         } catch (InvalidXMLException ex) {
             LOGGER.log(Level.ERROR, ex.getMessage(), ex);
             throw ex;
-        } catch (JDOMException | IOException ex) {
+        } catch (JDOMException | IOException | RuntimeException ex) {
             LOGGER.log(Level.ERROR, ex.getMessage(), ex);
             throw new InvalidXMLException(ex.getMessage(), ex);
         }
