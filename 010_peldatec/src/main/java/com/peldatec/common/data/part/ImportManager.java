@@ -152,6 +152,7 @@ public class ImportManager implements ImportExportManager {
             // This type is kept as raw text instead of rows, so numOfEntries stays 0 for it.
             if (type == IEUtil.getIETypeIDByBeanName("ImportYahooShoppingCart", listModelMap)) {
                 xmlString = Util.readFileToString(dataFile);
+                rows = null;
                 numOfEntries = 0;
             } else {
                 String name = dataFile.getName();
