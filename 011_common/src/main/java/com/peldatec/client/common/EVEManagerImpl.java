@@ -109,6 +109,7 @@ public class EVEManagerImpl implements EVEManager
     private EventLocation waitLocation; // stores the location of the object that sent event, so that it can be used when receiving a reply
 
     private final Object lock = new Object(); // used to synchronize sending and waiting for events
+    private final Object sendLock = new Object(); // used to keep each written message whole on the output stream
     private EVEvent waitEvent; // used for temporarily holding events between threads; stores
     // event temporarily
 
@@ -1032,6 +1033,8 @@ public class EVEManagerImpl implements EVEManager
                     // timeout occurs, SocketTimeoutException is thrown.
                     socket.connect(sockaddr, 10000);
 
+                    // a new connection ends an earlier requested disconnect
+                    disconnecting = false;
                     return socket;
                 }
                 catch ( SocketException e )
@@ -1294,9 +1297,12 @@ public class EVEManagerImpl implements EVEManager
             // the xml as encoded.
             byte[] bytes = xml.getBytes(encode.getEncodingType());
             int size = bytes.length;
-            out.writeInt(size);
-            out.write(bytes);
-            out.flush();
+            synchronized (sendLock)
+            {
+                out.writeInt(size);
+                out.write(bytes);
+                out.flush();
+            }
             success = true;
         }
         catch ( IOException ioe )
@@ -1604,7 +1610,7 @@ public class EVEManagerImpl implements EVEManager
             try
             {
                 count = 0;
-                while (count < DEFAULT_WAIT_REPLY / 100 && t.getReply() == null)
+                while (count < DEFAULT_WAIT_REPLY / 100 && t.getReply() == null && t.isAlive())
                 {
                     TimeUnit.MILLISECONDS.sleep(100);
                     count++;
@@ -2202,7 +2208,11 @@ public class EVEManagerImpl implements EVEManager
         {
             EVEvent request = this.createRequest(source.getModule(), source.getHandler(), "objectRepository", "loadObject");
             request.add("objectID", source.getObjectID());
-            this.handleEvent(this.sendAndWait(request));
+            EVEvent reply = this.sendAndWait(request);
+            if ( reply != null )
+            {
+                this.handleEvent(reply);
+            }
 
             source.setTimeOfLastRequest(System.currentTimeMillis());
         }
