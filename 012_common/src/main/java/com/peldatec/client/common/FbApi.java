@@ -94,6 +94,8 @@ public class FbApi
 			if (code >= 400)
 			{
 				final InputStream errorStream = connection.getErrorStream();
+				if (errorStream == null)
+					throw new ApiException("HTTP " + code);
 				final InputStreamReader reader = new InputStreamReader(errorStream);
 				final BufferedReader buffer = new BufferedReader(reader);
 				final String response = buffer.lines().collect(Collectors.joining("\n"));
