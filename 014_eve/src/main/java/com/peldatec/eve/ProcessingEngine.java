@@ -376,9 +376,11 @@ public class ProcessingEngine extends Stoppable implements MesgConst {
             }
         }
 
-        SessionFactory sessionFactory = coreContext.getBean(SessionFactory.class);
-        if (!sessionFactory.isClosed()) {
-            sessionFactory.close();
+        if (coreContext != null) {
+            SessionFactory sessionFactory = coreContext.getBean(SessionFactory.class);
+            if (!sessionFactory.isClosed()) {
+                sessionFactory.close();
+            }
         }
         modulePool = new ConcurrentHashMap<>();
         coreContext = null;
