@@ -70,6 +70,7 @@ import org.jdom2.Element;
 import org.jdom2.JDOMException;
 import org.jdom2.input.SAXBuilder;
 import org.jdom2.input.sax.XMLReaders;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.XML;
 import org.xml.sax.InputSource;
@@ -255,6 +256,7 @@ public abstract class SourceProxy extends Stoppable implements MesgConst, ErrorC
             try {
                 if ((message != null) && (!isShuttingDown())) {
                     SAXBuilder builder = new SAXBuilder(XMLReaders.NONVALIDATING);
+                    builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                     String messageStr = new String(message);
                     if (isJsonApi(messageStr)) {
                         this.connectionType = ResponseType.JSON;
@@ -306,6 +308,9 @@ public abstract class SourceProxy extends Stoppable implements MesgConst, ErrorC
                 } else {
                     sendIAMsgCode(FbiMessage.REQUEST_INVALID.getId());
                 }
+            } catch (JSONException e) {
+                LOGGER.log(Level.ERROR, e.getMessage(), e);
+                sendIAMsgCode(FbiMessage.REQUEST_INVALID.getId());
             } catch (IOException | InvalidXMLException e) {
                 LOGGER.log(Level.ERROR, e.getMessage(), e);
             }
@@ -327,7 +332,7 @@ public abstract class SourceProxy extends Stoppable implements MesgConst, ErrorC
         String apiKey = keyElement.getValue();
 
         // If there is not ticket key CHECK to see if we need to log in or not
-        if (apiKey.isEmpty() && baseRequestElement.getChild("LoginRq") != null) {
+        if (apiKey.isEmpty() && baseRequestElement != null && baseRequestElement.getChild("LoginRq") != null) {
             processSessionBasedApiLogin(responseType, baseRequestElement.getChild("LoginRq"));
             return;
         } else if (apiKey.isEmpty()) {
@@ -349,7 +354,8 @@ public abstract class SourceProxy extends Stoppable implements MesgConst, ErrorC
             }
         }
         // Check if the user wants to logout
-        if (baseRequestElement.getChild("LogoutRq") != null) {
+        if (baseRequestElement != null && baseRequestElement.getChild("LogoutRq") != null) {
+            Eve.getApiSessionMap().remove(activeSession.getTicket());
             sendIAMsgCode(FbiMessage.API_LOGOUT.getId());
             return;
         }
