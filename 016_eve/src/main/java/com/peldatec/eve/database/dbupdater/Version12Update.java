@@ -261,9 +261,8 @@ public class Version12Update extends VersionUpdate
 				+ "DECLARE VARIABLE        update_flag             VARCHAR(5); "
 				+ "DECLARE VARIABLE        carton_weight             NUMERIC(12,5); "
 				+ "BEGIN "
-				+ "SELECT SHIPCARTONID, TRACKINGNUM, CARTONCOST, CARTONVOID, CARTONWEIGHT "
-				+ "FROM SHIPPINGIMPORT "
-				+ "INTO :carton_id, :track_num, :carton_cost, :void_flag, :carton_weight; "
+				+ "carton_id = NEW.SHIPCARTONID; track_num = NEW.TRACKINGNUM; carton_cost = NEW.CARTONCOST; "
+				+ "void_flag = NEW.CARTONVOID; carton_weight = NEW.CARTONWEIGHT; "
 				+ "SELECT FREIGHTAMOUNT FROM SHIPCARTON WHERE ID = :carton_id INTO :freight_cost; "
 				+ "SELECT SYSVALUE FROM SYSPROPERTIES WHERE SYSKEY = 'Update Carton Costs' "
 				+ "INTO :update_flag; "
@@ -728,7 +727,7 @@ public class Version12Update extends VersionUpdate
 				// in single quotes, e.g. '2020-01-02 03:04:05'.
 				target.update("UPDATE Pick "
 						+ "SET num = '" + pickNum.replace("'", "''") + "', typeID = 10, statusID = 20, "
-						+ "dateScheduled = " + df.format(dateScheduled) + ", "
+						+ "dateScheduled = " + (dateScheduled == null ? "null" : df.format(dateScheduled)) + ", "
 						+ "dateStarted = " + df.format(Calendar.getInstance().getTime())
 						+ ", userid = 1, "
 						+ "priority = 30, locationGroupID = " + lgID + " WHERE ID=" + pickID);
@@ -843,7 +842,7 @@ public class Version12Update extends VersionUpdate
 				int uomID = soItemPickRS.getInt("uomID");
 				int partID = soItemPickRS.getInt("partID");
 				// SO lines with nothing left to pick (to fulfill minus fulfilled minus picked at
-				// or below 0) are skipped; the PO loop below has no such check.
+				// or below 0) are skipped, as in the PO loop below.
 				if(qty > 0)
 					target.insert(
 							"pickitem",
@@ -911,6 +910,7 @@ public class Version12Update extends VersionUpdate
 				double qty = poItemPickRS.getDouble("qty");
 				int uomID = poItemPickRS.getInt("uomID");
 				int partID = poItemPickRS.getInt("partID");
+				if(qty > 0)
 				target.insert(
 						"pickitem",
 						new String[]{
