@@ -88,7 +88,7 @@ public class Version13Update extends VersionUpdate {
         target.update("ALTER TABLE ShippingImport ADD ShipCartonID VARCHAR(30);");
 
 
-        // The new trigger pulls ShippingImport rows with SELECT ... INTO, copies tracking data to
+        // The new trigger takes the inserted ShippingImport row's values, copies tracking data to
         // SHIPCARTON and then deletes the matching import rows.
         String query = "CREATE TRIGGER UPDATE_TRACKING_NUMS FOR SHIPPINGIMPORT"+
         " ACTIVE AFTER INSERT AS"+
@@ -101,8 +101,8 @@ public class Version13Update extends VersionUpdate {
         " DECLARE VARIABLE        update_flag             VARCHAR(5);"+
         " DECLARE VARIABLE        carton_weight           NUMERIC(12,5);"+
         " BEGIN"+
-        " SELECT SHIPCARTONID, TRACKINGNUM, CARTONCOST, CARTONVOID, CARTONWEIGHT FROM SHIPPINGIMPORT"+
-        " INTO :carton_id, :track_num, :carton_cost, :void_flag, :carton_weight;"+
+        " carton_id = NEW.SHIPCARTONID; track_num = NEW.TRACKINGNUM; carton_cost = NEW.CARTONCOST;"+
+        " void_flag = NEW.CARTONVOID; carton_weight = NEW.CARTONWEIGHT;"+
         " SELECT FREIGHTAMOUNT FROM SHIPCARTON WHERE ID = :carton_id INTO :freight_cost;"+
         " SELECT SYSVALUE FROM SYSPROPERTIES WHERE SYSKEY = 'Update Carton Costs' INTO :update_flag;"+
         " track_num_void = 'VOID-' || track_num;"+
