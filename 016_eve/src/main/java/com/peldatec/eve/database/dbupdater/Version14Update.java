@@ -95,9 +95,9 @@ public class Version14Update extends VersionUpdate {
         int curPartID = -1;
         PreparedStatement ps = target.getConnection().prepareStatement("UPDATE BOMItem set SortOrder = (?) where id = (?)");
 
-        // Rows come grouped by PartID, then SortOrder, then ID, so items of one part are adjacent
+        // Rows come sorted by PartID, then SortOrder, then ID, so items of one part are adjacent
         // and keep their old relative order.
-        ResultSet rs = target.select("SELECT ID, PartID, SortOrder FROM BOMItem GROUP BY PartID, SortOrder, ID");
+        ResultSet rs = target.select("SELECT ID, PartID, SortOrder FROM BOMItem ORDER BY PartID, SortOrder, ID");
         // renumber the items of each part sequentially, starting at 1
         int sortOrder = 1;
         while(rs.next()) {
