@@ -666,15 +666,14 @@ public class Version15Update extends VersionUpdate {
         while (rsReceipt.next()) {
             int oldOrderID = rsReceipt.getInt("POID");
             int oldReceiptDetailID = rsReceipt.getInt("ReceiptDetailID");
-            String deliverTo = "";
+            String deliverTo = rsReceipt.getString("DeliverTo");
             if (currentOrderID != oldOrderID) {
                 // this is a new order
                 currentOrderID = oldOrderID;
                 int orderTypeID = rsReceipt.getInt("OrderType");
                 String userName = rsReceipt.getString("UserName");
                 int userID = 1;
-                // deliverTo is read only when a new order starts; later rows of the same order
-                // keep the empty string set above.
+                // deliverTo is read for every row, so each receipt item keeps its own value.
                 deliverTo = rsReceipt.getString("DeliverTo");
                 int locGroupID = rsReceipt.getInt("LocGroupID");
 
@@ -695,7 +694,11 @@ public class Version15Update extends VersionUpdate {
             BigDecimal qty = rsReceipt.getBigDecimal("qty");
             String reason = rsReceipt.getString("reason");
             BigDecimal totalCost = rsReceipt.getBigDecimal("UnitCost");
+            if (totalCost != null) {
                 totalCost = totalCost.multiply(qty);
+            } else {
+                totalCost = BigDecimal.ZERO;
+            }
             int partID = rsReceipt.getInt("partID");
             int orderItemID = rsReceipt.getInt("orderItemID");
             int UOMID = rsReceipt.getInt("UOMID");
