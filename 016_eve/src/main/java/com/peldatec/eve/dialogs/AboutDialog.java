@@ -139,7 +139,7 @@ public class AboutDialog extends JDialog
         this.loadLoggingInfo();
         // This runs after loading so the level label matches the loaded slider value even if the
         // slider did not change and no change event fired.
-        updateLevelLabel();
+        levelLabel.setText(getCurrentLevel());
         
         String text = "";
         // Each entry is followed by a newline, so the text ends with one trailing newline.
