@@ -603,9 +603,9 @@ public class Eve implements Runnable, MesgConst, PropertyChangeListener, ThreadL
     }
 
     private boolean checkAlreadyRunning() {
-        int port = ServerProperties.getPropertyInteger(PropertyConst.PORT);
+        Integer port = ServerProperties.getPropertyInteger(PropertyConst.PORT);
         try {
-            try (Socket s = new Socket("localhost", port)) {
+            try (Socket s = new Socket("localhost", port == null ? DEFAULT_PORT : port)) {
                 // A successful connect means something is already listening on the configured
                 // port. Any failure, including a refused connection, is read as "not running".
                 return s.isConnected();
