@@ -392,9 +392,11 @@ public class ProcessingEngine extends Stoppable implements MesgConst {
         LOGGER.log(Level.ERROR, e.getMessage(), e);
       }
     }
-    SessionFactory sessionFactory = coreContext.getBean(SessionFactory.class);
-    if (!sessionFactory.isClosed()) {
-      sessionFactory.close();
+    if (coreContext != null) {
+      SessionFactory sessionFactory = coreContext.getBean(SessionFactory.class);
+      if (!sessionFactory.isClosed()) {
+        sessionFactory.close();
+      }
     }
     modulePool = new ConcurrentHashMap<>();
     coreContext = null;
