@@ -341,9 +341,11 @@ public class ProcessingEngine extends Stoppable implements MesgConst {
       }
     }
     // closing hibernate
-    SessionFactory sessionFactory = coreContext.getBean(SessionFactory.class);
-    if (!sessionFactory.isClosed()) {
-      sessionFactory.close();
+    if (coreContext != null) {
+      SessionFactory sessionFactory = coreContext.getBean(SessionFactory.class);
+      if (!sessionFactory.isClosed()) {
+        sessionFactory.close();
+      }
     }
     //Clear everything
     modulePool = new ConcurrentHashMap<>();
