@@ -65,6 +65,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 import org.apache.log4j.Level;
@@ -331,16 +332,21 @@ public class DatabaseSelectionPanel extends JPanel {
 
 		dlgMaintenance.setLocationRelativeTo(this);
 		// The work runs on a separate thread because dlgMaintenance is modal. setVisible(true)
-		// blocks until maintenanceWork hides the dialog, and starting the thread first lets the
-		// work continue while the dialog is open.
-		new Thread(new Runnable() {
+		// blocks until maintenanceWork hides the dialog, and the thread is started from the event
+		// queue once the dialog is showing, so the work continues while the dialog is open.
+		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				maintenanceWork(dbSettings);
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						maintenanceWork(dbSettings);
+					}
+				}).start();
 			}
-		}).start();
-		// This must come after start(). Called first, it would block and the thread would never be
-		// started.
+		});
+		// This must come after invokeLater(). The queued start only runs once the modal dialog is
+		// showing.
 		dlgMaintenance.setVisible(true);
 	}
 
