@@ -99,6 +99,12 @@ public class MessageHandler extends Stoppable implements MesgConst, ErrorCodes, 
             // Yields after each submit to let workers run between dispatches.
             Thread.yield();
         }
+        // shutdown lets running and queued workers finish; the loop has ended, so no later
+        // dispatches use the pool.
+        if ((threadPool != null) && (!threadPool.isShutdown())) {
+            threadPool.shutdown();
+            threadPool = null;
+        }
         stopped = true;
         LOGGER.info(getHandlerName() + " Stopped");
     }
@@ -117,12 +123,7 @@ public class MessageHandler extends Stoppable implements MesgConst, ErrorCodes, 
 
     @Override
     public void requestStop() {
-	    // shutdownNow interrupts running workers and drops queued ones; the pool is nulled, so
-	    // later dispatches from run would fail.
-	    if ((threadPool != null) && (!threadPool.isShutdown())) {
-		    threadPool.shutdownNow();
-		    threadPool = null;
-	    }
+	    // The pool is shut down by run once the inbox has been drained.
 	    super.requestStop();
     }
 
