@@ -442,8 +442,8 @@ public class ProcessingEngine extends Stoppable implements MesgConst {
 		}
 		// Not the best place for this code.  But how do we stop a spring context correctly?
 		// Probably should add shutdown method to the context.
-		EntityManagerFactory hibernateFactory = coreContext.getBean(EntityManagerFactory.class);
-		if (hibernateFactory.isOpen()) {
+		EntityManagerFactory hibernateFactory = coreContext == null ? null : coreContext.getBean(EntityManagerFactory.class);
+		if (hibernateFactory != null && hibernateFactory.isOpen()) {
 			hibernateFactory.close();
 		}
 		// The pool and context are reset so a later init() builds fresh ones.
