@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.SystemUtils;
 import org.apache.log4j.Level;
@@ -106,7 +107,7 @@ public class DatabaseBackup {
 			}
 
 			try {
-				Process dumpProcess = new ProcessBuilder(command).redirectOutput(new File(tempFilePath)).start();
+				Process dumpProcess = withPassword(new ProcessBuilder(command).redirectOutput(new File(tempFilePath)), dbSettings).start();
 
 				dumpProcess.waitFor();
 
@@ -191,7 +192,7 @@ public class DatabaseBackup {
 		}
 
 		try {
-			Process dumpProcess = new ProcessBuilder(command).start();
+			Process dumpProcess = withPassword(new ProcessBuilder(command), dbSettings).start();
 
 			dumpProcess.waitFor();
 
@@ -227,7 +228,7 @@ public class DatabaseBackup {
 		List<String> command = new ArrayList<>();
 		command.add(dumpCommand);
 		command.add("--user=" + dbSettings.getUsername());
-		command.add("--password=" + dbSettings.getCleanPassword());
+
 		command.add("--host=" + dbSettings.getHost());
 		command.add("--protocol=tcp");
 		command.add("--port=" + dbSettings.getPort());
@@ -237,6 +238,14 @@ public class DatabaseBackup {
 		command.add("--events");
 		command.add("--add-drop-database");
 		return command;
+	}
+
+	private static ProcessBuilder withPassword(ProcessBuilder builder, DatabaseSettings dbSettings) {
+		String password = dbSettings.getCleanPassword();
+		if (password != null) {
+			builder.environment().put("MYSQL_PWD", password);
+		}
+		return builder;
 	}
 
 	/**
@@ -268,7 +277,7 @@ public class DatabaseBackup {
 	 * be restored into a database with another name.
 	 */
 	private static String removeDatabaseName(String databaseName, String line) {
-		return line.replaceAll("(?i)`" + databaseName + "`.", "");
+		return line.replaceAll("(?i)`" + Pattern.quote(databaseName) + "`\\.", "");
 	}
 
 }
