@@ -346,7 +346,7 @@ public class NewDatabaseDialog extends JDialog {
                     GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 5, 5), 0, 0));
 
                 //---- txtPort ----
-                txtPort.setInt(3305);
+                txtPort.setInt(3306);
                 // Grouping is off so a port such as 3305 is not displayed with a thousands
                 // separator.
                 txtPort.setGroupingUsed(false);
