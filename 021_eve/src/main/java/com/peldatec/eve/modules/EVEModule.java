@@ -59,14 +59,18 @@ public abstract class EVEModule implements MesgConst, ErrorCodes, Comparable {
 	 * Creates a new session
 	 */
 	public static void createSession(int sessionId) {
-		sessionMap.put(sessionId, new EVESession());
+		synchronized (sessionMap) {
+			sessionMap.put(sessionId, new EVESession());
+		}
 	}
 	
 	/**
 	 * Invalidates session
 	 */
 	public static void invalidateSession(int sessionId) {
-		sessionMap.remove(sessionId);
+		synchronized (sessionMap) {
+			sessionMap.remove(sessionId);
+		}
 	}
 
 	public String getModuleName() {
@@ -134,9 +138,13 @@ public abstract class EVEModule implements MesgConst, ErrorCodes, Comparable {
 	}
 	
 	public void updateUserSession(EVEvent request) {
+		threadSession.remove();
 		if (request.contains(KeyConst.SESSION)) {
 			int sessionId = request.getIntValue(KeyConst.SESSION);
-			EVESession session = sessionMap.get(sessionId);
+			EVESession session;
+			synchronized (sessionMap) {
+				session = sessionMap.get(sessionId);
+			}
 			if (session == null) {
 				throw new SessionNotFound();
 			}
