@@ -150,7 +150,7 @@ public class RebuildDatabaseDialog extends JDialog {
                   // The columns are read from the new schema, so a column present only in the old
                   // table is left behind. Each listed column must also exist in the old table, or
                   // the INSERT fails. For columns a and b this yields "`a`, `b`".
-                  final String columnNameQuery = "SELECT GROUP_CONCAT(CONCAT('`', COLUMN_NAME, '`') SEPARATOR ', ')\n"
+                  final String columnNameQuery = "SELECT CONCAT('`', COLUMN_NAME, '`')\n"
                         + "FROM information_schema.columns\n"
                         + "WHERE TABLE_SCHEMA = ?\n"
                         + "AND TABLE_NAME = ?\n";
@@ -159,10 +159,13 @@ public class RebuildDatabaseDialog extends JDialog {
                      columnStatement.setString(1, databaseSettings.getDbName());
                      columnStatement.setString(2, tableName);
                      ResultSet result = columnStatement.executeQuery();
-                     // GROUP_CONCAT always returns one row. Its value is null when the table has
-                     // no columns in the new schema.
-                     result.next();
-                     columnNames = result.getString(1);
+                     // The names are joined here. The list is null when the table has no columns
+                     // in the new schema.
+                     List<String> columnList = new ArrayList<>();
+                     while (result.next()) {
+                        columnList.add(result.getString(1));
+                     }
+                     columnNames = columnList.isEmpty() ? null : String.join(", ", columnList);
                   }
                   // Foreign key checks are off while copying because tables are copied in
                   // alphabetical order, so a child table can be filled before its parent.
