@@ -70,7 +70,6 @@ public class DatabaseBackup {
 		ProcessBuilder builder = new ProcessBuilder(
 			DbConfig.getMysqlDirPath() + "mysqldump",
 			"--user=" + dbSettings.getUsername(),
-			"--password=" + dbSettings.getCleanPassword(),
 			"--host=" + dbSettings.getHost(),
 			"--protocol=tcp",
 			"--port=" + dbSettings.getPort(),
@@ -81,6 +80,9 @@ public class DatabaseBackup {
 			"--add-drop-database",
 			"--complete-insert"
 		);
+		if (dbSettings.getCleanPassword() != null) {
+			builder.environment().put("MYSQL_PWD", dbSettings.getCleanPassword());
+		}
 
 		if (excludeImages) {
 			builder.command().add("--ignore-table=" + dbSettings.getDbName() + ".image");
