@@ -139,6 +139,8 @@ public class RebuildDatabaseDialog extends JDialog
 							// database. Only the source side is qualified with the old schema
 							// name.
 							statement.execute("USE " + databaseSettings.getDbName());
+							// Lets the GROUP_CONCAT column list below grow past its default length.
+							statement.execute("SET SESSION group_concat_max_len = @@max_allowed_packet");
 							statement.setString(1, oldDbSettings.getDbName());
 							statement.setString(2, databaseSettings.getDbName());
 							ResultSet resultSet = statement.executeQuery();
