@@ -395,9 +395,9 @@ public class LogicCustomField extends ImplController {
 			if (!getCustomListItemRepository().isNameUniqueWithinList(customListFpo.getId(), customListItemFpo.getId(), customListItemFpo.getName())) {
 				throw new ExceptionMainFree(CodeObjectConst.CUSTOM_LIST, CodeErrorConst.DB_DUPLICATE, customListItemFpo.getName());
 			}
-			// Items with an id of zero or more are reloaded and updated with the new name and
+			// Items with an id of one or more are reloaded and updated with the new name and
 			// description; other items are saved as new rows.
-			if (customListItemFpo.getId() >= 0) {
+			if (customListItemFpo.getId() >= 1) {
 				String name = customListItemFpo.getName();
 				String description = customListItemFpo.getDescription();
 				customListItemFpo = getCustomListItemRepository().findById(customListItemFpo.getId());
