@@ -148,7 +148,7 @@ public class PersistenceConfig {
                 setProperty("hibernate.connection.autocommit", "false");
                 setProperty("hibernate.transaction.auto_close_session", "false");
                 setProperty("hibernate.id.new_generator_mappings", "false");
-                setProperty("hibernate.current_session_context_class", "thread");
+                setProperty("hibernate.current_session_context_class", "org.springframework.orm.hibernate4.SpringSessionContext");
                 setProperty("hibernate.connection.provider_class", "org.hibernate.c3p0.internal.C3P0ConnectionProvider");
 
                 // One retry after 250 ms means a failed acquire gives up quickly instead of
