@@ -172,13 +172,13 @@ public class PricingManager implements Serializable {
             
             Money calcdPrice = pricingRule.getCalculatedPrice(productID, qtyToBuy, date, avgCost, defaultVendorsCost, lastCost, productPrice, stdCost, listPrice, customerLastPrice);
             if(foundOne) {
-                // Only a later rule that beats the price so far sets curPricingRuleID. The first
-                // rule found in a group never sets it, so the ID can still name a rule from an
-                // earlier call, or be 0 if no rule has won yet.
+                // In this group the first rule found sets curPricingRuleID, and a later rule sets
+                // it only when it beats the price so far.
                 price = applyRule4( calcdPrice, price, pricingRule, highestPriceWins);
             } else {
                 foundOne = true;
                 price = calcdPrice;
+                curPricingRuleID = pricingRule.getId();
             }                
         }
         
@@ -234,6 +234,7 @@ public class PricingManager implements Serializable {
             else {
                 foundOne = true;
                 price = calcdPrice;
+                curPricingRuleID = pricingRule.getId();
             }                
         }                
         
@@ -265,6 +266,7 @@ public class PricingManager implements Serializable {
                 } else {
                     foundOne = true;
                     price = calcdPrice;
+                    curPricingRuleID = pricingRule.getId();
                 }                
             }
         }                
