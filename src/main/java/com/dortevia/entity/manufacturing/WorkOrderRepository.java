@@ -195,8 +195,12 @@ public class WorkOrderRepository extends BaseRepository<WorkOrderFpo> {
         int id = SearchSql.toId(woStatus);
         if (id > 0) {
             status = WOStatusConst.getConst(id);
-        } else if (woStatus.trim().equalsIgnoreCase(WOStatusConst.ALL_OPEN.getName())) {
-            status = WOStatusConst.ALL_OPEN;
+        } else {
+            for (WOStatusConst c : Arrays.asList(WOStatusConst.ALL_OPEN, WOStatusConst.ENTERED, WOStatusConst.STARTED, WOStatusConst.FULFILLED)) {
+                if (woStatus.trim().equalsIgnoreCase(c.getName())) {
+                    status = c;
+                }
+            }
         }
         if (status == WOStatusConst.ALL_OPEN) {
             SearchSql.in(where, params, "wo.statusId", openStatusIds());
