@@ -33,7 +33,8 @@ public class FBTextFieldInt extends FBTextField {
         try {
             ParsePosition position = new ParsePosition(0);
             Number number = format.parse(text, position);
-            if (number == null || position.getIndex() != text.length()) {
+            if (number == null || position.getIndex() != text.length()
+                    || number.longValue() != number.intValue()) {
                 throw new ParseException(text, position.getErrorIndex());
             }
             return number.intValue();
