@@ -133,13 +133,15 @@ public class IEUtil {
                 List<AddressFpo> parentMainAddressList = eveModule.getAddressRepository()
                         .findAllByAccountIdAndType( parentCustomerFpo.getAccountId(), AddressTypeConst.MAIN_OFFICE );
                 AddressFpo defaultParentMainAddress = parentMainAddressList.stream().filter( AddressFpo::isDefaultFlag )
-                        .findFirst().orElse( parentMainAddressList.get( 0 ) );
-                address.setStreet( defaultParentMainAddress.getStreet() );
-                address.setCity( defaultParentMainAddress.getCity() );
-                address.setZip( defaultParentMainAddress.getZip() );
-                address.setResidential( defaultParentMainAddress.isResidential() );
-                address.setState( defaultParentMainAddress.getState() );
-                address.setCountry( defaultParentMainAddress.getCountry() );
+                        .findFirst().orElse( parentMainAddressList.stream().findFirst().orElse( null ) );
+                if ( defaultParentMainAddress != null ) {
+                    address.setStreet( defaultParentMainAddress.getStreet() );
+                    address.setCity( defaultParentMainAddress.getCity() );
+                    address.setZip( defaultParentMainAddress.getZip() );
+                    address.setResidential( defaultParentMainAddress.isResidential() );
+                    address.setState( defaultParentMainAddress.getState() );
+                    address.setCountry( defaultParentMainAddress.getCountry() );
+                }
             }
         } else if ( fpoObject instanceof VendorFpo ) {
             VendorFpo vendorFpo = (VendorFpo) fpoObject;
