@@ -15,6 +15,7 @@ import com.dortevia.importexport.impl.IEBaseImpl;
 import com.google.common.primitives.Ints;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -71,6 +72,7 @@ public class IEBOMInstructions extends IEBaseImpl {
         lineNumber = 0;
         StringRowData header = null;
         String currentBomNum = null;
+        Map<String, Integer> nextSortOrders = new HashMap<String, Integer>();
         for (StringRowData row : rows) {
             lineNumber++;
             // Only the first row can be a header, and it is recognised by its first cell matching
@@ -109,11 +111,18 @@ public class IEBOMInstructions extends IEBaseImpl {
                 throw new FBException("BOM not found");
             }
             
-            // If we find a new BOM Num, make sure to remove any other instructions on the BOM.
+            // The first time a BOM Num is seen, make sure to remove any other instructions on the BOM.
             if (!row.get(COL_BOM_NUM).equals(currentBomNum)) {
+                if (currentBomNum != null) {
+                    nextSortOrders.put(currentBomNum, sortOrder);
+                }
                 currentBomNum = bomNum;
-                sortOrder = 1;
-                getBomInstructionItemRepository().deleteByBomId(bomFpo.getId());
+                if (nextSortOrders.containsKey(bomNum)) {
+                    sortOrder = nextSortOrders.get(bomNum);
+                } else {
+                    sortOrder = 1;
+                    getBomInstructionItemRepository().deleteByBomId(bomFpo.getId());
+                }
             }
 
             // Create the Instruction Record
