@@ -290,6 +290,10 @@ public class IECustomFieldData extends IEBaseImpl
 				getCustomerRepository().save((CustomerFpo)recordObject);
 				break;
 
+			case LOCATION:
+				getLocationRepository().save((LocationFpo)recordObject);
+				break;
+
 				
 			case MO:
 				getManufactureOrderRepository().save((ManufactureOrderFpo)recordObject);
