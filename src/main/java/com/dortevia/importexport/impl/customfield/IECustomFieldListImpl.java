@@ -92,14 +92,15 @@ public class IECustomFieldListImpl extends IEBaseImpl {
             // Any row that is not typed "List" counts as an item, including "Item", blank or
             // misspelled types.
             if("List".equalsIgnoreCase(itemRow.getString(COL_TYPE))){
-                // we have hit another list, so pass this item back to the caller and return
+                // we have hit another list, so pass this item back to the caller and stop reading items
                 iterator.previous();
                 // Stepping back one row lets the caller's iterator hand this "List" row to the
-                // next importRow call. Returning here also skips the cache refresh below, so only
-                // the last list in the file is re-cached by this method.
-                return;
+                // next importRow call. Leaving the loop here still runs the cache refresh below,
+                // so every list in the file is re-cached by this method.
+                break;
             }
             String itemName = itemRow.getString(COL_NAME);
+            if (itemName.trim().length() < 1) continue;
             // Items are matched by name within this list only, so the same item name may exist in
             // several lists.
             CustomListItemFpo customListItem = getCustomListItemRepository().findByNameListId(itemName, customList.getId());
