@@ -31,6 +31,7 @@ import com.dortevia.util.annotation.transactional.FbNewTransactional;
 import com.dortevia.util.logging.FBLogger;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.ListIterator;
@@ -221,6 +222,9 @@ public class IECycleCountImpl extends IEBaseImpl {
             return exportedData;
         }
         for (InvQty invQty : invQtyList) {
+            if (locationGroupIds != null && !Arrays.asList(locationGroupIds).contains(invQty.getLocation().getLocationGroupID())) {
+                continue;
+            }
             StringRowData rowData = new StringRowData(headerData.size());
             rowData.setColumnNames(headerData);
             rowData.set(COL_PART_NUMBER, invQty.getPart().getNum());
@@ -251,8 +255,8 @@ public class IECycleCountImpl extends IEBaseImpl {
 
             // For serialized parts, a header row of serial tracking names is taken from the first
             // box, followed by one row per box. This mirrors the serial rows that import reads
-            // after a part row.
-            if (invQty.getPart().isSerialized()) {
+            // after a part row. An empty box list writes no serial rows.
+            if (invQty.getPart().isSerialized() && !invQty.getTracking().getSerialList().isEmpty()) {
                 List<String> serialHeader = new ArrayList<String>();
                 List<SerialBox> serialBoxList = invQty.getTracking().getSerialList();
                 SerialBox sampleBox = serialBoxList.get(0);
