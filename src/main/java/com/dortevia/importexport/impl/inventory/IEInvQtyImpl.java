@@ -183,9 +183,10 @@ public class IEInvQtyImpl extends IEBaseImpl {
       // current unit cost, so the imported value has no effect.
       if (CostManager.getCostingMethod() == CostingMethodConst.CM_STANDARD) {
          cost = getCostManager().getCurrentUnitCost(part.getID());
+      } else {
+         // convert the cost to the part uom
+         cost = UOMUtil.convertMoney(cost, uom.getUomId(), part.getUomID(), true);
       }
-      // convert the cost to the part uom
-      cost = UOMUtil.convertMoney(cost, uom.getUomId(), part.getUomID(), true);
       // --- tracking ---
       IEUtil.testRequiredData(rowData, part.getPartTrackingList(), lineNumber);
       Tracking tracking = IEUtil.getCommonTracking(rowData, part.getPartTrackingList());
@@ -291,11 +292,12 @@ public class IEInvQtyImpl extends IEBaseImpl {
          }
          exportedData.add(rowData);
          // --- serial ---
-         if (invQty.getPart().isSerialized()) {
+         if (invQty.getPart().isSerialized() && !invQty.getTracking().getSerialList().isEmpty()) {
             ArrayList<String> serialHeader = new ArrayList<>();
             ArrayList<SerialBox> serialBoxList = invQty.getTracking().getSerialList();
             // The serial header is built from the first box alone, so every box is taken to have
-            // the same serial tracking types in the same order.
+            // the same serial tracking types in the same order. An empty box list writes no serial
+            // rows.
             for (SerialNum serialNum : serialBoxList.get(0).getSerialList()) {
                serialHeader.add(serialNum.getPartTracking().getName());
             }
