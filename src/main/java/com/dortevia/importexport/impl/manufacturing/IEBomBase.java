@@ -59,10 +59,15 @@ public abstract class IEBomBase extends IEBaseImpl {
         }
         List<BomFpo> leafs;
         // Each pass strips one layer of leaves from both the map and the stage item list, so the
-        // loop ends once a pass finds none; a cycle between stage BOMs yields no leaves and those
-        // BOMs fall through to the remainder.
-        while (!Util.isEmpty(leafs = getLeafBom(mapOfBOMRecords, listOfStageBomItemList))) {
+        // loop ends once a pass removes no stage items; a cycle between stage BOMs yields no leaves
+        // and those BOMs fall through to the remainder.
+        while (!listOfStageBomItemList.isEmpty()) {
+            int remaining = listOfStageBomItemList.size();
+            leafs = getLeafBom(mapOfBOMRecords, listOfStageBomItemList);
             exportInThisOrder.addAll(leafs);
+            if (listOfStageBomItemList.size() == remaining) {
+                break;
+            }
         }
         // BOMs never reached as a leaf, such as ones with no stage items, go last in the map's
         // iteration order.
