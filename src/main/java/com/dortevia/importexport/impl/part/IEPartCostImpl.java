@@ -162,13 +162,13 @@ public class IEPartCostImpl extends IEBaseImpl {
         StringRowData header = new StringRowData(defaultExportHeader);
         exportedData.add(header);
 
-        try {
             String lastPartCost;
             List<PartFpo> partList = getPartRepository().findAll();
             for (PartFpo partFpo : partList) {
                 List<VendorPartFpo> vendorPartsList = getVendorPartRepository().findByPartId(partFpo.getId());
                 lastPartCost = "";
                 // get the last cost and date of the part
+                try {
                 if (!Util.isEmpty(vendorPartsList)) {
                     Date tempDate = null;
                     // Picks the vendor part with the latest last date. The first entry is taken
@@ -188,6 +188,10 @@ public class IEPartCostImpl extends IEBaseImpl {
                         }
                     }
                 }
+                } catch (FBException e) {
+                    FBLogger.error(e.getMessage(), e);
+                    lastPartCost = "";
+                }
                 tempStringRowData = new StringRowData(header.size());
                 tempStringRowData.setColumnNames(header);
                 tempStringRowData.set(IEPartCostImpl.COL_PART_NUMBER, partFpo.getNum());
@@ -205,10 +209,6 @@ public class IEPartCostImpl extends IEBaseImpl {
                 }
                 exportedData.add(tempStringRowData);
             }
-        } catch (FBException e) {
-            FBLogger.error(e.getMessage(), e);
-            return new ArrayList<>();
-        }
 
         return exportedData;
     }
