@@ -328,7 +328,7 @@ public class IEPartImpl extends IEBaseImpl {
 				String trackingColumn = "Tracks-" + partTracking.getName();
 				if (!hasTrackingHeader && row.containsColumn(trackingColumn))
 					hasTrackingHeader = true;
-				boolean tracks = row.getBoolean(trackingColumn);
+				boolean tracks = row.containsColumn(trackingColumn) ? row.getBoolean(trackingColumn) : partTrackingListOld.contains(partTracking);
 
 				// With existing inventory the tracked set must stay exactly as stored: dropping a
 				// tracking or adding one both fail.
