@@ -464,9 +464,8 @@ public class IEPOImpl extends IEBaseImpl {
                     if (partFpo == null)
                         throw new FBException("PartPrice is a required column for Misc. Parts and Shipping items.");
 
-                    // The part is looked up again by the line's stored part number. For shipping
-                    // lines that number is the shipping type name.
-                    PartFpo tempPR = getPartRepository().findByNum(poItem.getPoItemFPO().getPartNum());
+                    // The part already found for this line supplies the standard cost.
+                    PartFpo tempPR = partFpo;
                     poItem.getPoItemFPO().updateCosts(tempPR.getStdCost().multiply(poItem.getQuantity()));
                 }
             }
