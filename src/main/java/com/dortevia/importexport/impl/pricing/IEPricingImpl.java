@@ -210,6 +210,9 @@ public class IEPricingImpl extends IEBaseImpl {
         }
         // typeStr is known to be non-null here because of the check above.
         ProductInclTypeConst productIncludeType = ProductInclTypeConst.getConstant(typeStr);
+        if (productIncludeType == null) {
+            throw new FBException("productInclType invalid field value.");
+        }
         name = row.get(COL_PRODUCT_INCL);
 
         switch (productIncludeType) {
@@ -261,7 +264,10 @@ public class IEPricingImpl extends IEBaseImpl {
 
         // rnd type
         name = row.get(COL_RND_TYPE);
-        typeId = RndTypeConst.getConstant(name).getId();
+        RndTypeConst rndTypeConst = RndTypeConst.getConstant(name);
+        if (rndTypeConst == null)
+            throw new FBException("Round type \"" + name + "\" not found.");
+        typeId = rndTypeConst.getId();
         pricingRuleFpo.setRndTypeId(typeId);
 
         // Every save stamps the importing user, including updates to existing rules.
@@ -327,7 +333,12 @@ public class IEPricingImpl extends IEBaseImpl {
                     CustomerFpo customerFpo = this.getCustomerRepository().findById(customerIncludeId);
                     // The exported customer is the full name built with the parent id, so it can
                     // differ from the bare name the import looks up.
-                    customer = LogicCustomer.getCustomerFullName(customerFpo.getName(), customerFpo.getParentId());
+                    if (customerFpo == null) {
+                        FBLogger.error("Unable to find customer for id: " + customerIncludeId);
+                        customer = "Unknown";
+                    } else {
+                        customer = LogicCustomer.getCustomerFullName(customerFpo.getName(), customerFpo.getParentId());
+                    }
                     break;
 
                 case CUSTOMER_GROUP:
