@@ -136,6 +136,7 @@ public class IEProductPricingImpl extends IEBaseImpl
             }
 
             vendorPartFpo = getVendorPartRepository().findByVendorPartIdAndUOM(vendorRecord.getId(), partFpo.getId(), uomFpo.getId());
+            boolean newVendorPart = (vendorPartFpo == null);
 
             if(vendorPartFpo == null)
             {
@@ -155,7 +156,10 @@ public class IEProductPricingImpl extends IEBaseImpl
             {
               defaultFlag = false;
             }
-            vendorPartFpo.setDefaultFlag(defaultFlag);
+            if(newVendorPart)
+            {
+              vendorPartFpo.setDefaultFlag(defaultFlag);
+            }
           }
 
           // The import date is taken once before the loop, so every row in one import gets the
@@ -255,6 +259,7 @@ public class IEProductPricingImpl extends IEBaseImpl
     catch (Exception e)
     {
       LOGGER.log(Level.ERROR, e.getMessage(), e);
+      throw new RuntimeException(e.getMessage(), e);
     }
 
     return exportedData;
