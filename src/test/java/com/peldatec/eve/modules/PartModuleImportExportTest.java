@@ -225,6 +225,21 @@ class PartModuleImportExportTest {
     }
 
     @Test
+    void aVendorPartImportedAgainStaysThePartsDefault() throws Exception {
+        String u = unique();
+        importOk("ImportCountryAndState", csv("CountryName,CountryCode,StateName,StateCode", "United States,US,Utah,UT"));
+        importOk("ImportPart", csv(PART_HEADER, "VP-" + u + ",Bought part,,ea,,Inventory,true,Purchase"));
+        importOk("ImportVendors", csv("Name,AddressName,AddressType,IsDefault,Address,City,State,Zip,Country,DefaultTerms",
+                "Supplier " + u + ",Main,50,true,3 Supply St,Provo,UT,84600,US,COD"));
+        String header = "Vendor,FishbowlPartNumber,VendorPartNumber,Cost,UOM,LeadTime,DefaultVendor,MinQty";
+        importOk("ImportVendorParts", csv(header, "Supplier " + u + ",VP-" + u + ",S-" + u + ",4.25,ea,,,"));
+        // The same row again, e.g. with a new cost; its DefaultVendor cell is left empty.
+        importOk("ImportVendorParts", csv(header, "Supplier " + u + ",VP-" + u + ",S-" + u + ",4.50,ea,,,"));
+        assertEquals(List.of("true 4.50"), column("SELECT CONCAT(IF(v.defaultFlag, 'true', 'false'), ' ', CAST(v.lastCost AS DECIMAL(10,2))) "
+                + "FROM vendorparts v JOIN part p ON p.id = v.partId WHERE p.num = ?", "VP-" + u));
+    }
+
+    @Test
     void partsComeWithTheirQuantityInTheDefaultStockLocation() throws Exception {
         String u = unique();
         importOk("ImportPartAndQuantity", csv("Number,Description,UOM,Price,Vendor,Quantity,Cost",

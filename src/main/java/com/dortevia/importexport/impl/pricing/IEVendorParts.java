@@ -199,9 +199,9 @@ public class IEVendorParts extends IEBaseImpl {
 		//if there are no vendor part records for the given part; make this the default vendor part.
 		List<VendorPartFpo> vendorPartFpoList = getVendorPartRepository().findByPartId(part.getId());
 		// This runs before the current record is saved, so it is true only when the part has no
-		// vendor parts yet. An existing record updated here counts itself and becomes non-default
+		// vendor parts yet. An existing record updated here keeps its current default flag
 		// unless the DefaultVendor column says otherwise.
-		vendorPartFpo.setDefaultFlag(Util.isEmpty(vendorPartFpoList));
+		vendorPartFpo.setDefaultFlag(Util.isEmpty(vendorPartFpoList) || Boolean.TRUE.equals(vendorPartFpo.isDefaultFlag()));
 
 		Money vendorLastCost = row.getMoney(COL_COST);
 		vendorPartFpo.setLastCost(vendorLastCost);
