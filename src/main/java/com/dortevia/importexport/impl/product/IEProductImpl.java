@@ -224,7 +224,7 @@ public class IEProductImpl extends IEBaseImpl {
          objectManager.saveProduct(product);
          // The default-product flag is written only after saveProduct succeeds, so the part never
          // points at an unsaved product.
-         setDefaultProduct(row, product, part);
+         setDefaultProduct(row, product, product.getPart());
       }
       catch (FbiException e) {
          throw new FBException("Unable to save product " + product.getNumber() + ".\n" + e.getMessage(), e);
@@ -565,8 +565,7 @@ public class IEProductImpl extends IEBaseImpl {
    protected void setSKU(StringRowData row, Product product) {
       String sku = row.getIfExists(COL_PRODUCT_SKU);
       // Unlike description and details, an empty string here is applied and clears the field. Only
-      // a missing column is skipped. The same holds for UPC, alert note, picture URL and product
-      // URL.
+      // a missing column is skipped. The same holds for UPC, alert note and product URL.
       if (sku != null) {
          product.setSKU(sku);
       }
@@ -588,7 +587,7 @@ public class IEProductImpl extends IEBaseImpl {
 
    protected void setPictureURL(StringRowData row, Product product) {
       String productPictureURL = row.getIfExists(COL_PRODUCT_PICTURE_URL);
-      if (productPictureURL != null) {
+      if (!Util.isEmpty(productPictureURL)) {
          product.setImage(productPictureURL);
       }
    }
