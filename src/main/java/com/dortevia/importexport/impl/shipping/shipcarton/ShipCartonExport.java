@@ -149,8 +149,11 @@ public class ShipCartonExport extends ImplController {
     List<String> serialHeader = new ArrayList<>();
 
     List<SerialBox> serialBoxList = tracking.getSerialList();
+    if (serialBoxList.isEmpty()) {
+      return;
+    }
     // Serial columns are named from the first box only, so every box is assumed to hold the same
-    // tracking fields in the same order. An empty box list fails here, even for a serialized part.
+    // tracking fields in the same order. An empty box list writes no serial rows.
     for (SerialNum serialNum : serialBoxList.get(0).getSerialList()) {
       serialHeader.add(serialNum.getPartTracking().getName());
     }
