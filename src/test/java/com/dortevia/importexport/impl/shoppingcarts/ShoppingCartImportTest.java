@@ -137,6 +137,15 @@ class ShoppingCartImportTest {
     }
 
     @Test
+    void aGenericProductLineWithoutAPriceTakesTheProductPrice() throws Exception {
+        importOk("ImportGenericShoppingCart", csv(GENERIC_HEADER,
+                genericRow("G4" + u, "0", "Pat", "W2-" + u, "", "2", "false,,,")));
+
+        assertEquals(0, new BigDecimal("20").compareTo((BigDecimal) value("SELECT i.unitPrice FROM soitem i JOIN so s ON s.id = i.soId "
+                + "WHERE s.num = ? AND i.productNum = ?", "G4" + u, "W2-" + u)));
+    }
+
+    @Test
     void anOrderWithAnUnknownStateIsRefused() throws Exception {
         String error = importRefused("ImportGenericShoppingCart", csv(GENERIC_HEADER,
                 genericRow("G3" + u, "0", "Zed", "W1-" + u, "12.50", "1", "false,,,").replace(",UT,", ",ZZ,")));

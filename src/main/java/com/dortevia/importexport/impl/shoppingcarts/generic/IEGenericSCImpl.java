@@ -711,7 +711,7 @@ public class IEGenericSCImpl extends IEBaseImpl {
                   + String.valueOf(row.getQuantity(COL_ITEM_QUANTITY)));
         }
         soItem.setUOMCode(uomFPO2.getCode());
-        // A given price is used as is. With no price, the line's price is scaled by how many
+        // A given price is used as is. With no price, the product's price is scaled by how many
         // part-default units one line UOM holds; for example, a case of 12 gives a factor of 12.
         if (!Util.isEmpty(row.get(COL_ITEM_PRICE))){
           soItem.setProductPrice(row.getMoney(COL_ITEM_PRICE));
@@ -724,7 +724,7 @@ public class IEGenericSCImpl extends IEBaseImpl {
               partDefaultUomId,
               Quantity.ONE);
 
-          Money totalPrice = soItem.getProductPrice().multiply(qtyInPartUom);
+          Money totalPrice = productFpo.getPrice().multiply(qtyInPartUom);
           soItem.setProductPrice(totalPrice);
         }
         if (row.get(COL_ITEM_TAXABLE) != null) {
