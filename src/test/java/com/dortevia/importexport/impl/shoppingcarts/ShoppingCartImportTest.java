@@ -146,6 +146,22 @@ class ShoppingCartImportTest {
     }
 
     @Test
+    void anOsCommerceOrderWithoutPaymentGetsNoneOfThePreviousOrder() throws Exception {
+        String header = "OrderID,CustomerName,Address,City,State,Zip,Country,Email,Phone,ShipName,ShipAddress,ShipCity,ShipState,ShipZip,"
+                + "ShipCountry,PaymentMethod,AuthNumber,Total,Date,StateTax,CountryTax,Shipping,Handling,Discounts,AddInfo,ShippingMethod,"
+                + "ProductID,ProductName,ProductPrice,Quantity,Options";
+        String address = ",Oscar Buyer,9 Birch St,Provo,Utah,84600,United States,os@example.com,555-0401,Oscar Buyer,9 Birch St,"
+                + "Provo,Utah,84600,United States,";
+        importOk("ImportOSCommerceShoppingCart", csv(header,
+                "O2" + u + address + "Web " + u + ",A2,12.50,12/05/2026,0,0,0,0,0,,Will Call,W1-" + u + ",First,12.50,1,",
+                "O3" + u + address + ",,20,12/05/2026,0,0,0,0,0,,Will Call,W2-" + u + ",Second,20,1,"));
+
+        assertEquals(List.of("W2-" + u + " 1"), items("O3" + u));
+        assertEquals(List.of("O2" + u + " 12.50"), query("SELECT s.num, CAST(t.amount AS DECIMAL(10,2)) FROM postransaction t JOIN so s ON s.id = t.soId "
+                + "WHERE s.num IN (?, ?)", "O2" + u, "O3" + u).stream().map(row -> row[0] + " " + row[1]).toList());
+    }
+
+    @Test
     void anOrderWithAnUnknownStateIsRefused() throws Exception {
         String error = importRefused("ImportGenericShoppingCart", csv(GENERIC_HEADER,
                 genericRow("G3" + u, "0", "Zed", "W1-" + u, "12.50", "1", "false,,,").replace(",UT,", ",ZZ,")));

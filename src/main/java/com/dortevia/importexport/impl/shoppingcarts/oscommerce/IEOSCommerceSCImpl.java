@@ -128,8 +128,8 @@ public class IEOSCommerceSCImpl extends IEBaseImpl
         Money cTax = Money.ZERO;
         Money handling = Money.ZERO;
         Money shipping = Money.ZERO;
-        // Stays null until a row with a payment method is seen. runImports passes it to the
-        // payment import unchanged.
+        // Stays null until a row with a payment method is seen. runImports imports it only when
+        // it is set.
         List payment = null;
         StringRowData header = new StringRowData(osCommerceHeaderString);
 
@@ -209,12 +209,12 @@ public class IEOSCommerceSCImpl extends IEBaseImpl
                         throw new FBException("Secondary imports failed.");
                     }
 
-                    // Only the order and customer are reset. The addresses, totals and payment are
-                    // overwritten below from this row. The payment is only overwritten when
-                    // PaymentMethod is non-empty, so an empty PaymentMethod keeps the previous
-                    // order's payment list.
+                    // The order, customer and payment are reset. The addresses and totals are
+                    // overwritten below from this row. The payment is only set again when
+                    // PaymentMethod is non-empty, so an empty PaymentMethod leaves it null.
                     so = new SalesOrderImpl();
                     customer = new CustomerImpl();
+                    payment = null;
 
                 } // end if this row is different from previous row
 
@@ -359,7 +359,7 @@ public class IEOSCommerceSCImpl extends IEBaseImpl
         if (!success) throw new FBException("Import of Sales Order failed.");
 
         // import the payment data
-        if (importPayments) {
+        if (payment != null && importPayments) {
             success = importPayment.importData(payment, args, locGrpIDs, false, false);
             if (!success) throw new FBException("Import of Payments failed.");
         }
