@@ -422,6 +422,7 @@ public class IESalesOrderDetails extends IESalesOrderBase {
             }
         } catch (Exception e) {
             FBLogger.error(e.getMessage(), e);
+            throw new FBException(e);
         }
     }
 
@@ -700,6 +701,14 @@ public class IESalesOrderDetails extends IESalesOrderBase {
         return so;
     }
 
+    private static SOStatusConst parseSoStatus(String status) {
+        try {
+            return SOStatusConst.getConstant(Integer.parseInt(status));
+        } catch (NumberFormatException ignore) {
+            return SOStatusConst.getConstant(status);
+        }
+    }
+
     private void updateExistingOrder(StringRowData row, SO so, List<CustomFieldFpo> customFieldFpoList) throws FBException {
         if (!Util.isEmpty(row.get("URL"))) {
             so.getSoFpo().setUrl(row.get("URL"));
@@ -708,11 +717,11 @@ public class IESalesOrderDetails extends IESalesOrderBase {
         //get the status
         String rowSoStatus = row.get("Status");
         // Status is only changed while the stored order is at Issued or lower, and never to
-        // Cancelled here; Cancelled is handled by cancelSo further down. A non-numeric Status
-        // throws NumberFormatException at this check, before the name fallback below is reached.
+        // Cancelled here; Cancelled is handled by cancelSo further down. The Status may be given
+        // by number or by name.
         if (!Util.isEmpty(rowSoStatus) &&
                 so.getStatus() <= SOStatusConst.ISSUED.getId() &&
-                SOStatusConst.getConstant(Integer.parseInt(rowSoStatus)) != SOStatusConst.CANCELLED) {
+                parseSoStatus(rowSoStatus) != SOStatusConst.CANCELLED) {
             SOStatusConst soStatus;
 
             try {
@@ -946,7 +955,7 @@ public class IESalesOrderDetails extends IESalesOrderBase {
         }
 
         // Cancellation runs after all other header changes are applied and before the final save.
-        if (!Util.isEmpty(rowSoStatus) && SOStatusConst.getConstant(Integer.parseInt(rowSoStatus)) == SOStatusConst.CANCELLED) {
+        if (!Util.isEmpty(rowSoStatus) && parseSoStatus(rowSoStatus) == SOStatusConst.CANCELLED) {
             logicSalesOrder.cancelSo(so);
         }
 
