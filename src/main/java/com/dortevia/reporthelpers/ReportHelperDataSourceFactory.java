@@ -38,6 +38,7 @@ public class ReportHelperDataSourceFactory {
     private static final Logger LOGGER = FBLogger.getLogger(ReportHelperDataSourceFactory.class);
     private static final FastDateFormat DATE_FORMATTER = FastDateFormat.getInstance("yyyy-MM-dd H:m:s");
     private static Connection connection;
+    private static final ThreadLocal<Connection> CURRENT_CONNECTION = new ThreadLocal<>();
 
     public static JRDataSource createDataSource(
         JasperReport jasperReport, Map<String, Object> parameters, BaseModule eveModule, Connection connection) {
@@ -56,12 +57,14 @@ public class ReportHelperDataSourceFactory {
             Constructor<? extends JRDataSource> ctor = 
                 cls.getDeclaredConstructor(new Class[]{JasperReport.class, Map.class, BaseModule.class});
             ctor.setAccessible(true);
-            ReportHelperDataSourceFactory.connection = connection;
+            CURRENT_CONNECTION.set(connection);
             return ctor.newInstance(jasperReport, parameters, eveModule);
         } catch (ClassNotFoundException | InstantiationException | NoSuchMethodException
                   | InvocationTargetException | IllegalAccessException e) {
             LOGGER.log(Level.ERROR, e.getMessage(), e);
             throw new ExceptionMainFree(CodeObjectConst.REPORT_HELPER, CodeErrorConst.NOT_FOUND, e);
+        } finally {
+            CURRENT_CONNECTION.remove();
         }
     }
 
@@ -110,6 +113,7 @@ public class ReportHelperDataSourceFactory {
             sql = sql.replaceAll(";", "\\;");
         }
 
+        Connection connection = CURRENT_CONNECTION.get();
         if (connection == null) {
             throw new FbiException(FbiMessage.GENERAL, "Connection is not available to run report.");
         } else {
@@ -217,7 +221,7 @@ public class ReportHelperDataSourceFactory {
                         sqlReturn.append(params.get("dateRangeAuto99"));
                     } else {
                         sqlReturn.insert(location, " WHERE ");
-                        sqlReturn.insert(location + 6, params.get("dateRangeAuto99"));
+                        sqlReturn.insert(location + 7, params.get("dateRangeAuto99"));
                     } // if -else
                 } // if-else
             } // if not none
