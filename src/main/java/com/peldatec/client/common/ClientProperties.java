@@ -105,10 +105,10 @@ public class ClientProperties
         // untouched.
         if(clientProperties !=null)
         {
-            try {
+            try (FileOutputStream out = new FileOutputStream(clientPropertiesFullPathName)) {
                 // The whole file is rewritten from the in-memory set, so entries removed in memory
                 // disappear from disk.
-                clientProperties.store( new FileOutputStream(clientPropertiesFullPathName), "Client Data" );
+                clientProperties.store( out, "Client Data" );
             } catch (Exception e) {
                 FBLogger.error("Error writing client.properties file", e);
             }
