@@ -73,7 +73,9 @@ public class DropboxCache {
 				// Creates any missing parent folders before writing, since the Dropbox/<key>
 				// folder may not exist on first save.
 				file.getParentFile().mkdirs();
-				cache.properties.store(new FileOutputStream(file), "Dropbox cache");
+				try (FileOutputStream out = new FileOutputStream(file)) {
+					cache.properties.store(out, "Dropbox cache");
+				}
 			} catch (final IOException e) {
 				LOGGER.log(Level.ERROR, e.getMessage(), e);
 			}
