@@ -1888,9 +1888,12 @@ public class EVEManagerImpl implements EVEManager {
         if (isRegistered()) {
             EVEvent e = createRequest(source.getModule(), source.getHandler(), "objectRepository", "loadObject");
             e.add("objectID", source.getObjectID());
-            // handleEvent is called on the reply even when it is null, which happens when there is
+            // handleEvent is called only on a non-null reply; the reply is null when there is
             // no client and no answer arrived.
-            handleEvent(sendAndWait(e));
+            EVEvent reply = sendAndWait(e);
+            if (reply != null) {
+                handleEvent(reply);
+            }
             source.setTimeOfLastRequest(System.currentTimeMillis());
         }
     }
