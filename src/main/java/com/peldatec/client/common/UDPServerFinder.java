@@ -39,6 +39,11 @@ public class UDPServerFinder implements Runnable, UDPCodes {
 	 * socket.
 	 */
 	private final Object ob = new Object();
+	/**
+	 * Set when run() has ended, so a sendRequest that comes after a failed socket set-up does not
+	 * wait.
+	 */
+	private boolean finished = false;
 
 	/**
 	 * @param portNumber The portnumber to send out the client origination requests on.
@@ -62,15 +67,17 @@ public class UDPServerFinder implements Runnable, UDPCodes {
 			final DatagramPacket out = new DatagramPacket(new byte[1024], 1024, address, this.portNumber);
 			out.setData("request".getBytes());
 			out.setLength("request".length());
-			// Checks ds outside the lock. If run() sets ds before this check, the wait is skipped.
-			if (this.ds == null) {
-				synchronized (this.ob) {
-					// Waits without a timeout. If run() fails to bind, it returns without
-					// notifying, and this call blocks.
+			// Checks ds under the lock, so a notification from run() cannot be missed.
+			synchronized (this.ob) {
+				if (this.ds == null && !this.finished) {
+					// Waits without a timeout. If run() fails to set up the socket, it notifies
+					// without setting ds, and no request is sent.
 					this.ob.wait();
 				}
 			}
-			this.ds.send(out);
+			if (this.ds != null) {
+				this.ds.send(out);
+			}
 		} catch (final Exception e) {
 			LOGGER.log(Level.ERROR, e.getMessage(), e);
 		}
@@ -80,8 +87,9 @@ public class UDPServerFinder implements Runnable, UDPCodes {
 	public void run() {
 		try {
 			int i = 0;
+			final DatagramSocket socket;
 			try {
-				this.ds = new DatagramSocket();
+				socket = new DatagramSocket();
 			} catch (final BindException ignore) {
 				// no socket available, so offer the local address instead
 				final ServerListItem dli = new ServerListItem(null, null, 0);
@@ -90,6 +98,7 @@ public class UDPServerFinder implements Runnable, UDPCodes {
 			}
 			// the socket is ready, so let any waiting request go ahead
 			synchronized (this.ob) {
+				this.ds = socket;
 				// A 3-second receive timeout, so each silent wait counts toward the 10-miss limit
 				// below.
 				this.ds.setSoTimeout(3000);
@@ -127,6 +136,11 @@ public class UDPServerFinder implements Runnable, UDPCodes {
 
 		} catch (final Exception e) {
 			LOGGER.log(Level.ERROR, e.getMessage(), e);
+		} finally {
+			synchronized (this.ob) {
+				this.finished = true;
+				this.ob.notifyAll();
+			}
 		}
 	}
 
