@@ -68,8 +68,11 @@ public class FBDataCacheImpl implements FBDataCache {
     @Override
     public <T extends FBData<T>> T getData(CacheListType<T> listId, int dataId) {
         FBDataSource<T> data = (FBDataSource<T>) cache.get(listId);
-        // There is no null check here, unlike getList: asking for a list that was never registered
-        // or set throws a NullPointerException.
+        // As in getList, a list that was never registered or set holds no data, so null is
+        // returned.
+        if (data == null) {
+            return null;
+        }
         return data.getData(dataId);
     }
 
