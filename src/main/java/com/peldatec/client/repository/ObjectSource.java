@@ -67,20 +67,20 @@ public class ObjectSource {
   }
 
   protected synchronized void fireDataChanged() {
-    try {
-      Iterator<DataChangeListener> it = notifyList.iterator();
-      while (it.hasNext()) {
-        DataChangeListener listener = it.next();
-        // Dead listeners are removed while notifying, so the count can shrink without
-        // removeChangeListener.
+    Iterator<DataChangeListener> it = new ArrayList<>(notifyList).iterator();
+    while (it.hasNext()) {
+      DataChangeListener listener = it.next();
+      // Dead listeners are removed while notifying, so the count can shrink without
+      // removeChangeListener.
+      try {
         if (listener.isAlive()) {
           listener.dataChanged();
         } else {
-          it.remove();
+          notifyList.remove(listener);
         }
+      } catch (Exception e) {
+        // trap error
       }
-    } catch (Exception e) {
-      // trap error
     }
   }
 
