@@ -77,7 +77,7 @@ public class GenericFileFilter extends FileFilter implements java.io.FileFilter{
     public String appendDefaultExtension(String path) {
     	String ext = getExtension(path) ;
     	
-    	if(Util.isEmpty(ext)) {
+    	if(ext != null && Util.isEmpty(ext)) {
     		return path + getDefaultExtension();
     	} // end if
     	else if(ext == null || !matches(ext)) {
