@@ -138,9 +138,9 @@ public class UOMBase
         else
             toConversions.remove(id);
 
-        // Uses the same row number in the from list.
+        // Uses the same UOM id in the from list.
         if (deleteInverse)
-            deleteFromConversion(selectedRow, false);
+            deleteFromConversionById(id);
     }
 
     /**
@@ -161,12 +161,35 @@ public class UOMBase
             fromConversions.remove(id);
 
         if (deleteInverse)
-            deleteToConversion(selectedRow, false);
+            deleteToConversionById(id);
+    }
+
+    private void deleteToConversionById(Integer id)
+    {
+        UomConversionFpo conversion = toConversions.get(id);
+        if (conversion == null)
+            return;
+        if (conversion.getId() > 0)
+            conversion.setToUomId(-1);
+        else
+            toConversions.remove(id);
+    }
+
+    private void deleteFromConversionById(Integer id)
+    {
+        UomConversionFpo conversion = fromConversions.get(id);
+        if (conversion == null)
+            return;
+        if (conversion.getId() > 0)
+            conversion.setFromUomId(-1);
+        else
+            fromConversions.remove(id);
     }
 
     /**
      * Returns false only when a conversion to this UOM already exists and update is false. An
-     * update keeps the stored ids and changes only factor, multiply and description.
+     * update keeps the stored ids and changes only factor, multiply and description. A deleted
+     * conversion to this UOM gets its to UOM id back.
      */
     public boolean addToConversion(int toUomID, double multiply,
                                    double factor, String desc,
@@ -186,7 +209,9 @@ public class UOMBase
         }
         else
         {
-            if (!update)
+            if (conversion.getToUomId() < 0)
+                conversion.setToUomId(toUomID);
+            else if (!update)
                 return false;
 
             conversion.setFactor(factor);
@@ -197,7 +222,8 @@ public class UOMBase
     }
 
     /**
-     * Mirror of addToConversion, keyed by the from UOM id.
+     * Mirror of addToConversion, keyed by the from UOM id. A deleted conversion from this UOM gets
+     * its from UOM id back.
      */
     public boolean addFromConversion(int fromUomID, double multiply,
                                      double factor, String desc,
@@ -217,7 +243,9 @@ public class UOMBase
         }
         else
         {
-            if (!update)
+            if (conversion.getFromUomId() < 0)
+                conversion.setFromUomId(fromUomID);
+            else if (!update)
                 return false;
 
             conversion.setFactor(factor);

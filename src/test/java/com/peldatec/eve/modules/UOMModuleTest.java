@@ -1,6 +1,7 @@
 package com.peldatec.eve.modules;
 
 import com.peldatec.common.MethodConst;
+import com.peldatec.common.data.UOMBase;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.util.KeyConst;
 import com.peldatec.util.Quantity;
@@ -80,6 +81,27 @@ class UOMModuleTest {
         assertFalse(TestClient.call(MethodConst.DELETE_UOM, request -> request.addObject(UOMModule.KEY_UOM_FPO, toDelete)).isMessageException());
         assertEquals(0L, StoredRows.value("SELECT COUNT(*) FROM uom WHERE id = ?", id));
         assertEquals(0L, StoredRows.value("SELECT COUNT(*) FROM uomconversion WHERE fromUomId = ? OR toUomId = ?", id, id));
+    }
+
+    @Test
+    void deletingAConversionWithItsInverseDeletesThatInverse() throws Exception {
+        int pair = ((UomFpo) save(unit("Pair " + unique, "pr" + unique), new HashMap<>(), new HashMap<>()).getObject(UOMModule.KEY_UOM_FPO)).getId();
+        UomFpo box = (UomFpo) save(unit("Box " + unique, "bx" + unique), new HashMap<>(), new HashMap<>()).getObject(UOMModule.KEY_UOM_FPO);
+        int id = box.getId();
+        // the two lists sort their rows in different orders
+        save(box, new HashMap<>(Map.of(1, conversion(id, 1, 12, 1, "B 1 Box = 12 Each"), pair, conversion(id, pair, 6, 1, "A 1 Box = 6 Pair"))),
+                new HashMap<>(Map.of(1, conversion(1, id, 1, 12, "A 12 Each = 1 Box"), pair, conversion(pair, id, 1, 6, "B 6 Pair = 1 Box"))));
+
+        UOMBase screen = new UOMBase();
+        screen.load(TestClient.call(MethodConst.GET_UOM_DETAILS, request -> request.add(UOMModule.KEY_UOM_ID, id)));
+        assertEquals("A 1 Box = 6 Pair", ((Object[]) screen.getToConversions().get(0))[UOMBase.INDEX_DESC]);
+        screen.getFromConversions();
+        screen.deleteToConversion(0, true);
+        EVEvent reply = TestClient.call(MethodConst.UPDATE_UOM, screen::store);
+        assertFalse(reply.isMessageException(), reply.getErrorMessage());
+
+        assertEquals(0L, StoredRows.value("SELECT COUNT(*) FROM uomconversion WHERE (fromUomId = ? AND toUomId = ?) OR (fromUomId = ? AND toUomId = ?)", id, pair, pair, id));
+        assertEquals(2L, StoredRows.value("SELECT COUNT(*) FROM uomconversion WHERE (fromUomId = ? AND toUomId = 1) OR (fromUomId = 1 AND toUomId = ?)", id, id));
     }
 
     @Test
