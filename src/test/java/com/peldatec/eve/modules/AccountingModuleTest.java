@@ -2,14 +2,20 @@ package com.peldatec.eve.modules;
 
 import com.peldatec.common.MethodConst;
 import com.peldatec.common.Module;
+import com.peldatec.common.data.accounting.Order;
+import com.peldatec.common.data.accounting.OrderItem;
 import com.peldatec.common.data.po.PO;
 import com.peldatec.eve.EngineFixture;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.modules.logic.accounting.LogicAccounting;
 import com.peldatec.util.KeyConst;
+import com.peldatec.util.Money;
+import com.peldatec.util.Quantity;
 import com.dortevia.fbdata.accounting.AccountFBData;
 import com.dortevia.fbdata.customer.CustomerFpo;
 import com.dortevia.fbo.Customer;
+import com.dortevia.fbo.TaxRate;
+import com.dortevia.fbo.impl.TaxRateImpl;
 import com.dortevia.qbfc.jibx.QBXML;
 import com.dortevia.qbfc.jibx.QBXMLMsgsRq;
 import com.dortevia.qbfc.jibx.customer.CustomerAdd;
@@ -22,9 +28,11 @@ import com.dortevia.integration.xero.XeroPartnerConnection;
 import com.dortevia.integration.xero.objects.AccountType;
 import com.dortevia.fbdata.setup.FbScheduleFpo;
 import com.dortevia.sdk.constants.AccountingImportTypes;
+import com.dortevia.sdk.constants.PartTypeConst;
 import com.dortevia.sdk.constants.PostOrderStatusConst;
 import com.dortevia.sdk.constants.ScheduleActionTypeConst;
 import com.dortevia.sdk.constants.SystemPropertyConst;
+import com.dortevia.sdk.constants.TaxRateTypeConst;
 import com.dortevia.util.PropertyConst;
 import com.intuit.ipp.data.AccountSubTypeEnum;
 import com.intuit.ipp.data.AccountTypeEnum;
@@ -74,6 +82,34 @@ class AccountingModuleTest {
     void unlink() throws Exception {
         setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "None");
         EngineFixture.get().getEngine().getModulePool().get(Module.ACCOUNTING.getName()).getInstance(LogicAccounting.class).loadData();
+    }
+
+    @Test
+    void anInvoiceOutsideTheUsAddsEachLinesTaxOnce() throws Exception {
+        TaxRate gst = new TaxRateImpl();
+        gst.setName("GST " + unique("T"));
+        gst.setTaxCode("GST");
+        gst.setDescription(gst.getName());
+        gst.setTypeID(TaxRateTypeConst.PERCENTAGE.getId());
+        gst.setRate(0.05);
+        gst.setActiveFlag(true);
+        int gstId = ok(MethodConst.TAX_RATE_UPDATE_ITEM, r -> r.addObject(TaxRateModule.KEY_TAX_RATE, gst)).getObject(TaxRateModule.KEY_TAX_RATE, TaxRate.class).getID();
+        String country = System.getProperty(PropertyConst.DB_COUNTRY.getName());
+        System.setProperty(PropertyConst.DB_COUNTRY.getName(), "CA");
+        try {
+            Order order = new Order();
+            OrderItem bolts = new OrderItem("Bolts", new Quantity(2), new Money(50), true, PartTypeConst.SERVICE.getId(), Money.ZERO, null, null);
+            bolts.setTaxId(gstId);
+            order.add(bolts);
+            order.setSalesTaxRate(0.05);
+            assertEquals(new Money(105), order.getTotal(), "100 and 5 GST");
+        } finally {
+            if (country == null) {
+                System.clearProperty(PropertyConst.DB_COUNTRY.getName());
+            } else {
+                System.setProperty(PropertyConst.DB_COUNTRY.getName(), country);
+            }
+        }
     }
 
     @Test

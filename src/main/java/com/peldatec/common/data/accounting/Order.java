@@ -473,7 +473,12 @@ public class Order implements IOrder {
             total = total.multiply( getCurrencyRate() );
         }
         else {
-            total = total.add( taxableAmount.multiply( salesTaxRate ) );
+            if ( PropertyUtil.isUs() ) {
+                total = total.add( taxableAmount.multiply( salesTaxRate ) );
+            }
+            else {
+                total = total.add( taxableAmount );
+            }
         }
         // shippingAmount is added after any currency conversion, so it is never scaled by the
         // rate.
