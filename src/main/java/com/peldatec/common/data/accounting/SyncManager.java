@@ -86,7 +86,7 @@ public class SyncManager implements AccountingConst {
 
         boolean retValue = syncAccounts(false);
         if (!retValue)
-            errMsgs.append("\n");
+            errMsgs.append(getErrorMessage()).append("\n");
 
         errorMessage = errMsgs.toString();
         return retValue;
