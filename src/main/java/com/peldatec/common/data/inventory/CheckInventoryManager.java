@@ -143,9 +143,9 @@ public class CheckInventoryManager {
 			// Calc outstanding qtys in the part's units
 			Quantity qtyToFulfill = UOMUtil.convertQty(soItem.getSalesOrderItemFpo().getQtyToFulfill(), soItem.getSalesOrderItemFpo().getUomId(), soItem.getPartFpo().getUomId());
 
-			// Outstanding qty is converted to the part's units before the fulfilled qty is
-			// subtracted: 12 to fulfil, 5 fulfilled gives 7 needed.
-			qtyNeeded = qtyToFulfill.subtract(soItem.getSalesOrderItemFpo().getQtyFulfilled());
+			// Outstanding and fulfilled qtys are both converted to the part's units before the
+			// fulfilled qty is subtracted: 12 to fulfil, 5 fulfilled gives 7 needed.
+			qtyNeeded = qtyToFulfill.subtract(UOMUtil.convertQty(soItem.getSalesOrderItemFpo().getQtyFulfilled(), soItem.getSalesOrderItemFpo().getUomId(), soItem.getPartFpo().getUomId()));
 			//
 			// Check against the available qtys. If this is a manufactured part and BOM items
 			// should be checked, find the raw goods BOM items and check them

@@ -68,14 +68,41 @@ class CheckInventoryManagerTest {
         }
     }
 
-    /** An inventory part saved as the part screen saves it, with the quantity on hand in Stock. */
+    @Test
+    void aLineSoldInAnotherUomCountsItsFulfilledQtyInThePartsUom() throws Exception {
+        EVEManagerImpl manager = ClientSession.open();
+        try {
+            // the part is stocked in inches (4); the line sells 2 feet (2), 1 foot of it fulfilled
+            PartFpo empty = part(manager, "CHK-C" + System.nanoTime(), 0, 4);
+            manager.getCacheFBData().registerList();
+            EVEManagerUtil.setEveManager(manager);
+            SO so = new SO(manager);
+            SOItem feet = line(manager, so, empty, 2, SOItemTypeConst.SALE);
+            feet.getSalesOrderItemFpo().setUomId(2);
+            feet.getSalesOrderItemFpo().setQtyFulfilled(new Quantity(1));
+            so.addItem(feet, false);
+
+            Object[] row = (Object[]) new CheckInventoryManager(so, manager).getShortList().get(0);
+            assertEquals(new Quantity(12), row[2]);
+            assertEquals(new Quantity(12), row[3]);
+        } finally {
+            EVEManagerUtil.setEveManager(null);
+            manager.disconnect();
+        }
+    }
+
     private static PartFpo part(EVEManagerImpl manager, String num, int qty) {
+        return part(manager, num, qty, 1);
+    }
+
+    /** An inventory part saved as the part screen saves it, with the quantity on hand in Stock. */
+    private static PartFpo part(EVEManagerImpl manager, String num, int qty, int uomId) {
         PartFpo part = new PartFpo();
         part.setNum(num);
         part.setDescription("Part " + num);
         part.setTypeId(PartTypeConst.INVENTORY.getId());
         part.setDefaultPoItemTypeId(POItemTypeConst.PURCHASE.getId());
-        part.setUomId(1);
+        part.setUomId(uomId);
         part.setWeight(new Quantity(1));
         part.setWeightUomId(LogicShipping.getWeightUomId());
         part.setSizeUomId(LogicShipping.getSizeUomId());
