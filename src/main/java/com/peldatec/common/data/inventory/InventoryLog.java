@@ -222,8 +222,9 @@ public class InventoryLog
 			//Set Qty on hand for source location group
 			locGrpIDs[0] = begGroupID;
 			endLocGroupLog.getInventoryLogFpo().setQtyOnHand(logicInventory.getQtyOnHand(partID, locGrpIDs));
-			// Assumes changeQty is set; the constructor without a quantity leaves it unset.
-			endLocGroupLog.getInventoryLogFpo().setChangeQty(inventoryLogFpo.getChangeQty().negate());
+			// changeQty may be unset; the constructor without a quantity leaves it unset.
+			if (inventoryLogFpo.getChangeQty() != null)
+				endLocGroupLog.getInventoryLogFpo().setChangeQty(inventoryLogFpo.getChangeQty().negate());
 		}
 
 		return endLocGroupLog;
