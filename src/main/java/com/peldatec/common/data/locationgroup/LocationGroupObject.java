@@ -212,7 +212,7 @@ public class LocationGroupObject  implements Serializable {
             // order decides which one.
             if (defaultFlag) {
                 for (UserToLgFpo userToLgFpo2 : locGroups.values()) {
-                    if (userToLgFpo2.getId()!=userToLgFpo.getId()) {
+                    if (userToLgFpo2 != userToLgFpo) {
                         userToLgFpo2.setDefaultFlag(true);
                         return;
                     }
