@@ -148,9 +148,18 @@ public class Monitor extends BaseEVEventHandler implements MesgConst
 	{
 		EVEvent event = eveManager.createRequest(MethodConst.DELETE_ALL_WATCHES);
 		
-		// The reply is ignored, so the cache is cleared and true returned even if the server call
-		// failed.
-		eveManager.sendAndWait(event);
+		// The cache is cleared and true returned only when the server reports success.
+		EVEvent response = eveManager.sendAndWait(event);
+		if(response == null)
+		{
+			FBLogger.error("sendAndWait returned a null event");
+			return false;
+		}
+		if(response.getMessageType() != 102)
+		{
+			FBLogger.error(getErrorMessage(response));
+			return false;
+		}
 		
 		watchHashMap.clear();
 
