@@ -272,10 +272,12 @@ public class Watch extends BaseEVEventHandler implements TableRowData, MesgConst
     
     public boolean setLevels( Quantity alertLevel, Quantity criticalLevel ) 
     {
-        // The alert level must be at least the critical level, and equal values are accepted. When
-        // this check fails, neither level is changed. This ordering matches the below-threshold
-        // comparisons (1 and 2), where alert is crossed before critical.
-        if( alertLevel.lessThan( criticalLevel ) ) 
+        // For the below-threshold comparisons (1 and 2) the alert level must be at least the
+        // critical level; for the above-threshold comparisons (3 and 4) it must be at most the
+        // critical level. Equal values are accepted. When this check fails, neither level is
+        // changed. Either way, alert is crossed before critical.
+        final boolean rising = getComparison() == 3 || getComparison() == 4;
+        if( rising ? criticalLevel.lessThan( alertLevel ) : alertLevel.lessThan( criticalLevel ) ) 
         {
             return false;
         }
