@@ -108,11 +108,11 @@ public class ExportManager implements ImportExportManager
             try
             {
                 // The directory is everything before the last File.separator. A bare name with no
-                // separator makes lastIndexOf return -1 and substring throw
-                // StringIndexOutOfBoundsException, which the IOException catch does not handle.
-                String path = filename.substring(0, filename.lastIndexOf(File.separator));
+                // separator has no directory to create.
+                int sepIndex = filename.lastIndexOf(File.separator);
+                String path = filename.substring(0, Math.max(sepIndex, 0));
                 File dir = new File(path);
-                if (!dir.exists())
+                if (sepIndex >= 0 && !dir.exists())
                     if (!dir.mkdirs())
                     {
                         setErrorMessage("Unable to create filepath: " + path);
@@ -212,8 +212,8 @@ public class ExportManager implements ImportExportManager
 
             try
             {
-                // An IOException while writing the workbook is only printed; no error message is
-                // set and execute still returns true.
+                // An IOException while writing the workbook sets the error message and execute
+                // returns false.
                 try (FileOutputStream fos = new FileOutputStream(file))
                 {
                     workbook.write(fos);
@@ -221,7 +221,9 @@ public class ExportManager implements ImportExportManager
             }
             catch (IOException e)
             {
-                e.printStackTrace();
+                FBLogger.error(e.getMessage(), e);
+                setErrorMessage(e.getMessage());
+                return false;
             }
 
         }
