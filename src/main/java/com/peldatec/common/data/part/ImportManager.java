@@ -166,6 +166,7 @@ public class ImportManager implements ImportExportManager {
     try {
       if ("ImportYahooShoppingCart".equals(type)) {
         xmlString = Util.readFileToString(dataFile);
+        rows = null;
         numOfEntries = 0;
       } else {
         String name = dataFile.getName();
