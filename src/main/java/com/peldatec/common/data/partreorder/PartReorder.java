@@ -32,7 +32,7 @@ public class PartReorder implements Serializable
             partReorderLevel = (PartReorderLevel) iter.next();
             // Matching is by display name, so a level whose name is not exactly PR_COMPANY_WIDE is
             // never found here.
-            if (partReorderLevel.getLocationName().equals(PartReorder.PR_COMPANY_WIDE))
+            if (PartReorder.PR_COMPANY_WIDE.equals(partReorderLevel.getLocationName()))
                 break;
             else
                 partReorderLevel = null;
