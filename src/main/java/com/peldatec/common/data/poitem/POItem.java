@@ -239,7 +239,7 @@ public class POItem implements Serializable
             totalCost = UtilCurrency.convertToHomeCurrency(totalCost, po.getCurrencyRate());
 
             getPoItemFPO().updateCosts(totalCost);
-            getPoItemFPO().setUnitCost(UtilCurrency.convertToHomeCurrency(bestRule.getUnitCost(), po.getCurrencyRate()));
+            getPoItemFPO().setUnitCost(UtilCurrency.convertToHomeCurrency(UOMUtil.convertMoney(bestRule.getUnitCost(), getPartFpo().getUomId(), getPoItemFPO().getUomId(), true), po.getCurrencyRate()));
 
             setPoItemTypeCosts();
             return;
