@@ -319,6 +319,16 @@ class SOModuleTest {
         assertEquals(0L, value("SELECT COUNT(*) FROM po WHERE num = ?", poNum));
     }
 
+    @Test
+    void exchangePairIsRemovedWithAllTheLines() throws Exception {
+        SO order = SalesData.order(customer, widget, 1, bolt, 1);
+        // the two lines are each other's exchange line
+        order.getSoItems().get(0).getSalesOrderItemFpo().setExchangeSoLineItem(2);
+        order.getSoItems().get(1).getSalesOrderItemFpo().setExchangeSoLineItem(1);
+        order.removeAllItems();
+        assertTrue(order.getSoItems().isEmpty());
+    }
+
     /** A vendor that is the default vendor of the product's part, as the vendor screen saves it. */
     private static VendorFpo vendorFor(ProductFpo product) throws Exception {
         VendorFpo vendor = new VendorFpo();

@@ -785,6 +785,16 @@ public class SO implements PropertyChangeListener, Serializable {
                     exchangeLineItemIndex--;
                 }
                 soItems.remove(exchangeLineItemIndex - 1);
+                // A partner that is also in the list is dropped from it, and listed lines after
+                // the partner move up by one.
+                for (int j = i - 1; j >= 0; j--) {
+                    if (lineItems.get(j) == exchangeLineItemIndex) {
+                        lineItems.remove(j);
+                        i--;
+                    } else if (lineItems.get(j) > exchangeLineItemIndex) {
+                        lineItems.set(j, lineItems.get(j) - 1);
+                    }
+                }
             }
         }
         // refresh the line items
