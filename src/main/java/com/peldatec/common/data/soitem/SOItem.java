@@ -257,7 +257,7 @@ public class SOItem implements Serializable, Cloneable {
 			request.add(KeyConst.CUSTOMER_ID, customerID);
 			EVEvent response = eveManager.sendAndWait(request);
 
-			if (response.contains(KeyConst.CUSTOMER_PART)) {
+			if (response != null && response.contains(KeyConst.CUSTOMER_PART)) {
 				salesOrderItemFpo.setCustomerPartNum(response.getString(KeyConst.CUSTOMER_PART));
 			} else {
 				salesOrderItemFpo.setCustomerPartNum("");
@@ -876,7 +876,7 @@ public class SOItem implements Serializable, Cloneable {
 		this.getSalesOrderItemFpo().setProductId(modifiedProductFpo.getId());
 		this.getSalesOrderItemFpo().setDescription(modifiedProductFpo.getDescription());
 		this.getSalesOrderItemFpo().setProductNum(modifiedProductFpo.getNum());
-		this.getSalesOrderItemFpo().setUomId(modifiedProductFpo.getUomId());
+		this.setUomId(modifiedProductFpo.getUomId());
 
 		if (modifiedProductFpo.getQbClassId() > 0) {
 			this.getSalesOrderItemFpo().setQbClassId(modifiedProductFpo.getQbClassId());
@@ -1317,7 +1317,10 @@ public class SOItem implements Serializable, Cloneable {
 	}
 
 	public Money getUnitCost() {
-		// This divides by the quantity with no zero check.
+		// Returns zero for a zero quantity so the per-unit value never divides by zero.
+		if (getSalesOrderItemFpo().getQtyToFulfill().isZero()) {
+			return Money.ZERO;
+		}
 		return getSalesOrderItemFpo().getTotalCost().divide(getSalesOrderItemFpo().getQtyToFulfill());
 	}
 
@@ -1346,9 +1349,8 @@ public class SOItem implements Serializable, Cloneable {
 			copy.setProductFpo(getProductFpo().clone());
 		if (getQtyAvailable() != null)
 			copy.setQtyAvailable(getQtyAvailable().clone());
-		// Going through setKitAdjustAmount also overwrites the cloned FPO's adjust amount with the
-		// kit amount.
-		copy.setKitAdjustAmount(getKitAdjustAmount().clone());
+		// The kit amount is copied on its own, so the cloned FPO keeps its full adjust amount.
+		copy.kitAdjustAmount = getKitAdjustAmount().clone();
 		if (!Util.isEmpty(getTrackNumbers())) {
 			copy.setTrackNumbers((ArrayList<String[]>)getTrackNumbers().clone());
 		}
