@@ -39,10 +39,9 @@ public class UserToLGItem implements Comparable<UserToLGItem>, Serializable {
 
 	@Override
 	public int hashCode() {
-		// Hashes userToLGID as well, while equals ignores it: two equal items with different ids
-		// get different hashes, which breaks HashSet and HashMap lookups.
+		// Hashes only lgId and userId, the fields that equals compares.
 		int result;
-		result = userToLGID;
+		result = 0;
 		result = 31 * result + lgId;
 		result = 31 * result + userId;
 		return result;
