@@ -119,7 +119,12 @@ public static Object createValueObject(Class DTOClass)
 				if ("equals".equals(methodName))
 				{
 				// ... Implement a synthetic equal.
-					 returnValue = fieldMap.equals(args[0]);
+					 Object other = args[0];
+					 if (other != null && Proxy.isProxyClass(other.getClass()) && Proxy.getInvocationHandler(other) instanceof DTOProxyFactory)
+					 {
+						 other = ((DTOProxyFactory) Proxy.getInvocationHandler(other)).fieldMap;
+					 }
+					 returnValue = fieldMap.equals(other);
 
 				}
 					//default
