@@ -64,9 +64,8 @@ public class NameResolver {
             final String split = splitName[splitName.length - 1];
 
             // An empty name or one ending in a space throws here, since the last token is empty.
-            if(split.charAt(0) == '('){
-                // A token starting with "(" but with no ")" throws
-                // StringIndexOutOfBoundsException.
+            if(split.charAt(0) == '(' && split.lastIndexOf(')') > 0){
+                // A token starting with "(" but with no ")" is skipped.
                 final String numValue = split.substring(1, split.lastIndexOf(')'));
                 int value = 0;
 
