@@ -458,10 +458,10 @@ public class VendorPartHelper implements TableRowData, Serializable {
 
         switch (view) {
             case VIEW_VENDOR:
-                // This array has nine classes while the VIEW_VENDOR row has eight columns, so
-                // indexes from 3 onward do not line up with getData.
+                // One class for each of the eight VIEW_VENDOR columns, in the same order as
+                // getData.
                 row = new Class[]{
-                        String.class, String.class, String.class, Float.class, String.class, Date.class, Integer.class, String.class, Quantity.class
+                        String.class, String.class, Float.class, String.class, Date.class, Integer.class, String.class, Quantity.class
                 };
                 break;
             case VIEW_PART:
