@@ -51,7 +51,10 @@ public class ClientUpdate
           {
               updateLock = new LockMutex("update.lck");
               if( !updateLock.lock() )
+              {
+                  updateLock = null;
                   throw new InterruptedException("There is currently another update running. Please finish the update from the other open client.");
+              }
               /*
                * waiting for one second in case there are several threads trying to get
                * the lock. Because the locking and unlocking is pretty fast there would never be a chance
@@ -90,14 +93,16 @@ public class ClientUpdate
               * make sure to unlock the lock
               */
               if( updateLock != null )
-            	  updateLock.unlock();
-              final File lockFile = new File( "update.lck");
-              /*
-               * the lock file may remain - delete it
-               */
-              if ( lockFile.exists() && !lockFile.delete() )
               {
-            	  lockFile.deleteOnExit();
+            	  updateLock.unlock();
+                  final File lockFile = new File( "update.lck");
+                  /*
+                   * the lock file may remain - delete it
+                   */
+                  if ( lockFile.exists() && !lockFile.delete() )
+                  {
+                	  lockFile.deleteOnExit();
+                  }
               }
           }
       }, "clientUpdate");
