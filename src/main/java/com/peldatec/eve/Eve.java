@@ -971,8 +971,8 @@ public class Eve implements Runnable, MesgConst, PropertyChangeListener, ThreadL
     */
    private boolean checkAlreadyRunning()
    {
-      int port = ServerProperties.getPropertyInteger(PropertyConst.PORT);
-      try (Socket s = new Socket("localhost", port))
+      Integer port = ServerProperties.getPropertyInteger(PropertyConst.PORT);
+      try (Socket s = new Socket("localhost", port == null ? DEFAULT_PORT : port))
       {
          return s.isConnected();
       }
