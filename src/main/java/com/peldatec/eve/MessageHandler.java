@@ -78,6 +78,10 @@ public class MessageHandler extends Stoppable implements MesgConst, ErrorCodes, 
             threadPool.submit(worker);
             Thread.yield();
         }
+        if (threadPool != null && !threadPool.isShutdown()) {
+            threadPool.shutdown();
+            threadPool = null;
+        }
         stopped = true;
         FBLogger.info(getHandlerName() + " Stopped");
     }
@@ -96,12 +100,8 @@ public class MessageHandler extends Stoppable implements MesgConst, ErrorCodes, 
 
     @Override
     public void requestStop() {
-        // shutdownNow interrupts running workers and drops queued ones. The pool is then nulled,
-        // so a second stop does nothing.
-        if (threadPool != null && !threadPool.isShutdown()) {
-            threadPool.shutdownNow();
-            threadPool = null;
-        }
+        // The pool is shut down by the run loop once the inbound queue is drained, so remaining
+        // events are still handed to workers.
         super.requestStop();
     }
 
