@@ -571,6 +571,7 @@ public class ProcessingEngine extends Stoppable implements MesgConst
     String dest;
     int type;
     boolean done = false;
+    boolean stopRequested = false;
 
     // Main message relaying loop:
     while(!done)
@@ -627,8 +628,9 @@ public class ProcessingEngine extends Stoppable implements MesgConst
       {
         // If the engine has requested shut-down and all proxies are
         // finished, request a stop:
-        if(breakOnNull && areProxiesFinished())
+        if(!stopRequested && breakOnNull && areProxiesFinished())
         {
+          stopRequested = true;
           requestStop();
         }
 
