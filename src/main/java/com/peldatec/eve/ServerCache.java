@@ -107,6 +107,7 @@ public class ServerCache {
      * @param broadcaster the broadcaster that you wish to broadcast to
      */
     public static void pushServerCache(MessageBroadcaster broadcaster) {
+        try {
         // Updates are applied before deletes, so an id that was both updated and removed in the
         // same transaction ends up absent from the server cache.
         for (Map.Entry<CacheListType<?>, List<? extends FBData<?>>> updateEntry : getUpdateCache().entrySet()) {
@@ -144,10 +145,11 @@ public class ServerCache {
                 }
             }
         }
-        // This is reached only if every broadcast above returns normally. If one throws, the
-        // server cache is already partly updated and the thread's pending data stays queued for
-        // the next push.
-        clearTempCache();
+        } finally {
+            // This runs even if a broadcast above throws. In that case the server cache may
+            // already be partly updated, but the thread's pending data is still discarded.
+            clearTempCache();
+        }
     }
 
     /**
