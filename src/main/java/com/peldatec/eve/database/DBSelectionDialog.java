@@ -309,6 +309,7 @@ public class DBSelectionDialog extends JFrame
 		if (!DatabaseSettings.saveDatabaseSettingsList(databaseSettingsList))
 		{
 			UtilGui.showMessageDialog("Unable to create the dbsettings.properties.", "Fishbowl Error", JOptionPane.WARNING_MESSAGE);
+			return;
 		}
 
 		// Delete the old database settings.
