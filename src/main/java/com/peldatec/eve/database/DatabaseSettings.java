@@ -194,11 +194,12 @@ public class DatabaseSettings {
         }
         DatabaseSettings other = (DatabaseSettings) o;
         return port == other.port && Objects.equals(type, other.type) && Objects.equals(host, other.host)
-                && Objects.equals(dbName, other.dbName) && Objects.equals(username, other.username);
+                && Objects.equals(dbName, other.dbName) && Objects.equals(username, other.username)
+                && Objects.equals(internalDBName, other.internalDBName);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(type, host, port, dbName, username);
+        return Objects.hash(type, host, port, dbName, username, internalDBName);
     }
 }
