@@ -145,17 +145,20 @@ public class RebuildDatabaseDialog extends JDialog {
                     String columnNames;
                     // Builds the column list from the new schema, for example "`id`, `name`", so
                     // that columns dropped from the new schema are not selected from the old one.
-                    // If the table has no columns in the new schema, GROUP_CONCAT returns null and
-                    // the insert fails.
-                    try (PreparedStatement columnStatement = connection.prepareStatement("SELECT GROUP_CONCAT(CONCAT('`', COLUMN_NAME, '`') SEPARATOR ', ')\n"
+                    // If the table has no columns in the new schema, the list is empty and the
+                    // insert fails.
+                    try (PreparedStatement columnStatement = connection.prepareStatement("SELECT CONCAT('`', COLUMN_NAME, '`')\n"
                                                                                          + "FROM information_schema.columns\n"
                                                                                          + "WHERE TABLE_SCHEMA = ?\n"
                                                                                          + "AND TABLE_NAME = ?")) {
                       columnStatement.setString(1, databaseSettings.getDbName());
                       columnStatement.setString(2, tableName);
                       ResultSet result = columnStatement.executeQuery();
-                      result.next();
-                      columnNames = result.getString(1);
+                      List<String> columnList = new ArrayList<>();
+                      while (result.next()) {
+                        columnList.add(result.getString(1));
+                      }
+                      columnNames = String.join(", ", columnList);
                     }
                     statement.execute("SET FOREIGN_KEY_CHECKS = 0");
                     // The source table is named by schema, so the old and new databases must be on
