@@ -65,6 +65,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 import org.joda.time.DateTime;
@@ -398,8 +399,8 @@ public class DatabaseSelectionPanel extends JPanel
 
     /**
      * Runs backup and repair on a worker thread while the modal progress dialog is shown. The
-     * thread must start before setVisible, because showing a modal dialog blocks this call until
-     * the worker hides it.
+     * thread is started from a queued event, which runs only once the modal dialog is showing,
+     * because showing a modal dialog blocks this call until the worker hides it.
      */
     private void mniFixCorruptionActionPerformed()
     {
@@ -414,14 +415,14 @@ public class DatabaseSelectionPanel extends JPanel
 
         dlgMaintenance.setLocationRelativeTo(this);
 
-        new Thread(new Runnable()
+        SwingUtilities.invokeLater(() -> new Thread(new Runnable()
         {
             @Override
             public void run()
             {
                 maintenanceWork(dbSettings);
             }
-        }).start();
+        }).start());
 
         dlgMaintenance.setVisible(true);
     }
