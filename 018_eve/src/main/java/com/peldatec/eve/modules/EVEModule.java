@@ -109,6 +109,7 @@ public abstract class EVEModule implements MesgConst, ErrorCodes, Comparable {
 	 * @param event
 	 */
 	public void updateUserSession(EVEvent event) {
+		threadSession.remove();
 		if (event.contains(KeyConst.SESSION)) {
 			updateUserSession(event.getIntValue(KeyConst.SESSION).intValue());
 		}
