@@ -134,10 +134,10 @@ public class ClientProperties {
 		}
 		// If nothing was ever read or set, clientProperties is still null, and no file is written.
 		if (clientProperties != null) {
-			try {
+			try (FileOutputStream out = new FileOutputStream(clientPropertiesFullPathName)) {
 				// store replaces the whole file with the current in-memory contents and the
-				// "Client Data" header. This stream is not closed either.
-				clientProperties.store(new FileOutputStream(clientPropertiesFullPathName), "Client Data");
+				// "Client Data" header.
+				clientProperties.store(out, "Client Data");
 			} catch (final Exception e) {
 				LOGGER.log(Level.ERROR, "Error writing client.properties file", e);
 			}
