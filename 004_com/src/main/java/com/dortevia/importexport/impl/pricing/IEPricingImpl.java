@@ -168,9 +168,10 @@ public class IEPricingImpl implements IImport, IExport {
                 throw new FBException("productInclType field must be provided.");
               }
 
-              // A type string with no matching constant makes the switch throw, which aborts the
-              // import like any other bad value.
               ProductInclTypeConst productIncludeType = ProductInclTypeConst.getConstant(typeStr);
+              if (productIncludeType == null){
+                throw new FBException("productInclType invalid field value.");
+              }
 
               // The name variable is reused here for the product number or tree node name.
               name = row.get(IEPricingImpl.PRICING_COL_PRODUCT_INCL);
@@ -220,8 +221,11 @@ public class IEPricingImpl implements IImport, IExport {
               
               //rounding type
               name = row.get(PRICING_COL_RND_TYPE);
-              // An unknown rounding type name makes this call throw, aborting the import.
-              typeID = RndTypeConst.getConstant(name).getId();
+              RndTypeConst rndTypeConst = RndTypeConst.getConstant(name);
+              if (rndTypeConst == null){
+                throw new FBException("Round type \"" + name + "\" not found.");
+              }
+              typeID = rndTypeConst.getId();
     		pricingRuleRecord.setRndTypeID(typeID);
 
               pricingRuleRecord.setUserID(userID);
@@ -303,7 +307,12 @@ public List exportData(EVEModule eveModule, HashMap args,
     		  // The full customer name includes the parent, so it matches what the customer import
     		  // looks up by name.
     		  CustomerRecord customerRecord = IEUtil.cachedLookup.getCustomer(refID);
-    		  str = ((CustomerModule)eveModule.getInstance(CustomerModule.class)).getCustomerFullName(customerRecord.getName(), customerRecord.getParentID());
+    		  if (customerRecord == null) {
+    			  log.error("Unable to find customer for id: " + refID);
+    			  str = "Unknown";
+    		  } else {
+    			  str = ((CustomerModule)eveModule.getInstance(CustomerModule.class)).getCustomerFullName(customerRecord.getName(), customerRecord.getParentID());
+    		  }
     		  break;
     	  case CUSTOMER_GROUP:
     		  typeStr = CustomerInclTypeConst.CUSTOMER_GROUP.getName();
