@@ -248,9 +248,9 @@ public class IEPartCostImpl implements IImport, IExport {
                                 UOMRecord toUOM = (UOMRecord) IEUtil.uomManager.findByID(vpRecord.getUOMID());
                                 UOMConversionRecord uomc = IEUtil.uomConversionManager.findConversion(fromUOM.getID(), toUOM.getID());
                                 if (uomc == null) {
-                                    // A missing conversion aborts the whole export, which then
-                                    // returns an empty list through the catch below.
-                                    throw new FBException("UOM conversion does not exist between " + fromUOM.getName() + " and " +  toUOM.getName());
+                                    // A missing conversion leaves this part's last cost empty.
+                                    log.error("UOM conversion does not exist between " + fromUOM.getName() + " and " +  toUOM.getName());
+                                    lastPartCost = "";
                                 } else {
                                     lastPartCost = IEUtil.convertUOMMoney(vpRecord.getLastCost(), uomc).toStringNoSymbolNoGrouping();
                                 }
@@ -264,7 +264,8 @@ public class IEPartCostImpl implements IImport, IExport {
                                     UOMRecord toUOM = (UOMRecord) IEUtil.uomManager.findByID(vpRecord.getUOMID());
                                     UOMConversionRecord uomc = IEUtil.uomConversionManager.findConversion(fromUOM.getID(), toUOM.getID());
                                     if (uomc == null) {
-                                        throw new FBException("UOM conversion does not exist between " + fromUOM.getName() + " and " +  toUOM.getName());
+                                        log.error("UOM conversion does not exist between " + fromUOM.getName() + " and " +  toUOM.getName());
+                                        lastPartCost = "";
                                     } else {
                                         lastPartCost = IEUtil.convertUOMMoney(vpRecord.getLastCost(), uomc).toStringNoSymbolNoGrouping();
                                     }
