@@ -162,6 +162,14 @@ public class LogicWorkOrderImpl implements LogicWorkOrder {
             {
                 if (woStatus.equals(WOStatusConst.ALL_OPEN.getName()))
                     helper.inClause("WO.statusID", WOStatusConst.getAllOpenIDs());
+                else
+                {
+                    for (WOStatusConst status : new WOStatusConst[] {WOStatusConst.ENTERED, WOStatusConst.STARTED, WOStatusConst.FULFILLED})
+                    {
+                        if (woStatus.equals(status.getName()))
+                            helper.andFilter("WO.statusID", status.getId());
+                    }
+                }
             }
         }
 
