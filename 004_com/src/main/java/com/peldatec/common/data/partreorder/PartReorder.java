@@ -25,7 +25,7 @@ public class PartReorder implements Serializable
 		{
 			prl = (PartReorderLevel) iter.next();
 			// The company-wide level is found by its name, not by location group ID.
-			if (prl.getLocationName().equals( PR_COMPANY_WIDE ))
+			if (PR_COMPANY_WIDE.equals( prl.getLocationName() ))
 			{
 				break;
 			}
