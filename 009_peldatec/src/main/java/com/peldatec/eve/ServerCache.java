@@ -69,6 +69,7 @@ public class ServerCache {
 	}
 
 	public static void pushServerCache(MessageBroadcaster broadcaster) {
+		try {
 		for (Map.Entry<CacheListType<?>, List<? extends FBData<?>>> updateEntry : getUpdateCache().entrySet()) {
 			CacheListType cacheType = updateEntry.getKey();
 			List value = updateEntry.getValue();
@@ -99,8 +100,9 @@ public class ServerCache {
 						getCacheList(cacheType)));
 			}
 		}
-
-		clearTempCache();
+		} finally {
+			clearTempCache();
+		}
 	}
 
 	public static void clearTempCache() {
