@@ -7,6 +7,7 @@ import com.peldatec.util.KeyConst;
 import com.peldatec.util.Quantity;
 import com.dortevia.fbdata.part.PartFpo;
 import com.dortevia.fbdata.inventory.WatchFpo;
+import com.dortevia.fbdata.setup.SysUserFpo;
 import com.dortevia.sdk.constants.LGSumTypeConst;
 import com.dortevia.sdk.constants.PartTypeConst;
 import com.dortevia.sdk.constants.RecordTypeConst;
@@ -81,6 +82,22 @@ class MonitorModuleTest {
 
         assertFalse(TestClient.call(MethodConst.DELETE_ALL_WATCHES, request -> { }).isMessageException());
         assertEquals(0L, StoredRows.value("SELECT COUNT(*) FROM watch WHERE sysUserId = 1"));
+    }
+
+    @Test
+    void deletingAUserDeletesThatUsersWatchesOnly() throws Exception {
+        PartFpo part = StockTestSupport.newPart("Shared", PartTypeConst.INVENTORY);
+        SysUserFpo user = UserModuleTest.saveUser("watcher" + System.nanoTime(), "Wes", "pw-wes", true, List.of(), List.of());
+        WatchFpo theirs = watch(part, 6);
+        theirs.setSysUserId(user.getId());
+        assertFalse(TestClient.call(MethodConst.SAVE_WATCH, request -> request.addObject(MonitorModule.KEY_WATCH_RECORD, theirs)).isMessageException());
+        int adminWatchId = TestClient.call(MethodConst.SAVE_WATCH, request -> request.addObject(MonitorModule.KEY_WATCH_RECORD, watch(part, 6)))
+                .getObject(MonitorModule.KEY_WATCH_RECORD, WatchFpo.class).getId();
+
+        EVEvent deleted = TestClient.call(MethodConst.USER_DELETE_USER, request -> request.add(UserModule.KEY_USER_ID, user.getId()));
+        assertFalse(deleted.isMessageException(), deleted.getErrorMessage());
+        assertEquals(0L, StoredRows.value("SELECT COUNT(*) FROM watch WHERE sysUserId = ?", user.getId()));
+        assertEquals(1L, StoredRows.value("SELECT COUNT(*) FROM watch WHERE id = ?", adminWatchId));
     }
 
     private static List<Watch> watches() throws Exception {

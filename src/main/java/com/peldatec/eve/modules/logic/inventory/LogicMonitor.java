@@ -142,10 +142,9 @@ public class LogicMonitor extends ImplController {
 	 */
 	@FbTransactional
 	public List<Watch> autoCreateWatches(int userId, int autoCreateType, boolean deleteFlag, int locationGroupId, int sumType) {
-		// With deleteFlag, every watch of the current user is removed first, which can differ from
-		// the userId the new watches are saved under.
+		// With deleteFlag, every watch of the user is removed first.
 		if (deleteFlag) {
-			deleteAllWatches();
+			getWatchRepository().deleteAllByUserId(userId);
 		}
 
 		List<Watch> watchList = new ArrayList<>();
@@ -291,9 +290,9 @@ public class LogicMonitor extends ImplController {
 	}
 
 	@FbTransactional
-	public boolean deleteWatchDependencies() {
+	public boolean deleteWatchDependencies(int userId) {
 		try {
-			getWatchRepository().deleteAllByUserId(getUserID());
+			getWatchRepository().deleteAllByUserId(userId);
 			return true;
 		} catch (HibernateException ignore) {
 			return false;

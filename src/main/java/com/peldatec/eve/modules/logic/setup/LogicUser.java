@@ -296,7 +296,7 @@ public class LogicUser extends ImplController
             logicReport.deleteReportTree(logicReport.getReportTreeByUserID(user.getId()), true);
 
             // remove watch dependencies and make sure no sales order still references the user name
-            if (!logicMonitor.deleteWatchDependencies() || getSoRepository().existsByUsername(user.getUserName()))
+            if (!logicMonitor.deleteWatchDependencies(userId) || getSoRepository().existsByUsername(user.getUserName()))
                 throw new ExceptionMainFree("Unable to delete user.");
 
             logicMemo.deleteMemos(RecordTypeConst.SYS_USER, user.getId());
