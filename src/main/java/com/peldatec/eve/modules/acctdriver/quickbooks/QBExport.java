@@ -1360,9 +1360,9 @@ public class QBExport implements AccountingConst {
 			receivePaymentAdd.setMemo(payment.getMemo());
 		}
 
-		// An explicit apply is sent only when the external txn id is null or non-empty; an empty
+		// An explicit apply is sent only when the external txn id is non-empty; a null or empty
 		// id falls back to auto-apply.
-		if (applyToTxn && (payment.getExtTxnID() == null || !payment.getExtTxnID().isEmpty())) {
+		if (applyToTxn && (payment.getExtTxnID() != null && !payment.getExtTxnID().isEmpty())) {
 			AppliedToTxnAdd appliedToTxnAdd = new AppliedToTxnAdd();
 			appliedToTxnAdd.setTxnIDString(payment.getExtTxnID());
 			Money amountToApply = payment.getAmount();
@@ -1709,10 +1709,8 @@ public class QBExport implements AccountingConst {
 		txnDelRq.getTxnDel().setTxnID(txnId);
 		txnDelRq.getTxnDel().setTxnType(txnType);
 
-		// The first journal entry id reuses, and overwrites, the initial delete request, so the
-		// main transaction itself is not deleted when a list is given.
 		if (!Util.isEmpty(journalEntryTxnIdList)) {
-			boolean firstTime = true;
+			boolean firstTime = false;
 			for (String journalEntryTxnId : journalEntryTxnIdList) {
 				if (!firstTime) {
 					txnDelRq = new TxnDelRq();
