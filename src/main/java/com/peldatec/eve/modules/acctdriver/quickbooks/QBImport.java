@@ -761,8 +761,8 @@ public class QBImport implements AccountingConst {
     }
 
     /**
-     * Same name-range paging as getUsers. Inactive classes are skipped by parseClasses and not
-     * counted, so a full page with inactive rows can end paging early.
+     * Same name-range paging as getUsers. Inactive classes are skipped by parseClasses but still
+     * counted, so a full page with inactive rows keeps paging.
      */
     public List<OneToManyWrapper> getClasses() {
         itemList.clear();
@@ -2481,6 +2481,7 @@ public class QBImport implements AccountingConst {
         }
         for (ClassRet classRet : classRetList) {
             if (!classRet.isActive()) {
+                numReturned++;
                 continue;
             }
             QbClassFpo qbClassFpo = new QbClassFpo();
