@@ -16,6 +16,7 @@ import com.dortevia.sdk.constants.accounts.AddressInformationTypeConst;
 import com.dortevia.util.logging.FBLogger;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.List;
@@ -294,7 +295,7 @@ public class QBUtil implements AccountingConst {
 	 * 0.0825 gives "8.25".
 	 */
 	public static String convertDoubleToQBPercentString(double percent) {
-		DecimalFormat df = new DecimalFormat("#.#####");
+		DecimalFormat df = new DecimalFormat("#.#####", new DecimalFormatSymbols(Locale.US));
 		return df.format(percent * 100d);
 	}
 
