@@ -240,7 +240,7 @@ public class LogicReport extends ImplController {
         try {
             report = saveReport(report);
         } catch (ExceptionMainFree ex) {
-            if (isUpload) {
+            if (isUpload && !overwrite) {
                 deleteReportFile(report);
             }
             throw ex;
