@@ -73,8 +73,8 @@ public class XoRepository extends BaseRepository<XoFpo> {
      * group that owns it, and by the other group once it has been issued. The number, user name,
      * location group names and item part number and description match any part of the field;
      * type and status take an id ("0" for all, status "5" for all open), a name, "All" or (status)
-     * "All Open"; user and location group may also be ids. Each date range applies when both of
-     * its ends are given (received is the date the order was completed). The page starts at
+     * "All Open"; user and location group may also be ids. Each end of a date range applies on
+     * its own when given (received is the date the order was completed). The page starts at
      * startRecord and holds up to recordCount orders (all when 0 or less), by number; the count of
      * the result is the number of all matches.
      */
@@ -207,12 +207,13 @@ public class XoRepository extends BaseRepository<XoFpo> {
     }
 
     private static void addDateRange(StringBuilder where, List<Object> params, String column, Date start, Date end) {
-        if (start == null || end == null) {
-            return;
+        if (start != null) {
+            params.add(start);
+            where.append(" AND ").append(column).append(" >= ?").append(params.size());
         }
-        params.add(start);
-        where.append(" AND ").append(column).append(" BETWEEN ?").append(params.size());
-        params.add(end);
-        where.append(" AND ?").append(params.size());
+        if (end != null) {
+            params.add(end);
+            where.append(" AND ").append(column).append(" <= ?").append(params.size());
+        }
     }
 }
