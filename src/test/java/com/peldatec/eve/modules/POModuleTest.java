@@ -5,6 +5,7 @@ import com.peldatec.common.MethodConst;
 import com.peldatec.common.data.po.PO;
 import com.peldatec.common.data.poitem.POItem;
 import com.peldatec.common.exceptions.FBException;
+import com.peldatec.common.exceptions.po.POItemException;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.util.KeyConst;
 import com.peldatec.util.Money;
@@ -164,6 +165,17 @@ class POModuleTest {
         assertEquals(POStatusConst.CLOSED_SHORT.getId(), reply.getObject(POModule.KEY_PO, PurchaseOrderFpo.class).getStatusId());
         assertEquals(0L, ((Number) value("SELECT COUNT(*) FROM poitem WHERE poId = ? AND statusId <> ?", po.getID(),
                 POItemStatusConst.CLOSED_SHORT.getId())).longValue());
+    }
+
+    @Test
+    void removingLinesRemovesNoneWhenOneIsReceived() throws Exception {
+        PO po = newPo(client, vendor(unique("RMV")));
+        poLine(po, part(unique("R1"), PartTypeConst.INVENTORY, Money.ZERO), 1, 1.0);
+        poLine(po, part(unique("R2"), PartTypeConst.INVENTORY, Money.ZERO), 1, 1.0);
+        po.getItem(1).getPoItemFPO().setStatusId(POItemStatusConst.FULFILLED.getId());
+
+        assertThrows(POItemException.class, () -> po.removeItems(new ArrayList<>(List.of(1, 2))));
+        assertEquals(2, po.getPoItems().size());
     }
 
     @Test

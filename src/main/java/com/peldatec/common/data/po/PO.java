@@ -140,6 +140,8 @@ public class PO implements Serializable {
         if (shipToAddress != null) {
             shipToAddress.setType(AddressTypeConst.SHIPPING);
             shipToAddress.setAttn(company.getName());
+        } else {
+            shipToAddress = addressCustomer;
         }
                 
         setCustomerAddress(shipToAddress, eveManager.getUserCredentials().getUsername());
@@ -251,6 +253,14 @@ public class PO implements Serializable {
 
     public void removeItems(List<Integer> lineItems) throws POItemException {
         Collections.sort(lineItems);
+
+        for (Integer lineItem : lineItems) {
+            POItemStatusConst status = POItemStatusConst.getConstant(poItems.get(lineItem - 1).getPoItemFPO().getStatusId());
+            if (status == POItemStatusConst.PARTIAL || status == POItemStatusConst.FULFILLED
+                    || status == POItemStatusConst.CLOSED_SHORT || status == POItemStatusConst.VOID) {
+                throw new POItemException("Cannot remove this item because it is " + status);
+            }
+        }
 
         for (int i = lineItems.size() - 1; i >= 0; i--) {
             int lineItem = lineItems.get(i);
@@ -573,6 +583,9 @@ public class PO implements Serializable {
             request.add("po ID", poID);
         }
         EVEvent response = eveManager.sendAndWait(request);
+        if (response == null || response.getMessageType() != 102) {
+            return null;
+        }
 
         PO po = new PO(eveManager, false);
 
