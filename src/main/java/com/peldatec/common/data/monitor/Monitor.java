@@ -262,13 +262,18 @@ public class Monitor extends BaseEVEventHandler implements MesgConst
                 else
                 {
                     List<Watch> watches = response.getRawList(KeyConst.WATCH_LIST, Watch.class);
-                    // With deleteFlag the cache is cleared first; without it, updateWatches still
-                    // replaces the cache with the returned list, unless that list is null.
+                    // With deleteFlag the cache is cleared first; without it, the returned (new)
+                    // watches are merged into the cached ones, and an equal ID replaces the older entry.
                     if(deleteFlag)
                     {
                         watchHashMap.clear();
                     }
+                    Map<Integer, Watch> previous = watchHashMap;
                     updateWatches(watches);
+                    for(Map.Entry<Integer, Watch> entry : previous.entrySet())
+                    {
+                        watchHashMap.putIfAbsent(entry.getKey(), entry.getValue());
+                    }
                     if (watches == null)
                     {
                         retValue = 0;
