@@ -408,7 +408,7 @@ public class Watch extends BaseEVEventHandler implements TableRowData, MesgConst
             event = eveManager.sendAndWait( event );
             // The reply to a save goes through the same parsing as a fetch, so the saved record
             // (for example a newly assigned id) replaces the local copy.
-            success = getWatchFromEvent(event);
+            success = event != null && getWatchFromEvent(event);
         }
         return success;
     }
@@ -444,7 +444,7 @@ public class Watch extends BaseEVEventHandler implements TableRowData, MesgConst
             event = eveManager.sendAndWait( event );           
             // Only message type 102 counts as a successful delete. The local record is left as it
             // was either way.
-            success = (event.getMessageType() == 102 );
+            success = (event != null && event.getMessageType() == 102 );
         }
         return success;
     }
