@@ -1,6 +1,7 @@
 package com.peldatec.common.data.util;
 
 import java.io.Serializable;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -32,7 +33,7 @@ protected DTOProxyFactory(Class DTOClass)
 	{
 		// Only public setters register fields, so a getter with no matching setter throws when
 		// called. For example, setName makes getName and isName both readable, returning null
-		// until set.
+		// (or a primitive's zero) until set.
 		Method methods[] = DTOClass.getMethods();
 		for (Method method : methods) {
 			String methodName = method.getName();
@@ -144,7 +145,13 @@ public static Object createValueObject(Class DTOClass)
 		   }// end else not set
 	   }// end else not get
 
-
+	   // A primitive getter called before its setter gets the type's zero, since null cannot be
+	   // unboxed.
+	   Class<?> returnType = method.getReturnType();
+	   if (returnValue == null && returnType.isPrimitive() && returnType != void.class)
+	   {
+		   returnValue = Array.get(Array.newInstance(returnType, 1), 0);
+	   }
 
 	   return returnValue;
 
