@@ -71,6 +71,30 @@ class OrderHistoryAndMemoTest {
         assertEquals(1, again.getOrderHistoryList().size());
     }
 
+    @Test
+    void memosCopiedFromAnotherOrderAreSavedAsItsOwn() throws Exception {
+        TransferOrder first = save(order("TO-" + unique, memo("Fragile", "clerk")));
+        TransferOrder copy = save(order("TC-" + unique, first.getMemoList().get(0)));
+
+        assertEquals(List.of("Fragile"), copy.getMemoList().stream().map(Memo::getMemo).toList());
+        assertEquals(1L, StoredRows.value("SELECT COUNT(*) FROM memo WHERE tableId = ? AND recordId = ?", RecordTypeConst.XO.getId(), first.getID()),
+                "the first order keeps its memo");
+    }
+
+    private static TransferOrder order(String number, Memo memo) throws Exception {
+        TransferOrder order = new TransferOrderImpl();
+        order.setTransferOrderNum(number);
+        order.setTypeID(TOTypeConst.MOVE.getId());
+        order.setStatusID(TOStatusConst.ENTERED.getId());
+        LocationGroup main = new LocationGroup();
+        main.setId(1);
+        order.setShipFromLG(main);
+        order.setShipToLG(main);
+        order.setItemsList(new ArrayList<>(List.of(item())));
+        order.setMemoList(new ArrayList<>(List.of(memo)));
+        return order;
+    }
+
     private static TransferOrder save(TransferOrder order) throws Exception {
         EVEvent reply = TestClient.call(MethodConst.SAVE_TO, request -> request.addObject(TOModule.KEY_TO, order));
         assertEquals(102, reply.getMessageType(), reply.getString("MESSAGE"));

@@ -86,9 +86,9 @@ public class LogicMemo extends ImplController {
 
         for (Memo memo : memos.getMemoList()) {
             // An unknown id yields null and a new memo is created, so sent ids that no longer
-            // exist become new rows rather than failing.
+            // exist, or that belong to another record, become new rows rather than failing.
             MemoFpo memoFpo = getMemoRepository().findById(memo.getID());
-            if (memoFpo == null) {
+            if (memoFpo == null || memoFpo.getTableId() != tableID || memoFpo.getRecordId() != recordID) {
                 memoFpo = new MemoFpo();
             }
 
