@@ -336,9 +336,9 @@ public class ValidatorManufactureOrder extends ImplController
 
     private void mapCustomFields(ManufactureOrderRest moRest, ManufactureOrderFpo moFpo) throws FBException
     {
-        // Custom fields are merged only under PO_EDIT_CUSTOM_FIELDS, checked on top of the
+        // Custom fields are merged only under MO_EDIT_CUSTOM_FIELDS, checked on top of the
         // open-or-always check in updateMo; without it the call silently changes nothing.
-        if (hasAccess(AccessRights.PO_EDIT_CUSTOM_FIELDS))
+        if (hasAccess(AccessRights.MO_EDIT_CUSTOM_FIELDS))
         {
             moFpo.setCustomFieldMap(logicCustomField.mergeCustomFields(moFpo.getCustomFieldMap(),
                     moRest.getCustomFieldList(),
