@@ -54,8 +54,7 @@ public class IEAssocPriceTypeImpl extends IEBaseImpl {
     @Override
     @FbNewTransactional
     public void importRow(StringRowData row, Map args, List<CustomFieldFpo> customFieldFpoList) throws FBException {
-        // The name is unwrapped before the lookup and emptiness check, but the raw column value is
-        // what gets stored as the name.
+        // The name is unwrapped before the lookup and emptiness check, and stored unwrapped.
         String name = CSVUtil.unwrap(row.get(COL_ASSOC_PRICE_TYPE));
         if (Util.isEmpty(name))
             throw new FBException("Unusable Associated Price Type Name!");
@@ -65,7 +64,7 @@ public class IEAssocPriceTypeImpl extends IEBaseImpl {
         // Default values are applied to existing types too, so fields not set below are reset on
         // every import of that name.
         aptFpo.setDefaultValues();
-        aptFpo.setName(row.get(COL_ASSOC_PRICE_TYPE));
+        aptFpo.setName(name);
         aptFpo.setDescription(row.get(COL_DESCRIPTION));
         String account = row.get(COL_ACCOUNT);
         // An empty account leaves the account id as set by the defaults; a non-empty name that
