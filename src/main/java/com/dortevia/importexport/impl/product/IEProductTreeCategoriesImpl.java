@@ -130,16 +130,16 @@ public class IEProductTreeCategoriesImpl extends IEBaseImpl {
 		getProductTreeRepository().save(pTree);
 	}
 
-	//finds the node with the given name under the given path (returns the product node if the path is only the delimiter)
+	//finds the node with the given name under the given path (directly under the product node if the path is only the delimiter)
 
 	private ProductTreeFpo findByPath(String nodeName, String path) throws FBException {
 		if (Util.isEmpty(path)) {
 			throw new FBException("Path not specified.");
 		}
 		ProductTreeFpo pTree = getProductTreeRepository().findById(1);
-		// A path of ":" alone stands for the root itself.
+		// A path of ":" alone stands for the root, so the node is looked up directly under it.
 		if (path.equals(pathDelimiter)) {
-			return pTree;
+			return getProductTreeRepository().findByNameAndParentId(nodeName, pTree.getId());
 		}
 		path = path + pathDelimiter + nodeName;
 		String[] pathArray = path.split(pathDelimiter);
@@ -177,7 +177,7 @@ public class IEProductTreeCategoriesImpl extends IEBaseImpl {
 
 		ProductTreeFpo pTree = getProductTreeRepository().findById(1);
 		if (path.equals(pathDelimiter)) {
-			return true;
+			return getProductTreeRepository().findByNameAndParentId(nodeName, pTree.getId()) != null;
 		}
 		path = path + pathDelimiter + nodeName;
 		String[] pathArray = path.split(pathDelimiter);
@@ -196,7 +196,7 @@ public class IEProductTreeCategoriesImpl extends IEBaseImpl {
 		return pTree != null;
 	}
 
-	//creates a single node by searching for the parent (returns the product node if only the path is the delimiter Ex: ":")
+	//creates a single node by searching for the parent (directly under the product node if the path is only the delimiter Ex: ":")
 
 	private ProductTreeFpo createByPath(String name, String desc, String path) throws FBException {
 		if (Util.isEmpty(path)) {
@@ -208,11 +208,7 @@ public class IEProductTreeCategoriesImpl extends IEBaseImpl {
 
 		//this will always be the product object
 		ProductTreeFpo pTree = getProductTreeRepository().findById(1);
-		// For a ":" path the root itself is returned unchanged, so saving it only re-saves the
-		// root.
-		if (path.equals(pathDelimiter)) {
-			return pTree;
-		}
+		// A ":" path splits into no segments, so the node is placed directly under the root.
 		String[] pathArray = path.split(pathDelimiter);
 		for (String nodeName : pathArray) {
 			if (!nodeName.equals(ROOT_NAME)) {
