@@ -342,6 +342,9 @@ public class IEBomDetails extends IEBomBase
         }
             
         final String itemGroup = row.getString(COL_OPTION_GROUP);
+        // A reused item's stored group ID is dropped, so a blank cell leaves the item ungrouped.
+        final int storedGroupId = bomItem.getGroupID();
+        bomItem.setGroupID(0);
         if (!Util.isEmpty(itemGroup)) {
             // Group names are matched by exact, case-sensitive comparison against groups already
             // built for this BOM during this import.
@@ -351,10 +354,10 @@ public class IEBomDetails extends IEBomBase
                     break;
                 }
             }
-            // A new group is made when no group of that name has been built yet. A group ID left
-            // on a reused item but missing from the rebuilt list is kept as the ID, so the saved
+            // A new group is made when no group of that name has been built yet. A reused item's
+            // stored group ID is kept as the ID when that stored group has this name, so the saved
             // group stays the same record.
-            if (bomItem.getGroupID() == 0 || bom.getItemGroup(bomItem.getGroupID()) == null) {
+            if (bomItem.getGroupID() == 0) {
                 final String itemGroupPrompt = row.getString(COL_OPTION_GROUP_PROMPT);
                 if (itemGroupPrompt == null || itemGroupPrompt.isEmpty()) {
                     throw new FBException(COL_OPTION_GROUP_PROMPT + " is required.");
@@ -367,8 +370,8 @@ public class IEBomDetails extends IEBomBase
                 // they never clash with stored positive IDs. The counter is an instance field and
                 // is not reset between BOMs.
                 int dbGroupId = groupId;
-                if (bomItem.getGroupID() > 0) {
-                    dbGroupId = bomItem.getGroupID();
+                if (storedGroupId > 0 && itemGroup.equals(getBomItemGroupRepository().findById(storedGroupId).getName())) {
+                    dbGroupId = storedGroupId;
                 }
                 bomItemGroup.setID(dbGroupId);
                 // Groups are numbered in the order they first appear: the third new group gets
