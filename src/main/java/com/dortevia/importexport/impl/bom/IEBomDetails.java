@@ -357,6 +357,9 @@ public class IEBomDetails extends IEBomBase {
         }
 
         String itemGroup = row.getString(COL_OPTION_GROUP);
+        // A reused item's stored group ID is dropped, so a blank cell leaves the item ungrouped.
+        int storedGroupId = bomItem.getGroupID();
+        bomItem.setGroupID(0);
         if (itemGroup != null && !itemGroup.isEmpty()) {
             for (BOMItemGroup group : bom.getItemGroups()) {
                 // Groups are matched by exact, case-sensitive name among the groups already built
@@ -366,15 +369,16 @@ public class IEBomDetails extends IEBomBase {
                     break;
                 }
             }
-            if (bomItem.getGroupID() == 0 || bom.getItemGroup(bomItem.getGroupID()) == null) {
+            if (bomItem.getGroupID() == 0) {
                 String itemGroupPrompt = row.getString(COL_OPTION_GROUP_PROMPT);
                 if (itemGroupPrompt != null && !itemGroupPrompt.isEmpty()) {
                     BOMItemGroup bomItemGroup = new BOMItemGroupImpl();
                     bomItemGroup.setName(itemGroup);
                     bomItemGroup.setPrompt(itemGroupPrompt);
                     int dbGroupId = groupId;
-                    if (bomItem.getGroupID() > 0) {
-                        dbGroupId = bomItem.getGroupID();
+                    // A reused item's stored group ID is kept only for a stored group of this name.
+                    if (storedGroupId > 0 && itemGroup.equals(getBomItemGroupRepository().findById(storedGroupId).getName())) {
+                        dbGroupId = storedGroupId;
                     }
                     bomItemGroup.setID(dbGroupId);
                     // A new group is placed after the existing ones: with two groups present it
