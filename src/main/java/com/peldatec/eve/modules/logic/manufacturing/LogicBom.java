@@ -600,6 +600,8 @@ public class LogicBom extends ImplController {
 			if (groupMap.containsKey(bomItem.getGroupID())) {
 			    bomItemFpo.setBomItemGroupId(groupMap.get(bomItem.getGroupID()));
 			    configurable = true;
+			} else {
+			    bomItemFpo.setBomItemGroupId(0);
 			}
 			bomItemFpo.setPriceAdjustment(bomItem.getPriceAdjustment());
 			bomItemFpo.setVariableQty(bomItem.isVariableQty());
