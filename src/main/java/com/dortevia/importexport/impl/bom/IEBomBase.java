@@ -85,12 +85,16 @@ public abstract class IEBomBase extends IEBaseImpl {
 
         List<BomFpo> leafs;
 
-        // Leaf passes repeat until a pass finds no leaves. Each pass removes the stage items it
-        // resolved, so the passes peel the stage tree from its deepest level upward. BOMs still
-        // left in the map, including those in any cycle, are appended last in hash-map order.
-        while (!Util.isEmpty(leafs = getLeafBom(mapOfBOMRecords,
-                listOfStageBomItemList))) {
+        // Leaf passes repeat until a pass removes no stage items. Each pass removes the stage
+        // items it resolved, so the passes peel the stage tree from its deepest level upward. BOMs
+        // still left in the map, including those in any cycle, are appended last in hash-map order.
+        while (!listOfStageBomItemList.isEmpty()) {
+            int remaining = listOfStageBomItemList.size();
+            leafs = getLeafBom(mapOfBOMRecords, listOfStageBomItemList);
             exportInThisOrder.addAll(leafs);
+            if (listOfStageBomItemList.size() == remaining) {
+                break;
+            }
         }
         exportInThisOrder.addAll(mapOfBOMRecords.values());
 
