@@ -184,6 +184,21 @@ class PartModuleImportExportTest {
     }
 
     @Test
+    void aBomsInstructionsMetAgainLaterInTheFileAreAddedToItsFirstOnes() throws Exception {
+        String u = unique();
+        importOk("ImportPart", csv(PART_HEADER, "IK-" + u + ",Kit part,,ea,,Inventory,true,Purchase",
+                "IR-" + u + ",Raw part,,ea,,Inventory,true,Purchase"));
+        importOk("ImportBillOfMaterials", csv("Flag,Number,Description,Revision,AutoCreateType", "Flag,Description,Type,Part,Quantity,UOM",
+                "BOM,IA-" + u + ",First bom,1,Never", "Item,Kit,Finished Good,IK-" + u + ",1,ea", "Item,Raw,Raw Good,IR-" + u + ",1,ea",
+                "BOM,IB-" + u + ",Second bom,1,Never", "Item,Kit,Finished Good,IK-" + u + ",1,ea", "Item,Raw,Raw Good,IR-" + u + ",1,ea"));
+        importOk("ImportBillOfMaterialsInstructions", csv("BOM Number,Step Name,Step Description,Step Details,Url",
+                "IA-" + u + ",Cut,,,", "IB-" + u + ",Fold,,,", "IA-" + u + ",Glue,,,"));
+
+        assertEquals(List.of("IA-" + u + " Cut 1", "IA-" + u + " Glue 2", "IB-" + u + " Fold 1"), column("SELECT CONCAT(b.num, ' ', i.name, ' ', i.sortOrder) "
+                + "FROM bominstructionitem i JOIN bom b ON b.id = i.bomId WHERE b.num LIKE ? ORDER BY b.num, i.sortOrder", "I_-" + u));
+    }
+
+    @Test
     void exportedRowsImportAgainAsTheyAre() throws Exception {
         String u = unique();
         importOk("ImportCountryAndState", csv("CountryName,CountryCode,StateName,StateCode", "United States,US,Utah,UT"));

@@ -19,6 +19,7 @@ import com.dortevia.util.annotation.transactional.FbNewTransactional;
 import com.google.common.primitives.Ints;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
@@ -51,6 +52,7 @@ public class IEBOMInstructions extends IEBaseImpl {
     private final static String IMPORT_DESCRIPTION = "Create (or update) Bill of Material instructions.";
     private final static String EXPORT_DESCRIPTION = "Export Bill of Materials instructions.";
     private final static String INSTRUCTION_FILENAME = "/importexport/manufacturing/exportBOMInstructions.html";
+    private static final String KEY_NEXT_SORT_ORDERS = "keyNextSortOrders";
 
     @Autowired
     private ObjectManager objectManager;
@@ -72,6 +74,8 @@ public class IEBOMInstructions extends IEBaseImpl {
      */
     protected boolean doImport(Object data, Map args, Integer[] locationGroupIds, boolean commitEachLine) throws FBException {
         List<CustomFieldFpo> customFieldFpoList = getCustomFieldRepository().findByTableId(RecordTypeConst.BOM_INSTRUCTION_ITEM.getId(), true);
+        // Next sort order of each BOM already met in this file, by BOM id.
+        args.put(KEY_NEXT_SORT_ORDERS, new HashMap<Integer, Integer>());
         // Rows are grouped by BOM number, and importRow is invoked on the proxied instance for
         // each group.
         return doImportIterator(data, args, COL_BOM_NUM, DEFAULT_BOM_INSTRUCTION_HEADER, self, customFieldFpoList, commitEachLine);
@@ -85,12 +89,17 @@ public class IEBOMInstructions extends IEBaseImpl {
         if (bomFpo == null) {
             throw new FBException("BOM not found");
         }
-        // overwrite all
-        getBomInstructionItemRepository().deleteByBomId(bomFpo.getId());
-
+        // The first time a BOM is met in the file its instructions are overwritten; a later group
+        // of rows for the same BOM adds to the ones just imported.
+        Map<Integer, Integer> nextSortOrders = (Map<Integer, Integer>) args.get(KEY_NEXT_SORT_ORDERS);
         // Sort order starts at 1 for each BOM and rises by one per saved row, e.g. three rows get
         // 1, 2 and 3.
         int sortOrder = 1;
+        if (nextSortOrders.containsKey(bomFpo.getId())) {
+            sortOrder = nextSortOrders.get(bomFpo.getId());
+        } else {
+            getBomInstructionItemRepository().deleteByBomId(bomFpo.getId());
+        }
         sortOrder = saveBomInstructionItem(row, bomNum, sortOrder, customFieldFpoList);
 
         // Consumes the following rows while they name the same BOM (case-insensitive), so one call
@@ -112,6 +121,7 @@ public class IEBOMInstructions extends IEBaseImpl {
             }
 
         }
+        nextSortOrders.put(bomFpo.getId(), sortOrder);
     }
 
     /**
