@@ -410,7 +410,8 @@ public class IEBOMImpl extends IEBomBase {
 
 			// A group id of 0 means no existing group matched by name. A nonzero id that
 			// bom.getItemGroup cannot find is a stale id from the old item, because the BOM's
-			// groups were cleared when it was loaded, so the group is rebuilt under that id.
+			// groups were cleared when it was loaded; the group is rebuilt under that id only when
+			// the stored group has this row's name.
 			if (bomItem.getGroupID() == 0 || bom.getItemGroup(bomItem.getGroupID()) == null) {
 
 				// item not found so create a new group
@@ -426,9 +427,11 @@ public class IEBOMImpl extends IEBomBase {
 
 				// New groups get temporary negative ids counting down from -2 (-2, -3, -4, ...) so
 				// they never clash with stored ids, which are positive, or with 0, which means no
-				// group. An existing positive id is reused instead.
+				// group. An existing positive id of a stored group with the same name is reused
+				// instead.
 				int dbGroupId = groupId;
-				if (bomItem.getGroupID() > 0) {
+				if (bomItem.getGroupID() > 0 && itemGroup.equals(((BomItemGroupFpo) getBomItemGroupRepository()
+						.findById(bomItem.getGroupID())).getName())) {
 					dbGroupId = bomItem.getGroupID();
 				}
 
@@ -455,6 +458,8 @@ public class IEBOMImpl extends IEBomBase {
 			} else if (isGroupDefault && groupOfDefaults.contains(groupName)) {
 				throw new FBException("Group " + groupName + " already has a default part.");
 			}
+		} else {
+			bomItem.setGroupID(0);
 		}
 
 		// Finished goods never carry a price adjustment; any value in the column is ignored for
