@@ -94,6 +94,11 @@ public class SelectASManager implements MesgConst, AccountingConst, Serializable
     private boolean loadData() {
         EVEvent event = getEveManager().createRequest(MethodConst.GET_ACCOUNTING_INFO);
         EVEvent response = getEveManager().sendAndWait(event);
+        if (response == null) {
+            errorMessage = "Did not get a response back from getAccountingInfo.";
+            FBLogger.error(errorMessage);
+            return false;
+        }
         // This class treats any reply type other than 102 as failure. On failure the fields keep
         // their defaults and the account IDs are not loaded.
         if (response.getMessageType() != 102) {
@@ -138,7 +143,9 @@ public class SelectASManager implements MesgConst, AccountingConst, Serializable
         // only logged and the save still goes ahead.
         EVEvent resetRequest = getEveManager().createRequest(MethodConst.RESET_ACCOUNTING);
         EVEvent resetResponse = getEveManager().sendAndWait(resetRequest);
-        if (resetResponse.getMessageType() != 102) {
+        if (resetResponse == null) {
+            FBLogger.error(MethodConst.RESET_ACCOUNTING.getMethodName() + " did not get a response back.");
+        } else if (resetResponse.getMessageType() != 102) {
             FBLogger.error(MethodConst.RESET_ACCOUNTING.getMethodName() + ErrorHandler.getJustTheErrorMessage(resetResponse));
         }
 
@@ -187,6 +194,11 @@ public class SelectASManager implements MesgConst, AccountingConst, Serializable
         }
 
         EVEvent changeResponse = getEveManager().sendAndWait(changeRequest);
+        if (changeResponse == null) {
+            errorMessage = "Did not get a response back from changeAccountingInfo.";
+            FBLogger.error(errorMessage);
+            return false;
+        }
         if (changeResponse.getMessageType() != 102) {
             // The "" + prefix turns a null error message into the text "null", so errorMessage is
             // never null here.
@@ -306,8 +318,7 @@ public class SelectASManager implements MesgConst, AccountingConst, Serializable
     public boolean configuredBefore() {
         EVEvent request = getEveManager().createRequest(MethodConst.ACCOUNTING_CONFIG_BEFORE);
         EVEvent response = getEveManager().sendAndWait(request);
-        // A null reply is checked before its message type is read. The other methods in this class
-        // do not make this check.
+        // A null reply is checked before its message type is read.
         if (response == null) {
             errorMessage = "Did not get a response back from ConfigBefore.";
             FBLogger.warn(errorMessage);
