@@ -139,8 +139,8 @@ public class PartProductPricingRowData implements Serializable
 
   /**
    * Copy constructor. Money, the Fpo objects, partTracksList and productCustomFields are shared
-   * with the source row, not duplicated, so changing one changes the other. UPC, partRevision,
-   * partPictureURL, productPictureURL and fileLineNum are not copied and start as null.
+   * with the source row, not duplicated, so changing one changes the other. fileLineNum is not
+   * copied and starts as null.
    */
   public PartProductPricingRowData(PartProductPricingRowData row)
   {
@@ -149,6 +149,8 @@ public class PartProductPricingRowData implements Serializable
     partDetails = row.partDetails;
     UOM = row.UOM;
     partTypeID = row.partTypeID;
+    partPictureURL = row.partPictureURL;
+    UPC = row.UPC;
     cost = row.cost;
     vendor = row.vendor;
     defaultVendor = row.defaultVendor;
@@ -177,6 +179,7 @@ public class PartProductPricingRowData implements Serializable
     len = row.len;
     sizeUOM = row.sizeUOM;
     partUrl = row.partUrl;
+    partRevision = row.partRevision;
     productWeight = row.productWeight;
     productWeightUOM = row.productWeightUOM;
     productWidth = row.productWidth;
@@ -184,6 +187,7 @@ public class PartProductPricingRowData implements Serializable
     productLen = row.productLen;
     productSizeUOM = row.productSizeUOM;
     incomeAccount = row.incomeAccount;
+    productPictureURL = row.productPictureURL;
     productActive = row.productActive;
     productTaxable = row.productTaxable;
     productTaxCode = row.productTaxCode;
