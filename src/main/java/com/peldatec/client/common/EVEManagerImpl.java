@@ -1063,6 +1063,8 @@ public class EVEManagerImpl implements EVEManager {
                     SocketAddress sockaddr = new InetSocketAddress(ipAddress, port);
                     Socket socket = new Socket();
                     socket.connect(sockaddr, 10 * 1000);
+                    // a new connection ends an earlier requested disconnect
+                    disconnecting = false;
                     return socket;
                 } catch (SocketException e) {
                     i++;
@@ -1917,6 +1919,8 @@ public class EVEManagerImpl implements EVEManager {
         if ( connection == null ) {
             return;
         }
+        // a new connection ends an earlier requested disconnect
+        disconnecting = false;
 
         initJPOS();
         waitLocation = getSourceLocation(getClass().getName(), "sendAndWait");

@@ -78,6 +78,23 @@ class EVEManagerImplSocketTest {
     }
 
     @Test
+    void aLoginAfterARequestedDisconnectReachesTheServer() {
+        int waitReply = EVEManagerImpl.DEFAULT_WAIT_REPLY;
+        // a login that is not sent waits for no answer longer than this
+        EVEManagerImpl.DEFAULT_WAIT_REPLY = 10_000;
+        try {
+            EVEManagerImpl manager = new EVEManagerImpl();
+            manager.requestDisconnect();
+            manager.setSourceName("admin@127.0.0.1");
+
+            assertFalse(manager.connect(SpringFactoryEve.SERVER_NAME, "127.0.0.1", port, new UserCredentialsImpl("admin", "admin"), "", null));
+            assertEquals("The login limit of 0 users has been reached.", manager.getMessage());
+        } finally {
+            EVEManagerImpl.DEFAULT_WAIT_REPLY = waitReply;
+        }
+    }
+
+    @Test
     void aServerThatDoesNotAnswerIsReported() throws Exception {
         int closedPort;
         try (ServerSocket probe = new ServerSocket(0)) {
