@@ -93,7 +93,7 @@ public class EVEventImpl
 		EVEventImpl clonedEvent = new EVEventImpl(this.getSource(),this.getDestination(),
 		                                          this.getMessageType(),this.getPriority());
 		clonedEvent.setUser(this.getUser());
-		clonedEvent.setUserLocale(Locale.getDefault());
+		clonedEvent.setUserLocale(this.getUserLocale());
 		clonedEvent.setData((HashMap)this.data.clone());
 		EventLocation dest;
 		if(this.destination!=null)
