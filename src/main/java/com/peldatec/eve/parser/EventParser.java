@@ -110,7 +110,7 @@ public class EventParser implements XMLConst {
 			FBLogger.error(xEx.getMessage(), xEx);
 			throw xEx;
 		}
-		catch (JDOMException | IOException jEx) {
+		catch (JDOMException | IOException | RuntimeException jEx) {
 			FBLogger.error(jEx.getMessage(), jEx);
 			throw new InvalidXMLException(jEx.getMessage(), jEx);
 		}
