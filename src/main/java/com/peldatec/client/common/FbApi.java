@@ -120,6 +120,9 @@ public class FbApi {
       int code = connection.getResponseCode();
       if (code >= 400) {
         InputStream errorStream = connection.getErrorStream();
+        if (errorStream == null) {
+          throw new ApiException("HTTP " + code);
+        }
         InputStreamReader reader = new InputStreamReader(errorStream);
         BufferedReader buffer = new BufferedReader(reader);
         String response = buffer.lines().collect(Collectors.joining("\n"));
