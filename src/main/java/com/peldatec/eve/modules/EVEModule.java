@@ -142,6 +142,7 @@ public abstract class EVEModule implements MesgConst, ErrorCodes, Comparable {
     }
 
     public void updateUserSession(final EVEvent event) {
+        threadSession.remove();
         if (event.contains(KeyConst.SESSION)) {
             int sessionId = event.getIntValue(KeyConst.SESSION);
             updateUserSession(sessionId);
