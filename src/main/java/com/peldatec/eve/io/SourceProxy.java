@@ -423,10 +423,9 @@ public abstract class SourceProxy
 		}
 		String apiKey = keyElement.getValue();
 
-		// An empty key with a LoginRq starts a session-based login; baseRequestElement is assumed
-		// present here, so a ticket with an empty key and no FbiMsgsRq throws.
+		// An empty key with a LoginRq starts a session-based login.
 		if (apiKey.isEmpty()
-				&& baseRequestElement.getChild("LoginRq") != null
+				&& baseRequestElement != null && baseRequestElement.getChild("LoginRq") != null
 		) {
 			Element eleLogin = baseRequestElement.getChild("LoginRq");
 			processSessionBasedApiLogin(eleLogin);
@@ -457,7 +456,7 @@ public abstract class SourceProxy
 			}
 		}
 
-		if (baseRequestElement.getChild("LogoutRq") != null) {
+		if (baseRequestElement != null && baseRequestElement.getChild("LogoutRq") != null) {
 			Eve.removeApiSession(apiKey);
 			sendIAMsgCode(FbiMessage.API_LOGOUT.getId());
 			sources.firePropertySourcesChange();

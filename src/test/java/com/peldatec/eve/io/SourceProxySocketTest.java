@@ -213,6 +213,14 @@ class SourceProxySocketTest {
     }
 
     @Test
+    void jsonRequestWithAnEmptyKeyAndNoRequestsIsRefused() throws Exception {
+        try (Client client = new Client()) {
+            JSONObject reply = new JSONObject(client.exchange("{\"FbiJson\":{\"Ticket\":{\"Key\":\"\"}}}"));
+            assertEquals(1103, reply.getJSONObject("FbiJson").getJSONObject("FbiMsgsRs").getInt("statusCode"));
+        }
+    }
+
+    @Test
     void jsonSessionEndsAtLogoutOrWhenIdle() throws Exception {
         ApiSession idle = apiSession("idle-" + TAG, System.currentTimeMillis() - TimeUnit.HOURS.toMillis(25));
         ApiSession active = apiSession("active-" + TAG, System.currentTimeMillis());
