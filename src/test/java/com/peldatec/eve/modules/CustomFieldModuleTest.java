@@ -151,6 +151,21 @@ class CustomFieldModuleTest {
     }
 
     @Test
+    void newListItemWithoutAnIdIsSaved() throws Exception {
+        CustomListFpo listFpo = new CustomListFpo();
+        listFpo.setName("Sizes " + unique);
+        listFpo.setDescription("Box sizes");
+        CustomListItemFpo small = new CustomListItemFpo();
+        small.setName("Small");
+        small.setDescription("");
+        CustomList list = new CustomList(listFpo, new ArrayList<>(List.of(small)));
+        EVEvent reply = TestClient.call(MethodConst.SAVE_CUSTOM_FIELD_LIST, request -> request.addObject(CustomFieldModule.KEY_CUSTOM_LIST, list));
+        assertFalse(reply.isMessageException(), reply.getErrorMessage());
+        assertEquals(List.of("Small"), reply.getObject(CustomFieldModule.KEY_CUSTOM_LIST, CustomList.class)
+                .getCustomListItems().stream().map(CustomListItemFpo::getName).toList());
+    }
+
+    @Test
     void rmaListsAreNotDeleted() throws Exception {
         assertTrue(TestClient.call(MethodConst.DELETE_CUSTOM_FIELD_LIST, request -> request.add(CustomFieldModule.KEY_CUSTOM_LIST_ID, 1)).isMessageException());
         assertTrue(TestClient.call(MethodConst.DELETE_CUSTOM_FIELD_LIST, request -> request.add(CustomFieldModule.KEY_CUSTOM_LIST_ID, 987654)).isMessageException());
@@ -195,7 +210,7 @@ class CustomFieldModuleTest {
 
     private static CustomListItemFpo item(String name) {
         CustomListItemFpo item = new CustomListItemFpo();
-        item.setId(-1); // a new item, as the save tells them apart from stored ones (id 0 and up)
+        item.setId(-1); // a new item, as the save tells them apart from stored ones (id 1 and up)
         item.setName(name);
         item.setDescription("");
         return item;

@@ -403,7 +403,7 @@ public class LogicCustomField extends ImplController {
             // Existing items are reloaded by id, and the stored values in every field that uses
             // this list are rewritten from the old item name to the new one. Record values hold
             // the item name, not its id.
-            if (customListItemFpo.getId() >= 0) {
+            if (customListItemFpo.getId() >= 1) {
                 //Update the original value
                 String name = customListItemFpo.getName();
                 String description = customListItemFpo.getDescription();
