@@ -132,8 +132,10 @@ public class EventEncoder implements XMLConst {
 		* format it
 		*/
 		Format format;
-		if (FBLogger.getLogger().isInfoEnabled())
+		if (FBLogger.getLogger().isInfoEnabled()) {
 			format = Format.getPrettyFormat();
+			format.setTextMode(Format.TextMode.PRESERVE);
+		}
 		else format = Format.getRawFormat();
 		format.setEncoding(encodingType);
 		doc = new Document(topElement);
@@ -177,6 +179,9 @@ public class EventEncoder implements XMLConst {
 		for (Object o : colElement.getChildren("entry")) {
 			Element child = (Element) o;
 			String dataType = child.getAttributeValue("type");
+			if (dataType == null) {
+				dataType = colElement.getAttributeValue("type");
+			}
 			child.removeAttribute("type");
 			Element e = new Element("type");
 			e.setAttribute("name", dataType);
