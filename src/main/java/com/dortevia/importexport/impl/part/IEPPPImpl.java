@@ -55,7 +55,6 @@ import com.jdc.components.DefaultListItem;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -350,7 +349,7 @@ public class IEPPPImpl extends IEBaseImpl {
 
                 String partImageUrl = row.getString("PartPictureURL");
                 if (partImageUrl != null) {
-                    try (final InputStream input = openImageStream(partImageUrl)) {
+                    try (final InputStream input = ObjectManager.toImageUrl(partImageUrl).openStream()) {
                         byte[] imageBytes = IOUtils.toByteArray(input);
                         logicImage.saveImage(TableConst.PART.getName(), partFpo.getId(), Util.encodeBytes(imageBytes));
                     } catch (IOException exp) {
@@ -525,7 +524,7 @@ public class IEPPPImpl extends IEBaseImpl {
                         } else {
                             str = row.getString("PartPictureURL");
                         }
-                        try (final InputStream input = openImageStream(str)) {
+                        try (final InputStream input = ObjectManager.toImageUrl(str).openStream()) {
                             byte[] imageBytes = IOUtils.toByteArray(input);
                             logicImage.saveImage(TableConst.PRODUCT.getName(), productFpo.getId(), Util.encodeBytes(imageBytes));
                         } catch (IOException exp) {
@@ -1050,15 +1049,6 @@ public class IEPPPImpl extends IEBaseImpl {
         List<StringRowData> headerList = new ArrayList<>();
         headerList.add(PartProductPricingRowData.getHeader(partCustomFields, productCustomFields, fullPartTrackingList));
         return headerList;
-    }
-
-    private static InputStream openImageStream(String imageUrl) throws IOException {
-        URL url = new URL(imageUrl);
-        String protocol = url.getProtocol();
-        if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) {
-            throw new IOException("Unsupported image URL protocol: " + protocol);
-        }
-        return url.openStream();
     }
 
     private List<PartFpo> getFilteredPartList(int[] ids, List<PartFpo> partList) {

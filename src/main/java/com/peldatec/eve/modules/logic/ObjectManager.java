@@ -1068,7 +1068,7 @@ public class ObjectManager extends ImplController {
         }
     }
 
-    private static URL toImageUrl(String image) throws MalformedURLException {
+    public static URL toImageUrl(String image) throws MalformedURLException {
         URL url = new URL(image);
         String protocol = url.getProtocol();
         if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) {

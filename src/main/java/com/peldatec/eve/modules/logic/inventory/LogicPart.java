@@ -86,8 +86,6 @@ import com.dortevia.util.logging.FBLogger;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -343,7 +341,7 @@ public class LogicPart extends ImplController {
         partFpo = this.getPartRepository().save(partFpo);
         part.setID(partFpo.getId());
         if (part.getImage() != null && !part.getImage().isEmpty()) {
-            try (InputStream is = toImageUrl(part.getImage()).openStream()) {
+            try (InputStream is = ObjectManager.toImageUrl(part.getImage()).openStream()) {
                 byte[] imageBytes = IOUtils.toByteArray(is);
                 logicImage.saveImage(TableConst.PART.getName(), part.getID(), Util.encodeBytes(imageBytes));
             } catch (IOException ie) {
@@ -356,15 +354,6 @@ public class LogicPart extends ImplController {
         partFpo.setSerializedFlag(TrackingUtil.tracksSerialNumbers(partTrackingList));
         this.getPartRepository().save(partFpo);
         return objectManager.getPart(part.getNum());
-    }
-
-    private static URL toImageUrl(String image) throws MalformedURLException {
-        URL url = new URL(image);
-        String protocol = url.getProtocol();
-        if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) {
-            throw new MalformedURLException("Unsupported protocol: " + protocol);
-        }
-        return url;
     }
 
     private void savePartTrackingList(List<PartTracking> partTrackingList, int partId) {
