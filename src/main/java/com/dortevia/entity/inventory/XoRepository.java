@@ -1,6 +1,7 @@
 package com.dortevia.entity.inventory;
 
 import com.dortevia.entity.BaseRepository;
+import com.dortevia.entity.manufacturing.SearchSql;
 import com.dortevia.entity.part.ItemSearchSql;
 import com.dortevia.fbdata.inventory.XoFpo;
 import com.dortevia.fbdata.transformers.SearchResultsTransformer;
@@ -96,9 +97,9 @@ public class XoRepository extends BaseRepository<XoFpo> {
         addIdOrLike(from, params, "x.userId", "u.userName", user);
         addIdOrLike(from, params, "x.fromLGId", "lf.name", fromLocationGroup);
         addIdOrLike(from, params, "x.shipToLGId", "lt.name", toLocationGroup);
-        addDateRange(from, params, "x.dateIssued", dateIssuedStart, dateIssuedEnd);
-        addDateRange(from, params, "x.dateScheduled", dateScheduledStart, dateScheduledEnd);
-        addDateRange(from, params, "x.dateCompleted", dateReceivedStart, dateReceivedEnd);
+        SearchSql.between(from, params, "x.dateIssued", dateIssuedStart, dateIssuedEnd);
+        SearchSql.between(from, params, "x.dateScheduled", dateScheduledStart, dateScheduledEnd);
+        SearchSql.between(from, params, "x.dateCompleted", dateReceivedStart, dateReceivedEnd);
         if ((containingPartNum != null && !containingPartNum.isEmpty()) || (containingPartDesc != null && !containingPartDesc.isEmpty())) {
             StringBuilder item = new StringBuilder();
             ItemSearchSql.addLike(item, params, "i.partNum", containingPartNum);
@@ -203,17 +204,6 @@ public class XoRepository extends BaseRepository<XoFpo> {
             }
         } catch (NumberFormatException e) {
             ItemSearchSql.addLike(where, params, nameColumn, value);
-        }
-    }
-
-    private static void addDateRange(StringBuilder where, List<Object> params, String column, Date start, Date end) {
-        if (start != null) {
-            params.add(start);
-            where.append(" AND ").append(column).append(" >= ?").append(params.size());
-        }
-        if (end != null) {
-            params.add(end);
-            where.append(" AND ").append(column).append(" <= ?").append(params.size());
         }
     }
 }
