@@ -37,7 +37,6 @@ import org.apache.log4j.Logger;
 public class ReportHelperDataSourceFactory {
     private static final Logger LOGGER = FBLogger.getLogger(ReportHelperDataSourceFactory.class);
     private static final FastDateFormat DATE_FORMATTER = FastDateFormat.getInstance("yyyy-MM-dd H:m:s");
-    private static Connection connection;
     private static final ThreadLocal<Connection> CURRENT_CONNECTION = new ThreadLocal<>();
 
     public static JRDataSource createDataSource(

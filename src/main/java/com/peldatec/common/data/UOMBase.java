@@ -130,13 +130,7 @@ public class UOMBase
         Object[] row = (Object[]) toList[selectedRow];
         Integer id = (Integer) row[row.length - 1];  // key is always the last element
 
-        UomConversionFpo conversion = toConversions.get(id);
-        // A saved conversion (id > 0) is kept and only marked with -1, so store still sends it.
-        // makeList then hides it. An unsaved one is simply dropped.
-        if (conversion.getId() > 0)
-            conversion.setToUomId(-1);
-        else
-            toConversions.remove(id);
+        deleteToConversionById(id);
 
         // Uses the same UOM id in the from list.
         if (deleteInverse)
@@ -154,11 +148,7 @@ public class UOMBase
         Object[] row = (Object[]) fromList[selectedRow];
         Integer id = (Integer) row[row.length - 1];  // key is always the last element
 
-        UomConversionFpo conversion = fromConversions.get(id);
-        if (conversion.getId() > 0)
-            conversion.setFromUomId(-1);
-        else
-            fromConversions.remove(id);
+        deleteFromConversionById(id);
 
         if (deleteInverse)
             deleteToConversionById(id);
@@ -169,6 +159,8 @@ public class UOMBase
         UomConversionFpo conversion = toConversions.get(id);
         if (conversion == null)
             return;
+        // A saved conversion (id > 0) is kept and only marked with -1, so store still sends it.
+        // makeList then hides it. An unsaved one is simply dropped.
         if (conversion.getId() > 0)
             conversion.setToUomId(-1);
         else

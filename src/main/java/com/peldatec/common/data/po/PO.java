@@ -254,11 +254,17 @@ public class PO implements Serializable {
     public void removeItems(List<Integer> lineItems) throws POItemException {
         Collections.sort(lineItems);
 
+        // Every line is checked before any is removed, so a refused line leaves the list whole.
         for (Integer lineItem : lineItems) {
-            POItemStatusConst status = POItemStatusConst.getConstant(poItems.get(lineItem - 1).getPoItemFPO().getStatusId());
-            if (status == POItemStatusConst.PARTIAL || status == POItemStatusConst.FULFILLED
-                    || status == POItemStatusConst.CLOSED_SHORT || status == POItemStatusConst.VOID) {
-                throw new POItemException("Cannot remove this item because it is " + status);
+            POItem poItem = poItems.get(lineItem - 1);
+
+            switch (POItemStatusConst.getConstant(poItem.getPoItemFPO().getStatusId())) {
+                case PARTIAL:
+                case FULFILLED:
+                case CLOSED_SHORT:
+                case VOID:
+                    String message = "Cannot remove this item because it is " + POItemStatusConst.getConstant(poItem.getPoItemFPO().getStatusId());
+                    throw new POItemException(message);
             }
         }
 
@@ -274,12 +280,6 @@ public class PO implements Serializable {
 
                     poItems.remove(lineItem - 1);
                     break;
-                case PARTIAL:
-                case FULFILLED:
-                case CLOSED_SHORT:
-                case VOID:
-                    String message = "Cannot remove this item because it is " + POItemStatusConst.getConstant(poItem.getPoItemFPO().getStatusId());
-                    throw new POItemException(message);
             }
 
         }
