@@ -41,16 +41,7 @@ class OrderHistoryAndMemoTest {
 
     @Test
     void transferOrderWritesItsHistoryAndMemos() throws Exception {
-        TransferOrder order = new TransferOrderImpl();
-        order.setTransferOrderNum("TO-" + unique);
-        order.setTypeID(TOTypeConst.MOVE.getId());
-        order.setStatusID(TOStatusConst.ENTERED.getId());
-        LocationGroup main = new LocationGroup();
-        main.setId(1);
-        order.setShipFromLG(main);
-        order.setShipToLG(main);
-        order.setItemsList(new ArrayList<>(List.of(item())));
-        order.setMemoList(new ArrayList<>(List.of(memo("Move the returns to stock", null), memo("Checked", "clerk"))));
+        TransferOrder order = order("TO-" + unique, memo("Move the returns to stock", null), memo("Checked", "clerk"));
 
         TransferOrder saved = save(order);
         List<OrderHistory> history = saved.getOrderHistoryList();
@@ -81,7 +72,7 @@ class OrderHistoryAndMemoTest {
                 "the first order keeps its memo");
     }
 
-    private static TransferOrder order(String number, Memo memo) throws Exception {
+    private static TransferOrder order(String number, Memo... memos) throws Exception {
         TransferOrder order = new TransferOrderImpl();
         order.setTransferOrderNum(number);
         order.setTypeID(TOTypeConst.MOVE.getId());
@@ -91,7 +82,7 @@ class OrderHistoryAndMemoTest {
         order.setShipFromLG(main);
         order.setShipToLG(main);
         order.setItemsList(new ArrayList<>(List.of(item())));
-        order.setMemoList(new ArrayList<>(List.of(memo)));
+        order.setMemoList(new ArrayList<>(List.of(memos)));
         return order;
     }
 
