@@ -38,9 +38,11 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -115,9 +117,9 @@ public class DataQueryDialog extends JDialog {
         String password = new String(txtPassword.getPassword());
         String companyName = Keys.getServerInstance().getRegisteredName();
         StringBuilder url = new StringBuilder(URLConst.FB_SUPPORT_LOGIN.getUrl());
-        url.append("?c=").append(companyName);
-        url.append("&name=").append(supportUserName);
-        url.append("&pass=").append(password);
+        url.append("?c=").append(encodeParam(companyName));
+        url.append("&name=").append(encodeParam(supportUserName));
+        url.append("&pass=").append(encodeParam(password));
 
         try {
             URL webSite = new URL(url.toString().replaceAll(" ", "%20"));
@@ -152,6 +154,14 @@ public class DataQueryDialog extends JDialog {
         return false;
     }
 
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
 
     //When run is clicked, run the query and load the table
     private void btnSqlRunActionPerformed() {
@@ -170,7 +180,7 @@ public class DataQueryDialog extends JDialog {
         try (Connection connection = dataSource.getConnection();
              Statement statement = connection.createStatement()) {
 
-            if ("SELECT".equalsIgnoreCase(query.substring(0, 6)))
+            if (query.replaceFirst("(?s)^(\\s*(/\\*.*?\\*/|(--\\s|#)[^\\n]*(\\n|$)))*\\s*", "").regionMatches(true, 0, "SELECT", 0, 6))
                 queryData = getSelectResults(statement, query);
             else
                 queryData = runSupportQuery(statement, query);
@@ -208,7 +218,7 @@ public class DataQueryDialog extends JDialog {
         dataExportResult.getTypes().add(String.class);
 
         for (String nativeQuery : concurrentQueries) {
-            nativeQuery = nativeQuery.replaceAll("\\\\", "").trim();
+            nativeQuery = nativeQuery.replace("\\;", ";").trim();
             List<Serializable> row = new LinkedList<>();
             row.add(nativeQuery);
             try {
@@ -218,10 +228,10 @@ public class DataQueryDialog extends JDialog {
 
             } catch (SQLException e) {
                 row.add(0);
-                if (e.getCause() instanceof SQLException)
+                if (e.getCause() instanceof SQLException && e.getCause().getCause() != null)
                     row.add(e.getCause().getCause().getMessage().replace('\n', ' '));
                 else
-                    row.add(e.getCause().getMessage().replace('\n', ' '));
+                    row.add(String.valueOf((e.getCause() != null ? e.getCause() : e).getMessage()).replace('\n', ' '));
             }
             dataExportResult.getResults().add(row);
         }
