@@ -1596,6 +1596,9 @@ public class AccountingExportLogic extends ImplController implements AccountingC
         for (PostPoFpo postPoFpo : postPoFpoList) {
             // POs
             Order order = postPoToOrder(postPoFpo);
+            if (order == null) {
+                continue;
+            }
             boolean isForCredit = false;
             if (order.getTotal().isZero()) {
                 isForCredit = isForCreditReturn(order);
@@ -3154,7 +3157,8 @@ public class AccountingExportLogic extends ImplController implements AccountingC
 
     /**
      * An item whose cost did not change is skipped. Only raw goods lines are edited in QuickBooks,
-     * by the negated change. The stored posted cost is updated for every changed item.
+     * by the negated change. The stored posted cost is updated for every changed item unless that
+     * edit fails.
      */
     @FbNewTransactional
     public void updateExistingMoTransaction(PostWoItemFpo postWoItemFpo, WorkOrderItemFpo woItemFpo, boolean isRawGood) {
@@ -3170,7 +3174,11 @@ public class AccountingExportLogic extends ImplController implements AccountingC
         if (isRawGood) {
             Money diff = amount.subtract(postWoItemFpo.getPostedTotalCost());
             diff = diff.negate();
-            LogicAccounting.qbExport.editJournalEntry(postWoItemFpo.getExtTxnId(), postWoItemFpo.getExtTxnHash(), postWoItemFpo.getExtTxnLineId(), diff, true);
+            String errorMessage = LogicAccounting.qbExport.editJournalEntry(postWoItemFpo.getExtTxnId(), postWoItemFpo.getExtTxnHash(), postWoItemFpo.getExtTxnLineId(), diff, true);
+            if (!Util.isEmpty(errorMessage)) {
+                FBLogger.error(errorMessage);
+                return;
+            }
         }
 
         postWoItemFpo.setPostedTotalCost(amount);
@@ -3408,7 +3416,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
         AsAccountFpo asAccountFpo = null;
         if (accountID > 0) {
             asAccountFpo = (AsAccountFpo) LogicAccounting.qbDriver.getQBCache().getAccountMap().get(accountID);
-            if (!asAccountFpo.isActiveFlag()) {
+            if (asAccountFpo != null && !asAccountFpo.isActiveFlag()) {
                 asAccountFpo = null;
                 FBLogger.warn("A " + referencingObject + " was trying to reference an account that is no longer active in QuickBooks.  Using the default account instead:  Key = " + propertyKey);
             }
