@@ -182,8 +182,10 @@ public class CompanyModule extends BaseModule {
     result.addList(KeyConst.MEMO_LIST, (ArrayList<MemoFpo>) returnVal.get(KeyConst.MEMO_LIST));
     result.addObject(KeyConst.COMPANY, (CompanyFpo) returnVal.get(KeyConst.COMPANY));
     result.addObject(KeyConst.ADDRESS, (ArrayList<AddressFpo>) returnVal.get(KeyConst.ADDRESS));
-    // The image is always loaded for company id 1, whatever company the map holds.
-    result.addEncodedBytes(KeyConst.IMAGE, logicImage.getImageData(TableConst.COMPANY.getName(), 1));
+    // The image is loaded for the company the map holds, or for company id 1 when it holds none.
+    CompanyFpo imageCompany = (CompanyFpo) returnVal.get(KeyConst.COMPANY);
+    int imageCompanyId = imageCompany != null ? imageCompany.getId() : 1;
+    result.addEncodedBytes(KeyConst.IMAGE, logicImage.getImageData(TableConst.COMPANY.getName(), imageCompanyId));
     return result;
   }
 
