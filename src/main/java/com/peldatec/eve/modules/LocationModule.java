@@ -446,7 +446,7 @@ public class LocationModule extends BaseModule {
      * Runs after every update, delete or auto-create below, so cached location search rows match
      * the repository. It is public, so other modules can force the same rebuild.
      */
-    public void listLocationsBigRefresh() {
+    public synchronized void listLocationsBigRefresh() {
         // The order matters. The cache is cleared first, so the empty check in setupCache fails
         // and the cache is rebuilt from the repository. Only then is the refresh sent out for the
         // rebuilt data.
