@@ -262,7 +262,7 @@ public class ReportHelperModule extends BaseModule {
       // display-precision property, so "#,##0.00" gives scale 2 and 12.345 rounds HALF_UP to
       // 12.35. A pattern with no '.' uses the whole string's length as the scale. A null value
       // throws here, because BigDecimal cannot be built from null.
-      return new BigDecimal( value ).setScale( precision.length(), RoundingMode.HALF_UP ).doubleValue();
+      return BigDecimal.valueOf( value ).setScale( precision.length(), RoundingMode.HALF_UP ).doubleValue();
    }
 
    public List<AutoPoData> getAutoPo ( Integer vendorId, Integer locationGroupId, Integer qbClassId,

@@ -37,6 +37,11 @@ class ReportHelperModuleTest {
     }
 
     @Test
+    void moneyValueOnAHalfCentRoundsUp() {
+        assertEquals(1.01, ReportHelperModule.getRoundedMoneyValue(1.005, true));
+    }
+
+    @Test
     void autoPoListIsReturnedAndAnUnknownPickIsRefused() throws Exception {
         EVEvent autoPo = TestClient.call(MethodConst.GET_AUTO_PO, r -> r.add(KeyConst.LOCATION_GROUP_ID, 1));
         assertFalse(autoPo.isMessageException(), autoPo.getErrorMessage());
