@@ -188,7 +188,11 @@ public class ShipModule extends BaseModule {
                 // either form.
                 shipFpo = logicShipping.getShipFpo(shipToNumber);
                 if (shipFpo == null) {
-                    shipFpo = logicShipping.getShipFpo(Integer.parseInt(shipToNumber));
+                    try {
+                        shipFpo = logicShipping.getShipFpo(Integer.parseInt(shipToNumber));
+                    } catch (NumberFormatException nfe) {
+                        shipFpo = null;
+                    }
                 }
             } else {
                 throw new FBException(SHIPMENT_NOT_FOUND_MESSAGE);
