@@ -465,10 +465,13 @@ public class QBImport implements AccountingConst {
                     double curHighTaxRate = 0f;
                     String taxAgency = null;
                     for (ItemSalesTaxRef salesTaxRef : itemSalesTaxRef) {
-                        // Each member must appear in salesTaxMap, which means it was returned by
-                        // the ItemSalesTax query in the same call.
+                        // Members missing from salesTaxMap, meaning they were not returned by
+                        // the ItemSalesTax query in the same call, are skipped.
                         ItemSalesTaxRet itemSalesTaxRet = salesTaxMap
                                 .get(salesTaxRef.getSimpleListRef().getListID().getListID());
+                        if (itemSalesTaxRet == null) {
+                            continue;
+                        }
                         double curTaxRate = Double.parseDouble(itemSalesTaxRet.getTaxRate());
                         groupTaxRate += curTaxRate;
                         // Assumption is made that tax with the highest
@@ -1951,9 +1954,9 @@ public class QBImport implements AccountingConst {
             // Get the as account.
             AccountFBData account = CacheListType.AS_ACCOUNT.
                     getByPropertyIgnoreCase(item.getAccountRef().getFullName(), AccountFBData :: getName);
-            if (account.getType() == ASAccountTypeConst.INCOME) {
+            if (account != null && account.getType() == ASAccountTypeConst.INCOME) {
                 discountFpo.setIncomeAsAccountId(account.getId());
-            } else if (account.getType() == ASAccountTypeConst.EXPENSE) {
+            } else if (account != null && account.getType() == ASAccountTypeConst.EXPENSE) {
                 discountFpo.setExpenseAsAccountId(account.getId());
             }
             // A fixed discount rate takes precedence over a percent when both are present.
