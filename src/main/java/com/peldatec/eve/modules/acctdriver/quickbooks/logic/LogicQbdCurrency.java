@@ -57,8 +57,8 @@ public class LogicQbdCurrency {
   }
 
   /**
-   * Only the three listed statuses throw; any other failure status falls through and the name is
-   * still cached.
+   * The three listed statuses throw with specific messages; any other failure status throws with
+   * the QuickBooks message and the name is not cached.
    */
   private void createCurrency(CurrencyFpo currency) {
     AccountingLogger.debug("Creating currency - " + currency.getName());
@@ -88,6 +88,9 @@ public class LogicQbdCurrency {
       statusMessage = statusMessage.substring(0, statusMessage.indexOf('.') + 1) + QbStatusConst.INVALID_VALUE.getName();
       throw new ExceptionMainFree(CodeObjectConst.CURRENCY, CodeErrorConst.FREE_MESSAGE, new Object[] { statusMessage });
     }
+
+    if (!QbStatusConst.SUCCESS.equalsId(statusCode))
+      throw new ExceptionMainFree(CodeObjectConst.CURRENCY, CodeErrorConst.FREE_MESSAGE, new Object[] { statusMessage });
 
     qbCache.getCachedCurrencies().add(currency.getName());
   }
