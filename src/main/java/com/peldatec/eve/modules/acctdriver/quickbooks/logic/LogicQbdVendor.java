@@ -169,40 +169,41 @@ public class LogicQbdVendor {
         if (vendorFpo == null) {
             return;
         }
-        // The default address is used without a null check, so an account with no default address
-        // causes a NullPointerException.
+        // An account with no default address sends no address or contacts.
         AddressFpo defaultAddress = accountingModule.getAddressRepository().getDefaultForAccountId(vendorFpo.getAccountId());
-        AddressData vendorAddressData;
-        // The street is turned into QuickBooks address lines only when it is not empty; otherwise
-        // an empty address gets just city, zip, state and country.
-        if (!Util.isEmpty(defaultAddress.getStreet())) {
-            vendorAddressData = QBUtil.setQBAddress(defaultAddress.getStreet(), vendorName);
-        } else {
-            vendorAddressData = new AddressData();
-        }
-        vendorBase.setVendorAddress(vendorAddressData);
-        vendorAddressData.setCity(defaultAddress.getCity());
-        vendorAddressData.setPostalCode(defaultAddress.getZip());
-        String state = QBUtil.getStateCode(defaultAddress.getStateId());
-        vendorAddressData.setState(state);
-        String country = QBUtil.getCountryCode(defaultAddress.getCountryId());
-        vendorAddressData.setCountry(country);
-        // get the default address contact list
-        List<AddressInformationFpo> contactList = accountingModule.getContactRepository().findAllByAddressIdAndDefault(defaultAddress.getId());
-        vendorBase.setEmail(QBUtil.getContact(contactList, AddressInformationTypeConst.EMAIL));
-        // The order of setters sets precedence: a non-empty mobile number replaces the "other"
-        // number as alt phone.
-        vendorBase.setAltPhone(QBUtil.getContact(contactList, AddressInformationTypeConst.OTHER));
-        vendorBase.setFax(QBUtil.getContact(contactList, AddressInformationTypeConst.FAX));
-        String mobile = QBUtil.getContact(contactList, AddressInformationTypeConst.MOBILE);
-        if (!Util.isEmpty(mobile)) {
-            vendorBase.setAltPhone(mobile);
-        }
-        // Likewise, a non-empty main contact replaces the work number as phone.
-        vendorBase.setPhone(QBUtil.getContact(contactList, AddressInformationTypeConst.WORK));
-        String mainContact = QBUtil.getContact(contactList, AddressInformationTypeConst.MAIN);
-        if (!Util.isEmpty(mainContact)) {
-            vendorBase.setPhone(mainContact);
+        if (defaultAddress != null) {
+            AddressData vendorAddressData;
+            // The street is turned into QuickBooks address lines only when it is not empty; otherwise
+            // an empty address gets just city, zip, state and country.
+            if (!Util.isEmpty(defaultAddress.getStreet())) {
+                vendorAddressData = QBUtil.setQBAddress(defaultAddress.getStreet(), vendorName);
+            } else {
+                vendorAddressData = new AddressData();
+            }
+            vendorBase.setVendorAddress(vendorAddressData);
+            vendorAddressData.setCity(defaultAddress.getCity());
+            vendorAddressData.setPostalCode(defaultAddress.getZip());
+            String state = QBUtil.getStateCode(defaultAddress.getStateId());
+            vendorAddressData.setState(state);
+            String country = QBUtil.getCountryCode(defaultAddress.getCountryId());
+            vendorAddressData.setCountry(country);
+            // get the default address contact list
+            List<AddressInformationFpo> contactList = accountingModule.getContactRepository().findAllByAddressIdAndDefault(defaultAddress.getId());
+            vendorBase.setEmail(QBUtil.getContact(contactList, AddressInformationTypeConst.EMAIL));
+            // The order of setters sets precedence: a non-empty mobile number replaces the "other"
+            // number as alt phone.
+            vendorBase.setAltPhone(QBUtil.getContact(contactList, AddressInformationTypeConst.OTHER));
+            vendorBase.setFax(QBUtil.getContact(contactList, AddressInformationTypeConst.FAX));
+            String mobile = QBUtil.getContact(contactList, AddressInformationTypeConst.MOBILE);
+            if (!Util.isEmpty(mobile)) {
+                vendorBase.setAltPhone(mobile);
+            }
+            // Likewise, a non-empty main contact replaces the work number as phone.
+            vendorBase.setPhone(QBUtil.getContact(contactList, AddressInformationTypeConst.WORK));
+            String mainContact = QBUtil.getContact(contactList, AddressInformationTypeConst.MAIN);
+            if (!Util.isEmpty(mainContact)) {
+                vendorBase.setPhone(mainContact);
+            }
         }
         // set the currency if we have it; otherwise no currency info is sent to QB
         if (!PropertyUtil.isAu() && UtilCurrency.isMultiCurrency() && vendorFpo.getCurrencyId() > 0) {
