@@ -261,6 +261,10 @@ public class LogicValidation extends ImplController {
 
             CustomerSearchImpl customer = (CustomerSearchImpl) CacheListType.CUSTOMER.getFbData(customerId);
 
+            if (customer == null) {
+                continue;
+            }
+
             if (customer.getCurrencyId() > 0) {
                 currencyIdList.add(customer.getCurrencyId());
             }
