@@ -180,6 +180,7 @@ public class LegacyRestModule extends RestModule {
         authorize(servletRequest);
         File file = new File(filePath);
         String root = new File(ROOT_DIR).getCanonicalPath();
+        root = root.endsWith(File.separator) ? root : root + File.separator;
         if (!file.exists() || file.isDirectory() || !file.getCanonicalPath().startsWith(root)) {
             throw new ResponseStatusException(HttpStatus.NOT_FOUND, "Unable to find File: " + file.getAbsolutePath());
         }
