@@ -958,11 +958,20 @@ public class DataManager extends ImplController {
 
         pOrder.setLocationGroup(getLocationGroupRepository().findById(poFpo.getLocationGroupId()).getName());
         pOrder.setRemitToCountry(country.getCode());
-        pOrder.setQBClass(((QBClassSearch) CacheListType.QB_CLASS.getFbData(poFpo.getQbClassId())).getName());
+        QBClassSearch qbClass = (QBClassSearch) CacheListType.QB_CLASS.getFbData(poFpo.getQbClassId());
+        if (qbClass != null) {
+            pOrder.setQBClass(qbClass.getName());
+        }
         pOrder.setPaymentTerms(getPaymentTermsRepository().findById(poFpo.getPaymentTermsId()).getName());
         pOrder.setRemitToState(state.getName());
-        pOrder.setShipToState(state.getName());
-        pOrder.setShipToCountry(country.getCode());
+        StateFpo shipToState = (StateFpo)CacheListType.STATE.getFbData(poFpo.getShipToStateId());
+        if (shipToState != null) {
+            pOrder.setShipToState(shipToState.getName());
+        }
+        CountryFpo shipToCountry = (CountryFpo)CacheListType.COUNTRY.getFbData(poFpo.getShipToCountryId());
+        if (shipToCountry != null) {
+            pOrder.setShipToCountry(shipToCountry.getCode());
+        }
         pOrder.setShippingTerms(getShipTermRepository().findById(poFpo.getShipTermsId()).getId());
         pOrder.setVendorName(getVendorRepository().findById(poFpo.getVendorId()).getName());
         pOrder.setDateCompleted(poFpo.getDateCompleted());
@@ -1002,7 +1011,10 @@ public class DataManager extends ImplController {
         pOrder.setID(poItemFpo.getId());
         pOrder.setLastFulfillmentDate(poItemFpo.getDateLastFulfillment());
         pOrder.setNote(poItemFpo.getNote());
-        pOrder.setQBClass(((QBClassSearch) CacheListType.QB_CLASS.getFbData(poItemFpo.getQbClassId())).getName());
+        QBClassSearch qbClass = (QBClassSearch) CacheListType.QB_CLASS.getFbData(poItemFpo.getQbClassId());
+        if (qbClass != null) {
+            pOrder.setQBClass(qbClass.getName());
+        }
         pOrder.setUOMCode(UOMUtil.getUomCode(poItemFpo.getUomId()));
         pOrder.setPartNumber(poItemFpo.getPartNum());
         pOrder.setQuantityPicked(poItemFpo.getQtyPicked());
@@ -1313,7 +1325,7 @@ public class DataManager extends ImplController {
                     return idList.toString();
                 }
             case TRACKING_1:
-                String[] tracking = value.split(";");
+                String[] tracking = (value == null ? "" : value).split(";");
                 int counter = 0;
                 List<String> trackingValues = new ArrayList<>();
                 for (String trackValue : tracking) {
