@@ -341,9 +341,9 @@ public class OrderManager extends ImplController
             searchParams.setLocGrp(String.valueOf(getLocationGroupRepository().findByName(request.getLocationGroup()).getId()));
 
         searchParams.setType(request.getType());
-        // This list does not limit results to the user's own orders; the search-list variant below
-        // checks the access right instead.
-        searchParams.setLimitToUser(Boolean.FALSE);
+        // Users without the right to see other users' orders see only their own.
+        boolean limitToUser = !getUserAccessRepository().userHasAccess(getEveModule().getUserID(), AccessRights.SO_OTHERS_SO.getAccessRight());
+        searchParams.setLimitToUser(limitToUser);
         searchParams.setDateIssuedFrom(request.getDateIssuedFrom());
         searchParams.setDateIssuedTo(request.getDateIssuedTo());
         searchParams.setDateCreatedFrom(request.getDateCreatedFrom());
@@ -544,9 +544,9 @@ public class OrderManager extends ImplController
                     uomFPO = getUomRepository().findById(partFpo.getUomId());
             }
 
-            // This tests the quantity already on the item, before the request quantity is set
-            // further down.
-            if (uomFPO.isIntegral() && !poItem.getQtyToFulfill().isIntegral())
+            // This tests the request quantity, or the item's own quantity when none is given.
+            Quantity requestedQty = orderItem.getQuantity() != null ? orderItem.getQuantity() : poItem.getQtyToFulfill();
+            if (uomFPO.isIntegral() && !requestedQty.isIntegral())
                 throw new FbiException(FbiMessage.UOM_INTEGER_NONINT_VALUE, UtilFbiMessage.formatMessage(FbiMessage.UOM_INTEGER_NONINT_VALUE, orderItem.getUOMCode()));
 
             poItem.setUomId(uomFPO.getId());
@@ -985,9 +985,8 @@ public class OrderManager extends ImplController
                     if (uomFPO == null) {
                         throw new FbiException(FbiMessage.UOM_NOT_FOUND, UtilFbiMessage.formatMessage(FbiMessage.UOM_NOT_FOUND, orderItem.getUOMCode()));
                     }
-                    // This tests the quantity already on the item before the request quantity is
-                    // set on the next lines.
-                    if (uomFPO.isIntegral() && !soItem.getQuantity().isIntegral()) {
+                    // This tests the request quantity that is set on the next lines.
+                    if (uomFPO.isIntegral() && orderItem.getQuantity() != null && !orderItem.getQuantity().isIntegral()) {
                         // Integral UOM is not valid for this value
                         throw new FbiException(FbiMessage.UOM_INTEGER_NONINT_VALUE, UtilFbiMessage.formatMessage(FbiMessage.UOM_INTEGER_NONINT_VALUE,
                                 uomFPO.getName()));
@@ -1497,12 +1496,12 @@ public class OrderManager extends ImplController
                 {
                     qtyBOMBuilds = Quantity.ZERO;
                 }
-                // A yield of zero or less would mean dividing by zero or by a negative number, so
-                // no stage is added for this item.
-                if (qtyBOMBuilds.lessThanOrEqualTo(0)) //don't divide by less than/equal to  0
-                {
-                    continue;
-                }
+            }
+            // A yield of zero or less would mean dividing by zero or by a negative number, so
+            // no stage is added for this item.
+            if (qtyBOMBuilds.lessThanOrEqualTo(0)) //don't divide by less than/equal to  0
+            {
+                continue;
             }
 
             Quantity temp = qtyNeeded.divide(qtyBOMBuilds.doubleValue());
@@ -1517,6 +1516,13 @@ public class OrderManager extends ImplController
 
             // Recurses one stage level deeper with the rounded-up build count.
             populateMOItems(parentId, new Quantity(qtyForStage), stageBOM, qbClassID, moItems, locationGroupID, moItem.getStageLevel() + 1, orderPriorityId);
+            for (MOItem added : moItems)
+            {
+                if (added.getID() < parentId)
+                {
+                    parentId = added.getID();
+                }
+            }
         }
     }
 
