@@ -1291,11 +1291,12 @@ public class LogicAccounting extends ImplController {
         order.setTrackingSalesTax(trackingSalesTax);
         order.setSalesTaxRate(soFpo.getTaxRate());
         int soTaxRateId = soFpo.getTaxRateId();
-        // The tax rate id is forced to 1 on the fetched order when it is not positive, outside the
-        // AU version; soTaxRateId still holds the original value below.
+        // The tax rate id is forced to 1 on the fetched order and in soTaxRateId when it is not
+        // positive, outside the AU version.
         if (!PropertyUtil.isAu() && soTaxRateId <= 0) {
             // todo this should be fixed
             soFpo.setTaxRateId(1);
+            soTaxRateId = 1;
         }
         if(soTaxRateId != 0) {
             TaxRateFpo taxRateFpo = (TaxRateFpo)getTaxRateRepository().findById(soTaxRateId);
@@ -2228,6 +2229,16 @@ public class LogicAccounting extends ImplController {
             postPoItemFpo.setPostedTotalCost(newTotalCost);
             postPoItemFpo.setMcPostedTotalCost(newMcTotalCost);
             postPoItemFpo = (PostPoItemFpo)getPostPoItemRepository().save(postPoItemFpo);
+
+            PostPoItemFpo newPostPoItemFpo = new PostPoItemFpo();
+            newPostPoItemFpo.setPoItemId(poItemId);
+            newPostPoItemFpo.setShipItemId(postPoItemFpo.getShipItemId());
+            newPostPoItemFpo.setReceiptItemId(postPoItemFpo.getReceiptItemId());
+            newPostPoItemFpo.setQty(qty);
+            newPostPoItemFpo.setPostedTotalCost(totalCost);
+            newPostPoItemFpo.setReceivedTotalCost(totalCost);
+            newPostPoItemFpo.setMcPostedTotalCost(mcTotalCost);
+            postPoItemFpo = newPostPoItemFpo;
         } else {
             postPoItemFpo.setPostedTotalCost(totalCost);
             postPoItemFpo.setMcPostedTotalCost(mcTotalCost);
