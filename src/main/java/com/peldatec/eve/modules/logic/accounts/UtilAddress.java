@@ -66,8 +66,12 @@ public class UtilAddress {
 			return false;
 		}
 
-		return (addressTo.getAttn().equals(address.getAttn()) && addressTo.getStreet().equals(address.getStreet()) && addressTo
-				.getCity().equals(address.getCity()));
+		return (isSameValue(addressTo.getAttn(), address.getAttn()) && isSameValue(addressTo.getStreet(), address.getStreet())
+				&& isSameValue(addressTo.getCity(), address.getCity()));
+	}
+
+	private static boolean isSameValue(Object first, Object second) {
+		return first == null ? second == null : first.equals(second);
 	}
 
 	/**
