@@ -97,8 +97,11 @@ public class CustomerConverter extends ImplController {
 
         // default shipping terms
         if (customer.getDefaultShipTerms() != null) {
-            // An unknown ship-terms name makes findByName's result null here, and the call fails.
-            // There is no not-found check as there is for payment terms.
+            // An unknown ship-terms name is rejected with a not-found error, as for payment terms.
+            if (getShipTermRepository().findByName(customer.getDefaultShipTerms()) == null) {
+                throw new FbiException(FbiMessage.GENERAL,
+                        "The ship terms could not be found: " + customer.getDefaultShipTerms());
+            }
             customerFpo.setDefaultShipTermsId(getShipTermRepository()
                     .findByName(customer.getDefaultShipTerms()).getId());
         } else {
@@ -120,6 +123,10 @@ public class CustomerConverter extends ImplController {
 
         // status
         if (customer.getStatus() != null) {
+            if (getCustomerStatusRepository().findByName(customer.getStatus()) == null) {
+                throw new FbiException(FbiMessage.GENERAL,
+                        "The customer status could not be found: " + customer.getStatus());
+            }
             customerFpo.setStatusId(getCustomerStatusRepository()
                     .findByName(customer.getStatus()).getId());
         } else {
