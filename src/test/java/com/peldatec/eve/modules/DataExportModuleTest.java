@@ -135,9 +135,14 @@ class DataExportModuleTest {
         assertTrue(sent.isMessageException());
         assertTrue(sent.getErrorMessage().contains("Unable to upload the file"), sent.getErrorMessage());
         // The database is backed up into the installation's data folder before it is sent.
-        EVEvent database = TestClient.call(MethodConst.SEND_DATA_EXPORT_DATABASE, r -> r.add(KeyConst.REASON, "i11 database"));
+        String reason = "i11 database " + System.nanoTime();
+        EVEvent database = TestClient.call(MethodConst.SEND_DATA_EXPORT_DATABASE, r -> r.add(KeyConst.REASON, reason));
         assertTrue(database.isMessageException());
         assertTrue(database.getErrorMessage().contains("Unable to upload the file"), database.getErrorMessage());
+        // the temporary reason file and zip are removed again
+        for (File left : new File(System.getProperty("java.io.tmpdir")).listFiles((dir, name) -> name.startsWith("reason"))) {
+            assertFalse(Files.readString(left.toPath()).startsWith(reason));
+        }
         File[] backups = new File("../../data/backups").listFiles((dir, name) -> name.endsWith(".sql"));
         assertTrue(backups != null && backups.length > 0);
     }

@@ -249,7 +249,7 @@ public class LogicDataExport extends ImplController {
                     // forward. Only the final maxLines lines land in the array. For example, with
                     // 5 lines and a maximum of 3, lines 3, 4 and 5 go into slots 2, 1 and 0.
                     int lastLineNumber = totalLines - lastNumberOfLines;
-                    if (lastLineNumber <= maxLines) {
+                    if (lastLineNumber <= maxLines && lastLineNumber > 0) {
                         readLines[lastLineNumber - 1] = nextLine;
                     }
                     nextLine = newReader.readLine();
@@ -404,6 +404,9 @@ public class LogicDataExport extends ImplController {
         } catch (ExceptionMainFree e) {
             FBLogger.error(e.getMessage(), e);
             throw new ExceptionMainFree(e.getMessage(), e);
+        } finally {
+            tempReasonFile.delete();
+            tempZipFile.delete();
         }
         // The current user is notified only after the upload returns without an exception.
         Notification notification = Notification.createMessageNotification("Database sent", "Your database has been sent to Fishbowl.");
