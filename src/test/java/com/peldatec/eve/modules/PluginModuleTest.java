@@ -157,6 +157,13 @@ class PluginModuleTest {
         EVEvent removed = TestClient.call(MethodConst.UNINSTALL_PLUGIN, r -> r.add(KeyConst.PLUGIN_URL, "I11Versions-1.1.jar"));
         assertTrue(removed.getBoolean(KeyConst.SUCCESS));
         assertTrue(stagedForRemoval().stream().anyMatch(path -> path.endsWith("I11Versions-1.1.jar")));
+
+        // updating to the installed file itself stages nothing
+        String same = buildPlugin("I11Same-1.0.jar").toURI().toString();
+        assertTrue(TestClient.call(MethodConst.DOWNLOAD_PLUGIN, r -> r.add(KeyConst.PLUGIN_URL, same)).getBoolean(KeyConst.SUCCESS));
+        int staged = stagedForRemoval().size();
+        assertTrue(TestClient.call(MethodConst.UPDATE_PLUGIN, r -> r.add(KeyConst.PLUGIN_URL, same)).getBoolean(KeyConst.SUCCESS));
+        assertEquals(staged, stagedForRemoval().size());
     }
 
     @Test

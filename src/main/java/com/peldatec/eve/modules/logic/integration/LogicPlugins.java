@@ -86,11 +86,12 @@ public class LogicPlugins extends ImplController {
 		String newPluginName = getPluginNameFromFileName(newPluginFile);
 		for(String existingPluginFile : PluginScannerUtil.getAllPluginFiles()) {
 			// Only .jar files are compared; other files in the plugin folder are left alone.
-			if(!hasJarFileExtension(existingPluginFile)) {
+			// Jars without a '-' have no plugin name and are skipped as well.
+			if(!hasJarFileExtension(existingPluginFile) || existingPluginFile.lastIndexOf('-') < 0) {
 				continue;
 			}
 			String existingPluginName = getPluginNameFromFileName(existingPluginFile);
-			boolean isPreviousPluginVersion = existingPluginName.equals(newPluginName);
+			boolean isPreviousPluginVersion = existingPluginName.equals(newPluginName) && !existingPluginFile.equals(newPluginFile);
 			if(isPreviousPluginVersion && !stagePluginForRemoval(existingPluginFile)) {
 				return false;
 			}
@@ -315,7 +316,11 @@ public class LogicPlugins extends ImplController {
 	@FbTransactional ()
 	public void deleteInfoRest(long id, String plugin, String authorization) throws FBRestException {
 		validatePluginAccess(plugin, authorization);
-		// The row is deleted by id without checking which plugin owns it.
+		// A valid token for one plugin must not delete another plugin's row.
+		PluginInfoFpo pluginInfoFpo = getPluginInfoRepository().findById(id);
+		if((pluginInfoFpo != null) && !pluginInfoFpo.getPlugin().equalsIgnoreCase(plugin)) {
+			throw new FBRestException(HttpStatus.FORBIDDEN, "Access denied.");
+		}
 		getPluginInfoRepository().delete(id);
 	}
 
