@@ -209,6 +209,13 @@ class IntegrationModuleTest {
                 if (query.get("streetAddress").startsWith("0 ")) {
                     return new ServiceStandIn.Answer(400, "{\"apiVersion\":\"3\",\"error\":{\"code\":\"400\",\"message\":\"Address Not Found.\"}}");
                 }
+                if (query.get("streetAddress").startsWith("9 ")) {
+                    return new ServiceStandIn.Answer(503, "<html>USPS is down</html>");
+                }
+                if (query.get("streetAddress").startsWith("1 ")) {
+                    return new ServiceStandIn.Answer(200, "{\"address\":{\"streetAddress\":\"1 MAIN ST\",\"city\":\"OGDEN\",\"state\":\""
+                            + query.get("state") + "\",\"ZIPCode\":\"84401\"}}");
+                }
                 return new ServiceStandIn.Answer(200, "{\"address\":{\"streetAddress\":\"" + query.get("streetAddress").toUpperCase()
                         + "\",\"secondaryAddress\":\"STE 4\",\"city\":\"" + query.get("city").toUpperCase() + "\",\"state\":\""
                         + query.get("state") + "\",\"ZIPCode\":\"" + query.get("ZIPCode") + "\",\"ZIPPlus4\":\"1234\"}}");
@@ -241,6 +248,13 @@ class IntegrationModuleTest {
             assertTrue(validate(usAddress("", stateId, "84401")).getErrorMessage().contains("without a street"));
             assertTrue(validate(usAddress("12 harbour rd", 0, "84401")).getErrorMessage().contains("without a state"));
             assertEquals(3, usps.sent("/ext/usps/api").size());
+
+            // an address without a zip; an answer without a second line or ZIP+4; an error page that is not JSON
+            usps.answer("/ext/usps/oauth2/v3/token", request -> new ServiceStandIn.Answer(200, "{\"access_token\":\"T3\",\"expires_in\":3600}"));
+            validated = validate(usAddress("1 main st", stateId, null)).getObject(KeyConst.ADDRESS, AddressFpo.class);
+            assertEquals("1 MAIN ST", validated.getStreet());
+            assertEquals("84401", validated.getZip());
+            assertTrue(validate(usAddress("9 main st", stateId, "84401")).getErrorMessage().contains("USPS is down"));
         }
     }
 

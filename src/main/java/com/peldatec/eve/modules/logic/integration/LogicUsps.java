@@ -32,6 +32,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.web.client.RestClient;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestClientResponseException;
 
 @Service
@@ -94,11 +95,17 @@ public class LogicUsps extends ImplController {
 					.body(UspsAddressResponse.class);
 			return buildResponseAddress(uspsAddress.address());
 		} catch(RestClientResponseException e) {
-			// Assumes the error body parses as a USPS error response.
-			UspsErrorResponse response = e.getResponseBodyAs(UspsErrorResponse.class);
-			String message = "Unexpected status code from USPS: " + e.getStatusCode().value() + "\nMessage: " + response.error().message();
+			// Falls back to the raw body when it does not parse as a USPS error response.
+			UspsErrorResponse response;
+			try {
+				response = e.getResponseBodyAs(UspsErrorResponse.class);
+			} catch(RestClientException parseError) {
+				response = null;
+			}
+			String uspsMessage = response != null && response.error() != null ? response.error().message() : e.getResponseBodyAsString();
+			String message = "Unexpected status code from USPS: " + e.getStatusCode().value() + "\nMessage: " + uspsMessage;
 			FBLogger.error(message);
-			throw new ExceptionMainFree(CodeObjectConst.USPS, CodeErrorConst.FREE_MESSAGE, "USPS Response: " + response.error().message());
+			throw new ExceptionMainFree(CodeObjectConst.USPS, CodeErrorConst.FREE_MESSAGE, "USPS Response: " + uspsMessage);
 		}
 	}
 
@@ -108,9 +115,9 @@ public class LogicUsps extends ImplController {
 	 * @return Pair of (zip5,zip4)
 	 */
 	private static Pair<String, String> parseZip(String zip) {
-		// Throws on a null zip; a zip with no five-digit run gives (null, null), and both zip
+		// A null zip or a zip with no five-digit run gives (null, null), and both zip
 		// query parameters are then left out.
-		Matcher matcher = ZIP_REGEX.matcher(zip.trim());
+		Matcher matcher = ZIP_REGEX.matcher(zip == null ? "" : zip.trim());
 		if(matcher.find()) {
 			return Pair.of(matcher.group(1), matcher.group(2));
 		}
@@ -178,9 +185,12 @@ public class LogicUsps extends ImplController {
 		// The secondary line follows the street line after a newline; with no street line it
 		// becomes the whole street.
 		if (!Util.isEmpty(addressResponse.streetAddress())) {
-			street.append(addressResponse.streetAddress()).append("\n");
+			street.append(addressResponse.streetAddress());
 		}
 		if (!Util.isEmpty(addressResponse.secondaryAddress())) {
+			if (street.length() > 0) {
+				street.append("\n");
+			}
 			street.append(addressResponse.secondaryAddress());
 		}
 		address.setStreet(street.toString());
@@ -188,8 +198,8 @@ public class LogicUsps extends ImplController {
 		address.setCity(addressResponse.city());
 		StateFpo state = getStateRepository().findByCode(addressResponse.state());
 		address.setState(state);
-		// A null ZIP+4 in the response gives a zip ending in "-null".
-		address.setZip(addressResponse.ZIPCode() + "-" + addressResponse.ZIPPlus4());
+		// A missing ZIP+4 in the response gives the five-digit zip alone.
+		address.setZip(Util.isEmpty(addressResponse.ZIPPlus4()) ? addressResponse.ZIPCode() : addressResponse.ZIPCode() + "-" + addressResponse.ZIPPlus4());
 		// The country is always set to the US, since USPS validates US addresses only.
 		CountryFpo country = getCountryRepository().findById(CountryConst.US.getId());
 		address.setCountry(country);
