@@ -952,10 +952,10 @@ public class XeroInvoiceBuilder extends ImplController {
 				// checks see negative values.
 				Money unitCost = totalCost.divide(qty);
 				
-				// Any unit cost below 0.01 is collapsed to quantity one, including every negative
-				// cost. On credit notes the total is negated, so credit lines are always
-				// collapsed. The original quantity is kept only in the description.
-				if (unitCost.doubleValue() < 0.01) {
+				// Any unit cost whose magnitude is below 0.01 is collapsed to quantity one, so
+				// negated credit costs are judged by size. The original quantity is kept only in
+				// the description.
+				if (unitCost.abs().doubleValue() < 0.01) {
 		            // The unit cost is below the values xero allows.
 		            // Adjust the quantity, and unit amount to manage the total correctly.
 		            unitCost = totalCost;
