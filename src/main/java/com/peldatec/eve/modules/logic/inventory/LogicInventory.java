@@ -1563,12 +1563,13 @@ public class LogicInventory extends ImplController {
             throw new InsufficientInventoryException("You cannot move a tag that has been committed.");
         }
         checkSerialNumberQuantity(tag, tag.getQuantity(), tag.getSerialNumbers());
+        int sourceLocationId = tag.getLocationID();
         // Only the location id is set on the tag. The location is not loaded.
         Location location = new LocationImpl();
         location.setLocationID(destinationLocationId);
         tag.setLocation(location);
         saveTag(tag, true);
-        InventoryLog.createAndSave(getEveModule(), 30, note, tag, tag.getLocationID());
+        InventoryLog.createAndSave(getEveModule(), 30, note, tag, sourceLocationId);
 
         return tag.getTagID();
     }
@@ -2138,7 +2139,7 @@ public class LogicInventory extends ImplController {
                 serialFpo = getSerialRepository().findByNumberPartAndType(serialNum.getSerialNum(), partId, serialNum.getPartTrackingID());
             }
             if (serialFpo == null) {
-                return;
+                continue;
             }
             getSerialNumRepository().deleteAllBySerialId(serialFpo.getLongId());
             getSerialRepository().delete(serialFpo);
@@ -2364,7 +2365,9 @@ public class LogicInventory extends ImplController {
         }
         trigger.add("qbClassID", qbClassId);
 
-        logicAccounting.onPartCogsChange(trigger);
+        if (logicAccounting.onPartCogsChange(trigger) < 0) {
+            throw new IllegalStateException("Unable to change the inventory total value at this time.");
+        }
         partCostFpo = (PartCostFpo) getPartCostRepository().save(partCostFpo);
         String note = "Inventory total value manually adjusted from " + prevCOGS.toFullString() + " to " + newCOGS.toFullString();
         Integer[] locGrpIds = new Integer[1];
