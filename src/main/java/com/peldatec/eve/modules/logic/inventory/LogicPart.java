@@ -417,7 +417,7 @@ public class LogicPart extends ImplController {
             PartFpo oldPart = this.getPartRepository().findById(partFpo.getId());
 
             // Should the products that use the part be updated with the new part information
-            boolean updateProduct = data.containsKey(KeyConst.UPDATE_PRODUCT);
+            boolean updateProduct = data.containsKey(KeyConst.UPDATE_PRODUCT) && ((Boolean) data.get(KeyConst.UPDATE_PRODUCT));
 
             // Update products Active flag
             if (updateProduct && partFpo.isActiveFlag() != oldPart.isActiveFlag()) {
