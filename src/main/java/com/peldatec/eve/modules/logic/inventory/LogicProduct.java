@@ -1565,13 +1565,14 @@ public class LogicProduct extends ImplController {
     }
 
     /**
-     * createProductSearch leaves the customer part numbers unset, so the refreshed cache entry has
-     * none until the next full refresh.
+     * createProductSearch leaves the customer part numbers unset, so the remaining ones are read
+     * back before the cache entry is refreshed.
      */
     @FbTransactional
     public void deleteCustomerPart(CustomerPartFpo customerPart) {
         logicCustomerPart.deleteCustomerPart(customerPart.getId());
         ProductSearchImpl productSearch = createProductSearch(customerPart.getProductId());
+        productSearch.setCustomerPartNums(logicCustomerPart.getCustomerPartsMapByProductId(customerPart.getProductId()));
         ServerCache.addCacheObject(CacheListType.PRODUCT, productSearch);
     }
 
