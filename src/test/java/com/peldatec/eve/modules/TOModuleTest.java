@@ -130,6 +130,18 @@ class TOModuleTest {
         assertEquals(new Quantity(5), items.get(0).getQuantityToFulfill());
     }
 
+    @Test
+    void replenishOrderFillsUpToTheOrderUpToLevel() throws Exception {
+        PartFpo part = stockedPart("I6-TOR", 2);
+        StoredRows.insert("INSERT INTO partreorder (locationGroupId, partId, reorderPoint, orderUpToLevel) VALUES (1, ?, 3, 10)", part.getId());
+        List<TransferOrderItem> items = ok(MethodConst.POPULATE_TO, request -> {
+            request.add(TOModule.KEY_TO_TYPE, TOTypeConst.MOVE.getId());
+            request.add(TOModule.KEY_TO_TO_LG, 1);
+        }).getList(TOModule.KEY_TO_ITEMS, TransferOrderItem.class);
+        // 2 on hand is below the reorder point 3, so the line brings the group up to 10
+        assertEquals(new Quantity(8), items.stream().filter(i -> i.getPart().getID() == part.getId()).findFirst().orElseThrow().getQuantityToFulfill());
+    }
+
     private static PartFpo stockedPart(String prefix, int qty) throws Exception {
         PartFpo part = newPart(prefix, PartTypeConst.INVENTORY);
         assertFalse(addInventory(part.getId(), STOCK, qty, qty).isMessageException());

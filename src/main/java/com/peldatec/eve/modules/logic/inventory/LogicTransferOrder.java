@@ -327,10 +327,10 @@ public class LogicTransferOrder extends ImplController {
 
         for (PartReorderPointTransformer partReorderData : getPartRepository().getPartReorderPointAndOrderUpToLevel(showZeroRops, showAlwaysManufacture, showConfigurable, locationGroupIds)) {
             int partId = partReorderData.getPartId();
-            // targetLevel is read from the reorder point and reorderLevel from the order-up-to
-            // level. The checks below use them in exactly that pairing.
-            Quantity targetLevel = partReorderData.getReorderPoint();
-            Quantity reorderLevel = partReorderData.getOrderUpToLevel();
+            // targetLevel is read from the order-up-to level and reorderLevel from the reorder
+            // point. The checks below use them in exactly that pairing.
+            Quantity targetLevel = partReorderData.getOrderUpToLevel();
+            Quantity reorderLevel = partReorderData.getReorderPoint();
 
             Quantity qtyOnHand = logicInventory.getQtyOnHand(partId, false, locationGroupIds);
             // Stock that is on hand but not available is taken off, so only usable stock offsets
@@ -345,15 +345,16 @@ public class LogicTransferOrder extends ImplController {
             // 2 usable and 0 on order gives 3.
             Quantity needed = qtyAllocated.subtract(qtyOnHand.add(qtyOnOrder));
 
-            // A part is skipped when the shortfall plus the order-up-to level is still below zero,
-            // that is when the surplus is larger than the order-up-to level. With a shortfall of 3
-            // and an order-up-to level of 10, 13 is not below zero, so the part is kept.
+            // A part is skipped when the shortfall plus the reorder point is still below zero,
+            // that is when the surplus is larger than the reorder point. With a shortfall of 3
+            // and a reorder point of 4, 7 is not below zero, so the part is kept.
             if (needed.add(reorderLevel).lessThan(Quantity.ZERO)) {
                 continue;
             }
 
-            // The reorder point is then added to get the line quantity. Continuing the example, 3
-            // + 4 gives 7. A result of exactly zero produces no line.
+            // The order-up-to level is then added to get the line quantity. Continuing the example
+            // with an order-up-to level of 10, 3 + 10 gives 13. A result of exactly zero produces
+            // no line.
             needed = needed.add(targetLevel);
 
             if (needed.isZero()) {
