@@ -803,8 +803,8 @@ public class LogicManufactureOrder extends ImplController {
         List<MOItem> newMoItemList = new ArrayList<>();
 
         // Created pair items take ids below the most negative existing id so they never collide.
-        // With ids -1 and -5, new items get -5, -6 and so on.
-        int newId = getNewItemId(mo);
+        // With ids -1 and -5, new items get -6, -7 and so on.
+        int newId = getNewItemId(mo) - 1;
 
         for (MOItem moItem : missingPairList) {
             // A saved item that already has children in the database already has its pair, so none
@@ -979,18 +979,6 @@ public class LogicManufactureOrder extends ImplController {
 
             moItemFpo.setMoId(moId);
 
-            if (moItem.getTracking() != null) {
-                Tracking moItemTracking = moItem.getTracking();
-                // Tracking qty is the serial count, and at least 1 when there are no serials.
-                Quantity qty = new Quantity(moItemTracking.getSerialList().size());
-                if (qty.isZero()) {
-                    qty = Quantity.ONE;
-                }
-                // For a new item the id here is still that of an unsaved object, since the save
-                // happens further down.
-                TrackingUtil.saveAssocTracking(moItem.getTracking(), qty, RecordTypeConst.MO_ITEM, moItemFpo.getId(), getEveModule());
-            }
-
             // A parent not yet saved in this call, or missing from the list, leaves the item as
             // top level (parent 0).
             Integer properParentId = parentIdMap.get(moItem.getParentItemID());
@@ -1050,6 +1038,17 @@ public class LogicManufactureOrder extends ImplController {
             moItemFpo.setQbClassId(qbClassId);
 
             moItemFpo = (ManufactureOrderItemFpo) getManufactureOrderItemRepository().save(moItemFpo);
+
+            if (moItem.getTracking() != null) {
+                Tracking moItemTracking = moItem.getTracking();
+                // Tracking qty is the serial count, and at least 1 when there are no serials.
+                Quantity qty = new Quantity(moItemTracking.getSerialList().size());
+                if (qty.isZero()) {
+                    qty = Quantity.ONE;
+                }
+                // The item is saved above, so the id here is its stored id.
+                TrackingUtil.saveAssocTracking(moItem.getTracking(), qty, RecordTypeConst.MO_ITEM, moItemFpo.getId(), getEveModule());
+            }
 
             // A new item inherits the sales order link of its parent, using the first link found
             // on the parent.
