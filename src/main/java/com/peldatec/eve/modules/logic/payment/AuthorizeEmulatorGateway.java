@@ -397,9 +397,9 @@ public class AuthorizeEmulatorGateway extends PaymentGateway
     {
         Map<String, String> response = new HashMap<>();
         // The delimiter is escaped because split takes a regex and "|" alone would split between
-        // every character. Fewer than 38 fields throws ArrayIndexOutOfBoundsException; split also
-        // drops trailing empty fields, so a short reply line fails here.
-        String[] stringSplit = responseString.split("\\" + RESPONSE_DELIMITER);
+        // every character. Fewer than 38 fields throws ArrayIndexOutOfBoundsException; the negative
+        // limit keeps trailing empty fields, so they still count toward the total.
+        String[] stringSplit = responseString.split("\\" + RESPONSE_DELIMITER, -1);
         // Field positions are zero-based, so index 0 is the first delimited value, 4 the second of
         // the pair read as auth code and error message, 6 the transaction id and 37 the merchant
         // account number.
