@@ -468,7 +468,12 @@ public class FishbowlPaymentsGateway extends PaymentGateway {
 
 			if (responseCode != HttpStatus.OK.value()) {
 				String errorMessage;
-				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+				// getErrorStream is null when the server sent no error body.
+				InputStream errorStream = connection.getErrorStream();
+				if (errorStream == null) {
+					throw new FBException("Unknown error occurred.");
+				}
+				BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
 				// A 400 carries a structured StaxResponse. Its error list is joined one per line;
 				// if the list is empty, the plain message is thrown instead.
 				if (responseCode == HttpStatus.BAD_REQUEST.value()) {
@@ -483,7 +488,7 @@ public class FishbowlPaymentsGateway extends PaymentGateway {
 					// Any other error body is first read as field-to-messages JSON. For example,
 					// {"email":["taken"],"zip":["bad"]} becomes "taken bad".
 					Map<String, List<String>> errorMap = GsonParser.GSON.fromJson(reader, new TypeToken<Map<String, List<String>>>() {}.getType());
-					errorMessage = errorMap.values().stream().flatMap(Collection::stream).collect(Collectors.joining(" "));
+					errorMessage = errorMap == null ? "" : errorMap.values().stream().flatMap(Collection::stream).collect(Collectors.joining(" "));
 				}
 				// catch exceptions coming from JSON not mapping to expected data structure
 				catch(JsonSyntaxException e) {

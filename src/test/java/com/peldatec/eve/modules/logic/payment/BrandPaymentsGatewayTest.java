@@ -126,6 +126,8 @@ class BrandPaymentsGatewayTest {
                 .startsWith("This user email is already in use."));
         processor.answer("POST", "/ext/stax/charge", 500, "{}");
         assertEquals("Unknown error occurred.", assertThrows(FBException.class, () -> gateway.saleKeyed(sale("tok", "1.00", false), null)).getMessage());
+        processor.answer("POST", "/ext/stax/charge", 502, "");
+        assertEquals("Unknown error occurred.", assertThrows(FBException.class, () -> gateway.saleKeyed(sale("tok", "1.00", false), null)).getMessage());
     }
 
     @Test
