@@ -43,6 +43,7 @@ import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Collections;
@@ -344,9 +345,8 @@ public class StaxConnectGateway extends PaymentGateway {
                 jsonString = GsonParser.GSON.toJson(requestBody);
 
                 OutputStream output = connection.getOutputStream();
-                // getBytes uses the platform default charset, so non-ASCII text in the JSON is
-                // encoded differently from one machine to another.
-                output.write(jsonString.getBytes());
+                // The JSON is always encoded as UTF-8, whatever the platform default charset is.
+                output.write(jsonString.getBytes(StandardCharsets.UTF_8));
                 output.flush();
             }
 
@@ -358,9 +358,12 @@ public class StaxConnectGateway extends PaymentGateway {
             FBLogger.info(String.format("Stax API Response: %d - %s", responseCode, connection.getResponseMessage()));
 
             if (responseCode != HttpStatus.OK.value()) {
-                // getErrorStream can be null when the server sent no error body, and the reader
-                // constructor then throws NullPointerException.
-                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+                // getErrorStream can be null when the server sent no error body.
+                InputStream errorStream = connection.getErrorStream();
+                if (errorStream == null) {
+                    throw new FBException("Unknown error occurred.");
+                }
+                BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
 
                 if (responseCode == HttpStatus.BAD_REQUEST.value()) {
                     // A 400 response is read as the standard Stax error shape and only its message

@@ -43,6 +43,9 @@ class StaxConnectGatewayTest {
         SO so = PaymentClient.order("Stax Pay Buyer");
         processor.answer("POST", "/ext/stax/charge", 400, "{\"message\":\"The card was declined.\",\"error\":[\"declined\"]}");
         assertEquals("The card was declined.", assertThrows(FBException.class, () -> gateway.saleKeyed(sale("tok-3", "40.00", true), so)).getMessage());
+        // an error without a body
+        processor.answer("POST", "/ext/stax/charge", 502, "");
+        assertEquals("Unknown error occurred.", assertThrows(FBException.class, () -> gateway.saleKeyed(sale("tok-3", "40.00", true), so)).getMessage());
 
         processor.answer("POST", "/ext/stax/charge", 200, "{\"id\":\"TX-3\",\"auth_id\":\"A-3\",\"success\":true,\"payment_method_id\":\"PM-3\","
                 + "\"payment_method\":{\"card_type\":\"mastercard\",\"card_last_four\":\"4444\",\"card_exp\":\"112030\"}}");
