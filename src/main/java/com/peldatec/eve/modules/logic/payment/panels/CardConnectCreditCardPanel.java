@@ -95,8 +95,8 @@ public class CardConnectCreditCardPanel extends PaymentPanel {
 			String encryptedToken = txtCardToken.getText();
 			String cardData = encryptedToken.substring(encryptedToken.indexOf(';') + 1);
 			// This applies the same shape test as setCardInfo: at least six characters after the
-			// first ';' and an '='. It does not check that the four expiry digits are present.
-			if(cardData.length() < 6 || cardData.indexOf('=') == -1) {
+			// first ';', an '=', and at least four characters after the '='.
+			if(cardData.length() < 6 || cardData.indexOf('=') == -1 || cardData.length() < cardData.indexOf('=') + 5) {
 				txtCardToken.requestFocusInWindow();
 				throw new FbiException("The card token is not valid.");
 			}
@@ -247,12 +247,11 @@ public class CardConnectCreditCardPanel extends PaymentPanel {
 		// hold the card number before '=' and YYMM right after it. Example:
 		// ";4111111111111111=2512..." gives number 4111111111111111 and expiry year 2025, month
 		// 12.
-		if (cardData.length() >= 6 && cardData.indexOf('=') != -1) {
+		if (cardData.length() >= 6 && cardData.indexOf('=') != -1 && cardData.length() >= cardData.indexOf('=') + 5) {
 			int equalsIndex = cardData.indexOf('=') + 1;
 			String cardNumber = cardData.substring(0, equalsIndex - 1);
 			posTransactionFpo.setInfo(CreditCardType.detect(cardNumber).getName() + " - " + cardNumber.substring(cardNumber.length() - 4));
-			// The length check only proves six characters overall, so fewer than four characters
-			// after '=' throws StringIndexOutOfBoundsException here, and non-digits throw
+			// The length check ensures four characters after '='; non-digits throw
 			// NumberFormatException below.
 			String expDate = cardData.substring(equalsIndex, equalsIndex + 4);
 			// The two-digit year is always placed in the 2000s, so "25" becomes 2025.

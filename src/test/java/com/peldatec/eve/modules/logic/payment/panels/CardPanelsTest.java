@@ -170,6 +170,12 @@ class CardPanelsTest {
         ((AbstractButton) named(refunding, "rbnDevice")).doClick();
         ((JTextComponent) named((Container) named(refunding, "pnlCardToken"), "POSCheckoutCreditNameOnCardtxt")).setText(";5454545454545454=3012101?");
         assertTrue(assertThrows(FbiException.class, refunding::processPayment).getMessage().startsWith("Unable to process transaction. Missing transaction to refund."));
+
+        // a track cut off before the whole expiry date is refused before anything is sent
+        CardConnectCreditCardPanel cut = new CardConnectCreditCardPanel(payment(so, "9.00"), so, new CardConnectGateway(CREDENTIALS));
+        ((AbstractButton) named(cut, "rbnDevice")).doClick();
+        ((JTextComponent) named((Container) named(cut, "pnlCardToken"), "POSCheckoutCreditNameOnCardtxt")).setText(";4111111111111111=30");
+        assertEquals("The card token is not valid.", assertThrows(FbiException.class, cut::validateData).getMessage());
     }
 
     @Test
