@@ -112,8 +112,9 @@ public class CardConnectEmvCardPanel extends PaymentPanel {
             String expYear = "20" + paymentResponse.getMisc().substring(2);
             String expMonth = paymentResponse.getMisc().substring(0, 2);
             Calendar expCalendar = Calendar.getInstance();
+            expCalendar.set(Calendar.DAY_OF_MONTH, 1);
             expCalendar.set(Calendar.YEAR, Integer.valueOf(expYear));
-            // Calendar.MONTH starts at 0. The day and time stay at the current moment's values.
+            // Calendar.MONTH starts at 0. The day is the first of the month, and the time stays at the current moment's values.
             expCalendar.set(Calendar.MONTH, Integer.valueOf(expMonth) - 1);
             posTransactionFpo.setExpDate(expCalendar.getTime());
 
