@@ -284,6 +284,7 @@ public class CardEntryPanel extends JPanel {
             // set focus on the CV2 field
             txtSecurityCode.requestFocus();
         } else {
+            swipeData = null;
             // A typed number ends with Enter moving the cursor on to the expiry date.
             spnExpDate.requestFocusInWindow();
         }
