@@ -37,6 +37,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
 
 /** Panel for Clover Connect credit card payments. */
 @SuppressWarnings("serial")
@@ -256,9 +257,11 @@ public class CloverConnectCreditCardPanel extends PaymentPanel {
 
         // get the track data after the ';' start sentinel
         String track1Data = cardToken.substring(cardToken.indexOf(';') + 1);
-        // This uses the same test as validateData. On failure the method returns without touching
-        // posTransactionFpo, so any earlier info and expiry date stay in place.
-        if (track1Data.length() < 6 || track1Data.indexOf('=') == -1) {
+        // This extends the test in validateData: the card number must have at least four
+        // characters and four expiry digits must follow '='. On failure the method returns without
+        // touching posTransactionFpo, so any earlier info and expiry date stay in place.
+        int sep = track1Data.indexOf('=');
+        if (track1Data.length() < 6 || sep < 4 || !track1Data.substring(sep + 1).matches("(?s)\\d{4}.*")) {
             // not enough track data
             return;
         }
@@ -278,8 +281,9 @@ public class CloverConnectCreditCardPanel extends PaymentPanel {
 
         Calendar expCal = Calendar.getInstance();
         expCal.set(Calendar.YEAR, Integer.valueOf(expYear));
-        // Calendar months are zero-based, so "12" becomes 11. Only the year and month are
-        // replaced; the day and time stay at the current moment.
+        expCal.set(Calendar.DAY_OF_MONTH, 1);
+        // Calendar months are zero-based, so "12" becomes 11. The year and month are replaced
+        // and the day is set to the first; the time stays at the current moment.
         expCal.set(Calendar.MONTH, Integer.valueOf(expMonth) - 1);
         posTransactionFpo.setExpDate(expCal.getTime());
     }
@@ -313,7 +317,7 @@ public class CloverConnectCreditCardPanel extends PaymentPanel {
             }
 
             // display the card data
-            showCardData();
+            SwingUtilities.invokeLater(this::showCardData);
         });
 
         /// start the thread
