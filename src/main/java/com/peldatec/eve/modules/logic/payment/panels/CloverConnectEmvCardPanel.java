@@ -132,9 +132,13 @@ public class CloverConnectEmvCardPanel extends PaymentPanel {
             String expMonth = response.getMisc().substring(0, 2);
 
             Calendar expCal = Calendar.getInstance();
+            int day = expCal.get(Calendar.DAY_OF_MONTH);
+            expCal.set(Calendar.DAY_OF_MONTH, 1);
             expCal.set(Calendar.YEAR, Integer.valueOf(expYear));
-            // Calendar months are zero-based. The day and time remain the current ones.
+            // Calendar months are zero-based. The time remains the current one, and the current day
+            // is kept when the month has it, else the month's last day is used.
             expCal.set(Calendar.MONTH, Integer.valueOf(expMonth) - 1);
+            expCal.set(Calendar.DAY_OF_MONTH, Math.min(day, expCal.getActualMaximum(Calendar.DAY_OF_MONTH)));
             posTransactionFpo.setExpDate(expCal.getTime());
 
             saveCardOnFile(response, posTransactionFpo);
