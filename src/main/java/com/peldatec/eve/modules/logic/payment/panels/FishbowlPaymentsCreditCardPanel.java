@@ -173,6 +173,10 @@ public class FishbowlPaymentsCreditCardPanel extends PaymentPanel {
             block();
         });
 
+        if (Util.isEmpty(errors) && Util.isEmpty(token)) {
+            errors = "Error processing credit card.";
+        }
+
         if (!Util.isEmpty(errors)) {
             throw new FbiException(errors);
         }
@@ -181,8 +185,8 @@ public class FishbowlPaymentsCreditCardPanel extends PaymentPanel {
     public void block() {
         synchronized (lock) {
             try {
-                // A timeout or interrupt returns silently with token and errors still empty, so
-                // validation passes and processPayment later sends an empty token.
+                // A timeout or interrupt returns silently with token and errors still empty;
+                // validateData then treats the empty token as a failure.
                 lock.wait(TimeUnit.SECONDS.toMillis(20));
             } catch (InterruptedException e) {
                 //do nothing
@@ -261,11 +265,11 @@ public class FishbowlPaymentsCreditCardPanel extends PaymentPanel {
             // This info is overwritten below with the stored card's info when a profile was
             // created.
             posTransactionFpo.setInfo("Card # Last Four: " + paymentResponse.getMisc());
+            posTransactionFpo.setAuthCode(paymentResponse.getAuthCode());
 
             // Reads back from the response's payment profile, so a profile is expected whenever
             // one was requested.
             if (transaction.isCreateProfile()) {
-                posTransactionFpo.setAuthCode(paymentResponse.getAuthCode());
                 posTransactionFpo.setExpDate(paymentResponse.getPaymentProfile().getCardOnFileFpo().getExpDate());
                 posTransactionFpo.setInfo(paymentResponse.getPaymentProfile().getCardOnFileFpo().getInfo());
                 saveCardOnFile(paymentResponse, posTransactionFpo);

@@ -16,6 +16,8 @@ import com.dortevia.util.FishbowlBrowser;
 import java.awt.GraphicsEnvironment;
 import java.util.Map;
 
+import javax.swing.AbstractButton;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -86,6 +88,14 @@ class HostedPagePanelsTest {
         assertEquals("Visa - 4242", payment.getInfo());
         assertEquals(1, TestClient.count("SELECT COUNT(*) FROM cardonfile c JOIN wallet w ON w.id = c.walletId WHERE w.customerId = ?"
                 + " AND w.gatewayName = ? AND c.gatewayPaymentId = 'PM-64' AND c.info = 'Visa - 4242'", so.getSoFpo().getCustomerId(), FishbowlPaymentsGateway.NAME));
+
+        // a card not kept on file keeps its auth code as well
+        PosTransactionFpo once = payment(so, "5.00");
+        FishbowlPaymentsCreditCardPanel oncePanel = new FishbowlPaymentsCreditCardPanel(once, so, gateway);
+        ((AbstractButton) CardPanelsTest.named(oncePanel, "chkStoreCardOnFile")).setSelected(false);
+        oncePanel.validateData();
+        oncePanel.processPayment();
+        assertEquals("A-64", once.getAuthCode());
     }
 
     @Test
