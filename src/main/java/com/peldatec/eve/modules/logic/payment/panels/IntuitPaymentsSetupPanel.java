@@ -55,8 +55,11 @@ public class IntuitPaymentsSetupPanel extends PaymentGatewaySetupPanel {
 
     @Override
     public PaymentGatewayCredentials getPaymentGatewayCredentials() {
-        // The stored oauth value is exchanged for an access token each time credentials are
-        // requested. An empty value is blocked earlier by validateData.
+        // Saved credentials are returned as they are. A newly captured oauth verifier is exchanged
+        // for an access token. An empty value is blocked earlier by validateData.
+        if(!Util.isEmpty(refreshToken)) {
+            return new PaymentGatewayCredentials(oauth, refreshToken);
+        }
         ResponseObject accessToken = intuitConnection.getAccessToken(oauth);
         return new PaymentGatewayCredentials(accessToken.getOauth_token(), accessToken.getRefreshToken());
     }
@@ -119,10 +122,9 @@ public class IntuitPaymentsSetupPanel extends PaymentGatewaySetupPanel {
         browser.addLoadListener(new LoadAdapter() {
             @Override
             public void onFinishLoadingFrame(FinishLoadingEvent finishLoadingEvent) {
-                // Any subframe that finishes loading also triggers the read, not only the main
-                // frame on the return URL.
-                if (finishLoadingEvent.getValidatedURL().contains("connect.example/qbo") ||
-                        !finishLoadingEvent.isMainFrame()) {
+                // Only the main frame finishing on the return URL triggers the read.
+                if (finishLoadingEvent.getValidatedURL().contains("connect.example/qbo") &&
+                        finishLoadingEvent.isMainFrame()) {
                     DOMDocument document = finishLoadingEvent.getBrowser().getDocument();
                     DOMElement oauthElement = document.findElement(By.id("oauth_verifier"));
                     // The inner text of the verifier element replaces oauth. An empty value closes
@@ -130,6 +132,7 @@ public class IntuitPaymentsSetupPanel extends PaymentGatewaySetupPanel {
                     oauth = oauthElement.getInnerText();
 
                     if(!Util.isEmpty(oauth)) {
+                        refreshToken = null;
                         lblConnected.setVisible(true);
                     }
 
