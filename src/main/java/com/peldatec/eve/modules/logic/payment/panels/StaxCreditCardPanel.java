@@ -125,9 +125,12 @@ public class StaxCreditCardPanel extends PaymentPanel {
     token = "";
     new GenericBouncyDialog("Processing", "Processing card", null, () -> {
       browser.executeJs("tokenize()");
-      // Waits up to 20 seconds for a tokenize callback; on timeout errors stays empty, so
-      // validation passes with whatever token is set, possibly empty.
+      // Waits up to 20 seconds for a tokenize callback; a timeout with no token counts as a
+      // failure.
       block();
+      if (Util.isEmpty(errors) && Util.isEmpty(token)) {
+        errors = "Error processing credit card.";
+      }
     });
     if (!Util.isEmpty(errors)) {
       throw new FbiException(errors);
