@@ -4,6 +4,13 @@ import com.peldatec.common.MethodConst;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.util.KeyConst;
 import com.dortevia.fbdata.customer.CustomerFpo;
+import com.dortevia.fbo.LocationInfo;
+import com.dortevia.fbo.Tag;
+import com.dortevia.fbo.impl.LocationImpl;
+import com.dortevia.fbo.impl.LocationInfoImpl;
+import com.dortevia.fbo.impl.part.PartImpl;
+import com.dortevia.fbo.impl.picking.PickItemImpl;
+import com.dortevia.fbo.impl.tracking.TagImpl;
 import com.dortevia.fbo.impl.UOMQuantityImpl;
 import com.dortevia.fbo.impl.wo.ConsumeItem;
 import com.dortevia.sdk.UOMUtil;
@@ -13,13 +20,19 @@ import com.dortevia.fbdata.product.ProductFpo;
 import com.dortevia.fbdata.warehouse.PickSearch;
 import com.dortevia.fbo.picking.Pick;
 import com.dortevia.fbo.picking.PickItem;
+import com.dortevia.sdk.constants.OrderTypeConst;
+import com.dortevia.sdk.constants.PartTypeConst;
 import com.dortevia.sdk.constants.SOItemStatusConst;
 import com.dortevia.sdk.constants.SystemPropertyConst;
 import com.dortevia.sdk.constants.pick.PickStatusConst;
+import com.peldatec.eve.modules.logic.pick.LogicPick;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -91,6 +104,54 @@ class PickModuleTest {
         String sum = "SELECT SUM(qty) FROM pickitem WHERE orderId = ? AND orderTypeId = 20 AND ";
         assertEquals(0, new BigDecimal(2).compareTo((BigDecimal) value(sum + "statusId = 40", soId)));
         assertEquals(0, new BigDecimal(3).compareTo((BigDecimal) value(sum + "statusId < 10", soId)));
+    }
+
+    @Test
+    void preferredStockShortOfTheLineIsToppedUpElsewhere() throws Exception {
+        // a work order line of 10: its preferred location holds 4 (tag 11), another one 20 (tag 12)
+        PickItemImpl item = line(OrderTypeConst.WO, 1, 1, 10);
+        String num = item.getPart().getNum();
+        List<PickItem> items = LogicPick.getSuggestedTags(new ArrayList<>(List.of(item)), 1,
+                Map.of(num, locations(tag(11, 1, 4), tag(12, 2, 20))), Map.of(num, new HashMap<>()), Map.of(num, locations(tag(11, 1, 4))), null);
+        assertEquals(List.of("11:4.0", "12:6.0"), items.stream().map(i -> i.getTag().getTagID() + ":" + i.getQty().doubleValue()).toList());
+    }
+
+    private static PickItemImpl line(OrderTypeConst orderType, int partUomId, int uomId, int qty) {
+        PartImpl part = new PartImpl();
+        part.setNum(unique("KL"));
+        part.setType(PartTypeConst.INVENTORY);
+        part.setUOM(UOMUtil.getUom(partUomId, true));
+        PickItemImpl item = new PickItemImpl();
+        item.setOrderTypeID(orderType.getId());
+        item.setPart(part);
+        item.setUOM(UOMUtil.getUom(uomId, true));
+        item.setQty(new Quantity(qty));
+        item.setTag(tag(0, 0, 0));
+        return item;
+    }
+
+    private static Tag tag(long id, int locationId, int qty) {
+        LocationImpl location = new LocationImpl();
+        location.setLocationID(locationId);
+        location.setLocationGroupID(1);
+        TagImpl tag = new TagImpl();
+        tag.setTagID(id);
+        tag.setLocation(location);
+        tag.setQuantity(new Quantity(qty));
+        tag.setDateCreated(new Date(id));
+        return tag;
+    }
+
+    /** One location for each tag. */
+    private static ArrayList<LocationInfo> locations(Tag... tags) {
+        ArrayList<LocationInfo> locations = new ArrayList<>();
+        for (Tag tag : tags) {
+            LocationInfoImpl location = new LocationInfoImpl();
+            location.setLocationID(tag.getLocationID());
+            location.setTagList(new ArrayList<>(List.of(tag)));
+            locations.add(location);
+        }
+        return locations;
     }
 
     @Test

@@ -171,7 +171,7 @@ public class LogicPick extends ImplController {
 		return pick;
 	}
 
-	@FbReadOnlyTransactional
+	@FbTransactional
 	public Pick getPick(int pickId) throws FbiException {
 		Pick pick = objectManager.getPick(pickId);
 		return getPick(pick, getPickLocations(pick));
@@ -2857,6 +2857,29 @@ public class LogicPick extends ImplController {
 					// location
 					ArrayList<LocationInfo> newLocationList = pickLocations.get(pickItem.getPart().getNum());
 
+					// A SHORT line left by the preferred pass holds the remainder, which the
+					// general search below takes over.
+					PickItem searchItem = pickItem;
+					if (!Util.isEmpty(newLocationList)) {
+						for (int i = tempItems.size() - 1; i >= 0; i--) {
+							if (tempItems.get(i).getStatus() == PickItemStatusConst.SHORT) {
+								searchItem = tempItems.remove(i);
+								searchItem.setStatus(PickItemStatusConst.ENTERED_NEW);
+							}
+						}
+						// What the preferred pass took from its own copies of the tags is not offered
+						// again by the same tags for the remainder.
+						if (searchItem != pickItem && tagList != newLocationList) {
+							for (PickItem assigned : tempItems) {
+								for (Tag tag : getFullTagList(newLocationList)) {
+									if (tag.getTagID() == assigned.getTag().getTagID()) {
+										tag.setQuantity(tag.getQuantity().subtract(UOMUtil.convertQty(assigned.getQty(), assigned.getUOM().getUomId(), assigned.getPart().getUomID(), true)));
+									}
+								}
+							}
+						}
+					}
+
 					// Preferred tags may already cover the whole quantity; those splits are kept
 					// and the general search is skipped.
 					if (!quantityLeftTofulfill(tempItems, pickItemQuantity)) {
@@ -2867,7 +2890,7 @@ public class LogicPick extends ImplController {
 					if (Util.isEmpty(newLocationList)) {
 						setPickItemShort(tempItems, pickItem);
 					} else {
-						getBestTag(locationGroupId, pickItem, newLocationList, defaultLocationMap, tagSelection, oldTag, usedSerialBoxes, tempItems, eveManager);
+						getBestTag(locationGroupId, searchItem, newLocationList, defaultLocationMap, tagSelection, oldTag, usedSerialBoxes, tempItems, eveManager);
 					}
 				} else {
 					if (!quantityLeftTofulfill(tempItems, pickItemQuantity)) {
