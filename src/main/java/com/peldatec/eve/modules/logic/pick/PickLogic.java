@@ -205,12 +205,13 @@ public class PickLogic extends ImplController {
     }
 
     /**
-     * The tag lookup relies on Tag.equals. getFullTagList iterates its argument, so the part must
-     * have an entry in pickLocations.
+     * The tag lookup relies on Tag.equals. A part with no entry in pickLocations has no matching
+     * tag.
      */
     private static boolean checkTagExists(Map<String, ArrayList<LocationInfo>> pickLocations, Part part, Tag tag) {
 
         ArrayList<LocationInfo> newLocs = pickLocations.get(part.getNum());
+        if (newLocs == null) return false;
         List<Tag> fullTagList = getFullTagList(newLocs);
         return fullTagList.contains(tag);
     }
