@@ -187,8 +187,8 @@ public class LogicPricing extends ImplController {
     @FbReadOnlyTransactional
     public PricingManager getPricingManager(int productId, int customerId) {
         ProductFpo productFpo = getProductRepository().findById(productId);
-        // A missing or unsaved product gives null instead of a manager, and callers such as
-        // getPrice use the result without checking it.
+        // A missing or unsaved product gives null instead of a manager, and some callers use the
+        // result without checking it.
         if (productFpo == null || productFpo.getId() <= 0)
             return null;
         else
@@ -606,6 +606,8 @@ public class LogicPricing extends ImplController {
     @FbReadOnlyTransactional
     public String getPrice(int productId, int customerId, Date date) {
         PricingManager pm = getPricingManager(productId, customerId);
+        if (pm == null)
+            return null;
         Money listPrice = pm.getListPrice(Quantity.ONE, date);
         Money customerPrice = pm.getPrice(Quantity.ONE, date);
         // Returns the list price and the customer price for one unit, separated by a tab.
