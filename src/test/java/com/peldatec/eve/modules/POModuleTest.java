@@ -17,12 +17,16 @@ import com.dortevia.fbdata.purchasing.PurchaseOrderFpo;
 import com.dortevia.fbdata.purchasing.PurchaseOrderItemFpo;
 import com.dortevia.fbdata.vendor.VendorFpo;
 import com.dortevia.fbo.impl.part.VendorPartHelper;
+import com.dortevia.sdk.constants.OrderTypeConst;
 import com.dortevia.sdk.constants.POItemStatusConst;
+import com.dortevia.sdk.constants.POItemTypeConst;
 import com.dortevia.sdk.constants.POStatusConst;
 import com.dortevia.sdk.constants.POTypeConst;
 import com.dortevia.sdk.constants.PartTypeConst;
+import com.dortevia.sdk.constants.SystemPropertyConst;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -165,6 +169,25 @@ class POModuleTest {
         assertEquals(POStatusConst.CLOSED_SHORT.getId(), reply.getObject(POModule.KEY_PO, PurchaseOrderFpo.class).getStatusId());
         assertEquals(0L, ((Number) value("SELECT COUNT(*) FROM poitem WHERE poId = ? AND statusId <> ?", po.getID(),
                 POItemStatusConst.CLOSED_SHORT.getId())).longValue());
+    }
+
+    @Test
+    void creditReturnsOfOneDateShareAPickWhenPicksArePerDate() throws Exception {
+        PO po = newPo(client, vendor(unique("PPD")));
+        Date scheduled = new Date();
+        for (String num : new String[] {"P1", "P2"}) {
+            POItem line = poLine(po, part(unique(num), PartTypeConst.INVENTORY, Money.ZERO), 1, -1.0);
+            line.getPoItemFPO().setTypeId(POItemTypeConst.CREDIT_RETURN.getId());
+            line.getPoItemFPO().setDateScheduledFulfillment(scheduled);
+        }
+        AccountingData.setProperty(SystemPropertyConst.PICK_PICK_CREATION.getName(), "2");
+        try {
+            PO.save(po, true, null, null, client);
+        } finally {
+            AccountingData.setProperty(SystemPropertyConst.PICK_PICK_CREATION.getName(), SystemPropertyConst.PICK_PICK_CREATION.getDefaultValue());
+        }
+        assertEquals(1, intValue("SELECT COUNT(DISTINCT pickId) FROM pickitem WHERE orderTypeId = ? AND orderId = ?",
+                OrderTypeConst.PO.getId(), po.getID()));
     }
 
     @Test

@@ -766,7 +766,7 @@ public class LogicPurchaseOrder extends ImplController {
             }
         }
 
-        Map<Date, Integer> pickHash;
+        Map<Date, Integer> pickHash = new HashMap<>();
 
         ArrayList<Integer> picksEdited = new ArrayList<>();
 
@@ -806,16 +806,15 @@ public class LogicPurchaseOrder extends ImplController {
                 }
 
                 int tempPickId = 0;
-                // The date-to-pick map is rebuilt for every item, so within one save it cannot
-                // share picks between items.
-                pickHash = new HashMap<>();
+                // The date-to-pick map is kept for the whole save, so items with the same
+                // scheduled date share a pick.
                 // On issue, the pick-creation property decides the grouping. Mode 2 uses one pick
                 // per date, mode 3 one pick per item, and any other value one pick for the whole
                 // PO, reused through pickId across items.
                 if (issue) {
                     switch (pickCreation) {
                         case 2:
-                            pickId = pickHash.computeIfAbsent(poItem.getPoItemFPO().getDateLastFulfillment(),
+                            pickId = pickHash.computeIfAbsent(poItem.getPoItemFPO().getDateScheduledFulfillment(),
                                     k -> logicPick.createNewPick(OrderTypeConst.PO.getId(), po.getID(),
                                             poItem.getPoItemFPO().getDateScheduledFulfillment(), PickTypeConst.PICK.getId(),
                                             po.getPoFpo().getLocationGroupId()));
@@ -939,7 +938,7 @@ public class LogicPurchaseOrder extends ImplController {
                                             tempPickId = logicPick.createNewPick(OrderTypeConst.PO.getId(), po.getID(),
                                                     poItem.getPoItemFPO().getDateScheduledFulfillment(), PickTypeConst.PICK.getId(),
                                                     po.getPoFpo().getLocationGroupId());
-                                            pickHash.put(poItem.getPoItemFPO().getDateScheduledFulfillment(), pickId);
+                                            pickHash.put(poItem.getPoItemFPO().getDateScheduledFulfillment(), tempPickId);
                                         }
                                         break;
                                     case 3:
@@ -1149,7 +1148,8 @@ public class LogicPurchaseOrder extends ImplController {
         // can clear the completion date.
         int oldStatus = poFpo.getStatusId();
 
-        switch (POItemStatusConst.getConstant(checkStatus(poFpo.getId()))) {
+        POItemStatusConst statusConst = POItemStatusConst.getConstant(checkStatus(poFpo.getId()));
+        if (statusConst != null) switch (statusConst) {
             case PARTIAL:
                 if (oldStatus >= POStatusConst.FULFILLED.getId())
                     poFpo.setDateCompleted(null);
@@ -1193,9 +1193,9 @@ public class LogicPurchaseOrder extends ImplController {
             case ENTERED:
                 if (oldStatus >= POStatusConst.FULFILLED.getId())
                     poFpo.setDateCompleted(null);
-                poFpo.setStatusId(POStatusConst.CLOSED_SHORT.getId());
+                poFpo.setStatusId(POStatusConst.BID_REQUEST.getId());
 
-                if (poFpo.getStatusId() > POStatusConst.BID_REQUEST.getId())
+                if (oldStatus > POStatusConst.BID_REQUEST.getId())
                     poFpo.setStatusId(POStatusConst.ISSUED.getId());
                 break;
             case VOID:
