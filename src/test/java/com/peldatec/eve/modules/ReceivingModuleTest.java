@@ -3,6 +3,7 @@ package com.peldatec.eve.modules;
 import com.peldatec.client.common.EVEManager;
 import com.peldatec.common.MethodConst;
 import com.peldatec.common.data.po.PO;
+import com.peldatec.common.data.so.SO;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.util.KeyConst;
 import com.peldatec.util.Money;
@@ -13,9 +14,11 @@ import com.dortevia.fbo.receiving.ReceiveItem;
 import com.dortevia.sdk.constants.OrderTypeConst;
 import com.dortevia.sdk.constants.POStatusConst;
 import com.dortevia.sdk.constants.PartTypeConst;
+import com.dortevia.sdk.constants.SOItemTypeConst;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -192,6 +195,27 @@ class ReceivingModuleTest {
         assertTrue(reply.isMessageException());
         assertEquals(0.0, sum("SELECT SUM(qty) FROM tag WHERE partId = ?", part.getId()));
         assertEquals(POStatusConst.ISSUED.getId(), intValue("SELECT statusId FROM po WHERE id = ?", po.getID()));
+    }
+
+    @Test
+    void raisingAPartlyReturnedLineLeavesOnlyTheRestToReceive() throws Exception {
+        SO so = SalesData.order(SalesData.customer(unique("RC")), SalesData.product(unique("RR"), 2.0, PartTypeConst.INVENTORY), 3);
+        so.getSoItems().forEach(line -> {
+            line.setType(SOItemTypeConst.CREDIT_RETURN);
+            line.updateToBestPrice(new Date());
+        });
+        SO issued = SalesData.save(SalesData.save(so, false), true);
+        EVEvent details = ok(call(MethodConst.GET_RECEIPT_DETAILS, r -> r.add(ReceivingModule.KEY_SO, issued.getSoFpo().getId())));
+        int receiptId = details.getObject(ReceivingModule.KEY_RECEIPT, ReceiptFpo.class).getId();
+        ReceiveItem one = toReceive(details.getList(ReceivingModule.KEY_RECEIPT_ITEM_DETAILS, ReceiveItem.class).get(0));
+        one.setQuantity(Quantity.ONE);
+        ok(call(MethodConst.RECEIVE_ITEMS, r -> r.addList(ReceivingModule.KEY_RECEIPT_ITEM_DETAILS, list(one))));
+
+        SO stored = ok(call(MethodConst.GET_SO_DETAILS, r -> r.add(SOModule.KEY_SO_NUM, issued.getSoFpo().getNum()))).getObject(KeyConst.SO_NEW, SO.class);
+        stored.getSoItems().get(0).setQuantity(new Quantity(4));
+        SalesData.save(stored, false);
+        // one of the four is back, three are still to come
+        assertEquals(3.0, sum("SELECT SUM(qty) FROM receiptitem WHERE receiptId = ? AND statusId = ?", receiptId, ENTERED));
     }
 
     /** Marks a receipt line to be received into stock, as the receiving screen does. */

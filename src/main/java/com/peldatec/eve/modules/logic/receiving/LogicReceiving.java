@@ -828,7 +828,7 @@ public class LogicReceiving extends ImplController
       XoItemFpo toItemFpo = getXoItemRepository().findById(stockFpo.getXoItemId());
       ShipItemFpo shipItem = getShipItemRepository().findById(receiveItem.getShipItemId());
       long origTagId = 0L;
-      if(shipItem != null) {
+      if(shipItem != null && shipItem.getTagId() != null) {
          origTagId = shipItem.getTagId();
       }
       receiving.receiveTo(stockFpo, receiveItem.getTracking(), toItemFpo, receiveItem.getPart(), 0L, 0L, origTagId);
@@ -1265,7 +1265,7 @@ public class LogicReceiving extends ImplController
                newQuantity = receivableQty.subtract(soItemQty);
             }
             if(receiptItemFpo != null) {
-               receiptItemFpo.setQty(soItemQty);
+               receiptItemFpo.setQty(soItemQty.subtract(soItemFpo.getQtyFulfilled()));
             } else {
                receiptItemFpo = createItemDetailFpo(soItemFpo, newQuantity, receiptId, soFpo.getCarrierId(), soFpo.getCarrierServiceId(), soFpo.getCurrencyRate());
             }
@@ -1605,11 +1605,10 @@ public class LogicReceiving extends ImplController
       } else {
          for(Integer closeShortId : selectedIdsToCloseShort) {
             for(ReceiptItemFpo receiptItemFpo : itemList) {
-               // Post records are removed for every item scanned until the match, not only for the
-               // matched item.
-               removePostItems(receiptItemFpo);
+               // Post records are removed only for the matched item.
                int baseRecordId = getOrderItemId(receiptItemFpo);
                if(baseRecordId == closeShortId) {
+                  removePostItems(receiptItemFpo);
                   getReceiptItemRepository().delete(receiptItemFpo);
                   break;
                }
@@ -2037,7 +2036,7 @@ public class LogicReceiving extends ImplController
             case SO:
                SalesOrderItemFpo soItemFpo = getSoItemRepository().findById(receiptItemFpo.getSoItemId());
                SalesOrderFpo soFpo = getSoRepository().findById(soItemFpo.getSoId());
-               oldTotalCost = soItemFpo.getUnitCost().multiply(receiptItemQuantity);
+               oldTotalCost = soItemFpo.getUnitPrice().multiply(receiptItemQuantity);
                oldMcTotalCost = soItemFpo.getMcTotalPrice().divide(soItemFpo.getQtyToFulfill()).multiply(receiptItemQuantity);
                receiptItemFpo.setCustomerId(soFpo.getCustomerId());
                receivingInfo.setSOItemFPO(soItemFpo);
