@@ -234,6 +234,7 @@ public class LogicSchedule extends ImplController {
             }
         }
         Date now = new Date();
+        RunningScheduledTask task = runningTask;
         for ( FbScheduleFpo schedule : getScheduleList() ) {
             // A schedule is queued when it is active and due at or before now, and only if it is
             // not already queued and not currently running. The running check matches by name.
@@ -241,7 +242,7 @@ public class LogicSchedule extends ImplController {
                     && schedule.getDateNextScheduled() != null
                     && ( schedule.getDateNextScheduled().before( now ) || DateUtil.isEqual( schedule.getDateNextScheduled(), now ) )
                     && !QUEUE_LIST.contains( schedule )
-                    && ( runningTask == null || !runningTask.getName().equals( schedule.getName() ) ) ) {
+                    && ( task == null || !task.getName().equals( schedule.getName() ) ) ) {
                 QUEUE_LIST.add( schedule );
             }
         }
@@ -254,9 +255,9 @@ public class LogicSchedule extends ImplController {
         for ( FbScheduleFpo schedule : getScheduleList() ) {
             if ( !schedule.isActive() ) continue;
 
-            // This date is dereferenced without a null check, so an active schedule must always
-            // carry a next date.
+            // An active schedule without a next date is skipped, as refreshQueueList never queues it.
             Date dateNextScheduled = schedule.getDateNextScheduled();
+            if ( dateNextScheduled == null ) continue;
             // Any active schedule that is already due, or a queue that is not empty, makes the
             // timer fire immediately. Otherwise the earliest future date wins. Example: with now
             // at 10:00 and active dates of 10:30 and 10:15, the result is 10:15.
