@@ -182,6 +182,31 @@ class LocationModuleTest {
                 "sorted into the new group's band");
     }
 
+    @Test
+    void sortTreeOfActiveGroupsSkipsTheLocationsOfAnInactiveGroup() throws Exception {
+        LocationGroupObject group = TestClient.call(MethodConst.GET_LOCATION_GROUP, request -> request.add(LocationGroupModule.KEY_GROUP_ID, groupId))
+                .getObject(LocationGroupModule.KEY_GROUP, LocationGroupObject.class);
+        group.setActive(false);
+        EVEvent reply = TestClient.call(MethodConst.UPDATE_LOCATION_GROUP, request -> {
+            request.addObject(LocationGroupModule.KEY_GROUP, group);
+            request.add(LocationModule.KEY_CASCADE, LocationModule.CASCADE_NO);
+        });
+        assertFalse(reply.isMessageException(), reply.getErrorMessage());
+        EVEvent tree = TestClient.call(MethodConst.GET_LOCATION_SORT_TREE, request -> request.add(LocationModule.KEY_ACTIVE_FLAG, true));
+        assertFalse(tree.isMessageException(), tree.getErrorMessage());
+    }
+
+    @Test
+    void transitLocationIsNotRenamed() throws Exception {
+        int id = save(location("Bay", LocationTypeConst.STOCK), newTag()).getId();
+        StoredRows.execute("UPDATE location SET typeId = ?, name = 'Transit' WHERE id = ?", LocationTypeConst.IN_TRANSIT.getId(), id);
+        EVEvent details = TestClient.call(MethodConst.GET_LOCATION_DETAILS, request -> request.add(LocationModule.KEY_ID, id));
+        LocationFpo transit = details.getObject(LocationModule.KEY_LOCATION, LocationFpo.class);
+        transit.setName("Transit 2");
+        assertTrue(call(transit, details.getObject(LocationModule.KEY_TAG, Tag.class)).isMessageException());
+        assertEquals("Transit", StoredRows.value("SELECT name FROM location WHERE id = ?", id));
+    }
+
     private int lastActive(LocationTypeConst type) throws Exception {
         return TestClient.call(MethodConst.GET_ACTIVE_LOCATION_SIZE_BY_GROUP, request -> {
             request.add(LocationModule.KEY_LOC_GROUP_ID, groupId);

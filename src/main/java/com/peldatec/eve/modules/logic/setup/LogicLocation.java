@@ -199,9 +199,11 @@ public class LogicLocation extends ImplController         //todo update to deleg
             }
             node.setToolTip(locationFpo.getDescription());
             node.setAllowsChildren(false);
-            // Every location's group must have a node already. When activeOnly hides an inactive
-            // group, parents.get returns null and inserting into it throws.
+            // A location whose group has no node, because activeOnly hid an inactive group, is
+            // left out of the tree.
             NodeItem parentNode = parents.get(locationFpo.getLocationGroupId());
+            if (parentNode == null)
+                continue;
             tree.insertNodeInto(node, parentNode, parentNode.getChildCount());
         }
 
@@ -352,11 +354,12 @@ public class LogicLocation extends ImplController         //todo update to deleg
     private void validateLocation(LocationFpo locationFpo) throws FbiException
     {
         //todo: all these messages should be centralized!!!!!!!!!!!!
-        //can't change the name of the transit location
-        if (locationFpo.getTypeId() == LocationTypeConst.IN_TRANSIT.getId() && locationFpo.getName().equals("Transit"))
+        LocationFpo originalLocation = (LocationFpo)getLocationRepository().findById(locationFpo.getId());
+        //can't change the transit location, nor rename it: the stored row is checked as well as the one sent
+        if (locationFpo.getTypeId() == LocationTypeConst.IN_TRANSIT.getId() && locationFpo.getName().equals("Transit")
+                || originalLocation != null && originalLocation.getTypeId() == LocationTypeConst.IN_TRANSIT.getId() && originalLocation.getName().equals("Transit"))
             throw new FbiException("The Transit Location cannot be changed or edited.");
 
-        LocationFpo originalLocation = (LocationFpo)getLocationRepository().findById(locationFpo.getId());
         if (originalLocation != null)
         {
             if (! originalLocation.getName().equals(locationFpo.getName()))                                      //they changed the name of the location
