@@ -4,6 +4,7 @@ import com.peldatec.client.common.Keys;
 import com.peldatec.common.MethodConst;
 import com.peldatec.eve.EngineFixture;
 import com.peldatec.eve.event.EVEvent;
+import com.peldatec.eve.modules.logic.setup.LogicSysProperties;
 import com.peldatec.util.KeyConst;
 import com.peldatec.util.ServerProperties;
 import com.dortevia.fbdata.setup.SysPropertyFpo;
@@ -15,6 +16,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,6 +66,25 @@ class SysPropertiesModuleTest {
                 request -> request.add(SysPropertiesModule.KEY_LIST, new String[] {key, counter, "Missing" + TAG}));
         assertEquals(Map.of(key, "CC-0100", counter, "2"),
                 both.getMap(SysPropertiesModule.KEY_PROPERTY_LIST, String.class, String.class));
+    }
+
+    @Test
+    void concurrentIncrementsHandOutDistinctValues() throws Exception {
+        String key = "Parallel" + TAG;
+        call(MethodConst.SET_PROPERTY, request -> {
+            request.add(SysPropertiesModule.KEY_KEY, key);
+            request.add(SysPropertiesModule.KEY_VALUE, "100");
+        });
+        LogicSysProperties logic = EngineFixture.get().getEngine().getModulePool().get("Property").getInstance(LogicSysProperties.class);
+        Set<String> values = ConcurrentHashMap.newKeySet();
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        for (int i = 0; i < 100; i++) {
+            pool.submit(() -> values.add(logic.getIncProperty(key)));
+        }
+        pool.shutdown();
+        assertTrue(pool.awaitTermination(1, TimeUnit.MINUTES));
+        assertEquals(100, values.size());
+        assertEquals("200", storedValue(key));
     }
 
     @Test

@@ -25,8 +25,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Reads and writes system, user, plugin and GUI properties, keeping saved system values mirrored
@@ -34,6 +37,21 @@ import org.springframework.stereotype.Service;
  */
 @Service
 public class LogicSysProperties extends ImplController {
+
+    private final ReentrantLock incLock = new ReentrantLock();
+
+    /**
+     * Holds the increment lock until the current transaction has completed.
+     */
+    private void lockIncUntilCompletion() {
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+            @Override
+            public void afterCompletion(int status) {
+                incLock.unlock();
+            }
+        });
+        incLock.lock();
+    }
 
     @FbReadOnlyTransactional
     public Map<String, String> getUserProperties(final int categoryId, final int userId) {
@@ -305,6 +323,7 @@ public class LogicSysProperties extends ImplController {
      */
     @FbNewTransactional
     public synchronized String getIncProperty(final String propertyKey) {
+        lockIncUntilCompletion();
         final SysPropertyFpo sysPropertyFpo = getSysPropertyRepository().findByKey(propertyKey);
         if(sysPropertyFpo == null) {
             // A missing key yields null and creates nothing.
@@ -318,6 +337,7 @@ public class LogicSysProperties extends ImplController {
 
     @FbNewTransactional
     public synchronized String getIncPropertyNotNull(final String propertyKey) {
+        lockIncUntilCompletion();
         SysPropertyFpo sysPropertyFpo = getSysPropertyRepository().findByKey(propertyKey);
         // A missing key starts at "1": that value is returned and its increment is stored in a new
         // open-access record.
