@@ -164,19 +164,20 @@ public class LogicUom extends ImplController {
             throw new FBException("Name is already in use.");
         }
 
-        // A negative id marks a new UOM. The returned data holds the caller's conversion maps
-        // unchanged, and the UOM is saved after the map is filled, so "uomFPO" points to the
-        // object passed in, not the saved result; conversions are not saved on this path.
+        // A negative id marks a new UOM. It is saved first so that its conversions get the
+        // persisted id, and the returned data holds the saved UOM and its stored conversions.
         if (uomFpo.getId() < 0) {
             Map<String, Object> data = new HashMap<>();
 
             // new uom
-            data.put("uomFPO", uomFpo);
-            data.put("uomComboData", getUomRepository().getComboData());
-            data.put(KeyConst.CONVERT_TO_LIST.getString(), toUomList);
-            data.put(KeyConst.CONVERT_FROM_LIST.getString(), fromUomList);
             uomFpo = getUomRepository().save(uomFpo);
             ServerCache.addCacheObject(CacheListType.UOM, uomFpo);
+            ServerCache.addCacheList(CacheListType.UOM_CONVERSION, updateConversions(toUomList.values(), uomFpo.getId(), true, "", uomFpo.getName()));
+            ServerCache.addCacheList(CacheListType.UOM_CONVERSION, updateConversions(fromUomList.values(), uomFpo.getId(), false, "", uomFpo.getName()));
+            data.put("uomFPO", uomFpo);
+            data.put("uomComboData", getUomRepository().getComboData());
+            data.put(KeyConst.CONVERT_TO_LIST.getString(), getConversions(uomFpo.getId(), true));
+            data.put(KeyConst.CONVERT_FROM_LIST.getString(), getConversions(uomFpo.getId(), false));
 
             return data;
         }
