@@ -2722,7 +2722,7 @@ public class LogicShipping extends ImplController {
     }
 
     private void saveShipItemTracking(int offset, int qtySn, PickItemFpo pickItemFpo, Tracking pickItemTracking, ShipCartonFpo defaultCartonFpo, ShipItemFpo shipItem, PartFpo partFpo) {
-        Quantity qtyTracking = UOMUtil.convertQty(shipItem.getQtyShipped(), pickItemFpo.getUomId(), partFpo.getUomId(), true);
+        Quantity qtyTracking = UOMUtil.convertQty(shipItem.getQtyShipped(), shipItem.getUomId(), partFpo.getUomId(), true);
 
         Tracking shipItemTracking = objectManager.getTracking(RecordTypeConst.SHIP_ITEM, shipItem.getId());
 
