@@ -86,7 +86,7 @@ public class ValidatorManufactureOrder extends ImplController
         }
 
         // The status name is looked up before the emptiness check; an unrecognised non-empty name
-        // matches neither branch, so the order is left with no status set and no error is raised.
+        // is refused.
         MOStatusConst moStatusConst = MOStatusConst.getConstant(moRest.getStatusName());
         // A missing status defaults to ENTERED, and only ENTERED or ISSUED are accepted for a new
         // order.
@@ -102,6 +102,9 @@ public class ValidatorManufactureOrder extends ImplController
             {
                 throw new FBRestException("New manufacture orders must have a status of entered or issued.");
             }
+        } else
+        {
+            throw new FBRestException("Status not found.", "Status name: " + moRest.getStatusName());
         }
 
         mo.setNote(moRest.getNote());
