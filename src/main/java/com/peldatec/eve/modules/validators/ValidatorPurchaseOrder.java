@@ -442,7 +442,7 @@ public class ValidatorPurchaseOrder extends ImplController {
          }
 
          poFpo.setCurrencyId(currencyFpo.getId());
-         if (currencyRef.getRate().lessThan(Quantity.ZERO)) {
+         if (currencyRef.getRate().lessThanOrEqualTo(Quantity.ZERO)) {
             throw new FBRestException("Currency rate must be greater than zero.");
          }
          poFpo.setCurrencyRate(currencyRef.getRate());
@@ -629,8 +629,8 @@ public class ValidatorPurchaseOrder extends ImplController {
 
    /**
     * Validates one REST item and writes it onto poItemFpo. The steps run in order: type, part,
-    * UOM, quantity, costs, type adjustments, tax, then the rest. Later steps depend on the type
-    * and the stored quantity set earlier.
+    * UOM, tax, quantity, costs, type adjustments, then the rest. Later steps depend on the type,
+    * the tax rate and the stored quantity set earlier.
     */
    private void updatePoItemValues(PO po, PurchaseOrderItemRest poItemRest, POItem poItem, PurchaseOrderItemFpo poItemFpo,
                                    List<CustomFieldFpo> poItemCustomFieldList) throws FBException {
@@ -764,6 +764,31 @@ public class ValidatorPurchaseOrder extends ImplController {
          }
       }
 
+      // Set the tax rate.
+      ReferenceObjectTaxRest taxRateRef = poItemRest.getTaxRate();
+      TaxRateSearch taxRateSearch;
+      // Item tax applies only outside the US. The item's own rate wins, then the order's rate.
+      // When neither is set, the fixed ID 1 is used. Sales-order tax rates are refused.
+      if (!PropertyUtil.isUs()) {
+         int taxRateId;
+         if (taxRateRef == null && po.getPoFpo().getTaxRateId() <= 0) {
+            taxRateId = 1;
+         } else {
+            taxRateId = taxRateRef == null ? po.getPoFpo().getTaxRateId() : taxRateRef.getId();
+         }
+
+         taxRateSearch = (TaxRateSearch) CacheListType.TAX.getFbData(taxRateId);
+         if (taxRateSearch == null) {
+            throw new FBRestException(HttpStatus.NOT_FOUND, "Tax rate not found.", "Tax rate ID: " + taxRateId);
+         }
+
+         if (taxRateSearch.getOrderTypeID() != null && taxRateSearch.getOrderTypeID().intValue() == OrderTypeConst.SO.getId()) {
+            throw new FBRestException("Tax rate order type cannot be sales order.",
+                  "Tax rate ID: " + taxRateId);
+         }
+         poItem.setTaxRate(taxRateSearch);
+      }
+
       // Set the quantity and costs.
       Quantity qtyToFulfill = poItemRest.getQtyToFulfill();
       // Zero, negative or missing quantities are refused for every type, even shipping, which then
@@ -862,31 +887,6 @@ public class ValidatorPurchaseOrder extends ImplController {
                throw new FBRestException("Purchase item types must have a positive total cost.");
             }
             break;
-      }
-
-      // Set the tax rate.
-      ReferenceObjectTaxRest taxRateRef = poItemRest.getTaxRate();
-      TaxRateSearch taxRateSearch;
-      // Item tax applies only outside the US. The item's own rate wins, then the order's rate.
-      // When neither is set, the fixed ID 1 is used. Sales-order tax rates are refused.
-      if (!PropertyUtil.isUs()) {
-         int taxRateId;
-         if (taxRateRef == null && po.getPoFpo().getTaxRateId() <= 0) {
-            taxRateId = 1;
-         } else {
-            taxRateId = taxRateRef == null ? po.getPoFpo().getTaxRateId() : taxRateRef.getId();
-         }
-
-         taxRateSearch = (TaxRateSearch) CacheListType.TAX.getFbData(taxRateId);
-         if (taxRateSearch == null) {
-            throw new FBRestException(HttpStatus.NOT_FOUND, "Tax rate not found.", "Tax rate ID: " + taxRateId);
-         }
-
-         if (taxRateSearch.getOrderTypeID() != null && taxRateSearch.getOrderTypeID().intValue() == OrderTypeConst.SO.getId()) {
-            throw new FBRestException("Tax rate order type cannot be sales order.",
-                  "Tax rate ID: " + taxRateId);
-         }
-         poItem.setTaxRate(taxRateSearch);
       }
 
       // Set the date and revision.
