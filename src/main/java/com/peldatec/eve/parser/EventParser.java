@@ -258,7 +258,7 @@ public class EventParser implements XMLConst {
 			Object value;
 			for (Object o : list) {
 				String element = (String) o;
-				value = convertValue(element, dataType, rootName, allowBlanks);
+				value = element == null ? null : convertValue(element, dataType, rootName, allowBlanks);
 				Array.set(in, i, value);
 				++i;
 			}

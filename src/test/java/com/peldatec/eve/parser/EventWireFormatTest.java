@@ -69,6 +69,18 @@ class EventWireFormatTest {
     }
 
     @Test
+    void typedArrayKeepsAnEmptyEntry() throws Exception {
+        EVEvent event = new EVEventImpl(new EventLocation("client-7", "PartModule", "getParts"),
+                new EventLocation("EVE Server", "PartModule", "getParts"), 101, 3);
+        event.add("Codes", new String[] {"a", null});
+
+        String xml = new EventEncoder().encodeEvent(event);
+        EVEvent parsed = new EventParser().parseMessage(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+
+        assertArrayEquals(new String[] {"a", null}, (String[]) parsed.getArray("Codes"));
+    }
+
+    @Test
     void malformedMessageIsRefused() {
         byte[] broken = "<event><head type=\"101\"".getBytes(StandardCharsets.UTF_8);
         assertThrows(InvalidXMLException.class, () -> new EventParser().parseMessage(new ByteArrayInputStream(broken)));
