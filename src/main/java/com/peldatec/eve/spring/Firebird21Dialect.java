@@ -32,7 +32,7 @@ public class Firebird21Dialect extends FirebirdDialect {
 
       @Override
       public String getSelectSequenceNextValString(String sequenceName) {
-         return getSequenceNextValString(sequenceName);
+         return "NEXT VALUE FOR " + sequenceName;
       }
 
       @Override
