@@ -1587,7 +1587,7 @@ public class CostManager
         Money currentValue = getCurrentUnitCost(partSearch);
 
         // uom convert this value to the correct uom
-        UOMUtil.convertMoney(currentValue, partSearch.getUOMId(), uomId, true);
+        currentValue = UOMUtil.convertMoney(currentValue, partSearch.getUOMId(), uomId, true);
         return currentValue;
     }
 
