@@ -94,9 +94,10 @@ public class PickItemAssignment implements Comparator<PickItem>  {
 		items.sort(new PickItemAssignment()); //set up list for sorting based on comparator's criteria
 		for (PickItem item : items) {
 			boolean itemUpdateToStarted = updateToStarted;
-			// Every SHORT item except BTO is reset before the ID filter, so it gets another chance
-			// at stock. An item that is skipped still leaves with ENTERED_NEW instead of SHORT.
-			if (item.getStatus() == PickItemStatusConst.SHORT && item.getPickItemType() != PickItemTypeConst.BTO) //reevaluate pick items that were previously short
+			// Every SHORT item except BTO that passes the filter below is reset, so it gets another chance
+			// at stock. An item that is skipped keeps its SHORT status.
+			if (item.getStatus() == PickItemStatusConst.SHORT && item.getPickItemType() != PickItemTypeConst.BTO
+					&& item.getPart().getTypeID() == PartTypeConst.INVENTORY.getId() && IDsToUpdate.contains(item.getPickItemID())) //reevaluate pick items that were previously short
 				item.setStatus(PickItemStatusConst.ENTERED_NEW);
 
 			// Items that are not inventory parts, or whose ID is not in IDsToUpdate, pass through
@@ -143,12 +144,12 @@ public class PickItemAssignment implements Comparator<PickItem>  {
 								// Split example: the item wants 8, the location has 6 free. This
 								// item keeps 6 at its location and a clone takes the remaining 2
 								// as ENTERED_NEW with no location. qtyAvail is in the part UOM, so
-								// the qty is only exact when the item UOM equals the part UOM.
-								item.setQty(qtyAvail); //item kept, but adjust qty so it matches what's available
+								// both quantities are converted back into the item's UOM.
+								item.setQty(UOMUtil.convertQtyFrom(item.getUOM(), qtyAvail, item.getPart().getUomID())); //item kept, but adjust qty so it matches what's available
 								newItemList.add(item);
 
 								PickItem newItem = (PickItem) Util.cloneObject(item);
-								newItem.setQty(qtyItem.subtract(qtyAvail)); // adjust qty since we're over-picking on the first item. This leaves the original status as is, and the 2nd item will be ENTERED_NEW
+								newItem.setQty(UOMUtil.convertQtyFrom(item.getUOM(), qtyItem.subtract(qtyAvail), item.getPart().getUomID())); // adjust qty since we're over-picking on the first item. This leaves the original status as is, and the 2nd item will be ENTERED_NEW
 								newItem.setSourceLocation(null);
 								newItem.setStatus(PickItemStatusConst.ENTERED_NEW);
 								// The ID is computed against newItemList only, not the full items

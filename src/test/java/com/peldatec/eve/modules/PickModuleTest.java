@@ -24,8 +24,10 @@ import com.dortevia.sdk.constants.OrderTypeConst;
 import com.dortevia.sdk.constants.PartTypeConst;
 import com.dortevia.sdk.constants.SOItemStatusConst;
 import com.dortevia.sdk.constants.SystemPropertyConst;
+import com.dortevia.sdk.constants.pick.PickItemStatusConst;
 import com.dortevia.sdk.constants.pick.PickStatusConst;
 import com.peldatec.eve.modules.logic.pick.LogicPick;
+import com.peldatec.fb.pick.PickItemAssignment;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -104,6 +106,18 @@ class PickModuleTest {
         String sum = "SELECT SUM(qty) FROM pickitem WHERE orderId = ? AND orderTypeId = 20 AND ";
         assertEquals(0, new BigDecimal(2).compareTo((BigDecimal) value(sum + "statusId = 40", soId)));
         assertEquals(0, new BigDecimal(3).compareTo((BigDecimal) value(sum + "statusId < 10", soId)));
+    }
+
+    @Test
+    void aStartedLineInAnotherUnitIsSplitInItsOwnUnit() throws Exception {
+        // 120 in (10 ft) started at a location that now holds only 6 ft of the part
+        PickItemImpl item = line(OrderTypeConst.SO, 2, 4, 120);
+        item.setStatus(PickItemStatusConst.STARTED);
+        item.setSourceLocation(tag(5, 7, 6).getLocation());
+        List<PickItem> items = PickItemAssignment.updateItemStatus(List.of(0), new ArrayList<>(List.of(item)),
+                Map.of(item.getPart().getNum(), locations(tag(5, 7, 6))), -1, false);
+        // 72 in stay at the location and 48 in wait for another
+        assertEquals(List.of(72.0, 48.0), items.stream().map(i -> i.getQty().doubleValue()).toList());
     }
 
     @Test
