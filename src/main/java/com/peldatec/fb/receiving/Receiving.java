@@ -280,6 +280,7 @@ public class Receiving extends ImplController {
             dstTag.setQuantityCommitted(Quantity.ZERO);
             dstTag.setLocation(objectManager.getLocationOld(receiptItemFpo.getLocationId()));
             dstTag.setWOID(srcTag.getWOID());
+            dstTag.setWOItemID(srcTag.getWOItemID());
             logicInventory.saveTag(dstTag, false);
         }
         return dstTag;
@@ -874,9 +875,9 @@ public class Receiving extends ImplController {
             getCostLayerRepository().save(matchingCostLayerFpo);
 
             PartCostFpo partCostFpo = getPartCostRepository().findByPartId(receiptItemFpo.getPartId());
-            // The part cost is reduced by the receipt quantity in order UOM and by the outsourced
+            // The part cost is reduced by the receipt quantity in part UOM and by the outsourced
             // cost, reversing what the conversion receipt added.
-            partCostFpo.setQty(partCostFpo.getQty().subtract(receiptItemFpo.getQty()));
+            partCostFpo.setQty(partCostFpo.getQty().subtract(qtyPartUom));
             partCostFpo.setTotalCost(partCostFpo.getTotalCost().subtract(receiptItemFpo.getOutsourcedCost()));
             getPartCostRepository().save(partCostFpo);
 
@@ -1217,7 +1218,7 @@ public class Receiving extends ImplController {
             }
             if (tag == null) {
                 tag = new TagImpl();
-                tag.setNum(newTagNum);
+                tag.setNum(newTagNum > 0 ? newTagNum : getTagRepository().getNextTagNum());
                 tag.setPartID(part.getID());
                 tag.setPartNumber(part.getNum());
                 tag.setType(TagTypeConst.CHILD);
