@@ -899,7 +899,7 @@ public class EVEventImpl
 
 	public final Object remove(Object key)
 	{
-		return this.data.remove(key);
+		return this.data.remove(key instanceof KeyConst ? ((KeyConst)key).getString() : key);
 	}
 
 /**
