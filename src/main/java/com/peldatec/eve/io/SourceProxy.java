@@ -334,9 +334,12 @@ public abstract class SourceProxy
 			if (!Util.isEmpty(message) && !isShuttingDown()) {
 				try {
 					SAXBuilder builder = new SAXBuilder(XMLReaders.NONVALIDATING);
-					// Entity expansion is off and DTD validation is off, so a message cannot pull
-					// in external or recursively expanded entities.
+					// Entity expansion, DTD validation and external DTD and entity loading are off,
+					// so a message cannot pull in external or recursively expanded entities.
 					builder.setExpandEntities(false);
+					builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+					builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+					builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 					// Decoded with the platform default charset, while encodeMessage uses the
 					// configured encoding; non-ASCII input relies on the two matching.
 					String messageStr = new String(message);
@@ -829,9 +832,10 @@ public abstract class SourceProxy
 						//may be a web connection
 						BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 						// A plain HTTP client's first four bytes were read as the length, so the
-						// rest of the request line is read here; readLine returns null at end of
-						// stream and would throw.
-						if (reader.readLine().endsWith("HTTP/1.1")) {
+						// rest of the request line is read here; a null at end of stream is
+						// treated as a non-HTTP frame.
+						String firstLine = reader.readLine();
+						if (firstLine != null && firstLine.endsWith("HTTP/1.1")) {
 							FBLogger.warn("<Incoming> Web connection tried connecting to legacy port. Discarding");
 							DataOutputStream out = getOutput();
 							out.write(

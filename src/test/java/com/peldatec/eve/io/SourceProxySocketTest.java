@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -217,6 +218,24 @@ class SourceProxySocketTest {
         try (Client client = new Client()) {
             JSONObject reply = new JSONObject(client.exchange("{\"FbiJson\":{\"Ticket\":{\"Key\":\"\"}}}"));
             assertEquals(1103, reply.getJSONObject("FbiJson").getJSONObject("FbiMsgsRs").getInt("statusCode"));
+        }
+    }
+
+    @Test
+    void connectionEndingAfterABadLengthStops() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            Thread proxy = null;
+            for (int wait = 0; wait < 50 && proxy == null; wait++) {
+                TimeUnit.MILLISECONDS.sleep(100);
+                proxy = Thread.getAllStackTraces().keySet().stream()
+                        .filter(thread -> "IPSourceProxy".equals(thread.getName()) && !before.contains(thread)).findFirst().orElse(null);
+            }
+            // A length of 0, then the end of the stream.
+            new DataOutputStream(socket.getOutputStream()).writeInt(0);
+            socket.shutdownOutput();
+            proxy.join(10_000);
+            assertFalse(proxy.isAlive());
         }
     }
 
