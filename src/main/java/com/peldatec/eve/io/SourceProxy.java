@@ -1326,6 +1326,7 @@ public abstract class SourceProxy
 			String filePath = request.getString("requestUpdateFile");
 			File file = new File(filePath);
 			String root = new File(".." + File.separator + "..").getCanonicalPath();
+			root = root.endsWith(File.separator) ? root : root + File.separator;
 			// Canonical paths keep requests inside the directory two levels up; a relative path is
 			// resolved against the working directory before the check.
 			if (!file.exists() || file.isDirectory() || !file.getCanonicalPath().startsWith(root)) {
