@@ -143,17 +143,17 @@ public class LogicDataExport extends ImplController {
     }
 
     /**
-     * Backslashes are removed and the query is trimmed before it is run
+     * A backslash before a ';' is removed and the query is trimmed before it is run
      *
      * @param nativeQuery the query to process
      * @return [query, results, message]
      */
     private List<Serializable> processSupportQuery(String nativeQuery) {
         try {
-            // The backslashes that protected a ';' from the split are removed here. The text is
-            // trimmed, so the trailing fragment after a final ';' is passed on as an empty or
-            // blank statement.
-            nativeQuery = nativeQuery.replace("\\", "").trim();
+            // The backslashes that protected a ';' from the split are removed here; other
+            // backslashes stay. The text is trimmed, so the trailing fragment after a final ';' is
+            // passed on as an empty or blank statement.
+            nativeQuery = nativeQuery.replace("\\;", ";").trim();
             return getDataExportRepository().runSupportQuery(nativeQuery);
         } catch (PersistenceException e) {
             // Newlines are replaced so the message stays on one line in the result table. For a
