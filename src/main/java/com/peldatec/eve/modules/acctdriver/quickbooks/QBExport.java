@@ -445,7 +445,14 @@ public class QBExport implements AccountingConst {
 		paymentMod.addAppliedToTxnMod(applyTo);
 
 		try {
-			qbConnectionManager.send(request);
+			QBXML response = qbConnectionManager.send(request);
+			ResponseBase responseBase = response.getResponse(ResponseBase.class);
+			if (responseBase == null || !QbStatusConst.isSuccess(responseBase.getStatusCode())) {
+				String errorMessage = responseBase != null ? responseBase.getStatusMessage()
+						: "Unable to modify payment: txnID = " + postedPayment.getTxnId();
+				FBLogger.error(errorMessage);
+				return errorMessage;
+			}
 			return "";
 		} catch (Exception e) {
 			FBLogger.error(e.getMessage(), e);
