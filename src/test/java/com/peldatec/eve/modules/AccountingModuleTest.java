@@ -7,6 +7,7 @@ import com.peldatec.common.data.accounting.OrderItem;
 import com.peldatec.common.data.po.PO;
 import com.peldatec.eve.EngineFixture;
 import com.peldatec.eve.event.EVEvent;
+import com.peldatec.eve.modules.acctdriver.quickbooks.QBUtil;
 import com.peldatec.eve.modules.logic.accounting.LogicAccounting;
 import com.peldatec.util.KeyConst;
 import com.peldatec.util.Money;
@@ -44,6 +45,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EnumMap;
+import java.util.GregorianCalendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -189,6 +191,11 @@ class AccountingModuleTest {
         ok(MethodConst.ACCOUNTING_EXPORT_ALL, r -> { });
         ok(MethodConst.ACCOUNTING_CONFIG_BEFORE, r -> { });
         ok(MethodConst.ACCOUNTING_CLEAR_ACCOUNTS, r -> { });
+    }
+
+    @Test
+    void quickBooksDateTimesKeepTheirHours() {
+        assertEquals(new GregorianCalendar(2024, 2, 5, 14, 30, 15).getTime(), QBUtil.qbDateTimeToDate("2024-03-05T14:30:15"));
     }
 
     @Test

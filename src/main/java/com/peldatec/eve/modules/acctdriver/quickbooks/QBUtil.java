@@ -33,7 +33,7 @@ public class QBUtil implements AccountingConst {
 	public static final String QB_MEMO_USER = "QB Import";
 
 	private static final String QB_DATE_PATTERN = "yyyy-MM-dd";
-	private static final String QB_DATE_TIME_PATTERN = "yyyy-MM-dd mm:ss";
+	private static final String QB_DATE_TIME_PATTERN = "yyyy-MM-dd HH:mm:ss";
 
 	// DateFormat might have issues as not threadsafe; but FastDateFormat is.
 	private final static FastDateFormat QB_DATE_FORMATTER = FastDateFormat.getInstance(QB_DATE_PATTERN);
