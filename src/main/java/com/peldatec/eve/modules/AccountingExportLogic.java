@@ -2047,6 +2047,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
         if (!PropertyUtil.isAu()) {
             if (soTaxRateId <= 0) {
                 soFpo.setTaxRateId(1);
+                soTaxRateId = 1;
             }
         }
 

@@ -194,6 +194,16 @@ class AccountingModuleTest {
     }
 
     @Test
+    void quickBooksDesktopExportsAnOrderWithoutATaxRateUnderTheDefaultRate(@TempDir Path folder) throws Exception {
+        linkDesktop(folder);
+        int soId = shipSo("Untaxed");
+        StoredRows.execute("UPDATE so SET taxRateId = 0 WHERE id = ?", soId);
+        assertEquals(null, ok(MethodConst.ACCOUNTING_EXPORT_ALL, r -> { }).get(AccountingModule.KEY_FAIL));
+        assertEquals(PostOrderStatusConst.INVOICE.getId(), number("SELECT statusId FROM postso WHERE soId = ?", soId));
+        ok(MethodConst.ACCOUNTING_CLEAR_ACCOUNTS, r -> { });
+    }
+
+    @Test
     void quickBooksDateTimesKeepTheirHours() {
         assertEquals(new GregorianCalendar(2024, 2, 5, 14, 30, 15).getTime(), QBUtil.qbDateTimeToDate("2024-03-05T14:30:15"));
     }
