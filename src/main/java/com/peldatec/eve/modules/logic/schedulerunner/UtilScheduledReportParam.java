@@ -180,9 +180,9 @@ public class UtilScheduledReportParam {
                 }
                 return value;
             case TRACKING_1:
-                // The value must not be null here, unlike in the other cases. The result is padded
-                // to at least two entries: "abc" gives ["abc", ""].
-                final String[] tracking = value.split(";");
+                // A null value counts as empty. The result is padded to at least two entries: "abc"
+                // gives ["abc", ""].
+                final String[] tracking = (value == null ? "" : value).split(";");
                 int counter = 0;
                 final List<String> trackingValues = new ArrayList<>();
                 for (String trackValue : tracking) {
