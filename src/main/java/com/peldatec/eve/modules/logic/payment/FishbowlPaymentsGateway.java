@@ -61,6 +61,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -454,9 +455,7 @@ public class FishbowlPaymentsGateway extends PaymentGateway {
 			if (requestBody != null) {
 				jsonString = GsonParser.GSON.toJson(requestBody);
 				OutputStream output = connection.getOutputStream();
-				// getBytes() with no argument uses the platform default charset, so non-ASCII text
-				// in the JSON is encoded differently depending on the machine.
-				output.write(jsonString.getBytes());
+				output.write(jsonString.getBytes(StandardCharsets.UTF_8));
 				output.flush();
 			}
 			// getResponseCode sends the request and reads the status line, so the logging below
