@@ -38,6 +38,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
 
 /**
  * Panel that holds card information for credit card payments
@@ -258,9 +259,10 @@ public class CardConnectCreditCardPanel extends PaymentPanel {
 			String expYear = "20" + expDate.substring(0, 2);
 			String expMonth = expDate.substring(2);
 			Calendar expCalendar = Calendar.getInstance();
+			expCalendar.set(Calendar.DAY_OF_MONTH, 1);
 			expCalendar.set(Calendar.YEAR, Integer.valueOf(expYear));
 			// Calendar months are zero-based, so the track month 12 is stored as 11 (December).
-			// The day and time keep their current values.
+			// The day is the first of the month, so a short month cannot roll over into the next.
 			expCalendar.set(Calendar.MONTH, Integer.valueOf(expMonth) - 1);
 			posTransactionFpo.setExpDate(expCalendar.getTime());
 		}
@@ -289,7 +291,7 @@ public class CardConnectCreditCardPanel extends PaymentPanel {
 			try {
 				TimeUnit.SECONDS.sleep(1);
 			} catch (InterruptedException e) {}
-			showCardData();
+			SwingUtilities.invokeLater(this::showCardData);
 		});
 
 		readerThread.start();
