@@ -274,10 +274,10 @@ public class RunPaymentsCreditCardPanel extends PaymentPanel {
             PaymentResponse paymentResponse = paymentGateway.processCreditCard(transaction, null, null, null, PaymentProcessingTypeConst.SALE, so);
             posTransactionFpo.setTransactionId(paymentResponse.getTransactionId());
             posTransactionFpo.setInfo("Card # Last Four: " + paymentResponse.getMisc());
+            posTransactionFpo.setAuthCode(paymentResponse.getAuthCode());
             // With a stored profile, the card-on-file info replaces the last-four text set just
             // above.
             if (transaction.isCreateProfile()) {
-                posTransactionFpo.setAuthCode(paymentResponse.getAuthCode());
                 posTransactionFpo.setExpDate(paymentResponse.getPaymentProfile().getCardOnFileFpo().getExpDate());
                 posTransactionFpo.setInfo(paymentResponse.getPaymentProfile().getCardOnFileFpo().getInfo());
                 saveCardOnFile(paymentResponse, posTransactionFpo);
