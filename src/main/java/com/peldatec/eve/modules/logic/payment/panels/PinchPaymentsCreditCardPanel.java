@@ -290,9 +290,9 @@ public class PinchPaymentsCreditCardPanel extends PaymentPanel {
             // The misc field of the response is shown as the card's last four digits. When a
             // profile is created, the card-on-file info below replaces it.
             posTransactionFpo.setInfo("Card # Last Four: " + paymentResponse.getMisc());
+            posTransactionFpo.setAuthCode(paymentResponse.getAuthCode());
 
             if (transaction.isCreateProfile()) {
-                posTransactionFpo.setAuthCode(paymentResponse.getAuthCode());
                 posTransactionFpo.setExpDate(paymentResponse.getPaymentProfile().getCardOnFileFpo().getExpDate());
                 posTransactionFpo.setInfo(paymentResponse.getPaymentProfile().getCardOnFileFpo().getInfo());
 
