@@ -345,8 +345,7 @@ public class LogicCompany extends ImplController {
 		final int companyId = company.getId();
 		companyDataMap.put(KeyConst.ADDRESS, getAddressRepository().findAllByAccountId(company.getAccountId()));
 		companyDataMap.put(KeyConst.MEMO_LIST, logicMemo.getMemoList(RecordTypeConst.COMPANY, companyId));
-		// The image is looked up with the fixed id 1 rather than companyId, unlike getCompanyData.
-		companyDataMap.put(KeyConst.IMAGE, logicImage.getImageData(TableConst.COMPANY.getName(), 1));
+		companyDataMap.put(KeyConst.IMAGE, logicImage.getImageData(TableConst.COMPANY.getName(), companyId));
 		return companyDataMap;
 	}
 
