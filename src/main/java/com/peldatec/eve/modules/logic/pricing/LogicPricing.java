@@ -616,6 +616,8 @@ public class LogicPricing extends ImplController {
 
     public Money getPrice(int productId, int customerId, Quantity quantity) {
         PricingManager pricingManager = getPricingManager(productId, customerId);
+        if (pricingManager == null)
+            return null;
         return pricingManager.getPrice(quantity, new Date());
     }
 
