@@ -1332,9 +1332,9 @@ public abstract class IESalesOrderBase extends IEBaseImpl {
 					qtyBOMBuilds = bomBuildQty.getQuantity(moItem.getUOM());
 					if (qtyBOMBuilds == null)
 						qtyBOMBuilds = Quantity.ZERO;
-					if (qtyBOMBuilds.lessThanOrEqualTo(0))
-						continue;
 				}
+				if (qtyBOMBuilds.lessThanOrEqualTo(0))
+					continue;
 
 				// The stage build count is the needed quantity divided by what one stage BOM build
 				// yields, rounded up below; a missing or non-positive yield skips the stage so
