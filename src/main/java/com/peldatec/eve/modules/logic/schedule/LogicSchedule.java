@@ -327,7 +327,8 @@ public class LogicSchedule extends ImplController {
     public synchronized void runFbSchedule(FbScheduleFpo schedule) {
         // Manual runs skip the due-date check but keep the no-duplicate and not-currently-running
         // rules. A zero delay makes the timer process the queue right away.
-        if ( schedule != null && !QUEUE_LIST.contains( schedule ) && ( runningTask == null || !runningTask.getName().equals( schedule.getName() ) ) ) {
+        RunningScheduledTask task = runningTask;
+        if ( schedule != null && !QUEUE_LIST.contains( schedule ) && ( task == null || !task.getName().equals( schedule.getName() ) ) ) {
             QUEUE_LIST.add( schedule );
             getQueueTimer().schedule( createQueueTask(), 0L );
             scheduleQueueChanged();
