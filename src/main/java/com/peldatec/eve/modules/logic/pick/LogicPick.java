@@ -2930,6 +2930,7 @@ public class LogicPick extends ImplController {
 
 	private static boolean checkTagExists(Map<String, ArrayList<LocationInfo>> pickLocations, String partNum, Tag tag) {
 		ArrayList<LocationInfo> newLocationList = pickLocations.get(partNum);
+		if (newLocationList == null) return false;
 		return getFullTagList(newLocationList).contains(tag);
 	}
 
