@@ -148,8 +148,14 @@ class ServerWindowTest {
         Thread launch = new Thread(() -> Eve.main(new String[] {"-s"}));
         try {
             launch.start();
-            press(waitFor(KeysDialog.class), "btnCancel");
+            KeysDialog refused = waitFor(KeysDialog.class);
+            press(refused, "btnCancel");
+            waitClosed(refused);
             window = waitFor(ServerUI.class);
+            // the window's first opening tries the start again, which asks for the keys once more
+            KeysDialog again = waitFor(KeysDialog.class);
+            press(again, "btnCancel");
+            waitClosed(again);
             launch.join(30_000);
             assertFalse(launch.isAlive(), () -> Arrays.toString(launch.getStackTrace()));
             assertEquals("Stopped", ((JLabel) find(window, "txtStatus")).getText());
