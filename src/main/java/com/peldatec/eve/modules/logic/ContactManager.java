@@ -102,7 +102,7 @@ public class ContactManager extends ImplController {
 	}
 	
 	public Customer getCustomerById(int customerID) throws FbiException{
-		CustomerFpo customerFpo = (CustomerFpo) getCustomerRepository().findById(customerID);
+		CustomerFpo customerFpo = getCustomerRepository().findById(customerID);
 		if(customerFpo != null){
 			Customer customer = getDataManager().getCustomer(customerFpo);
 			List<AddressFpo> addressList = getAddressRepository().findAllByAccountId(customerFpo.getAccountId());
@@ -124,7 +124,7 @@ public class ContactManager extends ImplController {
 	public Vendor getVendor(int vendorID) throws FbiException {
 
 		// Retrieving the object from the DB.
-		VendorFpo vendorFpo = (VendorFpo) getVendorRepository().findById(vendorID);
+		VendorFpo vendorFpo = getVendorRepository().findById(vendorID);
 		if(vendorFpo != null) {
 			return getDataManager().getVendor(vendorFpo);
 		}
@@ -189,7 +189,7 @@ public class ContactManager extends ImplController {
 		List<Customer> customerList = new ArrayList<>();
 
 		for (DefaultListItem customerName : customers) {
-			CustomerFpo customerFpo = (CustomerFpo) getCustomerRepository().findById(customerName.getID());
+			CustomerFpo customerFpo = getCustomerRepository().findById(customerName.getID());
 			Customer customer = getDataManager().getCustomer(customerFpo);
 			customerList.add(customer);
 		}
@@ -254,7 +254,7 @@ public class ContactManager extends ImplController {
 
 		// Determine if it's an update or a brand new object.
 		if (vend.getID() > -1) {
-			vendRecord = (VendorFpo) getVendorRepository().findById(vend.getID());
+			vendRecord = getVendorRepository().findById(vend.getID());
 		} else {
 			vendRecord = new VendorFpo();
 		}
@@ -382,7 +382,7 @@ public class ContactManager extends ImplController {
 	}
 	
 	protected CurrencyFpo getCurrencyById(int currencyId){
-		return (CurrencyFpo) getCurrencyRepository().findById(currencyId);
+		return getCurrencyRepository().findById(currencyId);
 	}
 
 

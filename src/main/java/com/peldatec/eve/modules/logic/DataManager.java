@@ -292,7 +292,7 @@ public class DataManager extends ImplController {
         tag.setDateLastModified(tagFpo.getDateLastModified());
         tag.setDateLastCycleCount(tagFpo.getDateLastCycleCount());
         if (tagFpo.getTypeId() != TagTypeConst.LOCATION.getId()) {
-            PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(tagFpo.getPartId());
+            PartSearchImpl partSearch = CacheListType.PART.getFbData(tagFpo.getPartId());
             tag.setPartNumber(partSearch.getNumber());
             tag.setPartID(partSearch.getId());
             tag.setTrackingFlag(partSearch.hasTracking());
@@ -400,7 +400,7 @@ public class DataManager extends ImplController {
         ret.setTaxExemptNumber(customerFpo.getTaxExemptNumber());
 
         if (UtilCurrency.isMultiCurrency() && customerFpo.getCurrencyId() > 0) {
-            CurrencyFpo currency = (CurrencyFpo) CacheListType.CURRENCY.getFbData(customerFpo.getCurrencyId());
+            CurrencyFpo currency = CacheListType.CURRENCY.getFbData(customerFpo.getCurrencyId());
             ret.setCurrencyName(currency.getName());
             ret.setCurrencyCode(currency.getCode());
             ret.setCurrencyId(currency.getId());
@@ -416,14 +416,14 @@ public class DataManager extends ImplController {
         } catch (FbiException e) {
             FBLogger.error(e.getMessage(), e);
         }
-        PaymentTermsFpo paymentTerms = (PaymentTermsFpo) CacheListType.PAYMENT_TERM.getFbData(customerFpo.getDefaultPaymentTermsId());
+        PaymentTermsFpo paymentTerms = CacheListType.PAYMENT_TERM.getFbData(customerFpo.getDefaultPaymentTermsId());
         ret.setDefaultPaymentTerms(paymentTerms.getName());
         CarrierServiceFpo carrierService = getCarrierServiceRepository().findById(customerFpo.getCarrierServiceId());
         if (carrierService != null) {
             ret.setCarrierService(carrierService.getName());
         }
         if (customerFpo.getDefaultCarrierId() > 0) {
-            CarrierSearch carr = (CarrierSearch) CacheListType.CARRIER.getFbData(customerFpo.getDefaultCarrierId());
+            CarrierSearch carr = CacheListType.CARRIER.getFbData(customerFpo.getDefaultCarrierId());
             if (carr != null) {
                 ret.setDefaultCarrier(carr.getName());
             }
@@ -440,9 +440,9 @@ public class DataManager extends ImplController {
         SysUserFpo sysUserFPO;
         if (customerFpo.getDefaultSalesmanId() < 1) {
             // no default salesman set, fall back to user 1
-            sysUserFPO = (SysUserFpo) CacheListType.USER.getFbData(1);
+            sysUserFPO = CacheListType.USER.getFbData(1);
         } else {
-            sysUserFPO = (SysUserFpo) CacheListType.USER.getFbData(customerFpo.getDefaultSalesmanId());
+            sysUserFPO = CacheListType.USER.getFbData(customerFpo.getDefaultSalesmanId());
         }
         ret.setDefaultSalesperson(sysUserFPO.getFirstName() + " " + sysUserFPO.getLastName());
 
@@ -452,7 +452,7 @@ public class DataManager extends ImplController {
         if(customerFpo.getQbClassId() > 0) {
             ret.setQuickBooksClassName(logicQbClass.getFullQbClassName(customerFpo.getQbClassId()));
         }
-        CustomerSearchImpl customerSearch = (CustomerSearchImpl) CacheListType.CUSTOMER.getFbData(customerFpo.getId());
+        CustomerSearchImpl customerSearch = CacheListType.CUSTOMER.getFbData(customerFpo.getId());
         ret.setFullName(customerSearch.getFullName());
         ret.setCustomFieldMap(customerFpo.getCustomFieldMap());
 
@@ -741,7 +741,7 @@ public class DataManager extends ImplController {
         memoFpo.setDateCreated(new Date());
         String userName = memo.getUserName();
         if (Util.isEmpty(userName)) {
-            SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(getEveModule().getUserID());
+            SysUserFpo sysUserFpo = CacheListType.USER.getFbData(getEveModule().getUserID());
             userName = sysUserFpo.getUserName();
         }
         memoFpo.setUserName(userName);
@@ -801,7 +801,7 @@ public class DataManager extends ImplController {
     }
 
     public Money getCurrentPartCost(int partId, UOMQuantity qtyUom) {
-        PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(partId);
+        PartSearchImpl partSearch = CacheListType.PART.getFbData(partId);
         Quantity qty = qtyUom.getQuantity(partSearch.getUOMId());
 
         return getCostManager().getCurrentCostForQty(partSearch, qty);
@@ -856,7 +856,7 @@ public class DataManager extends ImplController {
     
     public SalesOrder getSalesOrder(SalesOrderFpo soFpo) throws FbiException {
         SalesOrder sOrder = new SalesOrderImpl();
-        CarrierSearch carrier = (CarrierSearch)CacheListType.CARRIER.getFbData(soFpo.getCarrierId());
+        CarrierSearch carrier = CacheListType.CARRIER.getFbData(soFpo.getCarrierId());
         if (carrier != null) {
             sOrder.setCarrier(carrier.getName());
         } else{
@@ -864,11 +864,11 @@ public class DataManager extends ImplController {
         }
         sOrder.setBillToAddress(soFpo.getBillToAddress());
         sOrder.setBillToCity(soFpo.getBillToCity());
-        CountryFpo ccRecord = (CountryFpo)CacheListType.COUNTRY.getFbData(soFpo.getBillToCountryId());
+        CountryFpo ccRecord = CacheListType.COUNTRY.getFbData(soFpo.getBillToCountryId());
         if (ccRecord != null){
         sOrder.setBillToCountry(ccRecord.getCode());
         }
-        StateFpo state = (StateFpo)CacheListType.STATE.getFbData(soFpo.getBillToStateId());
+        StateFpo state = CacheListType.STATE.getFbData(soFpo.getBillToStateId());
         if (state != null){
         sOrder.setBillToState(state.getCode());
         }
@@ -895,9 +895,9 @@ public class DataManager extends ImplController {
         sOrder.setStatus(soFpo.getStatusId());
         PaymentTermsFpo payTermFPO = getPaymentTermsRepository().findById(soFpo.getPaymentTermsId());
         if(payTermFPO != null){
-            sOrder.setPaymentTerms((String) payTermFPO.getName());
+            sOrder.setPaymentTerms(payTermFPO.getName());
         }
-        QBClassSearch qbClass = (QBClassSearch) CacheListType.QB_CLASS.getFbData(soFpo.getQbClassId());
+        QBClassSearch qbClass = CacheListType.QB_CLASS.getFbData(soFpo.getQbClassId());
         if(qbClass != null) {
             sOrder.setQBClass(qbClass.getName());
         }
@@ -905,17 +905,17 @@ public class DataManager extends ImplController {
         ShipTermFpo shipTermFpo = getShipTermRepository().findById(soFpo.getShipTermsId());
 
         if (shipTermFpo != null) {
-            sOrder.setShippingTerms((String) shipTermFpo.getName());
+            sOrder.setShippingTerms(shipTermFpo.getName());
 
         }
         sOrder.setShipToAddress(soFpo.getShipToAddress());
         sOrder.setShipToCity(soFpo.getShipToCity());
-        CountryFpo countryConstRec = (CountryFpo)CacheListType.COUNTRY.getFbData(soFpo.getShipToCountryId());
+        CountryFpo countryConstRec = CacheListType.COUNTRY.getFbData(soFpo.getShipToCountryId());
         if(countryConstRec != null) {
             sOrder.setShipToCountry(countryConstRec.getCode());
         }
         sOrder.setShipToName(soFpo.getShipToName());
-        StateFpo scRec = (StateFpo)CacheListType.STATE.getFbData(soFpo.getShipToStateId());
+        StateFpo scRec = CacheListType.STATE.getFbData(soFpo.getShipToStateId());
         if(scRec != null) {
             sOrder.setShipToState(scRec.getCode());
         }
@@ -945,30 +945,30 @@ public class DataManager extends ImplController {
         PurchaseOrder pOrder = new PurchaseOrderImpl();
         pOrder.setID(poFpo.getId());
         pOrder.setBuyer(poFpo.getBuyer());
-        CarrierSearch carrier = (CarrierSearch)CacheListType.CARRIER.getFbData(poFpo.getCarrierId());
+        CarrierSearch carrier = CacheListType.CARRIER.getFbData(poFpo.getCarrierId());
         if (carrier != null) {
             pOrder.setCarrier(carrier.getName());
         } else{
             throw new FbiException(FbiMessage.DATABASE_SQL_ERROR, "Unable to retrieve carrier.");
         }
-        StateFpo state = (StateFpo)CacheListType.STATE.getFbData(poFpo.getRemitStateId());
-        CountryFpo country = (CountryFpo)CacheListType.COUNTRY.getFbData(poFpo.getRemitCountryId());
+        StateFpo state = CacheListType.STATE.getFbData(poFpo.getRemitStateId());
+        CountryFpo country = CacheListType.COUNTRY.getFbData(poFpo.getRemitCountryId());
 
         pOrder.setFOB(getFobPointRepository().findById(poFpo.getFobPointId()).getName());
 
         pOrder.setLocationGroup(getLocationGroupRepository().findById(poFpo.getLocationGroupId()).getName());
         pOrder.setRemitToCountry(country.getCode());
-        QBClassSearch qbClass = (QBClassSearch) CacheListType.QB_CLASS.getFbData(poFpo.getQbClassId());
+        QBClassSearch qbClass = CacheListType.QB_CLASS.getFbData(poFpo.getQbClassId());
         if (qbClass != null) {
             pOrder.setQBClass(qbClass.getName());
         }
         pOrder.setPaymentTerms(getPaymentTermsRepository().findById(poFpo.getPaymentTermsId()).getName());
         pOrder.setRemitToState(state.getName());
-        StateFpo shipToState = (StateFpo)CacheListType.STATE.getFbData(poFpo.getShipToStateId());
+        StateFpo shipToState = CacheListType.STATE.getFbData(poFpo.getShipToStateId());
         if (shipToState != null) {
             pOrder.setShipToState(shipToState.getName());
         }
-        CountryFpo shipToCountry = (CountryFpo)CacheListType.COUNTRY.getFbData(poFpo.getShipToCountryId());
+        CountryFpo shipToCountry = CacheListType.COUNTRY.getFbData(poFpo.getShipToCountryId());
         if (shipToCountry != null) {
             pOrder.setShipToCountry(shipToCountry.getCode());
         }
@@ -1011,7 +1011,7 @@ public class DataManager extends ImplController {
         pOrder.setID(poItemFpo.getId());
         pOrder.setLastFulfillmentDate(poItemFpo.getDateLastFulfillment());
         pOrder.setNote(poItemFpo.getNote());
-        QBClassSearch qbClass = (QBClassSearch) CacheListType.QB_CLASS.getFbData(poItemFpo.getQbClassId());
+        QBClassSearch qbClass = CacheListType.QB_CLASS.getFbData(poItemFpo.getQbClassId());
         if (qbClass != null) {
             pOrder.setQBClass(qbClass.getName());
         }
@@ -1495,7 +1495,7 @@ public class DataManager extends ImplController {
 
     }
     protected TaxRateSearch getTaxRateSearch(int taxRateId) {
-        TaxRateSearch taxRateSearch = (TaxRateSearch)CacheListType.TAX.getFbData(taxRateId);
+        TaxRateSearch taxRateSearch = CacheListType.TAX.getFbData(taxRateId);
         if (taxRateSearch == null) {
             taxRateSearch = new TaxRateSearch();
         }

@@ -1331,7 +1331,7 @@ public class InventoryManager extends ImplController {
             kitItemFpo.setSoItemTypeId(kitItem.getSOItemTypeID());
             kitItemFpo.setKitTypeId(kitItem.getKitTypeID());
 
-            kitItemFpo = (KitItemFpo) getKitItemRepository().save(kitItemFpo);
+            kitItemFpo = getKitItemRepository().save(kitItemFpo);
 
 
             // The option IDs stored before the save are collected first. Every ID still in this
@@ -1359,7 +1359,7 @@ public class InventoryManager extends ImplController {
                 kitOptionFpo.setDefaultFlag(kitOption.isDefault());
                 kitOptionFpo.setPriceAdjustment(kitOption.getPriceAdjustment());
 
-                kitOptionFpo = (KitOptionFpo) getKitOptionRepository().save(kitOptionFpo);
+                kitOptionFpo = getKitOptionRepository().save(kitOptionFpo);
                 // IDs of newly created options are written back into the caller's objects, so the
                 // returned list reflects the saved state.
                 kitOption.setID(kitOptionFpo.getId());
@@ -1405,7 +1405,7 @@ public class InventoryManager extends ImplController {
         kitItemFpo.setNote(aProduct.getNote());
 
 
-        kitItemFpo = (KitItemFpo) getKitItemRepository().save(kitItemFpo);
+        kitItemFpo = getKitItemRepository().save(kitItemFpo);
 
         return getDataManager().getAssociatedProduct(kitItemFpo);
     }
@@ -1990,7 +1990,7 @@ public class InventoryManager extends ImplController {
 
     private void validateCycleCount(int locationId, int partId, Quantity qty) throws FbiException {
         // A location that is not in the cache or has ID 0 is treated as not found.
-        LocationSearch tempLocationFPO = (LocationSearch) CacheListType.LOCATION.getFbData(locationId);
+        LocationSearch tempLocationFPO = CacheListType.LOCATION.getFbData(locationId);
         if (tempLocationFPO != null && tempLocationFPO.getId() != 0) {
             if (!getUserToLgRepository().userHasAccess(tempLocationFPO.getLocationGroupId(), this.getEveModule().getUserID())) {
                 LOGGER.log(Level.ERROR, "LG No Access.\nUser ID: " + this.getEveModule().getUserID() + "\nLG ID: " + tempLocationFPO.getLocationGroupId());
@@ -2019,7 +2019,7 @@ public class InventoryManager extends ImplController {
     private void validateMove(Location srcLocation, Location destLocation, Part part, Quantity qty) throws FbiException {
         // Checks in order: access to the source group, access to the destination group, part
         // exists and is an inventory part, and quantity above zero. The first failure throws.
-        LocationSearch tempLocationFPO = (LocationSearch) CacheListType.LOCATION.getFbData(srcLocation.getLocationID());
+        LocationSearch tempLocationFPO = CacheListType.LOCATION.getFbData(srcLocation.getLocationID());
 
         if (tempLocationFPO != null && tempLocationFPO.getId() != 0) {
             if (!getUserToLgRepository().userHasAccess(tempLocationFPO.getLocationGroupId(), this.getEveModule().getUserID())) {
@@ -2028,7 +2028,7 @@ public class InventoryManager extends ImplController {
                         FbiMessage.LOCATION_GROUP_NO_ACCESS,
                         UtilFbiMessage.formatMessage(FbiMessage.LOCATION_GROUP_NO_ACCESS, srcLocation.getLocationGroupName()));
             } else {
-                tempLocationFPO = (LocationSearch) CacheListType.LOCATION.getFbData(destLocation.getLocationID());
+                tempLocationFPO = CacheListType.LOCATION.getFbData(destLocation.getLocationID());
                 if (tempLocationFPO != null && tempLocationFPO.getId() != 0) {
                     if (!getUserToLgRepository().userHasAccess(tempLocationFPO.getLocationGroupId(), this.getEveModule().getUserID())) {
                         LOGGER.log(Level.ERROR, "LG No Access.\nUser ID: " + this.getEveModule().getUserID() + "\nLG ID: " + tempLocationFPO.getLocationGroupId());

@@ -595,7 +595,7 @@ public class ObjectManager extends ImplController {
     }
     
     public Carrier getCarrier(int carrierId) throws FbiException {
-        CarrierSearch carrier = (CarrierSearch) CacheListType.CARRIER.getFbData(carrierId);
+        CarrierSearch carrier = CacheListType.CARRIER.getFbData(carrierId);
         if (carrier == null) {
             throw new FbiException(FbiMessage.GENERAL, "Unable to find Carrier");
         }
@@ -1128,7 +1128,7 @@ public class ObjectManager extends ImplController {
     }
     
     public User getUser(int userId) throws FbiException {
-        SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(userId);
+        SysUserFpo sysUserFpo = CacheListType.USER.getFbData(userId);
         if (sysUserFpo == null) {
             throw new FbiException(FbiMessage.USER_NOT_FOUND);
         }
@@ -1436,7 +1436,7 @@ public class ObjectManager extends ImplController {
     private Pick getPick(PickFpo pickFpo, boolean clearUomConversion) throws FbiException {
         Pick pick = dataManager.getPick(pickFpo);
         pick.setUserId(pickFpo.getUserId());
-        SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(pickFpo.getUserId());
+        SysUserFpo sysUserFpo = CacheListType.USER.getFbData(pickFpo.getUserId());
         if (sysUserFpo != null) {
             pick.setUserName(sysUserFpo.getUserName());
         }
@@ -1710,16 +1710,16 @@ public class ObjectManager extends ImplController {
 
     private TransferOrder getTransferOrder(XoFpo toFpo) throws FbiException{
         TransferOrder to = dataManager.getTransferOrder(toFpo);
-        SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(toFpo.getUserId());
+        SysUserFpo sysUserFpo = CacheListType.USER.getFbData(toFpo.getUserId());
         if (sysUserFpo != null) {
             to.setUserName(sysUserFpo.getUserName());
         }
-        CarrierSearch carrier = (CarrierSearch)CacheListType.CARRIER.getFbData(toFpo.getCarrierId());
+        CarrierSearch carrier = CacheListType.CARRIER.getFbData(toFpo.getCarrierId());
         if(carrier != null){
             to.setCarrierID(carrier.getId());
             to.setCarrierName(carrier.getName());
         }
-        CarrierServiceFpo carrierServiceFpo = (CarrierServiceFpo) CacheListType.CARRIER_SERVICE.getFbData(toFpo.getCarrierServiceId());
+        CarrierServiceFpo carrierServiceFpo = CacheListType.CARRIER_SERVICE.getFbData(toFpo.getCarrierServiceId());
         if(carrierServiceFpo != null){
             to.setCarrierServiceId(carrierServiceFpo.getId());
             to.setCarrierServiceName(carrierServiceFpo.getName());
@@ -1736,8 +1736,8 @@ public class ObjectManager extends ImplController {
         addressFrom.setCity(toFpo.getFromCity());
         addressFrom.setName(toFpo.getFromName());
         addressFrom.setZip(toFpo.getFromZip());
-        addressFrom.setState((StateFpo) CacheListType.STATE.getFbData(toFpo.getFromStateId()));
-        addressFrom.setCountry((CountryFpo) CacheListType.COUNTRY.getFbData(toFpo.getFromCountryId()));
+        addressFrom.setState(CacheListType.STATE.getFbData(toFpo.getFromStateId()));
+        addressFrom.setCountry(CacheListType.COUNTRY.getFbData(toFpo.getFromCountryId()));
         to.setShipFrom(addressFrom);
         
         to.setShipToLG(getLocationGroup(toFpo.getShipToLGId()));
@@ -1749,8 +1749,8 @@ public class ObjectManager extends ImplController {
         addressTo.setCity(toFpo.getShipToCity());
         addressTo.setName(toFpo.getShipToName());
         addressTo.setZip(toFpo.getShipToZip());
-        addressTo.setState((StateFpo) CacheListType.STATE.getFbData(toFpo.getShipToStateId()));
-        addressTo.setCountry((CountryFpo) CacheListType.COUNTRY.getFbData(toFpo.getShipToCountryId()));
+        addressTo.setState(CacheListType.STATE.getFbData(toFpo.getShipToStateId()));
+        addressTo.setCountry(CacheListType.COUNTRY.getFbData(toFpo.getShipToCountryId()));
         to.setShipTo(addressTo);
 
         List<TransferOrderItem> toItemList = new ArrayList<>();
@@ -1832,7 +1832,7 @@ public class ObjectManager extends ImplController {
         bom.setRevision(bomFpo.getRevision());
         bom.setStatisticsDateRange(bomFpo.getStatisticsDateRange());
         bom.setUrl(bomFpo.getUrl());
-        SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(bomFpo.getUserId());
+        SysUserFpo sysUserFpo = CacheListType.USER.getFbData(bomFpo.getUserId());
         if(sysUserFpo != null){
             bom.setUserName(sysUserFpo.getUserName());
         }
@@ -1988,7 +1988,7 @@ public class ObjectManager extends ImplController {
         mo.setStatus(MOStatusConst.getConst(moFpo.getStatusId()));
         mo.setSOID(moFpo.getSoId());
         mo.setUrl(moFpo.getUrl());
-        QBClassSearch qbClass = (QBClassSearch) CacheListType.QB_CLASS.getFbData(moFpo.getQbClassId());
+        QBClassSearch qbClass = CacheListType.QB_CLASS.getFbData(moFpo.getQbClassId());
         if (qbClass != null) {
             mo.setQbClassID(qbClass.getId());
             mo.setQbClass(qbClass.getName());
@@ -1996,7 +1996,7 @@ public class ObjectManager extends ImplController {
             mo.setQbClass("None");
             mo.setQbClassID(1);
         }
-        SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(moFpo.getUserId());
+        SysUserFpo sysUserFpo = CacheListType.USER.getFbData(moFpo.getUserId());
         if (sysUserFpo != null) {
             mo.setUserName(sysUserFpo.getUserName());
         }
@@ -2073,7 +2073,7 @@ public class ObjectManager extends ImplController {
         so.setDateIssued(soFpo.getDateIssued());
         so.setDateFistShip(soFpo.getDateFirstShip());
         so.setStatus(soFpo.getStatusId());
-        CustomerSearchImpl customerSearch = (CustomerSearchImpl) CacheListType.CUSTOMER.getFbData(soFpo.getCustomerId());
+        CustomerSearchImpl customerSearch = CacheListType.CUSTOMER.getFbData(soFpo.getCustomerId());
         so.setCustomerName(customerSearch.getName());
         so.setCustomerID(customerSearch.getId());
         so.setID(soFpo.getId());
@@ -2161,7 +2161,7 @@ public class ObjectManager extends ImplController {
         }
         moItem.setStageLevel(moItemFpo.getStageLevel());
         moItem.setMOId(moItemFpo.getMoId());
-        QBClassSearch qbClass = (QBClassSearch) CacheListType.QB_CLASS.getFbData(moItemFpo.getQbClassId());
+        QBClassSearch qbClass = CacheListType.QB_CLASS.getFbData(moItemFpo.getQbClassId());
         if(qbClass != null){
             moItem.setQbClassID(qbClass.getId());
             moItem.setQbClass(qbClass.getName());
@@ -2233,7 +2233,7 @@ public class ObjectManager extends ImplController {
         wo.setCustomerID(woFpo.getCustomerId());
         wo.setPriorityID(woFpo.getPriorityId());
         wo.setCalCategoryId(woFpo.getCalCategoryId());
-        QBClassSearch qbClass = (QBClassSearch) CacheListType.QB_CLASS.getFbData(woFpo.getQbClassId());
+        QBClassSearch qbClass = CacheListType.QB_CLASS.getFbData(woFpo.getQbClassId());
         if(qbClass != null){
             wo.setQbClassID(qbClass.getId());
             wo.setQbClass(qbClass.getName());
@@ -2381,7 +2381,7 @@ public class ObjectManager extends ImplController {
                 orderHistory.setRecordID(0);
                 orderHistory.setTableID(0);
             }
-            SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(orderHistoryFpo.getUserId());
+            SysUserFpo sysUserFpo = CacheListType.USER.getFbData(orderHistoryFpo.getUserId());
             orderHistory.setUserName(sysUserFpo.getUserName());
             historyList.add(orderHistory);
         }
@@ -2462,7 +2462,7 @@ public class ObjectManager extends ImplController {
         }
         VendorPartFpo vendorPartFpo = getVendorPartRepository().findDefaultForPartId(partSearch.getId());
         if (vendorPartFpo != null) {
-            VendorSearch vendorSearch = (VendorSearch) CacheListType.VENDOR.getFbData(vendorPartFpo.getVendorId());
+            VendorSearch vendorSearch = CacheListType.VENDOR.getFbData(vendorPartFpo.getVendorId());
             return vendorSearch.getName();
         }
         return null;
@@ -2567,7 +2567,7 @@ public class ObjectManager extends ImplController {
     }
     
     public Discount getDiscount(int discountId) {
-        DiscountFpo discountFpo = (DiscountFpo) getDiscountRepository().findById(discountId);
+        DiscountFpo discountFpo = getDiscountRepository().findById(discountId);
         if (discountFpo == null) {
             return null;
         }

@@ -553,12 +553,12 @@ public class LogicAccounting extends ImplController {
             // The ship id is taken from the first line that has a ship item; later lines only
             // contribute a receipt reference number, which then becomes the invoice number.
             if (shipId == 0 && postSoItem.getShipItemId() > 0) {
-                ShipItemFpo shipItem = (ShipItemFpo)getShipItemRepository().findById(postSoItem.getShipItemId());
+                ShipItemFpo shipItem = getShipItemRepository().findById(postSoItem.getShipItemId());
                 if (shipItem != null) {
                     shipId = shipItem.getShipId();
                 }
             } else if (postSoItem.getReceiptItemId() > 0) {
-                ReceiptItemFpo receiptItemFpo = (ReceiptItemFpo)getReceiptItemRepository().findById(postSoItem.getReceiptItemId());
+                ReceiptItemFpo receiptItemFpo = getReceiptItemRepository().findById(postSoItem.getReceiptItemId());
                 if (!Util.isEmpty(receiptItemFpo.getRefNo())) {
                     invoiceNumber = receiptItemFpo.getRefNo();
                 }
@@ -587,7 +587,7 @@ public class LogicAccounting extends ImplController {
             }
 
             String productCode = null;
-            ProductFpo productFpo = (ProductFpo)getProductRepository().findById(soItem.getSalesOrderItemFpo().getProductId());
+            ProductFpo productFpo = getProductRepository().findById(soItem.getSalesOrderItemFpo().getProductId());
             if (productFpo != null) {
                 JsonCustomField avalaraCustomField = productFpo.getCustomFieldByName("AvaTax Tax Code");
                 if (avalaraCustomField != null) {
@@ -604,7 +604,7 @@ public class LogicAccounting extends ImplController {
 
         AddressLocationInfo shipToAddress;
         if (shipId > 0) {
-            ShipFpo shipFpo = (ShipFpo)getShipRepository().findById(shipId);
+            ShipFpo shipFpo = getShipRepository().findById(shipId);
             if (LogicAvalara.useOrderPrefix()) {
                 invoiceNumber = shipFpo.getNum();
             } else {
@@ -658,7 +658,7 @@ public class LogicAccounting extends ImplController {
         Date dateLastFulfillment = new Date();
         soItem.getSalesOrderItemFpo().setDateLastFulfillment(dateLastFulfillment);
         soItem.setDateScheduledFulfillment(dateLastFulfillment);
-        soItem.setSalesOrderItemFpo((SalesOrderItemFpo)getSoItemRepository().save(soItem.getSalesOrderItemFpo()));
+        soItem.setSalesOrderItemFpo(getSoItemRepository().save(soItem.getSalesOrderItemFpo()));
         // fire the fulfillment of the tax line so that post SO objects can be created
         logicSalesOrder.fireSoItemFulfilled(soItem.getSalesOrderItemFpo().getId(), Quantity.ONE, soItem.getSalesOrderItemFpo().getTotalCost(), soItem.getSalesOrderItemFpo().getId(), dateLastFulfillment, 0, 0);
 
@@ -744,7 +744,7 @@ public class LogicAccounting extends ImplController {
             return;
         }
 
-        ShipFpo shipFpo = (ShipFpo)getShipRepository().findById(shipId);
+        ShipFpo shipFpo = getShipRepository().findById(shipId);
 
         int orderId = 0;
         // Order types other than SO, PO and TO leave the order id as 0.
@@ -841,7 +841,7 @@ public class LogicAccounting extends ImplController {
      */
     @FbTransactional
     public void onManufactureEvent(int woId) {
-        WorkOrderFpo woFPO = (WorkOrderFpo) getWorkOrderRepository().findById(woId);
+        WorkOrderFpo woFPO = getWorkOrderRepository().findById(woId);
         Date createdDate = Calendar.getInstance().getTime();
         PostWoFpo postWoFPO = new PostWoFpo();
         postWoFPO.setDefaultValues();
@@ -850,7 +850,7 @@ public class LogicAccounting extends ImplController {
         postWoFPO.setPostDate(woFPO.getDateFinished());
         postWoFPO.setStatusId(PostOrderStatusConst.FOR_JOURNAL_ENTRY.getId());
         postWoFPO.setWoId(woId);
-        postWoFPO = (PostWoFpo) getPostWoRepository().save(postWoFPO);
+        postWoFPO = getPostWoRepository().save(postWoFPO);
         for(WorkOrderItemFpo woItem : getWoItemRepository().findAllByWorkOrderId(woId)) {
             if(woItem.getTypeId() == BOMItemTypeConst.RAW_GOOD.getId()
                    ||  woItem.getTypeId() == BOMItemTypeConst.REPAIR.getId()
@@ -904,7 +904,7 @@ public class LogicAccounting extends ImplController {
             postPoItemFpo.setMcPostedTotalCost(receiptItemFpo.getMcLandedTotalCost());
             postPoItemFpo.setQty(receiptItemFpo.getQty());
             // save the changes to the PostPOItem
-            postPoItemFpo = (PostPoItemFpo)getPostPoItemRepository().save(postPoItemFpo);
+            postPoItemFpo = getPostPoItemRepository().save(postPoItemFpo);
 
             // create a new PostPOItem to match (+) the new ReceiptItem
             PostPoItemFpo newPostPoItemFpo = new PostPoItemFpo();
@@ -940,7 +940,7 @@ public class LogicAccounting extends ImplController {
                     postDate = receiptItemFpo.getDateReceived();
                 }
 
-                PostPoFpo postPoFpo = (PostPoFpo)getPostPoRepository().findById(postPoItemFpo.getPostPoId());
+                PostPoFpo postPoFpo = getPostPoRepository().findById(postPoItemFpo.getPostPoId());
 
                 addItem(newPostPoItemFpo, false, false, receiptItemFpo.isReconciled(), createBillOnReconcile, postPoFpo.getPoId(), postDate, receiptItemFpo.getRefNo());
             }
@@ -1047,7 +1047,7 @@ public class LogicAccounting extends ImplController {
             return Money.ZERO;
         }
 
-        SalesOrderFpo soFpo = (SalesOrderFpo) getSoRepository().findById(postSoFpo.getSoId());
+        SalesOrderFpo soFpo = getSoRepository().findById(postSoFpo.getSoId());
         Order order = soToOrder(soFpo, postSoFpo.getExtRefNumber());
         order.setPostSoFPO(postSoFpo);
         Date date = postSoFpo.getPostDate();
@@ -1113,8 +1113,8 @@ public class LogicAccounting extends ImplController {
             orderItem.setUOMCode(UOMUtil.getUomCode(soItemFpo.getUomId()));  // todo use the CacheLists
 
             if(soItemFpo.getProductId() > 0) {
-                ProductFpo productFpo = (ProductFpo)getProductRepository().findById(soItemFpo.getProductId());
-                PartFpo partFpo = (PartFpo)getPartRepository().findById(productFpo.getPartId());
+                ProductFpo productFpo = getProductRepository().findById(soItemFpo.getProductId());
+                PartFpo partFpo = getPartRepository().findById(productFpo.getPartId());
                 if(partFpo == null) {
                     partFpo = new PartFpo();
                 }
@@ -1138,7 +1138,7 @@ public class LogicAccounting extends ImplController {
             // Outside the US each line needs a tax code, and a missing tax rate fails the whole
             // invoice; in the US only the taxable flag is used.
             if (!PropertyUtil.isUs()) {
-                TaxRateFpo taxRateFpo = (TaxRateFpo)getTaxRateRepository().findById(soItemFpo.getTaxId());
+                TaxRateFpo taxRateFpo = getTaxRateRepository().findById(soItemFpo.getTaxId());
                 if (taxRateFpo == null) {
                     throw new ExceptionMainFree(CodeObjectConst.TAX_CODE, CodeErrorConst.FREE_MESSAGE, new Object[]{"SO " + order.getNum() + " - unable to find tax code for line item " + soItemFpo.getSoLineItem() + "."});
                 }
@@ -1258,9 +1258,9 @@ public class LogicAccounting extends ImplController {
         billToAddress.setName(soFpo.getBillToName());
         billToAddress.setStreet(soFpo.getBillToAddress());
         billToAddress.setCity(soFpo.getBillToCity());
-        billToAddress.setState( (StateFpo)CacheListType.STATE.getFbData(soFpo.getBillToStateId()));
+        billToAddress.setState( CacheListType.STATE.getFbData(soFpo.getBillToStateId()));
         billToAddress.setZip(soFpo.getBillToZip());
-        billToAddress.setCountry((CountryFpo)CacheListType.COUNTRY.getFbData(soFpo.getBillToCountryId()));
+        billToAddress.setCountry(CacheListType.COUNTRY.getFbData(soFpo.getBillToCountryId()));
         order.setBillToAddress(billToAddress);
 
         order.setShipToAddress(LogicAddress.buildShippingAddress(soFpo));
@@ -1274,20 +1274,20 @@ public class LogicAccounting extends ImplController {
         order.setCarrier(findCarrierName(soFpo.getCarrierId()));  // todo use the CacheLists
 
         // The FOB point name is trimmed to 13 characters.
-        order.setFOBPoint(Util.trimString((((FobPointFpo)CacheListType.FOB_POINT.getFbData(soFpo.getFobPointId())).getName()), 13));
+        order.setFOBPoint(Util.trimString(CacheListType.FOB_POINT.getFbData(soFpo.getFobPointId()).getName(), 13));
         // Update the payment terms for the order.
         int paymentTermsId = soFpo.getPaymentTermsId();
         String paymentTermsName = getPaymentTermsName(paymentTermsId);
-        order.setPaymentTerms(paymentTermsName, (PaymentTermsFpo) getPaymentTermsRepository().findById(paymentTermsId));
+        order.setPaymentTerms(paymentTermsName, getPaymentTermsRepository().findById(paymentTermsId));
         order.setCustomerPONumber(soFpo.getCustomerPO());
 
         // set the ASAccount object that equals the QuickBooks account to use for Accounts Receivable.
-        AsAccountFpo asAccountFpo = (AsAccountFpo) getAsAccountRepository().findById(SystemPropertyConst.ACCOUNT_RECEIVABLE_ID.getInt());
+        AsAccountFpo asAccountFpo = getAsAccountRepository().findById(SystemPropertyConst.ACCOUNT_RECEIVABLE_ID.getInt());
         order.setAccountsReceivable(asAccountFpo);
 
         // set the ASAccount object that equals the QuickBooks account to use for Accounts Payable.
         int accountsPayableId = SystemPropertyConst.ACCOUNT_PAYABLE_ID.getInt();
-        order.setAccountsPayable((AsAccountFpo) getAsAccountRepository().findById(accountsPayableId));
+        order.setAccountsPayable(getAsAccountRepository().findById(accountsPayableId));
         order.setTrackingSalesTax(trackingSalesTax);
         order.setSalesTaxRate(soFpo.getTaxRate());
         int soTaxRateId = soFpo.getTaxRateId();
@@ -1299,26 +1299,26 @@ public class LogicAccounting extends ImplController {
             soTaxRateId = 1;
         }
         if(soTaxRateId != 0) {
-            TaxRateFpo taxRateFpo = (TaxRateFpo)getTaxRateRepository().findById(soTaxRateId);
+            TaxRateFpo taxRateFpo = getTaxRateRepository().findById(soTaxRateId);
             order.setSalesTaxRef(taxRateFpo.getName());
             int vendorId = taxRateFpo.getVendorId();
             VendorFpo vendorFpo = new VendorFpo();
             // With no tax agency vendor an empty VendorFpo supplies the agency name.
             if(vendorId > 0) {
-                vendorFpo = (VendorFpo)getVendorRepository().findById(vendorId);
+                vendorFpo = getVendorRepository().findById(vendorId);
             }
             order.setSalesTaxAgency(vendorFpo.getName());
         }
         order.setQbClass(logicQbClass.getFullQbClassName(soFpo.getQbClassId()));
 
-        CustomerFpo customerFpo = (CustomerFpo) getCustomerRepository().findById(soFpo.getCustomerId());
+        CustomerFpo customerFpo = getCustomerRepository().findById(soFpo.getCustomerId());
 
         // The AU version uses the order's tax code; elsewhere the customer's exemption picks the
         // non-taxable or taxable reference.
         if(PropertyUtil.isAu()) {
             int taxRateId = soFpo.getTaxRateId();
             if (taxRateId != 0) {
-                TaxRateFpo taxRate = (TaxRateFpo) getTaxRateRepository().findById(taxRateId);
+                TaxRateFpo taxRate = getTaxRateRepository().findById(taxRateId);
                 order.setCustomerSalesTaxRef(taxRate.getCode());
             } else {
                 order.setCustomerSalesTaxRef(null);
@@ -1342,7 +1342,7 @@ public class LogicAccounting extends ImplController {
     }
 
     private String getPaymentTermsName(int paymentTermsID) {
-        PaymentTermsFpo paymentTermsFpo = (PaymentTermsFpo) getPaymentTermsRepository().findById(paymentTermsID);
+        PaymentTermsFpo paymentTermsFpo = getPaymentTermsRepository().findById(paymentTermsID);
         String paymentTermsStr;
         if (paymentTermsFpo == null) {
             paymentTermsStr = "";
@@ -1454,7 +1454,7 @@ public class LogicAccounting extends ImplController {
 
     private void setOrderItemTax(OrderItem orderItem, SalesOrderItemFpo soItem) {
         if (!PropertyUtil.isUs()) {
-            TaxRateFpo taxRate = (TaxRateFpo)getTaxRateRepository().findById(soItem.getTaxId());
+            TaxRateFpo taxRate = getTaxRateRepository().findById(soItem.getTaxId());
             if (taxRate != null) {
                 orderItem.setTaxId(soItem.getTaxId());
                 orderItem.setTaxCode(taxRate.getCode());
@@ -1470,7 +1470,7 @@ public class LogicAccounting extends ImplController {
 
     private String findCarrierName(int id) {
         if(id <= 0) return "";
-        CarrierSearch rec = ( CarrierSearch)CacheListType.CARRIER.getFbData(id);
+        CarrierSearch rec = CacheListType.CARRIER.getFbData(id);
         if( rec!=null){
             return rec.getName();
         }else{
@@ -1487,11 +1487,11 @@ public class LogicAccounting extends ImplController {
      */
     private SO convertOrderToSalesOrder(IOrder order) throws FbiException {
         SO so = new SO(getEveModule(), false);
-        so.setSoFpo((SalesOrderFpo)getSoRepository().findById(order.getId()));
+        so.setSoFpo(getSoRepository().findById(order.getId()));
         so.setCustomerFpo(order.getCustomerFPO());
 
         for (IOrderItem item : order.getItemList()) {
-            SalesOrderItemFpo soItemFpo = ((SalesOrderItemFpo)getSoItemRepository().findById(item.getSoItemId())).clone();
+            SalesOrderItemFpo soItemFpo = getSoItemRepository().findById(item.getSoItemId()).clone();
             soItemFpo.setId(item.getSoItemId());
             SOItem  soItem = new SOItem(soItemFpo);
             soItem.setEveModule(getEveModule());
@@ -1528,7 +1528,7 @@ public class LogicAccounting extends ImplController {
                     + "'Accounting Configuration Wizard' to integrate and then try Exporting/Importing again.");
         }
 
-        CustomerFpo customerFpo = (CustomerFpo) getCustomerRepository().findById(customerId);
+        CustomerFpo customerFpo = getCustomerRepository().findById(customerId);
         if (customerFpo == null) {
             return null;
         }
@@ -1536,7 +1536,7 @@ public class LogicAccounting extends ImplController {
         if (AccountingTypeConst.QUICK_BOOKS.isIntegrated()) {
             // The QuickBooks balance lookup holds the single connection flag and clears it in
             // finally.
-            checkAccountingConnection(((SysUserFpo)CacheListType.USER.getFbData(getUserID())).getUserName());
+            checkAccountingConnection(CacheListType.USER.getFbData(getUserID()).getUserName());
             try {
                 String acctFilename = System.getProperty(PropertyConst.ACCOUNTING_FILENAME.getName());
                 if (Util.isEmpty(acctFilename)) {
@@ -1563,7 +1563,7 @@ public class LogicAccounting extends ImplController {
      */
     @FbTransactional
     public boolean markAllAsPosted(Date datePosted) {
-        checkAccountingConnection(((SysUserFpo)CacheListType.USER.getFbData(getUserID())).getUserName()); // make sure no one else is connected to the accounting system
+        checkAccountingConnection(CacheListType.USER.getFbData(getUserID()).getUserName()); // make sure no one else is connected to the accounting system
         // Shares the single-permit semaphore with resetPostStatus, so marking as posted and
         // resetting post status never overlap; returns false without touching any table when the
         // lock is taken.
@@ -1656,7 +1656,7 @@ public class LogicAccounting extends ImplController {
 
         InventoryLogFpo inventoryLogFpo = null;
         if (event.contains("inventoryLog")) {
-            inventoryLogFpo = (InventoryLogFpo) event.getRawObject("inventoryLog", InventoryLogFpo.class);
+            inventoryLogFpo = event.getRawObject("inventoryLog", InventoryLogFpo.class);
         }
 
         Date date = null;
@@ -1711,7 +1711,7 @@ public class LogicAccounting extends ImplController {
             }
             // orderId carries the QB class id on type 50 records.
             postFpo.setOrderId(qbClassID);
-            postFpo = (PostFpo)getPostRepository().save(postFpo);
+            postFpo = getPostRepository().save(postFpo);
         }
 
         if (inventoryLogFpo != null) {
@@ -1728,7 +1728,7 @@ public class LogicAccounting extends ImplController {
         // 5.00.
         if (CostManager.getCostingMethod() == CostingMethodConst.CM_STANDARD  &&  type == 1) {
             Money stdCost = Money.ZERO;
-            PartSearchImpl part = (PartSearchImpl) CacheListType.PART.getFbData(partId);
+            PartSearchImpl part = CacheListType.PART.getFbData(partId);
             if (part != null) {
                 stdCost = part.getStandardCost().multiply(quantity);
             }
@@ -1767,7 +1767,7 @@ public class LogicAccounting extends ImplController {
 
         Money totalCost = null;
 
-        SalesOrderItemFpo salesOrderItemFpo = (SalesOrderItemFpo)getSoItemRepository().findById(soItemId);
+        SalesOrderItemFpo salesOrderItemFpo = getSoItemRepository().findById(soItemId);
 
         // Only credit returns and drop ships take their cost from the event; other types set it
         // later from the SO item or shipment.
@@ -1784,7 +1784,7 @@ public class LogicAccounting extends ImplController {
      */
     @FbTransactional
     public void onSOItemFulfilled(int soItemId, Quantity qtyFulfilled, Money totalCost, int refItemId, String refNo, int shipId, int receiptId) {
-        SalesOrderItemFpo salesOrderItemFpo = (SalesOrderItemFpo)getSoItemRepository().findById(soItemId);
+        SalesOrderItemFpo salesOrderItemFpo = getSoItemRepository().findById(soItemId);
         Money cost = null;
         if (salesOrderItemFpo.getTypeId() == SOItemTypeConst.CREDIT_RETURN.getId()  ||  salesOrderItemFpo.getTypeId() == SOItemTypeConst.DROP_SHIP.getId()) {
             cost = totalCost;
@@ -1806,7 +1806,7 @@ public class LogicAccounting extends ImplController {
 
         if (soItemFpo.getTypeId() == SOItemTypeConst.CREDIT_RETURN.getId()  ||  soItemFpo.getTypeId() == SOItemTypeConst.DROP_SHIP.getId()) {
             receiptItemId = refItemId;
-            ReceiptItemFpo receiptItemFpo = (ReceiptItemFpo)getReceiptItemRepository().findById(refItemId);
+            ReceiptItemFpo receiptItemFpo = getReceiptItemRepository().findById(refItemId);
             // set the postDate to the date the ReceiptItem is 'received'
             date = receiptItemFpo.getDateReceived();
             postSoItemFpo = getPostSoItemRepository().findByReceiptItemIdAndSoItemId(refItemId, soItemId);
@@ -1818,7 +1818,7 @@ public class LogicAccounting extends ImplController {
                 postSoItemFpo = null;
             } else {
                 shipItemId = refItemId;
-                ShipItemFpo shipItem = (ShipItemFpo)getShipItemRepository().findById(refItemId);
+                ShipItemFpo shipItem = getShipItemRepository().findById(refItemId);
                 if (shipItem == null) {
                     // So the shipItem is already gone?
                     totalCost = soItemFpo.getTotalCost().divide(soItemFpo.getQtyFulfilled()).multiply(qtyFulfilled);
@@ -1828,7 +1828,7 @@ public class LogicAccounting extends ImplController {
                     totalCost = shipItem.getTotalCost();
                     postSoItemFpo = getPostSoItemRepository().findByShipItemIdAndSoItemId(shipItem.getId(), soItemId);
                     // set the postDate to the date the shipment was shipped.
-                    ShipFpo shipFpo = (ShipFpo)getShipRepository().findById(shipItem.getShipId());
+                    ShipFpo shipFpo = getShipRepository().findById(shipItem.getShipId());
                     date = shipFpo.getDateShipped();
                 }
             }
@@ -1864,7 +1864,7 @@ public class LogicAccounting extends ImplController {
         PostSoFpo existingPostSO = null;
         // A PostSoItem already on an invoiced PostSO is left alone.
         if (newPostSOStatusId == PostOrderStatusConst.FOR_INVOICE.getId()  &&  postSoItemFpo.getId() > 0) {
-            existingPostSO = (PostSoFpo)getPostSoRepository().findById(postSoItemFpo.getPostSOId());
+            existingPostSO = getPostSoRepository().findById(postSoItemFpo.getPostSOId());
             if (existingPostSO.getStatusId() == PostOrderStatusConst.INVOICE.getId()) {
                 // This sales order item has already been invoiced and therefore there is nothing to be done.
                 return;
@@ -1907,12 +1907,12 @@ public class LogicAccounting extends ImplController {
             newStatusPostSoFpo.setSoId(soId);
             newStatusPostSoFpo.setPostDate(postDate);
             newStatusPostSoFpo.setExtRefNumber(refNo);
-            newStatusPostSoFpo = (PostSoFpo)getPostSoRepository().save(newStatusPostSoFpo);
+            newStatusPostSoFpo = getPostSoRepository().save(newStatusPostSoFpo);
         } else if (postDate.before(newStatusPostSoFpo.getPostDate())) {
             // the existing PostSO's date needs to be 'downgraded' to the oldest receipt or shipment date for this sales order
             newStatusPostSoFpo.setPostDate(postDate);
             newStatusPostSoFpo.setExtRefNumber(refNo);
-            newStatusPostSoFpo = (PostSoFpo)getPostSoRepository().save(newStatusPostSoFpo);
+            newStatusPostSoFpo = getPostSoRepository().save(newStatusPostSoFpo);
         }
 
         // A new PostSOItem is simply attached to the PostSO; an existing one is moved over from its previous PostSO.
@@ -1926,7 +1926,7 @@ public class LogicAccounting extends ImplController {
              *  PostSO so that the original Post record data doesn't get mixed in with the new one or vice versa.
              */
             if (existingPostSO == null) {
-                existingPostSO = (PostSoFpo) getPostSoRepository().findById(postSoItemFpo.getPostSOId());
+                existingPostSO = getPostSoRepository().findById(postSoItemFpo.getPostSOId());
                 // When the old PostSO has another status, a copy is moved and the original stays,
                 // so posted data of the two documents is not mixed.
                 if (existingPostSO.getStatusId() != newPostSOStatusId) {
@@ -1949,7 +1949,7 @@ public class LogicAccounting extends ImplController {
                 newStatusPostSoFpo.setExtTxnHash(existingPostSO.getExtTxnHash());
                 newStatusPostSoFpo.setJournalTxnId(existingPostSO.getJournalTxnId());
                 newStatusPostSoFpo.setJournalPosted(existingPostSO.isJournalPosted());
-                newStatusPostSoFpo = (PostSoFpo)getPostSoRepository().save(newStatusPostSoFpo);
+                newStatusPostSoFpo = getPostSoRepository().save(newStatusPostSoFpo);
             }
 
             postSoItemFpo.setPostSOId(newStatusPostSoFpo.getId());
@@ -1982,7 +1982,7 @@ public class LogicAccounting extends ImplController {
             return;
         }
 
-        PurchaseOrderItemFpo poItemFpo = (PurchaseOrderItemFpo) getPoItemRepository().findById(poItemID);
+        PurchaseOrderItemFpo poItemFpo = getPoItemRepository().findById(poItemID);
         boolean isCreditItem = poItemFpo.getTypeId() == POItemTypeConst.CREDIT_RETURN.getId()  ||  poItemFpo.getTypeId() == POItemTypeConst.MISC_CREDIT.getId();
         Date date;
 
@@ -1990,7 +1990,7 @@ public class LogicAccounting extends ImplController {
             date = poItemFpo.getDateLastFulfillment();
         } else {
             // a receipt item
-            ReceiptItemFpo receiptItemFpo = (ReceiptItemFpo)getReceiptItemRepository().findById(refItemID);
+            ReceiptItemFpo receiptItemFpo = getReceiptItemRepository().findById(refItemID);
             date = receiptItemFpo.getDateReceived();
         }
 
@@ -2011,14 +2011,14 @@ public class LogicAccounting extends ImplController {
                 mcTotalCost = poItemFpo.getMcTotalCost();
             } else {
                 if (refItemID > 0) {
-                    ShipItemFpo shipItem = (ShipItemFpo)getShipItemRepository().findById(refItemID);
+                    ShipItemFpo shipItem = getShipItemRepository().findById(refItemID);
                     if (shipItem != null) {
                         // Return cost is unit cost times quantity shipped, while the
                         // multi-currency cost is prorated from the item total over quantity to
                         // fulfill.
                         totalCost = poItemFpo.getUnitCost().multiply(shipItem.getQtyShipped());
                         mcTotalCost = poItemFpo.getMcTotalCost().divide(poItemFpo.getQtyToFulfill()).multiply(shipItem.getQtyShipped());
-                        ShipFpo shipFpo = (ShipFpo)getShipRepository().findById(shipItem.getShipId());
+                        ShipFpo shipFpo = getShipRepository().findById(shipItem.getShipId());
                         date = shipFpo.getDateShipped();
                     } else {
                         FBLogger.debug("A ShipItemBaseRecord was expected but not found for refItemID = " + refItemID);
@@ -2033,7 +2033,7 @@ public class LogicAccounting extends ImplController {
             }
             postPoItemFpo = null;
         } else {
-            ReceiptItemFpo receiptItemFpo = (ReceiptItemFpo)getReceiptItemRepository().findById(refItemID);
+            ReceiptItemFpo receiptItemFpo = getReceiptItemRepository().findById(refItemID);
             reconciledFlag = receiptItemFpo.isReconciled();
 
             totalCost = receiptItemFpo.getBilledTotalCost();
@@ -2052,7 +2052,7 @@ public class LogicAccounting extends ImplController {
         }
 
         postPoItemFpo = doCommonStuff(postPoItemFpo, poItemFpo.getId(), refItemID, qtyFulfilled, totalCost, mcTotalCost);
-        PartSearchImpl part = (PartSearchImpl) CacheListType.PART.getFbData(poItemFpo.getPartId());
+        PartSearchImpl part = CacheListType.PART.getFbData(poItemFpo.getPartId());
         if (part != null) {
             postPoItemFpo.setStdCost(part.getStandardCost());
         }
@@ -2063,7 +2063,7 @@ public class LogicAccounting extends ImplController {
             ReceiptFpo receiptFpo = getReceiptRepository().findByOrderId(poItemFpo.getPoId(), OrderTypeConst.PO.getId());
             if (receiptFpo != null) {
                 // A receipt's billed date overrides the received date as the post date.
-                postDate = getPostDate(postDate, (ReceiptItemFpo)getReceiptItemRepository().findById(refItemID));
+                postDate = getPostDate(postDate, getReceiptItemRepository().findById(refItemID));
             }
         }
 
@@ -2094,7 +2094,7 @@ public class LogicAccounting extends ImplController {
         PostPoFpo existingPostPO = null;
         boolean includePostedInfo = true;
         if (newPostPOStatusID == PostOrderStatusConst.FOR_BILL.getId()  &&  postPoItemFpo.getId() > 0) {
-            existingPostPO = (PostPoFpo)getPostPoRepository().findById(postPoItemFpo.getPostPoId());
+            existingPostPO = getPostPoRepository().findById(postPoItemFpo.getPostPoId());
             if (existingPostPO.getStatusId() == PostOrderStatusConst.BILL.getId()) {
                 return;
             }
@@ -2108,11 +2108,11 @@ public class LogicAccounting extends ImplController {
             newStatusPostPoFpo.setPoId(poID);
             newStatusPostPoFpo.setPostDate(postDate);
             newStatusPostPoFpo.setExtRefNumber(refNo);
-            newStatusPostPoFpo = (PostPoFpo)getPostPoRepository().save(newStatusPostPoFpo);
+            newStatusPostPoFpo = getPostPoRepository().save(newStatusPostPoFpo);
         } else if (postDate.before(newStatusPostPoFpo.getPostDate())) {
             newStatusPostPoFpo.setPostDate(postDate);
             newStatusPostPoFpo.setExtRefNumber(refNo);
-            newStatusPostPoFpo = (PostPoFpo)getPostPoRepository().save(newStatusPostPoFpo);
+            newStatusPostPoFpo = getPostPoRepository().save(newStatusPostPoFpo);
         }
         // Items not stored yet (id below 1) take this shortcut; stored items are looked up
         // against their PostPO id below.
@@ -2123,7 +2123,7 @@ public class LogicAccounting extends ImplController {
             return;
         }
         if (existingPostPO == null) {
-            existingPostPO = (PostPoFpo)getPostPoRepository().findById(postPoItemFpo.getPostPoId());
+            existingPostPO = getPostPoRepository().findById(postPoItemFpo.getPostPoId());
             if (existingPostPO.getStatusId() != newPostPOStatusID) {
                 /**
                  * If the existing postPO has a different status, a new postPOItem record is created with a copy of
@@ -2145,7 +2145,7 @@ public class LogicAccounting extends ImplController {
             newStatusPostPoFpo.setJournalTxnId(existingPostPO.getJournalTxnId());
             newStatusPostPoFpo.setJournalPosted(existingPostPO.isJournalPosted());
             newStatusPostPoFpo.setExtTxnHash(existingPostPO.getExtTxnHash());
-            newStatusPostPoFpo = (PostPoFpo)getPostPoRepository().save(newStatusPostPoFpo);
+            newStatusPostPoFpo = getPostPoRepository().save(newStatusPostPoFpo);
         }
         postPoItemFpo.setPostPoId(newStatusPostPoFpo.getId());
         getPostPoItemRepository().save(postPoItemFpo);
@@ -2203,7 +2203,7 @@ public class LogicAccounting extends ImplController {
         if (postPoItemFpo == null) {
             postPoItemFpo = new PostPoItemFpo();
             postPoItemFpo.setPoItemId(poItemId);
-            PurchaseOrderItemFpo poItemFpo = (PurchaseOrderItemFpo)getPoItemRepository().findById(poItemId);
+            PurchaseOrderItemFpo poItemFpo = getPoItemRepository().findById(poItemId);
             if (poItemFpo != null  &&  poItemFpo.getTypeId() == POItemTypeConst.CREDIT_RETURN.getId()) {
                 postPoItemFpo.setShipItemId(recordId);
             } else {
@@ -2228,7 +2228,7 @@ public class LogicAccounting extends ImplController {
             postPoItemFpo.setQty(remainingQty);
             postPoItemFpo.setPostedTotalCost(newTotalCost);
             postPoItemFpo.setMcPostedTotalCost(newMcTotalCost);
-            postPoItemFpo = (PostPoItemFpo)getPostPoItemRepository().save(postPoItemFpo);
+            postPoItemFpo = getPostPoItemRepository().save(postPoItemFpo);
 
             PostPoItemFpo newPostPoItemFpo = new PostPoItemFpo();
             newPostPoItemFpo.setPoItemId(poItemId);
@@ -2380,7 +2380,7 @@ public class LogicAccounting extends ImplController {
 
             PostPoItemFpo postPoItemFpo = getPostPoItemRepository().findByReceiptItemId(receiptItemFpo.getId());
             postPoItemFpo = doCommonStuff(postPoItemFpo, receiptItemFpo.getPoItemId(), receiptItemFpo.getId(), receiptItemFpo.getQty(), receiptItemFpo.getBilledTotalCost(), receiptItemFpo.getMcBilledTotalCost());
-            PartSearchImpl part = (PartSearchImpl) CacheListType.PART.getFbData(receiptItemFpo.getPartId());
+            PartSearchImpl part = CacheListType.PART.getFbData(receiptItemFpo.getPartId());
             if (part != null) {
                 postPoItemFpo.setStdCost(part.getStandardCost());
             }
@@ -2572,8 +2572,8 @@ public class LogicAccounting extends ImplController {
 
     // todo use the CacheLists throughout this file when it is checked in.
     private boolean productHasShipItem(int productID) {
-        ProductFpo productFpo = (ProductFpo)getProductRepository().findById(productID);
-        PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(productFpo.getPartId());
+        ProductFpo productFpo = getProductRepository().findById(productID);
+        PartSearchImpl partSearch = CacheListType.PART.getFbData(productFpo.getPartId());
 
         return partSearch.getTypeID() == PartTypeConst.INVENTORY.getId()
                 || partSearch.getTypeID() == PartTypeConst.NON_INVENTORY.getId();
@@ -2586,7 +2586,7 @@ public class LogicAccounting extends ImplController {
      * @throws FBException The connection could not be made.
      */
     public synchronized boolean testQbConnection() throws FBException {
-        checkAccountingConnection(((SysUserFpo) (CacheListType.USER.getFbData(getUserID()))).getUserName());
+        checkAccountingConnection(CacheListType.USER.getFbData(getUserID()).getUserName());
         try {
             if (qbDriver == null) {
                 throw new FBException("You are not currently integrated with QuickBooks.  Please go through the "
@@ -2732,11 +2732,11 @@ public class LogicAccounting extends ImplController {
             // update the descriptions of the accounts that are no longer or newly default accounts
             connectToQuickBooks();
             for (Integer oldId : deletedAccounts) {
-                AsAccountFpo asAccountFpo = (AsAccountFpo) getAsAccountRepository().findById(oldId);
+                AsAccountFpo asAccountFpo = getAsAccountRepository().findById(oldId);
                 qbDriver.modifyAccount(asAccountFpo, "DO NOT MODIFY WITHOUT CHANGING FROM DEFAULT IN FISHBOWL INVENTORY.", false);
             }
             for (Integer newID : newAccounts) {
-                AsAccountFpo asAccountFpo = (AsAccountFpo) getAsAccountRepository().findById(newID);
+                AsAccountFpo asAccountFpo = getAsAccountRepository().findById(newID);
                 qbDriver.modifyAccount(asAccountFpo, "DO NOT MODIFY WITHOUT CHANGING FROM DEFAULT IN FISHBOWL INVENTORY.", true);
             }
         }
@@ -2781,19 +2781,19 @@ public class LogicAccounting extends ImplController {
         int shippingExpenseAccountID = SystemPropertyConst.ACCOUNT_SHIPPING_EXPENSE_ID.getInt();
 
         // Now ensure that the required account are present
-        AsAccountFpo[] asAccountFpos = new AsAccountFpo[]{(AsAccountFpo) getAsAccountRepository().findById(inventoryAssetAccountID),
-                (AsAccountFpo) getAsAccountRepository().findById(serviceAccountID),
-                (AsAccountFpo) getAsAccountRepository().findById(laborAccountID),
-                (AsAccountFpo) getAsAccountRepository().findById(overheadAccountID),
-                (AsAccountFpo) getAsAccountRepository().findById(nonInventoryAccountID),
-                (AsAccountFpo) getAsAccountRepository().findById(internalUseAccountID),
-                (AsAccountFpo) getAsAccountRepository().findById(capitalEquipmentAccountID),
-                (AsAccountFpo) getAsAccountRepository().findById(salesRetailAccountID),
-                (AsAccountFpo) getAsAccountRepository().findById(discountIncomeAccountID),
-                (AsAccountFpo) getAsAccountRepository().findById(discountExpenseAccountID),
-                (AsAccountFpo) getAsAccountRepository().findById(miscExpenseAccountID),
-                (AsAccountFpo) getAsAccountRepository().findById(shippingIncomeAccountID),
-                (AsAccountFpo) getAsAccountRepository().findById(shippingExpenseAccountID)};
+        AsAccountFpo[] asAccountFpos = new AsAccountFpo[]{getAsAccountRepository().findById(inventoryAssetAccountID),
+                getAsAccountRepository().findById(serviceAccountID),
+                getAsAccountRepository().findById(laborAccountID),
+                getAsAccountRepository().findById(overheadAccountID),
+                getAsAccountRepository().findById(nonInventoryAccountID),
+                getAsAccountRepository().findById(internalUseAccountID),
+                getAsAccountRepository().findById(capitalEquipmentAccountID),
+                getAsAccountRepository().findById(salesRetailAccountID),
+                getAsAccountRepository().findById(discountIncomeAccountID),
+                getAsAccountRepository().findById(discountExpenseAccountID),
+                getAsAccountRepository().findById(miscExpenseAccountID),
+                getAsAccountRepository().findById(shippingIncomeAccountID),
+                getAsAccountRepository().findById(shippingExpenseAccountID)};
         // Any default account missing after the change fails the whole update.
         for (AsAccountFpo asAccountFpo : asAccountFpos) {
             if (asAccountFpo == null) {
@@ -2869,7 +2869,7 @@ public class LogicAccounting extends ImplController {
             asAccountFpo.setTypeId(account.getAccountType().getID());
             asAccountFpo.setAccountingHash(account.getListCore().getEditSequence());
             asAccountFpo.setAccountingId(account.getListCore().getListID());
-            asAccountFpo = (AsAccountFpo)getAsAccountRepository().save(asAccountFpo);
+            asAccountFpo = getAsAccountRepository().save(asAccountFpo);
 
             logicSysProperties.setAccountingProperty(accountTypeKey, Integer.toString(asAccountFpo.getId()));
         }

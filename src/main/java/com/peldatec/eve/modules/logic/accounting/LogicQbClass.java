@@ -87,7 +87,7 @@ public class LogicQbClass extends ImplController
         // Ids of zero or below and ids missing from the server cache both yield "None".
         if (id <= 0)
             return "None";
-        QBClassSearch qbClass = (QBClassSearch) CacheListType.QB_CLASS.getFbData(id);
+        QBClassSearch qbClass = CacheListType.QB_CLASS.getFbData(id);
         if (qbClass == null)
             return "None";
         // Same root rule as getFullClassName, but ancestors are read from the server cache instead

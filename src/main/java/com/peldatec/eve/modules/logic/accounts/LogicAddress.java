@@ -274,15 +274,15 @@ public class LogicAddress extends ImplController
   {
     // A code match wins over a name match. For example, a value equal to one country's code and
     // another country's name returns the first country.
-    CountryFpo country = (CountryFpo) CacheListType.COUNTRY.getByPropertyIgnoreCase(value, CountryFpo::getCode);
+    CountryFpo country = CacheListType.COUNTRY.getByPropertyIgnoreCase(value, CountryFpo::getCode);
     if (country == null)
-      country = (CountryFpo) CacheListType.COUNTRY.getByPropertyIgnoreCase(value, CountryFpo::getName);
+      country = CacheListType.COUNTRY.getByPropertyIgnoreCase(value, CountryFpo::getName);
     return country;
   }
 
   public static StateFpo getStateByCodeOrName(String value, int countryId)
   {
-    return (StateFpo) CacheListType.STATE.getByProperty(stateFpo ->
+    return CacheListType.STATE.getByProperty(stateFpo ->
     {
       // A country id at or below the unknown id searches states of all countries, and the first
       // code or name match is returned, ignoring case.

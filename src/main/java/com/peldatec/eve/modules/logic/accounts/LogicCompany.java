@@ -235,7 +235,7 @@ public class LogicCompany extends ImplController {
 		}
 		// An unknown id does not fail. It creates a new fob point with the given name and active
 		// flag.
-		FobPointFpo fobPointFpo = (FobPointFpo) getFobPointRepository().findById(fobPointId);
+		FobPointFpo fobPointFpo = getFobPointRepository().findById(fobPointId);
 		if (fobPointFpo == null) {
 			fobPointFpo = new FobPointFpo();
 		}
@@ -295,11 +295,11 @@ public class LogicCompany extends ImplController {
 				AccountFpo accountFpo = new AccountFpo();
 				// The account must be saved first so its generated id can be set on the company
 				// before the company is saved.
-				accountFpo = (AccountFpo) getAccountRepository().save(accountFpo);
+				accountFpo = getAccountRepository().save(accountFpo);
 
 				company.setDefaultFlag(Boolean.TRUE);
 				company.setAccountId(accountFpo.getId());
-				company = (CompanyFpo) getCompanyRepository().save(company);
+				company = getCompanyRepository().save(company);
 			}
 		}
 
@@ -316,7 +316,7 @@ public class LogicCompany extends ImplController {
 
 		// Saved again after the addresses, so a company created above gets saved twice in this
 		// call.
-		company = (CompanyFpo) getCompanyRepository().save(company);
+		company = getCompanyRepository().save(company);
 
 		logicMemo.updateMemos(memos, deletes, RecordTypeConst.COMPANY, company.getId());
 		// Clears the cached default company so the re-read below returns the data just saved.
@@ -326,7 +326,7 @@ public class LogicCompany extends ImplController {
 
 	@FbReadOnlyTransactional
 	public Map<Object, Object> getCompanyById(final int companyId) {
-		final CompanyFpo company = (CompanyFpo) getCompanyRepository().findById(companyId);
+		final CompanyFpo company = getCompanyRepository().findById(companyId);
 		return getCompanyData(company);
 	}
 
@@ -338,7 +338,7 @@ public class LogicCompany extends ImplController {
 			// Unlike getCompanyList, no account is created here, so the address lookup below uses
 			// whatever account id a new CompanyFpo holds.
 			company.setDefaultFlag(Boolean.TRUE);
-			company = (CompanyFpo) getCompanyRepository().save(company);
+			company = getCompanyRepository().save(company);
 		}
 		final Map<Object, Object> companyDataMap = new HashMap<Object, Object>();
 		companyDataMap.put(KeyConst.COMPANY, company);
@@ -356,11 +356,11 @@ public class LogicCompany extends ImplController {
 			company = new CompanyFpo();
 			company.setDefaultValues();
 			AccountFpo accountFpo = new AccountFpo();
-			accountFpo = (AccountFpo) getAccountRepository().save(accountFpo);
+			accountFpo = getAccountRepository().save(accountFpo);
 			final int accountId = accountFpo.getId();
 			company.setAccountId(accountId);
 			company.setDefaultFlag(Boolean.TRUE);
-			company = (CompanyFpo) getCompanyRepository().save(company);
+			company = getCompanyRepository().save(company);
 		}
 		return getCompanyData(company);
 	}

@@ -364,7 +364,7 @@ public class LogicCustomer extends ImplController {
         }
 
         // Update
-        customer.setLastChangedUser(((SysUserFpo) CacheListType.USER.getFbData(getUserID())).getUserName());
+        customer.setLastChangedUser(CacheListType.USER.getFbData(getUserID()).getUserName());
 
         customer = getCustomerRepository().save(customer);
         ServerCache.addCacheObject(CacheListType.CUSTOMER, getCustomerSearchFromCustomer(customer));
@@ -735,6 +735,6 @@ public class LogicCustomer extends ImplController {
      * Case-insensitive lookup in the cached customer list.
      */
     public static CustomerSearchImpl getCustomer(String customerName) {
-        return (CustomerSearchImpl) CacheListType.CUSTOMER.getByPropertyIgnoreCase(customerName, CustomerSearchImpl::getName);
+        return CacheListType.CUSTOMER.getByPropertyIgnoreCase(customerName, CustomerSearchImpl::getName);
     }
 }

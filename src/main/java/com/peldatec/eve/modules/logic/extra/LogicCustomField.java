@@ -122,7 +122,7 @@ public class LogicCustomField extends ImplController {
     private CustomList getCustomListFbo(int listId) {
         // List data comes from the server cache, not the database. If the list is not cached, the
         // field is returned without a list.
-        CustomListSearch customListSearch = (CustomListSearch) CacheListType.CUSTOM_FIELD_LIST.getFbData(listId);
+        CustomListSearch customListSearch = CacheListType.CUSTOM_FIELD_LIST.getFbData(listId);
         if (customListSearch == null) {
             return null;
         }
@@ -531,10 +531,10 @@ public class LogicCustomField extends ImplController {
                 // list. Fields of other types are matched by name and type, ignoring case.
                 if (toCustomField.getType().equalsIgnoreCase(CustomFieldTypeConst.LIST.getName())) {
                     //List fields only match when both use the same custom list.
-                    CustomFieldFpo fromCustomFieldFpo = (CustomFieldFpo) CacheListType.CUSTOM_FIELD.getByPredicate(
+                    CustomFieldFpo fromCustomFieldFpo = CacheListType.CUSTOM_FIELD.getByPredicate(
                             cf -> fromTypeConst.getId() == cf.getTableId() && fromCustomField.getName().equals(cf.getName()));
 
-                    CustomFieldFpo toCustomFieldFpo = (CustomFieldFpo) CacheListType.CUSTOM_FIELD.getByPredicate(
+                    CustomFieldFpo toCustomFieldFpo = CacheListType.CUSTOM_FIELD.getByPredicate(
                             cf -> toTypeConst.getId() == cf.getTableId() && toCustomField.getName().equals(cf.getName()));
 
                     if (toCustomFieldFpo != null && fromCustomFieldFpo != null &&
@@ -576,9 +576,9 @@ public class LogicCustomField extends ImplController {
 
         for (CustomField customField : customFieldList) {
             // fall back to a lookup by table and name when the id is not cached
-            CustomFieldFpo customFieldFpo = (CustomFieldFpo) CacheListType.CUSTOM_FIELD.getFbData(customField.getID());
+            CustomFieldFpo customFieldFpo = CacheListType.CUSTOM_FIELD.getFbData(customField.getID());
             if (customFieldFpo == null) {
-                customFieldFpo = (CustomFieldFpo) CacheListType.CUSTOM_FIELD.getByProperty(cf -> cf.getTableId() == tableId && cf.getName().equalsIgnoreCase(customField.getName()));
+                customFieldFpo = CacheListType.CUSTOM_FIELD.getByProperty(cf -> cf.getTableId() == tableId && cf.getName().equalsIgnoreCase(customField.getName()));
                 if (customFieldFpo == null) {
                     throw new FbiException("Custom field not found: " + customField.getName());
                 }

@@ -106,7 +106,7 @@ public class LogicMemo extends ImplController {
             String userName = memo.getUserName();
             if (userName == null) {
                 // A missing user name falls back to the current user's name from the user cache.
-                SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(getUserID());
+                SysUserFpo sysUserFpo = CacheListType.USER.getFbData(getUserID());
                 userName = sysUserFpo.getUserName();
             }
             memoFpo.setUserName(userName);
@@ -151,7 +151,7 @@ public class LogicMemo extends ImplController {
             throw new FBRestException("The memo is required.");
         }
         memoFpo.setMemo(memoRest.getMemo());
-        SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(getUserID());
+        SysUserFpo sysUserFpo = CacheListType.USER.getFbData(getUserID());
         memoFpo.setUserName(sysUserFpo.getUserName());
         // Record, table and creation date are set only for new memos, so an update keeps its
         // original owner and date.

@@ -81,7 +81,7 @@ public class LogicDataExport extends ImplController {
         attemptAutoMethods(dataExport);
 
         try {
-            return (DataExportFpo) getDataExportRepository().save(dataExport);
+            return getDataExportRepository().save(dataExport);
         } catch (ExceptionMainFree e) {
             // This second check covers a duplicate that the name lookup above did not catch. The
             // repository's unique-constraint error is mapped to the same duplicate-name error.
@@ -98,7 +98,7 @@ public class LogicDataExport extends ImplController {
 
     @FbReadOnlyTransactional
     public DataExportFpo findDataExport(int id) {
-        return (DataExportFpo) getDataExportRepository().findById(id);
+        return getDataExportRepository().findById(id);
     }
 
     @FbReadOnlyTransactional
@@ -410,7 +410,7 @@ public class LogicDataExport extends ImplController {
         }
         // The current user is notified only after the upload returns without an exception.
         Notification notification = Notification.createMessageNotification("Database sent", "Your database has been sent to Fishbowl.");
-        SysUserFpo sysUser = (SysUserFpo) CacheListType.USER.getFbData(getUserID());
+        SysUserFpo sysUser = CacheListType.USER.getFbData(getUserID());
         getEve().notifySingleUser(notification, sysUser.getUserName());
     }
 }

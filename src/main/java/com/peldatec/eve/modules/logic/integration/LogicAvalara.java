@@ -125,7 +125,7 @@ public class LogicAvalara
 	{
 		if(logicPlugins == null)
 			return;
-		SysUserFpo user = (SysUserFpo) CacheListType.USER.getFbData(logicPlugins.getUserID());
+		SysUserFpo user = CacheListType.USER.getFbData(logicPlugins.getUserID());
 		if(user != null)
 			sysUserName = user.getUserName();
 		Map<String, String> dataMap = getPluginData(logicPlugins);
@@ -136,7 +136,7 @@ public class LogicAvalara
 	{
 		if(pluginModule == null)
 			return;
-		SysUserFpo user = (SysUserFpo) CacheListType.USER.getFbData(pluginModule.getUserID());
+		SysUserFpo user = CacheListType.USER.getFbData(pluginModule.getUserID());
 		if(user != null)
 			sysUserName = user.getUserName();
 		Map<String, String> dataMap = getPluginData(pluginModule);
@@ -386,7 +386,7 @@ public class LogicAvalara
 		// The order-level discount is sent as a positive amount
 		createTransactionModel.setDiscount(orderDiscount.abs().bigDecimalValue());
 
-		QBClassSearch qbClass = (QBClassSearch) CacheListType.QB_CLASS.getFbData(so.getSoFpo().getQbClassId());
+		QBClassSearch qbClass = CacheListType.QB_CLASS.getFbData(so.getSoFpo().getQbClassId());
 		
 		// QB class
 		if(useQbClass && qbClass != null)
@@ -399,7 +399,7 @@ public class LogicAvalara
 			// untrimmed. Otherwise the customer's currency is used and trimmed to 3 characters.
 			if(EVEManagerUtil.getEveManager() == null)
 			{
-				CurrencyFpo currency = (CurrencyFpo) CacheListType.CURRENCY.getFbData(so.getSoFpo().getCurrencyId());
+				CurrencyFpo currency = CacheListType.CURRENCY.getFbData(so.getSoFpo().getCurrencyId());
 				if (currency != null)
 					createTransactionModel.setCurrencyCode(currency.getCode());
 			}
@@ -621,7 +621,7 @@ public class LogicAvalara
 		// custom field.
 		if(!response.isMessageException())
 		{
-			ProductFpo productFpo = (ProductFpo)response.getObject("Product", ProductFpo.class);
+			ProductFpo productFpo = response.getObject("Product", ProductFpo.class);
 			JsonCustomField avalaraCustomField = productFpo.getCustomFieldByName(PRODUCT_TAX_CODE);
 			if (avalaraCustomField != null)
 				return avalaraCustomField.getValue();

@@ -135,7 +135,7 @@ public class XeroInvoiceBuilder extends ImplController {
         	// Xero's rate is the reciprocal of the stored SO currency rate. Example: a stored rate
         	// of 0.8 gives 1.25.
         	invoice.setCurrencyRate(BigDecimal.valueOf(1.0 / soFpo.getCurrencyRate()));
-        	invoice.setCurrencyCode(((CurrencyFpo) CacheListType.CURRENCY.getFbData(soFpo.getCurrencyId())).getCode());
+        	invoice.setCurrencyCode(CacheListType.CURRENCY.getFbData(soFpo.getCurrencyId()).getCode());
         }
         
         ArrayOfLineItem arrayOfLineItem = new ArrayOfLineItem();
@@ -365,7 +365,7 @@ public class XeroInvoiceBuilder extends ImplController {
 			// id is zero or more. Otherwise no tracking is attached.
 			if ((trackingCategories != null) && (qbClassId >= 0)) {
 				String xeroCategoryName = SystemPropertyConst.CLASS_XERO_CATEGORY_NAME.getString();
-				QBClassSearch qbClass = (QBClassSearch) CacheListType.QB_CLASS.getFbData(qbClassId);
+				QBClassSearch qbClass = CacheListType.QB_CLASS.getFbData(qbClassId);
 				String trackingCategoryId = "";
 				
 				/*
@@ -474,7 +474,7 @@ public class XeroInvoiceBuilder extends ImplController {
         creditNote.setContact(contact);
         if (UtilCurrency.isMultiCurrency() && soFpo.getCurrencyId() > 0) {
         	creditNote.setCurrencyRate(BigDecimal.valueOf(1.0 / soFpo.getCurrencyRate()));
-        	creditNote.setCurrencyCode(((CurrencyFpo) CacheListType.CURRENCY.getFbData(soFpo.getCurrencyId())).getCode());
+        	creditNote.setCurrencyCode(CacheListType.CURRENCY.getFbData(soFpo.getCurrencyId()).getCode());
         }
 
         ArrayOfLineItem arrayOfLineItem = new ArrayOfLineItem();
@@ -764,12 +764,12 @@ public class XeroInvoiceBuilder extends ImplController {
         billToAddress.setAttentionTo(soFpo.getBillToName());
         billToAddress.setAddressLine1(soFpo.getBillToAddress());
         billToAddress.setCity(soFpo.getBillToCity());
-		StateFpo billToState = (StateFpo) CacheListType.STATE.getFbData(soFpo.getBillToStateId());
+		StateFpo billToState = CacheListType.STATE.getFbData(soFpo.getBillToStateId());
 		if (billToState != null) {
 			billToAddress.setRegion(billToState.getCode());
 		}
         billToAddress.setPostalCode(soFpo.getBillToZip());
-		CountryFpo billToCountry = (CountryFpo) CacheListType.COUNTRY.getFbData(soFpo.getBillToCountryId());
+		CountryFpo billToCountry = CacheListType.COUNTRY.getFbData(soFpo.getBillToCountryId());
 		if (billToCountry != null) {
 			billToAddress.setCountry(billToCountry.getCode());
 		}
@@ -780,12 +780,12 @@ public class XeroInvoiceBuilder extends ImplController {
         shipToAddress.setAttentionTo(soFpo.getShipToName());
         shipToAddress.setAddressLine1(soFpo.getShipToAddress());
         shipToAddress.setCity(soFpo.getShipToCity());
-        StateFpo shipToState = (StateFpo) CacheListType.STATE.getFbData(soFpo.getShipToStateId());
+        StateFpo shipToState = CacheListType.STATE.getFbData(soFpo.getShipToStateId());
         if (shipToState != null) {
         	shipToAddress.setRegion(shipToState.getCode());
         }
         shipToAddress.setPostalCode(soFpo.getShipToZip());
-        CountryFpo shipToCountry = (CountryFpo) CacheListType.COUNTRY.getFbData(soFpo.getShipToCountryId());
+        CountryFpo shipToCountry = CacheListType.COUNTRY.getFbData(soFpo.getShipToCountryId());
         if (shipToCountry != null) {
         	shipToAddress.setCountry(shipToCountry.getCode());
         }
@@ -835,7 +835,7 @@ public class XeroInvoiceBuilder extends ImplController {
 		invoice.setContact(contact);
 		if (UtilCurrency.isMultiCurrency() && poFpo.getCurrencyId() > 0) {
 			invoice.setCurrencyRate(BigDecimal.valueOf(1.0 / poFpo.getCurrencyRate()));
-	    	invoice.setCurrencyCode(((CurrencyFpo) CacheListType.CURRENCY.getFbData(poFpo.getCurrencyId())).getCode());
+	    	invoice.setCurrencyCode(CacheListType.CURRENCY.getFbData(poFpo.getCurrencyId()).getCode());
 		}
 		
 		ArrayOfLineItem arrayOfLineItem = new ArrayOfLineItem();
@@ -854,7 +854,7 @@ public class XeroInvoiceBuilder extends ImplController {
 	
 	private void populateLineItemsFromPostPoFpo(List<LineItem> lineItemList, PostPoFpo postPoFpo, Map<String, Money> journalMap, boolean isCreditNote) throws XeroApiException {
 		CostingMethodConst costingMethodId = CostManager.getCostingMethod();
-		PurchaseOrderFpo poFpo = (PurchaseOrderFpo) getPoRepository().findById(postPoFpo.getPoId());
+		PurchaseOrderFpo poFpo = getPoRepository().findById(postPoFpo.getPoId());
 
 		Map<Integer, PurchaseOrderItemFpo> poItemMap = new HashMap<>();
 		for (PurchaseOrderItemFpo poItem : getPoItemRepository().findAllByPOId(postPoFpo.getPoId())) {
@@ -882,14 +882,14 @@ public class XeroInvoiceBuilder extends ImplController {
 				// Tax entry 1 is the default. Outside the US the receipt's tax id wins, and
 				// otherwise the PO item's tax id is used. A lookup that returns nothing becomes an
 				// empty rate.
-				TaxRateSearch itemTaxRate = (TaxRateSearch) CacheListType.TAX.getFbData(1);
+				TaxRateSearch itemTaxRate = CacheListType.TAX.getFbData(1);
 				if (!PropertyUtil.isUs()) {
 					if (!useShipItem && receiptItem.getTaxId() > 0) {
-						itemTaxRate = (TaxRateSearch) CacheListType.TAX.getFbData(receiptItem.getTaxId());
+						itemTaxRate = CacheListType.TAX.getFbData(receiptItem.getTaxId());
 					} else {
 						PurchaseOrderItemFpo poItem = getPoItemRepository().findById(postPoItem.getPoItemId());
 						if (poItem != null) {
-							itemTaxRate = (TaxRateSearch) CacheListType.TAX.getFbData(poItem.getTaxId());
+							itemTaxRate = CacheListType.TAX.getFbData(poItem.getTaxId());
 						}
 					}
 				}
@@ -1206,7 +1206,7 @@ public class XeroInvoiceBuilder extends ImplController {
 		creditNote.setContact(contact);
 		if (UtilCurrency.isMultiCurrency() && poFpo.getCurrencyId() > 0) {
 			creditNote.setCurrencyRate(BigDecimal.valueOf(1.0 / poFpo.getCurrencyRate()));
-			creditNote.setCurrencyCode(((CurrencyFpo) CacheListType.CURRENCY.getFbData(poFpo.getCurrencyId())).getCode());
+			creditNote.setCurrencyCode(CacheListType.CURRENCY.getFbData(poFpo.getCurrencyId()).getCode());
 		}
 
 		ArrayOfLineItem arrayOfLineItem = new ArrayOfLineItem();
@@ -1242,7 +1242,7 @@ public class XeroInvoiceBuilder extends ImplController {
 	}
 
 	private Contact buildContact(PurchaseOrderFpo poFpo) {
-        VendorFpo vendor = (VendorFpo) getVendorRepository().findById(poFpo.getVendorId());
+        VendorFpo vendor = getVendorRepository().findById(poFpo.getVendorId());
 
         Contact contact = new Contact();
         contact.setName(vendor.getName());
@@ -1256,12 +1256,12 @@ public class XeroInvoiceBuilder extends ImplController {
         billToAddress.setAttentionTo(poFpo.getRemitToName());
         billToAddress.setAddressLine1(poFpo.getRemitAddress());
         billToAddress.setCity(poFpo.getRemitCity());
-        StateFpo state = (StateFpo) CacheListType.STATE.getFbData(poFpo.getRemitStateId());
+        StateFpo state = CacheListType.STATE.getFbData(poFpo.getRemitStateId());
         if (state != null) {
         	billToAddress.setRegion(state.getCode());
         }
         billToAddress.setPostalCode(poFpo.getRemitZip());
-        CountryFpo country = (CountryFpo) CacheListType.COUNTRY.getFbData(poFpo.getRemitCountryId());
+        CountryFpo country = CacheListType.COUNTRY.getFbData(poFpo.getRemitCountryId());
         if (country != null) {
         	billToAddress.setCountry(country.getCode());
         }
@@ -1273,11 +1273,11 @@ public class XeroInvoiceBuilder extends ImplController {
         shipToAddress.setAddressLine1(poFpo.getShipToAddress());
         shipToAddress.setCity(poFpo.getShipToCity());
         shipToAddress.setPostalCode(poFpo.getShipToZip());
-		StateFpo shipToState = (StateFpo) CacheListType.STATE.getFbData(poFpo.getShipToStateId());
+		StateFpo shipToState = CacheListType.STATE.getFbData(poFpo.getShipToStateId());
 		if (shipToState != null) {
 			shipToAddress.setRegion(shipToState.getCode());
 		}
-        CountryFpo shipToCountry = (CountryFpo) CacheListType.COUNTRY.getFbData(poFpo.getShipToCountryId());
+        CountryFpo shipToCountry = CacheListType.COUNTRY.getFbData(poFpo.getShipToCountryId());
         if (shipToCountry != null) {
         	shipToAddress.setCountry(shipToCountry.getCode());
         }

@@ -446,11 +446,11 @@ public class LogicInventory extends ImplController {
         if (tableId == 0) {
             inventoryLog.getInventoryLogFpo().setTableId(RecordTypeConst.INVENTORY_LOG.getId());
             inventoryLog.getInventoryLogFpo().setRecordId(inventoryLog.getInventoryLogFpo().getLongId());
-            inventoryLog.setInventoryLogFpo((InventoryLogFpo) getInventoryLogRepository().save(inventoryLog.getInventoryLogFpo()));
+            inventoryLog.setInventoryLogFpo(getInventoryLogRepository().save(inventoryLog.getInventoryLogFpo()));
         }
         // The cost layers are reversed against this log, and the cost the cost manager returns
         // replaces the one passed in.
-        totalCost = costManager.cancel((PartSearchImpl) CacheListType.PART.getFbData(tag.getPartID()), qty, totalCost, tableId, recordId, inventoryLog);
+        totalCost = costManager.cancel(CacheListType.PART.getFbData(tag.getPartID()), qty, totalCost, tableId, recordId, inventoryLog);
         deleteTagIfZero(tag);
         cycleCountInventoryLog.set(inventoryLog);
 
@@ -516,7 +516,7 @@ public class LogicInventory extends ImplController {
             int recordId,
             long originalConsumptionLogId
     ) throws FBException {
-        PartSearchImpl part = (PartSearchImpl) CacheListType.PART.getFbData(tag.getPartID());
+        PartSearchImpl part = CacheListType.PART.getFbData(tag.getPartID());
         if (part == null) {
             throw new IllegalArgumentException("Part record not found. ID: " + tag.getPartID());
         }
@@ -566,7 +566,7 @@ public class LogicInventory extends ImplController {
         if (tableId == 0) {
             inventoryLog.getInventoryLogFpo().setTableId(RecordTypeConst.INVENTORY_LOG.getId());
             inventoryLog.getInventoryLogFpo().setRecordId(inventoryLog.getInventoryLogFpo().getLongId());
-            inventoryLog.setInventoryLogFpo((InventoryLogFpo) getInventoryLogRepository().save(inventoryLog.getInventoryLogFpo()));
+            inventoryLog.setInventoryLogFpo(getInventoryLogRepository().save(inventoryLog.getInventoryLogFpo()));
         }
         // Cost layers are added last, against the saved log. originalConsumptionLogId is passed
         // through so the cost manager can relate this addition to an earlier consumption.
@@ -607,7 +607,7 @@ public class LogicInventory extends ImplController {
             // this first receipt. For example, 50.00 over 10 units gives 5.00. The part cache is
             // refreshed afterwards.
             if (CostManager.getCostingMethod() == CostingMethodConst.CM_STANDARD) {
-                PartFpo partFpo = (PartFpo) getPartRepository().findById(tag.getPartID());
+                PartFpo partFpo = getPartRepository().findById(tag.getPartID());
                 if (partFpo.getStdCost().isZero()) {
                     // Divides by qty, so a zero quantity here would divide by zero.
                     Money stdCost = totalCost.divide(qty);
@@ -638,17 +638,17 @@ public class LogicInventory extends ImplController {
         if (actionDate != null) {
             trigger.add("Cycle Date", actionDate);
         }
-        PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(tag.getPartID());
+        PartSearchImpl partSearch = CacheListType.PART.getFbData(tag.getPartID());
         if (partSearch == null) {
-            PartFpo partFpo = (PartFpo) getPartRepository().findById(tag.getPartID());
+            PartFpo partFpo = getPartRepository().findById(tag.getPartID());
             partSearch = new PartSearchImpl(partFpo, UOMUtil.getUom(partFpo.getUomId(), true).getCode());
         }
         trigger.add("Part Num", partSearch.getNumber());
 
         // Without a given QB class, use the one of the tag location's location group.
-        int locationGroupId = ((LocationSearch) CacheListType.LOCATION.getFbData(tag.getLocationID())).getLocationGroupId();
+        int locationGroupId = CacheListType.LOCATION.getFbData(tag.getLocationID()).getLocationGroupId();
         if (qbClassId < 1) {
-            qbClassId = ((LocationGroupFpo) getLocationGroupRepository().findById(locationGroupId)).getQbClassId();
+            qbClassId = getLocationGroupRepository().findById(locationGroupId).getQbClassId();
         }
         trigger.add("qbClassID", qbClassId);
         // Any non-zero result from the accounting hook fails the whole add.
@@ -689,7 +689,7 @@ public class LogicInventory extends ImplController {
                             serialNumbers.add(serialBox);
                             inventoryLog.getInventoryLogFpo().setChangeQty(Quantity.ONE);
                             // Log against a copy of the tag's complete tracking
-                            Tracking t2 = (Tracking) Util.cloneObject(newTag.getTracking());
+                            Tracking t2 = Util.cloneObject(newTag.getTracking());
                             inventoryLog.fillLog(oldTag, newTag, t2);
                             inventoryLog.setSerialNum(serialNumbers);
                             inventoryLog.save();
@@ -757,7 +757,7 @@ public class LogicInventory extends ImplController {
         // Class ids below 1 mean "not given". The class of the tag's location group is used
         // instead.
         if (qbClassId < 1) {
-            qbClassId = ((LocationGroupFpo) getLocationGroupRepository().findById(locationGroupId)).getQbClassId();
+            qbClassId = getLocationGroupRepository().findById(locationGroupId).getQbClassId();
         }
         trigger.add("qbClassID", qbClassId);
         // Clear any log left by an earlier call on this thread. Without this, the trigger could
@@ -1230,7 +1230,7 @@ public class LogicInventory extends ImplController {
                     }
                     TrackingItem trackingItem = newTracking.getTrackingItem(trackingItemOld.getPartTrackingID());
                     if (!trackingItemOld.getTrackingString().equals(trackingItem.getTrackingString())) {
-                        newTag = (Tag) Util.cloneObject(tag);
+                        newTag = Util.cloneObject(tag);
                         // An id and number of -1 make saveTag insert a new row and assign a fresh
                         // tag number.
                         newTag.setTagID(-1);
@@ -1440,8 +1440,8 @@ public class LogicInventory extends ImplController {
             // unused tag with this number is deleted as a side effect, freeing the number.
             if (tagFpo.getTypeId() == TagTypeConst.LOCATION.getId() || tagFpo.getTypeId() == TagTypeConst.PARENT.getId() ||
                     !tagFpo.getQty().isZero() || !tagFpo.getQtyCommitted().isZero()) {
-                LocationSearch location = (LocationSearch) CacheListType.LOCATION.getFbData(tagFpo.getLocationId());
-                LocationGroupFpo locationGroupFpo = (LocationGroupFpo) getLocationGroupRepository().findById(location.getLocationGroupId());
+                LocationSearch location = CacheListType.LOCATION.getFbData(tagFpo.getLocationId());
+                LocationGroupFpo locationGroupFpo = getLocationGroupRepository().findById(location.getLocationGroupId());
 
                 String tagNumStr = Long.toString(tagNum);
                 String locName = locationGroupFpo.getName() + "-" + location.getName();
@@ -1487,7 +1487,7 @@ public class LogicInventory extends ImplController {
                 }
                 // The new destination tag is a copy of the source with id 0, so saveTag inserts
                 // it. Quantities start at zero and are filled in by yieldResult.
-                dstTag = (Tag) Util.cloneObject(srcTag);
+                dstTag = Util.cloneObject(srcTag);
                 dstTag.setTagID(0L);
                 dstTag.setNum(tagNum);
                 dstTag.setQuantity(Quantity.ZERO);
@@ -1534,10 +1534,10 @@ public class LogicInventory extends ImplController {
         trigger.add("Part Num", tag.getPartNumber());
         trigger.add("CustomerID", customerId);
 
-        int locationGroupId = ((LocationSearch) CacheListType.LOCATION.getFbData(tag.getLocationID())).getLocationGroupId();
+        int locationGroupId = CacheListType.LOCATION.getFbData(tag.getLocationID()).getLocationGroupId();
 
         if (qbClassId < 1) {
-            qbClassId = ((LocationGroupFpo) getLocationGroupRepository().findById(locationGroupId)).getQbClassId();
+            qbClassId = getLocationGroupRepository().findById(locationGroupId).getQbClassId();
         }
 
         trigger.add("qbClassID", qbClassId);
@@ -1672,15 +1672,15 @@ public class LogicInventory extends ImplController {
             throw new IllegalArgumentException("Destination Tag does NOT exist.");
         }
         if (checkForUserAccess) {
-            LocationSearch location = (LocationSearch) CacheListType.LOCATION.getFbData(destTag.getLocationID());
+            LocationSearch location = CacheListType.LOCATION.getFbData(destTag.getLocationID());
             if (!getUserToLgRepository().userHasAccess(location.getLocationGroupId(), getUserID())) {
-                LocationGroupFpo locationGroupFpo = (LocationGroupFpo) getLocationGroupRepository().findById(location.getLocationGroupId());
+                LocationGroupFpo locationGroupFpo = getLocationGroupRepository().findById(location.getLocationGroupId());
                 FBLogger.error("LG No Access.\nUser ID: " + getUserID() + "\nLG ID: " + location.getLocationGroupId());
                 throw new FbiException(FbiMessage.LOCATION_GROUP_NO_ACCESS, UtilFbiMessage.formatMessage(FbiMessage.LOCATION_GROUP_NO_ACCESS, locationGroupFpo.getName()));
             }
-            LocationSearch orgLocation = (LocationSearch) CacheListType.LOCATION.getFbData(orgTag.getLocationID());
+            LocationSearch orgLocation = CacheListType.LOCATION.getFbData(orgTag.getLocationID());
             if (!getUserToLgRepository().userHasAccess(orgLocation.getLocationGroupId(), getUserID())) {
-                LocationGroupFpo locationGroupFpo = (LocationGroupFpo) getLocationGroupRepository().findById(orgLocation.getLocationGroupId());
+                LocationGroupFpo locationGroupFpo = getLocationGroupRepository().findById(orgLocation.getLocationGroupId());
                 FBLogger.error("LG No Access.\nUser ID: " + getUserID() + "\nLG ID: " + orgLocation.getLocationGroupId());
                 throw new FbiException(FbiMessage.LOCATION_GROUP_NO_ACCESS, UtilFbiMessage.formatMessage(FbiMessage.LOCATION_GROUP_NO_ACCESS, locationGroupFpo.getName()));
             }
@@ -1704,7 +1704,7 @@ public class LogicInventory extends ImplController {
         uncommitInventory(orgTag, qty, 0, tracking);
         if (targetTag == null) {
             targetTag = new TagImpl();
-            targetTag.setTracking((Tracking) Util.cloneObject(orgTag.getTracking()));
+            targetTag.setTracking(Util.cloneObject(orgTag.getTracking()));
             targetTag.setNum(getTagRepository().getNextTagNum());
             targetTag.setType(TagTypeConst.VIRTUAL);
             targetTag.setQuantityCommitted(Quantity.ZERO);
@@ -1739,7 +1739,7 @@ public class LogicInventory extends ImplController {
 
     @FbTransactional
     public void yieldResult(Tag srcTag, Tag dstTag, List<SerialBox> serialList, Quantity qty, int uomId, String note, int tableId, int recordId, Date eventDate) throws FBException {
-        PartSearchImpl part = (PartSearchImpl) CacheListType.PART.getFbData(srcTag.getPartID());
+        PartSearchImpl part = CacheListType.PART.getFbData(srcTag.getPartID());
         if (uomId > 0) {
             qty = UOMUtil.convertQty(qty, uomId, part.getUOMId(), true);
         }
@@ -1759,9 +1759,9 @@ public class LogicInventory extends ImplController {
             for (SerialBox serialBox : serialList) {
                 SerialFpo serialFpo;
                 if (serialBox.getSerialID() > 0) {
-                    serialFpo = (SerialFpo) getSerialRepository().findById(serialBox.getSerialID());
+                    serialFpo = getSerialRepository().findById(serialBox.getSerialID());
                 } else {
-                    SerialNum serialNum = (SerialNum) serialBox.getSerialList().get(0);
+                    SerialNum serialNum = serialBox.getSerialList().get(0);
                     serialFpo = getSerialRepository().findByNumberPartAndType(serialNum.getSerialNum(), dstTag.getPartID(), serialNum.getPartTrackingID());
                 }
                 serialFpo.setTagId(dstTag.getTagID());
@@ -1822,7 +1822,7 @@ public class LogicInventory extends ImplController {
      */
     public void commitInventory(Tag tag, Quantity qty, int uomId, Tracking tracking) throws FBException {
         if (uomId > 0) {
-            PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(tag.getPartID());
+            PartSearchImpl partSearch = CacheListType.PART.getFbData(tag.getPartID());
             qty = UOMUtil.convertQty(qty, uomId, partSearch.getUOMId(), true);
         }
         // Assumes qty is already in the part UOM unless uomId is given.
@@ -1839,10 +1839,10 @@ public class LogicInventory extends ImplController {
         }
         for (SerialBox serialBox : serialBoxList) {
             serialBox.setCommitted(committed);
-            SerialNum serialNum = (SerialNum) serialBox.getSerialList().get(0);
+            SerialNum serialNum = serialBox.getSerialList().get(0);
             SerialFpo serialFpo;
             if (serialBox.getSerialID() > 0) {
-                serialFpo = (SerialFpo) getSerialRepository().findById(serialBox.getSerialID());
+                serialFpo = getSerialRepository().findById(serialBox.getSerialID());
             } else {
                 serialFpo = getSerialRepository().findByNumberPartAndType(serialNum.getSerialNum(), partId, serialNum.getPartTrackingID());
             }
@@ -1875,7 +1875,7 @@ public class LogicInventory extends ImplController {
         if (tag.getPartID() < 1) {
             return;
         }
-        PartSearchImpl part = (PartSearchImpl) CacheListType.PART.getFbData(tag.getPartID());
+        PartSearchImpl part = CacheListType.PART.getFbData(tag.getPartID());
 
         // Non-inventory parts and parts without a number are ignored.
         if (part.getTypeID() != PartTypeConst.INVENTORY.getId() || Util.isEmpty(part.getNumber())) {
@@ -2017,13 +2017,13 @@ public class LogicInventory extends ImplController {
         if (tableId == 0) {
             inventoryLog.getInventoryLogFpo().setTableId(RecordTypeConst.INVENTORY_LOG.getId());
             inventoryLog.getInventoryLogFpo().setRecordId(inventoryLog.getInventoryLogFpo().getLongId());
-            inventoryLog.setInventoryLogFpo((InventoryLogFpo) getInventoryLogRepository().save(inventoryLog.getInventoryLogFpo()));
+            inventoryLog.setInventoryLogFpo(getInventoryLogRepository().save(inventoryLog.getInventoryLogFpo()));
         }
         Money totalCost = Money.ZERO;
         // With consumeCosts false, the cost layers and part cost quantity stay as they are and a
         // cost of zero is returned.
         if (consumeCosts) {
-        	totalCost = costManager.remove((PartSearchImpl) CacheListType.PART.getFbData(tag.getPartID()), qty, inventoryLog);
+        	totalCost = costManager.remove(CacheListType.PART.getFbData(tag.getPartID()), qty, inventoryLog);
         }
         deleteTagIfZero(tag);
         // update QtyOnHand on PartCost
@@ -2133,9 +2133,9 @@ public class LogicInventory extends ImplController {
         for (SerialBox serialBox : deleteList) {
             SerialFpo serialFpo;
             if (serialBox.getSerialID() > 0) {
-                serialFpo = (SerialFpo) getSerialRepository().findById(serialBox.getSerialID());
+                serialFpo = getSerialRepository().findById(serialBox.getSerialID());
             } else {
-                SerialNum serialNum = (SerialNum) serialBox.getSerialList().get(0);
+                SerialNum serialNum = serialBox.getSerialList().get(0);
                 serialFpo = getSerialRepository().findByNumberPartAndType(serialNum.getSerialNum(), partId, serialNum.getPartTrackingID());
             }
             if (serialFpo == null) {
@@ -2161,7 +2161,7 @@ public class LogicInventory extends ImplController {
      */
     @FbTransactional
     public Tag saveTag(Tag tag, boolean saveSn, boolean regenerateEncoding) throws FBException {
-        TagFpo tagFpo = (TagFpo) getTagRepository().findById(tag.getTagID());
+        TagFpo tagFpo = getTagRepository().findById(tag.getTagID());
         // A tag not found in storage is inserted, and an encoding is always generated for it.
         if (tagFpo == null) {
             tagFpo = new TagFpo();
@@ -2184,7 +2184,7 @@ public class LogicInventory extends ImplController {
         tagFpo.setSerializedFlag(tag.isSerialized());
         tagFpo.setTypeId(tag.getTypeID());
         tagFpo.setWoItemId(tag.getWOItemID());
-        tagFpo = (TagFpo) getTagRepository().save(tagFpo);
+        tagFpo = getTagRepository().save(tagFpo);
 
         // The caller's tag takes the stored id and number, so later saves update the same row.
         tag.setTagID(tagFpo.getLongId());
@@ -2266,9 +2266,9 @@ public class LogicInventory extends ImplController {
                     for (SerialBox serialBox : trackingItem.getSerialList()) {
                         SerialFpo serialFpo;
                         if (serialBox.getSerialID() > 0) {
-                            serialFpo = (SerialFpo) getSerialRepository().findById(serialBox.getSerialID());
+                            serialFpo = getSerialRepository().findById(serialBox.getSerialID());
                         } else {
-                            SerialNum serialNum = (SerialNum) serialBox.getSerialList().get(0);
+                            SerialNum serialNum = serialBox.getSerialList().get(0);
                             serialFpo = getSerialRepository().findByNumberPartAndType(serialNum.getSerialNum(), partId, serialNum.getPartTrackingID());
                         }
                         boolean newBox;
@@ -2278,7 +2278,7 @@ public class LogicInventory extends ImplController {
                             newBox = true;
                             serialFpo = new SerialFpo();
                             serialFpo.setTagId(tagId);
-                            serialFpo = (SerialFpo) getSerialRepository().save(serialFpo);
+                            serialFpo = getSerialRepository().save(serialFpo);
                         } else {
                             newBox = false;
                         }
@@ -2311,7 +2311,7 @@ public class LogicInventory extends ImplController {
                                 serialNumFpo.setSerialNum(serialNum.getSerialNum());
                                 getSerialNumRepository().save(serialNumFpo);
                             } else {
-                                SerialNumFpo serialNumFpo = (SerialNumFpo) getSerialNumRepository().findById(serialNum.getID());
+                                SerialNumFpo serialNumFpo = getSerialNumRepository().findById(serialNum.getID());
                                 serialNumFpo.setSerialNum(serialNum.getSerialNum());
                                 getSerialNumRepository().save(serialNumFpo);
                             }
@@ -2345,11 +2345,11 @@ public class LogicInventory extends ImplController {
         }
         EVEvent trigger = EVEventUtil.createEvent();
         trigger.add("Part ID", partCostFpo.getPartId());
-        PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(partCostFpo.getPartId());
+        PartSearchImpl partSearch = CacheListType.PART.getFbData(partCostFpo.getPartId());
         trigger.add("Part Num", partSearch.getNumber());
         trigger.add("QuantityOnHand", partCostFpo.getQty());
 
-        PartCostFpo oldFPO = (PartCostFpo) getPartCostRepository().findById(partCostFpo.getId());
+        PartCostFpo oldFPO = getPartCostRepository().findById(partCostFpo.getId());
         Money prevCOGS = oldFPO.getTotalCost();
         Money newCOGS = partCostFpo.getTotalCost();
 
@@ -2357,7 +2357,7 @@ public class LogicInventory extends ImplController {
         trigger.add("currentCogsValue", partCostFpo.getTotalCost());
 
         int locationGroupID = logicLocationGroup.getDefaultLocationGroupId(getUserID());
-        LocationGroupFpo locationGroupFpo = (LocationGroupFpo) getLocationGroupRepository().findById(locationGroupID);
+        LocationGroupFpo locationGroupFpo = getLocationGroupRepository().findById(locationGroupID);
         // Class 1 is used when the user's default location group cannot be found.
         int qbClassId = 1;
         if (locationGroupFpo != null) {
@@ -2368,7 +2368,7 @@ public class LogicInventory extends ImplController {
         if (logicAccounting.onPartCogsChange(trigger) < 0) {
             throw new IllegalStateException("Unable to change the inventory total value at this time.");
         }
-        partCostFpo = (PartCostFpo) getPartCostRepository().save(partCostFpo);
+        partCostFpo = getPartCostRepository().save(partCostFpo);
         String note = "Inventory total value manually adjusted from " + prevCOGS.toFullString() + " to " + newCOGS.toFullString();
         Integer[] locGrpIds = new Integer[1];
         // One log per location group, written only where the group has a location. It is placed on
@@ -2478,7 +2478,7 @@ public class LogicInventory extends ImplController {
         }
 
         if (uomId > 0) {
-            PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(partId);
+            PartSearchImpl partSearch = CacheListType.PART.getFbData(partId);
             if (partSearch.getUOMId() != uomId) {
                 available = UOMUtil.convertQty(available, partSearch.getUOMId(), uomId, true);
             }
@@ -2570,7 +2570,7 @@ public class LogicInventory extends ImplController {
     public Quantity getQtyAvailableToPick(int partId, int uomId, Integer[] locationGroupIds) {
         Quantity available = calculateAvailable(partId, locationGroupIds);
         if (uomId > 0) {
-            PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(partId);
+            PartSearchImpl partSearch = CacheListType.PART.getFbData(partId);
             if (partSearch.getUOMId() != uomId) {
                 available = UOMUtil.convertQty(available, partSearch.getUOMId(), uomId, true);
             }
@@ -2701,7 +2701,7 @@ public class LogicInventory extends ImplController {
         if (partId == 0) {
             return null;
         }
-        PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(partId);
+        PartSearchImpl partSearch = CacheListType.PART.getFbData(partId);
         if (partSearch == null) {
             throw new ExceptionMainFree(CodeObjectConst.PART, CodeErrorConst.DB_UNABLE_TO_FIND);
         }
@@ -2814,7 +2814,7 @@ public class LogicInventory extends ImplController {
         if (!forExporting) {
             qtyObject.setPart(objectManager.getPart(tag.getPartID()));
         } else {
-            PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(tag.getPartID());
+            PartSearchImpl partSearch = CacheListType.PART.getFbData(tag.getPartID());
             Part part = new PartImpl();
 
             part.setID(partSearch.getId());
@@ -2836,7 +2836,7 @@ public class LogicInventory extends ImplController {
 
     @FbReadOnlyTransactional
     public InvQtys getInvQtys(int partId, Integer[] locationGroupIds, Date begDate, Date endDate) {
-        PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(partId);
+        PartSearchImpl partSearch = CacheListType.PART.getFbData(partId);
         if (partSearch == null || partSearch.getTypeID() != PartTypeConst.INVENTORY.getId()) {
             return new InvQtys();
         }
@@ -2883,7 +2883,7 @@ public class LogicInventory extends ImplController {
     private Money getLastCost(AutoPoSelectHelperTransformer autoPoTransformer) {
         Money lastCost = new Money(autoPoTransformer.getVendorPartsLastCost());
         if (UtilCurrency.isMultiCurrency() && autoPoTransformer.getVendorId() != null) {
-            VendorSearch vendorSearch = (VendorSearch) CacheListType.VENDOR.getFbData(autoPoTransformer.getVendorId());
+            VendorSearch vendorSearch = CacheListType.VENDOR.getFbData(autoPoTransformer.getVendorId());
             // Check to see if vendor has a currencyId
             if (vendorSearch.getCurrencyDefault() <= 0) {
                 return lastCost;
@@ -2892,7 +2892,7 @@ public class LogicInventory extends ImplController {
             Quantity rate;
             // A vendor rate of zero means the rate is taken from the vendor's currency record.
             if (vendorSearch.getCurrencyRate().isZero()) {
-                CurrencyFpo vendorCurrency = (CurrencyFpo) CacheListType.CURRENCY.getFbData(vendorSearch.getCurrencyDefault());
+                CurrencyFpo vendorCurrency = CacheListType.CURRENCY.getFbData(vendorSearch.getCurrencyDefault());
                 rate = new Quantity(vendorCurrency.getRate());
             } else {
                 rate = vendorSearch.getCurrencyRate();
@@ -2907,7 +2907,7 @@ public class LogicInventory extends ImplController {
     @FbReadOnlyTransactional
     public Map<String, Object> getCostingDetails(int partId) {
         Map<String, Object> map = new HashMap<>();
-        PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(partId);
+        PartSearchImpl partSearch = CacheListType.PART.getFbData(partId);
         PartCost partCost = costManager.createPartCost(partSearch);
         map.put("Part Num", partSearch.getNumber());
         Quantity onHand = partCost.getQty();
@@ -2950,7 +2950,7 @@ public class LogicInventory extends ImplController {
         trigger.add("currentCogsValue", newTotalCost);
 
         int locationGroupId = logicLocationGroup.getDefaultLocationGroupId(getUserID());
-        LocationGroupFpo locationGroupFpo = (LocationGroupFpo) getLocationGroupRepository().findById(locationGroupId);
+        LocationGroupFpo locationGroupFpo = getLocationGroupRepository().findById(locationGroupId);
         int qbClassId = 1;
         if (locationGroupFpo != null) {
             qbClassId = locationGroupFpo.getQbClassId();
@@ -3069,7 +3069,7 @@ public class LogicInventory extends ImplController {
             if (Util.isEmpty(trackingItemRest.getTrackingValue())) {
                 continue;
             }
-            PartTrackingFpo partTrackingFpo = (PartTrackingFpo) getPartTrackingRepository().findById(trackingItemRest.getId());
+            PartTrackingFpo partTrackingFpo = getPartTrackingRepository().findById(trackingItemRest.getId());
             if (partTrackingFpo == null) {
                 partTrackingFpo = getPartTrackingRepository().findByName(trackingItemRest.getName());
             }

@@ -46,7 +46,7 @@ public class LogicMonitor extends ImplController {
 
 	@FbTransactional
 	public WatchFpo saveWatch(WatchFpo watchFpo) {
-		PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(watchFpo.getItemId());
+		PartSearchImpl partSearch = CacheListType.PART.getFbData(watchFpo.getItemId());
 		if (partSearch.getTypeID() != PartTypeConst.INVENTORY.getId()) {
 			throw new ExceptionMainFree(CodeObjectConst.PART, CodeErrorConst.NOT_INVENTORY);
 		}

@@ -233,8 +233,8 @@ public class LogicPart extends ImplController {
                 List<ProductFpo> productFpos = this.getProductRepository().findAllByPartId(partFpo.getId());
                 for (ProductFpo productFpo : productFpos) {
                     productFpo.setActiveFlag(partFpo.isActiveFlag());
-                    productFpo = (ProductFpo) this.getProductRepository().save(productFpo);
-                    UomFpo uomFpo = (UomFpo) CacheListType.UOM.getFbData(productFpo.getUomId());
+                    productFpo = this.getProductRepository().save(productFpo);
+                    UomFpo uomFpo = CacheListType.UOM.getFbData(productFpo.getUomId());
                     ServerCache.addCacheObject(CacheListType.PRODUCT, logicProduct.getProductSearch(productFpo, getPartSearch(partFpo), uomFpo));
                 }
             }
@@ -331,7 +331,7 @@ public class LogicPart extends ImplController {
         partFpo.setDefaultPoItemTypeId(part.getDefaultPoItemTypeId());
         partFpo.setDefaultOutsourcedReturnItemId(part.getDefaultOutsourcedReturnItemId());
         partFpo.setCustomFieldMap(part.getCustomFieldMap());
-        SysUserFpo currentUser = (SysUserFpo) CacheListType.USER.getFbData(this.getUserID());
+        SysUserFpo currentUser = CacheListType.USER.getFbData(this.getUserID());
 
         if (currentUser != null) {
             partFpo.setLastChangedUser(currentUser.getUserName());
@@ -498,8 +498,8 @@ public class LogicPart extends ImplController {
         }
 
         // Update the Memos
-        MemoFpo[] memos = (MemoFpo[]) (MemoFpo[]) data.get(KeyConst.MEMOS);
-        MemoFpo[] deletes = (MemoFpo[]) (MemoFpo[]) data.get(KeyConst.MEMOS_DELETE);
+        MemoFpo[] memos = (MemoFpo[]) data.get(KeyConst.MEMOS);
+        MemoFpo[] deletes = (MemoFpo[]) data.get(KeyConst.MEMOS_DELETE);
         this.logicMemo.updateMemos(memos, deletes, RecordTypeConst.PART, partId);
 
         // Save the part cost data into Parts Cost table
@@ -543,7 +543,7 @@ public class LogicPart extends ImplController {
 
         // Save the image data
         if (data.containsKey(KeyConst.IMAGE)) {
-            byte[] imageBytes = (byte[]) (byte[]) data.get(KeyConst.IMAGE);
+            byte[] imageBytes = (byte[]) data.get(KeyConst.IMAGE);
             if ((imageBytes == null) || (imageBytes.length == 0)) {
                 this.logicImage.deleteImage(TableConst.PART, partId);
             } else {
@@ -568,7 +568,7 @@ public class LogicPart extends ImplController {
         PartSearchImpl partSearch = getPartSearch(partFpo);
         ServerCache.addCacheObject(CacheListType.PART, partSearch);
         for (ProductFpo productFpo : productList) {
-            UomFpo uomFPO = (UomFpo) CacheListType.UOM.getFbData(productFpo.getUomId());
+            UomFpo uomFPO = CacheListType.UOM.getFbData(productFpo.getUomId());
             ProductSearchImpl product = logicProduct.getProductSearch(productFpo, partSearch, uomFPO);
             ServerCache.addCacheObject(CacheListType.PRODUCT, product);
         }
@@ -742,7 +742,7 @@ public class LogicPart extends ImplController {
 
     @FbReadOnlyTransactional
     public PartSearchImpl getPartSearch(PartFpo partFpo) {
-        UomFpo uomPart = (UomFpo) CacheListType.UOM.getFbData(partFpo.getUomId());
+        UomFpo uomPart = CacheListType.UOM.getFbData(partFpo.getUomId());
         PartSearchImpl partSearch  = new  PartSearchImpl(partFpo, uomPart.getCode());
 
         partSearch.setUOMIntegral(uomPart.isIntegral());
@@ -781,7 +781,7 @@ public class LogicPart extends ImplController {
         final Boolean hasBOM = (Boolean) data.get(KeyConst.HAS_BOM);
         final Boolean onlyShowVendorParts = (Boolean) data.get(KeyConst.ONLY_SHOW_VENDOR_PARTS);
         final Boolean configurable = (Boolean) data.get(KeyConst.FILTER_CONFIGURABLE);
-        Object[] types = (Object[]) (Object[]) data.get(KeyConst.TYPES);
+        Object[] types = (Object[]) data.get(KeyConst.TYPES);
         int startRecord = (Integer) data.get(KeyConst.START_INDEX);
         int recordCount = (Integer)data.get(KeyConst.RECORD_COUNT);
         SearchResultsTransformer<PartSearchTransformer> searchResults = this.getPartRepository().findPartsBySearchParameters(partNum, partDesc, partDetails, upc, partType, abcCode, activeFlag
@@ -816,7 +816,7 @@ public class LogicPart extends ImplController {
     }
 
     public Map<Integer, Map<Integer, String>> getVendorPartsFromCache(int partId) {
-        PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(partId);
+        PartSearchImpl partSearch = CacheListType.PART.getFbData(partId);
         if (partSearch != null) {
             return partSearch.getVendorPartNumbers();
         }
@@ -989,7 +989,7 @@ public class LogicPart extends ImplController {
     public PartFpo clonePart(int id) {
         PartFpo oldFpo = this.getPartRepository().findById(id);
         PartFpo newFpo = oldFpo.clone();
-        SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(getUserID());
+        SysUserFpo sysUserFpo = CacheListType.USER.getFbData(getUserID());
         String partNumber = "Copy of " + newFpo.getNum();
         if (this.getPartRepository().findByNum(partNumber) != null) {
             int count = 2;
@@ -1293,7 +1293,7 @@ public class LogicPart extends ImplController {
             if (validCodes.contains(newAbcCode)) {
                 PartFpo partFpo = this.getPartRepository().findById(partId);
                 partFpo.setAbcCode(newAbcCode);
-                partFpo.setLastChangedUser(((SysUserFpo) CacheListType.USER.getFbData(getUserID())).getUserName());
+                partFpo.setLastChangedUser(CacheListType.USER.getFbData(getUserID()).getUserName());
                 this.getPartRepository().save(partFpo);
             }
         }
@@ -1639,7 +1639,7 @@ public class LogicPart extends ImplController {
 
     @FbTransactional
     public void changeUom(int partId, int newUomId) {
-        SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(getUserID());
+        SysUserFpo sysUserFpo = CacheListType.USER.getFbData(getUserID());
         PartFpo partFpo = this.getPartRepository().findById(partId);
         int orgUomId = partFpo.getUomId();
 
@@ -1655,7 +1655,7 @@ public class LogicPart extends ImplController {
             if (uomConversionFpo == null) {
                 product.setUomId(newUomId);
                 this.getProductRepository().save(product);
-                ProductSearchImpl productSearch = logicProduct.getProductSearch(product, partSearch, (UomFpo) CacheListType.UOM.getFbData(newUomId));
+                ProductSearchImpl productSearch = logicProduct.getProductSearch(product, partSearch, CacheListType.UOM.getFbData(newUomId));
                 ServerCache.addCacheObject(CacheListType.PRODUCT, productSearch);
             }
         }
@@ -1893,7 +1893,7 @@ public class LogicPart extends ImplController {
         if (Util.isEmpty(number)) {
             return null;
         } else {
-            return ((PartSearchImpl) CacheListType.PART.getByPropertyIgnoreCase(number, PartSearchImpl::getNumber));
+            return CacheListType.PART.getByPropertyIgnoreCase(number, PartSearchImpl::getNumber);
         }
     }
 }

@@ -228,8 +228,8 @@ public class LogicProduct extends ImplController {
             }
             // The cache entry is rebuilt from the cached part and UOM, not from a fresh read of
             // the part.
-            UomFpo uomProduct = (UomFpo) CacheListType.UOM.getFbData(productFpo.getUomId());
-            PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(productFpo.getPartId());
+            UomFpo uomProduct = CacheListType.UOM.getFbData(productFpo.getUomId());
+            PartSearchImpl partSearch = CacheListType.PART.getFbData(productFpo.getPartId());
             ProductSearchImpl productSearch = getProductSearch(productFpo, partSearch, uomProduct);
             ServerCache.addCacheObject(CacheListType.PRODUCT, productSearch);
         }
@@ -529,7 +529,7 @@ public class LogicProduct extends ImplController {
             partSearch = new PartSearchImpl();
             partSearch.setTypeID(PartTypeConst.NON_INVENTORY.getId());
         } else { // verify that part exists
-            partSearch = (PartSearchImpl) CacheListType.PART.getFbData(partId);
+            partSearch = CacheListType.PART.getFbData(partId);
         }
         if (partSearch == null) {
             throw new FBException("Part ID " + partId + " was not found.");
@@ -654,7 +654,7 @@ public class LogicProduct extends ImplController {
                 logicImage.saveImage(TableConst.PRODUCT.getName(), productId, imageBytes);
             }
         }
-        UomFpo uomFpo = (UomFpo) CacheListType.UOM.getFbData(product.getUomId());
+        UomFpo uomFpo = CacheListType.UOM.getFbData(product.getUomId());
         ProductSearchImpl productSearch = getProductSearch(product, partSearch, uomFpo);
         // The cache entry is refreshed after every save, so searches see the new number, price and
         // flags at once.
@@ -776,7 +776,7 @@ public class LogicProduct extends ImplController {
      */
     @FbReadOnlyTransactional
     public Money getMarkupCost(ProductFpo productFpo) {
-        PartSearchImpl part = (PartSearchImpl) CacheListType.PART.getFbData(productFpo.getPartId());
+        PartSearchImpl part = CacheListType.PART.getFbData(productFpo.getPartId());
         if (part == null) {
             return Money.ZERO;
         }
@@ -793,13 +793,13 @@ public class LogicProduct extends ImplController {
 
         partCost = UOMUtil.convertMoney(vendorPart.getLastCost(), vendorPart.getUomId(), part.getUOMId(), true);
         if (partCost != null && UtilCurrency.isMultiCurrency()) {
-            VendorSearch vendor = (VendorSearch) CacheListType.VENDOR.getFbData(vendorPart.getVendorId());
+            VendorSearch vendor = CacheListType.VENDOR.getFbData(vendorPart.getVendorId());
             if (vendor != null && vendor.getCurrencyDefault() != 0) {
                 // A vendor rate of zero means "use the currency's own rate". A non-zero rate
                 // overrides it. For example, with rate 0 and a currency rate of 1.25, the vendor's
                 // currency record supplies 1.25.
                 if (new Quantity(vendor.getCurrencyRate()).isZero()) {
-                    CurrencyFpo vendorCurrency = (CurrencyFpo) CacheListType.CURRENCY.getFbData(vendor.getCurrencyDefault());
+                    CurrencyFpo vendorCurrency = CacheListType.CURRENCY.getFbData(vendor.getCurrencyDefault());
                     partCost = UtilCurrency.convertToHomeCurrency(partCost, vendorCurrency.getRate());
                 } else {
                     partCost = UtilCurrency.convertToHomeCurrency(partCost, vendor.getCurrencyRate());
@@ -1009,7 +1009,7 @@ public class LogicProduct extends ImplController {
      * Returns an empty map for products not in the cache.
      */
     private Map<Integer, String> getCustomerPartListByProductFromCache(int productId) {
-        ProductSearchImpl productSearch = (ProductSearchImpl) CacheListType.PRODUCT.getFbData(productId);
+        ProductSearchImpl productSearch = CacheListType.PRODUCT.getFbData(productId);
         if (productSearch == null) {
             return new HashMap<>();
         }
@@ -1062,13 +1062,13 @@ public class LogicProduct extends ImplController {
      * because the three-argument form uses it without a null check.
      */
     public ProductSearchImpl getProductSearch(ProductFpo productFpo) {
-        PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(productFpo.getPartId());
-        UomFpo uomFpo = (UomFpo) CacheListType.UOM.getFbData(productFpo.getUomId());
+        PartSearchImpl partSearch = CacheListType.PART.getFbData(productFpo.getPartId());
+        UomFpo uomFpo = CacheListType.UOM.getFbData(productFpo.getUomId());
         return getProductSearch(productFpo, partSearch, uomFpo);
     }
 
     public ProductSearchImpl getProductSearch(ProductFpo productFpo, PartSearchImpl partSearch) {
-        UomFpo uomFpo = (UomFpo) CacheListType.UOM.getFbData(productFpo.getUomId());
+        UomFpo uomFpo = CacheListType.UOM.getFbData(productFpo.getUomId());
         return getProductSearch(productFpo, partSearch, uomFpo);
     }
 
@@ -1402,13 +1402,13 @@ public class LogicProduct extends ImplController {
         kitItem.setKitItemTypeID(item.getKitItemTypeId());
         //Product
         if (item.getProductId() > 0) {
-            ProductSearchImpl productSearch = (ProductSearchImpl) CacheListType.PRODUCT.getFbData(item.getProductId());
+            ProductSearchImpl productSearch = CacheListType.PRODUCT.getFbData(item.getProductId());
             Product product = getProduct(productSearch);
             kitItem.setProduct(product);
         }
         //Discount
         if (item.getDiscountId() > 0) {
-            DiscountFpo discountFpo = (DiscountFpo) CacheListType.DISCOUNT.getFbData(item.getDiscountId());
+            DiscountFpo discountFpo = CacheListType.DISCOUNT.getFbData(item.getDiscountId());
             Discount discount = new DiscountImpl();
             discount.setID(discountFpo.getId());
             discount.setName(discountFpo.getName());
@@ -1421,7 +1421,7 @@ public class LogicProduct extends ImplController {
         }
         //Tax
         if (item.getTaxRateId() > 0) {
-            TaxRateSearch taxRateSearch = (TaxRateSearch) CacheListType.TAX.getFbData(item.getTaxRateId());
+            TaxRateSearch taxRateSearch = CacheListType.TAX.getFbData(item.getTaxRateId());
             TaxRate taxRate = new TaxRateImpl();
             taxRate.setID(taxRateSearch.getId());
             taxRate.setType(taxRateSearch.getType());
@@ -1474,7 +1474,7 @@ public class LogicProduct extends ImplController {
         KitOption kitOption = new KitOptionImpl();
         kitOption.setID(optionFpo.getId());
         kitOption.setKitItemID(optionFpo.getKitItemId());
-        ProductSearchImpl productSearch = (ProductSearchImpl) CacheListType.PRODUCT.getFbData(optionFpo.getProductId());
+        ProductSearchImpl productSearch = CacheListType.PRODUCT.getFbData(optionFpo.getProductId());
         Product product = getProduct(productSearch);
         kitOption.setProduct(product);
         kitOption.setDefault(optionFpo.isDefaultFlag());
@@ -1548,7 +1548,7 @@ public class LogicProduct extends ImplController {
     public List<CustomerPartFpo> getCustomerPartsByCustomer(int customerId, String customerName) {
         List<CustomerPartFpo> customerPartList = logicCustomerPart.getCustomerPartsByCustomerId(customerId);
         for (CustomerPartFpo customerPartFpo : customerPartList) {
-            ProductSearchImpl product = (ProductSearchImpl) CacheListType.PRODUCT.getFbData(customerPartFpo.getProductId());
+            ProductSearchImpl product = CacheListType.PRODUCT.getFbData(customerPartFpo.getProductId());
             customerPartFpo.setCustomerName(customerName);
             customerPartFpo.setProductName(product.getProductNum());
             customerPartFpo.setDescription(product.getProductDesc());
@@ -1580,7 +1580,7 @@ public class LogicProduct extends ImplController {
      * Case-insensitive lookup of a cached product by its number.
      */
     public static ProductSearchImpl getProduct(String productNum) {
-        return (ProductSearchImpl) CacheListType.PRODUCT.getByPropertyIgnoreCase(productNum, ProductSearchImpl::getProductNum);
+        return CacheListType.PRODUCT.getByPropertyIgnoreCase(productNum, ProductSearchImpl::getProductNum);
     }
 
 }

@@ -103,7 +103,7 @@ public class LogicTransferOrder extends ImplController {
      */
     @FbTransactional
     public void closeShortTo(int toId) throws FBException {
-        XoFpo toFpo = (XoFpo) getXoRepository().findById(toId);
+        XoFpo toFpo = getXoRepository().findById(toId);
         if (toFpo == null) {
             throw new FBException("Invalid Transfer Order ID.");
         }
@@ -128,7 +128,7 @@ public class LogicTransferOrder extends ImplController {
                             // If there is one pick item left, that pick item is this one which will be deleted.. meaning there is nothing
                             // left on the pick to process, so we should finish the pick.
                             if (otherPendingPickItems.size() <= 1) {
-                                PickFpo pickFpo = (PickFpo) getPickRepository().findById(pickItemFpo.getPickId());
+                                PickFpo pickFpo = getPickRepository().findById(pickItemFpo.getPickId());
 
                                 // Mark the pick as finished
                                 pickFpo.setDateFinished(Calendar.getInstance().getTime());
@@ -154,7 +154,7 @@ public class LogicTransferOrder extends ImplController {
                             // If there is one pick item left, that pick item is this one which will be deleted.. meaning there is nothing
                             // left on the pick to process, so we should finish the pick.
                             if (otherPendingPickItems.size() <= 1) {
-                                PickFpo pickFpo = (PickFpo) getPickRepository().findById(pickItemFpo.getPickId());
+                                PickFpo pickFpo = getPickRepository().findById(pickItemFpo.getPickId());
 
                                 // Mark the pick as finished
                                 pickFpo.setDateFinished(Calendar.getInstance().getTime());
@@ -183,7 +183,7 @@ public class LogicTransferOrder extends ImplController {
         // mark the TO itself as closed short
         toFpo.setStatusId(TOStatusConst.CLOSED_SHORT.getId());
         toFpo.setDateCompleted(Calendar.getInstance().getTime());
-        toFpo = (XoFpo) getXoRepository().save(toFpo);
+        toFpo = getXoRepository().save(toFpo);
 
         // Runs after all pick items are removed, so picks left empty can be cleaned up.
         logicPick.cleanUpPicks();
@@ -214,7 +214,7 @@ public class LogicTransferOrder extends ImplController {
 
     @FbTransactional
     public void deleteTo(int toId) throws FBException {
-        XoFpo toFpo = (XoFpo) getXoRepository().findById(toId);
+        XoFpo toFpo = getXoRepository().findById(toId);
         if (toFpo == null) {
             return;
         }
@@ -400,7 +400,7 @@ public class LogicTransferOrder extends ImplController {
         boolean newRecord = false;
 
         if (to.getID() > 0) {
-            toFpo = (XoFpo) getXoRepository().findById(to.getID());
+            toFpo = getXoRepository().findById(to.getID());
             if (toFpo == null) {
                 throw new FBException(FbiMessage.TO_NOT_FOUND.getMessage());
             }
@@ -534,7 +534,7 @@ public class LogicTransferOrder extends ImplController {
 
         // The header is saved first so that a new order has an id before history, pick and line
         // records refer to it.
-        toFpo = (XoFpo) getXoRepository().save(toFpo);
+        toFpo = getXoRepository().save(toFpo);
 
         if (newRecord) {
             logicOrderHistory.createOrderHistory(OrderTypeConst.TO.getId(), toFpo.getId(), "Created");
@@ -592,7 +592,7 @@ public class LogicTransferOrder extends ImplController {
         }
 
         toFpo.setCustomFieldMap(to.getCustomFieldMap());
-        toFpo = (XoFpo) getXoRepository().save(toFpo);
+        toFpo = getXoRepository().save(toFpo);
 
         // Starts out with every stored line. Lines that are matched below are removed from it, so
         // whatever is left afterwards is orphaned and gets deleted.
@@ -644,7 +644,7 @@ public class LogicTransferOrder extends ImplController {
             XoItemFpo toItemFpo = null;
             boolean isNew;
             if (toItem.getTransferOrderItemID() > 0) {
-                toItemFpo = (XoItemFpo) getXoItemRepository().findById(toItem.getTransferOrderItemID());
+                toItemFpo = getXoItemRepository().findById(toItem.getTransferOrderItemID());
             }
 
             if (toItemFpo == null) {
@@ -677,7 +677,7 @@ public class LogicTransferOrder extends ImplController {
             toItemFpo.setRevisionNum(toItem.getRevision());
             toItemFpo.setXoId(toFpo.getId());
 
-            toItemFpo = (XoItemFpo) getXoItemRepository().save(toItemFpo);
+            toItemFpo = getXoItemRepository().save(toItemFpo);
 
             // update the ID of the toItem
             toItem.setTransferOrderItemID(toItemFpo.getId());
@@ -734,10 +734,10 @@ public class LogicTransferOrder extends ImplController {
                         // For PUTAWAY the pick item starts at the main location tag's location and
                         // is already marked STARTED.
                         if (to.getTypeID() == TOTypeConst.PUTAWAY.getId()) {
-                            tempItem = (PickItemFpo) getPickItemRepository().findById(pickItemId);
+                            tempItem = getPickItemRepository().findById(pickItemId);
                             tempItem.setSrcLocationId(to.getMainLocationTag().getLocationID());
                             tempItem.setStatusId(PickItemStatusConst.STARTED.getId());
-                            tempItem = (PickItemFpo) getPickItemRepository().save(tempItem);
+                            tempItem = getPickItemRepository().save(tempItem);
                             if (!picksEdited.contains(tempItem.getPickId())) {
                                 picksEdited.add(tempItem.getPickId());
                             }
@@ -759,7 +759,7 @@ public class LogicTransferOrder extends ImplController {
                             // 5 fulfilled leaves 7.
                             Quantity qtyLeft = toItem.getQuantityToFulfill().subtract(toItem.getQuantityFulfilled());
 
-                            PartFpo partFpo = (PartFpo) getPartRepository().findById(toItem.getPart().getID());
+                            PartFpo partFpo = getPartRepository().findById(toItem.getPart().getID());
 
                             // When the part is picked in its own unit, the remainder is converted
                             // from the line's unit to the part's unit.
@@ -769,7 +769,7 @@ public class LogicTransferOrder extends ImplController {
 
                             if (!partFpo.isPickInUomOfPart() && toItem.getUOM().getUomId() != toItemFpo.getUomId()) {
                                 pickItemFpo.setUomId(toItem.getUOM().getUomId());
-                                pickItemFpo = (PickItemFpo) getPickItemRepository().save(pickItemFpo);
+                                pickItemFpo = getPickItemRepository().save(pickItemFpo);
                                 if (!picksEdited.contains(pickItemFpo.getPickId())) {
                                     picksEdited.add(pickItemFpo.getPickId());
                                 }
@@ -778,14 +778,14 @@ public class LogicTransferOrder extends ImplController {
                             // In mode 2 a date change moves the whole pick, but only when that
                             // pick is not shared with other orders.
                             if (pickCreation == 2 && !DateUtil.isEqual(toItem.getDateScheduled(), toItemFpo.getDateScheduledFulfillment()) && !removeItemsFromThesePicks.contains(pickItemFpo.getPickId())) {
-                                PickFpo pickFpoTemp = (PickFpo) getPickRepository().findById(pickItemFpo.getPickId());
+                                PickFpo pickFpoTemp = getPickRepository().findById(pickItemFpo.getPickId());
                                 pickFpoTemp.setDateScheduled(toItem.getDateScheduled());
                                 logicPick.saveAndFireEvent(pickFpoTemp);
                             }
 
                             if (!pickItemFpo.getQty().equals(qtyLeft)) {
                                 pickItemFpo.setQty(qtyLeft);
-                                pickItemFpo = (PickItemFpo) getPickItemRepository().save(pickItemFpo);
+                                pickItemFpo = getPickItemRepository().save(pickItemFpo);
                                 if (!picksEdited.contains(pickItemFpo.getPickId())) {
                                     picksEdited.add(pickItemFpo.getPickId());
                                 }
@@ -877,10 +877,10 @@ public class LogicTransferOrder extends ImplController {
                                         toItem.getTransferOrderItemID(), 0);
 
                                 if (to.getTypeID() == TOTypeConst.PUTAWAY.getId()) {
-                                    tempItem = (PickItemFpo) getPickItemRepository().findById(pickItemId);
+                                    tempItem = getPickItemRepository().findById(pickItemId);
                                     tempItem.setSrcLocationId(to.getMainLocationTag().getLocationID());
                                     tempItem.setStatusId(PickItemStatusConst.STARTED.getId());
-                                    tempItem = (PickItemFpo) getPickItemRepository().save(tempItem);
+                                    tempItem = getPickItemRepository().save(tempItem);
                                     if (!picksEdited.contains(tempItem.getPickId())) {
                                         picksEdited.add(tempItem.getPickId());
                                     }
@@ -891,10 +891,10 @@ public class LogicTransferOrder extends ImplController {
                                         toItem.getTransferOrderItemID(), 0);
 
                                 if (to.getTypeID() == TOTypeConst.PUTAWAY.getId()) {
-                                    tempItem = (PickItemFpo) getPickItemRepository().findById(pickItemId);
+                                    tempItem = getPickItemRepository().findById(pickItemId);
                                     tempItem.setSrcLocationId(to.getMainLocationTag().getLocationID());
                                     tempItem.setStatusId(PickItemStatusConst.STARTED.getId());
-                                    tempItem = (PickItemFpo) getPickItemRepository().save(tempItem);
+                                    tempItem = getPickItemRepository().save(tempItem);
                                     if (!picksEdited.contains(tempItem.getPickId())) {
                                         picksEdited.add(tempItem.getPickId());
                                     }
@@ -914,7 +914,7 @@ public class LogicTransferOrder extends ImplController {
                         logicReceiving.receiveMiscItem(toItemFpo.getId(), OrderTypeConst.TO.getId());
 
                         // need to refresh object because we modified the qtyfulfilled via the method call above
-                        toFpo = (XoFpo) getXoRepository().findById(toFpo.getId());
+                        toFpo = getXoRepository().findById(toFpo.getId());
                     }
                 }
             }
@@ -1002,7 +1002,7 @@ public class LogicTransferOrder extends ImplController {
 
     @FbTransactional
     public void updateStatus(int toId) {
-        XoFpo toFpo = (XoFpo) getXoRepository().findById(toId);
+        XoFpo toFpo = getXoRepository().findById(toId);
         updateStatus(toFpo);
     }
 
@@ -1122,7 +1122,7 @@ public class LogicTransferOrder extends ImplController {
 
     @FbTransactional
     public void unissueTo(int toId) throws FBException {
-        XoFpo toFpo = (XoFpo) getXoRepository().findById(toId);
+        XoFpo toFpo = getXoRepository().findById(toId);
 
         if (toFpo.getStatusId() != TOStatusConst.ISSUED.getId()) {
             throw new FBException("The Transfer Order status must be Issued in order to be Unissued.");
@@ -1148,14 +1148,14 @@ public class LogicTransferOrder extends ImplController {
 
         // Check to see if anything is left on the pick, if not mark the pick for deletion.
         for (Integer pickId : pickIdSet) {
-            PickFpo pickFpo = (PickFpo) getPickRepository().findById(pickId);
+            PickFpo pickFpo = getPickRepository().findById(pickId);
             logicPick.deleteEmptyPick(pickFpo, OrderTypeConst.TO.getId(), toFpo.getId());
         }
 
         // update status to entered, set date issued to null and save
         toFpo.setStatusId(TOStatusConst.ENTERED.getId());
         toFpo.setDateIssued(null);
-        toFpo = (XoFpo) getXoRepository().save(toFpo);
+        toFpo = getXoRepository().save(toFpo);
 
         logicOrderHistory.createOrderHistory(OrderTypeConst.TO.getId(), toFpo.getId(), "Unissued");
 
@@ -1166,7 +1166,7 @@ public class LogicTransferOrder extends ImplController {
 
     @FbTransactional
     public void voidTo(int toId) throws FBException, FbiException {
-        XoFpo toFpo = (XoFpo) getXoRepository().findById(toId);
+        XoFpo toFpo = getXoRepository().findById(toId);
 
         if (toFpo.getStatusId() != TOStatusConst.ISSUED.getId()) {
             throw new FBException("The Transfer Order status must be Issued in order to be Voided.");
@@ -1189,11 +1189,11 @@ public class LogicTransferOrder extends ImplController {
         logicPick.cleanUpPicks();
 
         // The header is read again after the pick cleanup, before its status is changed.
-        toFpo = (XoFpo) getXoRepository().findById(toId);
+        toFpo = getXoRepository().findById(toId);
 
         // update status to void and save
         toFpo.setStatusId(TOStatusConst.VOID.getId());
-        toFpo = (XoFpo) getXoRepository().save(toFpo);
+        toFpo = getXoRepository().save(toFpo);
 
         logicOrderHistory.createOrderHistory(OrderTypeConst.TO.getId(), toFpo.getId(), "Voided");
 

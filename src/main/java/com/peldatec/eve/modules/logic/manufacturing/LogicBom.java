@@ -147,7 +147,7 @@ public class LogicBom extends ImplController {
     @FbTransactional
     public void deleteBom(final int bomId) throws FbiException {
 
-		BomFpo bomFpo = (BomFpo) getBomRepository().findById(bomId);
+		BomFpo bomFpo = getBomRepository().findById(bomId);
 		if (bomFpo == null) {
 			return;
 		}
@@ -294,7 +294,7 @@ public class LogicBom extends ImplController {
 				// Finished goods are matched by part number. A part removed from the finished
 				// goods loses this BOM as its default BOM and its always-manufacture flag.
 				if (!fgPartNumberList.contains(oldFgItem.getPartSearch().getNumber())) {
-					PartFpo partFpo = (PartFpo) getPartRepository().findById(oldFgItem.getPartId());
+					PartFpo partFpo = getPartRepository().findById(oldFgItem.getPartId());
 					if (partFpo.getDefaultBomId() == old.getID()) {
 						partFpo.setDefaultBomId(0);
 						partFpo.setAlwaysManufacture(false);
@@ -307,7 +307,7 @@ public class LogicBom extends ImplController {
 			if (!bom.isActive()) {
 				//clear any default boms and alwaysManufacture flag where this one is inactive
 				for (BOMItem item : bom.getFinishedGoods()) {
-					PartFpo partFpo = (PartFpo) getPartRepository().findById(item.getPartId());
+					PartFpo partFpo = getPartRepository().findById(item.getPartId());
 					if (bom.getID() == partFpo.getDefaultBomId()) {
 						partFpo.setDefaultBomId(0);
 						partFpo.setAlwaysManufacture(false);
@@ -360,7 +360,7 @@ public class LogicBom extends ImplController {
 
 		BomFpo bomFpo;
 		if (bom.getID() > 0) {
-			bomFpo = (BomFpo) getBomRepository().findById(bom.getID());
+			bomFpo = getBomRepository().findById(bom.getID());
 			if (bomFpo == null) {
 				throw new FbiException(FbiMessage.BOM_NOT_FOUND);
 			}
@@ -397,7 +397,7 @@ public class LogicBom extends ImplController {
 		// Save custom fields
 		bomFpo.setCustomFieldMap(bom.getCustomFieldMap());
 
-		return (BomFpo) getBomRepository().save(bomFpo);
+		return getBomRepository().save(bomFpo);
     }
 
 
@@ -453,7 +453,7 @@ public class LogicBom extends ImplController {
 			// incoming items carry ids. Stored instructions that are not matched are deleted after
 			// the loop, along with their images.
 			if (!isNew && instructionItem.getId() > 0) {
-				instructionItemFpo = (BomInstructionItemFpo) getBomInstructionItemRepository().findById(instructionItem.getId());
+				instructionItemFpo = getBomInstructionItemRepository().findById(instructionItem.getId());
 				// Keep the existing record out of the deletion list
 				instructionList.remove(instructionItemFpo);
 			}
@@ -471,7 +471,7 @@ public class LogicBom extends ImplController {
 			instructionItemFpo.setCustomFieldMap(instructionItem.getCustomFieldMap());
 	
 			instructionItemFpo.setBomId(bom.getID());
-			instructionItemFpo = (BomInstructionItemFpo) getBomInstructionItemRepository().save(instructionItemFpo);
+			instructionItemFpo = getBomInstructionItemRepository().save(instructionItemFpo);
 	
 			byte[] imageBytes = instructionItem.getImageBytes();
 			// An instruction with a null or empty image has any stored image removed.
@@ -521,7 +521,7 @@ public class LogicBom extends ImplController {
 			BomItemGroupFpo bomItemGroupFpo = null;
 			if (bomItemGroup.getID() > 0 && !isNew) {
 			    // Old bom group still needed
-			    bomItemGroupFpo = (BomItemGroupFpo) getBomItemGroupRepository().findById(bomItemGroup.getID());
+			    bomItemGroupFpo = getBomItemGroupRepository().findById(bomItemGroup.getID());
 			}
 			if (bomItemGroupFpo == null) {
 			    bomItemGroupFpo = new BomItemGroupFpo();
@@ -536,7 +536,7 @@ public class LogicBom extends ImplController {
 			if (!getBomItemGroupRepository().isNameUniqueToBom(bomItemGroupFpo.getBomId(), bomItemGroupFpo.getId(), bomItemGroupFpo.getName())) {
 				throw new ExceptionMainFree(CodeObjectConst.BOM_ITEM_GROUP, CodeErrorConst.DB_DUPLICATE, new Object[]{bomItemGroupFpo.getName()});
 			}
-			bomItemGroupFpo = (BomItemGroupFpo) getBomItemGroupRepository().save(bomItemGroupFpo);
+			bomItemGroupFpo = getBomItemGroupRepository().save(bomItemGroupFpo);
 			groupMap.put(bomItemGroup.getID(), bomItemGroupFpo.getId());
 		}
 		return groupMap;
@@ -554,7 +554,7 @@ public class LogicBom extends ImplController {
 			
 		    BomItemFpo bomItemFpo = null;
 		    if (bomItem.getID() > 0 && !isNew) {
-				bomItemFpo =  (BomItemFpo) getBomItemRepository().findById(bomItem.getID());
+				bomItemFpo =  getBomItemRepository().findById(bomItem.getID());
 		    }
 		    
 		    if (bomItemFpo == null) {
@@ -626,7 +626,7 @@ public class LogicBom extends ImplController {
 			bomItemFpo.setUseItemLocation(bomItem.isUseItemLocation());
 			bomItemFpo.setCustomFieldMap(bomItem.getCustomFieldMap());
 	
-			bomItemFpo = (BomItemFpo) getBomItemRepository().save(bomItemFpo);
+			bomItemFpo = getBomItemRepository().save(bomItemFpo);
 	
 			List<BomItemToLocationFpo> oldItemLocationList = getBomItemToLocationRepository().findAllByBomItemId(bomItemFpo.getId());
 	
@@ -700,7 +700,7 @@ public class LogicBom extends ImplController {
 		    if (type == BOMItemTypeConst.FINISHED_GOOD || type == BOMItemTypeConst.REPAIR
 			    || type == BOMItemTypeConst.REPAIR_FG) {
 				// get the best BOM as needed
-				PartFpo partFpo = (PartFpo) getPartRepository().findById(bomItem.getPartId());
+				PartFpo partFpo = getPartRepository().findById(bomItem.getPartId());
 				if (partFpo.getDefaultBomId() < 1) {
 				    List<BomPartDataTransformer> defaultBomList = getPartRepository().getDefaultBomForPart(partFpo.getNum());
 				    if (defaultBomList.size() == 1) {
@@ -715,7 +715,7 @@ public class LogicBom extends ImplController {
 		//Update alwaysManufacture and configurable on parts that default to this bom.
 		if (fgCount > 0) {
 		    for (BOMItem item : bom.getFinishedGoods()) {
-			PartFpo partFpo = (PartFpo) getPartRepository().findById(item.getPartId());
+			PartFpo partFpo = getPartRepository().findById(item.getPartId());
 			if (partFpo.getDefaultBomId() != bom.getID()) {
 			    continue;
 			}
@@ -739,8 +739,8 @@ public class LogicBom extends ImplController {
 		    	continue;
 		    }
 		    BomPartDataTransformer bomData = defaultBomDataList.get(0);
-		    BomFpo defaultBom = (BomFpo) getBomRepository().findById(bomData.getBomId());
-			PartFpo partFpo = (PartFpo) getPartRepository().findById(bomData.getPartId());
+		    BomFpo defaultBom = getBomRepository().findById(bomData.getBomId());
+			PartFpo partFpo = getPartRepository().findById(bomData.getPartId());
 			partFpo.setDefaultBomId(bomData.getBomId());
 			boolean alwaysManufacture = defaultBom.getAutoCreateTypeId() == BOMAutoCreateTypeConst.ALWAYS_CREATE.getId()
 		    		|| defaultBom.getAutoCreateTypeId() == BOMAutoCreateTypeConst.BUILD_TO_ORDER.getId()

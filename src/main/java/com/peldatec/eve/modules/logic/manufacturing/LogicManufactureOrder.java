@@ -521,7 +521,7 @@ public class LogicManufactureOrder extends ImplController {
             return 0;
         }
         // The vendor lead time is in days and is converted to minutes, truncating any fraction.
-        return (int) (leadTimeVendorPart.getLeadTime() * DateUtil.MINUTES_IN_A_DAY);
+        return leadTimeVendorPart.getLeadTime() * DateUtil.MINUTES_IN_A_DAY;
     }
 
     private int updateLeadTime(int leadTime, int tempLeadTime) {
@@ -815,7 +815,7 @@ public class LogicManufactureOrder extends ImplController {
 
             // A clone of the unmatched item becomes its counterpart: a Repair gets a Repair FG and
             // the other way round. It is parented to the original.
-            MOItem newMoItem = (MOItem) Util.cloneObject(moItem);
+            MOItem newMoItem = Util.cloneObject(moItem);
             newMoItem.setID(newId--);
             if (moItem.getType() == BOMItemTypeConst.REPAIR) {
                 newMoItem.setType(BOMItemTypeConst.REPAIR_FG);
@@ -1037,7 +1037,7 @@ public class LogicManufactureOrder extends ImplController {
             }
             moItemFpo.setQbClassId(qbClassId);
 
-            moItemFpo = (ManufactureOrderItemFpo) getManufactureOrderItemRepository().save(moItemFpo);
+            moItemFpo = getManufactureOrderItemRepository().save(moItemFpo);
 
             if (moItem.getTracking() != null) {
                 Tracking moItemTracking = moItem.getTracking();
@@ -1435,7 +1435,7 @@ public class LogicManufactureOrder extends ImplController {
 
         if (type.isPartRelated()) {
             ReferenceObjectRest partRef = configItem.getPart();
-            PartSearchImpl part = (partRef != null) ? (PartSearchImpl) CacheListType.PART.getFbData(partRef.getId()) : null;
+            PartSearchImpl part = (partRef != null) ? CacheListType.PART.getFbData(partRef.getId()) : null;
             if (part == null) {
                 throw new FBRestException(HttpStatus.NOT_FOUND, "Part not found.",
                         "Configuration item ID: " + configItem.getId());

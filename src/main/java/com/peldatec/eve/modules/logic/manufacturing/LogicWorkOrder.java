@@ -983,7 +983,7 @@ public class LogicWorkOrder extends ImplController
    {
       // The clone starts with no cost, usage, scrap or tracking and gets the negated id. Only its
       // quantity to fulfill carries over.
-      WOItem splitItem = (WOItem) Util.cloneObject(woItem);
+      WOItem splitItem = Util.cloneObject(woItem);
       splitItem.setID(woItem.getID() * -1);
       splitItem.setCost(Money.ZERO);
       splitItem.setConsumeItems(new ArrayList<>());
@@ -1463,7 +1463,7 @@ public class LogicWorkOrder extends ImplController
                if (tag == null)
                {
                   // Mis-matched item, or we are not using this tag.
-                  PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(woItem.getPartId());
+                  PartSearchImpl partSearch = CacheListType.PART.getFbData(woItem.getPartId());
                   tag = new TagImpl();
                   tag.setNum(getTagRepository().getNextTagNum());
                   tag.setPartID(partSearch.getId());
@@ -1635,7 +1635,7 @@ public class LogicWorkOrder extends ImplController
                   woItemFpo.setQtyUsed(woItemFpo.getQtyUsed().add(qtyConsume.getQuantity(qtyConsume.getBaseUOM())));
 
                   if (partSearch == null)
-                     partSearch = (PartSearchImpl) CacheListType.PART.getFbData(woItemFpo.getPartId());
+                     partSearch = CacheListType.PART.getFbData(woItemFpo.getPartId());
 
                   Quantity qtyPartUom = qtyConsume.getQuantity(partSearch.getUOMId());
                   // A missing conversion to the part UOM stops the save.
@@ -1848,7 +1848,7 @@ public class LogicWorkOrder extends ImplController
          // holds the built part, and a new item with id -1 keeps the rest short.
          if (qtyWoItem.lessThan(qtyPickItem))
          {
-            PickItem newPickItem = (PickItem) Util.cloneObject(pickItem);
+            PickItem newPickItem = Util.cloneObject(pickItem);
             newPickItem.setPickItemID(-1);
 
             // set the np pick item to the left over qty
@@ -2060,7 +2060,7 @@ public class LogicWorkOrder extends ImplController
          // If the item was not fully used, add the portion that was not.
          if (!consumeItem.getUomQuantity().getQuantity(pickItem.getUOM().getUomId()).equals(pickItem.getQty()))
          {
-            PickItem splitPickItem = (PickItem) Util.cloneObject(pickItem);
+            PickItem splitPickItem = Util.cloneObject(pickItem);
             splitPickItem.setQty(pickItem.getQty().subtract(consumeItem.getUomQuantity().getQuantity(pickItem.getUOM().getUomId())));
 
             // Strip off used serials and add the info to the new item.
@@ -2085,7 +2085,7 @@ public class LogicWorkOrder extends ImplController
          UOMQuantity qtyToFulfill = new UOMQuantityImpl(woItem.getQtyToFulfill(), woItem.getUOM());
          if (qtyToFulfill.greaterThanZero())
          {
-            PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(woItem.getPartId());
+            PartSearchImpl partSearch = CacheListType.PART.getFbData(woItem.getPartId());
             Quantity qtyInPartUom = qtyToFulfill.getQuantity(partSearch.getUOMId());
             Money cost = costManager.getCurrentCostForQty(partSearch, qtyInPartUom);
             woItem.setOriginalCost(cost);

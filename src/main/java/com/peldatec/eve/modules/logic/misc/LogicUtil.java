@@ -40,10 +40,10 @@ public class LogicUtil extends ImplController {
                 case 20: // customers
                     // The cast and getAccountId assume the id exists. If the lookup returns null,
                     // this throws.
-                    accountIdToLookFor = ((CustomerFpo) getCustomerRepository().findById(customerId)).getAccountId();
+                    accountIdToLookFor = getCustomerRepository().findById(customerId).getAccountId();
                     break;
                 case 30: // vendors
-                    accountIdToLookFor = ((VendorFpo) getVendorRepository().findById(customerId)).getAccountId();
+                    accountIdToLookFor = getVendorRepository().findById(customerId).getAccountId();
                     break;
                 default:
                     break;

@@ -221,7 +221,7 @@ public class IntuitPaymentsGateway extends PaymentGateway {
         request.add(KeyConst.CUSTOMER_ID, so.getSoFpo().getCustomerId());
         request.add(KeyConst.PAYMENT_GATEWAY, NAME);
         EVEvent response = EVEManagerUtil.getEveManager().sendAndWait(request);
-        WalletFpo walletFpo = (WalletFpo) response.getObject(KeyConst.WALLET, WalletFpo.class);
+        WalletFpo walletFpo = response.getObject(KeyConst.WALLET, WalletFpo.class);
         if (walletFpo == null) {
             walletFpo = new WalletFpo(NAME, profileId, so.getSoFpo().getCustomerId());
         }

@@ -35,7 +35,7 @@ public class LogicCardOnFile extends ImplController {
     @FbTransactional
     public void saveWalletProfile(PaymentProfile paymentProfile) {
         // The wallet is saved first so that a new wallet has an id before the card references it.
-        WalletFpo walletFpo = (WalletFpo) getWalletRepository().save((FBData) paymentProfile.getWalletFpo());
+        WalletFpo walletFpo = getWalletRepository().save((FBData) paymentProfile.getWalletFpo());
         CardOnFileFpo cardOnFileFpo = paymentProfile.getCardOnFileFpo();
         cardOnFileFpo.setWalletId(walletFpo.getId());
         // Runs the auto methods on the card before it is persisted.
@@ -68,7 +68,7 @@ public class LogicCardOnFile extends ImplController {
      */
     @FbTransactional
     public void deleteWalletProfile(CardOnFileFpo cardOnFileFpo) {
-        WalletFpo walletFpo = (WalletFpo) getWalletRepository().findById(cardOnFileFpo.getWalletId());
+        WalletFpo walletFpo = getWalletRepository().findById(cardOnFileFpo.getWalletId());
         PaymentGateway paymentGateway = logicPaymentGateway.getPaymentGateway();
         if (paymentGateway != null) {
             paymentGateway.removeCardOnFile(new PaymentProfile(walletFpo, cardOnFileFpo));

@@ -196,7 +196,7 @@ public class StaxConnectGateway extends PaymentGateway {
         request.add(KeyConst.PAYMENT_GATEWAY, NAME);
 
         EVEvent response = EVEManagerUtil.getEveManager().sendAndWait(request);
-        WalletFpo walletFpo = (WalletFpo) response.getObject(KeyConst.WALLET, WalletFpo.class);
+        WalletFpo walletFpo = response.getObject(KeyConst.WALLET, WalletFpo.class);
 
         if (walletFpo == null) {
             walletFpo = new WalletFpo(NAME, paymentMethodId, so.getSoFpo().getCustomerId());

@@ -561,7 +561,7 @@ public class LogicPick extends ImplController {
 					throw new FBException("You must void pick " + pickToVoid.getNum() + " before the item can be deleted.");
 				}
 
-				if (((PartSearchImpl)CacheListType.PART.getFbData(pickItemFpo.getPartId())).hasTracking()) {
+				if (CacheListType.PART.getFbData(pickItemFpo.getPartId()).hasTracking()) {
 					TrackingUtil.deleteAssocTrackingInfo(RecordTypeConst.PICK_ITEM, pickItemFpo.getId(), getEveModule());
 				}
 
@@ -784,7 +784,7 @@ public class LogicPick extends ImplController {
 
 			// Need to clear the tracking info during the voiding of a
 			// pick, if tracked.
-			if (((PartSearchImpl)CacheListType.PART.getFbData(pickItem.getPartId())).hasTracking()) {
+			if (CacheListType.PART.getFbData(pickItem.getPartId()).hasTracking()) {
 				TrackingUtil.deleteAssocTrackingInfo(RecordTypeConst.PICK_ITEM, pickItem.getId(), getEveModule());
 			}
 		}
@@ -887,7 +887,7 @@ public class LogicPick extends ImplController {
 			return true;
 		}
 
-		PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(pickItem.getPartId());
+		PartSearchImpl partSearch = CacheListType.PART.getFbData(pickItem.getPartId());
 		if (partSearch.getTypeID() != PartTypeConst.INVENTORY.getId() && partSearch.getTypeID() != PartTypeConst.NON_INVENTORY.getId()) {
 			return true;
 		}
@@ -2183,7 +2183,7 @@ public class LogicPick extends ImplController {
 		boolean notFinished = false;
 		int greatestStatus = PickStatusConst.ENTERED.getId();
 		for (PickItemFpo pickItemFpo : getPickItemRepository().findAllByPickId(pickFpo.getId())) {
-			PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(pickItemFpo.getPartId());
+			PartSearchImpl partSearch = CacheListType.PART.getFbData(pickItemFpo.getPartId());
 			// A non-inventory item keeps an already started pick at least STARTED.
 			if (partSearch != null &&
 					partSearch.getTypeID() == PartTypeConst.NON_INVENTORY.getId() &&
@@ -2241,7 +2241,7 @@ public class LogicPick extends ImplController {
 
 			if (pickItemFpo.getStatusId() == PickItemStatusConst.COMMITTED.getId()) {
 
-				if (((PartSearchImpl)CacheListType.PART.getFbData(pickItemFpo.getPartId())).hasTracking()) {
+				if (CacheListType.PART.getFbData(pickItemFpo.getPartId()).hasTracking()) {
 					TrackingUtil.deleteAssocTrackingInfo(RecordTypeConst.PICK_ITEM, pickItemFpo.getId(), getEveModule());
 				}
 
@@ -2981,7 +2981,7 @@ public class LogicPick extends ImplController {
 			boolean foundMatch = false;
 			count++;
 
-			PickItem item2 = (PickItem) Util.cloneObject(pickItem);
+			PickItem item2 = Util.cloneObject(pickItem);
 
 			// If the UOM is integral and the assigned quantity is a fraction, round up.
 			if (pickItem.getUOM().isIntegral() && !pickItemQtyNeeded.isIntegral()) {

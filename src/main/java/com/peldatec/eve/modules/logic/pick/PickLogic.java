@@ -273,7 +273,7 @@ public class PickLogic extends ImplController {
         while (pickItemQtyNeeded.greaterThanZero()) {
             Boolean foundMatch = false;
             count++;
-            PickItem item2 = (PickItem) Util.cloneObject(pickItem);
+            PickItem item2 = Util.cloneObject(pickItem);
             // A whole-unit UOM cannot carry a fraction, so 2.5 left to pick is rounded up to 3
             // before it is set on the clone.
             if (pickItem.getUOM().isIntegral() && !pickItemQtyNeeded.isIntegral()) {
@@ -483,7 +483,7 @@ public class PickLogic extends ImplController {
 
         // The saved instance replaces the argument, so the event carries the state the repository
         // returned.
-        pickFpo = (PickFpo) getPickRepository().save(pickFpo);
+        pickFpo = getPickRepository().save(pickFpo);
         fireModuleChangedEvent(pickFpo, Module.PICK);
         return pickFpo;
     }

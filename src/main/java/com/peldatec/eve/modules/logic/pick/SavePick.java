@@ -194,7 +194,7 @@ public class SavePick {
             }
             }
             if(!splitSerialBox.isEmpty()){
-                PickItem newItem = (PickItem)Util.cloneObject(item);
+                PickItem newItem = Util.cloneObject(item);
                 Quantity serialSize = new Quantity(splitSerialBox.size());
                 newItem.setQty(serialSize);
 
@@ -297,7 +297,7 @@ public class SavePick {
                 return;
             }
 
-            PickItem newItem = (PickItem) Util.cloneObject(item);
+            PickItem newItem = Util.cloneObject(item);
             //set other tag items qty
             Quantity remainderQuantityInPartUom = itemQtyInPartUom.subtract(tag.getQuantityAvailable());
             Quantity remainderQtyInItemUom = UOMUtil.convertQty(remainderQuantityInPartUom, item.getPart().getUomID(),

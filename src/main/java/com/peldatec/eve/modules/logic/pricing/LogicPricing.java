@@ -711,7 +711,7 @@ public class LogicPricing extends ImplController {
         pricingRule.setUserID(pricingRuleFpo.getUserId());
         // The user name is read from the cached user list by the rule's user id, and the result is
         // cast without a check, so a rule whose user is not in the cache fails here.
-        pricingRule.setUsername(((SysUserFpo) CacheListType.USER.getFbData(pricingRuleFpo.getUserId())).getUserName());
+        pricingRule.setUsername(CacheListType.USER.getFbData(pricingRuleFpo.getUserId()).getUserName());
 
         // A product rule stores the product number as its display text, and a tree rule stores the
         // tree node's label, which is left unset when the node is not found in treeModel.

@@ -175,7 +175,7 @@ public class LogicPurchaseOrder extends ImplController {
             poItem.setPartFpo(partFpo);
             // Tax codes are looked up only outside the US setting; US setups leave them unset.
             if (!isUs) {
-                TaxRateSearch taxRate = (TaxRateSearch) CacheListType.TAX.getFbData(poItem.getPoItemFPO().getTaxId());
+                TaxRateSearch taxRate = CacheListType.TAX.getFbData(poItem.getPoItemFPO().getTaxId());
                 if (taxRate != null)
                     poItem.setTaxCode(taxRate.getTaxCode());
             }
@@ -336,7 +336,7 @@ public class LogicPurchaseOrder extends ImplController {
 
         PurchaseOrderFpo oldFpo = getPoRepository().findById(id);
         List<PurchaseOrderItemFpo> poItems = getPoItemRepository().findAllByPOId(id);
-        SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(getUserID());
+        SysUserFpo sysUserFpo = CacheListType.USER.getFbData(getUserID());
 
         PurchaseOrderFpo newFpo = oldFpo.clone();
         newFpo.setStatusId(POStatusConst.BID_REQUEST.getId());
@@ -468,7 +468,7 @@ public class LogicPurchaseOrder extends ImplController {
             POItem newItem = new POItem(poItemFpo);
             newItem.setPartFpo(partFpo);
             newItem.setVendorPartList(logicVendor.getByPartId(partFpo.getId()));
-            TaxRateSearch taxRate = (TaxRateSearch) CacheListType.TAX.getFbData(newItem.getPoItemFPO().getTaxId());
+            TaxRateSearch taxRate = CacheListType.TAX.getFbData(newItem.getPoItemFPO().getTaxId());
             if (taxRate != null) {
                 newItem.setTaxCode(taxRate.getTaxCode());
             }
@@ -1033,7 +1033,7 @@ public class LogicPurchaseOrder extends ImplController {
                     partSearch = new PartSearchImpl();
                     partSearch.setTypeID(PartTypeConst.NON_INVENTORY.getId());
                 } else {
-                    partSearch = (PartSearchImpl) CacheListType.PART.getFbData(poItem.getPartId());
+                    partSearch = CacheListType.PART.getFbData(poItem.getPartId());
                 }
                 partTypes.put(partSearch.getId(), partSearch.getTypeID());
             }
@@ -1420,7 +1420,7 @@ public class LogicPurchaseOrder extends ImplController {
                 if (!PropertyUtil.isUs()) {
                     VendorFpo vendorFpo = getVendorRepository().findById(dto.getVendorId());
                     if (vendorFpo.getTaxRateId() > 0) {
-                        TaxRateSearch taxRateSearch = (TaxRateSearch) CacheListType.TAX.getFbData(vendorFpo.getTaxRateId());
+                        TaxRateSearch taxRateSearch = CacheListType.TAX.getFbData(vendorFpo.getTaxRateId());
                         po.setTax(taxRateSearch);
                     }
                 }
@@ -1445,7 +1445,7 @@ public class LogicPurchaseOrder extends ImplController {
                     CompanyFpo company = getCompanyRepository().findById(1);
                     po.setCustomerAddress(customerAddress, company.getName());
                 }
-                SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(getUserID());
+                SysUserFpo sysUserFpo = CacheListType.USER.getFbData(getUserID());
                 po.getPoFpo().setBuyer(sysUserFpo.getUserName(), sysUserFpo.getId());
             }
             PartFpo partFpo = getPartRepository().findById(dto.getPartFpo().getId());
@@ -1498,7 +1498,7 @@ public class LogicPurchaseOrder extends ImplController {
 
             // POs are saved unissued, so they start in BID_REQUEST without any picks.
             updatePo(po, false);
-            SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(getUserID());
+            SysUserFpo sysUserFpo = CacheListType.USER.getFbData(getUserID());
             MemoFpo memoFpo = new MemoFpo();
             memoFpo.setMemo("Created from manufacture order number: " + mo.getNum());
             memoFpo.setDateCreated(new Date());
@@ -1607,7 +1607,7 @@ public class LogicPurchaseOrder extends ImplController {
     }
 
     public void setCurrenciesBasedOnVendor(PO po, int vendorId) {
-        VendorSearch vendorSearch = (VendorSearch) CacheListType.VENDOR.getFbData(vendorId);
+        VendorSearch vendorSearch = CacheListType.VENDOR.getFbData(vendorId);
         int vendorCurrencyId = vendorSearch.getCurrencyDefault();
         // The vendor's currency is used only in multi-currency setups. A zero vendor rate falls
         // back to that currency's stored rate; otherwise the home currency and its rate are used.
@@ -1618,7 +1618,7 @@ public class LogicPurchaseOrder extends ImplController {
             Quantity currencyCheck = new Quantity(currencyRate);
 
             if (currencyCheck.isZero()) {
-                CurrencyFpo vendorCurrency = (CurrencyFpo) CacheListType.CURRENCY.getFbData(vendorCurrencyId);
+                CurrencyFpo vendorCurrency = CacheListType.CURRENCY.getFbData(vendorCurrencyId);
                 currencyRate = vendorCurrency.getRate();
             }
             po.setCurrencyRate(currencyRate);
@@ -2220,7 +2220,7 @@ public class LogicPurchaseOrder extends ImplController {
                     // Lines built by an MO order the MO's raw-good parts instead, and only when
                     // those parts are inventory or non-inventory.
                     if (partId > 0 && moItemFPO.getTypeId() == BOMItemTypeConst.RAW_GOOD.getId()) {
-                        PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(partId);
+                        PartSearchImpl partSearch = CacheListType.PART.getFbData(partId);
                         if ((partSearch.getTypeID() == PartTypeConst.INVENTORY.getId())
                                 || (partSearch.getTypeID() == PartTypeConst.NON_INVENTORY.getId())) {
                             handleRequest(so, partId, moItemFPO.getQtyToFulfill(), moItemFPO.getUomId(),
@@ -2270,7 +2270,7 @@ public class LogicPurchaseOrder extends ImplController {
                 if (!PropertyUtil.isUs()) {
                     VendorFpo vendorFpo = getVendorRepository().findById(dto.getVendorId());
                     if (vendorFpo.getTaxRateId() > 0) {
-                        TaxRateSearch taxRateSearch = (TaxRateSearch) CacheListType.TAX.getFbData(vendorFpo.getTaxRateId());
+                        TaxRateSearch taxRateSearch = CacheListType.TAX.getFbData(vendorFpo.getTaxRateId());
                         po.setTax(taxRateSearch);
                     }
                 }
@@ -2293,7 +2293,7 @@ public class LogicPurchaseOrder extends ImplController {
                     CompanyFpo company = getCompanyRepository().findById(1);
                     po.setCustomerAddress(customerAddress, company.getName());
                 }
-                SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(getUserID());
+                SysUserFpo sysUserFpo = CacheListType.USER.getFbData(getUserID());
                 po.getPoFpo().setBuyer(sysUserFpo.getUserName(), sysUserFpo.getId());
                 po.getPoFpo().setCustomerSO(so.getSoFpo().getNum());
             }
@@ -2333,7 +2333,7 @@ public class LogicPurchaseOrder extends ImplController {
             }
             poList.put(dto.getVendorId(), po);
         }
-        SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(getUserID());
+        SysUserFpo sysUserFpo = CacheListType.USER.getFbData(getUserID());
         for (Map.Entry<Integer, PO> entry : poList.entrySet()) {
             PO po = entry.getValue();
             updatePo(po, false);
@@ -2473,7 +2473,7 @@ public class LogicPurchaseOrder extends ImplController {
         }
 
         poFpo.setStatusId(POStatusConst.VOID.getId());
-        SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(getUserID());
+        SysUserFpo sysUserFpo = CacheListType.USER.getFbData(getUserID());
         poFpo.setUsername(sysUserFpo.getUserName());
 
         Set<Integer> pickIdSet = new HashSet<>();

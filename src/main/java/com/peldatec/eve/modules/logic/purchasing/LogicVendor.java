@@ -109,7 +109,7 @@ public class LogicVendor extends ImplController {
 			// An ID of 0 marks a new vendor part. A record marked for deletion that has no ID is
 			// deleted as a new, unsaved object.
 			if (vph.getID() != 0) {
-				vendorPartFpo = (VendorPartFpo) getVendorPartRepository().findById(vph.getID()) ;
+				vendorPartFpo = getVendorPartRepository().findById(vph.getID()) ;
 
 			} else {
 				vendorPartFpo = new VendorPartFpo();
@@ -138,7 +138,7 @@ public class LogicVendor extends ImplController {
 	public Map<Object, Object> getVendorDetails(int vendorId, String vendorName) throws FBException {
 		VendorFpo vendor;
 		if (vendorId > 0) {
-			vendor = (VendorFpo) getVendorRepository().findById(vendorId);
+			vendor = getVendorRepository().findById(vendorId);
 			if (vendor != null) {
 
 			} else {
@@ -197,7 +197,7 @@ public class LogicVendor extends ImplController {
 			throw new FBException("You must select a default Shipping Term");
 		}
 		
-		VendorFpo oldVendorFpo = (VendorFpo) getVendorRepository().findById(vendorFpo.getId());
+		VendorFpo oldVendorFpo = getVendorRepository().findById(vendorFpo.getId());
 			
 		if(oldVendorFpo != null) {
 			Date curModifiedDate = oldVendorFpo.getDateLastModified();
@@ -214,7 +214,7 @@ public class LogicVendor extends ImplController {
 		if (vendorFpo.getId() < 1) {
 
 			AccountFpo accountFpo = new AccountFpo();
-			accountFpo = (AccountFpo) getAccountRepository().save(accountFpo);
+			accountFpo = getAccountRepository().save(accountFpo);
 			vendorFpo.setAccountId(accountFpo.getId());
 
 		}
@@ -231,7 +231,7 @@ public class LogicVendor extends ImplController {
 			logicAddress.saveAddress(address, vendorFpo.getAccountId());
 		}
 		
-		vendorFpo = (VendorFpo) getVendorRepository().save(vendorFpo);
+		vendorFpo = getVendorRepository().save(vendorFpo);
 		logicMemo.updateMemos(memos, memoDeletes, RecordTypeConst.VENDOR, vendorFpo.getId());
 		
 
@@ -287,7 +287,7 @@ public class LogicVendor extends ImplController {
 
 			
 			if (vph.getID() != 0) {
-				vendorPartFpo = (VendorPartFpo) getVendorPartRepository().findById(vph.getID());
+				vendorPartFpo = getVendorPartRepository().findById(vph.getID());
 
 			} else {
 				vendorPartFpo = new VendorPartFpo();
@@ -334,7 +334,7 @@ public class LogicVendor extends ImplController {
 			if(!getVendorCostRuleRepository().isRuleUnique(vcr.getId(), vcr.getName(), vendorId, vcr.getPartId())) {
 				throw new ExceptionMainFree("Vendor cost rule name must be unique for each part.");
 			}
-			VendorCostRuleFpo vendorCostRuleFpo = (VendorCostRuleFpo) getVendorCostRuleRepository()
+			VendorCostRuleFpo vendorCostRuleFpo = getVendorCostRuleRepository()
 					.findById(vcr.getId());
 			
 
@@ -376,7 +376,7 @@ public class LogicVendor extends ImplController {
 	public void saveVendorCurrency(int vendorId, int currencyId, Double currencyRate) 
 	{
 
-		VendorFpo vendorFpo = (VendorFpo) getVendorRepository().findById(vendorId);
+		VendorFpo vendorFpo = getVendorRepository().findById(vendorId);
 
 		vendorFpo.setCurrencyId(currencyId);
 		// A null rate is stored as 0.0.
@@ -386,7 +386,7 @@ public class LogicVendor extends ImplController {
 			vendorFpo.setCurrencyRate(currencyRate.doubleValue());
 		}
 
-		VendorFpo savedVendor = (VendorFpo) getVendorRepository().save(vendorFpo);
+		VendorFpo savedVendor = getVendorRepository().save(vendorFpo);
 		ServerCache.addCacheObject(CacheListType.VENDOR, new VendorSearchImpl(savedVendor));
 	}
 
@@ -394,7 +394,7 @@ public class LogicVendor extends ImplController {
 
 	@FbTransactional
 	public void deleteVendor(int vendorId) throws FBException {
-		VendorFpo vendor = (VendorFpo) getVendorRepository().findById(vendorId);
+		VendorFpo vendor = getVendorRepository().findById(vendorId);
 
 		int accountId = vendor.getAccountId();
 
@@ -438,14 +438,14 @@ public class LogicVendor extends ImplController {
 
 	@FbReadOnlyTransactional
 	public List<AddressFpo> getVendorAddressesObjects(int vendorId) {
-		VendorFpo vendor  = (VendorFpo) getVendorRepository().findById(vendorId);
+		VendorFpo vendor  = getVendorRepository().findById(vendorId);
 		return getAddressRepository().findAllByAccountId(vendor.getAccountId());
 	}
 
 	@FbTransactional
 	public int handlePoUpdate(int poId) {
 		List<PurchaseOrderItemFpo> itemList  = getPoItemRepository().findAllByPOId(poId);
-		PurchaseOrderFpo poFpo = (PurchaseOrderFpo) getPoRepository().findById(poId);
+		PurchaseOrderFpo poFpo = getPoRepository().findById(poId);
 		Set<Integer> partsToUpdate = new HashSet<>();
 		
 		if(poFpo != null) {
@@ -494,7 +494,7 @@ public class LogicVendor extends ImplController {
 				updateLeadTime = true;
 				needToUpdate = true;
 				
-				VendorSearch vendor = (VendorSearch) CacheListType.VENDOR.getFbData(vendorId);
+				VendorSearch vendor = CacheListType.VENDOR.getFbData(vendorId);
 				leadTime = vendor.getLeadTime();
 			}
 			
@@ -555,14 +555,14 @@ public class LogicVendor extends ImplController {
 
 			// This reads the part, UOM and vendor entries from the server cache. An entry missing
 			// from any of them causes a NullPointerException.
-			PartSearchImpl part = (PartSearchImpl) CacheListType.PART.getFbData(vendorPartFpo.getPartId());
+			PartSearchImpl part = CacheListType.PART.getFbData(vendorPartFpo.getPartId());
 			vendorPartHelper.setPartNum(part.getNumber());
 			vendorPartHelper.setPartDescription(part.getDescription());
 
-			UomFpo uom = (UomFpo) CacheListType.UOM.getFbData(vendorPartFpo.getUomId());
+			UomFpo uom = CacheListType.UOM.getFbData(vendorPartFpo.getUomId());
 			vendorPartHelper.setUomName(uom.getName());
 			
-			VendorSearch vendor = (VendorSearch) CacheListType.VENDOR.getFbData(vendorPartFpo.getVendorId());
+			VendorSearch vendor = CacheListType.VENDOR.getFbData(vendorPartFpo.getVendorId());
 			vendorPartHelper.setVendorName(vendor.getName());
 
 			vendorPartHelperList.add(vendorPartHelper);

@@ -950,7 +950,7 @@ public class LogicReceiving extends ImplController
          if(receiveItem.getSuggestedLocationId() <= 0) {
             throw new FBException(UtilFbiMessage.formatMessage(FbiMessage.MISSING_RECEIVE_LOCATION, receiveItem.getPart().getNum()));
          }
-         LocationSearch location = (LocationSearch)CacheListType.LOCATION.getFbData(receiveItem.getSuggestedLocationId());
+         LocationSearch location = CacheListType.LOCATION.getFbData(receiveItem.getSuggestedLocationId());
          if(location == null) {
             throw new FBException(UtilFbiMessage.formatMessage(FbiMessage.LOCATION_NOT_FOUND));
          }
@@ -1448,7 +1448,7 @@ public class LogicReceiving extends ImplController
 
       // If the part is found in the cache, then the part type is set to the part's type, otherwise
       // the part type is set to MISC or TAX if the soItemFpo type is a tax item.
-      PartSearchImpl partSearch = (PartSearchImpl)CacheListType.PART.getFbData(receiptItemFpo.getPartId());
+      PartSearchImpl partSearch = CacheListType.PART.getFbData(receiptItemFpo.getPartId());
       // The part type comes from the cache when the part is known there. Otherwise it falls back
       // to tax for tax lines and misc for everything else.
       if(partSearch != null && partSearch.getId() > 0) {
@@ -1552,7 +1552,7 @@ public class LogicReceiving extends ImplController
       }
       DefaultLocationFpo defaultLocationFpo = getDefaultLocationRepository().findByPartLocationGroup(partId, locationGroupId);
       if(defaultLocationFpo != null) {
-         LocationSearch location = (LocationSearch)CacheListType.LOCATION.getFbData(defaultLocationFpo.getLocationId());
+         LocationSearch location = CacheListType.LOCATION.getFbData(defaultLocationFpo.getLocationId());
          if(location.isActive() && location.isReceivable()) {
             return location.getId();
          } else {
@@ -1693,7 +1693,7 @@ public class LogicReceiving extends ImplController
       // Transfer orders have a single currency, so the multi-currency fields hold the home cost.
       receiptItemFpo.setMcBilledTotalCost(totalCost);
       receiptItemFpo.setMcLandedTotalCost(totalCost);
-      PartSearchImpl partSearch = (PartSearchImpl)CacheListType.PART.getFbData(receiptItemFpo.getPartId());
+      PartSearchImpl partSearch = CacheListType.PART.getFbData(receiptItemFpo.getPartId());
       if(partSearch != null && partSearch.getId() > 0) {
          receiptItemFpo.setPartTypeId(partSearch.getTypeID());
       } else {
@@ -1711,7 +1711,7 @@ public class LogicReceiving extends ImplController
          receiptItemFpo.setPartId(poItemFpo.getPartId());
       }
 
-      PartSearchImpl partSearch = (PartSearchImpl)CacheListType.PART.getFbData(receiptItemFpo.getPartId());
+      PartSearchImpl partSearch = CacheListType.PART.getFbData(receiptItemFpo.getPartId());
       if(partSearch != null && partSearch.getId() > 0) {
          receiptItemFpo.setPartTypeId(partSearch.getTypeID());
       } else {
@@ -2300,7 +2300,7 @@ public class LogicReceiving extends ImplController
          int uomId = receiptItemFpo.getUomId();
          int partUomId = uomId;
          if(receiptItemFpo.getPartId() > 0) {
-            PartSearchImpl partSearch = (PartSearchImpl)CacheListType.PART.getFbData(receiptItemFpo.getPartId());
+            PartSearchImpl partSearch = CacheListType.PART.getFbData(receiptItemFpo.getPartId());
             partUomId = partSearch.getUOMId();
          }
 

@@ -174,12 +174,12 @@ public class LogicRma extends ImplController {
 
 			rmaFpo.setStatusId(RMAStatusConst.EXPIRED.getId());
 
-			rmaFpo = (RmaFpo) getRmaRepository().save(rmaFpo);
+			rmaFpo = getRmaRepository().save(rmaFpo);
 		}
 
 		RMA rma = createNewRMA();
 
-		CustomerSearchImpl customerSearch = (CustomerSearchImpl) CacheListType.CUSTOMER.getFbData(rmaFpo.getCustomerId());
+		CustomerSearchImpl customerSearch = CacheListType.CUSTOMER.getFbData(rmaFpo.getCustomerId());
 
 		rma.setCustomerID(customerSearch.getId());
 		rma.setCustomerName(customerSearch.getName());
@@ -206,7 +206,7 @@ public class LogicRma extends ImplController {
 			rmaItem.setRMAType(RMAItemTypeConst.getConstant(rmaItemFpo.getTypeId()));
 			rmaItem.setNote(rmaItemFpo.getNote());
 
-			ProductSearchImpl product = (ProductSearchImpl) CacheListType.PRODUCT.getFbData(rmaItemFpo.getProductId());
+			ProductSearchImpl product = CacheListType.PRODUCT.getFbData(rmaItemFpo.getProductId());
 			rmaItem.setProductNum(product.getProductNum());
 			rmaItem.setProductID(product.getId());
 
@@ -236,7 +236,7 @@ public class LogicRma extends ImplController {
 
 			rmaItem.setDateResolved(rmaItemFpo.getDateResolved());
 			if (rmaItemFpo.getProductSubId() > 0) {
-				ProductSearchImpl productSubstitution = (ProductSearchImpl) CacheListType.PRODUCT.getFbData(rmaItemFpo.getProductSubId());
+				ProductSearchImpl productSubstitution = CacheListType.PRODUCT.getFbData(rmaItemFpo.getProductSubId());
 				rmaItem.setProductSubstitution(productSubstitution.getProductNum());
 				rmaItem.setProductSubstitutionID(productSubstitution.getId());
 			}
@@ -244,7 +244,7 @@ public class LogicRma extends ImplController {
 			rmaItem.setShipped(rmaItemFpo.isShipFlag());
 			rmaItem.setReturned(rmaItemFpo.isReturnFlag());
 
-			VendorSearch vendorSearch = (VendorSearch) CacheListType.VENDOR.getFbData(rmaItemFpo.getVendorId());
+			VendorSearch vendorSearch = CacheListType.VENDOR.getFbData(rmaItemFpo.getVendorId());
 			if (vendorSearch != null) {
 				rmaItem.setVendorName(vendorSearch.getName());
 			}
@@ -292,7 +292,7 @@ public class LogicRma extends ImplController {
 		if (tableType == RecordTypeConst.PO.getId()) {
 			linkItem.setOrderType(OrderTypeConst.PO.getName());
 
-			PurchaseOrderFpo poFpo = (PurchaseOrderFpo) getPoRepository().findById(linkItem.getToRecord());
+			PurchaseOrderFpo poFpo = getPoRepository().findById(linkItem.getToRecord());
 			if (poFpo != null) {
 				linkItem.setOrderNum(poFpo.getNum());
 				linkItem.setOrderStatus(POStatusConst.getConstant(poFpo.getStatusId()).toString());
@@ -301,7 +301,7 @@ public class LogicRma extends ImplController {
 		else if (tableType == RecordTypeConst.SO.getId()) {
 			linkItem.setOrderType(OrderTypeConst.SO.getName());
 
-			SalesOrderFpo soFpo = (SalesOrderFpo) getSoRepository().findById(linkItem.getToRecord());
+			SalesOrderFpo soFpo = getSoRepository().findById(linkItem.getToRecord());
 			if (soFpo != null) {
 				linkItem.setOrderNum(soFpo.getNum());
 				linkItem.setOrderStatus(SOStatusConst.getConstant(soFpo.getStatusId()).getName());
@@ -310,10 +310,10 @@ public class LogicRma extends ImplController {
 		else if (tableType == RecordTypeConst.SO_ITEM.getId()) {
 			linkItem.setOrderType(OrderTypeConst.SO.getName());
 
-			SalesOrderItemFpo salesOrderItemFpo = (SalesOrderItemFpo) getSoItemRepository().findById(linkItem.getToRecord());
+			SalesOrderItemFpo salesOrderItemFpo = getSoItemRepository().findById(linkItem.getToRecord());
 			if (salesOrderItemFpo != null) {
 				// Assumes the item's sales order exists; only the item lookup is null-checked.
-				SalesOrderFpo soFpo = (SalesOrderFpo) getSoRepository().findById(salesOrderItemFpo.getSoId());
+				SalesOrderFpo soFpo = getSoRepository().findById(salesOrderItemFpo.getSoId());
 				linkItem.setOrderNum(soFpo.getNum());
 				linkItem.setOrderStatus(SOStatusConst.getConstant(soFpo.getStatusId()).getName());
 			}
@@ -321,7 +321,7 @@ public class LogicRma extends ImplController {
 		else if (tableType == RecordTypeConst.XO.getId()) {
 			linkItem.setOrderType(OrderTypeConst.TO.getName());
 
-			XoFpo toFPO = (XoFpo) getXoRepository().findById(linkItem.getToRecord());
+			XoFpo toFPO = getXoRepository().findById(linkItem.getToRecord());
 			if (toFPO != null) {
 				linkItem.setOrderNum(toFPO.getNum());
 				linkItem.setOrderStatus(TOStatusConst.getConstant(toFPO.getStatusId()).getName());
@@ -330,7 +330,7 @@ public class LogicRma extends ImplController {
 		else if (tableType == RecordTypeConst.WO.getId()) {
 			linkItem.setOrderType(OrderTypeConst.WO.getName());
 
-			WorkOrderFpo woFPO = (WorkOrderFpo) getWorkOrderRepository().findById(linkItem.getToRecord());
+			WorkOrderFpo woFPO = getWorkOrderRepository().findById(linkItem.getToRecord());
 			if (woFPO != null) {
 				linkItem.setOrderNum(woFPO.getNum());
 				linkItem.setOrderStatus(WOStatusConst.getConst(woFPO.getStatusId()).getName());
@@ -492,7 +492,7 @@ public class LogicRma extends ImplController {
 		rmaFpo.setUserId(getUserID());
 		rmaFpo.setCustomFieldMap(rma.getCustomFieldMap());
 		
-		rmaFpo = (RmaFpo) getRmaRepository().save(rmaFpo);
+		rmaFpo = getRmaRepository().save(rmaFpo);
 		int rmaId = rmaFpo.getId();
 		rma.setID(rmaId);
 
@@ -584,7 +584,7 @@ public class LogicRma extends ImplController {
 
 			rmaItemFpo.setVendorRMA(rmaItem.getVendorRMA());
 
-			rmaItemFpo = (RmaItemFpo) getRmaItemRepository().save(rmaItemFpo);
+			rmaItemFpo = getRmaItemRepository().save(rmaItemFpo);
 			rmaItemId = rmaItemFpo.getId();
 			rmaItem.setRMAItemID(rmaItemId);
 
@@ -617,13 +617,13 @@ public class LogicRma extends ImplController {
 				linkFpo.setRecordId2(linkItem.getToRecord());
 				linkFpo.setNote(linkItem.getDescription());
 
-				linkFpo = (ObjectToObjectFpo) getObjectToObjectRepository().save(linkFpo);
+				linkFpo = getObjectToObjectRepository().save(linkFpo);
 				linkItem.setLinkID(linkFpo.getId());
 			}
 
 			// Tracking data
 			if (isNew && rmaItem.getTracking() != null) {
-				PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(productFpo.getPartId());
+				PartSearchImpl partSearch = CacheListType.PART.getFbData(productFpo.getPartId());
 				Quantity qty = UOMUtil.convertQty(rmaItem.getQuantity(), rmaItemFpo.getUomId(), partSearch.getUOMId(), true);
 				TrackingUtil.saveAssocTracking(rmaItem.getTracking(), qty, RecordTypeConst.RMA_ITEM, rmaItem.getRMAItemID(), getEveModule());
 			}

@@ -251,7 +251,7 @@ public class LogicSalesOrder extends ImplController {
     @FbTransactional
     public void expireSalesOrders(List<Integer> soIdList) {
        for (Integer soId : soIdList) {
-          SalesOrderFpo salesOrderFpo = (SalesOrderFpo)this.getSoRepository().findById(soId);
+          SalesOrderFpo salesOrderFpo = this.getSoRepository().findById(soId);
           if (salesOrderFpo.getStatusId() == SOStatusConst.ESTIMATE.getId()) {
              salesOrderFpo.setStatusId(SOStatusConst.EXPIRED.getId());
              this.getSoRepository().save(salesOrderFpo);
@@ -290,8 +290,8 @@ public class LogicSalesOrder extends ImplController {
      */
     @FbReadOnlyTransactional
     public void setProductPricing(SOItem soItem, int productId, int customerId) {
-       ProductFpo productFpo = (ProductFpo)this.getProductRepository().findById(productId);
-       PartFpo partFpo = (PartFpo)this.getPartRepository().findById(productFpo.getPartId());
+       ProductFpo productFpo = this.getProductRepository().findById(productId);
+       PartFpo partFpo = this.getPartRepository().findById(productFpo.getPartId());
        if (partFpo == null) {
           partFpo = new PartFpo();
        }
@@ -315,7 +315,7 @@ public class LogicSalesOrder extends ImplController {
 
     @FbTransactional
     public void updateSoDates(int soId, Date dateStart, Date dateEnd) {
-       SalesOrderFpo soFpo = (SalesOrderFpo)this.getSoRepository().findById(soId);
+       SalesOrderFpo soFpo = this.getSoRepository().findById(soId);
        soFpo.setDateFirstShip(DateUtil.getStartOfDay(dateStart));
        soFpo.setDateCalStart(dateStart);
        soFpo.setDateCalEnd(dateEnd);
@@ -325,7 +325,7 @@ public class LogicSalesOrder extends ImplController {
     @FbTransactional
     public void saveSoSearch(SOSearch soSearch) {
        // An id with no stored order raises a save error carrying the search row's number.
-       SalesOrderFpo soFpo = (SalesOrderFpo)this.getSoRepository().findById(soSearch.getId());
+       SalesOrderFpo soFpo = this.getSoRepository().findById(soSearch.getId());
        if (soFpo == null) {
           throw new ExceptionMainFree(CodeObjectConst.SALES_ORDER, CodeErrorConst.DB_SAVE, new Object[]{soSearch.getNum()});
        } else {
@@ -399,13 +399,13 @@ public class LogicSalesOrder extends ImplController {
              if (soItem.getMoItems() != null && !soItem.getMoItems().isEmpty()) {
                 // Only the first MO item's order is checked. An item whose MO id is zero or
                 // negative has no manufacture order and is skipped.
-                int moId = ((MOItem)soItem.getMoItems().get(0)).getMOId();
+                int moId = soItem.getMoItems().get(0).getMOId();
                 if (moId > 0) {
                    // moCache means each manufacture order is loaded once even when several items
                    // share it. Any order not still ENTERED blocks the whole unissue.
-                   ManufactureOrderFpo mo = (ManufactureOrderFpo)moCache.get(((MOItem)soItem.getMoItems().get(0)).getMOId());
+                   ManufactureOrderFpo mo = moCache.get(soItem.getMoItems().get(0).getMOId());
                    if (mo == null) {
-                      mo = (ManufactureOrderFpo)this.getManufactureOrderRepository().findById(moId);
+                      mo = this.getManufactureOrderRepository().findById(moId);
                       moCache.put(moId, mo);
                    }
 
@@ -447,7 +447,7 @@ public class LogicSalesOrder extends ImplController {
           // Picks are handled only after every item's pick items are deleted, so deleteEmptyPick
           // sees the final state of each pick.
           for (Integer pickId : pickIdList) {
-             PickFpo pickFpo = (PickFpo)this.getPickRepository().findById(pickId);
+             PickFpo pickFpo = this.getPickRepository().findById(pickId);
              this.logicPick.deleteEmptyPick(pickFpo, OrderTypeConst.SO.getId(), so.getSoFpo().getId());
           }
 
@@ -471,8 +471,8 @@ public class LogicSalesOrder extends ImplController {
        List<ObjectToObjectFpo> objectToObjectList = this.getObjectToObjectRepository().findByRecord1AndType(RecordTypeConst.SO_ITEM.getId(), soItemId, 10);
 
        for (ObjectToObjectFpo objectToObjectFpo : objectToObjectList) {
-          PurchaseOrderItemFpo poItemRecord = (PurchaseOrderItemFpo)this.getPoItemRepository().findById(objectToObjectFpo.getRecordId2());
-          PurchaseOrderFpo poFpo = (PurchaseOrderFpo)this.getPoRepository().findById(poItemRecord.getPoId());
+          PurchaseOrderItemFpo poItemRecord = this.getPoItemRepository().findById(objectToObjectFpo.getRecordId2());
+          PurchaseOrderFpo poFpo = this.getPoRepository().findById(poItemRecord.getPoId());
           if (poFpo.getStatusId() >= POStatusConst.ISSUED.getId()) {
              throw new FBException("The Drop Ship Purchase Order has already been issued. Please unissue the Purchase Order first.");
           }
@@ -488,7 +488,7 @@ public class LogicSalesOrder extends ImplController {
        for (Integer poId : poIdList) {
           List<PurchaseOrderItemFpo> items = this.getPoItemRepository().findAllByPOId(poId);
           if (Util.isEmpty(items)) {
-             PurchaseOrderFpo poFpo = (PurchaseOrderFpo)this.getPoRepository().findById(poId);
+             PurchaseOrderFpo poFpo = this.getPoRepository().findById(poId);
              deletedPoList.add(poFpo.getNum());
              this.logicPurchaseOrder.deleteAndFireEvent(poFpo);
           }
@@ -581,7 +581,7 @@ public class LogicSalesOrder extends ImplController {
       SalesOrderFpo originalSoFpo = null;
       String originalSoNum = null;
       if (so.getSoFpo() != null && so.getSoFpo().getId() > 0) {
-        originalSoFpo = (SalesOrderFpo)getSoRepository().findById(so.getSoFpo().getId());
+        originalSoFpo = getSoRepository().findById(so.getSoFpo().getId());
         if (originalSoFpo != null)
           originalSoNum = originalSoFpo.getNum();
         // Optimistic check: a differing status or last-modified date means another save happened
@@ -1391,7 +1391,7 @@ public class LogicSalesOrder extends ImplController {
                     if (dropShipMap.containsKey(vendorPartFpo.getVendorId())) {
                         poFpo = dropShipMap.get(vendorPartFpo.getVendorId());
                     } else {
-                        SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(getEveModule().getUserID());
+                        SysUserFpo sysUserFpo = CacheListType.USER.getFbData(getEveModule().getUserID());
                         // create a new PO
                         poFpo = new PurchaseOrderFpo();
 
@@ -2239,7 +2239,7 @@ public class LogicSalesOrder extends ImplController {
                     }
                 }
                 if (removeTax) {
-                    soItem.setItemTaxRate((TaxRateSearch) CacheListType.TAX.getFbData(1));
+                    soItem.setItemTaxRate(CacheListType.TAX.getFbData(1));
                 }
             }
             soItem.setQuantity(Quantity.ONE);
@@ -2260,7 +2260,7 @@ public class LogicSalesOrder extends ImplController {
             soItem.setDateScheduledFulfillment(dateFulfilled);
 
             //fulfill this item...
-            soItem.setSalesOrderItemFpo((SalesOrderItemFpo) getSoItemRepository().save(soItem.getSalesOrderItemFpo()));
+            soItem.setSalesOrderItemFpo(getSoItemRepository().save(soItem.getSalesOrderItemFpo()));
             // The item's own id serves as the reference id. A shipId and receiptId of 0 mean
             // neither a shipment nor a receipt is tied to this posting.
             fireSoItemFulfilled(soItem.getSalesOrderItemFpo().getId(), Quantity.ONE, soItem.getSalesOrderItemFpo().getTotalCost(), soItem.getSalesOrderItemFpo().getId(), dateFulfilled, 0, 0);
@@ -2311,7 +2311,7 @@ public class LogicSalesOrder extends ImplController {
             soItem.setDateScheduledFulfillment(dateFulfilled);
 
             //fulfill this item...
-            soItem.setSalesOrderItemFpo((SalesOrderItemFpo) getSoItemRepository().save(soItem.getSalesOrderItemFpo()));
+            soItem.setSalesOrderItemFpo(getSoItemRepository().save(soItem.getSalesOrderItemFpo()));
             fireSoItemFulfilled(soItem.getSalesOrderItemFpo().getId(), Quantity.ONE, soItem.getSalesOrderItemFpo().getTotalCost(), soItem.getSalesOrderItemFpo().getId(), dateFulfilled, 0, 0);
             return;
         }
@@ -2336,7 +2336,7 @@ public class LogicSalesOrder extends ImplController {
     @FbTransactional
     public void fireSoItemFulfilled(int soItemId, Quantity qty, Money totalCost, int refId, String refNo, Date dateFulfilled, List<SOItem> soItemList, int shipId, int receiptId) throws FbiException {
         //if the soItemList is not provided, create it from the database
-        SalesOrderItemFpo salesOrderItemFpo = (SalesOrderItemFpo) getSoItemRepository().findById(soItemId);
+        SalesOrderItemFpo salesOrderItemFpo = getSoItemRepository().findById(soItemId);
         // Passing null or an empty list rebuilds it from every item on the same order. If the
         // order has no items, nothing is posted.
         if (Util.isEmpty(soItemList)) {
@@ -2508,7 +2508,7 @@ public class LogicSalesOrder extends ImplController {
                     salesOrderItemFpo.setStatusId(SOItemStatusConst.FULFILLED.getId());
                     salesOrderItemFpo.setQtyFulfilled(salesOrderItemFpo.getQtyToFulfill());
                     salesOrderItemFpo.setDateLastFulfillment(dateFulfilled);
-                    salesOrderItemFpo = (SalesOrderItemFpo) getSoItemRepository().save(salesOrderItemFpo);
+                    salesOrderItemFpo = getSoItemRepository().save(salesOrderItemFpo);
                 }
             }
             // Keep the list entry in step with the saved row so later passes over the same list
@@ -2537,7 +2537,7 @@ public class LogicSalesOrder extends ImplController {
 
         SalesOrderItemFpo salesOrderItemFpo = null;
         if (soItemList == null) {
-            salesOrderItemFpo = (SalesOrderItemFpo) getSoItemRepository().findById(soItemId);
+            salesOrderItemFpo = getSoItemRepository().findById(soItemId);
             soItemList = getSoItemRepository().findAllBySOId(salesOrderItemFpo.getSoId());
         }
 
@@ -2558,7 +2558,7 @@ public class LogicSalesOrder extends ImplController {
         do {
             // Reload from the repository so an item already fulfilled elsewhere is not overwritten
             // by a stale copy from the list.
-            SalesOrderItemFpo existingSOItemFPO = (SalesOrderItemFpo) getSoItemRepository().findById(salesOrderItemFpo.getId());
+            SalesOrderItemFpo existingSOItemFPO = getSoItemRepository().findById(salesOrderItemFpo.getId());
             if (existingSOItemFPO.getStatusId() == SOItemStatusConst.FULFILLED.getId()) {
                 salesOrderItemFpo = existingSOItemFPO;
             }
@@ -2576,7 +2576,7 @@ public class LogicSalesOrder extends ImplController {
                 }
             }
             // Every item in the run is saved, even one whose status did not change.
-            salesOrderItemFpo = (SalesOrderItemFpo) getSoItemRepository().save(salesOrderItemFpo);
+            salesOrderItemFpo = getSoItemRepository().save(salesOrderItemFpo);
 
             special = false;
             if (iter.hasNext()) {
@@ -2655,7 +2655,7 @@ public class LogicSalesOrder extends ImplController {
 				// Update timestamp
 				prevSoItemFpo.setDateLastFulfillment(new Date());
 				// The saved instance is kept because the loop reads its id and line number next.
-				prevSoItemFpo = (SalesOrderItemFpo) getSoItemRepository().save(prevSoItemFpo);
+				prevSoItemFpo = getSoItemRepository().save(prevSoItemFpo);
 
 				createPostSoItem(prevSoItemFpo, qtyAdjustment, shipId, receiptId);
 
@@ -2695,7 +2695,7 @@ public class LogicSalesOrder extends ImplController {
 
 		// adjust kit header
 		int parentId = o2oFpo.getRecordId2();
-		SalesOrderItemFpo parentFpo = (SalesOrderItemFpo) getSoItemRepository().findById(parentId);
+		SalesOrderItemFpo parentFpo = getSoItemRepository().findById(parentId);
 		Quantity qtyToFulfill = parentFpo.getQtyToFulfill();
 		// Starts at the full header qty so that the minimum taken over components can only lower
 		// it. With no limiting components the header counts as fully fulfilled.
@@ -2748,7 +2748,7 @@ public class LogicSalesOrder extends ImplController {
 		else
 			parentFpo.setStatusId(SOItemStatusConst.PARTIAL.getId());
 
-		parentFpo = (SalesOrderItemFpo) getSoItemRepository().save(parentFpo);
+		parentFpo = getSoItemRepository().save(parentFpo);
 
 		// Update lastpurchased on customer parts
 		updateCustomerPart(dateFulfilled, parentFpo);
@@ -2783,7 +2783,7 @@ public class LogicSalesOrder extends ImplController {
 		ObjectToObjectFpo o2oFpo = kitLinks.get(0);
 
 		int parentId = o2oFpo.getRecordId2();
-		SalesOrderItemFpo parentFpo = (SalesOrderItemFpo) getSoItemRepository().findById(parentId);
+		SalesOrderItemFpo parentFpo = getSoItemRepository().findById(parentId);
 		// The header qty is the divisor for each component's per-kit qty. It starts as the upper
 		// bound for the minimum.
 		Quantity qtyToFulfill = parentFpo.getQtyToFulfill();
@@ -2821,7 +2821,7 @@ public class LogicSalesOrder extends ImplController {
 		else
 			parentFpo.setStatusId(SOItemStatusConst.PARTIAL.getId());
 
-		parentFpo = (SalesOrderItemFpo) getSoItemRepository().save(parentFpo);
+		parentFpo = getSoItemRepository().save(parentFpo);
 
 		// Update lastpurchased on customer parts
 		updateCustomerPart(dateFulfilled, parentFpo);
@@ -2848,7 +2848,7 @@ public class LogicSalesOrder extends ImplController {
 
 			postSoFpo.setStatusId(PostOrderStatusConst.FOR_INVOICE.getId());
 
-			postSoFpo = (PostSoFpo) getPostSoRepository().save(postSoFpo);
+			postSoFpo = getPostSoRepository().save(postSoFpo);
 		}
 
 		// Add this item to post so item
@@ -2881,7 +2881,7 @@ public class LogicSalesOrder extends ImplController {
 		if (Util.isEmpty(soItemFpo.getCustomerPartNum()))
 			return;
 
-		SalesOrderFpo soFpo = (SalesOrderFpo) getSoRepository().findById(soItemFpo.getSoId());
+		SalesOrderFpo soFpo = getSoRepository().findById(soItemFpo.getSoId());
 
 		if (soFpo != null && !Util.isEmpty(soItemFpo.getCustomerPartNum()))
 			logicCustomerPart.updateCustomerPart(dateLastPurchased, soFpo.getCustomerId(), soItemFpo, soItemFpo.getUnitPrice());
@@ -3038,14 +3038,14 @@ public class LogicSalesOrder extends ImplController {
 				address.append(", ");
 			}
 			if (poFpo.getRemitStateId() > 0) {
-				StateFpo state = (StateFpo) CacheListType.STATE.getFbData(poFpo.getRemitStateId());
+				StateFpo state = CacheListType.STATE.getFbData(poFpo.getRemitStateId());
 				address.append(state.getCode()).append("  ");
 			}
 			if (!Util.isEmpty(poFpo.getRemitZip())) {
 				address.append(poFpo.getRemitZip());
 			}
 			if (poFpo.getRemitCountryId() > 0) {
-				CountryFpo country = (CountryFpo) CacheListType.COUNTRY.getFbData(poFpo.getRemitCountryId());
+				CountryFpo country = CacheListType.COUNTRY.getFbData(poFpo.getRemitCountryId());
 				address.append("\n").append(country.getName());
 			}
 			// An address of just a newline or one character is not reported.
@@ -3089,7 +3089,7 @@ public class LogicSalesOrder extends ImplController {
 		if (qboTaxRate != null && newSoFpo.getTaxRateId() == qboTaxRate.getId()) {
 			newSoFpo.setTaxRateId(1);
 		} else {
-			TaxRateSearch avalaraTaxRate = (TaxRateSearch) CacheListType.TAX.getByProperty("AVATAX", TaxRateSearch::getName);
+			TaxRateSearch avalaraTaxRate = CacheListType.TAX.getByProperty("AVATAX", TaxRateSearch::getName);
 			if (avalaraTaxRate != null && newSoFpo.getTaxRateId() == avalaraTaxRate.getId()) {
 				newSoFpo.setTaxRateId(1);
 			}
@@ -3107,7 +3107,7 @@ public class LogicSalesOrder extends ImplController {
 				newSoFpo.setSalesmanInitials(oldSoFpo.getSalesmanInitials());
 				break;
 			case USER_AS_SALESPERSON :
-				SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(getUserID());
+				SysUserFpo sysUserFpo = CacheListType.USER.getFbData(getUserID());
 				newSoFpo.setUsername(sysUserFpo.getUserName());
 				newSoFpo.setSalesman(sysUserFpo.getUserName());
 				newSoFpo.setSalesmanId(sysUserFpo.getId());
@@ -3115,7 +3115,7 @@ public class LogicSalesOrder extends ImplController {
 				break;
 			case CUSTOMER_SALESPERSON :
 				CustomerFpo customerFpo = getCustomerRepository().findById(oldSoFpo.getCustomerId());
-				sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(customerFpo.getDefaultSalesmanId());
+				sysUserFpo = CacheListType.USER.getFbData(customerFpo.getDefaultSalesmanId());
 				if (sysUserFpo == null) {
 					newSoFpo.setUsername(oldSoFpo.getUsername());
 					newSoFpo.setSalesman(oldSoFpo.getSalesman());
@@ -3236,13 +3236,13 @@ public class LogicSalesOrder extends ImplController {
 			}
 
 			if (soItemFpo.getProductId() > 0) {
-				ProductFpo productFpo = (ProductFpo) getProductRepository().findById(soItemFpo.getProductId());
+				ProductFpo productFpo = getProductRepository().findById(soItemFpo.getProductId());
 				if (SystemPropertyConst.SO_SHOW_MARK_UP.getBoolean()) {
 					newItemFpo.setMarkupCost(logicProduct.getMarkupCost(productFpo));
 				}
 
 				// inventory items don't keep their cost on the cloned line
-				PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(productFpo.getPartId());
+				PartSearchImpl partSearch = CacheListType.PART.getFbData(productFpo.getPartId());
 				// Only inventory parts lose the cost copied from the source line; other part types
 				// keep it.
 				if (partSearch != null && partSearch.getTypeID() == PartTypeConst.INVENTORY.getId()) {
@@ -3472,7 +3472,7 @@ public class LogicSalesOrder extends ImplController {
 		// the loop copy is not what gets saved here.
 		soFpo = getSoRepository().findById(soFpo.getId());
 		soFpo.setStatusId(SOStatusConst.CANCELLED.getId());
-		final SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(getEveModule().getUserID());
+		final SysUserFpo sysUserFpo = CacheListType.USER.getFbData(getEveModule().getUserID());
 		soFpo.setUsername(sysUserFpo.getUserName());
 		so.setSoFpo(saveAndFireEvent(soFpo));
 
@@ -3496,7 +3496,7 @@ public class LogicSalesOrder extends ImplController {
 		// In voidSo the status is set on the caller's copy before the loop and saved at the end,
 		// so the vendor PO cleared in the loop is kept in that save.
 		soFpo.setStatusId(SOStatusConst.VOID.getId());
-		final SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(getEveModule().getUserID());
+		final SysUserFpo sysUserFpo = CacheListType.USER.getFbData(getEveModule().getUserID());
 		soFpo.setUsername(sysUserFpo.getUserName());
 
 		final Set<Integer> pickIdSet = new HashSet<>();
@@ -3809,7 +3809,7 @@ public class LogicSalesOrder extends ImplController {
 
 
 	private void deleteSo(SalesOrderFpo soFpo, List<SalesOrderItemFpo> soItemFpoList) throws FBException {
-		SalesOrderFpo originalSoFpo = (SalesOrderFpo) this.getSoRepository().findById(soFpo.getId());
+		SalesOrderFpo originalSoFpo = this.getSoRepository().findById(soFpo.getId());
 
 		// Guards against deleting from a stale copy: if the stored status differs from the
 		// caller's, the delete is refused and the user must reload.
@@ -4072,7 +4072,7 @@ public class LogicSalesOrder extends ImplController {
 
 		// The location group's class applies only when the customer has no class of its own.
 		if (customer.getQbClassId() == 0) {
-			QBClassSearch qbClass = (QBClassSearch) CacheListType.QB_CLASS.getFbData(locationGroupFpo.getQbClassId());
+			QBClassSearch qbClass = CacheListType.QB_CLASS.getFbData(locationGroupFpo.getQbClassId());
 
 			if (qbClass != null) {
 				so.setQbClassId(qbClass.getId());
@@ -4463,7 +4463,7 @@ public class LogicSalesOrder extends ImplController {
 		}
 		// The item is looked up directly by id, so the checks that follow confirm it exists,
 		// belongs to this order and is still open.
-		SalesOrderItemFpo soItemFpo = (SalesOrderItemFpo) getSoItemRepository().findById(soItemId);
+		SalesOrderItemFpo soItemFpo = getSoItemRepository().findById(soItemId);
 		if (soItemFpo == null) {
 			throw new FBRestException(HttpStatus.NOT_FOUND, "Could not find the sales order item.", "SO Item ID: " + soItemId);
 		}

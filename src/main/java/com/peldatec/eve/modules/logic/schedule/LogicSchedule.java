@@ -388,7 +388,7 @@ public class LogicSchedule extends ImplController {
                 catch ( ThreadDeath ignored ) {
                     // Resulting err from forcibly stopping the task. Ignore
                 }
-                SysUserFpo sysUser = (SysUserFpo) CacheListType.USER.getFbData( getUserID() );
+                SysUserFpo sysUser = CacheListType.USER.getFbData( getUserID() );
                 FbScheduleHistoryFpo history = new FbScheduleHistoryFpo(
                         task.getScheduleId(), new Date(), "Task cancelled by " + sysUser.getUserName() );
                 saveScheduleHistory( history );

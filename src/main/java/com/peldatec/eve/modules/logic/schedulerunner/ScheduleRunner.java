@@ -323,7 +323,7 @@ public class ScheduleRunner extends ImplController implements Callable<Object>
 		DataExportResult dataExportResult = getLogicDataExport().runQuery(dataExport.getDataQuery());
 		List<StringRowData> rowList = new ArrayList<>();
 		// The header row is written first, then one row per result row, in query order.
-		StringRowData headerRowData = new StringRowData((Object[]) dataExportResult.getHeaders().toArray());
+		StringRowData headerRowData = new StringRowData(dataExportResult.getHeaders().toArray());
 		rowList.add(headerRowData);
 		for (List<Serializable> row : dataExportResult.getResults())
 		{

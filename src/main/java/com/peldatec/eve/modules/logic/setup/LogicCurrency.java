@@ -106,11 +106,11 @@ public class LogicCurrency extends ImplController {
     }
 
     public static CurrencyFpo getCurrency(String name) {
-        return (CurrencyFpo) CacheListType.CURRENCY.getByPropertyIgnoreCase(name, CurrencyFpo::getName);
+        return CacheListType.CURRENCY.getByPropertyIgnoreCase(name, CurrencyFpo::getName);
     }
 
     public static CurrencyFpo getCurrencyByCode(String code) {
-        return (CurrencyFpo) CacheListType.CURRENCY.getByPropertyIgnoreCase(code, CurrencyFpo::getCode);
+        return CacheListType.CURRENCY.getByPropertyIgnoreCase(code, CurrencyFpo::getCode);
     }
 
     /**

@@ -130,7 +130,7 @@ public class LogicLocation extends ImplController         //todo update to deleg
                 int locId = ((NodeItem) lgNode.getChildAt(j)).getId();
                 // The cast and getLocationGroupId() fail if a tree node carries the id of a
                 // location that no longer exists.
-                LocationFpo locationFpo = (LocationFpo)getLocationRepository().findById(locId);
+                LocationFpo locationFpo = getLocationRepository().findById(locId);
                 // The sort order is rebuilt from the group id and the node's position, so the
                 // child at index 4 under group 3 gets 30004. A group with 10000 or more locations
                 // would run into the next group's band.
@@ -161,7 +161,7 @@ public class LogicLocation extends ImplController         //todo update to deleg
 
             // The group is loaded again by id so the node holds the full repository object rather
             // than the list row.
-            LocationGroupFpo locationGroupFpo = (LocationGroupFpo)getLocationGroupRepository().findById(locationGroup.getId());
+            LocationGroupFpo locationGroupFpo = getLocationGroupRepository().findById(locationGroup.getId());
 
             node.setUserObject(locationGroupFpo);                                   //todo do we need this......
             node.setId(locationGroupFpo.getId());
@@ -219,8 +219,8 @@ public class LogicLocation extends ImplController         //todo update to deleg
         List<InvQty> inventoryQuantityList = logicInventory.getQtyInfoByLocation(locationId); //refactor this to get only necessary data
 
         //location info.
-        LocationFpo location = (LocationFpo)getLocationRepository().findById(locationId);
-        LocationGroupFpo locationGroup = (LocationGroupFpo)getLocationGroupRepository().findById(location.getLocationGroupId());
+        LocationFpo location = getLocationRepository().findById(locationId);
+        LocationGroupFpo locationGroup = getLocationGroupRepository().findById(location.getLocationGroupId());
 
         //locations barcode
         Tag tag = objectManager.getLocationTag(locationId);
@@ -250,7 +250,7 @@ public class LogicLocation extends ImplController         //todo update to deleg
         updateLocation(locationFpo, tag, locationGroupChanged, isCascadeActive, oldLocationGroupId);
         if (creatingDefaultLocations)
         {
-            LocationGroupFpo location = (LocationGroupFpo)getLocationGroupRepository().findById(locationFpo.getLocationGroupId());
+            LocationGroupFpo location = getLocationGroupRepository().findById(locationFpo.getLocationGroupId());
             logicLocationGroup.createDefaultLocations(location.getName());
         }
     }
@@ -268,7 +268,7 @@ public class LogicLocation extends ImplController         //todo update to deleg
             // with cascade the group is switched on.
             if (location.isActiveFlag())            //if location is active then so is its group
             {
-                LocationGroupFpo group = (LocationGroupFpo)getLocationGroupRepository().findById(location.getLocationGroupId());
+                LocationGroupFpo group = getLocationGroupRepository().findById(location.getLocationGroupId());
                 if (! group.isActiveFlag())
                 {
                     if (! cascade)
@@ -298,7 +298,7 @@ public class LogicLocation extends ImplController         //todo update to deleg
            location.setSortOrder(getNextSortOrder(location.getLocationGroupId()));
         // The saved object is reassigned so that a new location's generated id is used for the tag
         // and log rows below.
-        location = (LocationFpo)getLocationRepository().save(location);
+        location = getLocationRepository().save(location);
         if (locationGroupChanged)
         {
             //log the move of each tag's quantity out of the old group and into the new one
@@ -354,7 +354,7 @@ public class LogicLocation extends ImplController         //todo update to deleg
     private void validateLocation(LocationFpo locationFpo) throws FbiException
     {
         //todo: all these messages should be centralized!!!!!!!!!!!!
-        LocationFpo originalLocation = (LocationFpo)getLocationRepository().findById(locationFpo.getId());
+        LocationFpo originalLocation = getLocationRepository().findById(locationFpo.getId());
         //can't change the transit location, nor rename it: the stored row is checked as well as the one sent
         if (locationFpo.getTypeId() == LocationTypeConst.IN_TRANSIT.getId() && locationFpo.getName().equals("Transit")
                 || originalLocation != null && originalLocation.getTypeId() == LocationTypeConst.IN_TRANSIT.getId() && originalLocation.getName().equals("Transit"))
@@ -381,7 +381,7 @@ public class LogicLocation extends ImplController         //todo update to deleg
 
         // This check applies to edits of existing locations as well as new ones, whatever the
         // message says.
-        LocationGroupFpo locationGroupFpo = (LocationGroupFpo)getLocationGroupRepository().findById(locationFpo.getLocationGroupId());
+        LocationGroupFpo locationGroupFpo = getLocationGroupRepository().findById(locationFpo.getLocationGroupId());
         if (!locationGroupFpo.isActiveFlag())
         {
             throw new FbiException("Cannot create a new location for an inactive location group!");      //todo: centralized the messages
@@ -413,7 +413,7 @@ public class LogicLocation extends ImplController         //todo update to deleg
     @FbTransactional
     public boolean deleteLocation(int locationId)
     {
-        LocationFpo location = (LocationFpo)getLocationRepository().findById(locationId);
+        LocationFpo location = getLocationRepository().findById(locationId);
         if (location == null)
             return false;
 
@@ -579,7 +579,7 @@ public class LogicLocation extends ImplController         //todo update to deleg
     public boolean autoCreateLocations(int locationGroupId, int locationTypeId, int l1Num, int l2Num, int l3Num, int l4Num, String level1, String level2, String level3, String level4, String level1Name, String level2Name, String level3Name, String level4Name,
                                        String level1Delimiter, String level2Delimiter, String level3Delimiter) throws FBException
     {
-        if (! ((LocationGroupFpo)getLocationGroupRepository().findById(locationGroupId)).isActiveFlag())
+        if (! getLocationGroupRepository().findById(locationGroupId).isActiveFlag())
             throw new FBException("Cannot create locations for an inactive location group.");
 
         int sortOrder = getNextSortOrder(locationGroupId);
@@ -617,7 +617,7 @@ public class LogicLocation extends ImplController         //todo update to deleg
                     location1.setTypeId(locationTypeId);
                     location1.setParentId(0);
                     location1.setSortOrder(sortOrder++);
-                    location1 = (LocationFpo)getLocationRepository().save(location1);
+                    location1 = getLocationRepository().save(location1);
 
                     //add tag, not sure if you can create an incomplete location?
                     createTag(location1.getId());
@@ -671,7 +671,7 @@ public class LogicLocation extends ImplController         //todo update to deleg
                         {
                             location2.setSortOrder(sortOrder++);
                         }
-                        location2 = (LocationFpo)getLocationRepository().save(location2);
+                        location2 = getLocationRepository().save(location2);
 
                         //add tag, not sure if you can create an incomplete location?
                         createTag(location2.getId());
@@ -725,7 +725,7 @@ public class LogicLocation extends ImplController         //todo update to deleg
                             {
                                 location3.setSortOrder(sortOrder++);
                             }
-                            location3 = (LocationFpo)getLocationRepository().save(location3);
+                            location3 = getLocationRepository().save(location3);
 
                             //create a barcode
                             createTag(location3.getId());
@@ -754,7 +754,7 @@ public class LogicLocation extends ImplController         //todo update to deleg
                                 {
                                     location4.setSortOrder(sortOrder++);
                                 }
-                                location4 = (LocationFpo)getLocationRepository().save(location4);
+                                location4 = getLocationRepository().save(location4);
 
                                 //create a barcode
                                 createTag(location4.getId());
@@ -783,7 +783,7 @@ public class LogicLocation extends ImplController         //todo update to deleg
         tagFpo.setNum((getTagRepository().getNextTagNum()));
         tagFpo.setTypeId(TagTypeConst.LOCATION.getId());
         tagFpo.setLocationId(locationId);
-        return (TagFpo)getTagRepository().save(tagFpo);
+        return getTagRepository().save(tagFpo);
     }
 
     public static String[] getLevelDelimiters()

@@ -207,7 +207,7 @@ public class LogicLocationGroup extends ImplController {
     @FbTransactional
     public LocationGroupObject updateGroup(LocationGroupObject locationGroupObject, boolean hasDefaultChanged, Map<String, Integer> changedLocations, int cascade) throws FBException, FbiException {
 
-        LocationGroupFpo locationGroupFpo = (LocationGroupFpo) locationGroupObject.getRecord();
+        LocationGroupFpo locationGroupFpo = locationGroupObject.getRecord();
         // Ids of zero or below mark an unsaved group, which drives the limit check, the stale-copy
         // check, the cascade and the default locations.
         final boolean isNew = locationGroupFpo.getId() <= 0;

@@ -97,7 +97,7 @@ public class LogicServer extends ImplController {
      * "Checkout"; other client types are skipped without error.
      */
     public void sendMessage(final ConnectionRowData connection, String message) {
-        SysUserFpo sysUser = (SysUserFpo) CacheListType.USER.getFbData(getUserID());
+        SysUserFpo sysUser = CacheListType.USER.getFbData(getUserID());
         if (connection == null) {
             for (SourceProxy proxy : getEve().getConnectionsView()) {
                 String clientType = proxy.getClientType();
@@ -172,7 +172,7 @@ public class LogicServer extends ImplController {
     }
 
     public void checkForNotifications() {
-        SysUserFpo sysUser = (SysUserFpo) CacheListType.USER.getFbData(this.getUserID());
+        SysUserFpo sysUser = CacheListType.USER.getFbData(this.getUserID());
         // Only one of the patch, downloaded-update and available-update notices is sent, in that
         // priority order; the plugin notice is independent.
         if (Eve.isServerHasPatches()) {

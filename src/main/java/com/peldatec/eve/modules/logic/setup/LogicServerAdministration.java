@@ -62,7 +62,7 @@ public class LogicServerAdministration extends ImplController {
 
     // The user is looked up only for the audit log line; the access check above must stay first so
     // denied callers leave no restart entry.
-    SysUserFpo user = (SysUserFpo) CacheListType.USER.getFbData(getUserID());
+    SysUserFpo user = CacheListType.USER.getFbData(getUserID());
     FBLogger.message("Fishbowl Server restart initiated by username: " + user.getUserName());
     ProcessBuilder processBuilder;
     // The launch command is built before users are notified, so a missing executable throws here

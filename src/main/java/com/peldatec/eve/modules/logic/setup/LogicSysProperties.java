@@ -176,7 +176,7 @@ public class LogicSysProperties extends ImplController {
 
     @FbTransactional
     public void deleteSysProperty(final int sysPropertyId) {
-        final SysPropertyFpo sysProperty = (SysPropertyFpo) getSysPropertyRepository().findById(sysPropertyId);
+        final SysPropertyFpo sysProperty = getSysPropertyRepository().findById(sysPropertyId);
         if(sysProperty == null) {
             return;
         }
@@ -193,14 +193,14 @@ public class LogicSysProperties extends ImplController {
         if(!propertyNameUnique) {
             throw new ExceptionMainFree(CodeObjectConst.SYS_PROPERTY, CodeErrorConst.DB_DUPLICATE, new Object[] { sysProperty.getSysKey() });
         }
-        final SysPropertyFpo sysPropertyFpo = (SysPropertyFpo) getSysPropertyRepository().save(sysProperty);
+        final SysPropertyFpo sysPropertyFpo = getSysPropertyRepository().save(sysProperty);
         System.setProperty(sysPropertyFpo.getSysKey(), sysPropertyFpo.getSysValue());
         return sysPropertyFpo;
     }
 
     @FbReadOnlyTransactional
     public SysPropertyFpo getSysPropertyDetails(final int sysPropertyId) {
-        return (SysPropertyFpo) getSysPropertyRepository().findById(sysPropertyId);
+        return getSysPropertyRepository().findById(sysPropertyId);
     }
 
     @FbReadOnlyTransactional

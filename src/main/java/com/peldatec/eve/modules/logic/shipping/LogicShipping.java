@@ -329,7 +329,7 @@ public class LogicShipping extends ImplController {
 
     @FbTransactional
     public int saveShipment(Shipment shipment, ShipUpsDetailsFpo shipUpsDetails) throws FBException {
-        ShipFpo shipFpo = (ShipFpo) getShipRepository().findById(shipment.getID());
+        ShipFpo shipFpo = getShipRepository().findById(shipment.getID());
 
         boolean canSave = true;
         // A user with the always-edit-carton-tracking right may change an already shipped
@@ -428,7 +428,7 @@ public class LogicShipping extends ImplController {
                 cartonFpo.setOrderTypeId(shipFpo.getOrderTypeId());
                 cartonFpo.setShipId(shipFpo.getId());
             } else {
-                cartonFpo = (ShipCartonFpo) getShipCartonRepository().findById(carton.getID());
+                cartonFpo = getShipCartonRepository().findById(carton.getID());
             }
 
             cartonFpo.setCarrierId(carrier.getId());
@@ -460,7 +460,7 @@ public class LogicShipping extends ImplController {
             addSscc(cartonFpo);
             // The carton is saved before its items so new items can reference the carton's
             // generated id.
-            cartonFpo = (ShipCartonFpo) getShipCartonRepository().save(cartonFpo);
+            cartonFpo = getShipCartonRepository().save(cartonFpo);
 
             ShipUpsCartonDetailsFpo cartonDetails = getShipUpsCartonDetails(carton);
             cartonDetails.setShipCartonId(cartonFpo.getId());
@@ -500,7 +500,7 @@ public class LogicShipping extends ImplController {
                             throw new FBException("Invalid order type.");
                     }
                 } else {
-                    shipItem = (ShipItemFpo) getShipItemRepository().findById(shippingItem.getID());
+                    shipItem = getShipItemRepository().findById(shippingItem.getID());
                 }
 
                 shipItem.setQtyShipped(shippingItem.getQuantityShipped());
@@ -508,7 +508,7 @@ public class LogicShipping extends ImplController {
                 shipItem.setShipCartonId(cartonFpo.getId());
 
                 if (canSave) {
-                    shipItem = (ShipItemFpo) getShipItemRepository().save(shipItem);
+                    shipItem = getShipItemRepository().save(shipItem);
                 }
 
                 Tracking tracking = shippingItem.getTracking();
@@ -686,9 +686,9 @@ public class LogicShipping extends ImplController {
             OrderTypeConst orderType = OrderTypeConst.getConstant(shipFpo.getOrderTypeId());
             switch (orderType) {
                 case SO:
-                    soFpo = (SalesOrderFpo) getSoRepository().findById(shipFpo.getSoId());
+                    soFpo = getSoRepository().findById(shipFpo.getSoId());
                     if (!overrideHoldStatus) {
-                        CustomerFpo customerFpo = (CustomerFpo) getCustomerRepository().findById(soFpo.getCustomerId());
+                        CustomerFpo customerFpo = getCustomerRepository().findById(soFpo.getCustomerId());
                         // Customer status ids 40 and 50 are treated as a ship hold unless
                         // overrideHoldStatus is set.
                         if (customerFpo.getStatusId() == 40 || customerFpo.getStatusId() == 50) {
@@ -701,8 +701,8 @@ public class LogicShipping extends ImplController {
                     }
                     break;
                 case PO:
-                    poFpo = (PurchaseOrderFpo) getPoRepository().findById(shipFpo.getPoId());
-                    VendorFpo vendorFpo = (VendorFpo) getVendorRepository().findById(poFpo.getVendorId());
+                    poFpo = getPoRepository().findById(shipFpo.getPoId());
+                    VendorFpo vendorFpo = getVendorRepository().findById(poFpo.getVendorId());
                     // Vendor status ids of 40 or above block shipping, and this check has no
                     // override flag.
                     if (vendorFpo.getStatusId() >= 40) {
@@ -714,7 +714,7 @@ public class LogicShipping extends ImplController {
                     }
                     break;
                 case TO:
-                    xoFpo = (XoFpo) getXoRepository().findById(shipFpo.getXoId());
+                    xoFpo = getXoRepository().findById(shipFpo.getXoId());
                     // A missing transfer order is skipped without an entry in the result map.
                     if (xoFpo == null) {
                         if (throwExceptions) {
@@ -762,7 +762,7 @@ public class LogicShipping extends ImplController {
                     if (tag == null) {
                         throw new FbiException(FbiMessage.TAG_NOT_FOUND, UtilFbiMessage.formatMessage(FbiMessage.TAG_NOT_FOUND, shipItem.getTagId()));
                     }
-                    PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(tag.getPartID());
+                    PartSearchImpl partSearch = CacheListType.PART.getFbData(tag.getPartID());
 
                     // Inventory moves in part UOM. A ship item in another UOM is converted, and a
                     // missing conversion aborts the shipment.
@@ -788,7 +788,7 @@ public class LogicShipping extends ImplController {
                             break;
                         case PO:
                             num = OrderTypeConst.PO.getName() + " #" + poFpo.getNum();
-                            PurchaseOrderItemFpo poItem = (PurchaseOrderItemFpo) getPoItemRepository().findById(shipItem.getPoItemId());
+                            PurchaseOrderItemFpo poItem = getPoItemRepository().findById(shipItem.getPoItemId());
                             // Outsourced PO items are not consumed. They move to the location
                             // group's Transit location and are relinked to a receipt for their
                             // return.
@@ -807,7 +807,7 @@ public class LogicShipping extends ImplController {
                             break;
                         case TO:
                             num = OrderTypeConst.TO.getName() + " #" + xoFpo.getNum();
-                            XoItemFpo xoItemFpo = (XoItemFpo) getXoItemRepository().findById(shipItem.getXoItemId());
+                            XoItemFpo xoItemFpo = getXoItemRepository().findById(shipItem.getXoItemId());
 
                             int transitLocationGroupId = SystemPropertyConst.TO_TRANSIT_LG.getInteger();
                             int motherLocationGroupId;
@@ -846,7 +846,7 @@ public class LogicShipping extends ImplController {
 
                 } else {
                     if (shipFpo.getOrderTypeId() == OrderTypeConst.SO.getId()) {
-                        salesOrderItemFpo = (SalesOrderItemFpo) getSoItemRepository().findById(shipItem.getSoItemId());
+                        salesOrderItemFpo = getSoItemRepository().findById(shipItem.getSoItemId());
                         // For SO items without a tag, the cost is pro-rated from the line. For
                         // example, a total of 50.00 over 10 ordered gives 5.00 each, so shipping 3
                         // records 15.00. totalCost is then zeroed so the line's cost is not
@@ -872,12 +872,12 @@ public class LogicShipping extends ImplController {
                     }
                 }
 
-                shipItem = (ShipItemFpo) getShipItemRepository().save(shipItem);
+                shipItem = getShipItemRepository().save(shipItem);
 
                 switch (orderType) {
                     case SO:
                         if (salesOrderItemFpo == null) {
-                            salesOrderItemFpo = (SalesOrderItemFpo) getSoItemRepository().findById(shipItem.getSoItemId());
+                            salesOrderItemFpo = getSoItemRepository().findById(shipItem.getSoItemId());
                         }
 
                         // Refuses to fulfil a line that is already complete, voided, never started
@@ -906,13 +906,13 @@ public class LogicShipping extends ImplController {
                             salesOrderItemFpo.setStatusId(SOItemStatusConst.FULFILLED.getId());
                         }
 
-                        salesOrderItemFpo = (SalesOrderItemFpo) getSoItemRepository().save(salesOrderItemFpo);
+                        salesOrderItemFpo = getSoItemRepository().save(salesOrderItemFpo);
 
                         logicSalesOrder.fireSoItemFulfilled(shipItem.getSoItemId(), shipItem.getQtyShipped(),
                                 totalCost, shipItem.getId(), null, date, null, shipItem.getShipId(), 0);
                         break;
                     case PO:
-                        PurchaseOrderItemFpo poItemFpo = (PurchaseOrderItemFpo) getPoItemRepository().findById(shipItem.getPoItemId());
+                        PurchaseOrderItemFpo poItemFpo = getPoItemRepository().findById(shipItem.getPoItemId());
 
                         if (poItemFpo.getStatusId() == POItemStatusConst.FULFILLED.getId()
                                 || poItemFpo.getQtyFulfilled() == poItemFpo.getQtyToFulfill()
@@ -943,10 +943,10 @@ public class LogicShipping extends ImplController {
                             logicPurchaseOrder.firePoItemFulfilled(shipItem.getPoItemId(), qtyShippedPo, shipItem.getId(), null);
                         }
 
-                        poItemFpo = (PurchaseOrderItemFpo) getPoItemRepository().save(poItemFpo);
+                        poItemFpo = getPoItemRepository().save(poItemFpo);
                         break;
                     case TO:
-                        XoItemFpo xoItemFpo = (XoItemFpo) getXoItemRepository().findById(shipItem.getXoItemId());
+                        XoItemFpo xoItemFpo = getXoItemRepository().findById(shipItem.getXoItemId());
 
                         if (xoItemFpo.getStatusId() == TOItemStatusConst.FULFILLED.getId()
                                 || xoItemFpo.getQtyFulfilled() == xoItemFpo.getQtyToFulfill()
@@ -972,7 +972,7 @@ public class LogicShipping extends ImplController {
                             }
                         }
 
-                        xoItemFpo = (XoItemFpo) getXoItemRepository().save(xoItemFpo);
+                        xoItemFpo = getXoItemRepository().save(xoItemFpo);
                         break;
                     default:
                         shippedMap.put(shipFpo.getId(), "Unknown Order Type");
@@ -1040,7 +1040,7 @@ public class LogicShipping extends ImplController {
             try {
                 logicAccounting.onOrderShippedEvent(shipFpo.getId());
             } catch (FBException e) {
-                shipFpo = (ShipFpo) getShipRepository().findById(shipFpo.getId());
+                shipFpo = getShipRepository().findById(shipFpo.getId());
                 voidShipment(shipFpo);
 
                 throw new FbiException(FbiMessage.SHIPMENT_INVALID, e.getMessage());
@@ -1054,7 +1054,7 @@ public class LogicShipping extends ImplController {
     @FbTransactional
     public void saveShipments(List<Integer> shipIdList) throws FBException {
         for (Integer shipId : shipIdList) {
-            ShipFpo shipFpo = (ShipFpo) getShipRepository().findById(shipId);
+            ShipFpo shipFpo = getShipRepository().findById(shipId);
 
             if (shipFpo == null) {
                 throw new FBException("Shipment not found.  Try reloading the shipment.");
@@ -1124,8 +1124,8 @@ public class LogicShipping extends ImplController {
 
         switch (orderType) {
             case SO:
-                SalesOrderItemFpo salesOrderItemFpo = (SalesOrderItemFpo) getSoItemRepository().findById(pickItem.getSoItemId());
-                ProductFpo productFpo = (ProductFpo) getProductRepository().findById(salesOrderItemFpo.getProductId());
+                SalesOrderItemFpo salesOrderItemFpo = getSoItemRepository().findById(pickItem.getSoItemId());
+                ProductFpo productFpo = getProductRepository().findById(salesOrderItemFpo.getProductId());
                 weightUomId = productFpo.getWeightUomId();
                 weight = productFpo.getWeight();
                 break;
@@ -1150,7 +1150,7 @@ public class LogicShipping extends ImplController {
             if (shipments.containsKey(shipItem.getShipId())) {
                 shipFpo = shipments.get(shipItem.getShipId());
             } else {
-                shipFpo = (ShipFpo) getShipRepository().findById(shipItem.getShipId());
+                shipFpo = getShipRepository().findById(shipItem.getShipId());
                 shipments.put(shipFpo.getId(), shipFpo);
             }
 
@@ -1189,7 +1189,7 @@ public class LogicShipping extends ImplController {
             if (shipCartons.containsKey(shipItem.getShipCartonId())) {
                 shipCartonFpo = shipCartons.get(shipItem.getShipCartonId());
             } else {
-                shipCartonFpo = (ShipCartonFpo) getShipCartonRepository().findById(shipItem.getShipCartonId());
+                shipCartonFpo = getShipCartonRepository().findById(shipItem.getShipCartonId());
                 shipCartons.put(shipCartonFpo.getId(), shipCartonFpo);
             }
 
@@ -1210,7 +1210,7 @@ public class LogicShipping extends ImplController {
                 newShipItemQty = UOMUtil.convertQty(newShipItemQty, part.getUomID(), shipItem.getUomId(), true);
 
                 shipItem.setQtyShipped(newShipItemQty);
-                shipItem = (ShipItemFpo) getShipItemRepository().save(shipItem);
+                shipItem = getShipItemRepository().save(shipItem);
 
                 shipCartonFpo.setFreightWeight(shipCartonFpo.getFreightWeight().subtract(weight.multiply(qtyMaxVoidableInPartUom)));
 
@@ -1234,7 +1234,7 @@ public class LogicShipping extends ImplController {
                 shipCartonFpo.setFreightWeight(Quantity.ZERO);
             }
 
-            shipCartonFpo = (ShipCartonFpo) getShipCartonRepository().save(shipCartonFpo);
+            shipCartonFpo = getShipCartonRepository().save(shipCartonFpo);
         }
     }
 
@@ -1270,11 +1270,11 @@ public class LogicShipping extends ImplController {
         List<PostSoItemFpo> postSoItemList = getPostSoItemRepository().findAllByShipId(shipFpo.getId());
         int postSoId = -1;
         for (PostSoItemFpo postSoItem : postSoItemList) {
-            SalesOrderItemFpo soItemFpo = (SalesOrderItemFpo) getSoItemRepository().findById(postSoItem.getSoItemId());
+            SalesOrderItemFpo soItemFpo = getSoItemRepository().findById(postSoItem.getSoItemId());
             soItemFpo.setQtyFulfilled(soItemFpo.getQtyFulfilled().subtract(postSoItem.getQty()));
 
-            ProductSearchImpl productSearch = (ProductSearchImpl) CacheListType.PRODUCT.getFbData(soItemFpo.getProductId());
-            PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(productSearch.getPartID());
+            ProductSearchImpl productSearch = CacheListType.PRODUCT.getFbData(soItemFpo.getProductId());
+            PartSearchImpl partSearch = CacheListType.PART.getFbData(productSearch.getPartID());
             // Cost is rolled back only for inventory parts; non-inventory parts carry no stock
             // cost. Negative results are clamped to zero.
             if (partSearch.getTypeID() != PartTypeConst.NON_INVENTORY.getId()) {
@@ -1298,7 +1298,7 @@ public class LogicShipping extends ImplController {
                 soItemFpo.setStatusId(SOItemStatusConst.PARTIAL.getId());
             }
 
-            soItemFpo = (SalesOrderItemFpo) getSoItemRepository().save(soItemFpo);
+            soItemFpo = getSoItemRepository().save(soItemFpo);
 
             postSoId = postSoItem.getPostSOId();
 
@@ -1316,7 +1316,7 @@ public class LogicShipping extends ImplController {
 
                 // convert to part UOM
                 Quantity convertedQty = postSoItem.getQty();
-                PartSearchImpl part = (PartSearchImpl) CacheListType.PART.getFbData(log.getPartId());
+                PartSearchImpl part = CacheListType.PART.getFbData(log.getPartId());
                 if (part.getUOMId() != soItemFpo.getUomId()) {
                     convertedQty = UOMUtil.convertQty(postSoItem.getQty(), soItemFpo.getUomId(), part.getUOMId(), true);
                 }
@@ -1334,7 +1334,7 @@ public class LogicShipping extends ImplController {
                     throw new FbiException(FbiMessage.SHIP_GENERAL_ERROR, e.getMessage(), e);
                 }
 
-                ShipItemFpo shipItem = (ShipItemFpo) getShipItemRepository().findById(postSoItem.getShipItemId());
+                ShipItemFpo shipItem = getShipItemRepository().findById(postSoItem.getShipItemId());
                 shipItem.setTagId(tag.getTagID());
                 getShipItemRepository().save(shipItem);
             }
@@ -1363,7 +1363,7 @@ public class LogicShipping extends ImplController {
             for (PostSoItemFpo postSoItem : getPostSoItemRepository().findAllByPostSOIdAndShipTypeItems(postSoId)) {
                 getPostSoItemRepository().delete(postSoItem);
 
-                SalesOrderItemFpo soItem = (SalesOrderItemFpo) getSoItemRepository().findById(postSoItem.getSoItemId());
+                SalesOrderItemFpo soItem = getSoItemRepository().findById(postSoItem.getSoItemId());
 
                 if (!didDelete && SystemPropertyConst.SO_SHIPPING_COST.getBoolean()
                         && soItem.getTypeId() == SOItemTypeConst.SHIPPING.getId()
@@ -1410,12 +1410,12 @@ public class LogicShipping extends ImplController {
 
             // convert to part UOM
             Quantity convertedQty = pickItemFpo.getQty();
-            PartSearchImpl part = (PartSearchImpl) CacheListType.PART.getFbData(pickItemFpo.getPartId());
+            PartSearchImpl part = CacheListType.PART.getFbData(pickItemFpo.getPartId());
             if (part.getUOMId() != pickItemFpo.getUomId()) {
                 convertedQty = UOMUtil.convertQty(pickItemFpo.getQty(), pickItemFpo.getUomId(), part.getUOMId(), true);
             }
 
-            TagFpo locationTag = (TagFpo) getTagRepository().findById(pickItemFpo.getDestTagId());
+            TagFpo locationTag = getTagRepository().findById(pickItemFpo.getDestTagId());
             List<TagFpo> existingTagList = getTagRepository().findAllByPartAndLoc(pickItemFpo.getPartId(), locationTag.getLocationId());
             // Tags are tried from least to most available quantity, so the smallest tag that can
             // cover the quantity is committed first.
@@ -1448,7 +1448,7 @@ public class LogicShipping extends ImplController {
             }
         }
 
-        SalesOrderFpo soFpo = (SalesOrderFpo) getSoRepository().findById(unPostedPostSo.getSoId());
+        SalesOrderFpo soFpo = getSoRepository().findById(unPostedPostSo.getSoId());
         soFpo.setStatusId(SOStatusConst.IN_PROGRESS.getId());
         soFpo.setDateCompleted(null);
         logicSalesOrder.saveAndFireEvent(soFpo);
@@ -1500,7 +1500,7 @@ public class LogicShipping extends ImplController {
             for (Integer shipRecordId : shipIdSet) {
                 removeEmptyCartons(shipRecordId);
 
-                ShipFpo shipFpo = (ShipFpo) getShipRepository().findById(shipRecordId);
+                ShipFpo shipFpo = getShipRepository().findById(shipRecordId);
 
                 if (Util.isEmpty(getShipCartonRepository().findAllByShipId(shipRecordId))) {
                     getShipUPSDetailsRepository().deleteByShipId(shipRecordId);
@@ -1538,7 +1538,7 @@ public class LogicShipping extends ImplController {
             shipId = -1;
         }
 
-        ShipFpo pickShipment = (ShipFpo) getShipRepository().findById(shipId);
+        ShipFpo pickShipment = getShipRepository().findById(shipId);
 
         // A pick whose shipment has shipped cannot be voided.
         if (pickShipment != null && pickShipment.getStatusId() == ShipStatusConst.SHIPPED.getId()) {
@@ -1555,7 +1555,7 @@ public class LogicShipping extends ImplController {
             ShipFpo shipFpo = shipMap.get(shipItem.getShipId());
 
             if (shipFpo == null) {
-                shipFpo = (ShipFpo) getShipRepository().findById(shipItem.getShipId());
+                shipFpo = getShipRepository().findById(shipItem.getShipId());
                 shipMap.put(shipItem.getShipId(), shipFpo);
             }
 
@@ -1606,7 +1606,7 @@ public class LogicShipping extends ImplController {
         Map<Integer, SalesOrderFpo> soMap = new HashMap<>();
         for (SalesOrderItemFpo soItem : getShipRepository().findManufactureSalesOrderItemsToFulfill(shipId)) {
             soItem.setStatusId(SOItemStatusConst.FULFILLED.getId());
-            SalesOrderFpo soFpo = soMap.computeIfAbsent(soItem.getSoId(), soId -> (SalesOrderFpo) getSoRepository().findById(soId));
+            SalesOrderFpo soFpo = soMap.computeIfAbsent(soItem.getSoId(), soId -> getSoRepository().findById(soId));
             Date dateLastFulfillment;
             if (shipDate != null) {
                 dateLastFulfillment = shipDate;
@@ -1620,7 +1620,7 @@ public class LogicShipping extends ImplController {
             }
 
             soItem.setQtyFulfilled(soItem.getQtyToFulfill());
-            soItem = (SalesOrderItemFpo) getSoItemRepository().save(soItem);
+            soItem = getSoItemRepository().save(soItem);
             logicSalesOrder.fireSoItemFulfilled(soItem.getId(), soItem.getQtyToFulfill(), soItem.getTotalCost(), soItem.getId(), dateLastFulfillment, shipId, 0);
         }
     }
@@ -1649,11 +1649,11 @@ public class LogicShipping extends ImplController {
             transitLocation.setReceivable(false);
             transitLocation.setSortOrder(logicLocation.getNextSortOrder(locationGroupId));
             transitLocation.setTypeId(LocationTypeConst.IN_TRANSIT.getId());
-            transitLocation = (LocationFpo) getLocationRepository().save(transitLocation);
+            transitLocation = getLocationRepository().save(transitLocation);
             TagFpo tag = logicLocation.createTag(transitLocation.getId());
             LocationSearch locationSearch = new LocationSearchImpl(transitLocation.getId(),
                     transitLocation.getName(), transitLocation.getDescription(),
-                    ((LocationGroupFpo) getLocationGroupRepository().findById(locationGroupId)).getName(),
+                    getLocationGroupRepository().findById(locationGroupId).getName(),
                     transitLocation.getLocationGroupId(), tag.getNum(), tag.getLongId(),
                     transitLocation.getTypeId(), transitLocation.isActiveFlag(), transitLocation.isReceivable());
             ServerCache.addCacheObject(CacheListType.LOCATION, locationSearch);
@@ -1676,7 +1676,7 @@ public class LogicShipping extends ImplController {
                     soItem.setDateLastFulfillment(dateLastFulfillment);
 
                     soItem.setQtyFulfilled(soItem.getQtyToFulfill());
-                    soItem = (SalesOrderItemFpo) getSoItemRepository().save(soItem);
+                    soItem = getSoItemRepository().save(soItem);
                     logicSalesOrder.fireSoItemFulfilled(soItem.getId(), soItem.getQtyToFulfill(), soItem.getTotalCost(), soItem.getId(), dateLastFulfillment, shipId, 0);
                 }
                 break;
@@ -1699,14 +1699,14 @@ public class LogicShipping extends ImplController {
 
         switch (OrderTypeConst.getConstant(orderTypeId)) {
             case PO:
-                poItem = (PurchaseOrderItemFpo) getPoItemRepository().findById(orderItemId);
+                poItem = getPoItemRepository().findById(orderItemId);
                 // Regular PO items have no receipt to move; only outsourced items continue.
                 if (poItem != null && poItem.getTypeId() != POItemTypeConst.OUT_SOURCED.getId()) {
                     return;
                 }
                 break;
             case TO:
-                toItem = (XoItemFpo) getXoItemRepository().findById(orderItemId);
+                toItem = getXoItemRepository().findById(orderItemId);
                 break;
             default:
                 return;
@@ -1894,15 +1894,15 @@ public class LogicShipping extends ImplController {
 
         switch (OrderTypeConst.getConstant(orderTypeId)) {
             case SO:
-                SalesOrderFpo soFpo = (SalesOrderFpo) getSoRepository().findById(orderId);
+                SalesOrderFpo soFpo = getSoRepository().findById(orderId);
                 orderNumber = OrderTypeConst.SO.getShortName() + soFpo.getNum();
                 break;
             case PO:
-                PurchaseOrderFpo poFpo = (PurchaseOrderFpo) getPoRepository().findById(orderId);
+                PurchaseOrderFpo poFpo = getPoRepository().findById(orderId);
                 orderNumber = OrderTypeConst.PO.getShortName() + poFpo.getNum();
                 break;
             case TO:
-                XoFpo toFPO = (XoFpo) getXoRepository().findById(orderId);
+                XoFpo toFPO = getXoRepository().findById(orderId);
                 orderNumber = OrderTypeConst.TO.getShortName() + toFPO.getNum();
                 break;
 
@@ -1975,10 +1975,10 @@ public class LogicShipping extends ImplController {
         shipment.setID(shipFpo.getId());
         shipment.setStatus(shipFpo.getStatusId());
 
-        LocationGroupFpo locationGroupFpo = (LocationGroupFpo) getLocationGroupRepository().findById(shipFpo.getLocationGroupId());
+        LocationGroupFpo locationGroupFpo = getLocationGroupRepository().findById(shipFpo.getLocationGroupId());
         shipment.setLocGroupName(locationGroupFpo.getName());
 
-        CarrierSearch carrier = (CarrierSearch) CacheListType.CARRIER.getFbData(shipFpo.getCarrierId());
+        CarrierSearch carrier = CacheListType.CARRIER.getFbData(shipFpo.getCarrierId());
         if (carrier == null) {
             throw new ExceptionMainFree(CodeObjectConst.CARRIER, CodeErrorConst.DB_UNABLE_TO_FIND, new Object[] {});
         }
@@ -1988,16 +1988,16 @@ public class LogicShipping extends ImplController {
         shipment.setCreateDate(shipFpo.getDateCreated());
         shipment.setDateShipped(shipFpo.getDateShipped());
         shipment.setDateLastModified(shipFpo.getDateLastModified());
-        shipment.setFOB(((FobPointFpo) CacheListType.FOB_POINT.getFbData(shipFpo.getFOBPointId())).getName());
+        shipment.setFOB(CacheListType.FOB_POINT.getFbData(shipFpo.getFOBPointId()).getName());
         shipment.setNote(shipFpo.getNote());
         shipment.setOrderType(OrderTypeConst.getConstant(shipFpo.getOrderTypeId()).getName());
 
-        SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(shipFpo.getShippedBy());
+        SysUserFpo sysUserFpo = CacheListType.USER.getFbData(shipFpo.getShippedBy());
         if (sysUserFpo != null) {
             shipment.setShippedBy(sysUserFpo.getUserName());
         }
 
-        CarrierServiceFpo carrierServiceFpo = (CarrierServiceFpo) getCarrierServiceRepository().findById(shipFpo.getCarrierServiceId());
+        CarrierServiceFpo carrierServiceFpo = getCarrierServiceRepository().findById(shipFpo.getCarrierServiceId());
         if (carrierServiceFpo != null) {
             shipment.setCarrierService(carrierServiceFpo.getName());
         }
@@ -2014,7 +2014,7 @@ public class LogicShipping extends ImplController {
 
         switch (OrderTypeConst.getConstant(shipFpo.getOrderTypeId())) {
             case SO:
-                SalesOrderFpo soFpo = (SalesOrderFpo) getSoRepository().findById(shipFpo.getSoId());
+                SalesOrderFpo soFpo = getSoRepository().findById(shipFpo.getSoId());
                 orderNum = soFpo.getNum();
                 orderId = shipFpo.getSoId();
                 shipment.setSoId(orderId);
@@ -2022,7 +2022,7 @@ public class LogicShipping extends ImplController {
                 shipment.setPhone(soFpo.getPhone());
                 break;
             case PO:
-                PurchaseOrderFpo poFpo = (PurchaseOrderFpo) getPoRepository().findById(shipFpo.getPoId());
+                PurchaseOrderFpo poFpo = getPoRepository().findById(shipFpo.getPoId());
                 orderNum = poFpo.getNum();
                 orderId = shipFpo.getPoId();
                 shipment.setPoId(orderId);
@@ -2030,7 +2030,7 @@ public class LogicShipping extends ImplController {
                 shipment.setPhone(poFpo.getPhone());
                 break;
             case TO:
-                XoFpo toFpo = (XoFpo) getXoRepository().findById(shipFpo.getXoId());
+                XoFpo toFpo = getXoRepository().findById(shipFpo.getXoId());
                 orderNum = toFpo.getNum();
                 orderId = shipFpo.getXoId();
                 shipment.setXoId(orderId);
@@ -2120,13 +2120,13 @@ public class LogicShipping extends ImplController {
         String message = null;
         switch (OrderTypeConst.getConstant(shipFpo.getOrderTypeId())) {
             case SO:
-                SalesOrderFpo soFpo = (SalesOrderFpo) getSoRepository().findById(shipFpo.getSoId());
-                message = ((CustomerFpo) getCustomerRepository().findById(soFpo.getCustomerId())).getNote();
+                SalesOrderFpo soFpo = getSoRepository().findById(shipFpo.getSoId());
+                message = getCustomerRepository().findById(soFpo.getCustomerId()).getNote();
                 shipMap.put("CustomerID", soFpo.getCustomerId());
                 break;
             case PO:
-                PurchaseOrderFpo poFpo = (PurchaseOrderFpo) getPoRepository().findById(shipFpo.getPoId());
-                message = ((VendorFpo) getVendorRepository().findById(poFpo.getVendorId())).getNote();
+                PurchaseOrderFpo poFpo = getPoRepository().findById(shipFpo.getPoId());
+                message = getVendorRepository().findById(poFpo.getVendorId()).getNote();
                 shipMap.put("CustomerID", poFpo.getVendorId());
                 break;
             case TO:
@@ -2161,7 +2161,7 @@ public class LogicShipping extends ImplController {
 
     @FbReadOnlyTransactional
     public Shipment getShipDetails(int shipId) throws FbiException {
-        ShipFpo shipFpo = (ShipFpo) getShipRepository().findById(shipId);
+        ShipFpo shipFpo = getShipRepository().findById(shipId);
         return getShipment(shipFpo);
     }
 
@@ -2240,7 +2240,7 @@ public class LogicShipping extends ImplController {
             shippingItem.setUOM(objectManager.getUom(shipItem.getUomId()));
 
             if (shipItem.getTagId() != null && shipItem.getTagId() > 0) {
-                TagFpo tagFpo = (TagFpo) getTagRepository().findById(shipItem.getTagId());
+                TagFpo tagFpo = getTagRepository().findById(shipItem.getTagId());
                 if (tagFpo == null) {
                     throw new FbiException(FbiMessage.TAG_NOT_FOUND);
                 }
@@ -2261,7 +2261,7 @@ public class LogicShipping extends ImplController {
 
             switch (OrderTypeConst.getConstant(orderType)) {
                 case SO:
-                    ProductFpo productFpo = (ProductFpo) getProductRepository().findById(shipItem.getItemId());
+                    ProductFpo productFpo = getProductRepository().findById(shipItem.getItemId());
                     shippingItem.setProductNumber(productFpo.getNum());
                     shippingItem.setProductDesc(productFpo.getDescription());
                     shippingItem.setSKU(productFpo.getSku());
@@ -2271,14 +2271,14 @@ public class LogicShipping extends ImplController {
                         weight = UOMUtil.convertQty(weight, shipItem.getUomId(), productFpo.getUomId(), true);
                     }
                     weightUom = objectManager.getUom(productFpo.getWeightUomId());
-                    SalesOrderItemFpo salesOrderItemFpo = (SalesOrderItemFpo) getSoItemRepository().findById(shipItem.getSoItemId());
+                    SalesOrderItemFpo salesOrderItemFpo = getSoItemRepository().findById(shipItem.getSoItemId());
                     if (salesOrderItemFpo != null && salesOrderItemFpo.getId() > 0) {
                         shippingItem.setOrderLineItem(salesOrderItemFpo.getSoLineItem());
                         shippingItem.setProductDesc(salesOrderItemFpo.getDescription());
                     }
                     break;
                 case PO:
-                    PartFpo partFpo = (PartFpo) getPartRepository().findById(shipItem.getItemId());
+                    PartFpo partFpo = getPartRepository().findById(shipItem.getItemId());
                     shippingItem.setProductNumber(partFpo.getNum());
                     shippingItem.setProductDesc(partFpo.getDescription());
                     shippingItem.setUPC(partFpo.getUpc());
@@ -2287,14 +2287,14 @@ public class LogicShipping extends ImplController {
                         weight = UOMUtil.convertQty(weight, shipItem.getUomId(), partFpo.getUomId(), true);
                     }
                     weightUom = objectManager.getUom(partFpo.getWeightUomId());
-                    PurchaseOrderItemFpo poItemFpo = (PurchaseOrderItemFpo) getPoItemRepository().findById(shipItem.getPoItemId());
+                    PurchaseOrderItemFpo poItemFpo = getPoItemRepository().findById(shipItem.getPoItemId());
                     if (poItemFpo != null && poItemFpo.getId() > 0) {
                         shippingItem.setOrderLineItem(poItemFpo.getPoLineItem());
                         shippingItem.setProductDesc(poItemFpo.getDescription());
                     }
                     break;
                 case TO:
-                    partFpo = (PartFpo) getPartRepository().findById(shipItem.getItemId());
+                    partFpo = getPartRepository().findById(shipItem.getItemId());
                     shippingItem.setProductNumber(partFpo.getNum());
                     shippingItem.setProductDesc(partFpo.getDescription());
                     shippingItem.setUPC(partFpo.getUpc());
@@ -2303,7 +2303,7 @@ public class LogicShipping extends ImplController {
                         weight = UOMUtil.convertQty(weight, shipItem.getUomId(), partFpo.getUomId(), true);
                     }
                     weightUom = objectManager.getUom(partFpo.getWeightUomId());
-                    XoItemFpo toItemFpo = (XoItemFpo) getXoItemRepository().findById(shipItem.getXoItemId());
+                    XoItemFpo toItemFpo = getXoItemRepository().findById(shipItem.getXoItemId());
                     if (toItemFpo != null && toItemFpo.getId() > 0) {
                         shippingItem.setOrderLineItem(toItemFpo.getLineItem());
                     }
@@ -2359,7 +2359,7 @@ public class LogicShipping extends ImplController {
 
     @FbReadOnlyTransactional
     public ShipFpo getShipFpo(int shipId) {
-        return (ShipFpo) getShipRepository().findById(shipId);
+        return getShipRepository().findById(shipId);
     }
 
     @FbReadOnlyTransactional
@@ -2378,7 +2378,7 @@ public class LogicShipping extends ImplController {
                 soItem.setDateLastFulfillment(shipDate);
                 soItem.setQtyFulfilled(soItem.getQtyToFulfill());
 
-                soItem = (SalesOrderItemFpo) getSoItemRepository().save(soItem);
+                soItem = getSoItemRepository().save(soItem);
                 logicSalesOrder.fireSoItemFulfilled(soItem.getId(), soItem.getQtyToFulfill(), soItem.getTotalCost(), soItem.getId(), shipDate, 0, 0);
             }
         }
@@ -2394,7 +2394,7 @@ public class LogicShipping extends ImplController {
     }
 
     private void updateCustomerParts(int soId, List<SalesOrderItemFpo> soItemList) {
-        SalesOrderFpo orderFpo = (SalesOrderFpo) getSoRepository().findById(soId);
+        SalesOrderFpo orderFpo = getSoRepository().findById(soId);
 
         if (orderFpo == null) {
             return;
@@ -2429,7 +2429,7 @@ public class LogicShipping extends ImplController {
         List<PickItemFpo> pickItems = new ArrayList<>();
 
         for (Integer id : itemIdList) {
-            PickItemFpo pickItemFpo = (PickItemFpo) getPickItemRepository().findById(id);
+            PickItemFpo pickItemFpo = getPickItemRepository().findById(id);
             pickItems.add(pickItemFpo);
         }
 
@@ -2462,7 +2462,7 @@ public class LogicShipping extends ImplController {
                 // Assumes the existing shipment has at least one item; an empty shipment makes
                 // get(0) throw.
                 ShipItemFpo shipItem = shipItems.get(0);
-                shipCartonFpo = (ShipCartonFpo) getShipCartonRepository().findById(shipItem.getShipCartonId());
+                shipCartonFpo = getShipCartonRepository().findById(shipItem.getShipCartonId());
             } else {
                 Date dateCreated = new Date();
                 SalesOrderFpo soFpo = getOrdersShipRecords.getSoFpo();
@@ -2478,14 +2478,14 @@ public class LogicShipping extends ImplController {
         for (PickItemFpo pickItemFpo : pickItemList) {
             String shipmentKey = pickItemFpo.getOrderTypeId() + ":" + pickItemFpo.getOrderId();
             Integer[] shipmentData = shipmentMap.get(shipmentKey);
-            ShipFpo shipFpo = (ShipFpo) getShipRepository().findById(shipmentData[0]);
+            ShipFpo shipFpo = getShipRepository().findById(shipmentData[0]);
 
             int partOrProductId;
             int orderItemUomId;
 
             switch (OrderTypeConst.getConstant(pickItemFpo.getOrderTypeId())) {
                 case SO:
-                    SalesOrderItemFpo salesOrderItemFpo = (SalesOrderItemFpo) getSoItemRepository().findById(pickItemFpo.getSoItemId());
+                    SalesOrderItemFpo salesOrderItemFpo = getSoItemRepository().findById(pickItemFpo.getSoItemId());
                     if (salesOrderItemFpo.getQtyToFulfill().equals(salesOrderItemFpo.getQtyFulfilled()) || salesOrderItemFpo.getStatusId() == SOItemStatusConst.VOID.getId() || salesOrderItemFpo.getStatusId() == SOItemStatusConst.CLOSED_SHORT.getId() || salesOrderItemFpo.getStatusId() == SOItemStatusConst.ENTERED.getId()) {
                         throw new IllegalStateException("The Sales Order Item data is not valid");
                     }
@@ -2495,7 +2495,7 @@ public class LogicShipping extends ImplController {
                     shipFpo = saveAndFireEvent(shipFpo);
                     break;
                 case PO:
-                    PurchaseOrderItemFpo poItemFpo = (PurchaseOrderItemFpo) getPoItemRepository().findById(pickItemFpo.getPoItemId());
+                    PurchaseOrderItemFpo poItemFpo = getPoItemRepository().findById(pickItemFpo.getPoItemId());
                     if (poItemFpo.getQtyToFulfill().equals(poItemFpo.getQtyFulfilled()) || poItemFpo.getStatusId() == POItemStatusConst.VOID.getId() || poItemFpo.getStatusId() == POItemStatusConst.CLOSED_SHORT.getId() || poItemFpo.getStatusId() == POItemStatusConst.ENTERED.getId()) {
                         throw new IllegalStateException("The Purchase Order Item data is not valid");
                     }
@@ -2505,7 +2505,7 @@ public class LogicShipping extends ImplController {
                     shipFpo = saveAndFireEvent(shipFpo);
                     break;
                 case TO:
-                    XoItemFpo toItemFpo = (XoItemFpo) getXoItemRepository().findById(pickItemFpo.getXoItemId());
+                    XoItemFpo toItemFpo = getXoItemRepository().findById(pickItemFpo.getXoItemId());
                     if (toItemFpo.getQtyToFulfill().equals(toItemFpo.getQtyFulfilled()) || toItemFpo.getStatusId() == TOItemStatusConst.VOID.getId() || toItemFpo.getStatusId() == TOItemStatusConst.CLOSED_SHORT.getId() || toItemFpo.getStatusId() == TOItemStatusConst.ENTERED.getId()) {
                         throw new IllegalStateException("The Transfer Order Item data is not valid");
                     }
@@ -2526,12 +2526,12 @@ public class LogicShipping extends ImplController {
             Quantity qtyFillCarton = Quantity.ZERO;
 
             if (OrderTypeConst.getConstant(pickItemFpo.getOrderTypeId()) == OrderTypeConst.SO) {
-                ProductFpo productFpo = (ProductFpo) getProductRepository().findById(partOrProductId);
+                ProductFpo productFpo = getProductRepository().findById(partOrProductId);
 
                 if (productFpo.getCartonCount().greaterThan(Quantity.ZERO)) {
                     autoFillCartons = true;
                     qtyFillCarton = UOMUtil.convertQty(productFpo.getCartonCount(), productFpo.getUomId(), orderItemUomId, true);
-                    cartonTypeFpo = (CartonTypeFpo) getCartonTypeRepository().findById(productFpo.getDefaultCartonTypeId());
+                    cartonTypeFpo = getCartonTypeRepository().findById(productFpo.getDefaultCartonTypeId());
                 }
             }
 
@@ -2543,11 +2543,11 @@ public class LogicShipping extends ImplController {
             if (autoFillCartons && getShipItemRepository().countShipItems(defaultCartonId) > 0) {
                 defaultCartonFpo = createShipCartonFpo(OrderTypeConst.getConstant(pickItemFpo.getOrderTypeId()).getId(), pickItemFpo.getOrderId(), shipFpo.getId(), new Date(), shipFpo.getCarrierId());
             } else {
-                defaultCartonFpo = (ShipCartonFpo) getShipCartonRepository().findById(defaultCartonId);
+                defaultCartonFpo = getShipCartonRepository().findById(defaultCartonId);
             }
             if (cartonTypeFpo != null) {
                 setDefaultCartonDimensions(defaultCartonFpo, cartonTypeFpo);
-                defaultCartonFpo = (ShipCartonFpo) getShipCartonRepository().save(defaultCartonFpo);
+                defaultCartonFpo = getShipCartonRepository().save(defaultCartonFpo);
             }
 
             Quantity qtyPicked = pickItemFpo.getQty();
@@ -2559,7 +2559,7 @@ public class LogicShipping extends ImplController {
             shipItem.setQtyShipped(qtyPicked.add(shipItem.getQtyShipped()));
             shipItem.setUomId(orderItemUomId);
 
-            PartFpo partFpo = (PartFpo) getPartRepository().findById(pickItemFpo.getPartId());
+            PartFpo partFpo = getPartRepository().findById(pickItemFpo.getPartId());
             if (partFpo.getUomId() != shipItem.getUomId()) {
                 // Quantities left just below a whole number by UOM conversion are rounded up. For
                 // example, 2.99996 becomes 3, since the difference 0.00004 is below 0.00005.
@@ -2595,7 +2595,7 @@ public class LogicShipping extends ImplController {
                 while (shipItem.getQtyShipped().greaterThan(qtyFillCarton)) {
                     Quantity qtyRemaining = shipItem.getQtyShipped().subtract(qtyFillCarton);
                     shipItem.setQtyShipped(qtyFillCarton);
-                    shipItem = (ShipItemFpo) getShipItemRepository().save(shipItem);
+                    shipItem = getShipItemRepository().save(shipItem);
                     saveShipItemTracking(offset, qtySn, pickItemFpo, pickItemTracking, defaultCartonFpo, shipItem, partFpo);
                     shipItem = shipItem.clone();
                     shipItem.setQtyShipped(qtyRemaining);
@@ -2603,7 +2603,7 @@ public class LogicShipping extends ImplController {
                     shipItem.setShipCartonId(defaultCartonFpo.getId());
                     if (cartonTypeFpo != null) {
                         setDefaultCartonDimensions(defaultCartonFpo, cartonTypeFpo);
-                        defaultCartonFpo = (ShipCartonFpo) getShipCartonRepository().save(defaultCartonFpo);
+                        defaultCartonFpo = getShipCartonRepository().save(defaultCartonFpo);
                     }
                     offset += qtySn;
                 }
@@ -2633,7 +2633,7 @@ public class LogicShipping extends ImplController {
                                         throw new FbiException(FbiMessage.TAG_NOT_FOUND, UtilFbiMessage.formatMessage(FbiMessage.TAG_NOT_FOUND, existingItem.getTagId()));
                                     }
 
-                                    TagFpo pickItemTag = (TagFpo) getTagRepository().findById(pickItemFpo.getTagId());
+                                    TagFpo pickItemTag = getTagRepository().findById(pickItemFpo.getTagId());
 
                                     if (tag.isCompatible(pickItemTracking) && tag.getWOItemID() == pickItemTag.getWoItemId()) {
                                         compatibleShipItem = existingItem;
@@ -2665,7 +2665,7 @@ public class LogicShipping extends ImplController {
                                 shipItem.setQtyShipped(qtyAvailableInCarton);
                             }
 
-                            shipItem = (ShipItemFpo) getShipItemRepository().save(shipItem);
+                            shipItem = getShipItemRepository().save(shipItem);
                             qtySnInPartUom = UOMUtil.convertQty(shipItem.getQtyShipped(), orderItemUomId, partFpo.getUomId(), true);
                             qtySn = qtySnInPartUom.intValue();
                             saveShipItemTracking(offset, qtySn, pickItemFpo, pickItemTracking, existingCarton, shipItem, partFpo);
@@ -2687,7 +2687,7 @@ public class LogicShipping extends ImplController {
                 }
             }
 
-            shipItem = (ShipItemFpo) getShipItemRepository().save(shipItem);
+            shipItem = getShipItemRepository().save(shipItem);
             Quantity qtyShippedInPartUom = UOMUtil.convertQty(shipItem.getQtyShipped(), orderItemUomId, partFpo.getUomId(), true);
             saveShipItemTracking(offset, qtyShippedInPartUom.intValue(), pickItemFpo, pickItemTracking, defaultCartonFpo, shipItem, partFpo);
         }
@@ -2696,7 +2696,7 @@ public class LogicShipping extends ImplController {
         // above.
         for (Integer[] ids : shipmentMap.values()) {
             Integer shipId = ids[0];
-            ShipFpo shipFpo = (ShipFpo) getShipRepository().findById(shipId);
+            ShipFpo shipFpo = getShipRepository().findById(shipId);
             shipFpo.setCartonCount(getShipCartonRepository().countCartons(shipId));
             getShipRepository().save(shipFpo);
         }
@@ -2741,7 +2741,7 @@ public class LogicShipping extends ImplController {
         defaultCartonFpo.setFreightWeight(calcCartonWeight(defaultCartonFpo));
         addSscc(defaultCartonFpo);
 
-        defaultCartonFpo = (ShipCartonFpo) getShipCartonRepository().save(defaultCartonFpo);
+        defaultCartonFpo = getShipCartonRepository().save(defaultCartonFpo);
 
         logicUps.saveShipUpsCartonDetails(setupShipUpsCartonDetails(defaultCartonFpo.getId()));
     }
@@ -2774,20 +2774,20 @@ public class LogicShipping extends ImplController {
         PartFpo partFpo;
         switch (OrderTypeConst.getConstant(shipItem.getOrderTypeId())) {
             case SO:
-                SalesOrderItemFpo soItemFpo = (SalesOrderItemFpo) getSoItemRepository().findById(shipItem.getSoItemId());
+                SalesOrderItemFpo soItemFpo = getSoItemRepository().findById(shipItem.getSoItemId());
                 partOrProductId = soItemFpo.getProductId();
-                ProductSearchImpl product = (ProductSearchImpl) CacheListType.PRODUCT.getFbData(soItemFpo.getProductId());
-                partFpo = (PartFpo) getPartRepository().findById(product.getPartID());
+                ProductSearchImpl product = CacheListType.PRODUCT.getFbData(soItemFpo.getProductId());
+                partFpo = getPartRepository().findById(product.getPartID());
                 break;
             case PO:
-                PurchaseOrderItemFpo poItemFpo = (PurchaseOrderItemFpo) getPoItemRepository().findById(shipItem.getPoItemId());
+                PurchaseOrderItemFpo poItemFpo = getPoItemRepository().findById(shipItem.getPoItemId());
                 partOrProductId = poItemFpo.getPartId();
-                partFpo = (PartFpo) getPartRepository().findById(poItemFpo.getPartId());
+                partFpo = getPartRepository().findById(poItemFpo.getPartId());
                 break;
             case TO:
-                XoItemFpo xoItemFpo = (XoItemFpo) getXoItemRepository().findById(shipItem.getXoItemId());
+                XoItemFpo xoItemFpo = getXoItemRepository().findById(shipItem.getXoItemId());
                 partOrProductId = xoItemFpo.getPartId();
-                partFpo = (PartFpo) getPartRepository().findById(xoItemFpo.getPartId());
+                partFpo = getPartRepository().findById(xoItemFpo.getPartId());
                 break;
             default:
                 FBLogger.error("Unknown Order Type");
@@ -2807,7 +2807,7 @@ public class LogicShipping extends ImplController {
         ProductFpo productFpo;
         switch (OrderTypeConst.getConstant(shipItem.getOrderTypeId())) {
             case SO:
-                productFpo = (ProductFpo) getProductRepository().findById(productId);
+                productFpo = getProductRepository().findById(productId);
                 weightUomId = productFpo.getWeightUomId();
                 weight = productFpo.getWeight();
 
@@ -2867,7 +2867,7 @@ public class LogicShipping extends ImplController {
         // Carton numbers are sequential within the shipment: the current count plus one.
         shipCartonFpo.setCartonNum(getShipCartonRepository().countCartons(shipRecordId) + 1);
         addSscc(shipCartonFpo);
-        shipCartonFpo = (ShipCartonFpo) getShipCartonRepository().save(shipCartonFpo);
+        shipCartonFpo = getShipCartonRepository().save(shipCartonFpo);
 
         logicUps.saveShipUpsCartonDetails(setupShipUpsCartonDetails(shipCartonFpo.getId()));
 
@@ -3005,7 +3005,7 @@ public class LogicShipping extends ImplController {
     }
 
     private void updateCartonWeight(int cartonId, Quantity weight) {
-        ShipCartonFpo cartonFpo = (ShipCartonFpo) getShipCartonRepository().findById(cartonId);
+        ShipCartonFpo cartonFpo = getShipCartonRepository().findById(cartonId);
         cartonFpo.setFreightWeight(weight);
         getShipCartonRepository().save(cartonFpo);
     }
@@ -3035,7 +3035,7 @@ public class LogicShipping extends ImplController {
 
     @FbTransactional
     public ShipFpo saveAndFireEvent(ShipFpo shipFpo) {
-        shipFpo = (ShipFpo) getShipRepository().save(shipFpo);
+        shipFpo = getShipRepository().save(shipFpo);
         fireModuleChangedEvent(shipFpo, Module.SHIP);
 
         return shipFpo;
@@ -3076,7 +3076,7 @@ public class LogicShipping extends ImplController {
             }
         }
 
-        return (CartonTypeFpo) getCartonTypeRepository().save(cartonTypeFpo);
+        return getCartonTypeRepository().save(cartonTypeFpo);
     }
 
     @FbTransactional
@@ -3248,21 +3248,21 @@ public class LogicShipping extends ImplController {
             OrderTypeConst orderType = OrderTypeConst.getConstant(orderTypeId);
             switch (orderType) {
                 case SO:
-                    soFpo = (SalesOrderFpo) getSoRepository().findById(orderId);
+                    soFpo = getSoRepository().findById(orderId);
                     if (soFpo.getStatusId() == SOStatusConst.CLOSED_SHORT.getId() || soFpo.getStatusId() == SOStatusConst.FULFILLED.getId() || soFpo.getStatusId() == SOStatusConst.VOID.getId()) {
                         throw new IllegalStateException("The Sales Order is already " + SOStatusConst.getConstant(soFpo.getStatusId()).getName());
                     }
                     shipFpoList = getShipRepository().findByOrderIdAndTypeAndStatusAndLocGrpId(orderId, orderTypeId, ShipStatusConst.ENTERED, locationGroupId, false);
                     break;
                 case PO:
-                    poFpo = (PurchaseOrderFpo) getPoRepository().findById(orderId);
+                    poFpo = getPoRepository().findById(orderId);
                     if (poFpo.getStatusId() == POStatusConst.CLOSED_SHORT.getId() || poFpo.getStatusId() == POStatusConst.FULFILLED.getId() || poFpo.getStatusId() == POStatusConst.VOID.getId()) {
                         throw new IllegalStateException("The Purchase Order  is already " + POStatusConst.getConstant(poFpo.getStatusId()));
                     }
                     shipFpoList = getShipRepository().findByOrderIdAndTypeAndStatusAndLocGrpId(orderId, orderTypeId, ShipStatusConst.ENTERED, locationGroupId, true);
                     break;
                 case TO:
-                    toFpo = (XoFpo) getXoRepository().findById(orderId);
+                    toFpo = getXoRepository().findById(orderId);
                     if (toFpo.getStatusId() == TOStatusConst.CLOSED_SHORT.getId() || toFpo.getStatusId() == TOStatusConst.FULFILLED.getId() || toFpo.getStatusId() == TOStatusConst.VOID.getId()) {
                         throw new IllegalStateException("The Transfer Order is already " + TOStatusConst.getConstant(toFpo.getStatusId()));
                     }

@@ -45,7 +45,7 @@ public class CustomerConverter extends ImplController {
         // An ID above zero means an update: the stored record is loaded and changed in place. Zero
         // or below builds a new record from its default values.
         if (customer.getCustomerID() > 0) {
-            customerFpo = (CustomerFpo) getCustomerRepository().findById(customer.getCustomerID());
+            customerFpo = getCustomerRepository().findById(customer.getCustomerID());
         } else {
             customerFpo = new CustomerFpo();
             customerFpo.setDefaultValues();
@@ -242,7 +242,7 @@ public class CustomerConverter extends ImplController {
                 throw new FbiException(FbiMessage.GENERAL, "A valid currency name is required");
             } else {
                 // Keep the customer's existing currency and use the rate from args
-                currency = (CurrencyFpo) getCurrencyRepository().findById(customerFpo.getCurrencyId());
+                currency = getCurrencyRepository().findById(customerFpo.getCurrencyId());
                 updatingExisting = true;
             }
         }

@@ -143,7 +143,7 @@ public class SalesOrderConverter extends ImplController
 
     if( Util.isEmpty( object.getUserName() ) )
       {
-      SysUserFpo sysUser = (SysUserFpo) CacheListType.USER.getFbData( getEveModule().getUserID() );
+      SysUserFpo sysUser = CacheListType.USER.getFbData( getEveModule().getUserID() );
       record.getSoFpo().setUsername( sysUser.getUserName() );
       }
     else
@@ -256,7 +256,7 @@ public class SalesOrderConverter extends ImplController
 
       // With no carrier given, the default company's carrier is used. The error still reports the
       // input carrier, which is null on this path.
-      CarrierSearch carrier = (CarrierSearch) CacheListType.CARRIER.getFbData( company.getDefaultCarrier() );
+      CarrierSearch carrier = CacheListType.CARRIER.getFbData( company.getDefaultCarrier() );
 
       if( carrier == null )
         {
@@ -274,7 +274,7 @@ public class SalesOrderConverter extends ImplController
       // The service is looked up by name alone, so its ID is applied only if it belongs to the
       // carrier already chosen. Otherwise the raw carrierServiceId from the input, set just above,
       // stays in place.
-      carrierServiceFpo = (CarrierServiceFpo) CacheListType.CARRIER_SERVICE.getByProperty( object.getCarrierService(),
+      carrierServiceFpo = CacheListType.CARRIER_SERVICE.getByProperty( object.getCarrierService(),
                                                                                            CarrierServiceFpo::getName );
       if( carrierServiceFpo != null && carrierServiceFpo.getCarrierId() == record.getSoFpo().getCarrierId() )
         {
@@ -338,7 +338,7 @@ public class SalesOrderConverter extends ImplController
     SysUserFpo sysUserFpo;
     if( Util.isEmpty( object.getSalesman() ) )
       {
-      sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData( getEveModule().getUserID() );
+      sysUserFpo = CacheListType.USER.getFbData( getEveModule().getUserID() );
       }
     else
       {
@@ -423,7 +423,7 @@ public class SalesOrderConverter extends ImplController
     CustomerFpo customerFpo;
     if( object.getCustomerID() > 0 )
       {
-      customerFpo = (CustomerFpo) getCustomerRepository().findById( object.getCustomerID() );
+      customerFpo = getCustomerRepository().findById( object.getCustomerID() );
       }
     else
       {
@@ -544,7 +544,7 @@ public class SalesOrderConverter extends ImplController
     // fails before anything is saved.
     if( PropertyUtil.isUs() )
       {
-      TaxRateSearch taxRate = (TaxRateSearch) CacheListType.TAX.getByPropertyIgnoreCase( salesOrder.getTaxRateName(),
+      TaxRateSearch taxRate = CacheListType.TAX.getByPropertyIgnoreCase( salesOrder.getTaxRateName(),
                                                                                          TaxRateSearch::getName );
       if( taxRate == null )
         {
@@ -558,13 +558,13 @@ public class SalesOrderConverter extends ImplController
     AccountFpo accountFpo = new AccountFpo();
     accountFpo.setTypeId( 10 );
 
-    accountFpo = (AccountFpo) getAccountRepository().save( accountFpo );
+    accountFpo = getAccountRepository().save( accountFpo );
     customerFpo.setAccountId( accountFpo.getId() );
 
     // The unique-number check runs after the account exists and before the customer save.
     logicCustomer.ensureNumberIsUnique( customerFpo, accountFpo.getId() );
 
-    customerFpo = (CustomerFpo) getCustomerRepository().save( customerFpo );
+    customerFpo = getCustomerRepository().save( customerFpo );
 
     // The new customer is cached right away so that later cache lookups by ID, as in toObject, can
     // find it.
@@ -626,10 +626,10 @@ public class SalesOrderConverter extends ImplController
     address.setStreet( salesOrder.getBillToAddress() );
     address.setCity( salesOrder.getBillToCity() );
 
-    StateFpo state = (StateFpo) CacheListType.STATE.getByPropertyIgnoreCase( salesOrder.getBillToState(), StateFpo::getName );
+    StateFpo state = CacheListType.STATE.getByPropertyIgnoreCase( salesOrder.getBillToState(), StateFpo::getName );
     address.setState( state );
     address.setZip( salesOrder.getBillToZip() );
-    CountryFpo country = (CountryFpo) CacheListType.COUNTRY.getByPropertyIgnoreCase( salesOrder.getBillToCountry(),
+    CountryFpo country = CacheListType.COUNTRY.getByPropertyIgnoreCase( salesOrder.getBillToCountry(),
                                                                                      CountryFpo::getName );
     address.setCountry( country );
     address.setDefaultFlag( true );
@@ -672,10 +672,10 @@ public class SalesOrderConverter extends ImplController
     shipToAddress.setStreet( salesOrder.getShipToAddress() );
     shipToAddress.setCity( salesOrder.getShipToCity() );
 
-    StateFpo state = (StateFpo) CacheListType.STATE.getByPropertyIgnoreCase( salesOrder.getShipToState(), StateFpo::getName );
+    StateFpo state = CacheListType.STATE.getByPropertyIgnoreCase( salesOrder.getShipToState(), StateFpo::getName );
     shipToAddress.setState( state );
     shipToAddress.setZip( salesOrder.getShipToZip() );
-    CountryFpo country = (CountryFpo) CacheListType.COUNTRY.getByPropertyIgnoreCase( salesOrder.getShipToCountry(),
+    CountryFpo country = CacheListType.COUNTRY.getByPropertyIgnoreCase( salesOrder.getShipToCountry(),
                                                                                      CountryFpo::getName );
     shipToAddress.setCountry( country );
     shipToAddress.setAttn( customerFpo.getName() );
@@ -720,10 +720,10 @@ public class SalesOrderConverter extends ImplController
     billToAddress.setAttn( customerFpo.getName() );
     billToAddress.setStreet( salesOrder.getBillToAddress() );
     billToAddress.setCity( salesOrder.getBillToCity() );
-    StateFpo billState = (StateFpo) CacheListType.STATE.getByPropertyIgnoreCase( salesOrder.getBillToState(), StateFpo::getName );
+    StateFpo billState = CacheListType.STATE.getByPropertyIgnoreCase( salesOrder.getBillToState(), StateFpo::getName );
     billToAddress.setState( billState );
     billToAddress.setZip( salesOrder.getBillToZip() );
-    CountryFpo billCountry = (CountryFpo) CacheListType.COUNTRY.getByPropertyIgnoreCase( salesOrder.getBillToCountry(),
+    CountryFpo billCountry = CacheListType.COUNTRY.getByPropertyIgnoreCase( salesOrder.getBillToCountry(),
                                                                                          CountryFpo::getName );
     billToAddress.setCountry( billCountry );
     billToAddress.setDefaultFlag( true );
@@ -770,66 +770,66 @@ public class SalesOrderConverter extends ImplController
     SalesOrder object = new SalesOrderImpl();
     object.setBillToAddress( record.getSoFpo().getBillToAddress() );
     object.setBillToCity( record.getSoFpo().getBillToCity() );
-    CountryFpo billToCountry = (CountryFpo) CacheListType.COUNTRY.getFbData( record.getSoFpo().getBillToCountryId() );
+    CountryFpo billToCountry = CacheListType.COUNTRY.getFbData( record.getSoFpo().getBillToCountryId() );
     if( billToCountry != null )
       {
       object.setBillToCountry( billToCountry.getCode() );
       }
     object.setBillToName( record.getSoFpo().getBillToName() );
-    StateFpo billToState = (StateFpo) CacheListType.STATE.getFbData( record.getSoFpo().getBillToStateId() );
+    StateFpo billToState = CacheListType.STATE.getFbData( record.getSoFpo().getBillToStateId() );
     if( billToState != null )
       {
       object.setBillToState( billToState.getCode() );
       }
     object.setBillToZip( record.getSoFpo().getBillToZip() );
     object.setCarrierId( record.getSoFpo().getCarrierId() );
-    CarrierSearch carrier = (CarrierSearch) CacheListType.CARRIER.getFbData( record.getSoFpo().getCarrierId() );
+    CarrierSearch carrier = CacheListType.CARRIER.getFbData( record.getSoFpo().getCarrierId() );
     if( carrier != null )
       {
       object.setCarrier( carrier.getName() );
       }
     object.setCustomerContact( record.getSoFpo().getCustomerContact() );
     object.setCustomerID( record.getSoFpo().getCustomerId() );
-    CustomerSearchImpl customer = (CustomerSearchImpl) CacheListType.CUSTOMER.getFbData( object.getCustomerID() );
+    CustomerSearchImpl customer = CacheListType.CUSTOMER.getFbData( object.getCustomerID() );
     object.setCustomerName( customer.getFullName() );
     object.setPhone( record.getSoFpo().getPhone() );
     object.setEmail( record.getSoFpo().getEmail() );
     object.setDateCreated( record.getSoFpo().getDateCreated() );
     object.setDateFistShip( record.getSoFpo().getDateFirstShip() );
     object.setDateIssued( record.getSoFpo().getDateIssued() );
-    FobPointFpo fobPointFpo = (FobPointFpo) getFobPointRepository().findById( record.getSoFpo().getFobPointId() );
+    FobPointFpo fobPointFpo = getFobPointRepository().findById( record.getSoFpo().getFobPointId() );
     object.setFOB( fobPointFpo.getName() );
     object.setID( record.getSoFpo().getId() );
-    LocationGroupFpo locationGroupFpo = (LocationGroupFpo) getLocationGroupRepository().findById( record.getSoFpo()
+    LocationGroupFpo locationGroupFpo = getLocationGroupRepository().findById( record.getSoFpo()
                                                                                                         .getLocationGroupId() );
     object.setLocationGroup( locationGroupFpo.getName() );
     object.setNote( record.getSoFpo().getNote() );
     object.setNumber( record.getSoFpo().getNum() );
     object.setCustomerPO( record.getSoFpo().getCustomerPO() );
-    PaymentTermsFpo paymentTermsFpo = (PaymentTermsFpo) CacheListType.PAYMENT_TERM.getFbData( record.getSoFpo()
+    PaymentTermsFpo paymentTermsFpo = CacheListType.PAYMENT_TERM.getFbData( record.getSoFpo()
                                                                                                     .getPaymentTermsId() );
     object.setPaymentTerms( paymentTermsFpo.getName() );
-    QBClassSearch qbClass = (QBClassSearch) CacheListType.QB_CLASS.getFbData( record.getSoFpo().getQbClassId() );
+    QBClassSearch qbClass = CacheListType.QB_CLASS.getFbData( record.getSoFpo().getQbClassId() );
     object.setQBClass( qbClass.getFullName() );
     object.setSalesman( record.getSoFpo().getSalesman() );
-    ShipTermFpo shipTermFpo = (ShipTermFpo) CacheListType.SHIPPING_TERMS.getFbData( record.getSoFpo().getShipTermsId() );
+    ShipTermFpo shipTermFpo = CacheListType.SHIPPING_TERMS.getFbData( record.getSoFpo().getShipTermsId() );
     object.setShippingTerms( shipTermFpo.getName() );
     object.setShipToAddress( record.getSoFpo().getShipToAddress() );
     object.setShipToCity( record.getSoFpo().getShipToCity() );
-    CountryFpo shipToCountry = (CountryFpo) CacheListType.COUNTRY.getFbData( record.getSoFpo().getShipToCountryId() );
+    CountryFpo shipToCountry = CacheListType.COUNTRY.getFbData( record.getSoFpo().getShipToCountryId() );
     if( shipToCountry != null )
       {
       object.setShipToCountry( shipToCountry.getCode() );
       }
     object.setShipToName( record.getSoFpo().getShipToName() );
-    StateFpo shipToState = (StateFpo) CacheListType.STATE.getFbData( record.getSoFpo().getShipToStateId() );
+    StateFpo shipToState = CacheListType.STATE.getFbData( record.getSoFpo().getShipToStateId() );
     if( shipToState != null )
       {
       object.setShipToState( shipToState.getCode() );
       }
     object.setShipToZip( record.getSoFpo().getShipToZip() );
     object.setStatus( record.getStatus() );
-    TaxRateSearch taxRateSearch = (TaxRateSearch) CacheListType.TAX.getFbData( record.getSoFpo().getTaxRateId() );
+    TaxRateSearch taxRateSearch = CacheListType.TAX.getFbData( record.getSoFpo().getTaxRateId() );
 
     if( taxRateSearch != null && taxRateSearch.getType() == TaxRateTypeConst.PERCENTAGE )
       {
@@ -877,7 +877,7 @@ public class SalesOrderConverter extends ImplController
     object.setUserName( record.getSoFpo().getUsername() );
     object.setCustomerPO( record.getSoFpo().getCustomerPO() );
     object.setCarrierServiceId( record.getSoFpo().getCarrierServiceId() );
-    CarrierServiceFpo carrierServiceFpo = (CarrierServiceFpo) CacheListType.CARRIER_SERVICE.getFbData( record.getSoFpo()
+    CarrierServiceFpo carrierServiceFpo = CacheListType.CARRIER_SERVICE.getFbData( record.getSoFpo()
                                                                                                               .getCarrierServiceId() );
     if( carrierServiceFpo != null )
       {
@@ -933,12 +933,12 @@ public class SalesOrderConverter extends ImplController
 
   protected CustomerFpo findCustomerById( int id )
     {
-    return (CustomerFpo) getCustomerRepository().findById( id );
+    return getCustomerRepository().findById( id );
     }
 
   protected CurrencyFpo findCurrencyById( int id )
     {
-    return (CurrencyFpo) getCurrencyRepository().findById( id );
+    return getCurrencyRepository().findById( id );
     }
 
   /**

@@ -96,7 +96,7 @@ public class SalesOrderItemConverter extends ImplController {
         if(item.getItemType() == SOItemTypeConst.SUBTOTAL.getId()) {
             itemFpo.setTaxableFlag(false);
             if(!PropertyUtil.isUs()){
-                TaxRateSearch taxRate = (TaxRateSearch) CacheListType.TAX.getFbData(1);
+                TaxRateSearch taxRate = CacheListType.TAX.getFbData(1);
                 itemFpo.setTaxId(taxRate.getId());
                 itemFpo.setTaxRate(taxRate.getRate());
             }
@@ -105,7 +105,7 @@ public class SalesOrderItemConverter extends ImplController {
             // falls back to tax ID 1.
             TaxRateSearch taxRate = LogicTaxRate.getTaxRateByCode(item.getTaxCode());
             if(taxRate == null) {
-                taxRate = (TaxRateSearch) CacheListType.TAX.getFbData(1);
+                taxRate = CacheListType.TAX.getFbData(1);
             }
             itemFpo.setTaxId(taxRate.getId());
             itemFpo.setTaxRate(taxRate.getRate());
@@ -146,7 +146,7 @@ public class SalesOrderItemConverter extends ImplController {
         object.setStatus(fpo.getStatusId());
         // The class and unit of measure are read from caches by ID. If the cache does not resolve
         // them, the next line fails.
-        QBClassSearch qbClass = (QBClassSearch) CacheListType.QB_CLASS.getFbData(fpo.getQbClassId());
+        QBClassSearch qbClass = CacheListType.QB_CLASS.getFbData(fpo.getQbClassId());
         object.setQBClass(qbClass.getName());
         UOM uom = UOMUtil.getUom(fpo.getUomId(), true);
         object.setUOMCode(uom.getCode());
@@ -181,17 +181,17 @@ public class SalesOrderItemConverter extends ImplController {
         if(fpo.getTypeId() == SOItemTypeConst.SUBTOTAL.getId()) {
             object.setTaxable(Boolean.FALSE);
             if (!PropertyUtil.isUs()) {
-                TaxRateSearch taxRate = (TaxRateSearch) CacheListType.TAX.getFbData(1);
+                TaxRateSearch taxRate = CacheListType.TAX.getFbData(1);
                 object.setTaxID(taxRate.getId());
                 object.setTaxRate(taxRate.getRate());
                 object.setTaxCode(taxRate.getTaxCode());
                 object.setTaxName(taxRate.getName());
             }
         } else if (!PropertyUtil.isUs()) {
-            TaxRateSearch taxRate = (TaxRateSearch) CacheListType.TAX.getFbData(fpo.getTaxId());
+            TaxRateSearch taxRate = CacheListType.TAX.getFbData(fpo.getTaxId());
             // An unknown tax ID, or an ID below 1, falls back to tax ID 1.
             if(taxRate == null || taxRate.getId() < 1) {
-                taxRate = (TaxRateSearch) CacheListType.TAX.getFbData(1);
+                taxRate = CacheListType.TAX.getFbData(1);
             }
             object.setTaxID(taxRate.getId());
             object.setTaxRate(taxRate.getRate());

@@ -45,7 +45,7 @@ public class ShipConverter extends ImplController {
 		shipment.setStatus(shipFpo.getStatusId());
 		LocationGroupFpo locationGroupFpo = getLocationGroupRepository().findById(shipFpo.getLocationGroupId());
 		shipment.setLocGroupName(locationGroupFpo.getName());
-		CarrierSearch carrier = (CarrierSearch) CacheListType.CARRIER.getFbData(shipFpo.getCarrierId());
+		CarrierSearch carrier = CacheListType.CARRIER.getFbData(shipFpo.getCarrierId());
 		// A missing carrier is an error; a missing shipped-by user or carrier service only leaves
 		// that field unset.
 		if (carrier == null)
@@ -56,10 +56,10 @@ public class ShipConverter extends ImplController {
 		shipment.setDateShipped(shipFpo.getDateShipped());
 		shipment.setDateLastModified(shipFpo.getDateLastModified());
 		// Unlike the carrier, the FOB point has no null check and is dereferenced directly.
-		shipment.setFOB(((FobPointFpo) CacheListType.FOB_POINT.getFbData(shipFpo.getFOBPointId())).getName());
+		shipment.setFOB(CacheListType.FOB_POINT.getFbData(shipFpo.getFOBPointId()).getName());
 		shipment.setNote(shipFpo.getNote());
 		shipment.setOrderType(OrderTypeConst.getConstant(shipFpo.getOrderTypeId()).getName());
-		SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(shipFpo.getShippedBy());
+		SysUserFpo sysUserFpo = CacheListType.USER.getFbData(shipFpo.getShippedBy());
 		if (sysUserFpo != null)
 			shipment.setShippedBy(sysUserFpo.getUserName());
 

@@ -249,7 +249,7 @@ public class LogicQbo extends ImplController {
                 FBLogger.error(e.getMessage(), e);
                 throw e;
             } catch (QboApiException e) {
-                CustomerSearchImpl customer = (CustomerSearchImpl) CacheListType.CUSTOMER.getFbData(postFpo.getRefId());
+                CustomerSearchImpl customer = CacheListType.CUSTOMER.getFbData(postFpo.getRefId());
                 String customerName = "Customer: " + LogicCustomer.getCustomerFullName(customer.getName(), customer.getParentID()) + " - ";
                 FBLogger.error(customerName + e.getMessage(), e);
                 AccountingModule.appendErrorMessage(customerName + e.getMessage());
@@ -277,7 +277,7 @@ public class LogicQbo extends ImplController {
                 FBLogger.error(e.getMessage(), e);
                 throw e;
             } catch (QboApiException e) {
-                VendorSearch vendorSearch = (VendorSearch) CacheListType.VENDOR.getFbData(postFpo.getRefId());
+                VendorSearch vendorSearch = CacheListType.VENDOR.getFbData(postFpo.getRefId());
                 String vendorName = "Vendor: " + vendorSearch.getName();
                 FBLogger.error(vendorName + e.getMessage(), e);
                 AccountingModule.appendErrorMessage(vendorName + e.getMessage());
@@ -355,7 +355,7 @@ public class LogicQbo extends ImplController {
 
             for (PostSoItemFpo postSoItem : postSoItemList) {
                 try {
-                    ShipItemFpo shipItem = (ShipItemFpo) getShipItemRepository().findById(postSoItem.getShipItemId());
+                    ShipItemFpo shipItem = getShipItemRepository().findById(postSoItem.getShipItemId());
                     Money totalCost = shipItem.getTotalCost();
                     self.updatePostedSoItemJournalEntries(postSoItem, totalCost);
                     ImportExportCounter.incrementNumberDone(ImportExportCounter.ExportType.RECONCILED_SHIP_ITEMS);
@@ -372,19 +372,19 @@ public class LogicQbo extends ImplController {
 
     @FbNewTransactional
     public void exportReconciledShipItem(PostSoItemFpo postSoItem) {
-        ReceiptItemFpo receiptItem = (ReceiptItemFpo) getReceiptItemRepository().findById(postSoItem.getReceiptItemId());
+        ReceiptItemFpo receiptItem = getReceiptItemRepository().findById(postSoItem.getReceiptItemId());
         postSoItem.setPostedTotalCost(receiptItem.getLandedTotalCost());
         getPostSoItemRepository().save(postSoItem);
     }
 
     @FbNewTransactional
     public void updatePostedSoItemJournalEntries(PostSoItemFpo postSoItem, Money totalCost) throws QboApiException {
-        SalesOrderItemFpo soItem = (SalesOrderItemFpo) getSoItemRepository().findById(postSoItem.getSoItemId());
-        ProductFpo product = (ProductFpo) getProductRepository().findById(soItem.getProductId());
+        SalesOrderItemFpo soItem = getSoItemRepository().findById(postSoItem.getSoItemId());
+        ProductFpo product = getProductRepository().findById(soItem.getProductId());
         PartFpo part = null;
         // A product without a part falls back to the default accounts.
         if (product.getPartId() > 0) {
-            part = (PartFpo) getPartRepository().findById(product.getPartId());
+            part = getPartRepository().findById(product.getPartId());
         }
 
         AsAccountFpo cogsAccount = getDefaultAccount(part, true, "Part");
@@ -393,7 +393,7 @@ public class LogicQbo extends ImplController {
         Money difference = totalCost.subtract(postSoItem.getPostedTotalCost());
         journalMap.put(cogsAccount.getAccountingId(), difference);
         journalMap.put(inventoryAssetAccount.getAccountingId(), difference.negate());
-        SalesOrderFpo salesOrder = (SalesOrderFpo) getSoRepository().findById(soItem.getSoId());
+        SalesOrderFpo salesOrder = getSoRepository().findById(soItem.getSoId());
         sendJournalMapToQbo(new Date(), salesOrder.getNum(), journalMap, "Reconcile SO#");
         postSoItem.setPostedTotalCost(totalCost);
         getPostSoItemRepository().save(postSoItem);
@@ -618,7 +618,7 @@ public class LogicQbo extends ImplController {
             entry.setValue(entry.getValue().negate());
         }
 
-        PurchaseOrderFpo po = (PurchaseOrderFpo) getPoRepository().findById(postPoFpo.getPoId());
+        PurchaseOrderFpo po = getPoRepository().findById(postPoFpo.getPoId());
         sendJournalMapToQbo(postPoFpo.getPostDate(), po.getNum(), journalAdjustmentMap, memo);
     }
 
@@ -674,13 +674,13 @@ public class LogicQbo extends ImplController {
      */
     @FbNewTransactional
     public void exportPayment(PostFpo postFpo) throws QboApiException {
-        PosTransactionFpo posTransactionFpo = (PosTransactionFpo) getPOSTransactionRepository().findById(postFpo.getRefId());
+        PosTransactionFpo posTransactionFpo = getPOSTransactionRepository().findById(postFpo.getRefId());
         if (posTransactionFpo == null) {
             getPostRepository().delete(postFpo);
             ImportExportCounter.incrementNumberDone(ImportExportCounter.ExportType.PAYMENTS);
             return;
         }
-        SalesOrderFpo soFpo = (SalesOrderFpo) getSoRepository().findById(postFpo.getOrderId());
+        SalesOrderFpo soFpo = getSoRepository().findById(postFpo.getOrderId());
 
         if (SystemPropertyConst.ACCOUNTING_SEND_PAYMENT_ON_FULFILLED.getBoolean()) {
             if (soFpo.getStatusId() < SOStatusConst.FULFILLED.getId()) {
@@ -689,7 +689,7 @@ public class LogicQbo extends ImplController {
             }
         }
 
-        PaymentMethodFpo paymentMethodFpo = (PaymentMethodFpo) getPaymentMethodRepository().findById(posTransactionFpo.getPaymentMethodId());
+        PaymentMethodFpo paymentMethodFpo = getPaymentMethodRepository().findById(posTransactionFpo.getPaymentMethodId());
 
         StringBuilder note = new StringBuilder();
         note.append("FB: ").append("SO# ").append(soFpo.getNum());
@@ -702,7 +702,7 @@ public class LogicQbo extends ImplController {
             depositToId = SystemPropertyConst.ACCOUNT_UNDEPOSITEDFUNDS_ID.getInt();
 
         ReferenceType depositToAccountRef = new ReferenceType();
-        depositToAccountRef.setValue(((AsAccountFpo) getAsAccountRepository().findById(depositToId)).getAccountingId());
+        depositToAccountRef.setValue(getAsAccountRepository().findById(depositToId).getAccountingId());
 
         IntuitEntity returnedIntuitEntity;
 
@@ -773,7 +773,7 @@ public class LogicQbo extends ImplController {
             int receivableAccountId = SystemPropertyConst.ACCOUNT_SALES_RETAIL_ID.getInt();
 
             ReferenceType arAccountRef = new ReferenceType();
-            arAccountRef.setValue(((AsAccountFpo) getAsAccountRepository().findById(receivableAccountId)).getAccountingId());
+            arAccountRef.setValue(getAsAccountRepository().findById(receivableAccountId).getAccountingId());
             payment.setARAccountRef(arAccountRef);
 
             QboUtil.sanitizePayment(payment);
@@ -799,7 +799,7 @@ public class LogicQbo extends ImplController {
         ImportExportCounter.setNumberPossible(ImportExportCounter.ExportType.BILLS, postPoList.size());
 
         for (PostPoFpo postPoFpo : postPoList) {
-            PurchaseOrderFpo poFpo = (PurchaseOrderFpo) getPoRepository().findById(postPoFpo.getPoId());
+            PurchaseOrderFpo poFpo = getPoRepository().findById(postPoFpo.getPoId());
 
             try {
                 self.exportPoInvoice(postPoFpo, poFpo);
@@ -852,7 +852,7 @@ public class LogicQbo extends ImplController {
 
         if (!postPoFpo.isJournalPosted() || (postPoStatus == PostOrderStatusConst.FOR_BILL.getId() && !Util.isEmpty(journalMap))) {
             // Send journal entries
-            PurchaseOrderFpo po = (PurchaseOrderFpo) getPoRepository().findById(postPoFpo.getPoId());
+            PurchaseOrderFpo po = getPoRepository().findById(postPoFpo.getPoId());
             try {
                 String journalTxnId = sendJournalMapToQbo(postPoFpo.getPostDate(), po.getNum(), journalMap, "Accounting adjustments for PO#");
                 postPoFpo.setJournalPosted(true);
@@ -880,11 +880,11 @@ public class LogicQbo extends ImplController {
     }
 
     private PostPoFpo updatePostPo(PostPoFpo postPoFpo, Date postDate, String extTxnId) {
-        postPoFpo = (PostPoFpo) getPostPoRepository().findById(postPoFpo.getId());
+        postPoFpo = getPostPoRepository().findById(postPoFpo.getId());
         postPoFpo.setDatePosted(postDate);
         postPoFpo.setExtTxnId(extTxnId);
         postPoFpo.setStatusId(PostOrderStatusConst.BILL.getId());
-        postPoFpo = (PostPoFpo) getPostPoRepository().save(postPoFpo);
+        postPoFpo = getPostPoRepository().save(postPoFpo);
         return postPoFpo;
 
     }
@@ -911,7 +911,7 @@ public class LogicQbo extends ImplController {
                 FBLogger.error(e.getMessage(), e);
                 throw e;
             } catch (FbiException | QboApiException e) {
-                String soNumber = "Sales Order: " + ((SalesOrderFpo) getSoRepository().findById(postSoFpo.getSoId())).getNum() + " - ";
+                String soNumber = "Sales Order: " + getSoRepository().findById(postSoFpo.getSoId()).getNum() + " - ";
                 FBLogger.error(soNumber + e.getMessage(), e);
                 AccountingModule.appendErrorMessage(soNumber + e.getMessage());
             }
@@ -922,7 +922,7 @@ public class LogicQbo extends ImplController {
 
     @FbNewTransactional
     public void exportSoJournalEntry(PostSoFpo postSoFpo, Map<String, Money> journalMap) throws QboApiException {
-        SalesOrderFpo so = (SalesOrderFpo) getSoRepository().findById(postSoFpo.getSoId());
+        SalesOrderFpo so = getSoRepository().findById(postSoFpo.getSoId());
         String journalTxnId = sendJournalMapToQbo(postSoFpo.getPostDate(), so.getNum(), journalMap, "SO#");
         postSoFpo.setJournalTxnId(journalTxnId);
         postSoFpo.setJournalPosted(true);
@@ -965,7 +965,7 @@ public class LogicQbo extends ImplController {
     public PostSoFpo exportSoInvoice(PostSoFpo postSoFpo, Map<String, Money> journalMap) throws FbiException, QboApiException {
 
         // Restore object to persistence state
-        postSoFpo = (PostSoFpo) getPostSoRepository().findById(postSoFpo.getId());
+        postSoFpo = getPostSoRepository().findById(postSoFpo.getId());
 
         Money postSoTotalPrice = logicAccounting.calculateInvoice(postSoFpo);
 
@@ -974,7 +974,7 @@ public class LogicQbo extends ImplController {
             CreditMemo creditMemo = (CreditMemo) qboInvoiceBuilder.buildSalesTransaction(
                     postSoFpo, qboObjectCache, journalMap, true, postSoTotalPrice);
 
-            CreditMemo returnedCreditMemo = (CreditMemo) connectionDriver.put(creditMemo);
+            CreditMemo returnedCreditMemo = connectionDriver.put(creditMemo);
             postSoFpo.setExtTxnId(returnedCreditMemo.getId());
 
         } else {
@@ -984,12 +984,12 @@ public class LogicQbo extends ImplController {
 
             if (transaction instanceof SalesReceipt) {
                 SalesReceipt salesReceipt = (SalesReceipt) transaction;
-                SalesReceipt returnedSalesReceipt = (SalesReceipt) connectionDriver.put(salesReceipt);
+                SalesReceipt returnedSalesReceipt = connectionDriver.put(salesReceipt);
                 postSoFpo.setExtTxnId(returnedSalesReceipt.getId());
                 markPaymentAsPosted(postSoFpo);
             } else {
                 Invoice invoice = (Invoice) transaction;
-                Invoice returnedInvoice = (Invoice) connectionDriver.put(invoice);
+                Invoice returnedInvoice = connectionDriver.put(invoice);
                 postSoFpo.setExtTxnId(returnedInvoice.getId());
             }
 
@@ -997,7 +997,7 @@ public class LogicQbo extends ImplController {
 
         postSoFpo.setDatePosted(new Date());
         postSoFpo.setStatusId(PostOrderStatusConst.INVOICE.getId());
-        postSoFpo = (PostSoFpo) getPostSoRepository().save(postSoFpo);
+        postSoFpo = getPostSoRepository().save(postSoFpo);
 
         return postSoFpo;
     }
@@ -1044,7 +1044,7 @@ public class LogicQbo extends ImplController {
         Map<String, Money> journalAdjustmentMap = buildItemReceiptJournalEntries(
                 holdingAccount, postPoItemList, false);
 
-        PurchaseOrderFpo po = (PurchaseOrderFpo) getPoRepository().findById(postPoFpo.getPoId());
+        PurchaseOrderFpo po = getPoRepository().findById(postPoFpo.getPoId());
         String journalTxnId = sendJournalMapToQbo(postPoFpo.getPostDate(), po.getNum(), journalAdjustmentMap, "Received PO#");
         postPoFpo.setExtTxnId(journalTxnId);
         postPoFpo.setDatePosted(new Date());
@@ -1071,8 +1071,8 @@ public class LogicQbo extends ImplController {
                 continue;
             }
 
-            PurchaseOrderItemFpo poItemFpo = (PurchaseOrderItemFpo) getPoItemRepository().findById(postPoItemFpo.getPoItemId());
-            PartFpo partFpo = (PartFpo) getPartRepository().findById(poItemFpo.getPartId());
+            PurchaseOrderItemFpo poItemFpo = getPoItemRepository().findById(postPoItemFpo.getPoItemId());
+            PartFpo partFpo = getPartRepository().findById(poItemFpo.getPartId());
             AsAccountFpo partAccount = getDefaultAccount(partFpo, false, "part");
 
             Money amount = reverseItemReceipt ? postPoItemFpo.getReceivedTotalCost() : postPoItemFpo.getPostedTotalCost();
@@ -1099,7 +1099,7 @@ public class LogicQbo extends ImplController {
     }
 
     private AsAccountFpo getDefaultHoldingAccount() {
-        AsAccountFpo holdingAccount = (AsAccountFpo) getAsAccountRepository().findById(
+        AsAccountFpo holdingAccount = getAsAccountRepository().findById(
                 SystemPropertyConst.ACCOUNT_HOLDING_ID.getInt());
 
         if (holdingAccount == null) {
@@ -1148,8 +1148,8 @@ public class LogicQbo extends ImplController {
 
         for (PostXoItemFpo postXoItem : postXoItemList) {
 
-            ReceiptItemFpo receiptItem = (ReceiptItemFpo) getReceiptItemRepository().findById(postXoItem.getRecordId());
-            PartFpo part = (PartFpo) getPartRepository().findById(receiptItem.getPartId());
+            ReceiptItemFpo receiptItem = getReceiptItemRepository().findById(postXoItem.getRecordId());
+            PartFpo part = getPartRepository().findById(receiptItem.getPartId());
             Money amount;
             AsAccountFpo asAccount;
 
@@ -1186,7 +1186,7 @@ public class LogicQbo extends ImplController {
             addAmountToAccount(journalMap, asAccount.getAccountingId(), amount, -1);
         }
 
-        XoFpo xo = (XoFpo) getXoRepository().findById(postXo.getXOId());
+        XoFpo xo = getXoRepository().findById(postXo.getXOId());
         String journalTxnId = sendJournalMapToQbo(postDate, xo.getNum(), journalMap, "Landed Costs for TO#");
         postXo.setStatusId(PostOrderStatusConst.JOURNAL_ENTRY.getId());
         postXo.setDatePosted(postDate);
@@ -1259,9 +1259,9 @@ public class LogicQbo extends ImplController {
 
         ImportExportCounter.setNumberPossible(ImportExportCounter.ExportType.SHIPPING, shippingCostList.size());
         int shippingExpenseAccountId = SystemPropertyConst.ACCOUNT_SHIPPING_EXPENSE_ID.getInt();
-        String shippingExpenseAccountNum = ((AsAccountFpo) getAsAccountRepository().findById(shippingExpenseAccountId)).getAccountingId();
+        String shippingExpenseAccountNum = getAsAccountRepository().findById(shippingExpenseAccountId).getAccountingId();
         int shippingAccrualAccountId = SystemPropertyConst.ACCOUNT_SHIPPING_ACCRUAL_ID.getInt();
-        String shippingAccrualAccountNum = ((AsAccountFpo) getAsAccountRepository().findById(shippingAccrualAccountId)).getAccountingId();
+        String shippingAccrualAccountNum = getAsAccountRepository().findById(shippingAccrualAccountId).getAccountingId();
 
         for (PostFpo postFpo : shippingCostList) {
             try {
@@ -1282,7 +1282,7 @@ public class LogicQbo extends ImplController {
     public void exportShippingCost(String shippingExpenseAccountNum, String shippingAccrualAccountNum,
                                    PostFpo postFpo) throws FbiException, QboApiException {
 
-        ShipFpo shipFpo = (ShipFpo) getShipRepository().findById(postFpo.getRefId());
+        ShipFpo shipFpo = getShipRepository().findById(postFpo.getRefId());
 
         // If necessary, purge dangling shipping rows.
         if (shipFpo == null) {
@@ -1295,15 +1295,15 @@ public class LogicQbo extends ImplController {
 
         switch (orderType) {
             case SO:
-                SalesOrderFpo soFpo = (SalesOrderFpo) getSoRepository().findById(postFpo.getOrderId());
+                SalesOrderFpo soFpo = getSoRepository().findById(postFpo.getOrderId());
                 orderNum = "SO#" + soFpo.getNum();
                 break;
             case PO:
-                PurchaseOrderFpo poFpo = (PurchaseOrderFpo) getPoRepository().findById(postFpo.getOrderId());
+                PurchaseOrderFpo poFpo = getPoRepository().findById(postFpo.getOrderId());
                 orderNum = "PO#" + poFpo.getNum();
                 break;
             case TO:
-                XoFpo toFPO = (XoFpo) getXoRepository().findById(postFpo.getOrderId());
+                XoFpo toFPO = getXoRepository().findById(postFpo.getOrderId());
                 orderNum = "TO#" + toFPO.getNum();
                 break;
             default:
@@ -1392,11 +1392,11 @@ public class LogicQbo extends ImplController {
         boolean wasReconciled = false;
         Money itemTotalCost;
 
-        WorkOrderFpo woFPO = (WorkOrderFpo) getWorkOrderRepository().findById(postWoFpo.getWoId());
+        WorkOrderFpo woFPO = getWorkOrderRepository().findById(postWoFpo.getWoId());
         List<PostWoItemFpo> postWOItemList = getPostWoItemRepository().findAllByPostWoId(postWoFpo.getId());
 
         for (PostWoItemFpo postWoItemFpo : postWOItemList) {
-            WorkOrderItemFpo woItemFPO = (WorkOrderItemFpo) getWoItemRepository().findById(postWoItemFpo.getWoItemId());
+            WorkOrderItemFpo woItemFPO = getWoItemRepository().findById(postWoItemFpo.getWoItemId());
 
             Money amount = woItemFPO.getCost();
             boolean isRawGood = woItemFPO.getTypeId() == BOMItemTypeConst.RAW_GOOD.getId() ||
@@ -1414,7 +1414,7 @@ public class LogicQbo extends ImplController {
                 }
             }
 
-            PartFpo partFpo = (PartFpo) getPartRepository().findById(woItemFPO.getPartId());
+            PartFpo partFpo = getPartRepository().findById(woItemFPO.getPartId());
             AsAccountFpo asAccountFpo = getDefaultAccount(partFpo, false, "PostWO");
 
             if ((CostManager.getCostingMethod() == CostingMethodConst.CM_STANDARD)
@@ -1460,7 +1460,7 @@ public class LogicQbo extends ImplController {
 
         if (!Util.isEmpty(transactions)) {
 
-            ManufactureOrderItemFpo moItemFPO = (ManufactureOrderItemFpo) getManufactureOrderItemRepository().findById(woFPO.getMoItemId());
+            ManufactureOrderItemFpo moItemFPO = getManufactureOrderItemRepository().findById(woFPO.getMoItemId());
             QboUtil.sanitizeMoItem(moItemFPO);
             Money amountCredit = Money.ZERO;
             Money amountDebit = Money.ZERO;
@@ -1556,7 +1556,7 @@ public class LogicQbo extends ImplController {
             return "";
         }
 
-        JournalEntry returnedJournal = (JournalEntry) connectionDriver.put(journal);
+        JournalEntry returnedJournal = connectionDriver.put(journal);
         return returnedJournal.getId();
     }
 
@@ -1582,7 +1582,7 @@ public class LogicQbo extends ImplController {
 
     @FbNewTransactional
     public void exportAdjustment(PostFpo postFpo) throws FbiException {
-        PartFpo partFpo = (PartFpo) getPartRepository().findById(postFpo.getRefId());
+        PartFpo partFpo = getPartRepository().findById(postFpo.getRefId());
 
         if (partFpo == null) {
             throw new FbiException(FbiMessage.GENERAL, "Part id not found: " + postFpo.getRefId());
@@ -1664,8 +1664,8 @@ public class LogicQbo extends ImplController {
             postAmount = postFpo.getPostedTotalCost().subtract(postFpo.getAmount()).negate();
         }
         String txnId = createAdjustmentJournalEntry(postFpo.getRefItemId(), postAmount,
-                memo.toString(), postFpo.getDateCreated(), (AsAccountFpo) getAsAccountRepository().findById(inventoryAssetAccountId),
-                (AsAccountFpo) getAsAccountRepository().findById(adjustAccountId), postFpo.getOrderId());
+                memo.toString(), postFpo.getDateCreated(), getAsAccountRepository().findById(inventoryAssetAccountId),
+                getAsAccountRepository().findById(adjustAccountId), postFpo.getOrderId());
 
         postFpo.setStatusId(PostStatusConst.POSTED.getId());
         postFpo.setDatePosted(new Date());
@@ -1746,7 +1746,7 @@ public class LogicQbo extends ImplController {
 
             JournalEntry returnedJournal;
             try {
-                returnedJournal = (JournalEntry) connectionDriver.put(journalEntry);
+                returnedJournal = connectionDriver.put(journalEntry);
             } catch (QboApiException e) {
                 FBLogger.error(e.getMessage(), e);
                 throw new FbiException(FbiMessage.GENERAL, e.getMessage(), e);
@@ -1775,9 +1775,9 @@ public class LogicQbo extends ImplController {
 
     public AsAccountFpo getAsAccount(int accountId, String propertyKey, String referencingObject) {
         // Use the default if it doesn't exist or is inactive.
-        AsAccountFpo asAccountFpo = (AsAccountFpo) getAsAccountRepository().findById(accountId);
+        AsAccountFpo asAccountFpo = getAsAccountRepository().findById(accountId);
         if (asAccountFpo == null || !(asAccountFpo.isActiveFlag())) {
-            asAccountFpo = (AsAccountFpo) getAsAccountRepository().findById(Integer.getInteger(propertyKey, -1));
+            asAccountFpo = getAsAccountRepository().findById(Integer.getInteger(propertyKey, -1));
         }
         if (asAccountFpo == null) {
             throw new ExceptionMainFree(CodeObjectConst.ACCOUNTING, CodeErrorConst.FREE_MESSAGE,
@@ -1905,7 +1905,7 @@ public class LogicQbo extends ImplController {
         account.setName(name);
         account.setDescription(description);
 
-        Account qboAccount = (Account) connectionDriver.put(account);
+        Account qboAccount = connectionDriver.put(account);
 
         AsAccountFpo fishbowlAccount = new AsAccountFpo();
         fishbowlAccount.setName(qboAccount.getName());
@@ -1918,7 +1918,7 @@ public class LogicQbo extends ImplController {
 
         fishbowlAccount.setActiveFlag(Boolean.TRUE);
         fishbowlAccount.setAccountNumber(qboAccount.getAcctNum());
-        fishbowlAccount = (AsAccountFpo) getAsAccountRepository().save(fishbowlAccount);
+        fishbowlAccount = getAsAccountRepository().save(fishbowlAccount);
 
         AccountFBData accountFBData = LogicAccounting.getAccountFBDataFromASAcctFPO(fishbowlAccount);
         ServerCache.addCacheObject(CacheListType.AS_ACCOUNT, accountFBData);
@@ -2085,18 +2085,18 @@ public class LogicQbo extends ImplController {
 
         AccountFpo accountFpo = new AccountFpo();
         accountFpo.setTypeId(10);
-        accountFpo = (AccountFpo) getAccountRepository().save(accountFpo);
+        accountFpo = getAccountRepository().save(accountFpo);
         fbCustomer.setAccountId(accountFpo.getId());
 
         logicCustomer.ensureNumberIsUnique(fbCustomer, accountFpo.getId());
 
         attemptAutoMethods(fbCustomer);
 
-        SysUserFpo sysUser = (SysUserFpo) CacheListType.USER.getFbData(fbCustomer.getSysUserId());
+        SysUserFpo sysUser = CacheListType.USER.getFbData(fbCustomer.getSysUserId());
         if (sysUser != null) {
             fbCustomer.setLastChangedUser(sysUser.getDisplayName());
         }
-        fbCustomer = (CustomerFpo) getCustomerRepository().save(fbCustomer);
+        fbCustomer = getCustomerRepository().save(fbCustomer);
 
         qboToFbCustomerIds.put(qboCustomer.getId(), fbCustomer.getId());
 
@@ -2311,10 +2311,10 @@ public class LogicQbo extends ImplController {
                 vendor.setName(taxAgency.getDisplayName());
 
                 AccountFpo accountFpo = new AccountFpo();
-                accountFpo = (AccountFpo) getAccountRepository().save(accountFpo);
+                accountFpo = getAccountRepository().save(accountFpo);
                 vendor.setAccountId(accountFpo.getId());
 
-                vendor = (VendorFpo) getVendorRepository().save(vendor);
+                vendor = getVendorRepository().save(vendor);
 
                 AddressFpo address = getAddress(AddressTypeConst.MAIN_OFFICE, taxAgency.getBillAddr(), vendor.getName());
                 List<AddressInformationFpo> contactList = new ArrayList<>();
@@ -2411,7 +2411,7 @@ public class LogicQbo extends ImplController {
         fbCurrency.setActiveFlag(true);
         attemptAutoMethods(fbCurrency);
 
-        fbCurrency = (CurrencyFpo) getCurrencyRepository().save(fbCurrency);
+        fbCurrency = getCurrencyRepository().save(fbCurrency);
 
         ServerCache.addCacheObject(CacheListType.CURRENCY, fbCurrency);
         return true;
@@ -2515,7 +2515,7 @@ public class LogicQbo extends ImplController {
             }
         }
 
-        paymentTermsFpo = (PaymentTermsFpo) getPaymentTermsRepository().save(paymentTermsFpo);
+        paymentTermsFpo = getPaymentTermsRepository().save(paymentTermsFpo);
         ServerCache.addCacheObject(CacheListType.PAYMENT_TERM, paymentTermsFpo);
 
         return true;
@@ -2575,13 +2575,13 @@ public class LogicQbo extends ImplController {
 
         AccountFpo accountFpo = new AccountFpo();
         accountFpo.setTypeId(10);
-        accountFpo = (AccountFpo) getAccountRepository().save(accountFpo);
+        accountFpo = getAccountRepository().save(accountFpo);
         vendorFpo.setAccountId(accountFpo.getId());
 
         attemptAutoMethods(vendorFpo);
 
-        vendorFpo.setLastChangedUser(((SysUserFpo) CacheListType.USER.getFbData(getEveModule().getUserID())).getUserName());
-        vendorFpo = (VendorFpo) getVendorRepository().save(vendorFpo);
+        vendorFpo.setLastChangedUser(CacheListType.USER.getFbData(getEveModule().getUserID()).getUserName());
+        vendorFpo = getVendorRepository().save(vendorFpo);
 
         ServerCache.addCacheObject(CacheListType.VENDOR, new VendorSearchImpl(vendorFpo));
 
@@ -2600,7 +2600,7 @@ public class LogicQbo extends ImplController {
 
         // Otherwise look it up in QBO directly
         try {
-            Term qboTerm = (Term) connectionDriver.get(new Term(), qboTermId);
+            Term qboTerm = connectionDriver.get(new Term(), qboTermId);
             if (qboTerm == null) {
                 return null;
             }

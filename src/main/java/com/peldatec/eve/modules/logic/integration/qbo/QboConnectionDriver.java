@@ -158,7 +158,7 @@ public class QboConnectionDriver {
 
 		T responseString = null;
 		try {
-			responseString = (T) getDataService().findById(entity);
+			responseString = getDataService().findById(entity);
 
 		} catch (InvalidTokenException | AuthenticationException e) {
 			responseString = refreshAccessToken(() -> getDataService().findById(entity));

@@ -479,14 +479,14 @@ public class QboInvoiceBuilder extends ImplController {
 
 		switch (customFieldConst) {
 			case CARRIER :
-				CarrierSearch carrier = (CarrierSearch)CacheListType.CARRIER.getFbData(soFpo.getCarrierId());
+				CarrierSearch carrier = CacheListType.CARRIER.getFbData(soFpo.getCarrierId());
 				data = carrier.getName();
 				break;
 			case CUSTOMER_PO :
 				data = soFpo.getCustomerPO();
 				break;
 			case SALESPERSON :
-				SysUserFpo sysUser = (SysUserFpo)CacheListType.USER.getFbData(soFpo.getSalesmanId());
+				SysUserFpo sysUser = CacheListType.USER.getFbData(soFpo.getSalesmanId());
 				data = sysUser.getDisplayName();
 				break;
 			case VENDOR_PO :

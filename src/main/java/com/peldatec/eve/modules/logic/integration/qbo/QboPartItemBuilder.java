@@ -91,7 +91,7 @@ public class QboPartItemBuilder extends QboValidationBuilder {
 
     @Override
     protected CacheObject buildReference(int fishbowlId) {
-        PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(fishbowlId);
+        PartSearchImpl partSearch = CacheListType.PART.getFbData(fishbowlId);
         return new CacheObject(StringUtil.normalizeText(partSearch.getNumber()));
     }
 

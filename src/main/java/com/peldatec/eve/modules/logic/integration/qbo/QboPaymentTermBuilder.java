@@ -74,7 +74,7 @@ public class QboPaymentTermBuilder extends QboValidationBuilder {
 
     @Override
     protected CacheObject buildReference(int fishbowlId) {
-        PaymentTermsFpo fbPaymentTerm = (PaymentTermsFpo) CacheListType.PAYMENT_TERM.getFbData(fishbowlId);
+        PaymentTermsFpo fbPaymentTerm = CacheListType.PAYMENT_TERM.getFbData(fishbowlId);
         // The reference name is normalized the same way as the name set in buildObject, so lookup
         // and creation agree.
         return new CacheObject(StringUtil.normalizeText(fbPaymentTerm.getName()));
@@ -82,7 +82,7 @@ public class QboPaymentTermBuilder extends QboValidationBuilder {
 
     @Override
     protected IntuitEntity buildObject(int fishbowlId) {
-        PaymentTermsFpo fbPaymentTerm = (PaymentTermsFpo) CacheListType.PAYMENT_TERM.getFbData(fishbowlId);
+        PaymentTermsFpo fbPaymentTerm = CacheListType.PAYMENT_TERM.getFbData(fishbowlId);
         Term qboPaymentTerm = new Term();
         qboPaymentTerm.setActive(fbPaymentTerm.isActiveFlag());
         qboPaymentTerm.setName(StringUtil.normalizeText(fbPaymentTerm.getName()));

@@ -80,7 +80,7 @@ public class QboProductItemBuilder extends QboValidationBuilder {
 
     @Override
     protected CacheObject buildReference(int fishbowlId) {
-        ProductSearchImpl productSearch = (ProductSearchImpl) CacheListType.PRODUCT.getFbData(fishbowlId);
+        ProductSearchImpl productSearch = CacheListType.PRODUCT.getFbData(fishbowlId);
         return new CacheObject(StringUtil.normalizeText(productSearch.getProductNum()));
     }
 

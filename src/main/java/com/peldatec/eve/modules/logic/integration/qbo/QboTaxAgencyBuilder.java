@@ -52,13 +52,13 @@ public class QboTaxAgencyBuilder extends QboValidationBuilder {
 
     @Override
     protected CacheObject buildReference(int fishbowlId) {
-        VendorSearch vendorSearch = (VendorSearch) CacheListType.VENDOR.getFbData(fishbowlId);
+        VendorSearch vendorSearch = CacheListType.VENDOR.getFbData(fishbowlId);
         return new CacheObject(StringUtil.normalizeText(vendorSearch.getName()));
     }
 
     @Override
     protected IntuitEntity buildObject(int fishbowlId) {
-        VendorSearch vendorSearch = (VendorSearch) CacheListType.VENDOR.getFbData(fishbowlId);
+        VendorSearch vendorSearch = CacheListType.VENDOR.getFbData(fishbowlId);
         TaxAgency taxAgency = new TaxAgency();
         taxAgency.setDisplayName(StringUtil.normalizeText(vendorSearch.getName()));
         return taxAgency;

@@ -69,13 +69,13 @@ public class QboTaxBuilder extends QboValidationBuilder {
 
     @Override
     protected CacheObject buildReference(int fishbowlId) {
-        TaxRateSearch taxRateSearch = (TaxRateSearch) CacheListType.TAX.getFbData(fishbowlId);
+        TaxRateSearch taxRateSearch = CacheListType.TAX.getFbData(fishbowlId);
         return new CacheObject(StringUtil.normalizeText(taxRateSearch.getName()));
     }
 
     @Override
     protected IntuitEntity buildObject(int fishbowlId) {
-        TaxRateSearch taxRateSearch = (TaxRateSearch) CacheListType.TAX.getFbData(fishbowlId);
+        TaxRateSearch taxRateSearch = CacheListType.TAX.getFbData(fishbowlId);
         String taxName = StringUtil.normalizeText(taxRateSearch.getName());
         TaxService taxService = new TaxService();
         taxService.setTaxCode(taxName);
@@ -137,7 +137,7 @@ public class QboTaxBuilder extends QboValidationBuilder {
     private List<Integer> getTaxAgencyIdList(Map<Integer, CacheObject> taxRatesToPush) {
         List<Integer> taxAgencyIdList = new ArrayList<>();
         for (Integer taxRateId : taxRatesToPush.keySet()) {
-            TaxRateSearch taxRateSearch = (TaxRateSearch) CacheListType.TAX.getFbData(taxRateId);
+            TaxRateSearch taxRateSearch = CacheListType.TAX.getFbData(taxRateId);
             taxAgencyIdList.add(taxRateSearch.getVendorId());
         }
         return taxAgencyIdList;

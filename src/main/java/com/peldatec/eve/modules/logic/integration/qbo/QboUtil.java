@@ -60,14 +60,14 @@ public class QboUtil {
     address.setLine2(street);
     address.setCity(city);
 
-    StateFpo shipToState = (StateFpo) CacheListType.STATE.getFbData(stateId);
+    StateFpo shipToState = CacheListType.STATE.getFbData(stateId);
     if (shipToState != null) {
       // The state name is sent as the subdivision code, not an abbreviation.
       address.setCountrySubDivisionCode(shipToState.getName());
     }
     address.setPostalCode(zipCode);
 
-    CountryFpo shipToCountry = (CountryFpo) CacheListType.COUNTRY.getFbData(countryId);
+    CountryFpo shipToCountry = CacheListType.COUNTRY.getFbData(countryId);
     if (shipToCountry != null) {
       // The country code is used rather than the country name.
       address.setCountry(shipToCountry.getCode());

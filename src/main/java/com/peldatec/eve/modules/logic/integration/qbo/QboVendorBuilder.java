@@ -62,7 +62,7 @@ public class QboVendorBuilder extends QboValidationBuilder {
     }
 
     for (PostPoFpo postPo : postPoList) {
-      PurchaseOrderFpo poFpo = (PurchaseOrderFpo) getPoRepository().findById(postPo.getPoId());
+      PurchaseOrderFpo poFpo = getPoRepository().findById(postPo.getPoId());
 
       if (!vendorMap.containsKey(poFpo.getVendorId())) {
         QboObjectCache.CacheObject vendor = buildReference(poFpo.getVendorId());
@@ -86,13 +86,13 @@ public class QboVendorBuilder extends QboValidationBuilder {
 
   @Override
   protected QboObjectCache.CacheObject buildReference(int fishbowlId) {
-    VendorSearch vendorSearch = (VendorSearch) CacheListType.VENDOR.getFbData(fishbowlId);
+    VendorSearch vendorSearch = CacheListType.VENDOR.getFbData(fishbowlId);
     return new QboObjectCache.CacheObject(StringUtil.normalizeText(vendorSearch.getName()));
   }
 
   @Override
   protected IntuitEntity buildObject(int fishbowlId) {
-    VendorFpo vendorFpo = (VendorFpo) getVendorRepository().findById(fishbowlId);
+    VendorFpo vendorFpo = getVendorRepository().findById(fishbowlId);
 
     Vendor qboVendor = new Vendor();
 

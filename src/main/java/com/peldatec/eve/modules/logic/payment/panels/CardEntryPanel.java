@@ -214,7 +214,7 @@ public class CardEntryPanel extends JPanel {
         if (cboBillingCountry.getSelectedData() == null) {
             return null;
         } else {
-            return ((CountryRowData) cboBillingCountry.getSelectedData()).getData().getCode();
+            return cboBillingCountry.getSelectedData().getData().getCode();
         }
     }
 

@@ -77,7 +77,7 @@ public class PinchPaymentsCreditCardPanel extends PaymentPanel {
         // The inject callback runs before page scripts in each frame, so orderDetails and the
         // handlers already exist on window when the page loads.
         browser.injectJs(injectParams -> {
-            InjectJsCallback.Params params = (InjectJsCallback.Params) injectParams;
+            InjectJsCallback.Params params = injectParams;
             JsObject window = (JsObject) params.frame().executeJavaScript("window");
             addOrderDetails(window);
             addTokenizeHandler(window);

@@ -83,7 +83,7 @@ public class PinchPaymentsSetupPanel extends PaymentGatewaySetupPanel {
         // arrives.
         EVEvent paymentGatewayRequest = EVEManagerUtil.getEveManager().createRequest(MethodConst.LOAD_PAYMENT_GATEWAY);
         EVEvent paymentGatewayResponse = EVEManagerUtil.getEveManager().sendAndWait(paymentGatewayRequest);
-        return (PaymentGateway) paymentGatewayResponse.getRawObject(KeyConst.PAYMENT_GATEWAY, PaymentGateway.class);
+        return paymentGatewayResponse.getRawObject(KeyConst.PAYMENT_GATEWAY, PaymentGateway.class);
     }
 
     @Override
