@@ -56,7 +56,7 @@ public class DataExportResultRowData implements RowData {
             if (showRawData) {
                 colClass = String.class;
             }
-            settings.addColumn(new FBTableColumn(i, (String) result.getHeaders().get(i), colClass, 100, "", FBTableColumnEditable.NOT_EDITABLE, false, sortFirstColumn && i == 0));
+            settings.addColumn(new FBTableColumn(i, result.getHeaders().get(i), colClass, 100, "", FBTableColumnEditable.NOT_EDITABLE, false, sortFirstColumn && i == 0));
         }
         return settings;
     }

@@ -56,7 +56,7 @@ public class EventWorker implements Runnable {
         final String moduleName = event.getDestination().getModule();
         // Looks up the module by the destination's module name. An unknown name returns error 4
         // with the name as its argument instead of throwing.
-        final BaseModule module = (BaseModule) this.processingEngine.getModulePool().get(moduleName);
+        final BaseModule module = this.processingEngine.getModulePool().get(moduleName);
         if (module == null) {
             FBLogger.message("Module not found: " + moduleName);
             return EVEventUtil.exceptionEvent(event, 4, new String[] { moduleName });

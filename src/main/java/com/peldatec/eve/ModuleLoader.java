@@ -28,7 +28,7 @@ public class ModuleLoader implements MessageBroadcaster {
 
     public void requestStop() {
         for (Map.Entry<String, Class> entry : registeredModules.entrySet()) {
-            final Class moduleClass = (Class) entry.getValue();
+            final Class moduleClass = entry.getValue();
             final String moduleName = entry.getKey();
             final Method method = getServerStopMethod(moduleClass);
             if (method != null) {

@@ -528,7 +528,7 @@ public class ProcessingEngine extends Stoppable implements MesgConst
     //Close any open resources
 
     //Close the database connections
-    EntityManagerFactory hibernateFactory = (EntityManagerFactory) coreContext
+    EntityManagerFactory hibernateFactory = coreContext
         .getBean(EntityManagerFactory.class);
     if(hibernateFactory.isOpen())
     {

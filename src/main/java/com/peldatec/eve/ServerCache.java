@@ -99,7 +99,7 @@ public class ServerCache {
             }
         }
         // This returns null when the id is neither pending nor cached.
-        return (T) getServerCache(cacheType).get(id);
+        return getServerCache(cacheType).get(id);
     }
 
     /**

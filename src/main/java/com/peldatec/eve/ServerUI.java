@@ -639,7 +639,7 @@ public class ServerUI extends JFrame implements PropertyChangeListener {
                 if (FBLogger.LOG_LEVEL_MAP.get(level) == null) {
                     level = FBLogger.DEFAULT_LOG_LEVEL;
                 }
-                levelSlider.setValue((Integer) FBLogger.LOG_LEVEL_MAP.get(level));
+                levelSlider.setValue(FBLogger.LOG_LEVEL_MAP.get(level));
                 levelLabel.setText(level);
             }
         }

@@ -95,7 +95,7 @@ public class CostingMethodDialog extends  JDialog
 	}
 
 	public CountryConst getCountry(){
-		return (CountryConst) cboCountry.getSelectedConst();
+		return cboCountry.getSelectedConst();
 	}
 
 	private void btnCancelActionPerformed()

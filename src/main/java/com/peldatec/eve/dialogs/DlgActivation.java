@@ -38,7 +38,7 @@ public class DlgActivation extends JDialog
 	public DlgActivation()
 	{
 		// The owner is whatever window is active at construction time.
-		super((Window) UtilGui.getActiveWindow());
+		super(UtilGui.getActiveWindow());
 		initComponents();
 		activationDone(false);
 		loadData();

@@ -36,7 +36,7 @@ public class KeysDialog extends JDialog
 	 */
 	public KeysDialog()
 	{
-		super((Window) UtilGui.getActiveWindow());
+		super(UtilGui.getActiveWindow());
 		initComponents();
 	}
 

@@ -28,7 +28,7 @@ public class UploadReasonDialog extends JDialog {
 	public UploadReasonDialog() {
 		// The owner is whatever window is active at construction, so the dialog centres over it
 		// and blocks it while shown.
-		super((Window) UtilGui.getActiveWindow());
+		super(UtilGui.getActiveWindow());
 		initComponents();
 		// The dialog is modal, so this call blocks until OK or Cancel closes it; getMessage can be
 		// read as soon as the constructor returns.

@@ -417,7 +417,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
     private String updateVendor(int vendorId) {
 
         // Load vendor
-        VendorSearch vendorSearch = (VendorSearch) CacheListType.VENDOR.getFbData(vendorId);
+        VendorSearch vendorSearch = CacheListType.VENDOR.getFbData(vendorId);
         if (vendorSearch == null) {
             return "Vendor " + vendorId + " does not exist.";
         }
@@ -491,7 +491,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
     private String updateCustomer(int customerId) {
 
         // Load customer
-        CustomerFpo customerFpo = (CustomerFpo) getCustomerRepository().findById(customerId);
+        CustomerFpo customerFpo = getCustomerRepository().findById(customerId);
         if (customerFpo == null) {
             return "Customer " + customerId + " does not exist.";
         }
@@ -541,7 +541,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
 
         // Specify Currency
         if (customerFpo.getCurrencyId() > 0) {
-            CurrencyFpo customerCurrency = (CurrencyFpo) getCurrencyRepository().findById(customerFpo.getCurrencyId());
+            CurrencyFpo customerCurrency = getCurrencyRepository().findById(customerFpo.getCurrencyId());
             entity.setCurrency(customerCurrency);
         }
 
@@ -631,8 +631,8 @@ public class AccountingExportLogic extends ImplController implements AccountingC
         // find the journal line created for its account.
         List<PostXoItemFpo> postXoItemFpoList = getPostXoItemRepository().findAllByPostXOId(postXoFpo.getId());
         for (PostXoItemFpo postXoItemFpo : postXoItemFpoList) {
-            ReceiptItemFpo receiptItemFpo = (ReceiptItemFpo) getReceiptItemRepository().findById(postXoItemFpo.getRecordId());
-            PartFpo partFpo = (PartFpo) getPartRepository().findById(receiptItemFpo.getPartId());
+            ReceiptItemFpo receiptItemFpo = getReceiptItemRepository().findById(postXoItemFpo.getRecordId());
+            PartFpo partFpo = getPartRepository().findById(receiptItemFpo.getPartId());
             // A zero posted cost means nothing was booked yet, so the receipt's landed cost is
             // used. Under standard costing it goes to the variance account, otherwise to the
             // inventory account.
@@ -712,7 +712,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
                     postXoFpo.setExtTxnId(journalLine.getTxnID());
                     postXoFpo.setExtTxnHash(journalLine.getEditSequence());
                     postXoFpo.setExtRefNumber(journalLine.getRefNumber());
-                    postXoFpo = (PostXoFpo) getPostXoRepository().save(postXoFpo);
+                    postXoFpo = getPostXoRepository().save(postXoFpo);
                 }
 
                 postXoItemFpo.setExtTxnLineId(journalLine.getTxnLineID());
@@ -786,7 +786,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
             // delete all of the other lines individually
             if (postPoFpo.getStatusId() == PostOrderStatusConst.FOR_VOID_BILL.getId()) {
                 if (!LogicAccounting.qbExport.deleteBillLines(txnId, editSequence, listOfExpenseIDs, listOfItemLineIDs)) {
-                    PurchaseOrderFpo poFpo = (PurchaseOrderFpo) getPoRepository().findById(postPoFpo.getPoId());
+                    PurchaseOrderFpo poFpo = getPoRepository().findById(postPoFpo.getPoId());
                     // Error code 10 is reported to the user, and the posting is kept for another
                     // try. Any other failure is logged and treated as already deleted, so the
                     // posting is still removed.
@@ -799,7 +799,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
                 }
             } else {
                 if (!LogicAccounting.qbExport.deleteItemReceiptLines(txnId, editSequence, listOfExpenseIDs, listOfItemLineIDs)) {
-                    PurchaseOrderFpo poFpo = (PurchaseOrderFpo) getPoRepository().findById(postPoFpo.getPoId());
+                    PurchaseOrderFpo poFpo = getPoRepository().findById(postPoFpo.getPoId());
                     if (LogicAccounting.qbDriver.getErrorCode() == 10) {
                         return "Could not delete a Item Receipt line items associated with a receipt for PO# " + poFpo.getNum() +
                                 ".  It is currently locked by QuickBooks.  Cancel any changes in QuickBooks and try again.\n\n";
@@ -815,7 +815,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
 
             if (postPoFpo.getStatusId() == PostOrderStatusConst.FOR_VOID_BILL.getId()) {
                 if (!LogicAccounting.qbExport.deleteBill(txnId)) {
-                    PurchaseOrderFpo poFpo = (PurchaseOrderFpo) getPoRepository().findById(postPoFpo.getPoId());
+                    PurchaseOrderFpo poFpo = getPoRepository().findById(postPoFpo.getPoId());
                     if (LogicAccounting.qbDriver.getErrorCode() == 10) {
                         return "Could not delete a Bill associated with a receipt for PO# " + poFpo.getNum() +
                                 ".  It is currently locked by QuickBooks.  Cancel any changes in QuickBooks and try again.\n\n";
@@ -871,7 +871,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
     public String deleteVoidedPostXoItem(PostXoFpo postXoFpo) {
         String txnId = postXoFpo.getExtTxnId();
         if (!LogicAccounting.qbExport.deleteJournalEntry(txnId)) {
-            XoFpo xoFpo = (XoFpo) getXoRepository().findById(postXoFpo.getXOId());
+            XoFpo xoFpo = getXoRepository().findById(postXoFpo.getXOId());
             if (LogicAccounting.qbDriver.getErrorCode() == 10) {
                 return "Could not delete the Journal Entry associated with a receipt for XO# " + xoFpo.getNum() +
                         ".  It is currently locked by QuickBooks.  Cancel any changes in QuickBooks and try again.\n\n";
@@ -905,7 +905,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
         for (PostPoFpo tempPostPoFpo : postPoFpoList) {
 
             // reload the object
-            PostPoFpo postPoFpo = (PostPoFpo) getPostPoRepository().findById(tempPostPoFpo.getId());
+            PostPoFpo postPoFpo = getPostPoRepository().findById(tempPostPoFpo.getId());
             try {
                 String errorMessage = self.deleteReconciledItemReceipt(postPoFpo);
                 if (!Util.isEmpty(errorMessage)) {
@@ -939,8 +939,8 @@ public class AccountingExportLogic extends ImplController implements AccountingC
             return null;
         }
 
-        ReceiptItemFpo receiptItemFpo = (ReceiptItemFpo) getReceiptItemRepository().findById(postPoItemFpo1.getReceiptItemId());
-        ReceiptFpo receiptFpo = (ReceiptFpo) getReceiptRepository().findById(receiptItemFpo.getReceiptId());
+        ReceiptItemFpo receiptItemFpo = getReceiptItemRepository().findById(postPoItemFpo1.getReceiptItemId());
+        ReceiptFpo receiptFpo = getReceiptRepository().findById(receiptItemFpo.getReceiptId());
         String txnId = postPoFpo.getExtTxnId();
         if (Util.isEmpty(txnId)) {
             return null;
@@ -1016,7 +1016,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
      */
     private String deleteItemReceipt(String txnId, PostPoFpo postPoFpo) {
         if (!LogicAccounting.qbExport.deleteItemReceipt(txnId)) {
-            PurchaseOrderFpo poFpo = (PurchaseOrderFpo) getPoRepository().findById(postPoFpo.getPoId());
+            PurchaseOrderFpo poFpo = getPoRepository().findById(postPoFpo.getPoId());
             if (LogicAccounting.qbDriver.getErrorCode() == 10) {
                 return "Could not delete a Item Receipt associated with a receipt for PO# " + poFpo.getNum() +
                         ".  It is currently locked by QuickBooks.  Cancel any changes in QuickBooks and try again.\n\n";
@@ -1115,7 +1115,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
         OrderItem orderItem;
 
         // Setup a new PO for FB
-        PurchaseOrderFpo poFpo = (PurchaseOrderFpo) getPoRepository().findById(postPoFpo.getPoId());
+        PurchaseOrderFpo poFpo = getPoRepository().findById(postPoFpo.getPoId());
 
         Order order = poToOrder(poFpo);
         order.setPostPoFPO(postPoFpo);
@@ -1139,15 +1139,15 @@ public class AccountingExportLogic extends ImplController implements AccountingC
 
                 // Tax rate id 1 is the starting value. Outside the US it is replaced by the
                 // receipt item's tax, or the PO item's when there is no receipt item.
-                TaxRateFpo itemTaxRate = (TaxRateFpo) getTaxRateRepository().findById(1);
-                ReceiptItemFpo receiptItemFpo = (ReceiptItemFpo) getReceiptItemRepository().findById(postPOItemFpo.getReceiptItemId());
+                TaxRateFpo itemTaxRate = getTaxRateRepository().findById(1);
+                ReceiptItemFpo receiptItemFpo = getReceiptItemRepository().findById(postPOItemFpo.getReceiptItemId());
                 if (!PropertyUtil.isUs()) {
                     if (receiptItemFpo != null && receiptItemFpo.getId() > 0) {
-                        itemTaxRate = (TaxRateFpo) getTaxRateRepository().findById(receiptItemFpo.getTaxId());
+                        itemTaxRate = getTaxRateRepository().findById(receiptItemFpo.getTaxId());
                     } else {
-                        PurchaseOrderItemFpo poItem = (PurchaseOrderItemFpo) getPoItemRepository().findById(postPOItemFpo.getPoItemId());
+                        PurchaseOrderItemFpo poItem = getPoItemRepository().findById(postPOItemFpo.getPoItemId());
                         if (poItem != null) {
-                            itemTaxRate = (TaxRateFpo) getTaxRateRepository().findById(poItem.getTaxId());
+                            itemTaxRate = getTaxRateRepository().findById(poItem.getTaxId());
                         }
                     }
                 }
@@ -1156,7 +1156,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
 
                     poItemFpo = new PurchaseOrderItemFpo();
 
-                    PartFpo partFpo = (PartFpo) getPartRepository().findById(receiptItemFpo.getPartId());
+                    PartFpo partFpo = getPartRepository().findById(receiptItemFpo.getPartId());
                     poItemFpo.setPartId(partFpo.getId());
                     poItemFpo.setPartNum(partFpo.getNum());
                     poItemFpo.setUomId(partFpo.getUomId());
@@ -1167,7 +1167,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
                     poItemFpo.setQbClassId(poFpo.getQbClassId());
 
                     // Setup a new Vendor for FB
-                    VendorFpo vendorFpo = (VendorFpo) getVendorRepository().findById(poFpo.getVendorId());
+                    VendorFpo vendorFpo = getVendorRepository().findById(poFpo.getVendorId());
                     order.setVendorAddress(getAddressRepository().getDefaultForAccountId(vendorFpo.getAccountId()));
                     order.setVendorFPO(vendorFpo);
                 } else {
@@ -1192,7 +1192,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
                 orderItem.setName(poItemFpo.getPartNum());
 
                 if (poItemFpo.getCustomerId() > 0) {
-                    CustomerFpo customer = (CustomerFpo) getCustomerRepository().findById(poItemFpo.getCustomerId());
+                    CustomerFpo customer = getCustomerRepository().findById(poItemFpo.getCustomerId());
                     AddressFpo address = UtilAddress.getDefault(getAddressRepository().findAllByAccountId(customer.getAccountId()));
                     IEntity cust = LogicQbdCustomer.getCustomerEntity(customer, address, LogicAccounting.qbDriver.getQBCache());
                     orderItem.setCustomer(cust);
@@ -1209,7 +1209,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
 
                 } else {
                     // This order item was not a credit return / misc credit line
-                    receiptItemFpo = (ReceiptItemFpo) getReceiptItemRepository().findById(postPOItemFpo.getReceiptItemId());
+                    receiptItemFpo = getReceiptItemRepository().findById(postPOItemFpo.getReceiptItemId());
                     if (receiptItemFpo == null) {
                         AccountingModule.appendErrorMessage("Could not find Receipt Item : " + postPOItemFpo.getReceiptItemId() + " for PO ID : " + postPoFpo.getPoId());
                         continue;
@@ -1217,7 +1217,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
                         orderItem.setLandedTotalCost(receiptItemFpo.getLandedTotalCost());
                     }
                 }
-                PartFpo outsourcedPart = (PartFpo) getPartRepository().findById(poItemFpo.getOutsourcedPartId());
+                PartFpo outsourcedPart = getPartRepository().findById(poItemFpo.getOutsourcedPartId());
                 if (outsourcedPart != null) {
                     orderItem.setOutsourcedName(outsourcedPart.getNum());
                     orderItem.setOutsourcedDescription(outsourcedPart.getDescription());
@@ -1239,7 +1239,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
                     orderItem.setPartType(PartTypeConst.MISC);
                 } else {
                     // Part
-                    PartFpo partFpo = (PartFpo) getPartRepository().findById(poItemFpo.getPartId());
+                    PartFpo partFpo = getPartRepository().findById(poItemFpo.getPartId());
                     desc = new StringBuilder(partFpo.getNum());
                     desc.append(" - ").append(poItemFpo.getDescription());
 
@@ -1346,7 +1346,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
                     } else if (poItemFpo.getTypeId() == POItemTypeConst.CREDIT_RETURN.getId() && partFpo.getTypeId() == PartTypeConst.INVENTORY.getId()) {
                         Money curTotalCostForQty;
                         if (postPOItemFpo.getShipItemId() > 0) {
-                            ShipItemFpo shipItem = (ShipItemFpo) getShipItemRepository().findById(postPOItemFpo.getShipItemId());
+                            ShipItemFpo shipItem = getShipItemRepository().findById(postPOItemFpo.getShipItemId());
                             curTotalCostForQty = shipItem.getTotalCost();
                         } else {
                             curTotalCostForQty = totalCost;
@@ -1374,10 +1374,10 @@ public class AccountingExportLogic extends ImplController implements AccountingC
 
                 // Set the customer from the receipt item
                 if (receiptItemFpo == null) {
-                    receiptItemFpo = (ReceiptItemFpo) getReceiptItemRepository().findById(postPOItemFpo.getReceiptItemId());
+                    receiptItemFpo = getReceiptItemRepository().findById(postPOItemFpo.getReceiptItemId());
                 }
                 if (receiptItemFpo != null && receiptItemFpo.getCustomerId() > 0) {
-                    CustomerFpo customer = (CustomerFpo) getCustomerRepository().findById(receiptItemFpo.getCustomerId());
+                    CustomerFpo customer = getCustomerRepository().findById(receiptItemFpo.getCustomerId());
                     AddressFpo address = UtilAddress.getDefault(getAddressRepository().findAllByAccountId(customer.getAccountId()));
                     IEntity cust = LogicQbdCustomer.getCustomerEntity(customer, address, LogicAccounting.qbDriver.getQBCache());
                     orderItem.setCustomer(cust);
@@ -1430,9 +1430,9 @@ public class AccountingExportLogic extends ImplController implements AccountingC
         billToAddress.setName(poFpo.getRemitToName());
         billToAddress.setStreet(poFpo.getRemitAddress());
         billToAddress.setCity(poFpo.getRemitCity());
-        billToAddress.setState((StateFpo) CacheListType.STATE.getFbData(poFpo.getRemitStateId()));
+        billToAddress.setState(CacheListType.STATE.getFbData(poFpo.getRemitStateId()));
         billToAddress.setZip(poFpo.getRemitZip());
-        billToAddress.setCountry((CountryFpo) CacheListType.COUNTRY.getFbData(poFpo.getRemitCountryId()));
+        billToAddress.setCountry(CacheListType.COUNTRY.getFbData(poFpo.getRemitCountryId()));
         order.setBillToAddress(billToAddress);
 
         // Create the ship to address
@@ -1499,7 +1499,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
      */
     @FbNewTransactional
     public void exportReconciledShipItem(PostSoItemFpo postSoItemFpo) {
-        ReceiptItemFpo receiptItemFpo = (ReceiptItemFpo) (getReceiptItemRepository().findById(postSoItemFpo.getReceiptItemId()));
+        ReceiptItemFpo receiptItemFpo = getReceiptItemRepository().findById(postSoItemFpo.getReceiptItemId());
         postSoItemFpo.setPostedTotalCost(receiptItemFpo.getLandedTotalCost());
         getPostSoItemRepository().save(postSoItemFpo);
     }
@@ -1637,7 +1637,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
                 Map<Integer, OrderItem> soItemIDToOrderItemMap = new HashMap<>();
 
                 // SOs
-                SalesOrderFpo soFpo = (SalesOrderFpo) getSoRepository().findById(postSoFpo.getSoId());
+                SalesOrderFpo soFpo = getSoRepository().findById(postSoFpo.getSoId());
                 order = soToOrder(soFpo, postSoFpo.getExtRefNumber());
                 order.setPostSoFPO(postSoFpo);
 
@@ -1690,8 +1690,8 @@ public class AccountingExportLogic extends ImplController implements AccountingC
                     StringBuilder description;
                     if (salesOrderItemFpo.getProductId() > 0) {
 
-                        ProductFpo productFpo = (ProductFpo) getProductRepository().findById(salesOrderItemFpo.getProductId());
-                        PartFpo partFpo = (PartFpo) getPartRepository().findById(productFpo.getPartId());
+                        ProductFpo productFpo = getProductRepository().findById(salesOrderItemFpo.getProductId());
+                        PartFpo partFpo = getPartRepository().findById(productFpo.getPartId());
                         // A product without a found part gets an empty part, so the type checks
                         // below still run.
                         if (partFpo == null) {
@@ -1726,7 +1726,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
                             orderItem.setInventoryAssetAccount(asAccountFpo);
 
                             if (exportTrackingToQb) {
-                                PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(partFpo.getId());
+                                PartSearchImpl partSearch = CacheListType.PART.getFbData(partFpo.getId());
                                 if (partSearch != null && partSearch.hasTracking()) {
                                     // Tracking is collected once per SO line, from every posting
                                     // item of that line. Later posting items of the same line skip
@@ -1875,7 +1875,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
 
                     // Save Taxable options
                     if (!PropertyUtil.isUs()) {
-                        TaxRateFpo taxRateFpo = (TaxRateFpo) getTaxRateRepository().findById(salesOrderItemFpo.getTaxId());
+                        TaxRateFpo taxRateFpo = getTaxRateRepository().findById(salesOrderItemFpo.getTaxId());
                         if (taxRateFpo == null) {
                             throw new ExceptionMainFree(CodeObjectConst.TAX_CODE, CodeErrorConst.FREE_MESSAGE,
                                     new Object[]{"SO " + order.getNum()
@@ -1917,8 +1917,8 @@ public class AccountingExportLogic extends ImplController implements AccountingC
 
                 // Use the shipment's address, number and carrier when the order was shipped
                 if (shipItemId > 0) {
-                    ShipItemFpo shipItemFpo = (ShipItemFpo) getShipItemRepository().findById(shipItemId);
-                    ShipFpo shipFpo = (ShipFpo) getShipRepository().findById(shipItemFpo.getShipId());
+                    ShipItemFpo shipItemFpo = getShipItemRepository().findById(shipItemId);
+                    ShipFpo shipFpo = getShipRepository().findById(shipItemFpo.getShipId());
                     order.setShipToAddress(LogicAddress.buildShippingAddress(shipFpo));
                     if (QbOrderNumTypeConst.FB_SHIP_NUM.getId() == SystemPropertyConst.ACCOUNTING_EXPORT_FB_ORDER_NUM.getInt()) {
                         String shipNum = shipFpo.getNum();
@@ -2005,9 +2005,9 @@ public class AccountingExportLogic extends ImplController implements AccountingC
         billToAddress.setName(soFpo.getBillToName());
         billToAddress.setStreet(soFpo.getBillToAddress());
         billToAddress.setCity(soFpo.getBillToCity());
-        billToAddress.setState((StateFpo) CacheListType.STATE.getFbData(soFpo.getBillToStateId()));
+        billToAddress.setState(CacheListType.STATE.getFbData(soFpo.getBillToStateId()));
         billToAddress.setZip(soFpo.getBillToZip());
-        billToAddress.setCountry((CountryFpo) CacheListType.COUNTRY.getFbData(soFpo.getBillToCountryId()));
+        billToAddress.setCountry(CacheListType.COUNTRY.getFbData(soFpo.getBillToCountryId()));
         order.setBillToAddress(billToAddress);
 
         // Create the ship to address
@@ -2022,22 +2022,22 @@ public class AccountingExportLogic extends ImplController implements AccountingC
         // Carrier, FOB Point, and Payment Terms
         order.setCarrier(findCarrierName(soFpo.getCarrierId()));
         // The FOB point name is cut to FOB_POINT_NAME_LENGTH (13) characters.
-        order.setFOBPoint(Util.trimString(((FobPointFpo) CacheListType.FOB_POINT.getFbData(soFpo.getFobPointId())).getName(), FOB_POINT_NAME_LENGTH));
+        order.setFOBPoint(Util.trimString(CacheListType.FOB_POINT.getFbData(soFpo.getFobPointId()).getName(), FOB_POINT_NAME_LENGTH));
 
         int paymentTermsId = soFpo.getPaymentTermsId();
         String paymentTermsName = getPaymentTermsName(paymentTermsId);
 
         // Assign Payment Terms Attributes
-        order.setPaymentTerms(paymentTermsName, (PaymentTermsFpo) getPaymentTermsRepository().findById(paymentTermsId));
+        order.setPaymentTerms(paymentTermsName, getPaymentTermsRepository().findById(paymentTermsId));
 
 
         order.setCustomerPONumber(soFpo.getCustomerPO());
 
-        AsAccountFpo asAccountFpo = (AsAccountFpo) getAsAccountRepository().findById(SystemPropertyConst.ACCOUNT_RECEIVABLE_ID.getInt());
+        AsAccountFpo asAccountFpo = getAsAccountRepository().findById(SystemPropertyConst.ACCOUNT_RECEIVABLE_ID.getInt());
         order.setAccountsReceivable(asAccountFpo);
 
         int accountsPayableId = SystemPropertyConst.ACCOUNT_PAYABLE_ID.getInt();
-        order.setAccountsPayable((AsAccountFpo) getAsAccountRepository().findById(accountsPayableId));
+        order.setAccountsPayable(getAsAccountRepository().findById(accountsPayableId));
 
         order.setTrackingSalesTax(LogicAccounting.trackingSalesTax);
         order.setSalesTaxRate(soFpo.getTaxRate());
@@ -2052,7 +2052,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
         }
 
         if (soTaxRateId != 0) {
-            TaxRateFpo taxRateFpo = (TaxRateFpo) getTaxRateRepository().findById(soTaxRateId);
+            TaxRateFpo taxRateFpo = getTaxRateRepository().findById(soTaxRateId);
             order.setSalesTaxRef(taxRateFpo.getName());
             int vendorId = taxRateFpo.getVendorId();
 
@@ -2060,18 +2060,18 @@ public class AccountingExportLogic extends ImplController implements AccountingC
             // record.
             VendorFpo vendorFpo = new VendorFpo();
             if (vendorId > 0) {
-                vendorFpo = (VendorFpo) getVendorRepository().findById(vendorId);
+                vendorFpo = getVendorRepository().findById(vendorId);
             }
             order.setSalesTaxAgency(vendorFpo.getName());
         }
 
         order.setQbClass(logicQbClass.getFullQbClassName(soFpo.getQbClassId()));
 
-        CustomerFpo customerFpo = (CustomerFpo) getCustomerRepository().findById(soFpo.getCustomerId());
+        CustomerFpo customerFpo = getCustomerRepository().findById(soFpo.getCustomerId());
         if (PropertyUtil.isAu()) {
             int taxRateId = soFpo.getTaxRateId();
             if (taxRateId != 0) {
-                TaxRateFpo taxRate = (TaxRateFpo) getTaxRateRepository().findById(taxRateId);
+                TaxRateFpo taxRate = getTaxRateRepository().findById(taxRateId);
                 order.setCustomerSalesTaxRef(taxRate.getCode());
             } else {
                 order.setCustomerSalesTaxRef(null);
@@ -2516,7 +2516,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
             // find the discount by name (the discount code)
             discount = getDiscountRepository().findByName(orderItemFpo.getProductNum());
         } else if (orderItemFpo.getTypeId() == SOItemTypeConst.DISCOUNT_PERCENTAGE.getId()) {
-            discount = (DiscountFpo) getDiscountRepository().findById(orderItemFpo.getItemAdjustId());
+            discount = getDiscountRepository().findById(orderItemFpo.getItemAdjustId());
         }
         if (discount == null) {
             throw new FbiException(FbiMessage.GENERAL, "SO #" + soFpo.getNum() + " has a discount (" + orderItemFpo.getProductNum() + ") which does not exist.");
@@ -2566,7 +2566,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
         }
 
         PostFpo postFpo = postItemList.get(0);
-        PosTransactionFpo posTransactionFpo = (PosTransactionFpo) getPOSTransactionRepository().findById(postFpo.getRefId());
+        PosTransactionFpo posTransactionFpo = getPOSTransactionRepository().findById(postFpo.getRefId());
 
         SO so = loadSO(order.getId());
 
@@ -2642,14 +2642,14 @@ public class AccountingExportLogic extends ImplController implements AccountingC
         for (PostFpo postFpo : postItems) {
 
             // get pos transaction
-            PosTransactionFpo posTransactionFpo = (PosTransactionFpo) getPOSTransactionRepository().findById(postFpo.getRefId());
+            PosTransactionFpo posTransactionFpo = getPOSTransactionRepository().findById(postFpo.getRefId());
             if (posTransactionFpo == null) {
                 self.deletePostFpo(postFpo);
                 continue;
             }
 
             // get SO FPO
-            SalesOrderFpo soFpo = (SalesOrderFpo) getSoRepository().findById(postFpo.getOrderId());
+            SalesOrderFpo soFpo = getSoRepository().findById(postFpo.getOrderId());
 
             // Are we only exporting payments which are fulfilled? or we are exporting payments on Entered too?
             if (SystemPropertyConst.ACCOUNTING_SEND_PAYMENT_ON_FULFILLED.getBoolean()) {
@@ -2717,13 +2717,13 @@ public class AccountingExportLogic extends ImplController implements AccountingC
 
         // Customer and bill to address
         AddressFpo address = new AddressFpo();
-        payment.setCustomerFpo((CustomerFpo) getCustomerRepository().findById(soFpo.getCustomerId()));
+        payment.setCustomerFpo(getCustomerRepository().findById(soFpo.getCustomerId()));
         address.setName(soFpo.getBillToName());
         address.setStreet(soFpo.getBillToAddress());
         address.setCity(soFpo.getBillToCity());
-        address.setState((StateFpo) CacheListType.STATE.getFbData(soFpo.getBillToStateId()));
+        address.setState(CacheListType.STATE.getFbData(soFpo.getBillToStateId()));
         address.setZip(soFpo.getBillToZip());
-        address.setCountry((CountryFpo) CacheListType.COUNTRY.getFbData(soFpo.getBillToCountryId()));
+        address.setCountry(CacheListType.COUNTRY.getFbData(soFpo.getBillToCountryId()));
         payment.setCustomerAddress(address);
 
         String memo = "FB: SO# - " + soFpo.getNum() + " " + soFpo.getNote();
@@ -2754,10 +2754,10 @@ public class AccountingExportLogic extends ImplController implements AccountingC
         } else {
             depositToId = posTransactionFpo.getDepositToAccountId();
         }
-        payment.setDepositToAccount((AsAccountFpo) getAsAccountRepository().findById(depositToId));
+        payment.setDepositToAccount(getAsAccountRepository().findById(depositToId));
 
         int accountReceivableId = SystemPropertyConst.ACCOUNT_RECEIVABLE_ID.getInt();
-        payment.setAccountsReceivable((AsAccountFpo) getAsAccountRepository().findById(accountReceivableId));
+        payment.setAccountsReceivable(getAsAccountRepository().findById(accountReceivableId));
 
         payment.setQbClass(logicQbClass.getFullQbClassName(soFpo.getQbClassId()));
 
@@ -2781,7 +2781,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
     @FbNewTransactional
     public void updatePostedSoItemJournalEntries(PostSoItemFpo postSoItemFpo) {
         // Get the ship item to compare costs
-        ShipItemFpo shipItem = (ShipItemFpo) getShipItemRepository().findById(postSoItemFpo.getShipItemId());
+        ShipItemFpo shipItem = getShipItemRepository().findById(postSoItemFpo.getShipItemId());
         Money totalCost = shipItem.getTotalCost();
 
         String txnId = postSoItemFpo.getExtTxnId();
@@ -2832,7 +2832,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
 
     @FbNewTransactional
     public String exportAdjustment(int defaultInventoryAssetAccountId, StringBuilder errorMessages, PostFpo postFpo) {
-        PartFpo partFpo = (PartFpo) getPartRepository().findById(postFpo.getRefId());
+        PartFpo partFpo = getPartRepository().findById(postFpo.getRefId());
         if (partFpo == null) {
             return "Part id not found: " + postFpo.getRefId() + "\n";
         }
@@ -2929,14 +2929,14 @@ public class AccountingExportLogic extends ImplController implements AccountingC
 
         CustomerFpo customer = null;
         if (postFpo.getCustomerId() > 0) {
-            customer = (CustomerFpo) getCustomerRepository().findById(postFpo.getCustomerId());
+            customer = getCustomerRepository().findById(postFpo.getCustomerId());
         }
         IOrderItem orderItem = new OrderItem();
         // The posting's order id is passed as the class id.
         String fullQbClassName = logicQbClass.getFullQbClassName(postFpo.getOrderId());
         String errorMessage = LogicAccounting.qbDriver.adjustInventory(postFpo.getRefItemId(), postFpo.getAmount(), memo.toString(), postFpo.getDateCreated(),
-                (AsAccountFpo) getAsAccountRepository().findById(inventoryAssetAccountId),
-                (AsAccountFpo) getAsAccountRepository().findById(adjustAccountId),
+                getAsAccountRepository().findById(inventoryAssetAccountId),
+                getAsAccountRepository().findById(adjustAccountId),
                 fullQbClassName,
                 orderItem,
                 customer);
@@ -3005,7 +3005,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
         Map<AsAccountFpo, Money> transactionMap = new HashMap<>();
         List<JournalLine> journalLineList = new ArrayList<>();
 
-        WorkOrderFpo woFpo = (WorkOrderFpo) getWorkOrderRepository().findById(postWoFpo.getWoId());
+        WorkOrderFpo woFpo = getWorkOrderRepository().findById(postWoFpo.getWoId());
 
         String qbClassName = logicQbClass.getFullQbClassName(woFpo.getQbClassId());
         String fgAccountName = null;
@@ -3013,7 +3013,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
 
         for (PostWoItemFpo postWoItemFpo : postWoItemList) {
 
-            WorkOrderItemFpo woItemFpo = (WorkOrderItemFpo) getWoItemRepository().findById(postWoItemFpo.getWoItemId());
+            WorkOrderItemFpo woItemFpo = getWoItemRepository().findById(postWoItemFpo.getWoItemId());
 
             // Is this item a raw good/repair or finished good/remanufactured?
             boolean isRawGood = (woItemFpo.getTypeId() == BOMItemTypeConst.RAW_GOOD.getId() ||
@@ -3024,7 +3024,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
                 self.updateExistingMoTransaction(postWoItemFpo, woItemFpo, isRawGood);
             } else {
                 // Account
-                PartFpo partFpo = (PartFpo) getPartRepository().findById(woItemFpo.getPartId());
+                PartFpo partFpo = getPartRepository().findById(woItemFpo.getPartId());
                 Money amount = woItemFpo.getCost();
 
                 // setup the inventory account
@@ -3078,7 +3078,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
         // Only create a journal entry when more than one account is involved
         if (transactionMap.size() > 1) {
             // Description
-            ManufactureOrderItemFpo moItemFpo = (ManufactureOrderItemFpo) getManufactureOrderItemRepository().findById(woFpo.getMoItemId());
+            ManufactureOrderItemFpo moItemFpo = getManufactureOrderItemRepository().findById(woFpo.getMoItemId());
             Money amountCredit = Money.ZERO;
             Money amountDebit = Money.ZERO;
             JournalLine firstFinishedGoodAccount = null;
@@ -3091,7 +3091,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
 
                 if (woFpo.getCustomerId() > 0) {
                     // Attach the work order's customer to the journal line
-                    CustomerFpo customer = (CustomerFpo) getCustomerRepository().findById(woFpo.getCustomerId());
+                    CustomerFpo customer = getCustomerRepository().findById(woFpo.getCustomerId());
                     AddressFpo address = UtilAddress.getDefault(getAddressRepository().findAllByAccountId(customer.getAccountId()));
                     IEntity customerEntity = LogicQbdCustomer.getCustomerEntity(customer, address, LogicAccounting.qbDriver.getQBCache());
                     journalLineAmount.setCustomer(customerEntity);
@@ -3204,10 +3204,10 @@ public class AccountingExportLogic extends ImplController implements AccountingC
 
         ImportExportCounter.setNumberPossible(ImportExportCounter.ExportType.SHIPPING, postItemList.size());
         int shippingExpenseAccountId = SystemPropertyConst.ACCOUNT_SHIPPING_EXPENSE_ID.getInt();
-        AsAccountFpo shippingExpenseAccount = (AsAccountFpo) getAsAccountRepository().findById(shippingExpenseAccountId);
+        AsAccountFpo shippingExpenseAccount = getAsAccountRepository().findById(shippingExpenseAccountId);
 
         int shippingAccrualAccountId = SystemPropertyConst.ACCOUNT_SHIPPING_ACCRUAL_ID.getInt();
-        AsAccountFpo shippingAccrualAccount = (AsAccountFpo) getAsAccountRepository().findById(shippingAccrualAccountId);
+        AsAccountFpo shippingAccrualAccount = getAsAccountRepository().findById(shippingAccrualAccountId);
 
         StringBuilder errorMessages = new StringBuilder();
         for (PostFpo postFpo : postItemList) {
@@ -3232,7 +3232,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
     public String exportShippingCost(AsAccountFpo shippingExpenseAccount, AsAccountFpo shippingAccrualAccount, PostFpo postFpo) {
 
         // Load the shipping record
-        ShipFpo shipFpo = (ShipFpo) getShipRepository().findById(postFpo.getRefId());
+        ShipFpo shipFpo = getShipRepository().findById(postFpo.getRefId());
         if (shipFpo == null) {
             self.deletePostFpo(postFpo);
             return null;
@@ -3243,17 +3243,17 @@ public class AccountingExportLogic extends ImplController implements AccountingC
         String orderNum;
         switch (OrderTypeConst.getConstant(postFpo.getOrderTypeId())) {
             case SO:
-                SalesOrderFpo soFpo = (SalesOrderFpo) getSoRepository().findById(postFpo.getOrderId());
+                SalesOrderFpo soFpo = getSoRepository().findById(postFpo.getOrderId());
                 orderNum = "SO# - " + soFpo.getNum();
                 qbClass = logicQbClass.getFullQbClassName(soFpo.getQbClassId());
                 break;
             case PO:
-                PurchaseOrderFpo poFpo = (PurchaseOrderFpo) getPoRepository().findById(postFpo.getOrderId());
+                PurchaseOrderFpo poFpo = getPoRepository().findById(postFpo.getOrderId());
                 orderNum = "PO# - " + poFpo.getNum();
                 qbClass = logicQbClass.getFullQbClassName(poFpo.getQbClassId());
                 break;
             case TO:
-                XoFpo toFpo = (XoFpo) getXoRepository().findById(postFpo.getOrderId());
+                XoFpo toFpo = getXoRepository().findById(postFpo.getOrderId());
                 orderNum = "TO# - " + toFpo.getNum();
                 break;
             default:
@@ -3314,7 +3314,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
      * Unknown carrier ids give an empty name rather than null.
      */
     private String findCarrierName(int id) {
-        CarrierSearch rec = (CarrierSearch) CacheListType.CARRIER.getFbData(id);
+        CarrierSearch rec = CacheListType.CARRIER.getFbData(id);
         if (rec != null) {
             return rec.getName();
         }
@@ -3327,7 +3327,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
      * order's AP account.
      */
     protected void checkForVendorCurrencyAccount(PurchaseOrderFpo poFpo, Order order) {
-        VendorFpo vendorFpo = (VendorFpo) getVendorRepository().findById(poFpo.getVendorId());
+        VendorFpo vendorFpo = getVendorRepository().findById(poFpo.getVendorId());
         if (UtilCurrency.isMultiCurrency() && vendorFpo.getCurrencyId() > 0) {
 
             Vendor vendor = dataManager.getVendor(vendorFpo);
@@ -3358,27 +3358,27 @@ public class AccountingExportLogic extends ImplController implements AccountingC
     protected void setOrderAccountsPayableAndReceivable(Order order) {
 
         int accountsReceivableId = SystemPropertyConst.ACCOUNT_RECEIVABLE_ID.getInt();
-        order.setAccountsReceivable((AsAccountFpo) getAsAccountRepository().findById(accountsReceivableId));
+        order.setAccountsReceivable(getAsAccountRepository().findById(accountsReceivableId));
 
         int accountsPayableId = SystemPropertyConst.ACCOUNT_PAYABLE_ID.getInt();
-        order.setAccountsPayable((AsAccountFpo) getAsAccountRepository().findById(accountsPayableId));
+        order.setAccountsPayable(getAsAccountRepository().findById(accountsPayableId));
     }
 
     protected void setOrderPaymentTerms(PurchaseOrderFpo poFpo, Order order) {
         int paymentTermsId = poFpo.getPaymentTermsId();
         String paymentTermsStr = getPaymentTermsName(paymentTermsId);
         // Assign Payment Terms Attributes
-        order.setPaymentTerms(paymentTermsStr, (PaymentTermsFpo) getPaymentTermsRepository().findById(paymentTermsId));
+        order.setPaymentTerms(paymentTermsStr, getPaymentTermsRepository().findById(paymentTermsId));
     }
 
     protected void setOrderAddressToVendorDefault(PurchaseOrderFpo poFpo, Order order) {
-        VendorFpo vendorFpo = (VendorFpo) getVendorRepository().findById(poFpo.getVendorId());
+        VendorFpo vendorFpo = getVendorRepository().findById(poFpo.getVendorId());
         order.setVendorAddress(getAddressRepository().getDefaultForAccountId(vendorFpo.getAccountId()));
         order.setVendorFPO(vendorFpo);
     }
 
     private String getPaymentTermsName(int paymentTermsId) {
-        PaymentTermsFpo paymentTermsFpo = (PaymentTermsFpo) getPaymentTermsRepository().findById(paymentTermsId);
+        PaymentTermsFpo paymentTermsFpo = getPaymentTermsRepository().findById(paymentTermsId);
         if (paymentTermsFpo != null) {
             return paymentTermsFpo.getName();
         }
@@ -3416,7 +3416,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
     private AsAccountFpo getAsAccount(int accountID, String propertyKey, String referencingObject) {
         AsAccountFpo asAccountFpo = null;
         if (accountID > 0) {
-            asAccountFpo = (AsAccountFpo) LogicAccounting.qbDriver.getQBCache().getAccountMap().get(accountID);
+            asAccountFpo = LogicAccounting.qbDriver.getQBCache().getAccountMap().get(accountID);
             if (asAccountFpo != null && !asAccountFpo.isActiveFlag()) {
                 asAccountFpo = null;
                 FBLogger.warn("A " + referencingObject + " was trying to reference an account that is no longer active in QuickBooks.  Using the default account instead:  Key = " + propertyKey);
@@ -3424,7 +3424,7 @@ public class AccountingExportLogic extends ImplController implements AccountingC
         }
 
         if (asAccountFpo == null) {
-            asAccountFpo = (AsAccountFpo) LogicAccounting.qbDriver.getQBCache().getAccountMap().get(Integer.getInteger(propertyKey, -1));
+            asAccountFpo = LogicAccounting.qbDriver.getQBCache().getAccountMap().get(Integer.getInteger(propertyKey, -1));
         }
         if (asAccountFpo == null || asAccountFpo.getId() < 1) {
             throw new ExceptionMainFree("Unable to find default account for: " + propertyKey + " for a " + referencingObject +

@@ -519,7 +519,7 @@ public class AccountingImportLogic extends ImplController implements AccountingC
 
             AddressData shipAddress = purchaseOrderRet.getShipAddress();
             // The current user's name is used as the ship-to name on imported POs.
-            SysUserFpo currentUser = (SysUserFpo) CacheListType.USER.getFbData(getAccountingModule().getUserID());
+            SysUserFpo currentUser = CacheListType.USER.getFbData(getAccountingModule().getUserID());
 
             if (shipAddress == null) {
                 // ship to = bill to
@@ -691,10 +691,10 @@ public class AccountingImportLogic extends ImplController implements AccountingC
                 if (taxRate != null) {
                     poItem.setTaxRate(taxRate);
                 } else {
-                    poItem.setTaxRate((TaxRateSearch) CacheListType.TAX.getFbData(1));
+                    poItem.setTaxRate(CacheListType.TAX.getFbData(1));
                 }
             } else {
-                poItem.setTaxRate((TaxRateSearch) CacheListType.TAX.getFbData(1));
+                poItem.setTaxRate(CacheListType.TAX.getFbData(1));
             }
         }
         poItem.getPoItemFPO().setPartId(part.getId());
@@ -824,10 +824,10 @@ public class AccountingImportLogic extends ImplController implements AccountingC
                     so.setSalesman(sysUser);
                 } else {
                     // User id 1 is the fallback salesman when the rep is missing or unknown.
-                    so.setSalesman((SysUserFpo) CacheListType.USER.getFbData(1));
+                    so.setSalesman(CacheListType.USER.getFbData(1));
                 }
             } else {
-                so.setSalesman((SysUserFpo) CacheListType.USER.getFbData(1));
+                so.setSalesman(CacheListType.USER.getFbData(1));
             }
             if (invoiceRet.getShipDate() != null) {
                 try {
@@ -1043,10 +1043,10 @@ public class AccountingImportLogic extends ImplController implements AccountingC
                     if (sysUser != null) {
                         so.setSalesman(sysUser);
                     } else {
-                        so.setSalesman((SysUserFpo) CacheListType.USER.getFbData(1));
+                        so.setSalesman(CacheListType.USER.getFbData(1));
                     }
                 } else {
-                    so.setSalesman((SysUserFpo) CacheListType.USER.getFbData(1));
+                    so.setSalesman(CacheListType.USER.getFbData(1));
                 }
             }
 
@@ -1317,10 +1317,10 @@ public class AccountingImportLogic extends ImplController implements AccountingC
                 if (taxRate != null) {
                     soItem.setItemTaxRate(taxRate);
                 } else {
-                    soItem.setItemTaxRate((TaxRateSearch) CacheListType.TAX.getFbData(1));
+                    soItem.setItemTaxRate(CacheListType.TAX.getFbData(1));
                 }
             } else {
-                soItem.setItemTaxRate((TaxRateSearch) CacheListType.TAX.getFbData(1));
+                soItem.setItemTaxRate(CacheListType.TAX.getFbData(1));
             }
         }
     }
@@ -1432,8 +1432,8 @@ public class AccountingImportLogic extends ImplController implements AccountingC
         System.setProperty(SystemPropertyConst.TAX_RATE_TRACKING_SALES_TAX.getName(), Boolean.toString(companyInfo.isTrackingSalesTax()));
         System.setProperty(SystemPropertyConst.CLASS_ACCOUNT_TRACKING_CLASSES.getName(), Boolean.toString(companyInfo.isTrackingClasses()));
 
-        company = (CompanyFpo) getCompanyRepository().save(company);
-        address = (AddressFpo) getAddressRepository().save(address);
+        company = getCompanyRepository().save(company);
+        address = getAddressRepository().save(address);
 
         for (AddressInformationFpo addressInformation : contacts) {
             // check if information line already exists
@@ -1482,7 +1482,7 @@ public class AccountingImportLogic extends ImplController implements AccountingC
                 continue;
             }
             if (getCarrierRepository().isNameUnique(carrier.getName())) {
-                carrier = (CarrierFpo) getCarrierRepository().save(carrier);
+                carrier = getCarrierRepository().save(carrier);
                 carrierBroadcast.add(new CarrierSearchImpl(carrier));
                 ImportExportCounter.incrementNumberDone(ImportExportCounter.ImportType.COMPANY);
             }
@@ -1616,7 +1616,7 @@ public class AccountingImportLogic extends ImplController implements AccountingC
                 if (orgVendorFpo == null) {
                     AccountFpo accountFpo = new AccountFpo();
                     accountFpo.setTypeId(10);
-                    accountFpo = (AccountFpo) getAccountRepository().save(accountFpo);
+                    accountFpo = getAccountRepository().save(accountFpo);
                     vendorFpo.setDefaultCarrierId(1);
                     vendorFpo.setDefaultShipTermsId(ShippingTermsConst.PREPAID_BILLED.getId());
                     if (vendorFpo.getStatusId() <= 0) {
@@ -1637,7 +1637,7 @@ public class AccountingImportLogic extends ImplController implements AccountingC
                     }
                     vendorFpo = orgVendorFpo;
                 }
-                vendorFpo = (VendorFpo) getVendorRepository().save(vendorFpo);
+                vendorFpo = getVendorRepository().save(vendorFpo);
 
                 for (Object object : qbVendor.getAssociations()) {
                     if (object instanceof AddressFpo) {
@@ -1780,7 +1780,7 @@ public class AccountingImportLogic extends ImplController implements AccountingC
                 if (orgCustomer == null) {
                     AccountFpo accountFpo = new AccountFpo();
                     accountFpo.setTypeId(10);
-                    accountFpo = (AccountFpo) getAccountRepository().save(accountFpo);
+                    accountFpo = getAccountRepository().save(accountFpo);
                     customer.setDefaultShipTermsId(ShippingTermsConst.PREPAID_BILLED.getId());
                     customer.setAccountId(accountFpo.getId());
                     customer.setNumber(Integer.toString(accountFpo.getId()));
@@ -1812,7 +1812,7 @@ public class AccountingImportLogic extends ImplController implements AccountingC
                     orgCustomer.setJobDepth(customer.getJobDepth());
                     customer = orgCustomer;
                 }
-                customer = (CustomerFpo) getCustomerRepository().save(customer);
+                customer = getCustomerRepository().save(customer);
 
                 for (Object o : quickbooksCustomer.getAssociations()) {
                     if (o instanceof SysUserFpo) {
@@ -1822,7 +1822,7 @@ public class AccountingImportLogic extends ImplController implements AccountingC
                             // The default salesman is matched by initials, and the customer is
                             // saved again to store it.
                             customer.setDefaultSalesmanId(userFpo.getId());
-                            customer = (CustomerFpo) getCustomerRepository().save(customer);
+                            customer = getCustomerRepository().save(customer);
                         }
                         continue;
                     } else if (o instanceof AddressFpo) {
@@ -1978,7 +1978,7 @@ public class AccountingImportLogic extends ImplController implements AccountingC
                 }
 
                 sysUserFpo.setUserPwd(new String(newPassword));
-                sysUserFpo = (SysUserFpo) getSysUserRepository().save(sysUserFpo);
+                sysUserFpo = getSysUserRepository().save(sysUserFpo);
 
                 getLogicUser().createReportTreeForUser(sysUserFpo);
 
@@ -1993,7 +1993,7 @@ public class AccountingImportLogic extends ImplController implements AccountingC
                 if (salesRepGroup == null) {
                     salesRepGroup = new UserGroupFpo();
                     salesRepGroup.setName("Sales Rep");
-                    salesRepGroup = (UserGroupFpo) getUserGroupRepository().save(salesRepGroup);
+                    salesRepGroup = getUserGroupRepository().save(salesRepGroup);
                 }
 
                 UserGroupRelationFpo repLink = new UserGroupRelationFpo();
@@ -2112,7 +2112,7 @@ public class AccountingImportLogic extends ImplController implements AccountingC
                 customFieldFpo.setSortOrder(getCustomFieldRepository().findByTableId(tableId).size() + 1);
                 customFieldFpo.setTableId(tableId);
 
-                customFieldFpo = (CustomFieldFpo) getCustomFieldRepository().save(customFieldFpo);
+                customFieldFpo = getCustomFieldRepository().save(customFieldFpo);
             }
             switch (customField.getType()) {
                 case CHECKBOX: {
@@ -2234,7 +2234,7 @@ public class AccountingImportLogic extends ImplController implements AccountingC
                     taxRateFpo.setVendorId(vendorFpo.getId());
                 }
             }
-            taxRateFpo = (TaxRateFpo) getTaxRateRepository().save(taxRateFpo);
+            taxRateFpo = getTaxRateRepository().save(taxRateFpo);
             ServerCache.addCacheObject(CacheListType.TAX, LogicTaxRate.getTaxRateSearch(taxRateFpo));
             ImportExportCounter.incrementNumberDone(ImportExportCounter.ImportType.PARTS);
         }
@@ -2371,10 +2371,10 @@ public class AccountingImportLogic extends ImplController implements AccountingC
                         // Each related unit gets a conversion in both directions, committed
                         // together.
                         UomConversionFpo toUomConversion = createUomConversion(fromUomFpo, toUomFpo, relatedUnit.getConversionRatio(), false);
-                        toUomConversion = (UomConversionFpo) getUomConversionRepository().save(toUomConversion);
+                        toUomConversion = getUomConversionRepository().save(toUomConversion);
 
                         UomConversionFpo fromUomConversion = createUomConversion(toUomFpo, fromUomFpo, relatedUnit.getConversionRatio(), true);
-                        fromUomConversion = (UomConversionFpo) getUomConversionRepository().save(fromUomConversion);
+                        fromUomConversion = getUomConversionRepository().save(fromUomConversion);
 
                         getTransactionRepository().commit();
 
@@ -2430,7 +2430,7 @@ public class AccountingImportLogic extends ImplController implements AccountingC
         uomFpo.setUomType(UOMTypeConst.COUNT.getId());
         uomFpo.setReadOnly(false);
         uomFpo.setActiveFlag(qbUom.isActive());
-        return (UomFpo) getUomRepository().save(uomFpo);
+        return getUomRepository().save(uomFpo);
     }
 
 
@@ -2582,7 +2582,7 @@ public class AccountingImportLogic extends ImplController implements AccountingC
                 // and reset to zero before the save, so the quantity is not stored as a tolerance.
                 Quantity quantityOnHand = partFpo.getCycleCountTol();
                 partFpo.setCycleCountTol(new Quantity(0L));
-                partFpo = (PartFpo) getPartRepository().save(partFpo);
+                partFpo = getPartRepository().save(partFpo);
 
                 PartSearchImpl partSearch = logicPart.getPartSearch(partFpo);
                 ServerCache.addCacheObject(CacheListType.PART, partSearch);
@@ -2686,7 +2686,7 @@ public class AccountingImportLogic extends ImplController implements AccountingC
                         }
                     }
                 }
-                kitProductFpo = (ProductFpo) getProductRepository().save(kitProductFpo);
+                kitProductFpo = getProductRepository().save(kitProductFpo);
                 if (kitItems != null) {
                     kitItemMap.put(kitProductFpo.getId(), kitItems);
                 }

@@ -214,7 +214,7 @@ public class AccountingModule extends BaseModule implements AccountingConst {
 		EVEvent response = EVEventUtil.createResponse(event, 102);
 		// The connection check runs before the try, so an exception thrown here skips the finally
 		// cleanup below.
-		logicAccounting.checkAccountingConnection(((SysUserFpo) CacheListType.USER.getFbData(getUserID())).getUserName());
+		logicAccounting.checkAccountingConnection(CacheListType.USER.getFbData(getUserID()).getUserName());
 		try
 		{
 			// Counters are reset before this import so progress polling shows only this run.
@@ -267,7 +267,7 @@ public class AccountingModule extends BaseModule implements AccountingConst {
 	{
 		EVEvent response = EVEventUtil.createResponse( request, 102 );
 
-		AccountType accountType = ( AccountType ) request.getObject( KeyConst.ACCOUNT_TYPE, AccountType.class );
+		AccountType accountType = request.getObject( KeyConst.ACCOUNT_TYPE, AccountType.class );
 		String code = request.getString( KeyConst.CODE );
 		String name = request.getString( KeyConst.NAME );
 		String description = request.getString( KeyConst.DESCRIPTION );
@@ -297,8 +297,8 @@ public class AccountingModule extends BaseModule implements AccountingConst {
 	{
 		EVEvent response = EVEventUtil.createResponse( request, 102 );
 
-		AccountTypeEnum accountType = ( AccountTypeEnum ) request.getObject( KeyConst.ACCOUNT_TYPE, AccountTypeEnum.class );
-		AccountSubTypeEnum accountSubType = ( AccountSubTypeEnum ) request.getObject( KeyConst.ACCOUNT_SUB_TYPE, AccountSubTypeEnum.class );
+		AccountTypeEnum accountType = request.getObject( KeyConst.ACCOUNT_TYPE, AccountTypeEnum.class );
+		AccountSubTypeEnum accountSubType = request.getObject( KeyConst.ACCOUNT_SUB_TYPE, AccountSubTypeEnum.class );
 		String name = request.getString( KeyConst.NAME );
 		String description = request.getString( KeyConst.DESCRIPTION );
 
@@ -587,7 +587,7 @@ public class AccountingModule extends BaseModule implements AccountingConst {
 		// status keys can still be read, and the export is attributed to "Scheduler".
 		boolean fromSchedule = request == null;
 		// The user lookup runs before the scheduled-run check, so it runs for scheduled calls too.
-		String username = ((SysUserFpo) CacheListType.USER.getFbData(getUserID())).getUserName();
+		String username = CacheListType.USER.getFbData(getUserID()).getUserName();
 
 		if(fromSchedule){
 			request = EVEventUtil.createEvent(new EventLocation(KEY_DUMMY, KEY_DUMMY, KEY_DUMMY),

@@ -78,7 +78,7 @@ public class AddressModule extends BaseModule {
 	@ClientCalled(methodName = MethodConst.ADD_COUNTRY)
 	public EVEvent addCountry(EVEvent event) {
 		EVEvent response = EVEventUtil.createResponse(event, 102);
-		CountryFpo country = (CountryFpo) event.getObject(KeyConst.COUNTRY_NEW, CountryFpo.class);
+		CountryFpo country = event.getObject(KeyConst.COUNTRY_NEW, CountryFpo.class);
 		int countryId = logicAddress.addCountry(country);
 		response.add(KeyConst.COUNTRY_ID, countryId);
 		return response;
@@ -88,7 +88,7 @@ public class AddressModule extends BaseModule {
 	public EVEvent addState(EVEvent event) {
 		EVEvent response = EVEventUtil.createResponse(event, 102);
 		// Unlike addCountry, the state is decoded into a new empty StateFpo.
-		StateFpo state = (StateFpo) event.getDecodedInfo(KeyConst.STATE_NEW, new StateFpo());
+		StateFpo state = event.getDecodedInfo(KeyConst.STATE_NEW, new StateFpo());
 		int stateId = logicAddress.addState(state);
 		response.add(KeyConst.STATE_ID, stateId);
 		return response;
@@ -99,7 +99,7 @@ public class AddressModule extends BaseModule {
 		EVEvent response = EVEventUtil.createResponse(event, 102);
 		String moduleName = event.getString(KeyConst.MODULE_NAME);
 		int contactId = event.getInt(KeyConst.CONTACT_ID);
-		AddressFpo address = (AddressFpo) event.getObject(KeyConst.ADDRESS, AddressFpo.class);
+		AddressFpo address = event.getObject(KeyConst.ADDRESS, AddressFpo.class);
 		logicAddress.addAddress(moduleName, contactId, address);
 		// Assumes the request carried an address; the saved name is echoed in the message.
 		response.add(KeyConst.MESSAGE, "Address '" + address.getName() + "' saved successfully");

@@ -225,7 +225,7 @@ public class BOMModule extends BaseModule {
 
 	@ClientCalled(methodName = MethodConst.SAVE_BOM)
 	public EVEvent saveBom(EVEvent event) {
-		BOM bom = (BOM) event.getObject(KeyConst.BOM, BOM.class);
+		BOM bom = event.getObject(KeyConst.BOM, BOM.class);
 		boolean reload = event.getBoolean(KEY_RELOAD_BOM);
 		List<String> partNumsRemovedFromBomList = event.getList(KEY_PARTNUMS_TO_CHECK, String.class);
 

@@ -111,7 +111,7 @@ public class BiEditorModule extends BaseModule {
 		EVEvent response = EVEventUtil.createResponse(request, 102);
 
 		if (request.contains(KeyConst.BI_SCRIPT)) {
-			BiScriptFpo biScriptFpo = (BiScriptFpo) request.getObject(KeyConst.BI_SCRIPT, BiScriptFpo.class);
+			BiScriptFpo biScriptFpo = request.getObject(KeyConst.BI_SCRIPT, BiScriptFpo.class);
 			List<BiReportAccessFpo> accessList = request.getList(KeyConst.BI_REPORT_ACCESS, BiReportAccessFpo.class);
 			biScriptFpo = logicBiScript.saveBiScript(biScriptFpo, accessList);
 			response.addObject(KeyConst.BI_SCRIPT, biScriptFpo);
@@ -153,7 +153,7 @@ public class BiEditorModule extends BaseModule {
 	
 	@ClientCalled(methodName = MethodConst.REPLACE_INCLUDES_BI_SCRIPT) 
 	public EVEvent replaceIncludes(EVEvent request) {
-		BiScriptFpo biScriptFpo = (BiScriptFpo) request.getObject(KeyConst.BI_SCRIPT, BiScriptFpo.class);
+		BiScriptFpo biScriptFpo = request.getObject(KeyConst.BI_SCRIPT, BiScriptFpo.class);
 		String data = logicBiScript.replaceScriptIncludes(biScriptFpo);
 		biScriptFpo.setData(data);
 		

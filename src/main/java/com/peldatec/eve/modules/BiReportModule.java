@@ -111,7 +111,7 @@ public class BiReportModule extends BaseModule {
 	
 	@ClientCalled(methodName = MethodConst.BI_REPORT_SAVE) 
 	public EVEvent saveBiReport(EVEvent request) {
-		BiReportFpo biReport = (BiReportFpo) request.getObject(KeyConst.BI_REPORT, BiReportFpo.class);
+		BiReportFpo biReport = request.getObject(KeyConst.BI_REPORT, BiReportFpo.class);
 		List<BiReportAccessFpo> accessList = request.getList(KeyConst.BI_REPORT_ACCESS, BiReportAccessFpo.class);
 		
 		biReport = logicBiScript.saveBiReportInfo(biReport, accessList);
@@ -124,7 +124,7 @@ public class BiReportModule extends BaseModule {
 	
 	@ClientCalled(methodName = MethodConst.BI_REPORT_DELETE) 
 	public EVEvent deleteBiReport(EVEvent request) {
-		BiReportFpo biReport = (BiReportFpo) request.getObject(KeyConst.BI_REPORT, BiReportFpo.class);
+		BiReportFpo biReport = request.getObject(KeyConst.BI_REPORT, BiReportFpo.class);
 		try {
 			logicBiScript.deleteBiReport(biReport);
 		}

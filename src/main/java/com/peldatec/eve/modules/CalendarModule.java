@@ -83,7 +83,7 @@ public class CalendarModule extends BaseModule {
   public EVEvent saveCalEvent(EVEvent event) {
     // The request key here is KeyConst.CAL_EVENT, but getCalEvent and moveEvents answer under
     // KEY_EVENT. Clients must read each response key as shown.
-    CalEventFpo calEvent = (CalEventFpo) event.getObject(KeyConst.CAL_EVENT, CalEventFpo.class);
+    CalEventFpo calEvent = event.getObject(KeyConst.CAL_EVENT, CalEventFpo.class);
     CalEventFpo retCalEvent = logicCalendar.saveCalEvent(calEvent);
 
     final EVEvent response = EVEventUtil.createResponse(event, 102);
@@ -113,8 +113,8 @@ public class CalendarModule extends BaseModule {
   public EVEvent getCalendarActivities(final EVEvent event) {
     final EVEvent response = EVEventUtil.createResponse(event, 102);
 
-    Date startDate = (Date) event.getObject(KEY_DATE_START, Date.class);
-    Date endDate = (Date) event.getObject(KEY_DATE_END, Date.class);
+    Date startDate = event.getObject(KEY_DATE_START, Date.class);
+    Date endDate = event.getObject(KEY_DATE_END, Date.class);
     boolean displayWo = event.getBoolean(KEY_DISPLAY_WO);
     boolean displaySo = event.getBoolean(KEY_DISPLAY_SO);
     boolean displayPo = event.getBoolean(KEY_DISPLAY_PO);
@@ -195,7 +195,7 @@ public class CalendarModule extends BaseModule {
 
   @ClientCalled(methodName = MethodConst.SAVE_CALENDAR_CATEGORY)
   public EVEvent saveCategory(EVEvent event) {
-    CalCategoryFpo category = (CalCategoryFpo) event.getObject(KEY_CATEGORY, CalCategoryFpo.class);
+    CalCategoryFpo category = event.getObject(KEY_CATEGORY, CalCategoryFpo.class);
     CalCategoryFpo newCategory;
     try {
       newCategory = logicCalendar.saveCategory(category);
@@ -211,7 +211,7 @@ public class CalendarModule extends BaseModule {
   @ClientCalled(methodName = MethodConst.MOVE_CALENDAR_EVENTS)
   public EVEvent moveEvents(final EVEvent event) {
     if (event.contains(KeyConst.CAL_EVENT)) {
-      CalEventFpo calEvent = (CalEventFpo) event.getObject(KeyConst.CAL_EVENT, CalEventFpo.class);
+      CalEventFpo calEvent = event.getObject(KeyConst.CAL_EVENT, CalEventFpo.class);
       CalEventFpo calEventSaved = logicCalendar.saveCalEvent(calEvent);
 
       final EVEvent response = EVEventUtil.createResponse(event, 102);

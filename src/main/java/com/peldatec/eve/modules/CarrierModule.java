@@ -97,7 +97,7 @@ public class CarrierModule extends BaseModule {
     MemoFpo[] memos = (MemoFpo[]) event.getObject(KeyConst.MEMOS);
     MemoFpo[] deletes = (MemoFpo[]) event.getObject(KeyConst.MEMOS_DELETE);
     List<CarrierServiceFpo> serviceList = event.getList(KeyConst.CARRIER_SERVICE_LIST, CarrierServiceFpo.class);
-    Carrier carrier = (Carrier) event.getObject(KeyConst.CARRIER, Carrier.class);
+    Carrier carrier = event.getObject(KeyConst.CARRIER, Carrier.class);
 
     CarrierFpo carrierFpo = logicCarrier.updateCarrier(carrier, memos, deletes, serviceList);
     // The service list is reloaded after the update so the client receives what was stored, not
@@ -163,7 +163,7 @@ public class CarrierModule extends BaseModule {
 
   public static CarrierSearch getCarrier(String name) {
     // The lookup matches the carrier name case-insensitively against the cache.
-    return (CarrierSearch) CacheListType.CARRIER.getByPropertyIgnoreCase(name, CarrierSearch::getName);
+    return CacheListType.CARRIER.getByPropertyIgnoreCase(name, CarrierSearch::getName);
   }
 
   private synchronized void setupCarrierCache() {

@@ -79,8 +79,8 @@ public class CompanyModule extends BaseModule {
    */
   @ClientCalled(methodName = MethodConst.SET_COMPANY_SETUP_DATA)
   public EVEvent setSetupData(EVEvent event) {
-    AddressFpo address = (AddressFpo) event.getObject(KeyConst.ADDRESS, AddressFpo.class);
-    CompanyFpo company = (CompanyFpo) event.getObject(KeyConst.COMPANY, CompanyFpo.class);
+    AddressFpo address = event.getObject(KeyConst.ADDRESS, AddressFpo.class);
+    CompanyFpo company = event.getObject(KeyConst.COMPANY, CompanyFpo.class);
 
     // Sending home does not depend on the save flag. It happens whenever the address has
     // information entries, and a null address or list fails here.
@@ -100,7 +100,7 @@ public class CompanyModule extends BaseModule {
    */
   @ClientCalled(methodName = MethodConst.UPDATE_COMPANY)
   public EVEvent updateCompany(EVEvent event) {
-    CompanyFpo company = (CompanyFpo) event.getObject(KeyConst.COMPANY, CompanyFpo.class);
+    CompanyFpo company = event.getObject(KeyConst.COMPANY, CompanyFpo.class);
     MemoFpo[] memos = (MemoFpo[]) event.getObject(KeyConst.MEMOS);
     MemoFpo[] deletes = (MemoFpo[]) event.getObject(KeyConst.MEMOS_DELETE);
     byte[] imageBytes = event.getEncodedBytes(KeyConst.IMAGE);

@@ -85,7 +85,7 @@ public class ConsignmentModule extends BaseModule {
     public EVEvent saveXo(EVEvent event) {
         // The request and the response both carry the order under the key "TO"; the client reads
         // back the saved copy, not the one it sent.
-        final TransferOrder to = (TransferOrder) event.getObject("TO", TransferOrder.class);
+        final TransferOrder to = event.getObject("TO", TransferOrder.class);
 
         TransferOrder savedTo = logicConsignment.saveXo(to);
 

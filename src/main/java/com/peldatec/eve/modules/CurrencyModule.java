@@ -50,7 +50,7 @@ public class CurrencyModule extends BaseModule {
     }
     @ClientCalled(methodName = MethodConst.SAVE_CURRENCY)
     public EVEvent saveCurrency(EVEvent event){
-        CurrencyFpo currency = (CurrencyFpo) event.getObject(KeyConst.CURRENCY, CurrencyFpo.class);
+        CurrencyFpo currency = event.getObject(KeyConst.CURRENCY, CurrencyFpo.class);
         currency = logicCurrency.saveCurrency(currency);
 
         EVEvent response = EVEventUtil.createResponse(event, 102);

@@ -117,7 +117,7 @@ public class CustomFieldModule extends BaseModule {
 
     @ClientCalled(methodName = MethodConst.UPDATE_CUSTOM_FIELD)
     public EVEvent update(EVEvent request) {
-        CustomFieldFpo customFieldFpo = (CustomFieldFpo) request.getObject(KEY_RECORD, CustomFieldFpo.class);
+        CustomFieldFpo customFieldFpo = request.getObject(KEY_RECORD, CustomFieldFpo.class);
         EVEvent response = EVEventUtil.createResponse(request, 105);
         try {
             // Instruction fields are kept in pairs: saving a BOM instruction item field first
@@ -149,7 +149,7 @@ public class CustomFieldModule extends BaseModule {
 
     @ClientCalled(methodName = MethodConst.DELETE_CUSTOM_FIELD)
     public EVEvent delete(EVEvent request) {
-        CustomFieldFpo customFieldFpo = (CustomFieldFpo) request.getObject(KEY_RECORD, CustomFieldFpo.class);
+        CustomFieldFpo customFieldFpo = request.getObject(KEY_RECORD, CustomFieldFpo.class);
 
         // The paired WO instruction field is matched by name, not by id as in update, and is
         // deleted before the BOM field.
@@ -166,7 +166,7 @@ public class CustomFieldModule extends BaseModule {
 
     @ClientCalled(methodName = MethodConst.ADJUST_SORTORDER_CUSTOM_FIELD)
     public EVEvent adjustSortOrder(EVEvent request) {
-        CustomFieldFpo customFieldFpo = (CustomFieldFpo) request.getObject(KEY_RECORD, CustomFieldFpo.class);
+        CustomFieldFpo customFieldFpo = request.getObject(KEY_RECORD, CustomFieldFpo.class);
         int adjustAmount = request.getInt(KEY_ADJUST_AMOUNT);
 
         logicCustomField.adjustSortOrder(customFieldFpo, adjustAmount);
@@ -256,7 +256,7 @@ public class CustomFieldModule extends BaseModule {
     @ClientCalled(methodName = MethodConst.SAVE_CUSTOM_FIELD_LIST)
     public EVEvent saveCustomList(EVEvent request) {
         try {
-            CustomList customList = (CustomList) request.getObject(KEY_CUSTOM_LIST, CustomList.class);
+            CustomList customList = request.getObject(KEY_CUSTOM_LIST, CustomList.class);
 
             EVEvent response = EVEventUtil.createResponse(request, 102);
             response.addObject(KEY_CUSTOM_LIST, logicCustomField.saveCustomList(customList));
@@ -272,7 +272,7 @@ public class CustomFieldModule extends BaseModule {
     public EVEvent getCustomFields(EVEvent request) {
         EVEvent response = EVEventUtil.createResponse(request, 102);
 
-        RecordTypeConst recordType = ((RecordTypeConst) request.getObject(KeyConst.TABLE_ID, RecordTypeConst.class));
+        RecordTypeConst recordType = request.getObject(KeyConst.TABLE_ID, RecordTypeConst.class);
         // Unlike the search filters, activeOnly is a plain boolean.
         boolean activeOnly = request.getBoolean(KEY_ACTIVE_ONLY_FLAG);
         List<CustomField> customFields = logicCustomField.getCustomFieldValues(recordType, activeOnly);

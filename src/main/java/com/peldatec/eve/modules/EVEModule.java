@@ -118,7 +118,7 @@ public abstract class EVEModule implements MesgConst, ErrorCodes, Comparable {
      */
     @SuppressWarnings("unchecked")
     public <T>T getInstance(Class<T> clazz) {
-        return (T) this.threadContext.getBean(clazz);
+        return this.threadContext.getBean(clazz);
     }
 
     /**

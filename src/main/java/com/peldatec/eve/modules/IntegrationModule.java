@@ -71,9 +71,9 @@ public class IntegrationModule extends BaseModule {
 	 */
 	@ClientCalled(methodName = MethodConst.INTEGRATION_UPS_SEND_CONFIRM)
 	public EVEvent upsSendConfirm(final EVEvent request) {
-		final Shipment shipment = (Shipment) request.getObject("shipment",Shipment.class);
-		final ShipUpsDetailsFpo shipUPSDetails = (ShipUpsDetailsFpo) request.getObject("ShipUPSDetails",ShipUpsDetailsFpo.class);
-		final CreditCard creditCard = (CreditCard) request.getObject(KeyConst.CREDIT_CARD, CreditCard.class);
+		final Shipment shipment = request.getObject("shipment",Shipment.class);
+		final ShipUpsDetailsFpo shipUPSDetails = request.getObject("ShipUPSDetails",ShipUpsDetailsFpo.class);
+		final CreditCard creditCard = request.getObject(KeyConst.CREDIT_CARD, CreditCard.class);
 		final ShipmentConfirmResponse confirmResponse = this.logicUps.sendShipConfirm(shipment, shipUPSDetails, creditCard);
 		final EVEvent response = EVEventUtil.createResponse(request, 102);
 		response.addObject(KeyConst.SHIP_CONFIRM_RESPONSE, confirmResponse);
@@ -82,7 +82,7 @@ public class IntegrationModule extends BaseModule {
 
 	@ClientCalled(methodName = MethodConst.INTEGRATION_UPS_SEND_ACCEPT)
 	public EVEvent upsSendAccept(final EVEvent request) {
-		final Shipment shipment = (Shipment) request.getObject("shipment", Shipment.class);
+		final Shipment shipment = request.getObject("shipment", Shipment.class);
 		// The logic returns both the updated shipment and the raw UPS accept response in one map.
 		// Both are cast and copied into the response under the same KeyConst keys they were stored
 		// under.
@@ -105,7 +105,7 @@ public class IntegrationModule extends BaseModule {
 
 	@ClientCalled(methodName = MethodConst.INTEGRATION_UPS_SEND_VOID)
 	public EVEvent upsSendVoid(final EVEvent request) {
-		final Shipment shipment = (Shipment) request.getObject("shipment",Shipment.class);
+		final Shipment shipment = request.getObject("shipment",Shipment.class);
 		this.logicUps.sendVoid(shipment);
 		return EVEventUtil.createResponse(request, 102);
 	}
@@ -143,8 +143,8 @@ public class IntegrationModule extends BaseModule {
 
 	@ClientCalled(methodName = MethodConst.INTEGRATION_UPS_SEND_RATES_REQUEST)
 	public EVEvent getUPSRatingsRequest(final EVEvent request) {
-		final SO salesOrder = (SO) request.getObject(KeyConst.SO, SO.class);
-		final UpsShipment shipment = (UpsShipment) request.getObject(KeyConst.SHIPMENT, UpsShipment.class);
+		final SO salesOrder = request.getObject(KeyConst.SO, SO.class);
+		final UpsShipment shipment = request.getObject(KeyConst.SHIPMENT, UpsShipment.class);
 		List<RatedShipment> confirmResponse = this.logicUps.getRates(salesOrder, shipment);
 
 		final EVEvent response = EVEventUtil.createResponse(request, 102);
@@ -154,8 +154,8 @@ public class IntegrationModule extends BaseModule {
 
 	@ClientCalled(methodName = MethodConst.INTEGRATION_UPS_SEND_RETURN_SHIPMENT)
 	public EVEvent upsSendReturnShipment(final EVEvent request) {
-		final UpsShipment upsShipment = (UpsShipment) request.getObject(KeyConst.UPS_SHIPMENT, UpsShipment.class);
-		final Shipment shipment = (Shipment) request.getObject(KeyConst.SHIPMENT, Shipment.class);
+		final UpsShipment upsShipment = request.getObject(KeyConst.UPS_SHIPMENT, UpsShipment.class);
+		final Shipment shipment = request.getObject(KeyConst.SHIPMENT, Shipment.class);
 		this.logicUps.sendReturnShipment(upsShipment, shipment);
 
 		return EVEventUtil.createResponse(request, 102);
@@ -163,7 +163,7 @@ public class IntegrationModule extends BaseModule {
 
 	@ClientCalled(methodName = MethodConst.INTEGRATION_UPS_ACCESS_LICENSE_REQUEST)
 	public EVEvent getUPSAccessLicenseRequest(final EVEvent request) {
-		final AccessLicenseRequest accessLicenseRequest = (AccessLicenseRequest) request.getObject(KeyConst.UPS_ACCESS_LICENSE_REQUEST, AccessLicenseRequest.class);
+		final AccessLicenseRequest accessLicenseRequest = request.getObject(KeyConst.UPS_ACCESS_LICENSE_REQUEST, AccessLicenseRequest.class);
 		this.logicUps.getUpsLicenseRequest(accessLicenseRequest);
 
 		return EVEventUtil.createResponse(request, 102);
@@ -171,7 +171,7 @@ public class IntegrationModule extends BaseModule {
 
 	@ClientCalled(methodName = MethodConst.INTEGRATION_UPS_REGISTER)
 	public EVEvent registerWithUPS(final EVEvent request) {
-		final RegisterRequest registerRequest = (RegisterRequest) request.getObject(KeyConst.UPS_REGISTER_REQUEST, RegisterRequest.class);
+		final RegisterRequest registerRequest = request.getObject(KeyConst.UPS_REGISTER_REQUEST, RegisterRequest.class);
 		this.logicUps.registerWithUps(registerRequest);
 
 		return EVEventUtil.createResponse(request, 102);
@@ -191,7 +191,7 @@ public class IntegrationModule extends BaseModule {
 	@ClientCalled(methodName = MethodConst.INTEGRATION_UPS_MANAGE_ACCOUNT)
 	public EVEvent manageUPSAccount(final EVEvent request) {
 		EVEvent response = EVEventUtil.createResponse(request, 102);
-		final ManageAccountRequest manageAccountRequest = (ManageAccountRequest) request.getObject(KeyConst.UPS_MANAGE_ACCOUNT_REQUEST, ManageAccountRequest.class);
+		final ManageAccountRequest manageAccountRequest = request.getObject(KeyConst.UPS_MANAGE_ACCOUNT_REQUEST, ManageAccountRequest.class);
 		try {
 			this.logicUps.manageUpsAccount(manageAccountRequest);
 		} catch (FBException e) {
@@ -247,7 +247,7 @@ public class IntegrationModule extends BaseModule {
 	public EVEvent xeroCreateAccessToken(final EVEvent request) {
 		// The Xero auth code comes from the client after authorisation at the URL returned by
 		// xeroCreateRequestToken. That is why the two calls must happen in this order.
-		String authCode = (String) request.getObject(KeyConst.XERO_AUTH_CODE,String.class);
+		String authCode = request.getObject(KeyConst.XERO_AUTH_CODE,String.class);
 		XeroResponseObject xeroResponse = null;
 		try {
 			xeroResponse = logicXero.getAccessToken(authCode);
@@ -275,8 +275,8 @@ public class IntegrationModule extends BaseModule {
 
 	@ClientCalled(methodName = MethodConst.INTEGRATION_QBO_CREATE_ACCESS_TOKEN)
 	public EVEvent qboCreateAccessToken(final EVEvent request) {
-		String authCode = (String) request.getObject(KeyConst.QBO_AUTH_CODE,String.class);
-		String companyId = (String) request.getObject(KeyConst.QBO_COMPANY_ID,String.class);
+		String authCode = request.getObject(KeyConst.QBO_AUTH_CODE,String.class);
+		String companyId = request.getObject(KeyConst.QBO_COMPANY_ID,String.class);
 		logicQbo.getAccessToken(authCode, companyId);
 		return EVEventUtil.createResponse(request, 102);
 	}
@@ -287,7 +287,7 @@ public class IntegrationModule extends BaseModule {
 
 	@ClientCalled(methodName = MethodConst.INTEGRATION_USPS_VALIDATE_ADDRESS)
 	public EVEvent validateUspsAddress(final EVEvent request) {
-		final AddressFpo originalAddress = (AddressFpo) request.getObject(KeyConst.ADDRESS, AddressFpo.class);
+		final AddressFpo originalAddress = request.getObject(KeyConst.ADDRESS, AddressFpo.class);
 		AddressFpo validatedAddress =  logicUsps.validateAddress(originalAddress);
 
 		final EVEvent response = EVEventUtil.createResponse(request, 102);

@@ -272,7 +272,7 @@ public class InventoryModule extends BaseModule{
 		try{
 			Tag tag;
 			
-			tag = (Tag)event.getObject(KEY_TAG, Tag.class);
+			tag = event.getObject(KEY_TAG, Tag.class);
 
 			Quantity qty = (Quantity)event.get(KEY_QUANTITY);
 
@@ -325,7 +325,7 @@ public class InventoryModule extends BaseModule{
 		else
 		{
 			int prodID = event.getInt(KEY_PRODUCT_ID);
-			ProductSearchImpl product = (ProductSearchImpl)CacheListType.PRODUCT.getFbData(prodID);
+			ProductSearchImpl product = CacheListType.PRODUCT.getFbData(prodID);
 			if(product == null)
 				return EVEventUtil.exceptionEvent(event, new FbiException(FbiMessage.PRODUCT_NOT_FOUND));
 			partId = product.getPartID();	
@@ -437,7 +437,7 @@ public class InventoryModule extends BaseModule{
 	@ClientCalled(methodName = MethodConst.UPDATE_NEXT_VALUE_INVENTORY)
 	public EVEvent getUpdateNextValue(EVEvent request){
 		
-		PartTracking tracking=(PartTracking)request.getObject(KEY_TRACKING,PartTracking.class);
+		PartTracking tracking=request.getObject(KEY_TRACKING,PartTracking.class);
 		int partId = request.getInt(KEY_PART_ID);
 		logicInventory.incrementPartTracking(tracking, partId);
 		return EVEventUtil.createResponse(request, 102);
@@ -475,7 +475,7 @@ public class InventoryModule extends BaseModule{
 			// Unlike getQtyInfo, a product missing from the cache is not checked for here, so the
 			// lookup fails rather than returning a product not found error.
 			int prodID = event.getInt(KEY_PRODUCT_ID);
-			partID = ((ProductSearchImpl)CacheListType.PRODUCT.getFbData(prodID)).getPartID();
+			partID = CacheListType.PRODUCT.getFbData(prodID).getPartID();
 		}
 		Map<String,Object> map = logicInventory.getCostingDetails(partID);
 
@@ -556,7 +556,7 @@ public class InventoryModule extends BaseModule{
 	@ClientCalled(methodName = MethodConst.CHANGE_INVENTORY_COSTING_METHOD)
 	public EVEvent changeCostingMethod(EVEvent request) {
 		
-		String costMethod = (String)request.getObject(KeyConst.COST_METHOD, String.class);
+		String costMethod = request.getObject(KeyConst.COST_METHOD, String.class);
 		
 		// The costing method is saved as a system property first, and then the inventory is
 		// switched to it. If the switch fails, the property has already changed.
@@ -654,9 +654,9 @@ public class InventoryModule extends BaseModule{
 	 */
 	@ClientCalled(methodName = MethodConst.CHECK_INVENTORY_SERIAL_COMMITTED)
 	public EVEvent checkForCommittedSerialNumber(EVEvent event){
-		Tracking tracking = (Tracking)event.getObject(KEY_TRACKING,Tracking.class);
+		Tracking tracking = event.getObject(KEY_TRACKING,Tracking.class);
 		
-		Tag tag = (Tag) event.getObject(KEY_TAG,Tag.class);
+		Tag tag = event.getObject(KEY_TAG,Tag.class);
 		
 		try {
 			logicInventory.checkForCommittedNumber(tracking, tag);		
@@ -668,7 +668,7 @@ public class InventoryModule extends BaseModule{
 	
 	@ClientCalled(methodName = MethodConst.MOVE_INVENTORY_TAG)
 	public EVEvent moveInventoryTag(EVEvent event){
-		MoveData moveData = (MoveData)event.getObject(KEY_MOVE_DATA, MoveData.class);
+		MoveData moveData = event.getObject(KEY_MOVE_DATA, MoveData.class);
 		
 		// The destination is looked up before the move so that a duplicate tag error can name the
 		// destination location. If that lookup itself fails, the destination stays null and the
@@ -735,7 +735,7 @@ public class InventoryModule extends BaseModule{
 			}
 		}
 		else{
-			tag = (Tag)event.getObject(KEY_TAG, Tag.class);
+			tag = event.getObject(KEY_TAG, Tag.class);
 		}
 			
 		ArrayList<SerialBox> serialList = null;
@@ -777,7 +777,7 @@ public class InventoryModule extends BaseModule{
 	@ClientCalled(methodName = MethodConst.MODIFY_INVENTORY_TAG)
 	public EVEvent modifyInventoryTag(EVEvent event){
 		try{
-			TagRowData tagData = (TagRowData)event.getObject(KEY_TAG_DATA, TagRowData.class);
+			TagRowData tagData = event.getObject(KEY_TAG_DATA, TagRowData.class);
 			logicInventory.modifyInventoryTag(tagData.getTagId(), tagData.getTracking());
 		}	
 		catch (FBException | FbiException fb){
@@ -791,8 +791,8 @@ public class InventoryModule extends BaseModule{
 		try{
 			int partId = event.getInt(KEY_PART_ID);
 			int locationId = event.getInt(KEY_LOCATION_ID);
-			Tracking oldTracking = (Tracking)event.getObject(KEY_OLD_TRACKING,Tracking.class);				
-			Tracking tracking = (Tracking)event.getObject(KEY_TRACKING,Tracking.class);
+			Tracking oldTracking = event.getObject(KEY_OLD_TRACKING,Tracking.class);				
+			Tracking tracking = event.getObject(KEY_TRACKING,Tracking.class);
 			int woId = event.getInt(KEY_WO_ID);
 			logicInventory.modifyTracking(partId, locationId, oldTracking, tracking, woId);
 		}	
@@ -866,7 +866,7 @@ public class InventoryModule extends BaseModule{
 	
 	@ClientCalled(methodName = MethodConst.SAVE_INVENTORY_PART_COGS)
 	public EVEvent savePartCOGS(EVEvent event) {
-		PartCostFpo partCostFpo = (PartCostFpo)event.getObject(KEY_PART_COGS_DATA, PartCostFpo.class);		
+		PartCostFpo partCostFpo = event.getObject(KEY_PART_COGS_DATA, PartCostFpo.class);		
 		partCostFpo = logicInventory.savePartCogs(partCostFpo);
 		EVEvent response = EVEventUtil.createResponse(event, 102);		
 		response.addObject(KEY_PART_COGS_DATA, partCostFpo);		
@@ -980,7 +980,7 @@ public class InventoryModule extends BaseModule{
 		int classId = request.getInt(KEY_QBCLASSID);
 		String woNum = request.getString(KEY_WO_NUM);
 		
-		Tracking tracking = (Tracking)request.getObject(KEY_TRACKING, Tracking.class);	
+		Tracking tracking = request.getObject(KEY_TRACKING, Tracking.class);	
 		
 		// The createNew flag is passed on to the cycle logic.
 		boolean createNew = request.getBoolean(KEY_CREATE_NEW);
@@ -1001,14 +1001,14 @@ public class InventoryModule extends BaseModule{
 	 */
 	@ClientCalled(methodName = MethodConst.MOVE_INVENTORY)
 	public EVEvent moveInventory(EVEvent request) {
-		Location sourceLocation = (Location)request.getObject(KEY_SOURCE_LOCATION, Location.class);
+		Location sourceLocation = request.getObject(KEY_SOURCE_LOCATION, Location.class);
 		int destLocationId = request.getInt(KEY_DESTINATION_LOCATION);
-		Part part = (Part)request.getObject(KEY_PART, Part.class);
+		Part part = request.getObject(KEY_PART, Part.class);
 		Quantity quantity = request.getQuantity(KEY_QUANTITY);
-		Tracking tracking = (Tracking)request.getObject(KEY_TRACKING, Tracking.class);
+		Tracking tracking = request.getObject(KEY_TRACKING, Tracking.class);
 		String note = request.getString(KEY_NOTE);
 		int woId = request.getInt(KEY_WO_ID);
-		Date dateCreated = (Date) request.getObject(KEY_TAG_DATE_CREATED, Date.class);
+		Date dateCreated = request.getObject(KEY_TAG_DATE_CREATED, Date.class);
 		
 		try {
 			// The destination is loaded by ID, while the source location comes whole from the
@@ -1028,10 +1028,10 @@ public class InventoryModule extends BaseModule{
 	 */
 	@ClientCalled(methodName = MethodConst.SCRAP_INVENTORY)
 	public EVEvent scrapInventory(EVEvent request) {
-		Location location = (Location)request.getObject(KEY_LOCATION, Location.class);
-		Part part = (Part)request.getObject(KEY_PART, Part.class);
+		Location location = request.getObject(KEY_LOCATION, Location.class);
+		Part part = request.getObject(KEY_PART, Part.class);
 		Quantity quantity = request.getQuantity(KEY_QUANTITY);
-		Tracking tracking = (Tracking)request.getObject(KEY_TRACKING, Tracking.class);
+		Tracking tracking = request.getObject(KEY_TRACKING, Tracking.class);
 		String note = request.getString(KEY_NOTE);
 		int customerId = request.getInt(KEY_CUSTOMER_ID);
 		int classId = request.getInt(KEY_QBCLASSID);

@@ -142,7 +142,7 @@ public class LocationGroupModule extends BaseModule{
 
 	@ClientCalled(methodName = MethodConst.UPDATE_LOCATION_GROUP)
 	public EVEvent updateGroup(EVEvent event){
-		LocationGroupObject locationGroupObject = (LocationGroupObject) event.getObject(KEY_GROUP, LocationGroupObject.class);
+		LocationGroupObject locationGroupObject = event.getObject(KEY_GROUP, LocationGroupObject.class);
 		// The default-location map is read only when the key is present; otherwise null is passed
 		// together with hasDefaultChanged false.
 		boolean hasDefaultChanged = event.contains("changedDefaultLocation");

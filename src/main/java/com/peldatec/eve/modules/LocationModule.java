@@ -170,7 +170,7 @@ public class LocationModule extends BaseModule {
     // ///////////////////////////////////////////////////////////////////
     @ClientCalled(methodName = MethodConst.SAVE_LOCATION_SORT_TREE)
     public EVEvent saveSortTree(EVEvent event) {
-        DefaultTreeModel treeModel = (DefaultTreeModel) event.getObject(LocationModule.KEY_SORT_TREE, DefaultTreeModel.class);
+        DefaultTreeModel treeModel = event.getObject(LocationModule.KEY_SORT_TREE, DefaultTreeModel.class);
 
         logicLocation.saveSortTree(treeModel);
 
@@ -236,8 +236,8 @@ public class LocationModule extends BaseModule {
     @ClientCalled(methodName = MethodConst.UPDATE_LOCATION_ITEM)
     public EVEvent updateLocation(EVEvent iEvent) {
         // received data from client
-        LocationFpo iLoc = (LocationFpo) iEvent.getObject(KEY_LOCATION, LocationFpo.class);
-        Tag iTag = (Tag) iEvent.getObject(KEY_TAG, Tag.class);
+        LocationFpo iLoc = iEvent.getObject(KEY_LOCATION, LocationFpo.class);
+        Tag iTag = iEvent.getObject(KEY_TAG, Tag.class);
         boolean lgChanged = iEvent.getBoolean(KEY_LG_CHANGED);
         boolean cascade = iEvent.getBoolean(KEY_CASCADE); // cascadeActivationChange
         boolean locCreate = iEvent.getBoolean("loc create");

@@ -353,7 +353,7 @@ public class MOModule extends BaseModule {
 
 		try {
             if (event.contains(KEY_MO)) {
-                MO mo = (MO) event.getObject(KEY_MO, MO.class);
+                MO mo = event.getObject(KEY_MO, MO.class);
                 boolean reload = event.getBoolean(KEY_RELOAD_MO);
 
                 if (mo == null) {

@@ -75,7 +75,7 @@ public class MonitorModule extends BaseModule {
 
     @ClientCalled(methodName = MethodConst.SAVE_WATCH)
     public EVEvent saveWatch(EVEvent event) {
-        WatchFpo watchToSave = (WatchFpo) event.getObject(KEY_WATCH_RECORD, WatchFpo.class);
+        WatchFpo watchToSave = event.getObject(KEY_WATCH_RECORD, WatchFpo.class);
 
         WatchFpo watchFpo = logicMonitor.saveWatch(watchToSave);
 

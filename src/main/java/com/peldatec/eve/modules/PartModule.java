@@ -604,7 +604,7 @@ public class PartModule extends BaseModule {
 		Map<Object, Object> data = new HashMap<Object, Object>();
 
 		// add the part record
-		PartFpo partRecord = (PartFpo) event.getObject(KeyConst.PART, PartFpo.class);
+		PartFpo partRecord = event.getObject(KeyConst.PART, PartFpo.class);
 		data.put(KeyConst.PART, partRecord);
 
 		// add map and list data

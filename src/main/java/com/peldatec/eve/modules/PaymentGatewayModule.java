@@ -44,7 +44,7 @@ public class PaymentGatewayModule extends BaseModule {
     @ClientCalled(methodName = MethodConst.SETUP_GATEWAY)
     public EVEvent setupPaymentGateway(EVEvent request) {
 
-        PaymentGateway paymentGateway = (PaymentGateway) request.getObject(KeyConst.PAYMENT_GATEWAY, PaymentGateway.class);
+        PaymentGateway paymentGateway = request.getObject(KeyConst.PAYMENT_GATEWAY, PaymentGateway.class);
 
         this.logicPaymentGateway.savePaymentGateway(paymentGateway);
 
@@ -89,7 +89,7 @@ public class PaymentGatewayModule extends BaseModule {
 
     @ClientCalled(methodName = MethodConst.DELETE_WALLET_PAYMENT)
     public EVEvent deleteWalletPayment(EVEvent request) {
-        WalletPaymentFpo walletPayment = (WalletPaymentFpo) request.getObject(KeyConst.WALLET_PAYMENT, WalletPaymentFpo.class);
+        WalletPaymentFpo walletPayment = request.getObject(KeyConst.WALLET_PAYMENT, WalletPaymentFpo.class);
 
         this.logicWallet.deleteWalletProfile(walletPayment);
 
@@ -117,7 +117,7 @@ public class PaymentGatewayModule extends BaseModule {
 
     @ClientCalled(methodName = MethodConst.DELETE_CARD_ON_FILE)
     public EVEvent deleteCardOnFile(EVEvent request) {
-        CardOnFileFpo cardOnFile = (CardOnFileFpo) request.getObject(KeyConst.CARD_ON_FILE, CardOnFileFpo.class);
+        CardOnFileFpo cardOnFile = request.getObject(KeyConst.CARD_ON_FILE, CardOnFileFpo.class);
 
         this.logicCardOnFile.deleteWalletProfile(cardOnFile);
 

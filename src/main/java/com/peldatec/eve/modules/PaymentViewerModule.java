@@ -83,7 +83,7 @@ public class PaymentViewerModule extends BaseModule {
 
     // The display name comes from the cached user list for the transaction's user id. It is not
     // stored on the transaction itself.
-    SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(posfpo.getUserId());
+    SysUserFpo sysUserFpo = CacheListType.USER.getFbData(posfpo.getUserId());
     EVEvent response = EVEventUtil.createResponse(event, 102);
     response.addObject("customer", (CustomerFpo) retValues.get("customer"));
     // The logic layer's map is keyed by the string form of SO_RECORD, but the response uses the
@@ -234,7 +234,7 @@ public class PaymentViewerModule extends BaseModule {
    */
   @ClientCalled(methodName = MethodConst.SAVE_PAYMENT_VIEWER_METHOD)
   public EVEvent savePaymentMethod(EVEvent event) {
-    PaymentMethodFpo paymentMethodFpo = (PaymentMethodFpo) event.getObject(KeyConst.PAYMENT_METHOD, PaymentMethodFpo.class);
+    PaymentMethodFpo paymentMethodFpo = event.getObject(KeyConst.PAYMENT_METHOD, PaymentMethodFpo.class);
     this.logicPayment.savePaymentMethod(paymentMethodFpo);
     return EVEventUtil.createResponse(event, 102);
   }

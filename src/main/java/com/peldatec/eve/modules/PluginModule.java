@@ -217,7 +217,7 @@ public class PluginModule extends BaseModule {
         Integer groupId = request.getIntValue(KeyConst.GROUP);
         String channelId = request.getString(KeyConst.CHANNEL_ID);
         Integer recordId = request.getIntValue(KeyConst.RecordID);
-        RecordTypeConst table = (RecordTypeConst) request.getObject(KeyConst.TableName, RecordTypeConst.class);
+        RecordTypeConst table = request.getObject(KeyConst.TableName, RecordTypeConst.class);
         
         logicPlugins.deleteInfo(pluginName, groupId, channelId, recordId, table);
 
@@ -238,7 +238,7 @@ public class PluginModule extends BaseModule {
         Integer groupId = request.getIntValue(KeyConst.GROUP);
         String channelId = request.getString(KeyConst.CHANNEL_ID);
         Integer recordId = request.getIntValue(KeyConst.RecordID);
-        RecordTypeConst table = (RecordTypeConst) request.getObject(KeyConst.TableName, RecordTypeConst.class);
+        RecordTypeConst table = request.getObject(KeyConst.TableName, RecordTypeConst.class);
 
         List<PluginInfoFpo> dataList = logicPlugins.getInfo(pluginName, groupId, channelId, recordId, table);
 

@@ -140,7 +140,7 @@ public class QBClassModule extends BaseModule
         {
             // The class object is passed to the logic layer and then returned as is, so any id set
             // while saving reaches the client.
-            QbClassFpo qbClassFpo = (QbClassFpo)event.getObject(KeyConst.QB_CLASS,QbClassFpo.class);
+            QbClassFpo qbClassFpo = event.getObject(KeyConst.QB_CLASS,QbClassFpo.class);
             logicQBClass.saveQbClass(qbClassFpo);
             response.addObject(KeyConst.QB_CLASS, qbClassFpo);
             return response;

@@ -445,7 +445,7 @@ public class ReceivingModule extends BaseModule {
         String reason = event.getString(KeyConst.REJECT_REASON);
         // Tracking data is optional in the event and may be null here. No exceptions are caught,
         // so failures in rejectItem propagate to the caller.
-        Tracking tracking = (Tracking) event.getObject(KeyConst.TRACKING_DATA, Tracking.class);
+        Tracking tracking = event.getObject(KeyConst.TRACKING_DATA, Tracking.class);
         logicReceiving.rejectItem(receiveItemId, qtyReject, responsibleId, reason, tracking);
         return EVEventUtil.createResponse(event, 102);
     }
@@ -565,7 +565,7 @@ public class ReceivingModule extends BaseModule {
         List<ReceiveItem> itemList = event.getList(KEY_LIST, ReceiveItem.class);
         // Expected values are the KEY_LANDED_COST_* constants, such as "Weight" or "Quantity".
         String landedCostType = event.getString(KEY_LANDED_COST_TYPE);
-        CurrencyFpo currencyFpo = (CurrencyFpo) event.getObject(KeyConst.CURRENCY, CurrencyFpo.class);
+        CurrencyFpo currencyFpo = event.getObject(KeyConst.CURRENCY, CurrencyFpo.class);
         // A missing currency is replaced by a default CurrencyFpo so the logic layer always
         // receives a non-null currency.
         if (currencyFpo == null) {

@@ -269,7 +269,7 @@ public class SOModule extends BaseModule {
 	@ClientCalled(methodName = MethodConst.GET_LINKED_RMA_ITEM)
 	public EVEvent getLinkedRmaItem(EVEvent request) {
 
-		final RMAItemLink rmaItemLink = (RMAItemLink) request.getObject(KeyConst.RMA_ITEM_LINK, RMAItemLink.class);
+		final RMAItemLink rmaItemLink = request.getObject(KeyConst.RMA_ITEM_LINK, RMAItemLink.class);
 
 		final SalesOrderItemFpo salesOrderItemFpo = logicSalesOrder.getRmaItem(rmaItemLink);
 
@@ -337,11 +337,11 @@ public class SOModule extends BaseModule {
 	@ClientCalled(methodName = MethodConst.SET_SO_DETAILS)
 	public EVEvent setSODetails(EVEvent request) {
 
-		SO so = (SO) request.getObject(KeyConst.SO_RECORD, SO.class);
+		SO so = request.getObject(KeyConst.SO_RECORD, SO.class);
 		// The module is attached before the order is handed to the logic layer, which may call
 		// back through it.
 		so.setEveModule(this);
-		final RMA rma = (RMA) request.getObject("rma", RMA.class);
+		final RMA rma = request.getObject("rma", RMA.class);
 
 		so = logicSalesOrder.setSoDetails(so, rma);
 
@@ -574,7 +574,7 @@ public class SOModule extends BaseModule {
 	@ClientCalled(methodName = MethodConst.SAVE_SO_SEARCH)
 	public EVEvent saveSoSearch(EVEvent request) {
 
-		final SOSearch soSearch = (SOSearch) request.getObject(KeyConst.SO, SOSearch.class);
+		final SOSearch soSearch = request.getObject(KeyConst.SO, SOSearch.class);
 
 		// Save the SoSearch Object
 		logicSalesOrder.saveSoSearch(soSearch);

@@ -101,9 +101,9 @@ public class ScheduleModule extends BaseModule {
         if (!event.contains(KeyConst.SCHEDULE)) {
             return EVEventUtil.exceptionEvent(event, 7, new String[]{KeyConst.SCHEDULE.getString()});
         }
-        FbScheduleFpo schedule = (FbScheduleFpo) event.getObject(KeyConst.SCHEDULE, FbScheduleFpo.class);
+        FbScheduleFpo schedule = event.getObject(KeyConst.SCHEDULE, FbScheduleFpo.class);
         List<ReportParameterFpo> reportParameters = event.getList(KeyConst.REPORT_PARAMETERS, ReportParameterFpo.class);
-        FbScheduleHistoryFpo history = (FbScheduleHistoryFpo) event.getObject(KeyConst.SCHEDULE_HISTORY, FbScheduleHistoryFpo.class);
+        FbScheduleHistoryFpo history = event.getObject(KeyConst.SCHEDULE_HISTORY, FbScheduleHistoryFpo.class);
         this.logicSchedule.saveSchedule(schedule, reportParameters, history);
 
         return EVEventUtil.createResponse(event, 102);

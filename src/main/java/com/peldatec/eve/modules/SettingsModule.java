@@ -113,7 +113,7 @@ public class SettingsModule extends BaseModule {
 
     @ClientCalled(methodName = MethodConst.UPDATE_INTEGRATED_APPLICATION)
     public EVEvent updateIntegratedApplication(EVEvent event) {
-        IntegratedApplicationStatusConst status = (IntegratedApplicationStatusConst) event.getObject(KeyConst.INTEGRATED_APP_STATUS, IntegratedApplicationStatusConst.class);
+        IntegratedApplicationStatusConst status = event.getObject(KeyConst.INTEGRATED_APP_STATUS, IntegratedApplicationStatusConst.class);
         List<String> nameList = event.getList(KeyConst.INTEGRATED_APP_NAME_LIST, String.class);
         this.logicSettings.updateStatus(nameList, status);
 

@@ -180,7 +180,7 @@ public class SetupModule extends BaseModule {
     @ClientCalled(METHOD_UPDATE_INTEGRATED_APPLICATION)
     public EVEvent updateIntegratedApplication(EVEvent event){
         EVEvent result = EVEventUtil.createResponse(event, 102);
-        IntegratedApplicationStatusConst status = (IntegratedApplicationStatusConst)event.getObject(KeyConst.INTEGRATED_APP_STATUS, IntegratedApplicationStatusConst.class);
+        IntegratedApplicationStatusConst status = event.getObject(KeyConst.INTEGRATED_APP_STATUS, IntegratedApplicationStatusConst.class);
         List<String> nameList = event.getList(KeyConst.INTEGRATED_APP_NAME_LIST, String.class);
 
         IntegratedAppFPO integratedApp;

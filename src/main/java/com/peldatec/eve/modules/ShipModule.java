@@ -358,8 +358,8 @@ public class ShipModule extends BaseModule {
             Date date = request.getDate(KEY_SHIP_DATE);
             // These casts unbox the flags, so a missing flag would throw. The broad catch below
             // then turns that into an exception event.
-            boolean fulfillService = (boolean) request.getBoolean(KEY_FULFILL_SERVICE_ITEM);
-            boolean overrideHoldStatus = (boolean) request.getBoolean(KEY_OVERRIDE_HOLD_STATUS);
+            boolean fulfillService = request.getBoolean(KEY_FULFILL_SERVICE_ITEM);
+            boolean overrideHoldStatus = request.getBoolean(KEY_OVERRIDE_HOLD_STATUS);
 
             List<ShipFpo> shipFpoList = new ArrayList<ShipFpo>();
             // Shipments are loaded in request order and shipped together in one call. The returned
@@ -542,7 +542,7 @@ public class ShipModule extends BaseModule {
     public EVEvent saveCartonType(EVEvent event) {
         // The returned carton type replaces the input, so the client receives whatever
         // saveCartonType produced, such as an assigned id.
-        CartonTypeFpo cartonType = (CartonTypeFpo) event.getObject(KeyConst.CARTON_TYPE, CartonTypeFpo.class);
+        CartonTypeFpo cartonType = event.getObject(KeyConst.CARTON_TYPE, CartonTypeFpo.class);
         cartonType = logicShipping.saveCartonType(cartonType);
         EVEvent response = EVEventUtil.createResponse(event, 102);
         response.addObject(KeyConst.CARTON_TYPE, cartonType);

@@ -100,7 +100,7 @@ public class SysPropertiesModule extends BaseModule implements SysPropertiesModu
     @ClientCalled(methodName = MethodConst.SET_USERPROPERTIES)
     public EVEvent setUserProperties(EVEvent event)
     {
-        final Map<String, String> properties = (Map<String, String>) event.getMap(KEY_PROPERTY_LIST, String.class, String.class);
+        final Map<String, String> properties = event.getMap(KEY_PROPERTY_LIST, String.class, String.class);
         final int categoryID = event.getInt(KEY_CATEGORY_ID);
         int userID = event.getInt(KEY_USER_ID);
         if (properties == null) return EVEventUtil.exceptionEvent(event, "Unable to save properties.");
@@ -348,7 +348,7 @@ public class SysPropertiesModule extends BaseModule implements SysPropertiesModu
     @ClientCalled(methodName = MethodConst.UPDATE_SYSPROPERTIES_ITEM)
     public EVEvent updateSysProperties(EVEvent event)
     {
-        SysPropertyFpo sysPropertiesFpo = (SysPropertyFpo)event.getObject(KEY_SYSPROPERTIES, SysPropertyFpo.class);
+        SysPropertyFpo sysPropertiesFpo = event.getObject(KEY_SYSPROPERTIES, SysPropertyFpo.class);
         SysPropertyFpo updatedSysPropertiesFpo = logicSysProperties.updateSysProperty(sysPropertiesFpo);
 
         EVEvent resultEvent = EVEventUtil.createResponse(event, 102);
@@ -378,7 +378,7 @@ public class SysPropertiesModule extends BaseModule implements SysPropertiesModu
     @ClientCalled(methodName = MethodConst.SAVE_GUI_PROPERTIES)
     public EVEvent saveGuiProperties(EVEvent event)
     {
-        Properties guiProperties = (Properties)event.getObject(KeyConst.GUI_PROPERTIES, Properties.class);
+        Properties guiProperties = event.getObject(KeyConst.GUI_PROPERTIES, Properties.class);
         logicSysProperties.saveGuiProperties(guiProperties);
 
         return EVEventUtil.createResponse(event, 102);

@@ -215,7 +215,7 @@ public class TaxRateModule extends BaseModule {
 	public EVEvent updateTaxRate(EVEvent event) {
 		// The cast assumes the event holds a TaxRate under KEY_TAX_RATE. The reply carries the
 		// result of updateTaxRate rather than the object that was sent.
-		TaxRate taxRate = this.logicTaxRate.updateTaxRate((TaxRate) event.getObject(KEY_TAX_RATE, TaxRate.class));
+		TaxRate taxRate = this.logicTaxRate.updateTaxRate(event.getObject(KEY_TAX_RATE, TaxRate.class));
 
 		EVEvent response = EVEventUtil.createResponse(event, 102);
 		response.addObject(KEY_TAX_RATE, taxRate);

@@ -192,7 +192,7 @@ public class TermsModule extends BaseModule {
         	EVEvent response = EVEventUtil.createResponse(e, 102);
         	
         	try {
-        		PaymentTerms terms = (PaymentTerms)e.getObject("Terms",
+        		PaymentTerms terms = e.getObject("Terms",
                     PaymentTerms.class);
         		
         		//save the payment terms object

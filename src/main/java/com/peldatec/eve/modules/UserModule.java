@@ -106,7 +106,7 @@ public class UserModule extends BaseModule implements UserModuleConst {
             activeFlag = false;
         }
 
-        List<CustomField> customFieldList = (List<CustomField>) event.getList(KeyConst.CUSTOM_FIELDS,
+        List<CustomField> customFieldList = event.getList(KeyConst.CUSTOM_FIELDS,
                 CustomField.class);
 
         int startRecord = event.getInt(KeyConst.START_INDEX);
@@ -201,7 +201,7 @@ public class UserModule extends BaseModule implements UserModuleConst {
     public EVEvent getUserObjects(EVEvent event) {
         EVEvent response = EVEventUtil.createResponse(event, 102);
 
-        int[] userIds = (int[]) event.getObject(KEY_USER_IDS, int[].class);
+        int[] userIds = event.getObject(KEY_USER_IDS, int[].class);
 
         response.addList(KEY_USERS, logicUser.getUserObjects(userIds));
         return response;
@@ -297,7 +297,7 @@ public class UserModule extends BaseModule implements UserModuleConst {
             getSession().setClientIpAddress(event.getSource().getPrimaryAddress());
 
             if (event.contains(KeyConst.API_SESSION)) {
-                Eve.addApiSession((ApiSession) event.getObject(KeyConst.API_SESSION, ApiSession.class));
+                Eve.addApiSession(event.getObject(KeyConst.API_SESSION, ApiSession.class));
             }
 
             EVEvent response = EVEventUtil.createResponse(event);

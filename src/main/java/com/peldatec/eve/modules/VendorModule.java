@@ -165,8 +165,8 @@ public class VendorModule extends BaseModule {
         try {
             final VendorFpo vendor = (VendorFpo) event.getObject(VendorModule.KEY_VENDOR);
             final ArrayList<AddressFpo> addressList = (ArrayList) event.getObject(KeyConst.ADDRESS);
-            final MemoFpo[] memos = (MemoFpo[]) (MemoFpo[]) event.getObject(KeyConst.MEMOS);
-            final MemoFpo[] memoDeletes = (MemoFpo[]) (MemoFpo[]) event.getObject(KeyConst.MEMOS_DELETE);
+            final MemoFpo[] memos = (MemoFpo[]) event.getObject(KeyConst.MEMOS);
+            final MemoFpo[] memoDeletes = (MemoFpo[]) event.getObject(KeyConst.MEMOS_DELETE);
             final ArrayList<VendorCostRule> vendorCostRuleList = (ArrayList<VendorCostRule>)  event.getObject(KEY_VENDOR_COST_RULES);
             
             // The part list is optional: when the key is absent null is passed, unlike the other
@@ -281,7 +281,7 @@ public class VendorModule extends BaseModule {
      * clear it first.
      */
     private synchronized void setupCache() {
-        Map<Integer, VendorSearch> serverCache = (Map<Integer, VendorSearch>) ServerCache.getServerCache(CacheListType.VENDOR);
+        Map<Integer, VendorSearch> serverCache = ServerCache.getServerCache(CacheListType.VENDOR);
         if (!Util.isEmpty(serverCache)) return;
         
         for (VendorFpo vendor: getVendorRepository().findAll()) {

@@ -74,7 +74,7 @@ public class WOModule extends BaseModule {
         EVEvent response = null;
         // The search is deserialized as a WOSearch and stored as sent; nothing else is returned
         // apart from the status.
-        final WOSearch woSearch = (WOSearch) request.getObject(KeyConst.WO, WOSearch.class);
+        final WOSearch woSearch = request.getObject(KeyConst.WO, WOSearch.class);
         logicWorkOrder.saveWoSearch(woSearch);
         response = EVEventUtil.createResponse(request, 102);
         return response;
@@ -98,8 +98,8 @@ public class WOModule extends BaseModule {
             if (event.contains(KEY_WO)) {
                 // The pick is read together with the single order and may go with it; the list
                 // form takes no pick.
-                final Pick pick = (Pick) event.getObject(KEY_WO_PICK, Pick.class);
-                final WO wo = (WO) event.getObject(KEY_WO, WO.class);
+                final Pick pick = event.getObject(KEY_WO_PICK, Pick.class);
+                final WO wo = event.getObject(KEY_WO, WO.class);
                 logicWorkOrder.saveWo(splitWo, startPick, updatePick, pick, wo);
             } else if (event.contains(KEY_WO_LIST)) {
                 final List<WO> orders = event.getList(KEY_WO_LIST, WO.class);
@@ -211,11 +211,11 @@ public class WOModule extends BaseModule {
     
     @ClientCalled(methodName = MethodConst.SAVE_WO_DETAILS)
     public EVEvent saveWoDetails(EVEvent event) {
-        MemoFpo[] memos = (MemoFpo[]) event.getObject(KeyConst.MEMOS, MemoFpo[].class);
-        MemoFpo[] memoDeletes = (MemoFpo[]) event.getObject(KeyConst.MEMOS_DELETE, MemoFpo[].class);        
+        MemoFpo[] memos = event.getObject(KeyConst.MEMOS, MemoFpo[].class);
+        MemoFpo[] memoDeletes = event.getObject(KeyConst.MEMOS_DELETE, MemoFpo[].class);        
         // Memos to add and memos to delete go in with the details and are saved in one call, and
         // the saved details are returned.
-        WoDetails woDetails = logicWorkOrder.saveWoDetails((WoDetails) event.getObject(KeyConst.WO, WoDetails.class), memos, memoDeletes);
+        WoDetails woDetails = logicWorkOrder.saveWoDetails(event.getObject(KeyConst.WO, WoDetails.class), memos, memoDeletes);
         EVEvent response = EVEventUtil.createResponse(event, 102);   
         response.addObject(KeyConst.WO, woDetails);
         return response;

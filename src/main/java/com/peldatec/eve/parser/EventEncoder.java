@@ -290,7 +290,7 @@ public class EventEncoder implements XMLConst {
 		Element elment;
 		for (Object o : m.entrySet()) {
 			Map.Entry entry = (Map.Entry) o;
-			elment = (Element) valueElement(entry.getValue(), true, true);
+			elment = valueElement(entry.getValue(), true, true);
 			elment.setAttribute("name", entry.getKey().toString());
 			mapElement.addContent(elment);
 		}

@@ -127,12 +127,12 @@ public class ValidatorInventory extends ImplController {
         // An id of 0 or less, or no UOM at all, falls back to the part's own UOM, so the
         // conversion below becomes a no-op.
         if (uomRef != null && uomRef.getId() > 0) {
-            uomFpo = (UomFpo) CacheListType.UOM.getFbData(uomRef.getId());
+            uomFpo = CacheListType.UOM.getFbData(uomRef.getId());
             if (uomFpo == null) {
                 throw new FBRestException(HttpStatus.NOT_FOUND, "UOM not found.", "UOM ID: " + uomRef.getId());
             }
         } else {
-            uomFpo = (UomFpo) CacheListType.UOM.getFbData(partSearch.getUOMId());
+            uomFpo = CacheListType.UOM.getFbData(partSearch.getUOMId());
         }
         // The quantity is checked against the UOM it was entered in before it is converted to the
         // part UOM.
@@ -146,7 +146,7 @@ public class ValidatorInventory extends ImplController {
         int customerId = 0;
         final ReferenceObjectRest customerRef = inventoryAdjustmentRest.getCustomer();
         if (customerRef != null && customerRef.getId() > 0) {
-            final CustomerSearchImpl customerSearch = (CustomerSearchImpl) CacheListType.CUSTOMER.getFbData(customerRef.getId());
+            final CustomerSearchImpl customerSearch = CacheListType.CUSTOMER.getFbData(customerRef.getId());
             if (customerSearch == null) {
                 throw new FBRestException(HttpStatus.NOT_FOUND, "Customer not found.", "Customer ID: " + customerRef.getId());
             }
@@ -176,7 +176,7 @@ public class ValidatorInventory extends ImplController {
         int qbClassId = 0;
         final ReferenceObjectRest qbClassRef = inventoryAdjustmentRest.getQbClass();
         if (qbClassRef != null && qbClassRef.getId() > 0) {
-            final QBClassSearch qbClassSearch = (QBClassSearch) CacheListType.QB_CLASS.getFbData(qbClassRef.getId());
+            final QBClassSearch qbClassSearch = CacheListType.QB_CLASS.getFbData(qbClassRef.getId());
             if (qbClassSearch == null) {
                 throw new FBRestException(HttpStatus.NOT_FOUND, "Class not found.", "Class ID: " + qbClassRef.getId());
             }
@@ -301,7 +301,7 @@ public class ValidatorInventory extends ImplController {
      * Looks the part up in the cache and rejects any part that is not an inventory type.
      */
     public PartSearchImpl validatePart(int partId) throws FBRestException {
-        final PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(partId);
+        final PartSearchImpl partSearch = CacheListType.PART.getFbData(partId);
         if (partSearch == null) {
             throw new FBRestException(HttpStatus.NOT_FOUND, "Part not found.", "Part ID: " + partId);
         }
@@ -317,7 +317,7 @@ public class ValidatorInventory extends ImplController {
      */
     public int validateWo(final ReferenceObjectRest wo) throws FBRestException {
         if (wo != null && (wo.getId() != 0 || !Util.isEmpty(wo.getName()))) {
-            WorkOrderFpo woFpo = (WorkOrderFpo) getWorkOrderRepository().findById(wo.getId());
+            WorkOrderFpo woFpo = getWorkOrderRepository().findById(wo.getId());
             if (woFpo != null) {
                 return woFpo.getId();
             } else {

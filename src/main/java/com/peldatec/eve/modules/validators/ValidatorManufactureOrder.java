@@ -128,7 +128,7 @@ public class ValidatorManufactureOrder extends ImplController
                 mo.setLocGroup(objectManager.getLocationGroup(userToLgFpo.getLocationGroupId()));
 
                 LocationGroupFpo locationGroupFpo =
-                        (LocationGroupFpo) getLocationGroupRepository().findById(userToLgFpo.getLocationGroupId());
+                        getLocationGroupRepository().findById(userToLgFpo.getLocationGroupId());
                 mo.setQbClassID(locationGroupFpo.getQbClassId());
             }
         } else
@@ -151,7 +151,7 @@ public class ValidatorManufactureOrder extends ImplController
         // location group.
         if (qbClassRef != null && SystemPropertyConst.CLASS_ACCOUNT_TRACKING_CLASSES.getBoolean())
         {
-            QBClassSearch qbClassSearch = (QBClassSearch) CacheListType.QB_CLASS.getFbData(qbClassRef.getId());
+            QBClassSearch qbClassSearch = CacheListType.QB_CLASS.getFbData(qbClassRef.getId());
             if (qbClassSearch == null)
             {
                 throw new FBRestException(HttpStatus.NOT_FOUND, "Class not found.",
@@ -235,7 +235,7 @@ public class ValidatorManufactureOrder extends ImplController
             {
                 // A BOM id that does not exist is reported as 404 rather than left to fail later
                 // while the BOM is expanded.
-                BomFpo bomFpo = (BomFpo) getBomRepository().findById(bomRef.getId());
+                BomFpo bomFpo = getBomRepository().findById(bomRef.getId());
                 if (bomFpo == null)
                 {
                     throw new FBRestException(HttpStatus.NOT_FOUND, "Bill of materials not found.",
@@ -305,7 +305,7 @@ public class ValidatorManufactureOrder extends ImplController
         ReferenceObjectRest qbClassRef = moConfigRest.getQbClass();
         if (qbClassRef != null && SystemPropertyConst.CLASS_ACCOUNT_TRACKING_CLASSES.getBoolean())
         {
-            QBClassSearch qbClassSearch = (QBClassSearch) CacheListType.QB_CLASS.getFbData(qbClassRef.getId());
+            QBClassSearch qbClassSearch = CacheListType.QB_CLASS.getFbData(qbClassRef.getId());
             if (qbClassSearch == null)
             {
                 throw new FBRestException(HttpStatus.NOT_FOUND, "Class not found.",
@@ -358,7 +358,7 @@ public class ValidatorManufactureOrder extends ImplController
     {
         validateAccess(accessRight);
 
-        ManufactureOrderFpo moFpo = (ManufactureOrderFpo) getManufactureOrderRepository().findById(id);
+        ManufactureOrderFpo moFpo = getManufactureOrderRepository().findById(id);
 
         if (moFpo == null)
         {

@@ -31,7 +31,7 @@ public class ValidatorPart extends ImplController {
         validateAccess(accessRight);
 
         // Retrieve the part from the repository
-        PartFpo partFpo = (PartFpo) getPartRepository().findById(id);
+        PartFpo partFpo = getPartRepository().findById(id);
 
         // Handle the case where the part is not found
         if (partFpo == null) {

@@ -312,7 +312,7 @@ public class ValidatorPurchaseOrder extends ImplController {
     */
    private void mapShipTerms(PurchaseOrderRest poRest, PurchaseOrderFpo poFpo, VendorFpo vendorFpo) throws FBRestException {
       if (!Util.isEmpty(poRest.getShipTermsName())) {
-         ShipTermFpo shipTermFpo = (ShipTermFpo) CacheListType.SHIPPING_TERMS.getByProperty(poRest.getShipTermsName(), ShipTermFpo::getName);
+         ShipTermFpo shipTermFpo = CacheListType.SHIPPING_TERMS.getByProperty(poRest.getShipTermsName(), ShipTermFpo::getName);
          if (shipTermFpo == null) {
             throw new FBRestException(HttpStatus.NOT_FOUND, "Shipping terms not found.", "Shipping terms name: " + poRest.getShipTermsName());
          }
@@ -429,7 +429,7 @@ public class ValidatorPurchaseOrder extends ImplController {
    private void mapCurrency(PurchaseOrderRest poRest, PurchaseOrderFpo poFpo, VendorFpo vendorFpo) throws FBRestException {
       ReferenceObjectCurrencyRest currencyRef = poRest.getCurrency();
       if (currencyRef != null) {
-         CurrencyFpo currencyFpo = (CurrencyFpo) CacheListType.CURRENCY.getFbData(currencyRef.getId());
+         CurrencyFpo currencyFpo = CacheListType.CURRENCY.getFbData(currencyRef.getId());
          if (currencyFpo == null) {
             throw new FBRestException(HttpStatus.NOT_FOUND, "Currency not found.", "Currency ID: " + currencyRef.getId());
          }
@@ -465,7 +465,7 @@ public class ValidatorPurchaseOrder extends ImplController {
       }
 
       if (SystemPropertyConst.CLASS_ACCOUNT_TRACKING_CLASSES.getBoolean() && qbClassRef != null) {
-         QBClassSearch qbClassSearch = (QBClassSearch) CacheListType.QB_CLASS.getFbData(qbClassRef.getId());
+         QBClassSearch qbClassSearch = CacheListType.QB_CLASS.getFbData(qbClassRef.getId());
          if (qbClassSearch == null) {
             throw new FBRestException(HttpStatus.NOT_FOUND, "Class not found.", "Class ID: " + qbClassRef.getId());
          }
@@ -486,7 +486,7 @@ public class ValidatorPurchaseOrder extends ImplController {
          if (userToLgFpo != null) {
             poFpo.setLocationGroupId(userToLgFpo.getLocationGroupId());
 
-            LocationGroupFpo locationGroupFpo = (LocationGroupFpo) getLocationGroupRepository().findById(userToLgFpo.getLocationGroupId());
+            LocationGroupFpo locationGroupFpo = getLocationGroupRepository().findById(userToLgFpo.getLocationGroupId());
             poFpo.setQbClassId(locationGroupFpo.getQbClassId());
          }
       } else {
@@ -512,7 +512,7 @@ public class ValidatorPurchaseOrder extends ImplController {
    private void mapTaxRate(PurchaseOrderRest poRest, PurchaseOrderFpo poFpo) throws FBRestException {
       ReferenceObjectTaxRest taxRateRef = poRest.getTaxRate();
       if (!PropertyUtil.isUs() && taxRateRef != null && taxRateRef.getId() > 0) {
-         TaxRateSearch taxRateSearch = (TaxRateSearch) CacheListType.TAX.getFbData(taxRateRef.getId());
+         TaxRateSearch taxRateSearch = CacheListType.TAX.getFbData(taxRateRef.getId());
          if (taxRateSearch == null) {
             throw new FBRestException(HttpStatus.NOT_FOUND, "Tax rate not found.", "Tax rate ID: " + taxRateRef.getId());
          }
@@ -535,10 +535,10 @@ public class ValidatorPurchaseOrder extends ImplController {
       ReferenceObjectRest buyerRef = poRest.getBuyer();
       if (buyerRef == null) {
          // Default to the user making the request.
-         SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(getUserID());
+         SysUserFpo sysUserFpo = CacheListType.USER.getFbData(getUserID());
          poFpo.setBuyer(sysUserFpo.getUserName(), sysUserFpo.getId());
       } else {
-         SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(buyerRef.getId());
+         SysUserFpo sysUserFpo = CacheListType.USER.getFbData(buyerRef.getId());
          if (sysUserFpo == null) {
             throw new FBRestException(HttpStatus.NOT_FOUND, "Buyer not found.", "User ID: " + buyerRef.getId());
          }
@@ -557,7 +557,7 @@ public class ValidatorPurchaseOrder extends ImplController {
    private void mapPaymentTerms(PurchaseOrderRest poRest, PurchaseOrderFpo poFpo, VendorFpo vendorFpo) throws FBRestException {
       ReferenceObjectRest paymentTermsRef = poRest.getPaymentTerms();
       if (paymentTermsRef != null) {
-         PaymentTermsFpo paymentTermsFpo = (PaymentTermsFpo) CacheListType.PAYMENT_TERM.getFbData(paymentTermsRef.getId());
+         PaymentTermsFpo paymentTermsFpo = CacheListType.PAYMENT_TERM.getFbData(paymentTermsRef.getId());
          if (paymentTermsFpo == null) {
             throw new FBRestException(HttpStatus.NOT_FOUND, "Payment terms not found.", "Payment terms ID: " + paymentTermsRef.getId());
          }
@@ -585,7 +585,7 @@ public class ValidatorPurchaseOrder extends ImplController {
          PurchaseOrderItemRest poItemRest = poItemRestList.get(i);
 
          // If ID is present, this could be an update for an existing line item.
-         PurchaseOrderItemFpo poItemFpo = (PurchaseOrderItemFpo) getPoItemRepository().findById(poItemRest.getId());
+         PurchaseOrderItemFpo poItemFpo = getPoItemRepository().findById(poItemRest.getId());
          POItem poItem;
          if (poItemFpo == null) {
             poItem = po.createPOItem();
@@ -672,7 +672,7 @@ public class ValidatorPurchaseOrder extends ImplController {
          poItemFpo.setPartNum(partRef.getName());
          poItemFpo.setPartId(0);
       } else {
-         PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(partRef.getId());
+         PartSearchImpl partSearch = CacheListType.PART.getFbData(partRef.getId());
          if (partSearch == null) {
             throw new FBRestException(HttpStatus.NOT_FOUND, "Part not found.", "Part ID: " + partRef.getId());
          }
@@ -704,7 +704,7 @@ public class ValidatorPurchaseOrder extends ImplController {
             poItemFpo.setOutsourcedPartNumber(poItemFpo.getPartNum());
             poItemFpo.setOutsourcedPartDescription(poItemFpo.getDescription());
          } else {
-            PartSearchImpl outsourcedPartSearch = (PartSearchImpl) CacheListType.PART.getFbData(outsourcedPart.getId());
+            PartSearchImpl outsourcedPartSearch = CacheListType.PART.getFbData(outsourcedPart.getId());
             if (outsourcedPartSearch == null) {
                throw new FBRestException(HttpStatus.NOT_FOUND, "Outsourced part not found.",
                      "Part ID: " + outsourcedPart.getId());
@@ -727,13 +727,13 @@ public class ValidatorPurchaseOrder extends ImplController {
          if (poItemTypeConst == POItemTypeConst.PURCHASE
                || poItemTypeConst == POItemTypeConst.CREDIT_RETURN
                || poItemTypeConst == POItemTypeConst.SHIPPING) {
-            PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(partRef.getId());
+            PartSearchImpl partSearch = CacheListType.PART.getFbData(partRef.getId());
             poItemFpo.setUomId(partSearch.getUOMId());
          } else {
             poItemFpo.setUomId(UOMConst.EACH.getId());
          }
       } else {
-         UomFpo uomFpo = (UomFpo) CacheListType.UOM.getFbData(uomRef.getId());
+         UomFpo uomFpo = CacheListType.UOM.getFbData(uomRef.getId());
          if (uomFpo == null) {
             throw new FBRestException(HttpStatus.NOT_FOUND, "UOM not found.", "UOM ID: " + uomRef.getId());
          }
@@ -744,7 +744,7 @@ public class ValidatorPurchaseOrder extends ImplController {
             poItemFpo.setUomId(uomFpo.getId());
          } else if (poItemTypeConst != POItemTypeConst.SHIPPING) {
             // Validate that the purchase UOM can be converted to the part's UOM.
-            PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(partRef.getId());
+            PartSearchImpl partSearch = CacheListType.PART.getFbData(partRef.getId());
             // The conversion only validates. The stored quantity stays in the purchase UOM. The
             // converted quantity is then tested against that UOM's rules, and an FbiException
             // becomes a REST error.
@@ -777,7 +777,7 @@ public class ValidatorPurchaseOrder extends ImplController {
             taxRateId = taxRateRef == null ? po.getPoFpo().getTaxRateId() : taxRateRef.getId();
          }
 
-         taxRateSearch = (TaxRateSearch) CacheListType.TAX.getFbData(taxRateId);
+         taxRateSearch = CacheListType.TAX.getFbData(taxRateId);
          if (taxRateSearch == null) {
             throw new FBRestException(HttpStatus.NOT_FOUND, "Tax rate not found.", "Tax rate ID: " + taxRateId);
          }
@@ -805,7 +805,7 @@ public class ValidatorPurchaseOrder extends ImplController {
 
       // In multi-currency orders the foreign total is required. The home total is derived from it
       // using the PO rate and rounded.
-      if (UtilCurrency.isMultiCurrency((CurrencyFpo) CacheListType.CURRENCY.getFbData(po.getCurrencyId()))) {
+      if (UtilCurrency.isMultiCurrency(CacheListType.CURRENCY.getFbData(po.getCurrencyId()))) {
          Money mcTotalCost = poItemRest.getMcTotalCost();
          if (mcTotalCost == null) {
             throw new FBRestException("Multi-currency total cost is required.");
@@ -899,7 +899,7 @@ public class ValidatorPurchaseOrder extends ImplController {
       ReferenceObjectRest qbClassRef = poItemRest.getQbClass();
       // A class is checked and stored only when class tracking is on. Otherwise it is ignored.
       if (SystemPropertyConst.CLASS_ACCOUNT_TRACKING_CLASSES.getBoolean() && qbClassRef != null) {
-         QBClassSearch qbClassSearch = (QBClassSearch) CacheListType.QB_CLASS.getFbData(qbClassRef.getId());
+         QBClassSearch qbClassSearch = CacheListType.QB_CLASS.getFbData(qbClassRef.getId());
          if (qbClassSearch == null) {
             throw new FBRestException(HttpStatus.NOT_FOUND, "Class not found.", "Class ID: " + qbClassRef.getId());
          }
@@ -912,7 +912,7 @@ public class ValidatorPurchaseOrder extends ImplController {
       // Set the customer.
       ReferenceObjectRest customerRef = poItemRest.getCustomer();
       if (customerRef != null) {
-         CustomerSearchImpl customerSearch = (CustomerSearchImpl) CacheListType.CUSTOMER.getFbData(customerRef.getId());
+         CustomerSearchImpl customerSearch = CacheListType.CUSTOMER.getFbData(customerRef.getId());
          if (customerSearch == null) {
             throw new FBRestException(HttpStatus.NOT_FOUND, "Customer not found.", "Customer ID: " + customerRef.getId());
          }
@@ -933,7 +933,7 @@ public class ValidatorPurchaseOrder extends ImplController {
       if (vendorRef == null) {
          throw new FBRestException("Vendor is required.");
       }
-      VendorFpo vendorFpo = (VendorFpo) getVendorRepository().findById(vendorRef.getId());
+      VendorFpo vendorFpo = getVendorRepository().findById(vendorRef.getId());
       if (vendorFpo == null) {
          throw new FBRestException(HttpStatus.NOT_FOUND, "Vendor not found.", "Vendor ID: " + vendorRef.getId());
       }
@@ -968,13 +968,13 @@ public class ValidatorPurchaseOrder extends ImplController {
          if (carrierId <= 0) {
             throw new FBRestException("Invalid carrier ID.", "Carrier ID: " + carrierId);
          }
-         CarrierSearch carrierSearch = (CarrierSearch) CacheListType.CARRIER.getFbData(carrierId);
+         CarrierSearch carrierSearch = CacheListType.CARRIER.getFbData(carrierId);
          if (carrierSearch == null) {
             throw new FBRestException(HttpStatus.NOT_FOUND, "Carrier not found.", "Carrier ID: " + carrierId);
          }
          poFpo.setCarrierId(carrierId);
          if (carrierRest.getServiceId() > 0) {
-            CarrierServiceFpo carrierServiceFpo = (CarrierServiceFpo) CacheListType.CARRIER_SERVICE
+            CarrierServiceFpo carrierServiceFpo = CacheListType.CARRIER_SERVICE
                   .getFbData(carrierRest.getServiceId());
             if (carrierServiceFpo == null) {
                throw new FBRestException(HttpStatus.NOT_FOUND, "Carrier service not found.",
@@ -997,7 +997,7 @@ public class ValidatorPurchaseOrder extends ImplController {
          // a cached FOB point.
          poFpo.setFobPointId(10);
       } else {
-         FobPointFpo fobPointFpo = (FobPointFpo) CacheListType.FOB_POINT.getByProperty(poRest.getFobPointName(), FobPointFpo::getName);
+         FobPointFpo fobPointFpo = CacheListType.FOB_POINT.getByProperty(poRest.getFobPointName(), FobPointFpo::getName);
          if (fobPointFpo == null) {
             throw new FBRestException(HttpStatus.NOT_FOUND, "FOB Point not found.",
                   "FOB point name: " + poRest.getFobPointName());

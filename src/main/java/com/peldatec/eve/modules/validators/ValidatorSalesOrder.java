@@ -153,7 +153,7 @@ public class ValidatorSalesOrder extends ImplController {
         // New orders start from an empty FPO. The mappers below fill it, and several later steps
         // depend on earlier ones.
         SO so = LogicSalesOrder.loadSO(new SalesOrderFpo(), getEveModule());
-        SysUserFpo currentUser = (SysUserFpo) com.peldatec.common.CacheListType.USER.getFbData(getUserID());
+        SysUserFpo currentUser = com.peldatec.common.CacheListType.USER.getFbData(getUserID());
         so.getSoFpo().setCreatedByUserId(getUserID());
         if (currentUser != null) {
             so.getSoFpo().setUsername(currentUser.getUserName());
@@ -290,7 +290,7 @@ public class ValidatorSalesOrder extends ImplController {
                 throw new FBRestException(HttpStatus.FORBIDDEN, "Changing the salesperson requires the 'Edit Salesperson' access right.", "Required access right: SO_EDIT_SALESPERSON");
             }
         }
-        SysUserFpo sysUserFpo = (SysUserFpo) getSysUserRepository().findById(salespersonRef.getId());
+        SysUserFpo sysUserFpo = getSysUserRepository().findById(salespersonRef.getId());
         if (sysUserFpo == null) {
             throw new FBRestException(HttpStatus.NOT_FOUND, "Salesperson not found.", "User ID: " + salespersonRef.getId());
         }
@@ -320,14 +320,14 @@ public class ValidatorSalesOrder extends ImplController {
             throw new FBRestException("Carrier is required. Provide a 'carrier' on the request, or set a default carrier on the customer or company.");
         }
 
-        CarrierSearch carrierSearch = (CarrierSearch) com.peldatec.common.CacheListType.CARRIER.getFbData(carrierRef.getId());
+        CarrierSearch carrierSearch = com.peldatec.common.CacheListType.CARRIER.getFbData(carrierRef.getId());
         if (carrierSearch == null) {
             throw new FBRestException(HttpStatus.NOT_FOUND, "Carrier not found.", "Carrier ID: " + carrierRef.getId());
         }
         so.getSoFpo().setCarrierId(carrierSearch.getId());
 
         if (carrierRef.getServiceId() > 0) {
-            CarrierServiceFpo carrierService = (CarrierServiceFpo) com.peldatec.common.CacheListType.CARRIER_SERVICE.getFbData(carrierRef.getServiceId());
+            CarrierServiceFpo carrierService = com.peldatec.common.CacheListType.CARRIER_SERVICE.getFbData(carrierRef.getServiceId());
             if (carrierService == null) {
                 throw new FBRestException(HttpStatus.NOT_FOUND, "Carrier service not found.", "Service ID: " + carrierRef.getServiceId());
             }
@@ -339,7 +339,7 @@ public class ValidatorSalesOrder extends ImplController {
         if (Util.isEmpty(soRest.getFobPointName())) {
             return;
         }
-        FobPointFpo fobPointFpo = (FobPointFpo) com.peldatec.common.CacheListType.FOB_POINT.getByProperty(soRest.getFobPointName(), FobPointFpo::getName);
+        FobPointFpo fobPointFpo = com.peldatec.common.CacheListType.FOB_POINT.getByProperty(soRest.getFobPointName(), FobPointFpo::getName);
         if (fobPointFpo == null) {
             throw new FBRestException(HttpStatus.NOT_FOUND, "FOB point not found.", "FOB point name: " + soRest.getFobPointName());
         }
@@ -363,7 +363,7 @@ public class ValidatorSalesOrder extends ImplController {
                 throw new FBRestException(HttpStatus.FORBIDDEN, "Changing the payment terms requires the 'Edit Payment Terms' access right.", "Required access right: SO_PAYMENT_TERMS");
             }
         }
-        PaymentTermsFpo paymentTermsFpo = (PaymentTermsFpo) com.peldatec.common.CacheListType.PAYMENT_TERM.getFbData(paymentTermsRef.getId());
+        PaymentTermsFpo paymentTermsFpo = com.peldatec.common.CacheListType.PAYMENT_TERM.getFbData(paymentTermsRef.getId());
         if (paymentTermsFpo == null) {
             throw new FBRestException(HttpStatus.NOT_FOUND, "Payment terms not found.", "Payment terms ID: " + paymentTermsRef.getId());
         }
@@ -372,7 +372,7 @@ public class ValidatorSalesOrder extends ImplController {
 
     private void mapShipTerms(SalesOrderRest soRest, SO so, CustomerFpo customerFpo) throws FBRestException {
         if (!Util.isEmpty(soRest.getShipTermsName())) {
-            ShipTermFpo shipTermFpo = (ShipTermFpo) com.peldatec.common.CacheListType.SHIPPING_TERMS.getByProperty(soRest.getShipTermsName(), ShipTermFpo::getName);
+            ShipTermFpo shipTermFpo = com.peldatec.common.CacheListType.SHIPPING_TERMS.getByProperty(soRest.getShipTermsName(), ShipTermFpo::getName);
             if (shipTermFpo == null) {
                 throw new FBRestException(HttpStatus.NOT_FOUND, "Shipping terms not found.", "Shipping terms name: " + soRest.getShipTermsName());
             }
@@ -391,7 +391,7 @@ public class ValidatorSalesOrder extends ImplController {
         var taxRateRef = soRest.getTaxRate();
         // An explicit positive tax rate id wins and skips all defaulting.
         if (taxRateRef != null && taxRateRef.getId() > 0) {
-            com.dortevia.fbdata.TaxRateSearch taxRateSearch = (com.dortevia.fbdata.TaxRateSearch) com.peldatec.common.CacheListType.TAX.getFbData(taxRateRef.getId());
+            com.dortevia.fbdata.TaxRateSearch taxRateSearch = com.peldatec.common.CacheListType.TAX.getFbData(taxRateRef.getId());
             if (taxRateSearch == null) {
                 throw new FBRestException(HttpStatus.NOT_FOUND, "Tax rate not found.", "Tax rate ID: " + taxRateRef.getId());
             }
@@ -416,7 +416,7 @@ public class ValidatorSalesOrder extends ImplController {
             boolean usNeedsDefault = PropertyUtil.isUs() && customerFpo.getTaxRateId() < 1;
             boolean intlNeedsDefault = !PropertyUtil.isUs() && customerFpo.getTaxRateId() == 1;
             if (usNeedsDefault || intlNeedsDefault) {
-                TaxRateSearch defaultTax = (TaxRateSearch) com.peldatec.common.CacheListType.TAX.getByProperty(TaxRateSearch::isDefaultFlag);
+                TaxRateSearch defaultTax = com.peldatec.common.CacheListType.TAX.getByProperty(TaxRateSearch::isDefaultFlag);
                 // If no tax rate carries the default flag, this falls back to id 1, the same id
                 // used elsewhere in this class for a None rate.
                 so.setTaxRateId(defaultTax != null ? defaultTax.getId() : 1);
@@ -452,7 +452,7 @@ public class ValidatorSalesOrder extends ImplController {
         }
         // A class given while class tracking is off is silently ignored.
         if (SystemPropertyConst.CLASS_ACCOUNT_TRACKING_CLASSES.getBoolean()) {
-            QBClassSearch qbClassSearch = (QBClassSearch) CacheListType.QB_CLASS.getFbData(qbClassRef.getId());
+            QBClassSearch qbClassSearch = CacheListType.QB_CLASS.getFbData(qbClassRef.getId());
             if (qbClassSearch == null) {
                 throw new FBRestException(HttpStatus.NOT_FOUND, "Class not found.", "Class ID: " + qbClassRef.getId());
             }
@@ -465,7 +465,7 @@ public class ValidatorSalesOrder extends ImplController {
         if (currencyRef == null) {
             return;
         }
-        com.dortevia.fbdata.setup.CurrencyFpo currencyFpo = (com.dortevia.fbdata.setup.CurrencyFpo) com.peldatec.common.CacheListType.CURRENCY.getFbData(currencyRef.getId());
+        com.dortevia.fbdata.setup.CurrencyFpo currencyFpo = com.peldatec.common.CacheListType.CURRENCY.getFbData(currencyRef.getId());
         if (currencyFpo == null) {
             throw new FBRestException(HttpStatus.NOT_FOUND, "Currency not found.", "Currency ID: " + currencyRef.getId());
         }
@@ -684,11 +684,11 @@ public class ValidatorSalesOrder extends ImplController {
         if (productRef == null || productRef.getId() <= 0) {
             throw new FBRestException("Product is required on each sales order item.");
         }
-        ProductFpo productFpo = (ProductFpo) getProductRepository().findById(productRef.getId());
+        ProductFpo productFpo = getProductRepository().findById(productRef.getId());
         if (productFpo == null) {
             throw new FBRestException(HttpStatus.NOT_FOUND, "Product not found.", "Product ID: " + productRef.getId());
         }
-        PartFpo partFpo = (PartFpo) getPartRepository().findById(productFpo.getPartId());
+        PartFpo partFpo = getPartRepository().findById(productFpo.getPartId());
         if (partFpo == null) {
             throw new FBRestException("Sale items must reference a Product that has an associated Part. Product '" + productFpo.getNum() + "' has no Part.");
         }
@@ -698,7 +698,7 @@ public class ValidatorSalesOrder extends ImplController {
         int lineNumber = so.addItem(productFpo, partFpo, qty);
         // addItem returns a 1-based line number, while getSoItems is 0-based. Line 3 is therefore
         // index 2.
-        SOItem soItem = (SOItem) so.getSoItems().get(lineNumber - 1);
+        SOItem soItem = so.getSoItems().get(lineNumber - 1);
         // Pricing must run before the type is set and before the override. An explicit unit price
         // from the request then replaces the looked-up price, not the other way round.
         getLogicSalesOrder().setProductPricing(soItem, productFpo.getId(), so.getSoFpo().getCustomerId());
@@ -801,12 +801,12 @@ public class ValidatorSalesOrder extends ImplController {
         }
         DiscountFpo discountFpo;
         if (productRef.getId() > 0) {
-            discountFpo = (DiscountFpo) com.peldatec.common.CacheListType.DISCOUNT.getFbData(productRef.getId());
+            discountFpo = com.peldatec.common.CacheListType.DISCOUNT.getFbData(productRef.getId());
             if (discountFpo == null) {
                 throw new FBRestException(HttpStatus.NOT_FOUND, "Discount not found.", "Discount ID: " + productRef.getId());
             }
         } else {
-            discountFpo = (DiscountFpo) com.peldatec.common.CacheListType.DISCOUNT.getByPropertyIgnoreCase(productRef.getName(), DiscountFpo::getName);
+            discountFpo = com.peldatec.common.CacheListType.DISCOUNT.getByPropertyIgnoreCase(productRef.getName(), DiscountFpo::getName);
             if (discountFpo == null) {
                 throw new FBRestException(HttpStatus.NOT_FOUND, "Discount not found.", "Discount name: " + productRef.getName());
             }
@@ -874,7 +874,7 @@ public class ValidatorSalesOrder extends ImplController {
         }
         AssocPriceTypeFpo assocPriceTypeFpo;
         if (productRef.getId() > 0) {
-            assocPriceTypeFpo = (AssocPriceTypeFpo) getAssocPriceTypeRepository().findById(productRef.getId());
+            assocPriceTypeFpo = getAssocPriceTypeRepository().findById(productRef.getId());
             if (assocPriceTypeFpo == null) {
                 throw new FBRestException(HttpStatus.NOT_FOUND, "Associated Price Type not found.", "ID: " + productRef.getId());
             }
@@ -916,7 +916,7 @@ public class ValidatorSalesOrder extends ImplController {
         if (shippingProductId <= 0) {
             throw new FBRestException("A shipping product is required. Provide 'product.id' on the shipping item or configure a default shipping product in Sales Order options.");
         }
-        ProductFpo shippingProduct = (ProductFpo) getProductRepository().findById(shippingProductId);
+        ProductFpo shippingProduct = getProductRepository().findById(shippingProductId);
         if (shippingProduct == null) {
             throw new FBRestException(HttpStatus.NOT_FOUND, "Shipping product not found.", "Product ID: " + shippingProductId);
         }
@@ -950,7 +950,7 @@ public class ValidatorSalesOrder extends ImplController {
         if (taxRef == null || taxRef.getId() <= 0) {
             throw new FBRestException("Tax items require 'taxRate.id' to identify the tax rate.");
         }
-        com.dortevia.fbdata.TaxRateSearch taxRateSearch = (com.dortevia.fbdata.TaxRateSearch) com.peldatec.common.CacheListType.TAX.getFbData(taxRef.getId());
+        com.dortevia.fbdata.TaxRateSearch taxRateSearch = com.peldatec.common.CacheListType.TAX.getFbData(taxRef.getId());
         if (taxRateSearch == null) {
             throw new FBRestException(HttpStatus.NOT_FOUND, "Tax rate not found.", "Tax rate ID: " + taxRef.getId());
         }
@@ -1087,7 +1087,7 @@ public class ValidatorSalesOrder extends ImplController {
         int orderTaxRateId = so.getSoFpo().getTaxRateId();
         int resolvedTaxId;
         if (itemTaxRest != null && itemTaxRest.getId() > 0) {
-            com.dortevia.fbdata.TaxRateSearch taxRate = (com.dortevia.fbdata.TaxRateSearch) com.peldatec.common.CacheListType.TAX.getFbData(itemTaxRest.getId());
+            com.dortevia.fbdata.TaxRateSearch taxRate = com.peldatec.common.CacheListType.TAX.getFbData(itemTaxRest.getId());
             if (taxRate == null) {
                 throw new FBRestException(HttpStatus.NOT_FOUND, "Tax rate not found.", "Tax rate ID: " + itemTaxRest.getId());
             }
@@ -1108,7 +1108,7 @@ public class ValidatorSalesOrder extends ImplController {
         }
 
         // Apply the resolved tax rate object to the item.
-        com.dortevia.fbdata.TaxRateSearch resolved = (com.dortevia.fbdata.TaxRateSearch) com.peldatec.common.CacheListType.TAX.getFbData(resolvedTaxId);
+        com.dortevia.fbdata.TaxRateSearch resolved = com.peldatec.common.CacheListType.TAX.getFbData(resolvedTaxId);
         soItem.setItemTaxRate(resolved);
         // The taxable flag follows the resolved id alone: any id other than 1 marks the item
         // taxable.

@@ -51,7 +51,7 @@ public class ValidatorShipment extends ImplController {
     public ShipFpo validateShipmentAccess(int id, AccessRights accessRight)
 			throws FBRestException {
 		validateAccess(accessRight);
-		ShipFpo shipFpo = (ShipFpo) getShipRepository().findById(id);
+		ShipFpo shipFpo = getShipRepository().findById(id);
 		if (shipFpo == null) {
 			throw new FBRestException(HttpStatus.NOT_FOUND,
 					"Shipment not found.", "Shipment ID: " + id);
@@ -121,7 +121,7 @@ public class ValidatorShipment extends ImplController {
         shipment.setDateLastModified(shipFpo.getDateLastModified());
         // Assumes the stored location group still exists; a missing group would fail here with a
         // null dereference.
-        shipment.setLocGroupName(((LocationGroupFpo) getLocationGroupRepository().findById(shipFpo.getLocationGroupId()))
+        shipment.setLocGroupName(getLocationGroupRepository().findById(shipFpo.getLocationGroupId())
                 .getName());
 
         return shipment;
@@ -137,7 +137,7 @@ public class ValidatorShipment extends ImplController {
         CarrierRest carrierRest = shipmentRest.getCarrier();
 
         if (carrierRest != null && carrierRest.getId() > 0) {
-            CarrierSearch carrierSearch = (CarrierSearch) CacheListType.CARRIER.getFbData(carrierRest.getId());
+            CarrierSearch carrierSearch = CacheListType.CARRIER.getFbData(carrierRest.getId());
             if (carrierSearch == null) {
                 throw new FBRestException(HttpStatus.NOT_FOUND, "Carrier not found.",
                         "Carrier ID: " + carrierRest.getId());
@@ -148,7 +148,7 @@ public class ValidatorShipment extends ImplController {
 
             int serviceId = carrierRest.getServiceId();
             if (serviceId > 0) {
-                CarrierServiceFpo carrierServiceFpo = (CarrierServiceFpo)
+                CarrierServiceFpo carrierServiceFpo = 
                         CacheListType.CARRIER_SERVICE.getFbData(serviceId);
                 if (carrierServiceFpo == null) {
                     throw new FBRestException(HttpStatus.NOT_FOUND, "Carrier service not found.",
@@ -171,7 +171,7 @@ public class ValidatorShipment extends ImplController {
                 }
             }
         } else {
-            CarrierSearch carrierSearch = (CarrierSearch) CacheListType.CARRIER.getFbData(
+            CarrierSearch carrierSearch = CacheListType.CARRIER.getFbData(
                     shipFpo.getCarrierId());
 
             // If the stored carrier is no longer in the cache, carrier name and ID are left unset

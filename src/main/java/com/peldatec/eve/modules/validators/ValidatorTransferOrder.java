@@ -149,7 +149,7 @@ public class ValidatorTransferOrder extends ImplController {
             to.setCarrierID(carrierId);
 
             if (carrierRest.getServiceId() > 0) {
-                CarrierServiceFpo carrierServiceFpo = (CarrierServiceFpo) CacheListType.CARRIER_SERVICE.getFbData(carrierRest.getServiceId());
+                CarrierServiceFpo carrierServiceFpo = CacheListType.CARRIER_SERVICE.getFbData(carrierRest.getServiceId());
                 if (carrierServiceFpo == null)
                     throw new FBRestException(HttpStatus.NOT_FOUND, "Carrier service not found.", "Carrier service ID: " + carrierRest.getServiceId());
                 // A service is only accepted when it belongs to the carrier given in the same
@@ -322,7 +322,7 @@ public class ValidatorTransferOrder extends ImplController {
             to.setCarrierID(carrierId);
 
             if (carrierRest.getServiceId() > 0) {
-                CarrierServiceFpo carrierServiceFpo = (CarrierServiceFpo) CacheListType.CARRIER_SERVICE.getFbData(carrierRest.getServiceId());
+                CarrierServiceFpo carrierServiceFpo = CacheListType.CARRIER_SERVICE.getFbData(carrierRest.getServiceId());
                 if (carrierServiceFpo == null)
                     throw new FBRestException(HttpStatus.NOT_FOUND, "Carrier service not found.", "Carrier service ID: " + carrierRest.getServiceId());
                 if (carrierId != carrierServiceFpo.getCarrierId())
@@ -399,7 +399,7 @@ public class ValidatorTransferOrder extends ImplController {
             if (partRef == null)
                 throw new FBRestException("Part is required on the transfer order item.");
 
-            PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(partRef.getId());
+            PartSearchImpl partSearch = CacheListType.PART.getFbData(partRef.getId());
             if (partSearch == null)
                 throw new FBRestException(HttpStatus.NOT_FOUND, "Part not found.", "Part ID: " + partRef.getId());
 
@@ -498,7 +498,7 @@ public class ValidatorTransferOrder extends ImplController {
     }
 
     private UOMImpl buildUom(int uomId) {
-        UomFpo uomFpo = (UomFpo) CacheListType.UOM.getFbData(uomId);
+        UomFpo uomFpo = CacheListType.UOM.getFbData(uomId);
         if (uomFpo == null) return null;
         UOMImpl uom = new UOMImpl();
         uom.setUomId(uomFpo.getId());

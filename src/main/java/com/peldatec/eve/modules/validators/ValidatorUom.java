@@ -67,7 +67,7 @@ public class ValidatorUom extends ImplController {
     }
 
     public UomFpo updateUom(int id, UomRest uomRest) throws FBRestException {
-        UomFpo uomFpo = (UomFpo) getUomRepository().findById(id);
+        UomFpo uomFpo = getUomRepository().findById(id);
         if (uomFpo == null) {
             throw new FBRestException(HttpStatus.NOT_FOUND, "Could not find the uom.", "UOM ID: " + id);
         }
@@ -97,7 +97,7 @@ public class ValidatorUom extends ImplController {
             throw new FBRestException("Target UOM is required.");
         }
 
-        UomFpo targetUomFpo = (UomFpo) CacheListType.UOM.getFbData(targetUomRef.getId());
+        UomFpo targetUomFpo = CacheListType.UOM.getFbData(targetUomRef.getId());
         if (targetUomFpo == null)
             throw new FBRestException(HttpStatus.NOT_FOUND, "Could not find the UOM.", "UOM ID: " + targetUomRef.getId());
 

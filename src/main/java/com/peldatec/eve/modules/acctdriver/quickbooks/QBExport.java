@@ -160,7 +160,7 @@ public class QBExport implements AccountingConst {
 			if (quickBooksDriver.isMapCustomersToFbCustomer()) {
 				invoice.setCustomerRefFullName("FB_Customer");
 			} else {
-				invoice.setCustomerRefListID((String) quickBooksDriver.getQBCache().getCachedCustomerMap().get(customerFpo.getId()));
+				invoice.setCustomerRefListID(quickBooksDriver.getQBCache().getCachedCustomerMap().get(customerFpo.getId()));
 			}
 
 			invoice.setBillAddress(new AddressData());
@@ -632,7 +632,7 @@ public class QBExport implements AccountingConst {
 				if (quickBooksDriver.isMapCustomersToFbCustomer()) {
 					salesReceipt.setCustomerRefFullName("FB_Customer");
 				} else {
-					String accountingId = (String) quickBooksDriver.getQBCache().getCachedCustomerMap().get(customerFpo.getId());
+					String accountingId = quickBooksDriver.getQBCache().getCachedCustomerMap().get(customerFpo.getId());
 					salesReceipt.setCustomerRefListID(accountingId);
 				}
 			}
@@ -862,7 +862,7 @@ public class QBExport implements AccountingConst {
 				journalDebitLine.setEntityRefFullName("FB_Customer_Currency");
 				journalCreditLine.setEntityRefFullName("FB_Customer_Currency");
 			} else {
-				String customerListId = (String) quickBooksDriver.getQBCache().getCachedCustomerMap().get(order.getCustomerFPO().getId());
+				String customerListId = quickBooksDriver.getQBCache().getCachedCustomerMap().get(order.getCustomerFPO().getId());
 				journalDebitLine.setEntityRefListID(customerListId);
 				journalCreditLine.setEntityRefListID(customerListId);
 			}
@@ -979,7 +979,7 @@ public class QBExport implements AccountingConst {
 				if (quickBooksDriver.isMapCustomersToFbCustomer()) {
 					creditMemoAdd.setCustomerRefFullName("FB_Customer");
 				} else {
-					String accountingId = (String) quickBooksDriver.getQBCache().getCachedCustomerMap().get(customerFpo.getId());
+					String accountingId = quickBooksDriver.getQBCache().getCachedCustomerMap().get(customerFpo.getId());
 					creditMemoAdd.setCustomerRefListID(accountingId);
 				}
 			}
@@ -1224,7 +1224,7 @@ public class QBExport implements AccountingConst {
 			journalDebitLine.setEntityRefFullName("FB_Customer_Currency");
 			journalCreditLine.setEntityRefFullName("FB_Customer_Currency");
 		} else {
-			String customerListId = (String) quickBooksDriver.getQBCache().getCachedCustomerMap().get(payment.getCustomerFpo().getId());
+			String customerListId = quickBooksDriver.getQBCache().getCachedCustomerMap().get(payment.getCustomerFpo().getId());
 			journalDebitLine.setEntityRefListID(customerListId);
 			journalCreditLine.setEntityRefListID(customerListId);
 		}
@@ -1350,7 +1350,7 @@ public class QBExport implements AccountingConst {
 			if (quickBooksDriver.isMapCustomersToFbCustomer()) {
 				receivePaymentAdd.setCustomerRefFullName("FB_Customer");
 			} else {
-				String accountingId = (String) quickBooksDriver.getQBCache().getCachedCustomerMap().get(payment.getCustomerFpo().getId());
+				String accountingId = quickBooksDriver.getQBCache().getCachedCustomerMap().get(payment.getCustomerFpo().getId());
 				receivePaymentAdd.setCustomerRefListID(accountingId);
 			}
 		}

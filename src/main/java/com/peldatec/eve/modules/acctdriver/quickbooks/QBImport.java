@@ -290,14 +290,14 @@ public class QBImport implements AccountingConst {
         QBXML request = new QBXML(companyRq, QBXMLMsgsRq.OnError.STOP_ON_ERROR);
         QBXML response = qbConnectionManager.send(request);
         CompanyQueryRs companyQueryRs =
-                (CompanyQueryRs)response.getResponse(CompanyQueryRs.class);
+                response.getResponse(CompanyQueryRs.class);
         parseCompany(companyQueryRs, company, address, contactList);
         // Fetch and parse data from the Preferences object.
         PreferencesQueryRq preferencesRq = new PreferencesQueryRq();
         request = new QBXML(preferencesRq, QBXMLMsgsRq.OnError.STOP_ON_ERROR);
         response = qbConnectionManager.send(request);
         PreferencesQueryRs preferencesQueryRs =
-                (PreferencesQueryRs)response.getResponse(PreferencesQueryRs.class);
+                response.getResponse(PreferencesQueryRs.class);
         if (preferencesQueryRs != null) {
             if (QbStatusConst.isSuccess(preferencesQueryRs.getStatusCode())) {
                 parsePreferences(preferencesQueryRs, companyInfo);
@@ -322,7 +322,7 @@ public class QBImport implements AccountingConst {
             SalesTaxCodeQueryRq taxCodeQueryRq = new SalesTaxCodeQueryRq();
             QBXML taxCodeRequest = new QBXML(taxCodeQueryRq, QBXMLMsgsRq.OnError.CONTINUE_ON_ERROR);
             QBXML taxCodeResponse = qbConnectionManager.send(taxCodeRequest);
-            SalesTaxCodeQueryRs salesTaxQueryRs = (SalesTaxCodeQueryRs)taxCodeResponse
+            SalesTaxCodeQueryRs salesTaxQueryRs = taxCodeResponse
                     .getResponse(SalesTaxCodeQueryRs.class);
             if (salesTaxQueryRs != null) {
                 if (QbStatusConst.isSuccess(salesTaxQueryRs.getStatusCode())) {
@@ -333,7 +333,7 @@ public class QBImport implements AccountingConst {
         ItemSalesTaxQueryRq itemSalesTaxQueryRq = new ItemSalesTaxQueryRq();
         QBXML request = new QBXML(itemSalesTaxQueryRq, QBXMLMsgsRq.OnError.CONTINUE_ON_ERROR);
         QBXML response = qbConnectionManager.send(request);
-        ItemSalesTaxQueryRs itemSalesTaxQueryRs = (ItemSalesTaxQueryRs)response.getResponse(
+        ItemSalesTaxQueryRs itemSalesTaxQueryRs = response.getResponse(
                 ItemSalesTaxQueryRs.class);
         if (itemSalesTaxQueryRs != null) {
             if (QbStatusConst.isSuccess(itemSalesTaxQueryRs.getStatusCode())) {
@@ -423,7 +423,7 @@ public class QBImport implements AccountingConst {
         ItemSalesTaxGroupQueryRq groupRq = new ItemSalesTaxGroupQueryRq();
         QBXML request = new QBXML(groupRq, QBXMLMsgsRq.OnError.CONTINUE_ON_ERROR);
         QBXML groupResponse = qbConnectionManager.send(request);
-        ItemSalesTaxGroupQueryRs itemSalesTaxGroupQueryRs = (ItemSalesTaxGroupQueryRs)groupResponse
+        ItemSalesTaxGroupQueryRs itemSalesTaxGroupQueryRs = groupResponse
                 .getResponse(ItemSalesTaxGroupQueryRs.class);
         if (itemSalesTaxGroupQueryRs != null) {
             if (QbStatusConst.isSuccess(itemSalesTaxGroupQueryRs.getStatusCode())) {
@@ -512,7 +512,7 @@ public class QBImport implements AccountingConst {
         QBXML request = new QBXML(dateDrivenTermsQueryRq, QBXMLMsgsRq.OnError.STOP_ON_ERROR);
         request.addRequest(standardTermsQueryRq);
         QBXML response = qbConnectionManager.send(request);
-        DateDrivenTermsQueryRs dateDrivenTermsQueryRs = (DateDrivenTermsQueryRs)response
+        DateDrivenTermsQueryRs dateDrivenTermsQueryRs = response
                 .getResponse(DateDrivenTermsQueryRs.class);
         if (dateDrivenTermsQueryRs != null
                 && QbStatusConst.isSuccess(dateDrivenTermsQueryRs.getStatusCode())) {
@@ -525,7 +525,7 @@ public class QBImport implements AccountingConst {
                 }
             }
             // Standard terms are only read when the date-driven response succeeded.
-            StandardTermsQueryRs standardTermsQueryRs = (StandardTermsQueryRs)response
+            StandardTermsQueryRs standardTermsQueryRs = response
                     .getResponse(1, StandardTermsQueryRs.class);
             if (standardTermsQueryRs != null
                     && QbStatusConst.isSuccess(standardTermsQueryRs.getStatusCode())) {
@@ -615,7 +615,7 @@ public class QBImport implements AccountingConst {
 
         try {
             QBXML response = qbConnectionManager.send(qbxml);
-            CustomerQueryRs customerQueryRs = (CustomerQueryRs)response.getResponse(
+            CustomerQueryRs customerQueryRs = response.getResponse(
                     CustomerQueryRs.class);
             if (customerQueryRs == null) {
                 throw new ExceptionMainFree("Unable to get response from QuickBooks. Error importing customers");
@@ -684,7 +684,7 @@ public class QBImport implements AccountingConst {
             }
             QBXML qbxml = new QBXML(request, QBXMLMsgsRq.OnError.CONTINUE_ON_ERROR);
             QBXML response = qbConnectionManager.send(qbxml);
-            VendorQueryRs vendorQueryRs = (VendorQueryRs)response.getResponse(
+            VendorQueryRs vendorQueryRs = response.getResponse(
                     VendorQueryRs.class);
             if (vendorQueryRs == null) {
                 throw new ExceptionMainFree("Unable to get response from QuickBooks. Unable to import vendors");
@@ -733,7 +733,7 @@ public class QBImport implements AccountingConst {
             }
             QBXML qbxml = new QBXML(request, QBXMLMsgsRq.OnError.CONTINUE_ON_ERROR);
             QBXML response = qbConnectionManager.send(qbxml);
-            SalesRepQueryRs salesRepRs = (SalesRepQueryRs)response.getResponse(0,
+            SalesRepQueryRs salesRepRs = response.getResponse(0,
                     SalesRepQueryRs.class);
             // Any non-zero status, including warnings, ends the import without an error.
             if (salesRepRs != null && salesRepRs.getStatusCode() == 0) {
@@ -778,7 +778,7 @@ public class QBImport implements AccountingConst {
             }
             QBXML qbxml = new QBXML(request, QBXMLMsgsRq.OnError.CONTINUE_ON_ERROR);
             QBXML response = qbConnectionManager.send(qbxml);
-            ClassQueryRs classQueryRs = (ClassQueryRs)response.getResponse(0, ClassQueryRs.class);
+            ClassQueryRs classQueryRs = response.getResponse(0, ClassQueryRs.class);
             if (classQueryRs != null && classQueryRs.getStatusCode() == 0) {
                 int numRead = parseClasses(classQueryRs, itemList);
                 if (numRead < chunkSize) {
@@ -824,7 +824,7 @@ public class QBImport implements AccountingConst {
                 request.setIteratorID(iteratorId);
             }
             QBXML response = qbConnectionManager.send(qbxml);
-            ItemInventoryQueryRs itemInventoryQueryRs = (ItemInventoryQueryRs)response
+            ItemInventoryQueryRs itemInventoryQueryRs = response
                     .getResponse(0, ItemInventoryQueryRs.class);
             if (itemInventoryQueryRs == null) {
                 throw new ExceptionMainFree("Unable to get a response from QB " +
@@ -1010,7 +1010,7 @@ public class QBImport implements AccountingConst {
             }
             QBXML response = qbConnectionManager.send(qbxml);
             ItemInventoryAssemblyQueryRs itemInventoryAssemblyQueryRs =
-                    (ItemInventoryAssemblyQueryRs)
+                    
                             response.getResponse(ItemInventoryAssemblyQueryRs.class);
             if (itemInventoryAssemblyQueryRs == null) {
                 throw new ExceptionMainFree("Unable to get response from QuickBooks. Unable to import inventory assemblies");
@@ -1223,7 +1223,7 @@ public class QBImport implements AccountingConst {
             }
             QBXML response = qbConnectionManager.send(qbxml);
             ItemGroupQueryRs itemInventoryGroupsQueryRs =
-                    (ItemGroupQueryRs)
+                    
                             response.getResponse(ItemGroupQueryRs.class);
             if (itemInventoryGroupsQueryRs == null) {
                 throw new ExceptionMainFree("Unable to get response from QuickBooks. Unable to import inventory groups");
@@ -1381,7 +1381,7 @@ public class QBImport implements AccountingConst {
         QBXML request = new QBXML(unitOfMeasureSetQueryRq, QBXMLMsgsRq.OnError.CONTINUE_ON_ERROR);
         QBXML response = qbConnectionManager.send(request);
         UnitOfMeasureSetQueryRs unitOfMeasureSetQueryRs =
-                (UnitOfMeasureSetQueryRs)
+                
                         response.getResponse(UnitOfMeasureSetQueryRs.class);
         if (unitOfMeasureSetQueryRs == null) {
             throw new ExceptionMainFree("Unable to import units of measure from QuickBooks: Unable to get response from QuickBooks.");
@@ -1416,7 +1416,7 @@ public class QBImport implements AccountingConst {
             }
             QBXML response = qbConnectionManager.send(qbxml);
             ItemNonInventoryQueryRs itemNonInventoryQueryRs =
-                    (ItemNonInventoryQueryRs)response.getResponse(ItemNonInventoryQueryRs.class);
+                    response.getResponse(ItemNonInventoryQueryRs.class);
             if (itemNonInventoryQueryRs == null) {
                 throw new ExceptionMainFree("Unable to get response from QuickBooks. Unable to import non-inventory items from QuickBooks");
             }
@@ -1588,7 +1588,7 @@ public class QBImport implements AccountingConst {
                 request.setIteratorID(iteratorId);
             }
             QBXML response = qbConnectionManager.send(qbxml);
-            ItemServiceQueryRs itemServiceQueryRs = (ItemServiceQueryRs)response.getResponse(0,
+            ItemServiceQueryRs itemServiceQueryRs = response.getResponse(0,
                     ItemServiceQueryRs.class);
             if (itemServiceQueryRs == null) {
                 throw new ExceptionMainFree("Unable to get ItemServiceQueryRs from QuickBooks " +
@@ -1750,7 +1750,7 @@ public class QBImport implements AccountingConst {
             request.setIteratorID(iteratorId);
         }
         QBXML response = qbConnectionManager.send(qbxml);
-        ItemOtherChargeQueryRs itemOtherChargeQueryRs = (ItemOtherChargeQueryRs)response
+        ItemOtherChargeQueryRs itemOtherChargeQueryRs = response
                 .getResponse(0, ItemOtherChargeQueryRs.class);
         if (itemOtherChargeQueryRs == null) {
             throw new ExceptionMainFree("Unable to get ItemOtherChargeQueryRs from QuickBooks " +
@@ -1905,7 +1905,7 @@ public class QBImport implements AccountingConst {
                 request.setIteratorID(iteratorId);
             }
             QBXML response = qbConnectionManager.send(qbxml);
-            ItemDiscountQueryRs itemDiscountQueryRs = (ItemDiscountQueryRs)response
+            ItemDiscountQueryRs itemDiscountQueryRs = response
                     .getResponse(ItemDiscountQueryRs.class);
             if (itemDiscountQueryRs == null) {
                 throw new ExceptionMainFree("Did not get a response from QuickBooks." +
@@ -1989,7 +1989,7 @@ public class QBImport implements AccountingConst {
             UtilJibx.addNameRangeFilter(listFilter, lastName);
         }
         QBXML response = qbConnectionManager.send(qbxml);
-        ShipMethodQueryRs shipMethodQueryRs = (ShipMethodQueryRs)response.getResponse(0,
+        ShipMethodQueryRs shipMethodQueryRs = response.getResponse(0,
                 ShipMethodQueryRs.class);
         if (shipMethodQueryRs != null) {
             if (QbStatusConst.isSuccess(shipMethodQueryRs.getStatusCode())) {
@@ -2044,7 +2044,7 @@ public class QBImport implements AccountingConst {
         PreferencesQueryRq request = new PreferencesQueryRq();
         QBXML qbxml = new QBXML(request, QBXMLMsgsRq.OnError.STOP_ON_ERROR);
         QBXML response = qbConnectionManager.send(qbxml);
-        PreferencesQueryRs preferencesQueryRs = (PreferencesQueryRs)response.getResponse(0,
+        PreferencesQueryRs preferencesQueryRs = response.getResponse(0,
                 PreferencesQueryRs.class);
         if (preferencesQueryRs != null) {
             if (preferencesQueryRs.getStatusCode() == 0) {
@@ -2885,7 +2885,7 @@ public class QBImport implements AccountingConst {
         QBXML request = new QBXML(salesTaxCodeQueryRq, QBXMLMsgsRq.OnError.STOP_ON_ERROR);
         QBXML response = qbConnectionManager.send(request);
         SalesTaxCodeQueryRs salesTaxCodeQueryRs =
-                (SalesTaxCodeQueryRs)response.getResponse(0, SalesTaxCodeQueryRs.class);
+                response.getResponse(0, SalesTaxCodeQueryRs.class);
         if (salesTaxCodeQueryRs != null) {
             if (QbStatusConst.isSuccess(salesTaxCodeQueryRs.getStatusCode())) {
                 List<SalesTaxCodeRet> salesTaxCodeRetList = salesTaxCodeQueryRs
@@ -2999,7 +2999,7 @@ public class QBImport implements AccountingConst {
 
         QBXML request = new QBXML(salesOrderQueryRq, QBXMLMsgsRq.OnError.STOP_ON_ERROR);
         QBXML response = getQbConnectionManager().send(request);
-        SalesOrderQueryRs salesOrderQueryRs = (SalesOrderQueryRs)response
+        SalesOrderQueryRs salesOrderQueryRs = response
                 .getResponse(SalesOrderQueryRs.class);
         if (salesOrderQueryRs == null) {
             throw new ExceptionMainFree("Unable to get response from QuickBooks. Error importing sales orders");
@@ -3051,7 +3051,7 @@ public class QBImport implements AccountingConst {
 
         QBXML request = new QBXML(invoiceQueryRq, QBXMLMsgsRq.OnError.STOP_ON_ERROR);
         QBXML response = getQbConnectionManager().send(request);
-        InvoiceQueryRs invoiceQueryRs = (InvoiceQueryRs)response.getResponse(InvoiceQueryRs.class);
+        InvoiceQueryRs invoiceQueryRs = response.getResponse(InvoiceQueryRs.class);
         if (invoiceQueryRs == null) {
             throw new ExceptionMainFree("Unable to get response from QuickBooks. Error importing invoices");
         }
@@ -3098,7 +3098,7 @@ public class QBImport implements AccountingConst {
 
         QBXML request = new QBXML(purchaseOrderQueryRq, QBXMLMsgsRq.OnError.STOP_ON_ERROR);
         QBXML response = getQbConnectionManager().send(request);
-        PurchaseOrderQueryRs purchaseOrderQueryRs = (PurchaseOrderQueryRs)response
+        PurchaseOrderQueryRs purchaseOrderQueryRs = response
                 .getResponse(PurchaseOrderQueryRs.class);
         if (purchaseOrderQueryRs == null) {
             throw new ExceptionMainFree("Unable to get response from QuickBooks. Error importing purchase orders");

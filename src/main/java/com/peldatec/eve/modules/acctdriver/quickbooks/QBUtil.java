@@ -169,13 +169,13 @@ public class QBUtil implements AccountingConst {
 			if ("USA".equals(countryName)) countryName = "United States";
 			CountryFpo country = LogicAddress.getCountryByCodeOrName(countryName);
 			if (country != null) countryId = country.getId();
-			if (countryId != -1) address.setCountry((CountryFpo) CacheListType.COUNTRY.getFbData(countryId));
+			if (countryId != -1) address.setCountry(CacheListType.COUNTRY.getFbData(countryId));
 		}
 		if (!Util.isEmpty(addressData.getState())) {
 			int stateId = -1;
 			StateFpo state = LogicAddress.getStateByCodeOrName(addressData.getState(), countryId);
 			if (state != null) stateId = state.getId();
-			if (stateId != -1) address.setState((StateFpo) CacheListType.STATE.getFbData(stateId));
+			if (stateId != -1) address.setState(CacheListType.STATE.getFbData(stateId));
 		}
 		if (!Util.isEmpty(addressData.getPostalCode())) address.setZip(addressData.getPostalCode());
 		address.setDefaultFlag(true);
@@ -201,12 +201,12 @@ public class QBUtil implements AccountingConst {
 		if (address.getCountry() != null) countryID = address.getCountry().getId();
 		String state = "";
 		if (stateID > 0) {
-			StateFpo stateObject = (StateFpo) CacheListType.STATE.getFbData(stateID);
+			StateFpo stateObject = CacheListType.STATE.getFbData(stateID);
 			if (stateObject != null) state = stateObject.getCode();
 		}
 		String country = "";
 		if (countryID > 0) {
-			CountryFpo countryObject = (CountryFpo) CacheListType.COUNTRY.getFbData(countryID);
+			CountryFpo countryObject = CacheListType.COUNTRY.getFbData(countryID);
 			if (countryObject != null) {
 				if ("UNITED STATES".equalsIgnoreCase(countryObject.getName())) country = "USA";
 				else country = countryObject.getName();
@@ -342,7 +342,7 @@ public class QBUtil implements AccountingConst {
 	public static String getStateCode(int stateId) {
 		String stateCode = "";
 		if (stateId <= 0) return stateCode;
-		StateFpo state = (StateFpo) CacheListType.STATE.getFbData(stateId);
+		StateFpo state = CacheListType.STATE.getFbData(stateId);
 		if (state != null) stateCode = state.getCode();
 		return stateCode;
 	}
@@ -350,7 +350,7 @@ public class QBUtil implements AccountingConst {
 	public static String getCountryCode(int countryId) {
 		String countryCode = "";
 		if (countryId <= 0) return countryCode;
-		CountryFpo country = (CountryFpo) CacheListType.COUNTRY.getFbData(countryId);
+		CountryFpo country = CacheListType.COUNTRY.getFbData(countryId);
 		if (country != null) {
 			if ("UNITED STATES".equalsIgnoreCase(country.getName())) countryCode = "USA";
 			else countryCode = country.getName();

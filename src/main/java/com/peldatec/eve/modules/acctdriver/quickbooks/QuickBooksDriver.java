@@ -1136,7 +1136,7 @@ public class QuickBooksDriver implements AccountingConst
 		// clears. A COGS adjustment account is passed to the export helper as a GL-entry flag.
 		if ( customerFpo != null && customerFpo.getId() > 0 )
 		{
-			String customerListID = (String) getQBCache().getCachedCustomerMap().get( customerFpo.getId() );
+			String customerListID = getQBCache().getCachedCustomerMap().get( customerFpo.getId() );
 			boolean fromGlEntry = ( inventoryAdjustAsAccount.getTypeId() == ASAccountTypeConst.COSTOFGOODSSOLD.getId() );
 			qbExport.addCustomerToJournalEntry( journalDebitLine, customerListID, fromGlEntry );
 			qbExport.addCustomerToJournalEntry( journalCreditLine, customerListID, fromGlEntry );
@@ -1905,7 +1905,7 @@ public class QuickBooksDriver implements AccountingConst
 				}
 
 				response = qbConnectionManager.send( qbToSend );
-				ItemReceiptAddRs itemReceiptAddRs = (ItemReceiptAddRs) response.getResponse( ItemReceiptAddRs.class );
+				ItemReceiptAddRs itemReceiptAddRs = response.getResponse( ItemReceiptAddRs.class );
 				int statusCode = itemReceiptAddRs.getStatusCode();
 
 				if ( QbStatusConst.isSuccess( statusCode ) )

@@ -64,7 +64,7 @@ public class AuthRestModule extends RestModule {
 	@RequestMapping(value = "/login", method = RequestMethod.POST, consumes = "application/json", produces = "application/json")
 	public @ResponseBody
 	String login(HttpServletRequest servletRequest, @RequestBody String request) {
-		LoginRequest loginRequest = (LoginRequest) GsonParser.GSON.fromJson(request, LoginRequest.class);
+		LoginRequest loginRequest = GsonParser.GSON.fromJson(request, LoginRequest.class);
 
 		FbiMessage errorCode = checkIA(loginRequest.getAppName(), loginRequest.getAppDescription(), loginRequest.getAppId());
 		if (errorCode != FbiMessage.SUCCESS)
@@ -136,7 +136,7 @@ public class AuthRestModule extends RestModule {
 	@RequestMapping(value = "/logout", method = RequestMethod.POST, produces = "application/json")
 	public @ResponseBody
 	String logout(HttpServletRequest servletRequest, @RequestBody(required = false) String request) {
-		RequestBaseImpl logoutRequest = (RequestBaseImpl) GsonParser.GSON.fromJson(request, RequestBaseImpl.class);
+		RequestBaseImpl logoutRequest = GsonParser.GSON.fromJson(request, RequestBaseImpl.class);
 		// The desktop client sends no body; its ticket comes as the bearer token.
 		String authorization = servletRequest.getHeader("Authorization");
 		String ticket = logoutRequest != null ? logoutRequest.getTicketKey() : authorization == null ? null : authorization.replaceFirst("^Bearer ", "");

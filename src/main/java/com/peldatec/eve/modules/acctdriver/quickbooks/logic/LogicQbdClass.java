@@ -59,7 +59,7 @@ public class LogicQbdClass {
     queryRq.setListQuery(listQuery);
     QBXML request = new QBXML(queryRq, QBXMLMsgsRq.OnError.STOP_ON_ERROR);
     QBXML response = nexus.send(request);
-    ClassQueryRs queryRs = (ClassQueryRs) response.getResponse(ClassQueryRs.class);
+    ClassQueryRs queryRs = response.getResponse(ClassQueryRs.class);
 
     // class does not exist try to add it
     if (!QbStatusConst.SUCCESS.equalsId(queryRs.getStatusCode()))
@@ -91,7 +91,7 @@ public class LogicQbdClass {
     classAddRq.setClassAdd(item);
     QBXML request = new QBXML(classAddRq, QBXMLMsgsRq.OnError.STOP_ON_ERROR);
     QBXML response = nexus.send(request);
-    ClassAddRs classAddRs = (ClassAddRs) response.getResponse(ClassAddRs.class);
+    ClassAddRs classAddRs = response.getResponse(ClassAddRs.class);
 
     // if class was not filled in or a bad status was returned throw error
     ClassRet qbClass = classAddRs.getClassRet();

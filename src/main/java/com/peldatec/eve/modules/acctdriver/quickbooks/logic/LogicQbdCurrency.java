@@ -72,7 +72,7 @@ public class LogicQbdCurrency {
 
     QBXML request = new QBXML(currencyAddRequest, QBXMLMsgsRq.OnError.STOP_ON_ERROR);
     QBXML response = nexus.send(request);
-    CurrencyAddRs currencyAddRs = (CurrencyAddRs) response.getResponse(CurrencyAddRs.class);
+    CurrencyAddRs currencyAddRs = response.getResponse(CurrencyAddRs.class);
     int statusCode = currencyAddRs.getStatusCode();
     String statusMessage = currencyAddRs.getStatusMessage();
     if (statusCode == QbStatusConst.OBJECT_CANNOT_BE_ADDED.getId() && statusMessage.contains("This name is already in use with a different currency"))
@@ -101,7 +101,7 @@ public class LogicQbdCurrency {
 
     QBXML queryRequest = new QBXML(currencyQuery, QBXMLMsgsRq.OnError.STOP_ON_ERROR);
     QBXML queryResponse = nexus.send(queryRequest);
-    return (CurrencyQueryRs) queryResponse.getResponse(CurrencyQueryRs.class);
+    return queryResponse.getResponse(CurrencyQueryRs.class);
   }
 
   private void activateQBCurrency(CurrencyRet currencyRet) throws FBException {
@@ -118,7 +118,7 @@ public class LogicQbdCurrency {
 
     QBXML request = new QBXML(currencyModRq, QBXMLMsgsRq.OnError.STOP_ON_ERROR);
     QBXML response = nexus.send(request);
-    CurrencyModRs currencyModRs = (CurrencyModRs) response.getResponse(CurrencyModRs.class);
+    CurrencyModRs currencyModRs = response.getResponse(CurrencyModRs.class);
     if (!QbStatusConst.SUCCESS.equalsId(currencyModRs.getStatusCode())) {
       throw new FBException("Unable to activate currency in QuickBooks. (" + currencyRet.getName() + ")");
     }

@@ -83,7 +83,7 @@ public class LogicQbdCustomer {
             return; // we've got it.
         }
 
-        CustomerSearchImpl customer = (CustomerSearchImpl) CacheListType.CUSTOMER.getFbData(customerId);
+        CustomerSearchImpl customer = CacheListType.CUSTOMER.getFbData(customerId);
 
         String fullName = customer.getFullName();
 
@@ -125,7 +125,7 @@ public class LogicQbdCustomer {
                         + customerEntity.getName() + ")");
             }
             // this is a job, find its parent and add it
-            CustomerFpo parentFpo = (CustomerFpo) accountingModule.getCustomerRepository()
+            CustomerFpo parentFpo = accountingModule.getCustomerRepository()
                     .findById(customerEntity.getParentID());
             AddressFpo parentAddress = accountingModule.getAddressRepository().getDefaultForAccountId(
                     parentFpo.getAccountId());
@@ -208,12 +208,12 @@ public class LogicQbdCustomer {
             CustomerRet ret;
 
             if (customerRet == null) {
-                CustomerAddRs customerAddRs = (CustomerAddRs) response.getResponse(CustomerAddRs.class);
+                CustomerAddRs customerAddRs = response.getResponse(CustomerAddRs.class);
                 ret = customerAddRs.getCustomerRet();
                 statusCode = customerAddRs.getStatusCode();
                 statusMessage = customerAddRs.getStatusMessage();
             } else {
-                CustomerModRs customerModRs = (CustomerModRs) response.getResponse(CustomerModRs.class);
+                CustomerModRs customerModRs = response.getResponse(CustomerModRs.class);
                 ret = customerModRs.getCustomerRet();
                 statusCode = customerModRs.getStatusCode();
                 statusMessage = customerModRs.getStatusMessage();
@@ -281,7 +281,7 @@ public class LogicQbdCustomer {
         customerQueryRq.setCustomerListQuery(customerListQuery);
         customerListQuery.addFullName(customerName);
         QBXML response = nexus.send(request);
-        CustomerQueryRs customerQueryRs = (CustomerQueryRs) response.getResponse(CustomerQueryRs.class);
+        CustomerQueryRs customerQueryRs = response.getResponse(CustomerQueryRs.class);
         if (QbStatusConst.isSuccess(customerQueryRs.getStatusCode())) {
             return customerQueryRs.getCustomerRet(0);
         } else {
@@ -337,9 +337,9 @@ public class LogicQbdCustomer {
             customerEntity.setCreditLimit(creditLimit.round().toStringNoSymbolNoGrouping());
         }
         PaymentTermsFpo paymentTerms =
-                (PaymentTermsFpo) CacheListType.PAYMENT_TERM.getFbData(customerFpo.getDefaultPaymentTermsId());
+                CacheListType.PAYMENT_TERM.getFbData(customerFpo.getDefaultPaymentTermsId());
         customerEntity.setPaymentTerms(paymentTerms.getName());
-        SysUserFpo sysUser = (SysUserFpo) CacheListType.USER.getFbData(customerFpo.getDefaultSalesmanId());
+        SysUserFpo sysUser = CacheListType.USER.getFbData(customerFpo.getDefaultSalesmanId());
         if (sysUser != null) {
             customerEntity.setSalesRepName(sysUser.getInitials());
         }
@@ -356,7 +356,7 @@ public class LogicQbdCustomer {
         // Currency is only attached with multi-currency on and outside AU. setCustomerBaseCurrency
         // repeats the same test before sending it.
         if (!PropertyUtil.isAu() && UtilCurrency.isMultiCurrency() && currencyId > 0) {
-            CurrencyFpo currency = (CurrencyFpo) CacheListType.CURRENCY.getFbData(currencyId);
+            CurrencyFpo currency = CacheListType.CURRENCY.getFbData(currencyId);
             customerEntity.setCurrency(currency);
         }
 
@@ -447,7 +447,7 @@ public class LogicQbdCustomer {
             // Canada and International have different tax settings than the US
             if (PropertyUtil.isCaOrInternational()) {
                 TaxRateSearch taxRate =
-                        (TaxRateSearch) CacheListType.TAX.getFbData(customerEntity.getTaxRateId());
+                        CacheListType.TAX.getFbData(customerEntity.getTaxRateId());
                 if (taxRate != null)
                 {
                     customerBase.setSalesTaxCodeRefName(taxRate.getTaxCode());
@@ -461,7 +461,7 @@ public class LogicQbdCustomer {
                 // set the default tax code
                 if (customerEntity.getTaxRateId() > 0) {
                     TaxRateSearch taxRate =
-                            (TaxRateSearch) CacheListType.TAX.getFbData(customerEntity.getTaxRateId());
+                            CacheListType.TAX.getFbData(customerEntity.getTaxRateId());
 
                     customerBase.setItemSalesTaxRef(new GenericListRef(taxRate.getName()));
                 }

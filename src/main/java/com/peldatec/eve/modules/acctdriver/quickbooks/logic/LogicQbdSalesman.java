@@ -96,7 +96,7 @@ public class LogicQbdSalesman {
         // and the sales rep reply at 1; otherwise the sales rep reply is at 0.
         int index = 0;
         if (employeeListId == null) {
-            EmployeeAddRs employeeAddRs = (EmployeeAddRs) response.getResponse(index++, EmployeeAddRs.class);
+            EmployeeAddRs employeeAddRs = response.getResponse(index++, EmployeeAddRs.class);
             if (employeeAddRs == null || !QbStatusConst.isSuccess(employeeAddRs.getStatusCode())) {
                 String errorMessage = "Unable to create employee " + userFullName + " in QuickBooks.";
                 if (employeeAddRs != null) {
@@ -105,7 +105,7 @@ public class LogicQbdSalesman {
                 throw new FBException(errorMessage);
             }
         }
-        SalesRepAddRs salesRepAddRs = (SalesRepAddRs) response.getResponse(index, SalesRepAddRs.class);
+        SalesRepAddRs salesRepAddRs = response.getResponse(index, SalesRepAddRs.class);
         if (salesRepAddRs != null && QbStatusConst.isSuccess(salesRepAddRs.getStatusCode())) {
             // Initials are cached only after a confirmed add, so a failed add is tried again on
             // the next call.
@@ -127,7 +127,7 @@ public class LogicQbdSalesman {
         employeeQueryRq.setListQueryWithOwnerID(new ListQueryWithOwnerID(userFullName));
         QBXML request = new QBXML(employeeQueryRq, QBXMLMsgsRq.OnError.STOP_ON_ERROR);
         QBXML response = nexus.send(request);
-        EmployeeQueryRs employeeQueryRs = (EmployeeQueryRs) response.getResponse(EmployeeQueryRs.class);
+        EmployeeQueryRs employeeQueryRs = response.getResponse(EmployeeQueryRs.class);
         // Only the first match is used; a failed query and an empty result both return null, which
         // leads to an employee add.
         if (employeeQueryRs != null && QbStatusConst.isSuccess(employeeQueryRs.getStatusCode()) && employeeQueryRs.sizeEmployeeRetList() > 0) {
@@ -148,7 +148,7 @@ public class LogicQbdSalesman {
         // initials.
         listQuery.addFullName(salesRepInitials);
         QBXML response = nexus.send(request);
-        SalesRepQueryRs salesRepQueryRs = (SalesRepQueryRs) response.getResponse(SalesRepQueryRs.class);
+        SalesRepQueryRs salesRepQueryRs = response.getResponse(SalesRepQueryRs.class);
         if (salesRepQueryRs != null && QbStatusConst.isSuccess(salesRepQueryRs.getStatusCode()) && !Util.isEmpty(salesRepQueryRs.getSalesRepRetList())) {
             return salesRepQueryRs.getSalesRepRet(0).getListCore().getListID();
         }

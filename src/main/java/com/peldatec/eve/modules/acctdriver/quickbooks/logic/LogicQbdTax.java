@@ -55,7 +55,7 @@ public class LogicQbdTax {
         //Check the tax group first
         QBXML taxGroupRequest = createTaxGroupQueryRq(taxName);
         QBXML taxGroupResponse = nexus.send(taxGroupRequest);
-        ItemSalesTaxGroupQueryRs taxGroupQueryRs = (ItemSalesTaxGroupQueryRs) taxGroupResponse.getResponse(ItemSalesTaxGroupQueryRs.class);
+        ItemSalesTaxGroupQueryRs taxGroupQueryRs = taxGroupResponse.getResponse(ItemSalesTaxGroupQueryRs.class);
         // The status code is read without a null check, so a missing response throws a
         // NullPointerException. Any non-success status, not only "not found", moves on to the next
         // check.
@@ -66,7 +66,7 @@ public class LogicQbdTax {
         // Check the tax item
         QBXML request = createTaxQueryRq(taxName);
         QBXML response = nexus.send(request);
-        ItemSalesTaxQueryRs taxQueryRs = (ItemSalesTaxQueryRs) response.getResponse(ItemSalesTaxQueryRs.class);
+        ItemSalesTaxQueryRs taxQueryRs = response.getResponse(ItemSalesTaxQueryRs.class);
         if (QbStatusConst.SUCCESS.equalsId(taxQueryRs.getStatusCode())) {
             qbCache.getCachedSalesTaxRef().add(taxName);
             return;
@@ -80,7 +80,7 @@ public class LogicQbdTax {
         AccountingLogger.debug("Creating tax - " + taxName);
         QBXML request = createTaxAddRq(taxName, salesTaxRate, taxAgencyName);
         QBXML response = nexus.send(request);
-        ItemSalesTaxAddRs taxAddRs = (ItemSalesTaxAddRs) response.getResponse(ItemSalesTaxAddRs.class);
+        ItemSalesTaxAddRs taxAddRs = response.getResponse(ItemSalesTaxAddRs.class);
         // A success status without a returned item is still treated as a failure.
         if (!(QbStatusConst.isSuccess(taxAddRs.getStatusCode())) || taxAddRs.getItemSalesTaxRet() == null) {
             throwAddTaxError(taxName, taxAddRs.getStatusCode(), taxAddRs.getStatusMessage());
@@ -159,7 +159,7 @@ public class LogicQbdTax {
         codeQueryRq.setListQuery(listQuery);
         QBXML request = new QBXML(codeQueryRq, QBXMLMsgsRq.OnError.STOP_ON_ERROR);
         QBXML response = nexus.send(request);
-        SalesTaxCodeQueryRs codeQueryRs = (SalesTaxCodeQueryRs) response.getResponse(SalesTaxCodeQueryRs.class);
+        SalesTaxCodeQueryRs codeQueryRs = response.getResponse(SalesTaxCodeQueryRs.class);
         // Any non-success status, including a failed query, is reported as false; the exception is
         // a missing response, which throws.
         return (QbStatusConst.SUCCESS.equalsId(codeQueryRs.getStatusCode()));

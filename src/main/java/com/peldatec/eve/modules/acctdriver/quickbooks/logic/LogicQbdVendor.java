@@ -109,7 +109,7 @@ public class LogicQbdVendor {
         }
         QBXML modRequest = new QBXML(vendorModRq, QBXMLMsgsRq.OnError.STOP_ON_ERROR);
         QBXML modResponse = nexus.send(modRequest);
-        VendorModRs vendorModRs = (VendorModRs) modResponse.getResponse(VendorModRs.class);
+        VendorModRs vendorModRs = modResponse.getResponse(VendorModRs.class);
         VendorRet returnedVendor = vendorModRs.getVendorRet();
         int statusCode = vendorModRs.getStatusCode();
         String message = vendorModRs.getStatusMessage();
@@ -141,7 +141,7 @@ public class LogicQbdVendor {
         vendorQueryRq.setVendorListQuery(vendorListQuery);
         QBXML queryRequest = new QBXML(vendorQueryRq, QBXMLMsgsRq.OnError.STOP_ON_ERROR);
         QBXML queryResponse = nexus.send(queryRequest);
-        VendorQueryRs vendorQueryRs = (VendorQueryRs) queryResponse.getResponse(VendorQueryRs.class);
+        VendorQueryRs vendorQueryRs = queryResponse.getResponse(VendorQueryRs.class);
         return vendorQueryRs;
     }
 
@@ -153,7 +153,7 @@ public class LogicQbdVendor {
         vendorAddRq.setVendorAdd(vendorAdd);
         QBXML addRequest = new QBXML(vendorAddRq, QBXMLMsgsRq.OnError.STOP_ON_ERROR);
         QBXML addResponse = nexus.send(addRequest);
-        VendorAddRs vendorAddRs = (VendorAddRs) addResponse.getResponse(VendorAddRs.class);
+        VendorAddRs vendorAddRs = addResponse.getResponse(VendorAddRs.class);
         VendorRet returnedVendor = vendorAddRs.getVendorRet();
         if (returnedVendor == null || !QbStatusConst.isSuccess(vendorAddRs.getStatusCode())) {
             throw new FBException("Creating the vendor failed. (" + vendorName + ")\n" + vendorAddRs.getStatusMessage());
@@ -207,7 +207,7 @@ public class LogicQbdVendor {
         }
         // set the currency if we have it; otherwise no currency info is sent to QB
         if (!PropertyUtil.isAu() && UtilCurrency.isMultiCurrency() && vendorFpo.getCurrencyId() > 0) {
-            CurrencyFpo currency = (CurrencyFpo) CacheListType.CURRENCY.getFbData(vendorFpo.getCurrencyId());
+            CurrencyFpo currency = CacheListType.CURRENCY.getFbData(vendorFpo.getCurrencyId());
             vendorBase.setCurrencyRef(new GenericListRef(currency.getName()));
         }
     }

@@ -123,7 +123,7 @@ public class LogicValidation extends ImplController {
                     continue;
                 }
 
-                CustomerFpo customer = (CustomerFpo) getCustomerRepository().findById(customerId);
+                CustomerFpo customer = getCustomerRepository().findById(customerId);
                 AddressFpo address = getAddressRepository().getDefaultForAccountId(customer.getAccountId());
 
                 logicQbdCustomer.validate(customer, address);
@@ -150,10 +150,10 @@ public class LogicValidation extends ImplController {
     private void validateItems() throws FBException {
 
         int salesRetailAccountID = SystemPropertyConst.ACCOUNT_SALES_RETAIL_ID.getInt();
-        AsAccountFpo salesRetailAccount = (AsAccountFpo) getAsAccountRepository().findById(salesRetailAccountID);
+        AsAccountFpo salesRetailAccount = getAsAccountRepository().findById(salesRetailAccountID);
 
         int discountExpenseAccountID = SystemPropertyConst.ACCOUNT_DISCOUNT_EXPENSE_ID.getInt();
-        AsAccountFpo discountExpenseAccount = (AsAccountFpo) getAsAccountRepository().findById(discountExpenseAccountID);
+        AsAccountFpo discountExpenseAccount = getAsAccountRepository().findById(discountExpenseAccountID);
 
         LogicQbdItems logicQbdItems = new LogicQbdItems(nexus, qbDriver.getNonTaxableSalesTaxCodeRef());
         ImportExportCounter.addNumberPossible(ImportExportCounter.ExportType.DATA_VALIDATION, 3);
@@ -176,7 +176,7 @@ public class LogicValidation extends ImplController {
         ImportExportCounter.addNumberPossible(ImportExportCounter.ExportType.DATA_VALIDATION, userList.size());
 
         for (Integer salesmanId : userList) {
-            SysUserFpo salesman = (SysUserFpo) CacheListType.USER.getFbData(salesmanId);
+            SysUserFpo salesman = CacheListType.USER.getFbData(salesmanId);
             logicQbdSalesman.ensureSalesmanExists(salesman);
             ImportExportCounter.incrementNumberDone(ImportExportCounter.ExportType.DATA_VALIDATION);
         }
@@ -243,7 +243,7 @@ public class LogicValidation extends ImplController {
                 continue;
             }
 
-            VendorSearch vendor = (VendorSearch) CacheListType.VENDOR.getFbData(vendorId);
+            VendorSearch vendor = CacheListType.VENDOR.getFbData(vendorId);
 
             // A currency of 0 or below means the vendor has no default currency, so none is added.
             if (vendor.getCurrencyDefault() > 0) {
@@ -259,7 +259,7 @@ public class LogicValidation extends ImplController {
                 continue;
             }
 
-            CustomerSearchImpl customer = (CustomerSearchImpl) CacheListType.CUSTOMER.getFbData(customerId);
+            CustomerSearchImpl customer = CacheListType.CUSTOMER.getFbData(customerId);
 
             if (customer == null) {
                 continue;
@@ -281,7 +281,7 @@ public class LogicValidation extends ImplController {
                 continue;
             }
 
-            CurrencyFpo currency = (CurrencyFpo) CacheListType.CURRENCY.getFbData(currencyId);
+            CurrencyFpo currency = CacheListType.CURRENCY.getFbData(currencyId);
             logicQbdCurrency.ensureCurrencyExists(currency);
             ImportExportCounter.incrementNumberDone(ImportExportCounter.ExportType.DATA_VALIDATION);
         }
@@ -313,7 +313,7 @@ public class LogicValidation extends ImplController {
                 continue;
             }
 
-            VendorSearch vendorSearch = (VendorSearch) CacheListType.VENDOR.getFbData(vendorId);
+            VendorSearch vendorSearch = CacheListType.VENDOR.getFbData(vendorId);
             logicQbdVendor.ensureVendorExists(vendorSearch.getName());
             ImportExportCounter.incrementNumberDone(ImportExportCounter.ExportType.DATA_VALIDATION);
         }
@@ -322,7 +322,7 @@ public class LogicValidation extends ImplController {
         ImportExportCounter.addNumberPossible(ImportExportCounter.ExportType.DATA_VALIDATION, carrierIdList.size());
 
         for (Integer carrierId : carrierIdList) {
-            CarrierSearch carrier = (CarrierSearch) CacheListType.CARRIER.getFbData(carrierId);
+            CarrierSearch carrier = CacheListType.CARRIER.getFbData(carrierId);
             logicQbdVendor.ensureVendorExists(carrier.getName());
             ImportExportCounter.incrementNumberDone(ImportExportCounter.ExportType.DATA_VALIDATION);
         }
@@ -367,7 +367,7 @@ public class LogicValidation extends ImplController {
 
         for (int customerId : customerIdList) {
 
-            CustomerSearchImpl customer = (CustomerSearchImpl) CacheListType.CUSTOMER.getFbData(customerId);
+            CustomerSearchImpl customer = CacheListType.CUSTOMER.getFbData(customerId);
             // A customer id that is missing from the cache is skipped.
             if (customer == null) {
                 continue;
@@ -400,12 +400,12 @@ public class LogicValidation extends ImplController {
                 continue;
             }
 
-            TaxRateSearch taxRate = (TaxRateSearch) CacheListType.TAX.getFbData(taxRateId);
+            TaxRateSearch taxRate = CacheListType.TAX.getFbData(taxRateId);
 
             // If the rate has no vendor in the cache, the sales tax is sent with an empty vendor
             // name.
             String vendorName = "";
-            VendorSearch vendor = (VendorSearch) CacheListType.VENDOR.getFbData(taxRate.getVendorId());
+            VendorSearch vendor = CacheListType.VENDOR.getFbData(taxRate.getVendorId());
 
             if (vendor != null) {
                 vendorName = vendor.getName();
@@ -430,7 +430,7 @@ public class LogicValidation extends ImplController {
                 continue;
             }
 
-            TaxRateSearch tax = (TaxRateSearch) CacheListType.TAX.getFbData(taxRateId);
+            TaxRateSearch tax = CacheListType.TAX.getFbData(taxRateId);
             // Several rates can share a code, so each code is checked only once. The expected
             // count is the number of distinct codes.
             taxCodeSet.add(tax.getTaxCode());
