@@ -276,7 +276,7 @@ public abstract class ScheduledFishbowlPlugin implements IFBRunnable, FBPlugin {
      */
     public final String getUsername () {
         // Reads the user from the server cache; a user missing from the cache would throw here.
-        SysUserFpo user = (SysUserFpo)CacheListType.USER.getFbData(getScheduleModule().getUserID());
+        SysUserFpo user = CacheListType.USER.getFbData(getScheduleModule().getUserID());
         return user.getUserName();
     }
 

@@ -110,15 +110,15 @@ public class UOMUtil {
   public static String getUOMName(int uomID) {
     // Throws NullPointerException for an ID missing from the cache; getUomName returns an empty
     // string instead.
-    return ((UomFpo)CacheListType.UOM.getFbData(uomID)).getName();
+    return CacheListType.UOM.getFbData(uomID).getName();
   }
 
   public static String getUOMCode(int uomID) {
-    return ((UomFpo)CacheListType.UOM.getFbData(uomID)).getCode();
+    return CacheListType.UOM.getFbData(uomID).getCode();
   }
 
   public static int getUOMID(String uomCode) {
-    UomFpo uom = (UomFpo)CacheListType.UOM.getByPropertyIgnoreCase(uomCode, UomFpo::getCode);
+    UomFpo uom = CacheListType.UOM.getByPropertyIgnoreCase(uomCode, UomFpo::getCode);
     if (uom != null) {
       return uom.getId();
     } else {
@@ -128,7 +128,7 @@ public class UOMUtil {
   }
   
   public static boolean isIntegral(int uomId) {
-    UomFpo uomFpo = (UomFpo)CacheListType.UOM.getFbData(uomId);
+    UomFpo uomFpo = CacheListType.UOM.getFbData(uomId);
     if (uomFpo == null) {
       // Unlike the name and code lookups, an unknown ID is rejected here instead of yielding a
       // default.
@@ -188,7 +188,7 @@ public class UOMUtil {
   }
   
   public static String getUomName(int uomId) {
-    UomFpo uomFpo = (UomFpo)CacheListType.UOM.getFbData(uomId);
+    UomFpo uomFpo = CacheListType.UOM.getFbData(uomId);
     if (uomFpo == null) {
       return "";
     } else {
@@ -198,7 +198,7 @@ public class UOMUtil {
   
   public static UOM getUom(String name, boolean includeConversions) {
     
-    UomFpo uom = (UomFpo) CacheListType.UOM.getByPropertyIgnoreCase(name, UomFpo::getName);
+    UomFpo uom = CacheListType.UOM.getByPropertyIgnoreCase(name, UomFpo::getName);
     if (uom != null) {
       return UOMUtil.getUom(uom.getId(), includeConversions);
     }
@@ -209,7 +209,7 @@ public class UOMUtil {
    * @return the unit whose code matches, ignoring case, or null when none does
    */
   public static UOM getUomByCode(String code, boolean includeConversions) {
-    UomFpo uom = (UomFpo) CacheListType.UOM.getByPropertyIgnoreCase(code, UomFpo::getCode);
+    UomFpo uom = CacheListType.UOM.getByPropertyIgnoreCase(code, UomFpo::getCode);
     if (uom != null) {
       return UOMUtil.getUom(uom.getId(), includeConversions);
     }
@@ -218,7 +218,7 @@ public class UOMUtil {
 
   public static UOM getUom(int uomId, boolean includeConversions) {
     
-    UomFpo cachedUom = (UomFpo) CacheListType.UOM.getFbData(uomId);
+    UomFpo cachedUom = CacheListType.UOM.getFbData(uomId);
     if (cachedUom == null) {
       return null;
     }
@@ -248,7 +248,7 @@ public class UOMUtil {
       // a uomId of -1 selects the conversions of every UOM
       if (uomConversionFpo.getFromUomId() == uomId || uomId == -1) {
         // Assumes every conversion target exists in the UOM cache; a dangling ID would throw here.
-        UomFpo uomTo = (UomFpo)CacheListType.UOM.getFbData(uomConversionFpo.getToUomId());
+        UomFpo uomTo = CacheListType.UOM.getFbData(uomConversionFpo.getToUomId());
         UOMConversion uomConversion = new UOMConversionImpl();
         uomConversion.setFactor(uomConversionFpo.getFactor());
         uomConversion.setMainUOMID(uomConversionFpo.getFromUomId());
@@ -335,7 +335,7 @@ public class UOMUtil {
   }
 
   public static String getUomCode(int uomId) {
-    UomFpo uomFpo = (UomFpo)CacheListType.UOM.getFbData(uomId);
+    UomFpo uomFpo = CacheListType.UOM.getFbData(uomId);
     if (uomFpo == null) {
       return "";
     } else {

@@ -86,7 +86,7 @@ public class IEUtil {
         // create base account
         AccountFpo accountFpo = new AccountFpo();
         accountFpo.setTypeId( typeID );
-        accountFpo = (AccountFpo) eveModule.getAccountRepository().save( accountFpo );
+        accountFpo = eveModule.getAccountRepository().save( accountFpo );
 
         // Create Address
         AddressFpo address = new AddressFpo();
@@ -124,7 +124,7 @@ public class IEUtil {
             address.setName( customerFpo.getName() );
             address.setAttn( customerFpo.getName() );
             // Default address of customer will be the address of the default address for Partent customer, if none is default it will be the first one
-            CustomerFpo parentCustomerFpo = (CustomerFpo) eveModule.getCustomerRepository()
+            CustomerFpo parentCustomerFpo = eveModule.getCustomerRepository()
                     .findById( customerFpo.getParentId() );
             // A child customer with no Address column takes its location from the parent's Main
             // Office address. It uses the default one, or the first in the list if none is
@@ -231,10 +231,10 @@ public class IEUtil {
             // New accounts made here always get type id 10, whatever kind of record the row is
             // for.
             accountFpo.setTypeId( 10 );
-            accountFpo = (AccountFpo) eveModule.getAccountRepository().save( accountFpo );
+            accountFpo = eveModule.getAccountRepository().save( accountFpo );
             accountId = accountFpo.getId();
         } else {
-            accountFpo = (AccountFpo) eveModule.getAccountRepository().findById( accountId );
+            accountFpo = eveModule.getAccountRepository().findById( accountId );
         }
         // Create Address
         AddressFpo address = eveModule.getAddressRepository().findByAccountIdAndName( accountId, addressName );
@@ -417,7 +417,7 @@ public class IEUtil {
                 // A null unit, "Each" or "ea" (any case) maps to the unit with id 1. Any other
                 // unit is looked up by code, then by name.
                 if ( uomStr == null || "Each".equalsIgnoreCase( uomStr ) || "ea".equalsIgnoreCase( uomStr ) ) {
-                    uomFPO = (UomFpo) uomRepository.findById(
+                    uomFPO = uomRepository.findById(
                             1 ); // Default to eaches on each, needs to be generic, can use the loaded or a search("qty_ea")
                 } else {
                     uomFPO = uomRepository.findByCode( uomStr );
@@ -766,7 +766,7 @@ public class IEUtil {
             return "";
         }
 
-        CountryFpo country = (CountryFpo) CacheListType.COUNTRY.getFbData( id );
+        CountryFpo country = CacheListType.COUNTRY.getFbData( id );
         if ( country != null ) {
             return country.getName();
         }
@@ -778,7 +778,7 @@ public class IEUtil {
             return "";
         }
 
-        StateFpo state = (StateFpo) CacheListType.STATE.getFbData( id );
+        StateFpo state = CacheListType.STATE.getFbData( id );
         if ( state != null ) {
             return state.getCode();
         }
@@ -786,7 +786,7 @@ public class IEUtil {
     }
 
     public static String getCarrier( int id ) {
-        CarrierSearch rec = (CarrierSearch) CacheListType.CARRIER.getFbData( id );
+        CarrierSearch rec = CacheListType.CARRIER.getFbData( id );
         if ( rec != null ) {
             return rec.getName();
         }
@@ -794,7 +794,7 @@ public class IEUtil {
     }
 
     public static String getFOB( int fobPointId ) {
-        FobPointFpo fobPointFpo = (FobPointFpo) CacheListType.FOB_POINT.getFbData( fobPointId );
+        FobPointFpo fobPointFpo = CacheListType.FOB_POINT.getFbData( fobPointId );
         if ( fobPointFpo != null ) {
             return fobPointFpo.getName();
         }
@@ -897,8 +897,8 @@ public class IEUtil {
                     // List values must match an item of the field's list, ignoring case. The value
                     // is kept as typed, not replaced by the item's stored name.
                     String info = customFieldInfo;
-                    if ( ((CustomListSearch) CacheListType.CUSTOM_FIELD_LIST.getFbData(
-                            customFieldFpo.getListId() )).getItemList()
+                    if ( CacheListType.CUSTOM_FIELD_LIST.getFbData(
+                            customFieldFpo.getListId() ).getItemList()
                                .stream()
                                .noneMatch( item -> item.getName().equalsIgnoreCase( info ) ) ) {
                         throw new FBException( "Invalid value for custom field " + columnName );

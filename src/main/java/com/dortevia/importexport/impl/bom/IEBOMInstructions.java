@@ -175,7 +175,7 @@ public class IEBOMInstructions extends IEBaseImpl {
                 StringRowData row = new StringRowData(new String[0]);
                 row.setColumnNames(headerRow);
 
-                BOMCache bom = (BOMCache) CacheListType.BOM.getFbData(itemFpo.getBomId());
+                BOMCache bom = CacheListType.BOM.getFbData(itemFpo.getBomId());
                 
                 row.set(COL_BOM_NUM, bom.getNum());
                 row.set(COL_STEP_NAME, itemFpo.getName());

@@ -258,7 +258,7 @@ public class IECustomerImpl extends IEBaseImpl {
 		customerFpo.setCustomFieldMap(IEUtil.getCustomFields("CF-", (customerFpo.getId() > 0), customFieldFpoList, row, customerFpo.getCustomFieldMap()));
 		// Saved before the groups and the main address check, because both need the persisted
 		// account id.
-		customerFpo = (CustomerFpo) getCustomerRepository().save(customerFpo);
+		customerFpo = getCustomerRepository().save(customerFpo);
 		setCustomerGroup(customerFpo, row.get(COL_GROUP));
 		checkForMainAddress(customerFpo.getAccountId());
 		logicAccounting.createCustomerChangeRecord(customerFpo.getId());
@@ -268,7 +268,7 @@ public class IECustomerImpl extends IEBaseImpl {
 	}
 
 	private CustomerSearchImpl createCustomerSearch(CustomerFpo customerFpo) {
-		CustomerFpo parentFpo = (CustomerFpo) getCustomerRepository().findById(customerFpo.getParentId());
+		CustomerFpo parentFpo = getCustomerRepository().findById(customerFpo.getParentId());
 		String parentName = "";
 		if (parentFpo != null) {
 			parentName = parentFpo.getName();
@@ -290,8 +290,8 @@ public class IECustomerImpl extends IEBaseImpl {
 				continue;
 			
 			{			
-				CustomerFpo customerFpo = (CustomerFpo) getCustomerRepository().findById(customer.getCustomerID());
-				AccountFpo accountFpo = (AccountFpo) getAccountRepository().findById(customer.getAccount());
+				CustomerFpo customerFpo = getCustomerRepository().findById(customer.getCustomerID());
+				AccountFpo accountFpo = getAccountRepository().findById(customer.getAccount());
 				int accountID = accountFpo.getId();
 				String fullName = LogicCustomer.getCustomerFullName(customer.getName(), customer.getParentID());
 				List<AddressFpo> addressList = getAddressRepository().findAllByAccountId(accountID);
@@ -397,7 +397,7 @@ public class IECustomerImpl extends IEBaseImpl {
 		for (AccountGroupRelationFpo acctGrpRelFPO : list) {
 			if(!customerGroupNames.toString().isEmpty())
 				customerGroupNames.append(";");
-			customerGroupNames.append(((AccountGroupFpo)getAccountGroupRepository().findById(acctGrpRelFPO.getGroupId())).getName());
+			customerGroupNames.append(getAccountGroupRepository().findById(acctGrpRelFPO.getGroupId()).getName());
 		}
 		row.set(COL_GROUP, customerGroupNames.toString());
 	}
@@ -456,7 +456,7 @@ public class IECustomerImpl extends IEBaseImpl {
 
 	private void exportSalesman(StringRowData row, CustomerFpo customerFpo) {
 		String username = "";
-		SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(customerFpo.getDefaultSalesmanId());
+		SysUserFpo sysUserFpo = CacheListType.USER.getFbData(customerFpo.getDefaultSalesmanId());
 		if(sysUserFpo != null)
 		{
 			username = sysUserFpo.getUserName();
@@ -478,7 +478,7 @@ public class IECustomerImpl extends IEBaseImpl {
 	private String getTaxRate(int id) {
 		if(id <= 0)
 			return "";
-		TaxRateSearch taxRate = (TaxRateSearch) CacheListType.TAX.getFbData(id);
+		TaxRateSearch taxRate = CacheListType.TAX.getFbData(id);
 		
 		// US and CA/international both export the tax name; only other regions export the tax
 		// code. This mirrors the lookup order in setTaxRateInfo so exported values import back.
@@ -687,7 +687,7 @@ public class IECustomerImpl extends IEBaseImpl {
 				qbClassFpo.setDefaultValues();
 				qbClassFpo.setName(qbClassName);
 				qbClassFpo.setDateCreated(new Date());
-		      	qbClassFpo = (QbClassFpo) getQbClassRepository().save(qbClassFpo);
+		      	qbClassFpo = getQbClassRepository().save(qbClassFpo);
 		      	QBClassSearch search = getQbClassLogic().recordToSearch(qbClassFpo);
 		      	getQbClassModule().listQbClassUpdate(search);				  
 			} 
@@ -826,7 +826,7 @@ public class IECustomerImpl extends IEBaseImpl {
 			customerFpo.setDateCreated(new Date());
 			// This dereferences the user cache entry directly, so the importing user must be
 			// present in the USER cache.
-			customerFpo.setLastChangedUser(((SysUserFpo)CacheListType.USER.getFbData(eveModule.getUserID())).getUserName());
+			customerFpo.setLastChangedUser(CacheListType.USER.getFbData(eveModule.getUserID()).getUserName());
 			customerFpo.setDefaultPaymentTermsId(1);											// Default Payment Terms
 			customerFpo.setDefaultShipTermsId(ShippingTermsConst.PREPAID_BILLED.getId());		//Default Shipping Terms
 			customerFpo.setStatusId(10);                	// Default Status

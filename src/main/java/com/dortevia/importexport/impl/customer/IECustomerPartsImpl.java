@@ -170,7 +170,7 @@ public class IECustomerPartsImpl extends IEBaseImpl {
     private String getCustomerName(Integer customerId) {
         // Export reads names from the server cache; a customer missing from the cache exports as
         // an empty string.
-        CustomerSearchImpl customerSearch = (CustomerSearchImpl) CacheListType.CUSTOMER.getFbData(customerId);
+        CustomerSearchImpl customerSearch = CacheListType.CUSTOMER.getFbData(customerId);
         if (customerSearch != null) {
             return customerSearch.getName();
         }
@@ -188,7 +188,7 @@ public class IECustomerPartsImpl extends IEBaseImpl {
     }
 
     private String getProductNumber(int productId) {
-        ProductSearchImpl productSearch = (ProductSearchImpl) CacheListType.PRODUCT.getFbData(productId);
+        ProductSearchImpl productSearch = CacheListType.PRODUCT.getFbData(productId);
         if (productSearch != null) {
             return productSearch.getProductNum();
         }

@@ -189,7 +189,7 @@ public class IECustomFieldImpl extends IEBaseImpl
 		}
 		customFieldFpo.setSortOrder(sortOrder);
 
-		customFieldFpo = (CustomFieldFpo) getCustomFieldRepository().save(customFieldFpo);
+		customFieldFpo = getCustomFieldRepository().save(customFieldFpo);
 		// The cache is refreshed with the object returned by save, so it holds the persisted
 		// state.
 		ServerCache.addCacheObject(CacheListType.CUSTOM_FIELD, customFieldFpo);
@@ -228,7 +228,7 @@ public class IECustomFieldImpl extends IEBaseImpl
 		List<CustomFieldFpo> list = getCustomFieldRepository().findAllSorted();
 		for (CustomFieldFpo customFieldFpo : list)
 		{
-			CustomListFpo customList = (CustomListFpo) getCustomListRepository().findById(customFieldFpo.getListId());
+			CustomListFpo customList = getCustomListRepository().findById(customFieldFpo.getListId());
 			String listName = "";
 			if (customList != null)
 			{
@@ -251,7 +251,7 @@ public class IECustomFieldImpl extends IEBaseImpl
 			String typeName = "";
 			// A missing list, module or type is exported as an empty cell rather than failing the
 			// export.
-			CustomFieldTypeFpo typeFPO = (CustomFieldTypeFpo) getCustomFieldTypeRepository().findById(customFieldFpo.getCustomFieldTypeId());
+			CustomFieldTypeFpo typeFPO = getCustomFieldTypeRepository().findById(customFieldFpo.getCustomFieldTypeId());
 			if (typeFPO != null)
 			{
 				typeName = typeFPO.getName();

@@ -81,7 +81,7 @@ public class IECustomFieldListImpl extends IEBaseImpl {
         }
         customList.setDescription(row.getString(COL_DESCRIPTION));
         // save the main custom list
-        customList = (CustomListFpo)getCustomListRepository().save(customList);
+        customList = getCustomListRepository().save(customList);
 
         // now we need item rows
         while(iterator.hasNext()) {
@@ -117,7 +117,7 @@ public class IECustomFieldListImpl extends IEBaseImpl {
         }
 
         // retrieve list + items for ServerCache
-        CustomListSearch customListSearch = new CustomListSearch((CustomListFpo) getCustomListRepository().findById(customList.getId()));
+        CustomListSearch customListSearch = new CustomListSearch(getCustomListRepository().findById(customList.getId()));
         // The cache entry is rebuilt from the stored items, so items already saved for the list
         // but absent from the file are kept too.
         List<CustomListItemFpo> itemList = getCustomListItemRepository().findAllByListId(customList.getId());

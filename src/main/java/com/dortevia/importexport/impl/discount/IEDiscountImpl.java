@@ -163,14 +163,14 @@ public class IEDiscountImpl extends IEBaseImpl {
             int incomeAccountId = discountFpo.getIncomeAsAccountId();
             // An id of 0 or less means no account, and the cell is exported as an empty string.
             if(incomeAccountId>0){
-                AsAccountFpo asAccountFpo = (AsAccountFpo)getAsAccountRepository().findById(incomeAccountId);
+                AsAccountFpo asAccountFpo = getAsAccountRepository().findById(incomeAccountId);
                 accountName = asAccountFpo.getName();
             }
             rowData.add(accountName);
             accountName = "";
             int expenseAccountId = discountFpo.getExpenseAsAccountId();
             if(expenseAccountId>0){
-                AsAccountFpo asAccountFpo = (AsAccountFpo)getAsAccountRepository().findById(expenseAccountId);
+                AsAccountFpo asAccountFpo = getAsAccountRepository().findById(expenseAccountId);
                 accountName = asAccountFpo.getName();
             }
             rowData.add(accountName);

@@ -280,7 +280,7 @@ public class IEEDIShippingImpl extends IEBaseImpl {
 		if(!args.containsKey("shipID")){
 			shipNums = getShipIDs();
 		}else{
-			shipNums = (int[])(int[])args.get("shipID");
+			shipNums = (int[])args.get("shipID");
 		}
 
 		try{
@@ -351,7 +351,7 @@ public class IEEDIShippingImpl extends IEBaseImpl {
 				shipRow.set(COL_TRANSACTION_TYPE, "856SOPI");
 				shipRow.set(COL_ACCOUNTING_ID,getCustomerRepository().findById(soFpo.getCustomerId()).getName());
 				shipRow.set(COL_SHIPMENT_ID,shipFpo.getNum());
-				CarrierSearch carrier = (CarrierSearch) CacheListType.CARRIER.getFbData(shipFpo.getCarrierId());
+				CarrierSearch carrier = CacheListType.CARRIER.getFbData(shipFpo.getCarrierId());
 				shipRow.set(COL_SCAC, carrier.getScac());
 				shipRow.set(COL_BILL_OF_LADING,shipFpo.getBillofLading());
 				shipRow.set(COL_SCHEDULED_DELIVERY,dateFormat.format(soFpo.getDateFirstShip()));
@@ -362,7 +362,7 @@ public class IEEDIShippingImpl extends IEBaseImpl {
 					shipRow.set(COL_SHIP_TO_ADDRESS2,shipToAddress.get(1));
 				}
 				shipRow.set(COL_SHIP_TO_CITY,soFpo.getShipToCity());
-				StateFpo state = (StateFpo) CacheListType.STATE.getFbData(soFpo.getShipToStateId());
+				StateFpo state = CacheListType.STATE.getFbData(soFpo.getShipToStateId());
 				if(state != null){
 					shipRow.set(COL_SHIP_TO_STATE,state.getCode());
 				}

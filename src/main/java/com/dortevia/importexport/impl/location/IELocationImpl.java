@@ -242,7 +242,7 @@ public class IELocationImpl extends IEBaseImpl {
             locationFpo = createNewLocationRecord(location, description, customerName, locationGroupId, typeConst.getId(), row, newLocationGroup);
 
             locationFpo.setCustomFieldMap(IEUtil.getCustomFields(customFieldFpoList, row, locationFpo.getCustomFieldMap()));
-            locationFpo = (LocationFpo) getLocationRepository().save(locationFpo);
+            locationFpo = getLocationRepository().save(locationFpo);
 
             // The tag is created after the save because it needs the generated location id.
             createLocationTag(row.getLong(COL_LOCATION_NUM), locationFpo);

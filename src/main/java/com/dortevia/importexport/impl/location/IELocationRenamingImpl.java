@@ -63,7 +63,7 @@ public class IELocationRenamingImpl extends IEBaseImpl {
       if(locationFpo.getTypeId() == LocationTypeConst.IN_TRANSIT.getId())
         continue;
 
-      LocationGroupFpo locationGroupFpo = (LocationGroupFpo)getLocationGroupRepository().findById(locationFpo.getLocationGroupId());
+      LocationGroupFpo locationGroupFpo = getLocationGroupRepository().findById(locationFpo.getLocationGroupId());
 
       row = new StringRowData(header.size());
       row.setColumnNames(header);
@@ -124,7 +124,7 @@ public class IELocationRenamingImpl extends IEBaseImpl {
             group + "'.");
       }
       locationFpo.setName(newName);
-      locationFpo = (LocationFpo)getLocationRepository().save(locationFpo);
+      locationFpo = getLocationRepository().save(locationFpo);
 
       // The cache is only refreshed when the name was actually saved.
       ServerCache.addCacheObject(CacheListType.LOCATION, getLocationRepository().getLocationSearch(locationFpo.getId()));

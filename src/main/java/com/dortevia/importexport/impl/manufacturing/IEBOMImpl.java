@@ -430,8 +430,8 @@ public class IEBOMImpl extends IEBomBase {
 				// group. An existing positive id of a stored group with the same name is reused
 				// instead.
 				int dbGroupId = groupId;
-				if (bomItem.getGroupID() > 0 && itemGroup.equals(((BomItemGroupFpo) getBomItemGroupRepository()
-						.findById(bomItem.getGroupID())).getName())) {
+				if (bomItem.getGroupID() > 0 && itemGroup.equals(getBomItemGroupRepository()
+						.findById(bomItem.getGroupID()).getName())) {
 					dbGroupId = bomItem.getGroupID();
 				}
 
@@ -651,7 +651,7 @@ public class IEBOMImpl extends IEBomBase {
 
 					// A group id of 0 or below means the item is in no option group.
 					if (bomItem.getGroupID() > 0) {
-						BOMItemGroup bomItemGroup = objectManager.getBomItemGroup((BomItemGroupFpo) getBomItemGroupRepository().findById(bomItem.getGroupID()));
+						BOMItemGroup bomItemGroup = objectManager.getBomItemGroup(getBomItemGroupRepository().findById(bomItem.getGroupID()));
 						itemRow.set(COL_OPTION_GROUP, bomItemGroup.getName());
 						itemRow.set(COL_OPTION_GROUP_PROMPT, bomItemGroup.getPrompt());
 					} else {

@@ -197,7 +197,7 @@ public class IEBOMInstructions extends IEBaseImpl {
 
                 // The BOM number comes from the BOM cache so the exported file matches the import
                 // key column.
-                BOMCache bom = (BOMCache) CacheListType.BOM.getFbData(bomInstructionItemFpo.getBomId());
+                BOMCache bom = CacheListType.BOM.getFbData(bomInstructionItemFpo.getBomId());
                 row.set(COL_BOM_NUM, bom.getNum());
 
                 row.set(COL_STEP_NAME, bomInstructionItemFpo.getName());

@@ -543,7 +543,7 @@ public class IEBomDetails extends IEBomBase
                 itemRow.set(COL_MIN_QUANTITY, bomItem.getQtyMin().toStringNoGrouping());
                 itemRow.set(COL_MAX_QUANTITY, bomItem.getQtyMax().toStringNoGrouping());
                 if (bomItem.getGroupID() > 0) {
-                    BOMItemGroup bomItemGroup = objectManager.getBomItemGroup((BomItemGroupFpo) getBomItemGroupRepository().findById(bomItem.getGroupID()));
+                    BOMItemGroup bomItemGroup = objectManager.getBomItemGroup(getBomItemGroupRepository().findById(bomItem.getGroupID()));
                     itemRow.set(COL_OPTION_GROUP, bomItemGroup.getName());
                     itemRow.set(COL_OPTION_GROUP_PROMPT, bomItemGroup.getPrompt());
                 } else {

@@ -181,7 +181,7 @@ public class IEMemoData extends IEBaseImpl {
 
         // The creator name comes from the cached user for the importing session, not from the
         // file.
-        SysUserFpo userFpo = (SysUserFpo) CacheListType.USER.getFbData(getUserID());
+        SysUserFpo userFpo = CacheListType.USER.getFbData(getUserID());
         memo.setUserName(userFpo.getUserName());
 
         getMemoRepository().save(memo);
@@ -213,10 +213,10 @@ public class IEMemoData extends IEBaseImpl {
                         // findById is cast and dereferenced directly. A memo whose record no
                         // longer exists ends the export with an exception rather than skipping the
                         // row.
-                        recordData = ((BomFpo) getBomRepository().findById(memo.getRecordId())).getNum();
+                        recordData = getBomRepository().findById(memo.getRecordId()).getNum();
                         break;
                     case CARRIER:
-                        recordData = ((CarrierFpo) getCarrierRepository().findById(memo.getRecordId())).getName();
+                        recordData = getCarrierRepository().findById(memo.getRecordId()).getName();
                         break;
                     case COMPANY:
                         // The literal "Company" is written only as a placeholder. The import
@@ -224,40 +224,40 @@ public class IEMemoData extends IEBaseImpl {
                         recordData = "Company";
                         break;
                     case CUSTOMER:
-                        recordData = ((CustomerFpo) getCustomerRepository().findById(memo.getRecordId())).getName();
+                        recordData = getCustomerRepository().findById(memo.getRecordId()).getName();
                         break;
                     case MO:
-                        recordData = ((ManufactureOrderFpo) getManufactureOrderRepository().findById(memo.getRecordId())).getNum();
+                        recordData = getManufactureOrderRepository().findById(memo.getRecordId()).getNum();
                         break;
                     case PART:
-                        recordData = ((PartFpo) getPartRepository().findById(memo.getRecordId())).getNum();
+                        recordData = getPartRepository().findById(memo.getRecordId()).getNum();
                         break;
                     case PRODUCT:
-                        recordData = ((ProductFpo) getProductRepository().findById(memo.getRecordId())).getNum();
+                        recordData = getProductRepository().findById(memo.getRecordId()).getNum();
                         break;
                     case PICK:
-                        recordData = ((PickFpo) getPickRepository().findById(memo.getRecordId())).getNum();
+                        recordData = getPickRepository().findById(memo.getRecordId()).getNum();
                         break;
                     case PO:
-                        recordData = ((PurchaseOrderFpo) getPoRepository().findById(memo.getRecordId())).getNum();
+                        recordData = getPoRepository().findById(memo.getRecordId()).getNum();
                         break;
                     case RMA:
-                        recordData = ((RmaFpo) getRmaRepository().findById(memo.getRecordId())).getNum();
+                        recordData = getRmaRepository().findById(memo.getRecordId()).getNum();
                         break;
                     case SO:
-                        recordData = ((SalesOrderFpo) getSoRepository().findById(memo.getRecordId())).getNum();
+                        recordData = getSoRepository().findById(memo.getRecordId()).getNum();
                         break;
                     case XO:
-                        recordData = ((XoFpo) getXoRepository().findById(memo.getRecordId())).getNum();
+                        recordData = getXoRepository().findById(memo.getRecordId()).getNum();
                         break;
                     case VENDOR:
-                        recordData = ((VendorFpo) getVendorRepository().findById(memo.getRecordId())).getName();
+                        recordData = getVendorRepository().findById(memo.getRecordId()).getName();
                         break;
                     case SYS_USER:
-                        recordData = ((SysUserFpo) getSysUserRepository().findById(memo.getRecordId())).getUserName();
+                        recordData = getSysUserRepository().findById(memo.getRecordId()).getUserName();
                         break;
                     case USER_GROUP:
-                        recordData = ((UserGroupFpo) getUserGroupRepository().findById(memo.getRecordId())).getName();
+                        recordData = getUserGroupRepository().findById(memo.getRecordId()).getName();
                         break;
                     default:
                         recordData = null;

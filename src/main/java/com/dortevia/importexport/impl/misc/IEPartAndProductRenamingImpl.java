@@ -238,7 +238,7 @@ public class IEPartAndProductRenamingImpl extends IEBaseImpl {
         if (part == null && !Util.isEmpty(partNumber)) {
             throw new FBException("Part '" + partNumber + "' doesn't exist.");
         } else if (part != null) {
-            part = new PartSearchImpl((PartSearchImpl)part);
+            part = new PartSearchImpl(part);
         }
 
         return part;
@@ -275,7 +275,7 @@ public class IEPartAndProductRenamingImpl extends IEBaseImpl {
         if (product == null && !Util.isEmpty(productNumber)) {
             throw new FBException("Product '" + productNumber + "' doesn't exist.");
         } else if (product != null) {
-            product = new ProductSearchImpl((ProductSearchImpl)product);
+            product = new ProductSearchImpl(product);
         }
 
         return product;

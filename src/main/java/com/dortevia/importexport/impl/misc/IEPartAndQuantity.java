@@ -130,7 +130,7 @@ public class IEPartAndQuantity extends IEBaseImpl
 			partFpo.setDescription(partDesc);
 			partFpo.setUomId(uomFpo.getId());
 
-			SysUserFpo sysUser = (SysUserFpo)CacheListType.USER.getFbData(getUserID());
+			SysUserFpo sysUser = CacheListType.USER.getFbData(getUserID());
 			if (sysUser != null) {
 				partFpo.setLastChangedUser(sysUser.getUserName());
 			}
@@ -185,7 +185,7 @@ public class IEPartAndQuantity extends IEBaseImpl
 		}
 
 		productFpo.setPrice(price);
-		productFpo = (ProductFpo)getProductRepository().save(productFpo);
+		productFpo = getProductRepository().save(productFpo);
 
 		// update default product on part
 		partFpo.setDefaultProductId(productFpo.getId());

@@ -188,7 +188,7 @@ public class IESalesOrderHistory extends IEBaseImpl
                         ProductFpo product = getProductRepository().findByNumber(row.getString(COL_PRODUCT_NUMBER));
                         if(product == null)
                             throw new FBException("Unknown Product Number: " + row.getString(COL_PRODUCT_NUMBER));
-                        PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(product.getPartId());
+                        PartSearchImpl partSearch = CacheListType.PART.getFbData(product.getPartId());
                         // Keep track of the sum of inventory qty for each part.
                         if (partSearch != null && PartTypeConst.getConstant(partSearch.getTypeID()) == PartTypeConst.INVENTORY)
                         {

@@ -318,7 +318,7 @@ public class IEPPPImpl extends IEBaseImpl {
                 partFpo.setTrackingFlag(!partTrackingListNew.isEmpty());
                 partFpo.setSerializedFlag(TrackingUtil.tracksSerialNumbers(partTrackingListNew));
 
-                SysUserFpo currentUser = (SysUserFpo) CacheListType.USER.getFbData(getEveModule().getSession().getUserID());
+                SysUserFpo currentUser = CacheListType.USER.getFbData(getEveModule().getSession().getUserID());
                 if (currentUser != null) {
                     partFpo.setLastChangedUser(currentUser.getUserName());
                 } else {
@@ -823,7 +823,7 @@ public class IEPPPImpl extends IEBaseImpl {
                     row.setPartDescription(part.getDescription());
                     row.setPartDetails(part.getDetails());
                     // UOM
-                    UomFpo uom = (UomFpo) CacheListType.UOM.getFbData(part.getUomId());
+                    UomFpo uom = CacheListType.UOM.getFbData(part.getUomId());
                     row.setUOM(uom.getCode());
                     // Type
                     row.setPartTypeID(Integer.toString(part.getTypeId()));
@@ -873,12 +873,12 @@ public class IEPPPImpl extends IEBaseImpl {
                     // Shipping parts are exported without weight and size
                     if (part.getTypeId() != PartTypeConst.SHIPPING.getId()) {
                         row.setWeight(part.getWeight().toStringNoGrouping());
-                        uom = (UomFpo) CacheListType.UOM.getFbData(part.getWeightUomId());
+                        uom = CacheListType.UOM.getFbData(part.getWeightUomId());
                         row.setWeightUOM(uom.getCode());
                         row.setWidth(part.getWidth().toStringNoGrouping());
                         row.setHeight(part.getHeight().toStringNoGrouping());
                         row.setLen(part.getLen().toStringNoGrouping());
-                        uom = (UomFpo) CacheListType.UOM.getFbData(part.getSizeUomId());
+                        uom = CacheListType.UOM.getFbData(part.getSizeUomId());
                         row.setSizeUOM(uom.getCode());
                     } else {
                         row.setWeight("");
@@ -914,7 +914,7 @@ public class IEPPPImpl extends IEBaseImpl {
                                 row.setVendor(vendorFpo.getName());
                             }
                             row.setDefaultVendor(vendorPartFpo.isDefaultFlag());
-                            uom = (UomFpo) CacheListType.UOM.getFbData(vendorPartFpo.getUomId());
+                            uom = CacheListType.UOM.getFbData(vendorPartFpo.getUomId());
                             if (uom != null) {
                                 row.setVendorUOM(uom.getCode());
                             }
@@ -960,12 +960,12 @@ public class IEPPPImpl extends IEBaseImpl {
                                 // Shipping parts are exported without weight and size
                                 if (part.getTypeId() != PartTypeConst.SHIPPING.getId()) {
                                     row.setProductWeight(productFpo.getWeight().toStringNoGrouping());
-                                    uom = (UomFpo) CacheListType.UOM.getFbData(productFpo.getWeightUomId());
+                                    uom = CacheListType.UOM.getFbData(productFpo.getWeightUomId());
                                     row.setProductWeightUOM(uom.getCode());
                                     row.setProductWidth(productFpo.getWidth().toStringNoGrouping());
                                     row.setProductHeight(productFpo.getHeight().toStringNoGrouping());
                                     row.setProductLen(productFpo.getLen().toStringNoGrouping());
-                                    uom = (UomFpo) CacheListType.UOM.getFbData(productFpo.getSizeUomId());
+                                    uom = CacheListType.UOM.getFbData(productFpo.getSizeUomId());
                                     row.setProductSizeUOM(uom.getCode());
                                 } else {
                                     row.setProductWeight("");

@@ -401,7 +401,7 @@ public class IEPartImpl extends IEBaseImpl {
 		}
 		// Reloaded after the update so the cache entry carries the saved part, including the ID
 		// assigned to a new part.
-		PartFpo partFpo = (PartFpo) getPartRepository().findById(part.getID());
+		PartFpo partFpo = getPartRepository().findById(part.getID());
 		PartSearchImpl partSearch = logicPart.getPartSearch(partFpo);
 		ServerCache.addCacheObject(CacheListType.PART, partSearch);
 	}

@@ -91,7 +91,7 @@ public class IEPartStdCostImpl extends IEBaseImpl {
         // below needs both the old and the new value.
         Money costOld = partFpo.getStdCost();
         partFpo.setStdCost(costNew);
-        partFpo = (PartFpo) getPartRepository().save(partFpo);
+        partFpo = getPartRepository().save(partFpo);
         PartSearchImpl partSearch = logicPart.getPartSearch(partFpo);
         // The cached part search entry is refreshed from the saved part, so lookups see the new
         // cost without a reload.
@@ -117,7 +117,7 @@ public class IEPartStdCostImpl extends IEBaseImpl {
         exportedData.add(header);
 
         // Every part is exported, whatever location groups are passed in.
-        List<PartFpo> parts = (List<PartFpo>) getPartRepository().findAll();
+        List<PartFpo> parts = getPartRepository().findAll();
 
         for (PartFpo partFpo : parts) {
             StringRowData row = new StringRowData(header.size());

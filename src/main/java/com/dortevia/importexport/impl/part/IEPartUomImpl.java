@@ -159,7 +159,7 @@ public class IEPartUomImpl extends IEBaseImpl{
         // refreshed.
         for (ProductFpo productFpo : products) {
             productFpo.setUomId(uomId);
-            productFpo = (ProductFpo) getProductRepository().save(productFpo);
+            productFpo = getProductRepository().save(productFpo);
 
             ProductSearchImpl productSearch = logicProduct.getProductSearch(productFpo, partSearch);
             ServerCache.addCacheObject(CacheListType.PRODUCT, productSearch);
@@ -188,7 +188,7 @@ public class IEPartUomImpl extends IEBaseImpl{
         StringRowData header = new StringRowData(defaultHeader);
         exportedData.add(header);
 
-        List<PartFpo> parts = (List<PartFpo>) getPartRepository().findAll();
+        List<PartFpo> parts = getPartRepository().findAll();
 
         for (PartFpo partFpo : parts) {
             // The code comes from UOMUtil, so the exported value is the same code the import looks

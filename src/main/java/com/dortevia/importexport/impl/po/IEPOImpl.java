@@ -354,7 +354,7 @@ public class IEPOImpl extends IEBaseImpl {
                     // looked up in the part cache for its number and description.
                     if (poItem.getType() == POItemTypeConst.OUT_SOURCED) {
                         poItem.getPoItemFPO().setOutsourcedPartId(partFpo.getDefaultOutsourcedReturnItemId());
-                        PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(partFpo.getDefaultOutsourcedReturnItemId());
+                        PartSearchImpl partSearch = CacheListType.PART.getFbData(partFpo.getDefaultOutsourcedReturnItemId());
                         poItem.getPoItemFPO().setOutsourcedPartNumber(partSearch.getNumber());
                         poItem.getPoItemFPO().setOutsourcedPartDescription(partSearch.getDescription());
                     }
@@ -548,12 +548,12 @@ public class IEPOImpl extends IEBaseImpl {
     private PO setPoFields(StringRowData row, PO po, List<CustomFieldFpo> customFieldFpoList) throws FBException {
         // The importing user is recorded as the order's username. The Buyer column, if present,
         // must name an existing user.
-        SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(getEveModule().getUserID());
+        SysUserFpo sysUserFpo = CacheListType.USER.getFbData(getEveModule().getUserID());
         po.getPoFpo().setUsername(sysUserFpo.getUserName());
 
         if (!Util.isEmpty(row.get(COL_ORDER_BUYER))) {
             String buyerName = row.get(COL_ORDER_BUYER).trim();
-            SysUserFpo user = (SysUserFpo) CacheListType.USER.getByProperty(buyerName, SysUserFpo::getUserName);
+            SysUserFpo user = CacheListType.USER.getByProperty(buyerName, SysUserFpo::getUserName);
             if (user == null)
                 throw new FBException("Buyer " + buyerName + " is not a Fishbowl user.");
 
@@ -746,7 +746,7 @@ public class IEPOImpl extends IEBaseImpl {
                 if (vendorFpo.getCurrencyRate() > 0.0) {
                     po.getPoFpo().setCurrencyRate(vendorFpo.getCurrencyRate());
                 } else {
-                    CurrencyFpo currency = (CurrencyFpo) CacheListType.CURRENCY
+                    CurrencyFpo currency = CacheListType.CURRENCY
                             .getFbData(vendorFpo.getCurrencyId());
                     po.getPoFpo().setCurrencyRate(currency.getRate());
                 }
@@ -802,10 +802,10 @@ public class IEPOImpl extends IEBaseImpl {
         // Address fields are copied from the PO header, so setRemitTo must have run before this.
         address.setStreet(po.getPoFpo().getRemitAddress());
         address.setCity(po.getPoFpo().getRemitCity());
-        StateFpo mainState = (StateFpo) CacheListType.STATE.getFbData(po.getPoFpo().getRemitStateId());
+        StateFpo mainState = CacheListType.STATE.getFbData(po.getPoFpo().getRemitStateId());
         address.setState(mainState);
         address.setZip(po.getPoFpo().getRemitZip());
-        CountryFpo mainCountry = (CountryFpo) CacheListType.COUNTRY.getFbData(po.getPoFpo().getRemitCountryId());
+        CountryFpo mainCountry = CacheListType.COUNTRY.getFbData(po.getPoFpo().getRemitCountryId());
         address.setCountry(mainCountry);
 
         AddressInformationFpo phone = null;
@@ -1118,7 +1118,7 @@ public class IEPOImpl extends IEBaseImpl {
             row.set(COL_ORDER_CARRIER_NAME, IEUtil.getCarrier(poFpo.getCarrierId()));
             if (poFpo.getCarrierServiceId() > 0) {
                 row.set(COL_ORDER_CARRIER_SERVICE,
-                        ((CarrierServiceFpo) getCarrierServiceRepository().findById(poFpo.getCarrierServiceId())).getName());
+                        getCarrierServiceRepository().findById(poFpo.getCarrierServiceId()).getName());
             }
             if(!PropertyUtil.isUs()) {
                 TaxRateFpo taxRate = getTaxRateRepository().findById(poFpo.getTaxRateId());
@@ -1139,9 +1139,9 @@ public class IEPOImpl extends IEBaseImpl {
             row.set(COL_ORDER_BUYER, poFpo.getBuyer());
             // Shipping terms and location group are looked up by stored id and dereferenced
             // without a null check.
-            row.set(COL_ORDER_SHIPPING_TERMS, ((ShipTermFpo) getShipTermRepository().findById(poFpo.getShipTermsId())).getName());
+            row.set(COL_ORDER_SHIPPING_TERMS, getShipTermRepository().findById(poFpo.getShipTermsId()).getName());
 
-            PaymentTermsFpo paymentTermsFpo = (PaymentTermsFpo) getPaymentTermsRepository().findById(poFpo.getPaymentTermsId());
+            PaymentTermsFpo paymentTermsFpo = getPaymentTermsRepository().findById(poFpo.getPaymentTermsId());
             if (paymentTermsFpo == null) {
                 row.set(COL_ORDER_PAYMENT_TERMS, "");
             } else {
@@ -1150,17 +1150,17 @@ public class IEPOImpl extends IEBaseImpl {
 
             row.set(COL_ORDER_FOB, IEUtil.getFOB(poFpo.getFobPointId()));
             row.set(COL_NOTE, poFpo.getNote());
-            QBClassSearch poQbClass = (QBClassSearch) CacheListType.QB_CLASS.getFbData(poFpo.getQbClassId());
+            QBClassSearch poQbClass = CacheListType.QB_CLASS.getFbData(poFpo.getQbClassId());
             String poQbClassName = QBCLASS_DEFAULT;
             if (poQbClass != null) {poQbClassName = poQbClass.getName();}
             row.set(COL_QB_CLASS, poQbClassName);
             row.set(COL_ORDER_LG_NAME,
-                    ((LocationGroupFpo) getLocationGroupRepository().findById(poFpo.getLocationGroupId())).getName());
+                    getLocationGroupRepository().findById(poFpo.getLocationGroupId()).getName());
             row.set(COL_URL, poFpo.getUrl());
             row.set(COL_PHONE, poFpo.getPhone());
             row.set(COL_EMAIL, poFpo.getEmail());
             if (UtilCurrency.isMultiCurrency() && poFpo.getCurrencyId() > 0) {
-                CurrencyFpo currency = (CurrencyFpo) getCurrencyRepository()
+                CurrencyFpo currency = getCurrencyRepository()
                         .findById(poFpo.getCurrencyId());
                 String currencyName = currency.getName();
                 row.set(COL_ORDER_CURRENCY_NAME, currencyName);
@@ -1208,13 +1208,13 @@ public class IEPOImpl extends IEBaseImpl {
                 row.set(COL_ITEM_REVISION_LEVEL, poItemFpo.getRevLevel());
                 // A customer id of 0 means no customer/job, and the column stays empty.
                 if (poItemFpo.getCustomerId() > 0) {
-                    CustomerSearchImpl customerSearch = (CustomerSearchImpl) CacheListType.CUSTOMER
+                    CustomerSearchImpl customerSearch = CacheListType.CUSTOMER
                             .getFbData(poItemFpo.getCustomerId());
                     row.set(COL_ITEM_CUSTOMER_JOB, customerSearch.getFullName());
                 }
                 row.set(COL_NOTE, poItemFpo.getNote());
                 // A missing class in the cache is exported as "None".
-                QBClassSearch poItemQbClass = (QBClassSearch) CacheListType.QB_CLASS.getFbData(poItemFpo.getQbClassId());
+                QBClassSearch poItemQbClass = CacheListType.QB_CLASS.getFbData(poItemFpo.getQbClassId());
                 String poItemQbClassName = QBCLASS_DEFAULT;
                 if (poItemQbClass != null) {poItemQbClassName = poItemQbClass.getName();}
                 row.set(COL_QB_CLASS, poItemQbClassName);

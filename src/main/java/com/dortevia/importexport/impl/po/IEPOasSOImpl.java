@@ -79,7 +79,7 @@ public class IEPOasSOImpl extends IEBaseImpl {
 
         // Without a requested PO id, export every purchase order
         if (!args.containsKey("po ID")) {
-            List<PurchaseOrderFpo> poList = (List<PurchaseOrderFpo>) getPoRepository().findAll();
+            List<PurchaseOrderFpo> poList = getPoRepository().findAll();
             if (Util.isEmpty(poList)) {
                 poNums = new int[0];
             } else {
@@ -94,7 +94,7 @@ public class IEPOasSOImpl extends IEBaseImpl {
         }
 
         for (int poId : poNums) {
-            PurchaseOrderFpo poFpo = (PurchaseOrderFpo) getPoRepository().findById(poId);
+            PurchaseOrderFpo poFpo = getPoRepository().findById(poId);
             // An id with no purchase order stops the whole export. The rows built so far are
             // returned, and the remaining ids are skipped.
             if (poFpo == null) return exportedData;
@@ -107,7 +107,7 @@ public class IEPOasSOImpl extends IEBaseImpl {
             CompanyFpo company = getCompanyRepository().getDefaultCompany();
             String customerName = company.getName();
 
-            List<AddressFpo> addressList = (List<AddressFpo>) getAddressRepository().findAllByAccountId(company.getAccountId());
+            List<AddressFpo> addressList = getAddressRepository().findAllByAccountId(company.getAccountId());
             // Any address of the company account replaces the default billing address found here.
             // The default is kept only when the list is empty, and an empty list means no bill-to
             // address. That stops the export.
@@ -166,15 +166,15 @@ public class IEPOasSOImpl extends IEBaseImpl {
             row.set("Date", poFpo.getDateIssued() == null ? Util.format(date) : Util.format(poFpo.getDateIssued()));
             // Unlike payment terms, the ship terms and location group lookups have no null check.
             // A missing record there throws instead of leaving the column blank.
-            row.set("ShippingTerms", ((ShipTermFpo) getShipTermRepository().findById(poFpo.getShipTermsId())).getName());
-            PaymentTermsFpo paymentTermsFpo = (PaymentTermsFpo) getPaymentTermsRepository().findById(poFpo.getPaymentTermsId());
+            row.set("ShippingTerms", getShipTermRepository().findById(poFpo.getShipTermsId()).getName());
+            PaymentTermsFpo paymentTermsFpo = getPaymentTermsRepository().findById(poFpo.getPaymentTermsId());
             if (paymentTermsFpo != null) {
                 row.set("PaymentTerms", paymentTermsFpo.getName());
             }
             row.set("FOB", IEUtil.getFOB(poFpo.getFobPointId()));
             row.set("Note", poFpo.getNote());
             row.set("QuickBooksClassName", logicQbClass.getFullQbClassName(poFpo.getQbClassId()));
-            row.set("LocationGroupName", ((LocationGroupFpo) getLocationGroupRepository().findById(poFpo.getLocationGroupId())).getName());
+            row.set("LocationGroupName", getLocationGroupRepository().findById(poFpo.getLocationGroupId()).getName());
             exportedData.add(row);
 
             List<PurchaseOrderItemFpo> poItems = getPoItemRepository().findAllByPOId(poFpo.getId());
@@ -210,7 +210,7 @@ public class IEPOasSOImpl extends IEBaseImpl {
         // An id of zero or below means no country is set, and gives an empty column. A cache miss
         // also gives an empty string.
         if (id <= 0) return "";
-        CountryFpo country = (CountryFpo) CacheListType.COUNTRY.getFbData(id);
+        CountryFpo country = CacheListType.COUNTRY.getFbData(id);
         if (country != null) {
             return country.getName();
         }
@@ -221,7 +221,7 @@ public class IEPOasSOImpl extends IEBaseImpl {
         // State follows the same rule: an id of zero or below, or a cache miss, gives an empty
         // string. The state code is used, not the state name.
         if (id <= 0) return "";
-        StateFpo state = (StateFpo) CacheListType.STATE.getFbData(id);
+        StateFpo state = CacheListType.STATE.getFbData(id);
         if (state != null) {
             return state.getCode();
         }

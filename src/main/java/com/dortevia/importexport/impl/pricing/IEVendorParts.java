@@ -162,7 +162,7 @@ public class IEVendorParts extends IEBaseImpl {
 			vendorPartFpo = vendorPartFpoList.get(0);
 
 			//get part associated with existing vendor part record.
-			part = (PartSearchImpl) CacheListType.PART.getFbData(vendorPartFpo.getPartId());
+			part = CacheListType.PART.getFbData(vendorPartFpo.getPartId());
 			if (part == null) {
 				throw new FBException("Unable to find associated Fishbowl part. Part id: " + vendorPartFpo.getPartId());
 			}
@@ -301,7 +301,7 @@ public class IEVendorParts extends IEBaseImpl {
 
 				// A part missing from the cache leaves the part number column empty instead of
 				// failing the export.
-				PartSearchImpl part = (PartSearchImpl) CacheListType.PART.getFbData(vendorPartFpo.getPartId());
+				PartSearchImpl part = CacheListType.PART.getFbData(vendorPartFpo.getPartId());
 				if (part != null) {
 					row.set(COL_FB_PART_NUMBER, part.getNumber());
 				}

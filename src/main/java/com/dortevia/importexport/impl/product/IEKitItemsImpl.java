@@ -244,7 +244,7 @@ public class IEKitItemsImpl extends IEBaseImpl {
 			}
 
 			parentProductFpo.setCustomFieldMap(IEUtil.getCustomFields("CF-", parentProductFpo.getId() > 0, customFieldFpoList, rowData, parentProductFpo.getCustomFieldMap()));
-			parentProductFpo = (ProductFpo) getProductRepository().save(parentProductFpo);
+			parentProductFpo = getProductRepository().save(parentProductFpo);
 		} else {
 			throw new FBException("Expected flag 'Product', but found '" + rowData.get(COL_FLAG) + "'");
 		}
@@ -406,7 +406,7 @@ public class IEKitItemsImpl extends IEBaseImpl {
 						kitItemFpo.setDescription(itemRow.getString(COL_DESCRIPTION));
 					}
 				}
-				kitItemFpo = (KitItemFpo) getKitItemRepository().save(kitItemFpo);
+				kitItemFpo = getKitItemRepository().save(kitItemFpo);
 				if (kitItemFpo.getKitItemTypeId() == KitItemTypeConst.OPTIONAL.getId() || kitItemFpo
 					.getKitItemTypeId() == KitItemTypeConst.VARIABLE_OPTIONAL.getId()) {
 					// Save an option for each following row of this option group
@@ -499,7 +499,7 @@ public class IEKitItemsImpl extends IEBaseImpl {
 			pRow.set(COL_UPC, productFpo.getUpc());
 			pRow.set(COL_ACTIVE, Boolean.toString(productFpo.isActiveFlag()));
 			pRow.set(COL_TAXABLE, Boolean.toString(productFpo.isTaxableFlag()));
-			AsAccountFpo incomeAccount = (AsAccountFpo) getAsAccountRepository().findById(productFpo.getIncomeAccountId());
+			AsAccountFpo incomeAccount = getAsAccountRepository().findById(productFpo.getIncomeAccountId());
 			if (incomeAccount != null) {
 				pRow.set(COL_INCOME_ACCOUNT, incomeAccount.getName());
 			} else {
@@ -511,7 +511,7 @@ public class IEKitItemsImpl extends IEBaseImpl {
 			pRow.set(COL_DISPLAY_TYPE, Integer.toString(productFpo.getDisplayTypeId()));
 			if (productFpo.getQbClassId() > 0) {
 				pRow.set(COL_QUICK_BOOKS_CLASS_NAME,
-					((QBClassSearch) CacheListType.QB_CLASS.getFbData(productFpo.getQbClassId())).getFullName());
+					CacheListType.QB_CLASS.getFbData(productFpo.getQbClassId()).getFullName());
 			}
 			IEUtil.exportCustomFields(pRow, productFpo.getCustomFieldMap());
 			exportedData.add(pRow);
@@ -520,7 +520,7 @@ public class IEKitItemsImpl extends IEBaseImpl {
 				for (KitItemFpo kitItemFpo : kitItems) {
 					String kitProduct = "";
 					if (kitItemFpo.getProductId() != 0) {
-						ProductFpo kitProductFpo = (ProductFpo) getProductRepository().findById(kitItemFpo.getProductId());
+						ProductFpo kitProductFpo = getProductRepository().findById(kitItemFpo.getProductId());
 						kitProduct = kitProductFpo.getNum();
 					}
 					UOM uom = UOMUtil.getUom(kitItemFpo.getUomId(), true);
@@ -547,7 +547,7 @@ public class IEKitItemsImpl extends IEBaseImpl {
 							List<KitOptionFpo> kitOptions = getKitOptionRepository().findAllByKitItem(kitItemFpo.getId());
 							for (KitOptionFpo kitOption : kitOptions) {
 								StringRowData optionRowData = itemRow.clone();
-								ProductFpo optionalProductFpo = (ProductFpo) getProductRepository().findById(kitOption.getProductId());
+								ProductFpo optionalProductFpo = getProductRepository().findById(kitOption.getProductId());
 								optionRowData.set(COL_OPTIONAL_PRODUCT_NUMBER, optionalProductFpo.getNum());
 								optionRowData.set(COL_DEFAULT_FLAG, String.valueOf(kitOption.isDefaultFlag()));
 								optionRowData.set(COL_PRICE_ADJUSTMENT, kitOption.getPriceAdjustment().toStringNoGrouping());
@@ -555,10 +555,10 @@ public class IEKitItemsImpl extends IEBaseImpl {
 							}
 						}
 					} else if (kitItemFpo.getKitItemTypeId() == 50) { // DISCOUNT
-						DiscountFpo discountRecord = (DiscountFpo) CacheListType.DISCOUNT.getFbData(kitItemFpo.getDiscountId());
+						DiscountFpo discountRecord = CacheListType.DISCOUNT.getFbData(kitItemFpo.getDiscountId());
 						itemRow.set(COL_DISCOUNT_NAME, discountRecord.getName());
 					} else if (kitItemFpo.getKitItemTypeId() == 60) { // TAX RATE
-						itemRow.set(COL_TAX_RATE_NAME, ((TaxRateSearch) CacheListType.TAX.getFbData(kitItemFpo.getTaxRateId())).getName());
+						itemRow.set(COL_TAX_RATE_NAME, CacheListType.TAX.getFbData(kitItemFpo.getTaxRateId()).getName());
 					}
 					if (!optionalStuff) {
 						exportedData.add(itemRow);

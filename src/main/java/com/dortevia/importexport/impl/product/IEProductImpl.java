@@ -155,7 +155,7 @@ public class IEProductImpl extends IEBaseImpl {
          row.set(COL_PRODUCT_DESCRIPTION, product.getDescription());
          row.set(COL_PRODUCT_DETAILS, product.getDetails());
          row.set(COL_ACTIVE, Boolean.toString(product.isActive()));
-         QBClassSearch qbClass = (QBClassSearch) CacheListType.QB_CLASS.getFbData(product.getQBClassID());
+         QBClassSearch qbClass = CacheListType.QB_CLASS.getFbData(product.getQBClassID());
          if (qbClass != null) {
             row.set(COL_CLASS, logicQbClass.getFullQbClassName(product.getQBClassID()));
          }
@@ -236,8 +236,8 @@ public class IEProductImpl extends IEBaseImpl {
    }
 
    private ProductSearchImpl getProductSearch(Product product) {
-      UomFpo uomFpo = (UomFpo) CacheListType.UOM.getFbData(product.getUOM().getUomId());
-      PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(product.getPartID());
+      UomFpo uomFpo = CacheListType.UOM.getFbData(product.getUOM().getUomId());
+      PartSearchImpl partSearch = CacheListType.PART.getFbData(product.getPartID());
       ProductSearchImpl productSearch = new ProductSearchImpl();
       productSearch.setActive(product.isActive());
       // When the part is not cached, the part-related search fields stay unset rather than failing

@@ -281,7 +281,7 @@ public class IESCUtil {
         if (taxId > 0) {
             // This assumes the tax cache holds the configured id. A missing rate would fail on
             // getName().
-            TaxRateSearch taxRate = (TaxRateSearch) CacheListType.TAX.getFbData(taxId);
+            TaxRateSearch taxRate = CacheListType.TAX.getFbData(taxId);
             soItem.setItemType(SOItemTypeConst.TAX.getId());
             soItem.setStatus(SOItemStatusConst.ENTERED.getId());
             soItem.setLineItem(lineNum);

@@ -178,7 +178,7 @@ public abstract class IESalesOrderBase extends IEBaseImpl {
 			return "";
 		}
 
-		CalCategoryFpo calCategoryFpo = (CalCategoryFpo) getCalCategoryRepository().findById(id);
+		CalCategoryFpo calCategoryFpo = getCalCategoryRepository().findById(id);
 		if (calCategoryFpo.getParentID() == null) {
 			return calCategoryFpo.getName();
 		}
@@ -236,7 +236,7 @@ public abstract class IESalesOrderBase extends IEBaseImpl {
         // Checked only once the account exists, before the customer is saved.
         getCustomerModule().ensureNumberIsUnique(customerFpo, accountFpo.getId());
 
-		customerFpo = (CustomerFpo) getCustomerRepository().save(customerFpo);
+		customerFpo = getCustomerRepository().save(customerFpo);
 
 		ServerCache.addCacheObject(CacheListType.CUSTOMER, LogicCustomer.getCustomerSearchFromCustomer(customerFpo));
 
@@ -282,7 +282,7 @@ public abstract class IESalesOrderBase extends IEBaseImpl {
 	private AccountFpo createAccountAndAddress(AddressFpo billToAddress, String addressName) {
 		AccountFpo accountFpo = new AccountFpo();
 		accountFpo.setTypeId(10);
-		accountFpo = (AccountFpo) getAccountRepository().save(accountFpo);
+		accountFpo = getAccountRepository().save(accountFpo);
 
 		// The bill-to address passed in becomes the account's main office and is saved right away.
 		billToAddress.setAccountFPO(accountFpo);
@@ -313,10 +313,10 @@ public abstract class IESalesOrderBase extends IEBaseImpl {
 		address.setAttn(customerFpo.getName());
 		address.setStreet(so.getSoFpo().getBillToAddress());
 		address.setCity(so.getSoFpo().getBillToCity());
-		StateFpo state = (StateFpo) CacheListType.STATE.getFbData(so.getSoFpo().getBillToStateId());
+		StateFpo state = CacheListType.STATE.getFbData(so.getSoFpo().getBillToStateId());
 		address.setState(state);
 		address.setZip(so.getSoFpo().getBillToZip());
-		CountryFpo country = (CountryFpo) CacheListType.COUNTRY.getFbData(so.getSoFpo().getBillToCountryId());
+		CountryFpo country = CacheListType.COUNTRY.getFbData(so.getSoFpo().getBillToCountryId());
 		address.setCountry(country);
 		address.setDefaultFlag(true);
 
@@ -345,7 +345,7 @@ public abstract class IESalesOrderBase extends IEBaseImpl {
 		}
 
 		LogicAddress.buildShippingAddress(so.getSoFpo(), shipToAddress);
-		shipToAddress.setAccountFPO((AccountFpo) getAccountRepository().findById(customerFpo.getAccountId()));
+		shipToAddress.setAccountFPO(getAccountRepository().findById(customerFpo.getAccountId()));
 		shipToAddress.setAttn(customerFpo.getName());
 		shipToAddress.setName("Shipping Address");
 		shipToAddress.setDefaultFlag(true);
@@ -374,16 +374,16 @@ public abstract class IESalesOrderBase extends IEBaseImpl {
 		if (billToAddress == null)
 			billToAddress = new AddressFpo();
 
-		billToAddress.setAccountFPO((AccountFpo) getAccountRepository().findById(customerFpo.getAccountId()));
+		billToAddress.setAccountFPO(getAccountRepository().findById(customerFpo.getAccountId()));
 		billToAddress.setType(AddressTypeConst.BILLING);
 		billToAddress.setName("Billing Address");
 		billToAddress.setAttn(customerFpo.getName());
 		billToAddress.setStreet(so.getSoFpo().getBillToAddress());
 		billToAddress.setCity(so.getSoFpo().getBillToCity());
-		StateFpo billState = (StateFpo) CacheListType.STATE.getFbData(so.getSoFpo().getBillToStateId());
+		StateFpo billState = CacheListType.STATE.getFbData(so.getSoFpo().getBillToStateId());
 		billToAddress.setState(billState);
 		billToAddress.setZip(so.getSoFpo().getBillToZip());
-		CountryFpo billCountry = (CountryFpo) CacheListType.COUNTRY.getFbData(so.getSoFpo().getBillToCountryId());
+		CountryFpo billCountry = CacheListType.COUNTRY.getFbData(so.getSoFpo().getBillToCountryId());
 		billToAddress.setCountry(billCountry);
 		billToAddress.setDefaultFlag(true);
 
@@ -450,7 +450,7 @@ public abstract class IESalesOrderBase extends IEBaseImpl {
         if (!Util.isEmpty(uomCode)) {
             uomFpo = getUomRepository().findByCode(row.get(COL_UOM));
         }else {
-            uomFpo = (UomFpo) getUomRepository().findById(productFpo.getUomId());
+            uomFpo = getUomRepository().findById(productFpo.getUomId());
         }
 
         validateItemUom(row, product, soItem, uomFpo);
@@ -704,8 +704,8 @@ public abstract class IESalesOrderBase extends IEBaseImpl {
 	public static Quantity convertQty(int fromUomId, int toUomId, Quantity qty) throws FBException {
 		Quantity qtyInToUom = UOMUtil.convertQty(qty, fromUomId, toUomId, true);
 		if (qtyInToUom == null) {
-			UomFpo fromUom = (UomFpo) CacheListType.UOM.getFbData(fromUomId);
-			UomFpo toUom = (UomFpo) CacheListType.UOM.getFbData(toUomId);
+			UomFpo fromUom = CacheListType.UOM.getFbData(fromUomId);
+			UomFpo toUom = CacheListType.UOM.getFbData(toUomId);
 			throw new FBException("UOM conversion not found: " + fromUom.getCode() + " to " + toUom.getCode());
 		}
 		return qtyInToUom;
@@ -939,7 +939,7 @@ public abstract class IESalesOrderBase extends IEBaseImpl {
 			switch (KitItemTypeConst.getConstant(kitItem.getKitItemTypeId())) {
 				case STANDARD:
 				case VARIABLE:
-					ProductFpo product = (ProductFpo) getProductRepository().findById(kitItem.getProductId());
+					ProductFpo product = getProductRepository().findById(kitItem.getProductId());
 					// Only one kit level is supported on import.
 					if (product.isKitFlag()) // Covers REQUIRED and OPTIONAL kits
 						throw new FBException("Multi-level kits are not supported through csv import.");
@@ -948,7 +948,7 @@ public abstract class IESalesOrderBase extends IEBaseImpl {
                         item.getSalesOrderItemFpo().setMarkupCost(logicProduct.getMarkupCost(product));
                     }
 
-                    PartFpo part = (PartFpo) getPartRepository().findById(product.getPartId());
+                    PartFpo part = getPartRepository().findById(product.getPartId());
 					item.setData(product, part);
 					item.setUomId(kitItem.getUomId());
 					item.setQtyToFulfill(kitItem.getDefaultQty().multiply(kitHeaderItem.getQuantity()));
@@ -970,7 +970,7 @@ public abstract class IESalesOrderBase extends IEBaseImpl {
 					// Find the default option and use it.
 					for (KitOptionFpo option : optionList) {
 						if (option.isDefaultFlag()) {
-							ProductFpo productOption = (ProductFpo) getProductRepository().findById(option.getProductId());
+							ProductFpo productOption = getProductRepository().findById(option.getProductId());
 							if (productOption.isKitFlag())
 								throw new FBException("Multi-level kits are not supported through csv import.");
 
@@ -978,7 +978,7 @@ public abstract class IESalesOrderBase extends IEBaseImpl {
                                 item.getSalesOrderItemFpo().setMarkupCost(logicProduct.getMarkupCost(productOption));
                             }
 
-							PartFpo partOption = (PartFpo) getPartRepository().findById(productOption.getPartId());
+							PartFpo partOption = getPartRepository().findById(productOption.getPartId());
 							item.setData(productOption, partOption);
 							item.setUomId(kitItem.getUomId());
 							item.setQtyToFulfill(kitItem.getDefaultQty().multiply(kitHeaderItem.getQuantity()));
@@ -1148,17 +1148,17 @@ public abstract class IESalesOrderBase extends IEBaseImpl {
 			soItem.setTaxableFlag(taxable);
 
 			if (taxable) {
-				soItem.setItemTaxRate((TaxRateSearch) CacheListType.TAX.getFbData(so.getSoFpo().getTaxRateId()));
+				soItem.setItemTaxRate(CacheListType.TAX.getFbData(so.getSoFpo().getTaxRateId()));
 			}
 			else {
 				// Non-taxable US items use the tax entry with id 1.
-				soItem.setItemTaxRate((TaxRateSearch) CacheListType.TAX.getFbData(1));
+				soItem.setItemTaxRate(CacheListType.TAX.getFbData(1));
 			}
 		}
 		else {
 			String taxCode = row.getIfExists(COL_TAX_CODE);
 			if (Util.isEmpty(taxCode)) {
-					TaxRateSearch taxSearch = (TaxRateSearch) CacheListType.TAX.getFbData(1);
+					TaxRateSearch taxSearch = CacheListType.TAX.getFbData(1);
 
 					// With this property set, a zero-rated item tax is used in place of the
 					// default tax entry.
@@ -1166,7 +1166,7 @@ public abstract class IESalesOrderBase extends IEBaseImpl {
 							&& SystemPropertyConst.TAX_RATE_CA_ALWAYS_USE_ITEM_TAX_WHEN_ZERO.getBoolean()
 							&& taxId > 0)
 					{
-						TaxRateSearch defaultTaxRate = (TaxRateSearch) CacheListType.TAX.getFbData(taxId);
+						TaxRateSearch defaultTaxRate = CacheListType.TAX.getFbData(taxId);
 						// Only a zero-rate item tax replaces the default; any nonzero item tax is
 						// ignored here.
 						if (defaultTaxRate.getRate() == 0D){
@@ -1444,7 +1444,7 @@ public abstract class IESalesOrderBase extends IEBaseImpl {
 	}
 
 	protected void exportItemTax(StringRowData row, SalesOrderItemFpo soItemFpo) {
-		TaxRateFpo taxRate = (TaxRateFpo) getTaxRateRepository().findById(soItemFpo.getTaxId());
+		TaxRateFpo taxRate = getTaxRateRepository().findById(soItemFpo.getTaxId());
 		if (taxRate != null)
 			row.set(COL_TAX_CODE, taxRate.getCode());
 

@@ -549,7 +549,7 @@ public class IESalesOrderDetails extends IESalesOrderBase {
         // With sales tax tracking off, every order gets the tax rate with id 1 regardless of the
         // row's tax columns.
         if (!SystemPropertyConst.TAX_RATE_TRACKING_SALES_TAX.getBoolean()) {
-            TaxRateFpo noneTaxRate = (TaxRateFpo) getTaxRateRepository().findById(1); //Id=1 "None"
+            TaxRateFpo noneTaxRate = getTaxRateRepository().findById(1); //Id=1 "None"
             so.getSoFpo().setTaxRate(noneTaxRate.getRate());
             so.getSoFpo().setTaxRateName(noneTaxRate.getName());
         } else {
@@ -666,7 +666,7 @@ public class IESalesOrderDetails extends IESalesOrderBase {
             } else if (customerFpo.getCurrencyRate().greaterThan(Quantity.ZERO)) {
                 so.getSoFpo().setCurrencyRate(customerFpo.getCurrencyRate().doubleValue());
             } else {
-                CurrencyFpo currency = (CurrencyFpo) getCurrencyRepository().findById(customerFpo.getCurrencyId());
+                CurrencyFpo currency = getCurrencyRepository().findById(customerFpo.getCurrencyId());
                 so.getSoFpo().setCurrencyRate(currency.getRate());
             }
         }
@@ -815,7 +815,7 @@ public class IESalesOrderDetails extends IESalesOrderBase {
         }
 
         if (!SystemPropertyConst.TAX_RATE_TRACKING_SALES_TAX.getBoolean()) {
-            TaxRateFpo noneTaxRate = (TaxRateFpo) getTaxRateRepository().findById(1); //Id=1 "None"
+            TaxRateFpo noneTaxRate = getTaxRateRepository().findById(1); //Id=1 "None"
             so.getSoFpo().setTaxRate(noneTaxRate.getRate());
             so.getSoFpo().setTaxRateName(noneTaxRate.getName());
         } else {
@@ -980,9 +980,9 @@ public class IESalesOrderDetails extends IESalesOrderBase {
         String salesmanName = row.get("Salesman");
         if (Util.isEmpty(salesmanName)) {
             if (SystemPropertyConst.SO_USE_CUSTOMER_DEF_SALESMAN.getBoolean() && customerFpo.getDefaultSalesmanId() > 0) {
-                sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(customerFpo.getDefaultSalesmanId());
+                sysUserFpo = CacheListType.USER.getFbData(customerFpo.getDefaultSalesmanId());
             } else {
-                sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(getEveModule().getUserID());
+                sysUserFpo = CacheListType.USER.getFbData(getEveModule().getUserID());
             }
         } else {
             sysUserFpo = getSysUserRepository().findByUsername(salesmanName);
@@ -1152,14 +1152,14 @@ public class IESalesOrderDetails extends IESalesOrderBase {
         exportedData.add(headerRow);
 
         for (int soId : soIds) {
-            SalesOrderFpo soFpo = (SalesOrderFpo) getSoRepository().findById(soId);
+            SalesOrderFpo soFpo = getSoRepository().findById(soId);
             // An id that no longer finds an order stops the export and returns the rows gathered
             // so far.
             if (soFpo == null) {
                 return exportedData;
             }
 
-            CustomerFpo customerFpo = (CustomerFpo) getCustomerRepository().findById(soFpo.getCustomerId());
+            CustomerFpo customerFpo = getCustomerRepository().findById(soFpo.getCustomerId());
             String customerName = LogicCustomer.getCustomerFullName(customerFpo.getName(), customerFpo.getParentId());
             String contactName = soFpo.getCustomerContact();
 
@@ -1185,12 +1185,12 @@ public class IESalesOrderDetails extends IESalesOrderBase {
             orderRow.set("CarrierName", IEUtil.getCarrier(soFpo.getCarrierId()));
 
             if (soFpo.getCarrierServiceId() > 0) {
-                orderRow.set("CarrierService", ((CarrierServiceFpo) getCarrierServiceRepository().findById(soFpo.getCarrierServiceId())).getName());
+                orderRow.set("CarrierService", getCarrierServiceRepository().findById(soFpo.getCarrierServiceId()).getName());
             }
             // Non-US installs export the tax rate code under TaxCode; US installs export the tax
             // rate name.
             if (!PropertyUtil.isUs()) {
-                TaxRateFpo taxRate = (TaxRateFpo) getTaxRateRepository().findById(soFpo.getTaxRateId());
+                TaxRateFpo taxRate = getTaxRateRepository().findById(soFpo.getTaxRateId());
                 if (taxRate != null) {
                     orderRow.set("TaxCode", taxRate.getCode());
                 }
@@ -1202,8 +1202,8 @@ public class IESalesOrderDetails extends IESalesOrderBase {
             orderRow.set("Date", (soFpo.getDateCreated() == null ? "" : Util.format(soFpo.getDateCreated())));
             orderRow.set("DateExpired", (soFpo.getDateExpired() == null ? "" : Util.format(soFpo.getDateExpired())));
             orderRow.set("Salesman", soFpo.getSalesman());
-            orderRow.set("ShippingTerms", ((ShipTermFpo) getShipTermRepository().findById(soFpo.getShipTermsId())).getName());
-            PaymentTermsFpo paymentTermsFpo = (PaymentTermsFpo) getPaymentTermsRepository().findById(soFpo.getPaymentTermsId());
+            orderRow.set("ShippingTerms", getShipTermRepository().findById(soFpo.getShipTermsId()).getName());
+            PaymentTermsFpo paymentTermsFpo = getPaymentTermsRepository().findById(soFpo.getPaymentTermsId());
             if (paymentTermsFpo == null) {
                 orderRow.set("PaymentTerms", "");
             } else {
@@ -1217,7 +1217,7 @@ public class IESalesOrderDetails extends IESalesOrderBase {
                 orderRow.set("TotalIncludesTax", Boolean.toString(soFpo.isTotalIncludesTax()));
             }
             if (UtilCurrency.isMultiCurrency() && soFpo.getCurrencyId() > 0) {
-                CurrencyFpo currency = (CurrencyFpo) getCurrencyRepository().findById(soFpo.getCurrencyId());
+                CurrencyFpo currency = getCurrencyRepository().findById(soFpo.getCurrencyId());
                 String currencyName = currency.getName();
                 orderRow.set("CurrencyName", currencyName);
                 orderRow.set("CurrencyRate", String.valueOf(soFpo.getCurrencyRate()));
@@ -1231,7 +1231,7 @@ public class IESalesOrderDetails extends IESalesOrderBase {
             orderRow.set("QuickBooksClassName", logicQbClass.getFullQbClassName(soFpo.getQbClassId()));
 
             orderRow.set("LocationGroupName",
-                    ((LocationGroupFpo) getLocationGroupRepository().findById(soFpo.getLocationGroupId())).getName());
+                    getLocationGroupRepository().findById(soFpo.getLocationGroupId()).getName());
 
             orderRow.set("OrderDateScheduled", Util.format(soFpo.getDateFirstShip()));
 

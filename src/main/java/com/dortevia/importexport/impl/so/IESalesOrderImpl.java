@@ -474,7 +474,7 @@ public class IESalesOrderImpl extends IESalesOrderBase {
 
         //Set order tax accordingly depending on user property settings.
         if (!SystemPropertyConst.TAX_RATE_TRACKING_SALES_TAX.getBoolean()) {
-            TaxRateFpo noneTaxRate = (TaxRateFpo) getTaxRateRepository().findById(1);
+            TaxRateFpo noneTaxRate = getTaxRateRepository().findById(1);
             so.getSoFpo().setTaxRate(noneTaxRate.getRate());
             so.getSoFpo().setTaxRateName(noneTaxRate.getName());
         } else if (PropertyUtil.isUs()) {
@@ -528,9 +528,9 @@ public class IESalesOrderImpl extends IESalesOrderBase {
             // With no salesman given, the customer's default salesman is used if that option is on
             // and the default is set. Otherwise the importing user is used.
             if (SystemPropertyConst.SO_USE_CUSTOMER_DEF_SALESMAN.getBoolean() && customerFpo.getDefaultSalesmanId() > 0) {
-                sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(customerFpo.getDefaultSalesmanId());
+                sysUserFpo = CacheListType.USER.getFbData(customerFpo.getDefaultSalesmanId());
             } else {
-                sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(getEveModule().getUserID());
+                sysUserFpo = CacheListType.USER.getFbData(getEveModule().getUserID());
             }
         } else {
             sysUserFpo = getSysUserRepository().findByUsername(salesmanName);
@@ -602,7 +602,7 @@ public class IESalesOrderImpl extends IESalesOrderBase {
                     //b.) use the default currency rate
                     so.getSoFpo().setCurrencyRate(customerFpo.getCurrencyRate().doubleValue());
                 } else {
-                    CurrencyFpo currency = (CurrencyFpo) getCurrencyRepository().findById(customerFpo.getCurrencyId());
+                    CurrencyFpo currency = getCurrencyRepository().findById(customerFpo.getCurrencyId());
                     so.getSoFpo().setCurrencyRate(currency.getRate());
                 }
             }
@@ -849,13 +849,13 @@ public class IESalesOrderImpl extends IESalesOrderBase {
         SalesOrderFpo soFpo;
 
         for (int soNum : soIDs) {
-            soFpo = (SalesOrderFpo) getSoRepository().findById(soNum);
+            soFpo = getSoRepository().findById(soNum);
             // A missing order ends the export at that point; later ids are not exported.
             if (soFpo == null) {
                 return exportedData;
             }
             String soNumber = soFpo.getNum();
-            CustomerFpo customerFpo = (CustomerFpo) getCustomerRepository().findById(soFpo.getCustomerId());
+            CustomerFpo customerFpo = getCustomerRepository().findById(soFpo.getCustomerId());
             String customerName = LogicCustomer.getCustomerFullName(customerFpo.getName(), customerFpo.getParentId());
             String contactName = soFpo.getCustomerContact();
 
@@ -883,14 +883,14 @@ public class IESalesOrderImpl extends IESalesOrderBase {
             row.set("ShipToResidential", Boolean.toString(soFpo.isShipToResidential()));
             row.set("CarrierName", IEUtil.getCarrier(soFpo.getCarrierId()));
             if (soFpo.getCarrierServiceId() > 0) {
-                row.set("CarrierService", ((CarrierServiceFpo) getCarrierServiceRepository().findById(soFpo.getCarrierServiceId())).getName());
+                row.set("CarrierService", getCarrierServiceRepository().findById(soFpo.getCarrierServiceId()).getName());
             }
             // US exports the stored tax rate name under "TaxRateName". Other setups export the
             // rate's code under "TaxCode", matching the header chosen by getOrderHeader.
             if (PropertyUtil.isUs()) {
                 row.set("TaxRateName", soFpo.getTaxRateName());
             } else {
-                TaxRateFpo taxRate = (TaxRateFpo) getTaxRateRepository().findById(soFpo.getTaxRateId());
+                TaxRateFpo taxRate = getTaxRateRepository().findById(soFpo.getTaxRateId());
                 if (taxRate != null) {
                     row.set("TaxCode", taxRate.getCode());
                 }
@@ -900,8 +900,8 @@ public class IESalesOrderImpl extends IESalesOrderBase {
             row.set("Date", soFpo.getDateCreated() == null ? "" : Util.format(soFpo.getDateCreated()));
             row.set("DateExpired", soFpo.getDateExpired() == null ? "" : Util.format(soFpo.getDateExpired()));
             row.set("Salesman", soFpo.getSalesman());
-            row.set("ShippingTerms", ((ShipTermFpo) getShipTermRepository().findById(soFpo.getShipTermsId())).getName());
-            PaymentTermsFpo paymentTermsFpo = (PaymentTermsFpo) getPaymentTermsRepository().findById(soFpo.getPaymentTermsId());
+            row.set("ShippingTerms", getShipTermRepository().findById(soFpo.getShipTermsId()).getName());
+            PaymentTermsFpo paymentTermsFpo = getPaymentTermsRepository().findById(soFpo.getPaymentTermsId());
 
             if (paymentTermsFpo == null) {
                 row.set("PaymentTerms", "");
@@ -915,7 +915,7 @@ public class IESalesOrderImpl extends IESalesOrderBase {
                 row.set("TotalIncludesTax", Boolean.toString(soFpo.isTotalIncludesTax()));
             }
             if (UtilCurrency.isMultiCurrency() && soFpo.getCurrencyId() > 0) {
-                CurrencyFpo currency = (CurrencyFpo) getCurrencyRepository().findById(soFpo.getCurrencyId());
+                CurrencyFpo currency = getCurrencyRepository().findById(soFpo.getCurrencyId());
                 String currencyName = currency.getName();
                 row.set("CurrencyName", currencyName);
                 row.set("CurrencyRate", String.valueOf(soFpo.getCurrencyRate()));
@@ -925,7 +925,7 @@ public class IESalesOrderImpl extends IESalesOrderBase {
                 row.set("PriceIsHomeCurrency", String.valueOf(true));
             }
             row.set("QuickBooksClassName", logicQbClass.getFullQbClassName(soFpo.getQbClassId()));
-            row.set("LocationGroupName", ((LocationGroupFpo) getLocationGroupRepository().findById(soFpo.getLocationGroupId())).getName());
+            row.set("LocationGroupName", getLocationGroupRepository().findById(soFpo.getLocationGroupId()).getName());
             row.set("OrderDateScheduled", Util.format(soFpo.getDateFirstShip()));
             row.set("URL", soFpo.getUrl());
             row.set("Phone", soFpo.getPhone());

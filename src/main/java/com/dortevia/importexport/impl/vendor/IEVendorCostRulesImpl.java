@@ -113,7 +113,7 @@ public class IEVendorCostRulesImpl extends IEBaseImpl {
         List<VendorPartFpo> vpNums = getVendorPartRepository().findByVendorPartNumberAndVendorId(partNum, vendorFpo.getId());
         
         if (vpNums.size() > 0)
-            partFpo = (PartFpo) getPartRepository().findById(vpNums.get(0).getPartId());
+            partFpo = getPartRepository().findById(vpNums.get(0).getPartId());
 
         // Falls back to the internal part number when no vendor part matched or its part could not
         // be loaded.

@@ -647,7 +647,7 @@ public class IEVendorImpl extends IEBaseImpl {
     protected void exportDefaultCarrier(int defaultCarrierId, StringRowData row) {
         if (defaultCarrierId > 0) {
             // Looked up from the cache by id; ids of zero or below leave the carrier cell blank.
-            CarrierSearch search = (CarrierSearch) CacheListType.CARRIER.getFbData(defaultCarrierId);
+            CarrierSearch search = CacheListType.CARRIER.getFbData(defaultCarrierId);
             String defaultShipTerm = search.getName();
             row.set(COL_DEFAULT_CARRIER, defaultShipTerm);
         }
@@ -659,7 +659,7 @@ public class IEVendorImpl extends IEBaseImpl {
         }
         // US exports never write a tax code, matching the US header, which has no tax code column.
         if (!PropertyUtil.isUs()) {
-            TaxRateSearch taxRate = (TaxRateSearch) CacheListType.TAX.getFbData(taxRateId);
+            TaxRateSearch taxRate = CacheListType.TAX.getFbData(taxRateId);
             // The export writes the same form import looks up first: the name for Canada and
             // international setups, otherwise the PO tax code.
             if (PropertyUtil.isCaOrInternational()) {
@@ -687,7 +687,7 @@ public class IEVendorImpl extends IEBaseImpl {
     protected void exportMultiCurrency(VendorFpo vendorFpo, StringRowData row) {
         //Use the cache to get the currency name.
         if (UtilCurrency.isMultiCurrency() && vendorFpo.getCurrencyId() > 0) {
-            CurrencyFpo currency = (CurrencyFpo) CacheListType.CURRENCY.getFbData(vendorFpo.getCurrencyId());
+            CurrencyFpo currency = CacheListType.CURRENCY.getFbData(vendorFpo.getCurrencyId());
             String currencyName = currency.getName();
             row.set(COL_ORDER_CURRENCY_NAME, currencyName);
             // The rate is written as a plain double string, so it can be read back by the import's

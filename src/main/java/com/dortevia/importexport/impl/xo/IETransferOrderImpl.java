@@ -231,7 +231,7 @@ public class IETransferOrderImpl extends IEBaseImpl {
             }
         }
 
-        SysUserFpo sysUserFpo = (SysUserFpo) CacheListType.USER.getFbData(getEveModule().getUserID());
+        SysUserFpo sysUserFpo = CacheListType.USER.getFbData(getEveModule().getUserID());
         transferOrder.setUserName(sysUserFpo.getUserName());
 
         // Set the transfer order status

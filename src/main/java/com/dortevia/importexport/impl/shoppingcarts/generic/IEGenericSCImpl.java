@@ -332,7 +332,7 @@ public class IEGenericSCImpl extends IEBaseImpl {
           // With no ship method given, the company's default carrier is used. A named carrier must
           // already exist, or the import stops.
           int defaultCarrierID = getCompanyRepository().getDefaultCompany().getDefaultCarrier();
-          String carrier = ((CarrierSearch) CacheListType.CARRIER.getFbData(defaultCarrierID)).getName();
+          String carrier = CacheListType.CARRIER.getFbData(defaultCarrierID).getName();
           so.setCarrier(carrier);
         }
 
@@ -453,7 +453,7 @@ public class IEGenericSCImpl extends IEBaseImpl {
       // office type and name does not alter the billing address added beside it. The customer is
       // named from the billing name, and the order is linked to that name so the sales order
       // import finds the customer just created.
-      AddressFpo mainOffice = (AddressFpo) Util.cloneObject(billTo);
+      AddressFpo mainOffice = Util.cloneObject(billTo);
       mainOffice.setType(AddressTypeConst.MAIN_OFFICE);
       mainOffice.setName("Main Office");
       mainOffice.setDefaultFlag(true);

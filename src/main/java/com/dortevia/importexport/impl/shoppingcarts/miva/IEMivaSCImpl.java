@@ -260,7 +260,7 @@ public class IEMivaSCImpl extends IEBaseImpl {
         if (importCustomers) {
             // The billing address is copied as the default main office address; the billing and
             // shipping addresses are added as well, giving the customer three addresses.
-            AddressFpo mainOffice = (AddressFpo) Util.cloneObject(billTo);
+            AddressFpo mainOffice = Util.cloneObject(billTo);
             mainOffice.setType(AddressTypeConst.MAIN_OFFICE);
             mainOffice.setName("Main Office");
             mainOffice.setDefaultFlag(true);

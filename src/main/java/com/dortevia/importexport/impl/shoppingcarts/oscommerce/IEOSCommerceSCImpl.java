@@ -329,7 +329,7 @@ public class IEOSCommerceSCImpl extends IEBaseImpl
         if (importCustomers) {
             // create a main office address from the billing address
             //  first, copy the billing address to use as the main office address
-            AddressFpo mainOffice = (AddressFpo) Util.cloneObject(billTo);
+            AddressFpo mainOffice = Util.cloneObject(billTo);
             //  set the address information
             mainOffice.setType(AddressTypeConst.MAIN_OFFICE);
             mainOffice.setName("Main Office");

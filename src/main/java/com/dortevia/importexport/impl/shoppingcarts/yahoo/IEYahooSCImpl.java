@@ -309,7 +309,7 @@ public class IEYahooSCImpl extends IEBaseImpl {
                     if (importCustomers) {
                         // The address is cloned, so changing the type and name does not alter
                         // billTo, which is added separately.
-                        AddressFpo mainOffice = (AddressFpo) Util.cloneObject(billTo);
+                        AddressFpo mainOffice = Util.cloneObject(billTo);
                         mainOffice.setType(AddressTypeConst.MAIN_OFFICE);
                         mainOffice.setName("Main Office");
                         mainOffice.setDefaultFlag(true);
