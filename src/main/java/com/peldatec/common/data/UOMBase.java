@@ -66,7 +66,7 @@ public class UOMBase
         if (!evEvent.contains("uomFPO"))
             return;
 
-        uomFPO = (UomFpo) evEvent.getObject("uomFPO", UomFpo.class);
+        uomFPO = evEvent.getObject("uomFPO", UomFpo.class);
         fromConversions = getConversions(evEvent, KeyConst.CONVERT_FROM_LIST);
         toConversions = getConversions(evEvent, KeyConst.CONVERT_TO_LIST);
         uomComboList = evEvent.getList("uomComboData", UomComboTransformer.class);

@@ -92,7 +92,7 @@ public class CostManager
     }
 
     public PartCost createPartCost(int partId, Quantity qty) {
-        return createPartCost((PartSearchImpl) CacheListType.PART.getFbData(partId), qty);
+        return createPartCost(CacheListType.PART.getFbData(partId), qty);
     }
 
     public PartCost createPartCost(PartSearchImpl partSearch) {
@@ -124,7 +124,7 @@ public class CostManager
 	}
 
     public Money getCurrentUnitCost(int partId) {
-        return getCurrentUnitCost((PartSearchImpl) CacheListType.PART.getFbData(partId));
+        return getCurrentUnitCost(CacheListType.PART.getFbData(partId));
     }
 
     public Money getCurrentUnitCost(PartSearchImpl partSearch) {
@@ -292,7 +292,7 @@ public class CostManager
 			}
 			// Removal links hold negative quantities.
 			Quantity consumedQty = consumedFpo.getQty().negate();
-			CostLayerFpo costLayerFpo = (CostLayerFpo) getCostLayerRepository().findById(consumedFpo.getCostLayerId());
+			CostLayerFpo costLayerFpo = getCostLayerRepository().findById(consumedFpo.getCostLayerId());
 			if (!consumedQty.isPositive() || costLayerFpo == null) {
 				continue;
 			}
@@ -300,7 +300,7 @@ public class CostManager
 			costLayerFpo.setQty(costLayerFpo.getQty().add(returnedQty));
 			costLayerFpo.setTotalCost(costLayerFpo.getTotalCost().add(costLayerFpo.getUnitCost().multiply(returnedQty)));
 			costLayerFpo.setStatusId(CostLayerStatusConst.ENTERED.getId());
-			costLayerFpo = (CostLayerFpo) getCostLayerRepository().save(costLayerFpo);
+			costLayerFpo = getCostLayerRepository().save(costLayerFpo);
 
 			InventoryLogToCostLayerFpo inventoryLogToCostLayerFpo = new InventoryLogToCostLayerFpo();
 			inventoryLogToCostLayerFpo.setInventoryLogId(inventoryLog.getInventoryLogFpo().getLongId());
@@ -344,7 +344,7 @@ public class CostManager
         costLayerFpo.setRecordId(inventoryLog.getInventoryLogFpo().getRecordId());
         costLayerFpo.setDateCreated(new Date());
 
-        costLayerFpo = (CostLayerFpo) getCostLayerRepository().save(costLayerFpo);
+        costLayerFpo = getCostLayerRepository().save(costLayerFpo);
 
         InventoryLogToCostLayerFpo inventoryLogToCostLayerFpo = new InventoryLogToCostLayerFpo();
         inventoryLogToCostLayerFpo.setInventoryLogId(inventoryLog.getInventoryLogFpo().getLongId());
@@ -366,11 +366,11 @@ public class CostManager
     // return true if action is an inventory part
     private boolean reconcileUpdateCostLayer(ReceiptItemFpo receiptItemFpo, Money changeTotalCost) throws FbiException {
         int partId = receiptItemFpo.getPartId();
-        ReceiptFpo receiptFpo = (ReceiptFpo) getReceiptRepository().findById(receiptItemFpo.getReceiptId());
-        PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(partId);
+        ReceiptFpo receiptFpo = getReceiptRepository().findById(receiptItemFpo.getReceiptId());
+        PartSearchImpl partSearch = CacheListType.PART.getFbData(partId);
         PurchaseOrderItemFpo poItemFpo = null;
         if ((receiptFpo != null) && (receiptFpo.getOrderTypeId() == OrderTypeConst.PO.getId())) {
-            poItemFpo = (PurchaseOrderItemFpo) getPoItemRepository().findById(receiptItemFpo.getPoItemId());
+            poItemFpo = getPoItemRepository().findById(receiptItemFpo.getPoItemId());
         }
 
         // Outsourced inventory PO items and every transfer order receipt are reconciled by taking
@@ -507,10 +507,10 @@ public class CostManager
             newPostXoFpo.setXOId(toId);
             newPostXoFpo.setPostDate(postDate);
             newPostXoFpo.setStatusId(PostOrderStatusConst.FOR_JOURNAL_ENTRY.getId());
-            newPostXoFpo = (PostXoFpo) getPostXoRepository().save(newPostXoFpo);
+            newPostXoFpo = getPostXoRepository().save(newPostXoFpo);
         } else if (postDate.before(newPostXoFpo.getPostDate())) {
             newPostXoFpo.setPostDate(postDate);
-            newPostXoFpo = (PostXoFpo) getPostXoRepository().save(newPostXoFpo);
+            newPostXoFpo = getPostXoRepository().save(newPostXoFpo);
         }
 
         // An item with no id yet is new and is simply attached to the open post.
@@ -522,7 +522,7 @@ public class CostManager
 
         // An existing postXoItem is moved to the new postXo, which takes over the posting data of its previous parent;
         //  the previous parent is deleted once it has no items left.
-        PostXoFpo existingPostXo = (PostXoFpo) getPostXoRepository().findById(postXoItemFpo.getPostXOId());
+        PostXoFpo existingPostXo = getPostXoRepository().findById(postXoItemFpo.getPostXOId());
         // The target post takes the posting data of the item's old post only while it has no
         // posted date of its own.
         if (newPostXoFpo.getDatePosted() == null) {
@@ -530,7 +530,7 @@ public class CostManager
             newPostXoFpo.setExtTxnId(existingPostXo.getExtTxnId());
             newPostXoFpo.setExtTxnHash(existingPostXo.getExtTxnHash());
             newPostXoFpo.setExtRefNumber(existingPostXo.getExtRefNumber());
-            newPostXoFpo = (PostXoFpo) getPostXoRepository().save(newPostXoFpo);
+            newPostXoFpo = getPostXoRepository().save(newPostXoFpo);
         }
 
         postXoItemFpo.setPostXOId(newPostXoFpo.getId());
@@ -595,21 +595,21 @@ public class CostManager
 		    invLog.setSerialNum(tracking.getSerialList());
 		}
 
-		TagFpo tagFpo = (TagFpo) getTagRepository().findById(receiptItemFpo.getTagId());
+		TagFpo tagFpo = getTagRepository().findById(receiptItemFpo.getTagId());
 		if (tagFpo != null) {
 		    invLog.getInventoryLogFpo().setBegTagNum(tagFpo.getNum());
 		    invLog.getInventoryLogFpo().setEndTagNum(tagFpo.getNum());
 		    invLog.getInventoryLogFpo().setBegLocationId(tagFpo.getLocationId());
 		    invLog.getInventoryLogFpo().setEndLocationId(tagFpo.getLocationId());
 
-		    LocationFpo locationFpo = (LocationFpo) getLocationRepository().findById(tagFpo.getLocationId());
+		    LocationFpo locationFpo = getLocationRepository().findById(tagFpo.getLocationId());
 		    // On-hand quantity is taken for the tag's location group.
 		    invLog.getInventoryLogFpo().setQtyOnHand(logicInventory.getQtyOnHand(receiptItemFpo.getPartId(), new Integer[] {locationFpo.getLocationGroupId()}));
 		    invLog.getInventoryLogFpo().setLocationGroupId(locationFpo.getLocationGroupId());
 
 		} else if (receiptFpo.getOrderTypeId() == OrderTypeConst.TO.getId()) {
-            XoItemFpo xoItemFpo = (XoItemFpo) getXoItemRepository().findById(receiptItemFpo.getXoItemId());
-            XoFpo xoFpo = (XoFpo) getXoRepository().findById(xoItemFpo.getXoId());
+            XoItemFpo xoItemFpo = getXoItemRepository().findById(receiptItemFpo.getXoItemId());
+            XoFpo xoFpo = getXoRepository().findById(xoItemFpo.getXoId());
             int locationGroupId;
             // The receiving location group depends on the transfer item type: the ship-to group
             // for this type, the from group otherwise.
@@ -705,7 +705,7 @@ public class CostManager
         // When nothing is on hand, total cost is not enough to carry the change, so the average
         // cost takes the change spread over the received quantity.
         if (partCostFpo.getQty().isZero()) {
-            PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(partId);
+            PartSearchImpl partSearch = CacheListType.PART.getFbData(partId);
             Quantity partQuantity = UOMUtil.convertQty(
                     receiptItemFpo.getQty(),
                     receiptItemFpo.getUomId(),
@@ -734,7 +734,7 @@ public class CostManager
                     new Object[]{"Current Quantity doesn't match partCostRecord"}
             );
         }
-        PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(partId);
+        PartSearchImpl partSearch = CacheListType.PART.getFbData(partId);
         // walk the logs backwards to undo each event since the receipt
         for (int i = inventoryLogList.size()-1; i >= 0; --i) {
             InventoryLogFpo inventoryLogFpo = inventoryLogList.get(i);
@@ -743,7 +743,7 @@ public class CostManager
             switch (inventoryLogFpo.getTypeId()) {
                 case 10:
                 case 15: {
-                    ReceiptItemFpo invLogReceiptItemFpo = (ReceiptItemFpo) getReceiptItemRepository().findById(inventoryLogFpo.getRecordId());
+                    ReceiptItemFpo invLogReceiptItemFpo = getReceiptItemRepository().findById(inventoryLogFpo.getRecordId());
 
                     if (invLogReceiptItemFpo == null) {
                         logTotalCost = Money.ZERO;
@@ -774,7 +774,7 @@ public class CostManager
                 }
                 case 20: {
                     if (inventoryLogFpo.getTableId() == RecordTypeConst.SHIP_ITEM.getId()) {
-                        ShipItemFpo shipItem = (ShipItemFpo) getShipItemRepository().findById(inventoryLogFpo.getRecordId());
+                        ShipItemFpo shipItem = getShipItemRepository().findById(inventoryLogFpo.getRecordId());
                         if (shipItem == null) {
                             // A missing ship item skips both running totals entirely; using
                             // continue here rather than break leaves this event out of the rewind
@@ -789,14 +789,14 @@ public class CostManager
                                 true
                         );
                     } else if (inventoryLogFpo.getTableId() == RecordTypeConst.RECEIPT_ITEM.getId()) {
-                        ReceiptItemFpo dropShipReceiptItemFpo = (ReceiptItemFpo) getReceiptItemRepository().findById(inventoryLogFpo.getRecordId());
+                        ReceiptItemFpo dropShipReceiptItemFpo = getReceiptItemRepository().findById(inventoryLogFpo.getRecordId());
                         if (dropShipReceiptItemFpo == null) {
                             continue;
                         }
                         logTotalCost = dropShipReceiptItemFpo.getLandedTotalCost().negate();
                         logChangeQty = dropShipReceiptItemFpo.getQty();
                     } else {
-                        SalesOrderItemFpo posItemFpo = (SalesOrderItemFpo) getSalesOrderItemRepository().findById(inventoryLogFpo.getRecordId());
+                        SalesOrderItemFpo posItemFpo = getSalesOrderItemRepository().findById(inventoryLogFpo.getRecordId());
                         if (posItemFpo == null) {
                             continue;
                         }
@@ -808,7 +808,7 @@ public class CostManager
                 case 50: {
                     logChangeQty = inventoryLogFpo.getChangeQty().negate();
                     if (inventoryLogFpo.getTableId() == RecordTypeConst.WO_ITEM.getId()) {
-                        WorkOrderItemFpo woItemFpo = (WorkOrderItemFpo) getWoItemRepository().findById(inventoryLogFpo.getRecordId());
+                        WorkOrderItemFpo woItemFpo = getWoItemRepository().findById(inventoryLogFpo.getRecordId());
 
                         Quantity woItemQtyUsedInPartUom = UOMUtil.convertQty(
                                 woItemFpo.getQtyUsed(),
@@ -869,7 +869,7 @@ public class CostManager
             List<InventoryLogFpo> inventoryLogList
     ) throws FBException {
         Money logTotalCost = Money.ZERO;
-        PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(receiptItemFpo.getPartId());
+        PartSearchImpl partSearch = CacheListType.PART.getFbData(receiptItemFpo.getPartId());
         Set<WorkOrderItemFpo> woItemSet = new HashSet<>();
 
         // The forward walk runs in log order, carrying the repriced running total so each later
@@ -879,7 +879,7 @@ public class CostManager
             switch (inventoryLogFpo.getTypeId()) {
                 case 10:
                 case 15: {
-                    ReceiptItemFpo logReceiptItemFpo = (ReceiptItemFpo) getReceiptItemRepository().findById(inventoryLogFpo.getRecordId());
+                    ReceiptItemFpo logReceiptItemFpo = getReceiptItemRepository().findById(inventoryLogFpo.getRecordId());
                     if (logReceiptItemFpo == null) {
                         logTotalCost = Money.ZERO;
                         logChangeQty = Quantity.ZERO;
@@ -905,7 +905,7 @@ public class CostManager
                                     getInventoryLogToCostLayerRepository().findAllByInventoryLogId(inventoryLogFpo.getLongId());
 
                             for (InventoryLogToCostLayerFpo inventoryLogToCostLayerFpo : inventoryLogToCostLayerList) {
-                                CostLayerFpo costLayerFpo = (CostLayerFpo) getCostLayerRepository().findById(inventoryLogToCostLayerFpo.getCostLayerId());
+                                CostLayerFpo costLayerFpo = getCostLayerRepository().findById(inventoryLogToCostLayerFpo.getCostLayerId());
                                 // Links for removals store negative quantities (see
                                 // removeFromCostLayers), so the quantity is negated to get a
                                 // positive layer cost.
@@ -939,7 +939,7 @@ public class CostManager
                 }
                 case 20: {
                     if (inventoryLogFpo.getTableId() == RecordTypeConst.SHIP_ITEM.getId()) {
-                        ShipItemFpo shipItemFpo = (ShipItemFpo) getShipItemRepository().findById(inventoryLogFpo.getRecordId());
+                        ShipItemFpo shipItemFpo = getShipItemRepository().findById(inventoryLogFpo.getRecordId());
                         if (shipItemFpo == null) {
                             continue;
                         }
@@ -958,12 +958,12 @@ public class CostManager
                             Money newShipTotalCost = newUnitCost.multiply(logChangeQty);
                             Money totalCostDifference = newShipTotalCost.subtract(shipItemFpo.getTotalCost());
                             shipItemFpo.setTotalCost(newShipTotalCost);
-                            shipItemFpo = (ShipItemFpo) getShipItemRepository().save(shipItemFpo);
+                            shipItemFpo = getShipItemRepository().save(shipItemFpo);
 
                             if (shipItemFpo.getOrderTypeId() == OrderTypeConst.SO.getId()) {
                                 updateSoItemCost(shipItemFpo.getSoItemId(), totalCostDifference);
                             } else  if (shipItemFpo.getOrderTypeId() == OrderTypeConst.PO.getId()) {
-                                PurchaseOrderItemFpo poItemFpo = (PurchaseOrderItemFpo) getPoItemRepository().findById(shipItemFpo.getPoItemId());
+                                PurchaseOrderItemFpo poItemFpo = getPoItemRepository().findById(shipItemFpo.getPoItemId());
                                 poItemFpo.setTotalCost(poItemFpo.getTotalCost().add(totalCostDifference));
                                 getPoItemRepository().save(poItemFpo);
                             }
@@ -973,15 +973,15 @@ public class CostManager
                                     getInventoryLogToCostLayerRepository().findAllByInventoryLogId(inventoryLogFpo.getLongId());
 
                             for (InventoryLogToCostLayerFpo inventoryLogToCostLayerFpo : inventoryLogToCostLayerList) {
-                                CostLayerFpo costLayerFpo = (CostLayerFpo) getCostLayerRepository().findById(inventoryLogToCostLayerFpo.getCostLayerId());
+                                CostLayerFpo costLayerFpo = getCostLayerRepository().findById(inventoryLogToCostLayerFpo.getCostLayerId());
                                 Money costLayerTotalCost = costLayerFpo.getUnitCost().multiply(inventoryLogToCostLayerFpo.getQty().negate());
                                 newShipTotalCost = newShipTotalCost.add(costLayerTotalCost);
                             }
                             Money totalCostDifference = newShipTotalCost.subtract(shipItemFpo.getTotalCost());
                             shipItemFpo.setTotalCost(newShipTotalCost);
-                            shipItemFpo = (ShipItemFpo) getShipItemRepository().save(shipItemFpo);
+                            shipItemFpo = getShipItemRepository().save(shipItemFpo);
                             if (shipItemFpo.getOrderTypeId() == OrderTypeConst.PO.getId()) {
-                                PurchaseOrderItemFpo poItemFpo = (PurchaseOrderItemFpo) getPoItemRepository().findById(shipItemFpo.getPoItemId());
+                                PurchaseOrderItemFpo poItemFpo = getPoItemRepository().findById(shipItemFpo.getPoItemId());
                                 poItemFpo.setTotalCost(poItemFpo.getTotalCost().add(totalCostDifference));
                                 getPoItemRepository().save(poItemFpo);
                             } else if (shipItemFpo.getOrderTypeId() == OrderTypeConst.SO.getId()) {
@@ -990,7 +990,7 @@ public class CostManager
                         }
                         logTotalCost = shipItemFpo.getTotalCost().negate();
                     } else if (inventoryLogFpo.getTableId() == RecordTypeConst.RECEIPT_ITEM.getId()) {
-                        ReceiptItemFpo dropShipReceiptItemFpo = (ReceiptItemFpo) getReceiptItemRepository().findById(inventoryLogFpo.getRecordId());
+                        ReceiptItemFpo dropShipReceiptItemFpo = getReceiptItemRepository().findById(inventoryLogFpo.getRecordId());
                         if (dropShipReceiptItemFpo == null) {
                             continue;
                         }
@@ -1003,7 +1003,7 @@ public class CostManager
                         // The drop-ship sales order item is found through the first
                         // object-to-object link of type 10 to the PO item; an empty link list
                         // throws here.
-                        SalesOrderItemFpo soItemFpo = (SalesOrderItemFpo) getSalesOrderItemRepository().findById(o2oList.get(0).getRecordId1());
+                        SalesOrderItemFpo soItemFpo = getSalesOrderItemRepository().findById(o2oList.get(0).getRecordId1());
                         logChangeQty = dropShipReceiptItemFpo.getQty();
 
                         if (getCostingMethod() == CostingMethodConst.CM_AVG) {
@@ -1023,7 +1023,7 @@ public class CostManager
                                     getInventoryLogToCostLayerRepository().findAllByInventoryLogId(inventoryLogFpo.getLongId());
 
                             for (InventoryLogToCostLayerFpo inventoryLogToCostLayerFpo : inventoryLogToCostLayerList) {
-                                CostLayerFpo costLayerFpo = (CostLayerFpo) getCostLayerRepository().findById(inventoryLogToCostLayerFpo.getCostLayerId());
+                                CostLayerFpo costLayerFpo = getCostLayerRepository().findById(inventoryLogToCostLayerFpo.getCostLayerId());
                                 Money costLayerTotalCost = costLayerFpo.getUnitCost().multiply(inventoryLogToCostLayerFpo.getQty().negate());
                                 newShipTotalCost = newShipTotalCost.add(costLayerTotalCost);
                             }
@@ -1039,7 +1039,7 @@ public class CostManager
                             logTotalCost = dropShipReceiptItemFpo.getLandedTotalCost().negate();
                         }
                     } else {
-                        SalesOrderItemFpo posItemFpo = (SalesOrderItemFpo) getSalesOrderItemRepository().findById(inventoryLogFpo.getRecordId());
+                        SalesOrderItemFpo posItemFpo = getSalesOrderItemRepository().findById(inventoryLogFpo.getRecordId());
                         if (posItemFpo == null) {
                             continue;
                         }
@@ -1061,7 +1061,7 @@ public class CostManager
                                     getInventoryLogToCostLayerRepository().findAllByInventoryLogId(inventoryLogFpo.getLongId());
 
                             for (InventoryLogToCostLayerFpo inventoryLogToCostLayerFpo : inventoryLogToCostLayerList) {
-                                CostLayerFpo costLayerFpo = (CostLayerFpo) getCostLayerRepository().findById(inventoryLogToCostLayerFpo.getCostLayerId());
+                                CostLayerFpo costLayerFpo = getCostLayerRepository().findById(inventoryLogToCostLayerFpo.getCostLayerId());
                                 Money costLayerTotalCost = costLayerFpo.getUnitCost().multiply(inventoryLogToCostLayerFpo.getQty().negate());
                                 newSoTotalCost = newSoTotalCost.add(costLayerTotalCost);
                             }
@@ -1125,7 +1125,7 @@ public class CostManager
                         getCostLayerRepository().save(costLayerFpo);
                     }
                     if (inventoryLogFpo.getRecordId() > 0) {
-                        PostFpo postFpo = (PostFpo) getPostRepository().findById(inventoryLogFpo.getRecordId());
+                        PostFpo postFpo = getPostRepository().findById(inventoryLogFpo.getRecordId());
                         Money newAmount = logTotalCost;
                         // The post keeps its original sign convention: if the new amount's sign
                         // differs from a non-zero stored amount, it is flipped before saving, and
@@ -1160,7 +1160,7 @@ public class CostManager
             Set<WorkOrderItemFpo> woItemSet,
             InventoryLogFpo inventoryLogFpo
     ) throws FBException {
-        WorkOrderItemFpo woItemFpo = (WorkOrderItemFpo) getWoItemRepository().findById(inventoryLogFpo.getRecordId());
+        WorkOrderItemFpo woItemFpo = getWoItemRepository().findById(inventoryLogFpo.getRecordId());
         // Reconciliation is refused once any finished good of this work order was consumed or
         // shipped on or after the receipt date, since its cost has already flowed further.
         if (!isReconcilable(
@@ -1169,7 +1169,7 @@ public class CostManager
         )) {
             throw new FBException(ERROR_UNABLE_TO_RECONCILE);
         }
-        WorkOrderFpo woFpo = (WorkOrderFpo) getWorkOrderRepository().findById(woItemFpo.getWoId());
+        WorkOrderFpo woFpo = getWorkOrderRepository().findById(woItemFpo.getWoId());
         if (getCostingMethod() == CostingMethodConst.CM_AVG) {
             Money newUnitCost = calculateUnitCost(
                     currentQtyOnHand,
@@ -1211,12 +1211,12 @@ public class CostManager
                 // with a unit cost of 3.00 and a change of -5 the work order item gains 15.00.
                 Money newWoItemTotalCost = newUnitCost.multiply(inventoryLogFpo.getChangeQty().negate());
                 woItemFpo.setCost(woItemFpo.getCost().add(newWoItemTotalCost));
-                woItemFpo = (WorkOrderItemFpo) getWoItemRepository().save(woItemFpo);
+                woItemFpo = getWoItemRepository().save(woItemFpo);
 
                 woFinishedGoodItem.setCost(woFinishedGoodItem.getCost().add(newWoItemTotalCost));
                 woFpo.setCost(woFpo.getCost().add(newWoItemTotalCost));
-                woFinishedGoodItem = (WorkOrderItemFpo) getWoItemRepository().save(woFinishedGoodItem);
-                woFpo = (WorkOrderFpo) getWorkOrderRepository().save(woFpo);
+                woFinishedGoodItem = getWoItemRepository().save(woFinishedGoodItem);
+                woFpo = getWorkOrderRepository().save(woFpo);
 
                 costLayerFpo.setOrgTotalCost(costLayerFpo.getOrgTotalCost().add(newWoItemTotalCost));
                 if (costLayerFpo.getQty().greaterThan(Quantity.ZERO)) {
@@ -1241,7 +1241,7 @@ public class CostManager
                 logTotalCost = newWoItemTotalCost;
                 PostWoItemFpo postWoItemFpo = getPostWoItemRepository().findByWoItemId(woFinishedGoodItem.getId());
                 if ((postWoItemFpo != null) && (postWoItemFpo.getId() > 0)) {
-                    PostWoFpo postWoFpo = (PostWoFpo) getPostWoRepository().findById(postWoItemFpo.getPostWoId());
+                    PostWoFpo postWoFpo = getPostWoRepository().findById(postWoItemFpo.getPostWoId());
                     // The finished good's work order post is set back to awaiting journal entry so
                     // the changed cost is posted again.
                     postWoFpo.setStatusId(PostOrderStatusConst.FOR_JOURNAL_ENTRY.getId());
@@ -1254,7 +1254,7 @@ public class CostManager
 
             Money newWoItemTotalCost = Money.ZERO;
             for (InventoryLogToCostLayerFpo inventoryLogToCostLayerFpo : inventoryLogToCostLayerList) {
-                CostLayerFpo costLayerFpo = (CostLayerFpo) getCostLayerRepository().findById(inventoryLogToCostLayerFpo.getCostLayerId());
+                CostLayerFpo costLayerFpo = getCostLayerRepository().findById(inventoryLogToCostLayerFpo.getCostLayerId());
                 Money costLayerTotalCost = costLayerFpo.getUnitCost().multiply(inventoryLogToCostLayerFpo.getQty().negate());
                 newWoItemTotalCost = newWoItemTotalCost.add(costLayerTotalCost);
             }
@@ -1286,12 +1286,12 @@ public class CostManager
                 }
 
                 woItemFpo.setCost(woItemFpo.getCost().add(newWoItemTotalCost));
-                woItemFpo = (WorkOrderItemFpo) getWoItemRepository().save(woItemFpo);
+                woItemFpo = getWoItemRepository().save(woItemFpo);
 
                 woFinishedGoodItem.setCost(woFinishedGoodItem.getCost().add(newWoItemTotalCost));
                 woFpo.setCost(woFpo.getCost().add(newWoItemTotalCost));
-                woFinishedGoodItem = (WorkOrderItemFpo) getWoItemRepository().save(woFinishedGoodItem);
-                woFpo = (WorkOrderFpo) getWorkOrderRepository().save(woFpo);
+                woFinishedGoodItem = getWoItemRepository().save(woFinishedGoodItem);
+                woFpo = getWorkOrderRepository().save(woFpo);
 
                 costLayerFpo.setOrgTotalCost(costLayerFpo.getOrgTotalCost().add(newWoItemTotalCost));
                 if (costLayerFpo.getQty().greaterThan(Quantity.ZERO)) {
@@ -1313,7 +1313,7 @@ public class CostManager
                 logTotalCost = newWoItemTotalCost;
                 PostWoItemFpo postWoItemFpo = getPostWoItemRepository().findByWoItemId(woFinishedGoodItem.getId());
                 if ((postWoItemFpo != null) && (postWoItemFpo.getId() > 0)) {
-                    PostWoFpo postWoFpo = (PostWoFpo) getPostWoRepository().findById(postWoItemFpo.getPostWoId());
+                    PostWoFpo postWoFpo = getPostWoRepository().findById(postWoItemFpo.getPostWoId());
                     postWoFpo.setStatusId(PostOrderStatusConst.FOR_JOURNAL_ENTRY.getId());
                     getPostWoRepository().save(postWoFpo);
                 }
@@ -1348,11 +1348,11 @@ public class CostManager
         if (totalCostDifference.isZero()) {
             return;
         }
-        SalesOrderItemFpo salesOrderItemFpo = (SalesOrderItemFpo) getSalesOrderItemRepository().findById(soItemId);
+        SalesOrderItemFpo salesOrderItemFpo = getSalesOrderItemRepository().findById(soItemId);
         salesOrderItemFpo.setTotalCost(salesOrderItemFpo.getTotalCost().add(totalCostDifference));
-        salesOrderItemFpo = (SalesOrderItemFpo) getSalesOrderItemRepository().save(salesOrderItemFpo);
+        salesOrderItemFpo = getSalesOrderItemRepository().save(salesOrderItemFpo);
 
-        SalesOrderFpo soFpo = (SalesOrderFpo) getSoRepository().findById(salesOrderItemFpo.getSoId());
+        SalesOrderFpo soFpo = getSoRepository().findById(salesOrderItemFpo.getSoId());
         soFpo.setCost(soFpo.getCost().add(totalCostDifference));
 
         logicSalesOrder.saveAndFireEvent(soFpo);
@@ -1366,8 +1366,8 @@ public class CostManager
         if (receiptItemFpo.getOrderTypeId() == OrderTypeConst.SO.getId()) {
             receiptItemFpo.setBilledTotalCost(receiptItemFpo.getBilledTotalCost().add(totalCostDifference));
             receiptItemFpo.setLandedTotalCost(receiptItemFpo.getLandedTotalCost().add(totalCostDifference));
-            SalesOrderItemFpo soItemFpo = (SalesOrderItemFpo) getSoItemRepository().findById(receiptItemFpo.getSoItemId());
-            SalesOrderFpo soFpo = (SalesOrderFpo) getSoRepository().findById(soItemFpo.getSoId());
+            SalesOrderItemFpo soItemFpo = getSoItemRepository().findById(receiptItemFpo.getSoItemId());
+            SalesOrderFpo soFpo = getSoRepository().findById(soItemFpo.getSoId());
             if (soFpo.getCurrencyRate() != 1.0) {
                 Money mcTotalCostDifference =  UtilCurrency.convertFromHomeCurrency(
                         totalCostDifference,
@@ -1417,7 +1417,7 @@ public class CostManager
 		// Average-cost totals are always updated whatever the method; the switch only chooses
 		// which cost is returned.
 		Money avgTotalCost = remove(qty, partCost.getPartCostFpo());
-		partCost.setPartCostFpo((PartCostFpo) getPartCostRepository().save(partCost.getPartCostFpo()));
+		partCost.setPartCostFpo(getPartCostRepository().save(partCost.getPartCostFpo()));
 		Money ifoTotalCost = removeFromCostLayers(partCost, inventoryLog);
 
 		switch (getCostingMethod()) {
@@ -1468,7 +1468,7 @@ public class CostManager
             }
             costLayerFpo.setTotalCost(remainingTotalCost);
 
-            costLayerFpo = (CostLayerFpo) getCostLayerRepository().save(costLayerFpo);
+            costLayerFpo = getCostLayerRepository().save(costLayerFpo);
 
             InventoryLogToCostLayerFpo inventoryLogToCostLayerFpo = new InventoryLogToCostLayerFpo();
             inventoryLogToCostLayerFpo.setInventoryLogId(inventoryLog.getInventoryLogFpo().getLongId());
@@ -1533,7 +1533,7 @@ public class CostManager
             splitCostLayerFpo.setRecordId(recordId);
             splitCostLayerFpo.setDateCreated(new Date());
 
-            costLayerFpo = (CostLayerFpo) getCostLayerRepository().save(splitCostLayerFpo);
+            costLayerFpo = getCostLayerRepository().save(splitCostLayerFpo);
         } else {
             InventoryLogToCostLayerFpo inventoryLogToCostLayerFpo = new InventoryLogToCostLayerFpo();
             inventoryLogToCostLayerFpo.setInventoryLogId(inventoryLog.getInventoryLogFpo().getLongId());
@@ -1552,7 +1552,7 @@ public class CostManager
 
 
         Money avgTotalCost = cancel(qty, totalCost, partCost.getPartCostFpo());
-        partCost.setPartCostFpo((PartCostFpo) getPartCostRepository().save(partCost.getPartCostFpo()));
+        partCost.setPartCostFpo(getPartCostRepository().save(partCost.getPartCostFpo()));
 
         switch (getCostingMethod()) {
             case CM_AVG: {
@@ -1579,7 +1579,7 @@ public class CostManager
 
     @FbReadOnlyTransactional
     public Money getPartCost(int partId, int uomId) {
-        return getPartCost((PartSearchImpl) CacheListType.PART.getFbData(partId), uomId);
+        return getPartCost(CacheListType.PART.getFbData(partId), uomId);
     }
 
     public Money getPartCost(PartSearchImpl partSearch, int uomId) {
@@ -1607,7 +1607,7 @@ public class CostManager
             return false;
         }
 
-        ReceiptItemFpo receiptItemFpo = (ReceiptItemFpo) getReceiptItemRepository().findById(receiptItemId);
+        ReceiptItemFpo receiptItemFpo = getReceiptItemRepository().findById(receiptItemId);
 
         if (receiptItemFpo.getDateReceived() != null) {
             // Any event of these types since receipt that does not belong to a receipt item blocks
@@ -1628,7 +1628,7 @@ public class CostManager
             }
         }
 
-        ReceiptFpo receiptFpo = (ReceiptFpo) getReceiptRepository().findById(receiptItemFpo.getReceiptId());
+        ReceiptFpo receiptFpo = getReceiptRepository().findById(receiptItemFpo.getReceiptId());
 
         // Receipts on sales orders can never be voided here.
         return receiptFpo.getOrderTypeId() != OrderTypeConst.SO.getId();
@@ -1705,7 +1705,7 @@ public class CostManager
 
         for (InventoryLogFpo inventoryLogFpo : inventoryLogList) {
             if (inventoryLogFpo.getTableId() == RecordTypeConst.WO_ITEM.getId()) {
-                WorkOrderItemFpo woItemFpo = (WorkOrderItemFpo) getWoItemRepository().findById(
+                WorkOrderItemFpo woItemFpo = getWoItemRepository().findById(
                         Long.valueOf(inventoryLogFpo.getRecordId()).intValue()
                 );
                 if (!isReconcilable(
@@ -1716,7 +1716,7 @@ public class CostManager
                     return false;
                 }
             } else if (inventoryLogFpo.getTableId() == RecordTypeConst.RECEIPT_ITEM.getId()) {
-                ReceiptItemFpo receiptItemFpo = (ReceiptItemFpo) getReceiptItemRepository().findById(
+                ReceiptItemFpo receiptItemFpo = getReceiptItemRepository().findById(
                         Long.valueOf(inventoryLogFpo.getRecordId()).intValue()
                 );
                 if (!isReconcilable(

@@ -148,7 +148,7 @@ public class PickItemAssignment implements Comparator<PickItem>  {
 								item.setQty(UOMUtil.convertQtyFrom(item.getUOM(), qtyAvail, item.getPart().getUomID())); //item kept, but adjust qty so it matches what's available
 								newItemList.add(item);
 
-								PickItem newItem = (PickItem) Util.cloneObject(item);
+								PickItem newItem = Util.cloneObject(item);
 								newItem.setQty(UOMUtil.convertQtyFrom(item.getUOM(), qtyItem.subtract(qtyAvail), item.getPart().getUomID())); // adjust qty since we're over-picking on the first item. This leaves the original status as is, and the 2nd item will be ENTERED_NEW
 								newItem.setSourceLocation(null);
 								newItem.setStatus(PickItemStatusConst.ENTERED_NEW);
@@ -303,7 +303,7 @@ public class PickItemAssignment implements Comparator<PickItem>  {
 			// clone takes 6, then recursion tries the next location. The current item is already
 			// in newItemList, so those 4 are deducted when the next location's stock is computed.
 			if (qtyItem.greaterThan(qtyAvail)) { //need to split item, we've come to the end of this location
-				PickItem newItem = (PickItem) Util.cloneObject(item);
+				PickItem newItem = Util.cloneObject(item);
 				newItem.setSourceLocation(null);
 				newItem.setStatus(PickItemStatusConst.ENTERED_NEW);
 				newItem.setPickItemID(generateNewID(newItemList));
@@ -462,7 +462,7 @@ public class PickItemAssignment implements Comparator<PickItem>  {
 			Quantity qtyTag = getQtyAvailable(tag, itemIDs, allItems);
 			if (qtyTag.greaterThan(0)) {
 				if (qtyItem.greaterThan(qtyTag)) {
-					PickItem newItem = (PickItem) Util.cloneObject(item);
+					PickItem newItem = Util.cloneObject(item);
 					newItem.setPickItemID(generateNewID(allItems));
 					itemIDs.add(newItem.getPickItemID());
 					

@@ -177,7 +177,7 @@ public class Receiving extends ImplController {
                     throw new FBException(13, new String[]{POItemStatusConst.getConstant(poItemFpo.getStatusId()).toString()});
                 }
             }
-            PurchaseOrderFpo poFpo = (PurchaseOrderFpo)getPoRepository().findById(poItemFpo.getPoId());
+            PurchaseOrderFpo poFpo = getPoRepository().findById(poItemFpo.getPoId());
             //if the outsourced part is an inventory item, the tag, quantity, and serial numbers belong to
             //the outsourced part of the receipt item. The committed quantity on the source tag is converted
             //from the outsourced part's uom to the original part's uom.
@@ -200,7 +200,7 @@ public class Receiving extends ImplController {
                     TrackingUtil.saveAssocTracking(receiptTracking, qtyStock, RecordTypeConst.RECEIPT_ITEM, receiptItemFpo.getId(), getEveModule());
                     receiptItemFpo.setTagId(destTagId);
                 } else {
-                    PartSearchImpl originalPart = (PartSearchImpl) CacheListType.PART.getFbData(poItemFpo.getPartId());
+                    PartSearchImpl originalPart = CacheListType.PART.getFbData(poItemFpo.getPartId());
                     // The stock quantity is converted a second time, from the outsourced part's
                     // UOM to the original part's UOM, because the source tag holds the original
                     // part.
@@ -238,7 +238,7 @@ public class Receiving extends ImplController {
             if (receiptItemFpo != null) {
                 stockQty.qtyInOrderUOM = receiptItemFpo.getQty();
                 stockQty.qtyInPartUOM = receiptItemFpo.getQty();
-                receiptItemFpo = (ReceiptItemFpo)getReceiptItemRepository().save(receiptItemFpo);
+                receiptItemFpo = getReceiptItemRepository().save(receiptItemFpo);
             }
             // A non-positive received quantity skips the PO item update entirely, so a zero or
             // absent receipt item leaves fulfillment, status and dates unchanged.
@@ -312,7 +312,7 @@ public class Receiving extends ImplController {
             if (xoItemFpo.getStatusId() >= TOItemStatusConst.FULFILLED.getId() && part != null && part.getID() != 0) {
                 throw new FBException(13, new String[] {TOItemStatusConst.getConstant(xoItemFpo.getStatusId()).getName()});
             }
-            XoFpo xoFpo = (XoFpo)getXoRepository().findById(xoItemFpo.getXoId());
+            XoFpo xoFpo = getXoRepository().findById(xoItemFpo.getXoId());
 
             if (part != null) {
                 if (part.getID() != 0 && part.getTypeID() == PartTypeConst.INVENTORY.getId()) {
@@ -323,7 +323,7 @@ public class Receiving extends ImplController {
                         locationId = stockFpo.getLocationId();
                         // The receipt item is saved here, before tag work, so it has an id to use
                         // as the record id in the inventory log and the tracking association.
-                        stockFpo = (ReceiptItemFpo)getReceiptItemRepository().save(stockFpo);
+                        stockFpo = getReceiptItemRepository().save(stockFpo);
                     }
                     // The TO item quantity is in the TO item's UOM. It must be converted to the
                     // part UOM before inventory is moved.
@@ -351,7 +351,7 @@ public class Receiving extends ImplController {
                             tagNum = getTagRepository().getNextTagNum();
                         }
                         dstTag = new TagImpl();
-                        dstTag.setTracking((Tracking)Util.cloneObject(srcTag.getTracking()));
+                        dstTag.setTracking(Util.cloneObject(srcTag.getTracking()));
                         dstTag.setNum(tagNum);
                         dstTag.setType(TagTypeConst.CHILD);
                         dstTag.setPartID(part.getID());
@@ -380,7 +380,7 @@ public class Receiving extends ImplController {
             if (stockFpo != null) {
                 stockQty.qtyInOrderUOM = stockFpo.getQty();
                 stockQty.qtyInPartUOM  = stockFpo.getQty();
-                stockFpo = (ReceiptItemFpo)getReceiptItemRepository().save(stockFpo);
+                stockFpo = getReceiptItemRepository().save(stockFpo);
             }
             if (stockQty.qtyInPartUOM.greaterThan(Quantity.ZERO)) {
                 if (part != null) {
@@ -429,7 +429,7 @@ public class Receiving extends ImplController {
                 List<ObjectToObjectFpo> soList = getObjectToObjectRepository().
                         findByRecord2AndType(RecordTypeConst.PO_ITEM.getId(),poItemFpo.getId(), 10);
                 for (ObjectToObjectFpo objectToObjectFpo: soList ) {
-                    SalesOrderItemFpo salesOrderItemFpo = (SalesOrderItemFpo)getSalesOrderItemRepository().findById(objectToObjectFpo.getRecordId1());
+                    SalesOrderItemFpo salesOrderItemFpo = getSalesOrderItemRepository().findById(objectToObjectFpo.getRecordId1());
                     Date dateFulfilled = null;
                     // The billed date, when present, is used as the fulfillment date in preference
                     // to the receipt date.
@@ -455,7 +455,7 @@ public class Receiving extends ImplController {
                     }
                     Money totalCost = stockFpo.getLandedTotalCost();
                     salesOrderItemFpo.setTotalCost(salesOrderItemFpo.getTotalCost().add(totalCost));
-                    salesOrderItemFpo = (SalesOrderItemFpo)getSalesOrderItemRepository().save(salesOrderItemFpo);
+                    salesOrderItemFpo = getSalesOrderItemRepository().save(salesOrderItemFpo);
                     logicSalesOrder.fireSoItemFulfilled(salesOrderItemFpo.getId(), qtyForSOItem,totalCost,
                         stockFpo.getId(), stockFpo.getRefNo(), dateFulfilled, 0, stockFpo.getReceiptId());
                     // Shipping line items on the SO are fulfilled along with the received part
@@ -466,7 +466,7 @@ public class Receiving extends ImplController {
                     logicSalesOrder.updateStatus(salesOrderItemFpo.getSoId());
                 }
                 TrackingUtil.saveAssocTracking(stockTracking, stockQty.qtyInPartUOM, RecordTypeConst.RECEIPT_ITEM, stockFpo.getId(), getEveModule());
-                stockFpo = (ReceiptItemFpo)getReceiptItemRepository().save (stockFpo);
+                stockFpo = getReceiptItemRepository().save (stockFpo);
                 // The unposted accounting record for this receipt is recalculated after the SO
                 // items change, so the invoice reflects the new fulfilled quantities and costs.
                 PostSoFpo postSoFpo = getPostSoRepository().findUnPostedByReceiptId(stockFpo.getReceiptId(),null);
@@ -496,7 +496,7 @@ public class Receiving extends ImplController {
             Date dateLastFulfillment = new Date ();
             soItem.setDateLastFulfillment(dateLastFulfillment);
             soItem.setQtyFulfilled(soItem.getQtyToFulfill());
-            soItem = (SalesOrderItemFpo)getSalesOrderItemRepository().save(soItem);
+            soItem = getSalesOrderItemRepository().save(soItem);
             logicSalesOrder.fireSoItemFulfilled(soItem.getId(), soItem.getQtyToFulfill(), soItem.getTotalCost(),
                 soItem.getId(), dateLastFulfillment ,0, receiptId);
         }
@@ -544,7 +544,7 @@ public class Receiving extends ImplController {
                     stockQty = new MyQuantity();
                     stockQty.qtyInOrderUOM = stockFpo.getQty();
                     stockQty.qtyInPartUOM  = stockFpo.getQty();
-                    stockFpo = (ReceiptItemFpo)getReceiptItemRepository().save(stockFpo);
+                    stockFpo = getReceiptItemRepository().save(stockFpo);
                 }
             }
 
@@ -612,7 +612,7 @@ public class Receiving extends ImplController {
                     stockQty = commitDetails(stockFpo, stockTracking, OrderTypeConst.SO.getId(), unitCost, part, tagId, tagNum);
                     // The receipt item is re-read because commitDetails saves it through a
                     // separate reference that now carries the tag id.
-                    stockFpo = (ReceiptItemFpo)getReceiptItemRepository().findById(stockFpo.getId());
+                    stockFpo = getReceiptItemRepository().findById(stockFpo.getId());
                 }
                 else {
                     part.setTypeID(0);
@@ -620,7 +620,7 @@ public class Receiving extends ImplController {
                     if (stockFpo != null) {
                         stockQty.qtyInOrderUOM = stockFpo.getQty();
                         stockQty.qtyInPartUOM  = stockFpo.getQty();
-                        stockFpo = (ReceiptItemFpo)getReceiptItemRepository().save(stockFpo);
+                        stockFpo = getReceiptItemRepository().save(stockFpo);
                     }
                 }
             }
@@ -629,10 +629,10 @@ public class Receiving extends ImplController {
                     //This is so the receiptItem will have the correct billedTotalCost on it.
                     stockFpo.setBilledTotalCost(unitCost.multiply(stockQty.qtyInPartUOM));
                     stockFpo.setLandedTotalCost(stockFpo.getBilledTotalCost());
-                    SalesOrderFpo soFpo = (SalesOrderFpo)getSoRepository().findById(soItemFpo.getSoId());
+                    SalesOrderFpo soFpo = getSoRepository().findById(soItemFpo.getSoId());
                     stockFpo.setMcBilledTotalCost(UtilCurrency.convertFromHomeCurrency(stockFpo.getBilledTotalCost(), soFpo.getCurrencyRate()));
                     stockFpo.setMcLandedTotalCost(stockFpo.getMcBilledTotalCost());
-                    stockFpo = (ReceiptItemFpo)getReceiptItemRepository().save(stockFpo);
+                    stockFpo = getReceiptItemRepository().save(stockFpo);
                     // Miscellaneous credit items keep their quantity even when fulfilled. Other
                     // type-0 parts on a fulfilled SO item contribute zero.
                     if (soItemFpo.getTypeId() != SOItemTypeConst.MISC_CREDIT.getId())
@@ -640,7 +640,7 @@ public class Receiving extends ImplController {
                             stockQty.qtyInOrderUOM = Quantity.ZERO;
                             stockQty.qtyInPartUOM = Quantity.ZERO;
                         }
-                    PartFpo partFpo = (PartFpo)getPartRepository().findById(part.getID());
+                    PartFpo partFpo = getPartRepository().findById(part.getID());
                     // The unit cost is converted back to the SO item's UOM because updateSoItem
                     // multiplies it by the order-UOM quantity.
                     unitCost = UOMUtil.convertMoney(unitCost, part.getUomID(), soItemFpo.getUomId(), true);
@@ -694,7 +694,7 @@ public class Receiving extends ImplController {
         // there is an error.
         if (tag == null || tag.getTagID() == 0)
         {
-            ShipItemFpo shipItem = (ShipItemFpo)getShipItemRepository().findById(detailFpo.getShipItemId());
+            ShipItemFpo shipItem = getShipItemRepository().findById(detailFpo.getShipItemId());
             tag = objectManager.getTag(shipItem.getTagId().longValue());
             if (tag == null)
             {
@@ -717,7 +717,7 @@ public class Receiving extends ImplController {
      */
     private void voidTransitItem(ReceiptItemFpo receiptItemFpo) throws FBException, FbiException
     {
-        PartSearchImpl partSearch = (PartSearchImpl)CacheListType.PART.getFbData(receiptItemFpo.getPartId());
+        PartSearchImpl partSearch = CacheListType.PART.getFbData(receiptItemFpo.getPartId());
         if (partSearch == null)
         {
             return;
@@ -726,14 +726,14 @@ public class Receiving extends ImplController {
         Tag tag = objectManager.getTag(receiptItemFpo.getTagId());
         Quantity qtyPartUom = UOMUtil.convertQty(receiptItemFpo.getQty(), receiptItemFpo.getUomId(), partSearch.getUOMId(), true);
 
-        ReceiptFpo receiptFpo = (ReceiptFpo)getReceiptRepository().findById(receiptItemFpo.getReceiptId());
+        ReceiptFpo receiptFpo = getReceiptRepository().findById(receiptItemFpo.getReceiptId());
         int motherLocationGroupId;
         String note = "";
         PurchaseOrderItemFpo poItemFpo = null;
         switch (OrderTypeConst.getConstant(receiptFpo.getOrderTypeId()))
         {
             case TO:
-                XoFpo xoFpo = (XoFpo)getXoRepository().findById(receiptFpo.getXoId());
+                XoFpo xoFpo = getXoRepository().findById(receiptFpo.getXoId());
                 // The system property chooses which TO location group holds the transit location:
                 // 2 uses ship-to, and any other value uses ship-from.
                 switch (SystemPropertyConst.TO_TRANSIT_LG.getInt())
@@ -750,9 +750,9 @@ public class Receiving extends ImplController {
                 break;
             case PO:
                 motherLocationGroupId = receiptFpo.getLocationGroupId();
-                PurchaseOrderFpo poFpo = (PurchaseOrderFpo)getPoRepository().findById(receiptFpo.getPoId());
+                PurchaseOrderFpo poFpo = getPoRepository().findById(receiptFpo.getPoId());
                 note = "VOID: Receipt  " + receiptFpo.getId() + ", PO " + poFpo.getNum();
-                poItemFpo = (PurchaseOrderItemFpo)getPoItemRepository().findById(receiptItemFpo.getPoItemId());
+                poItemFpo = getPoItemRepository().findById(receiptItemFpo.getPoItemId());
                 break;
             default:
                 // Only TO and PO receipts can be moved back to transit; other order types return
@@ -762,7 +762,7 @@ public class Receiving extends ImplController {
         }
         boolean outsourcedPo = OrderTypeConst.getConstant(receiptFpo.getOrderTypeId()) == OrderTypeConst.PO && poItemFpo != null &&
         poItemFpo.getTypeId() == POItemTypeConst.OUT_SOURCED.getId();
-        ShipItemFpo shipItem = (ShipItemFpo)getShipItemRepository().findById(receiptItemFpo.getShipItemId());
+        ShipItemFpo shipItem = getShipItemRepository().findById(receiptItemFpo.getShipItemId());
         Tag destTag = null;
         if (shipItem.getTagId() > 0)
         {
@@ -802,14 +802,14 @@ public class Receiving extends ImplController {
                 transitLocationFpo.setReceivable(false);
                 transitLocationFpo.setSortOrder(logicLocation.getNextSortOrder(motherLocationGroupId));
                 transitLocationFpo.setTypeId(LocationTypeConst.IN_TRANSIT.getId());
-                transitLocationFpo = (LocationFpo)getLocationRepository().save(transitLocationFpo);
+                transitLocationFpo = getLocationRepository().save(transitLocationFpo);
                 logicLocation.createTag(transitLocationFpo.getId());
             }
             if (tag != null)
             {
                 // The cloned tag keeps only the common tracking items, so per-unit details such as
                 // serials are not carried onto the new transit tag.
-                destTag = (Tag)Util.cloneObject(tag);
+                destTag = Util.cloneObject(tag);
                 Tracking destTracking = new TrackingImpl();
                 destTracking.setTrackingItemList(destTag.getTracking().getCommonTrackingItems());
                 destTag.setTracking(destTracking);
@@ -849,7 +849,7 @@ public class Receiving extends ImplController {
             List<CostLayerFpo> costLayerList = null;
             if (tag == null) {
                 throw new FBException("Unable to void receipt item. Cannot find part " +
-                    ((PartSearchImpl) CacheListType.PART.getFbData(poItemFpo.getPartId())).getNumber());
+                    CacheListType.PART.getFbData(poItemFpo.getPartId()).getNumber());
             }
             costLayerList = getCostLayerRepository().findAllByTableAndRecordId(
                     RecordTypeConst.PO_ITEM.getId(), receiptItemFpo.getPoItemId(),
@@ -887,7 +887,7 @@ public class Receiving extends ImplController {
 
             //Now back into the part ID
             Money cost = receiptItemFpo.getOutsourcedCost();
-            PartSearchImpl originalPart = (PartSearchImpl)CacheListType.PART.getFbData(poItemFpo.getPartId());
+            PartSearchImpl originalPart = CacheListType.PART.getFbData(poItemFpo.getPartId());
             Quantity qtyOriginalPart = UOMUtil.convertQty (receiptItemFpo.getQty(),poItemFpo.getUomId(),originalPart.getUOMId(), true);
             // The original part goes back into transit at the same cost it was consumed at, and it
             // is re-committed as it was before shipping.
@@ -907,7 +907,7 @@ public class Receiving extends ImplController {
         }
         else
         {
-            LocationGroupFpo motherLocationGroup = (LocationGroupFpo)getLocationGroupRepository().findById(motherLocationGroupId); //location group
+            LocationGroupFpo motherLocationGroup = getLocationGroupRepository().findById(motherLocationGroupId); //location group
             int qbClassId = motherLocationGroup.getQbClassId();
             // When the receipt tag is gone, the stock is re-created in transit by adjustment. A
             // scrap posting carries the negated landed cost to keep accounting balanced.
@@ -983,7 +983,7 @@ public class Receiving extends ImplController {
             if (stockRec != null) {
                 stockQty.qtyInOrderUOM = stockRec.getQty();
                 if (stockRec.getPartId() > 0) {
-                    partFpo = (PartFpo)getPartRepository().findById(stockRec.getPartId());
+                    partFpo = getPartRepository().findById(stockRec.getPartId());
                 }else {
                     partFpo = new PartFpo();
                 }
@@ -1027,7 +1027,7 @@ public class Receiving extends ImplController {
                                 // Each serial box is expected to hold a single serial number; only
                                 // the first is looked up. Each serial must still be in stock and
                                 // uncommitted.
-                                SerialNum serialNum = (SerialNum)serial.getSerialList().get(0);
+                                SerialNum serialNum = serial.getSerialList().get(0);
                                 SerialFpo serialFpo = getSerialRepository().findByNumberPartAndType(serialNum.getSerialNum(), tag.getPartID(), serialNum.getPartTrackingID());
                                 SerialBox serialBox = objectManager.getSerialBox(serialFpo);
                                 if (serialBox == null) {
@@ -1078,7 +1078,7 @@ public class Receiving extends ImplController {
                         stockRec.setTagId(0L);
                         stockRec.setLocationId(0);
                         stockRec.setDateReceived(null);
-                        stockRec = (ReceiptItemFpo)getReceiptItemRepository().save(stockRec);
+                        stockRec = getReceiptItemRepository().save(stockRec);
                         receivingInfo.setStockDetailFPO(stockRec);
                     }
                     else {
@@ -1089,7 +1089,7 @@ public class Receiving extends ImplController {
                       stockRec.setTagId(0L);
                       stockRec.setLocationId(0);
                       stockRec.setDateReceived(null);
-                      stockRec = (ReceiptItemFpo)getReceiptItemRepository().save(stockRec);
+                      stockRec = getReceiptItemRepository().save(stockRec);
                       receivingInfo.setStockDetailFPO(stockRec);
                     }
 
@@ -1097,18 +1097,18 @@ public class Receiving extends ImplController {
                      * Reset the fulfillment of drop ship items when the receipt is voided.
                      */
                     if (receiptFpo.getOrderTypeId() == OrderTypeConst.PO.getId()) {
-                        PurchaseOrderFpo poFpo = (PurchaseOrderFpo)getPoRepository().findById(poItemFpo.getPoId());
+                        PurchaseOrderFpo poFpo = getPoRepository().findById(poItemFpo.getPoId());
                         // Voiding a drop-ship receipt resets every linked SO item to no
                         // fulfillment and to picking status, regardless of other receipts.
                         if (poFpo.getTypeId() == POTypeConst.DROP_SHIP.getId()) {
                             List<ObjectToObjectFpo> soList = getObjectToObjectRepository().
                             findByRecord2AndType(RecordTypeConst.PO_ITEM.getId(), poItemFpo.getId(), 10);
                             for (ObjectToObjectFpo objectToObjectFpo: soList) {
-                                SalesOrderItemFpo soItemFpo = (SalesOrderItemFpo)getSalesOrderItemRepository().findById(objectToObjectFpo.getRecordId1());
+                                SalesOrderItemFpo soItemFpo = getSalesOrderItemRepository().findById(objectToObjectFpo.getRecordId1());
                                 soItemFpo.setDateLastFulfillment(null);
                                 soItemFpo.setQtyFulfilled(Quantity.ZERO);
                                 soItemFpo.setStatusId(SOItemStatusConst.PICKING.getId());
-                                soItemFpo = (SalesOrderItemFpo)getSalesOrderItemRepository().save(soItemFpo);
+                                soItemFpo = getSalesOrderItemRepository().save(soItemFpo);
                                 logicSalesOrder.updateStatus(soItemFpo.getSoId());
                             }
                         }
@@ -1185,7 +1185,7 @@ public class Receiving extends ImplController {
                                         ReceiptItemFpo detail, Money totalCost, Quantity qty, Tracking tracking, long tagId, long newTagNum)
             throws Exception {
 
-        LocationSearch location =  (LocationSearch) CacheListType.LOCATION.getFbData(detail.getLocationId());
+        LocationSearch location =  CacheListType.LOCATION.getFbData(detail.getLocationId());
         if (location == null) {
             throw new FBException("Not a valid location.");
         }
@@ -1194,7 +1194,7 @@ public class Receiving extends ImplController {
         }
         Tag tag = null;
         if (tagId > 0) {
-            tag = (Tag) objectManager.getTag(tagId);
+            tag = objectManager.getTag(tagId);
             if ( tag == null )	{
       			throw new FbiException(FbiMessage.TAG_NOT_FOUND,
       					UtilFbiMessage.formatMessage(FbiMessage.TAG_NOT_FOUND, tagId));
@@ -1212,7 +1212,7 @@ public class Receiving extends ImplController {
                 throw new DuplicateTagNumberException("The specified tag number: " + newTagNum + " already exists.");
             }
             if (newTagNum <= 0) {
-                tag = (Tag) objectManager.getTagByTracking(detail.getLocationId(),
+                tag = objectManager.getTagByTracking(detail.getLocationId(),
                         detail.getPartId(),
                         tracking, -1); //last parameter is the WO item id.
             }
@@ -1237,14 +1237,14 @@ public class Receiving extends ImplController {
             switch (OrderTypeConst.getConstant(orderTypeId))
             {
                 case PO:
-                    PurchaseOrderItemFpo poItemFpo = (PurchaseOrderItemFpo)getPoItemRepository().findById(detail.getPoItemId());
+                    PurchaseOrderItemFpo poItemFpo = getPoItemRepository().findById(detail.getPoItemId());
                     num.append("PO ").append(
-                            ((PurchaseOrderFpo)getPoRepository().findById(poItemFpo.getPoId())).getNum());
+                            getPoRepository().findById(poItemFpo.getPoId()).getNum());
                     break;
                 case SO:
-                    SalesOrderItemFpo soItemFpo = (SalesOrderItemFpo)getSalesOrderItemRepository().findById(detail.getSoItemId());
+                    SalesOrderItemFpo soItemFpo = getSalesOrderItemRepository().findById(detail.getSoItemId());
                     num.append("SO ").append(
-                            ((SalesOrderFpo)getSoRepository().findById(soItemFpo.getSoId())).getNum());
+                            getSoRepository().findById(soItemFpo.getSoId()).getNum());
                     // For SO receipts the cost passed in is negative, so it is flipped back to a
                     // positive inventory cost.
                     totalCost = totalCost.multiply(-1.0);
@@ -1256,7 +1256,7 @@ public class Receiving extends ImplController {
             logicInventory.receive(tag, qty, totalCost.round(), tracking.getSerialList(), num.toString(),
                     RecordTypeConst.RECEIPT_ITEM.getId(),detail.getId(), detail.getDateReceived());
             detail.setTagId (tag.getTagID());
-            detail = (ReceiptItemFpo)getReceiptItemRepository().save(detail);
+            detail = getReceiptItemRepository().save(detail);
             TrackingUtil.saveAssocTracking(tracking, qty, RecordTypeConst.RECEIPT_ITEM, detail.getId(), getEveModule());
         }
     }
@@ -1275,7 +1275,7 @@ public class Receiving extends ImplController {
         }
         // On a void, receiptId stays 0 and the lookup is expected to find nothing, so the default
         // receipt type 10 drives the status update.
-        ReceiptFpo receiptFpo = (ReceiptFpo)getReceiptRepository().findById(receiptId);
+        ReceiptFpo receiptFpo = getReceiptRepository().findById(receiptId);
         int receiptTypeId = 10;
         if (receiptFpo != null) {
             receiptTypeId = receiptFpo.getTypeId();
@@ -1285,7 +1285,7 @@ public class Receiving extends ImplController {
             lastFulfill = new Date();
         }
         poItemFpo.setDateLastFulfillment(lastFulfill);
-        poItemFpo = (PurchaseOrderItemFpo)getPoItemRepository().save(poItemFpo);
+        poItemFpo = getPoItemRepository().save(poItemFpo);
         // The fulfillment event fires for both receipts and voids; only a zero quantity skips it.
         if (! stockQty.qtyInOrderUOM.isZero()) {
             logicPurchaseOrder.firePoItemFulfilled(poItemFpo.getId(), stockQty.qtyInOrderUOM, stockFpo.getId(), stockFpo.getRefNo());
@@ -1320,7 +1320,7 @@ public class Receiving extends ImplController {
             lastFulfill = new Date();
         }
         toItemFpo.setDateLastFulfillment(lastFulfill);
-        toItemFpo = (XoItemFpo)getXoItemRepository().save(toItemFpo);
+        toItemFpo = getXoItemRepository().save(toItemFpo);
         logicTransferOrder.updateStatus(toItemFpo.getXoId());
     }
 
@@ -1367,7 +1367,7 @@ public class Receiving extends ImplController {
         }
       }
       soItemFpo.setQtyFulfilled(qtyFulfilled);
-      soItemFpo = (SalesOrderItemFpo)getSalesOrderItemRepository().save(soItemFpo);
+      soItemFpo = getSalesOrderItemRepository().save(soItemFpo);
       if (!stockQty.qtyInPartUOM.isZero()) {
 		// The event cost is the unit cost times the order-UOM quantity; on voids both are
 		// negative, so the event carries the reversal.

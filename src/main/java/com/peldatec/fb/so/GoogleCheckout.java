@@ -102,7 +102,7 @@ public class GoogleCheckout{
    			CheckoutShoppingCart checkoutShoppingCart = cart.build();
    			CartExpiration cartExpiration = new CartExpiration();
    			// Uses the same date shown in timeoutLine.
-   			cartExpiration.setGoodUntilDate((XMLGregorianCalendar) xmlCalendar);
+   			cartExpiration.setGoodUntilDate(xmlCalendar);
    			checkoutShoppingCart.getShoppingCart().setCartExpiration(cartExpiration);
 	  		CheckoutRedirect checkoutRedirect = cartPoster.postCart(checkoutShoppingCart);
 	  		// The result holds the redirect URL, a newline, then the expiry text.

@@ -177,7 +177,7 @@ public class ClientUtil {
 	 * entries.
 	 */
 	public static SysUserFpo getUser(int userID) {
-		return (SysUserFpo) CacheListType.USER.getFbData(userID);
+		return CacheListType.USER.getFbData(userID);
 	}
 
 	public static boolean upsSetup() {
@@ -226,7 +226,7 @@ public class ClientUtil {
 	}
 
 	public static void showPartImage(int partID) {
-		PartSearchImpl part = (PartSearchImpl) CacheListType.PART.getFbData(partID);
+		PartSearchImpl part = CacheListType.PART.getFbData(partID);
 		if (part == null) {
 			return;
 		}
@@ -236,7 +236,7 @@ public class ClientUtil {
 	}
 
 	public static void showProductImage(int productID) {
-		ProductSearchImpl product = (ProductSearchImpl) CacheListType.PRODUCT.getFbData(productID);
+		ProductSearchImpl product = CacheListType.PRODUCT.getFbData(productID);
 		if (product == null) {
 			return;
 		}
@@ -296,7 +296,7 @@ public class ClientUtil {
 	}
 
 	private static CustomList getCustomList(int listId) {
-		CustomListSearch customListSearch = (CustomListSearch) CacheListType.CUSTOM_FIELD_LIST.getFbData(listId);
+		CustomListSearch customListSearch = CacheListType.CUSTOM_FIELD_LIST.getFbData(listId);
 		if (customListSearch == null) {
 			// A missing list gives an empty CustomListImpl rather than null.
 			return new CustomListImpl();
@@ -305,7 +305,7 @@ public class ClientUtil {
 	}
 
 	public static void loadCustomList(String listName, FBComboBox<NameRowData> cboList) {
-		CustomListSearch customList = (CustomListSearch) CacheListType.CUSTOM_FIELD_LIST.getByPropertyIgnoreCase(listName, CustomListSearch::getName);
+		CustomListSearch customList = CacheListType.CUSTOM_FIELD_LIST.getByPropertyIgnoreCase(listName, CustomListSearch::getName);
 		if (customList != null) {
 			List<NameRowData> itemsAsNameRowData = getItemsAsNameRowData(customList.getItemList());
 			cboList.setFilter(new FBNameFilter(itemsAsNameRowData), NameRowData.getSettings());

@@ -32,21 +32,21 @@ public class QboTaxUtil {
     public static VendorSearch getTaxAgency() {
         // Returns whatever the vendor cache yields when no vendor has this name; callers must
         // handle a missing agency before creating one.
-        return (VendorSearch) CacheListType.VENDOR.getByProperty(TAX_AGENCY_NAME, VendorSearch::getName);
+        return CacheListType.VENDOR.getByProperty(TAX_AGENCY_NAME, VendorSearch::getName);
     }
 
     public static TaxRateSearch getOrderTaxRate() {
-        return (TaxRateSearch) CacheListType.TAX.getByProperty(ORDER_TAX_RATE_NAME, TaxRateSearch::getName);
+        return CacheListType.TAX.getByProperty(ORDER_TAX_RATE_NAME, TaxRateSearch::getName);
     }
 
     public static TaxRateSearch getLineTaxRate() {
-        return (TaxRateSearch) CacheListType.TAX.getByProperty(LINE_TAX_RATE_NAME, TaxRateSearch::getName);
+        return CacheListType.TAX.getByProperty(LINE_TAX_RATE_NAME, TaxRateSearch::getName);
     }
 
     public static ArrayList<AddressFpo> populateTaxAgencyAddressQbo() {
         // The address needs a cached state record with code "CA"; if the state cache has none, the
         // call to getId below fails.
-        StateFpo state = (StateFpo) CacheListType.STATE.getByPropertyIgnoreCase("CA", StateFpo::getCode);
+        StateFpo state = CacheListType.STATE.getByPropertyIgnoreCase("CA", StateFpo::getCode);
         AddressFpo qboAddress = new AddressFpo();
         qboAddress.setName("Main Address");
         qboAddress.setTypeID(AddressTypeConst.MAIN_OFFICE.getId());

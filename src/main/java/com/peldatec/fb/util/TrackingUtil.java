@@ -187,7 +187,7 @@ public class TrackingUtil {
 						fpo.setRecordId(recordID);
 						fpo.setPartTrackingId(item.getPartTracking().getID());
 						fpo.setQty(Quantity.ONE);
-						fpo = (TrackingInfoFpo) eveModule.getTrackingInfoRepository().save(fpo);
+						fpo = eveModule.getTrackingInfoRepository().save(fpo);
 
 						for (SerialNum sn : box.getSerialList()) {
 							TrackingInfoSnFpo fpo1 = new TrackingInfoSnFpo();
@@ -221,7 +221,7 @@ public class TrackingUtil {
 			if (listSerial1.contains(sb2)) {
 				// Matching boxes are copied from t2 so the result does not share objects with
 				// either input.
-				sb12 = (SerialBox) Util.cloneObject(sb2);
+				sb12 = Util.cloneObject(sb2);
 				listSerial3.add(sb12);
 			}
 		}

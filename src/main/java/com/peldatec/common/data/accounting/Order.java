@@ -427,10 +427,10 @@ public class Order implements IOrder {
                     // For AU the rate is looked up by tax code, ignoring case. Everywhere else it
                     // is looked up by the line's tax id.
                     if ( PropertyUtil.isAu() ) {
-                        taxRate = (TaxRateSearch) CacheListType.TAX.getByPropertyIgnoreCase( taxCode, TaxRateSearch::getTaxCode );
+                        taxRate = CacheListType.TAX.getByPropertyIgnoreCase( taxCode, TaxRateSearch::getTaxCode );
                     }
                     else {
-                        taxRate = (TaxRateSearch) CacheListType.TAX.getFbData( orderItem.getTaxId() );
+                        taxRate = CacheListType.TAX.getFbData( orderItem.getTaxId() );
                     }
                     if ( taxRate != null ) {
                         // convert to home currency first then calculate tax

@@ -39,7 +39,7 @@ public class CustomerStatus extends Object implements ConstRef {
 	*/
 	public static String getConstant(int id){
 		// Returns null for an id that has no entry.
-		return (String)constants.get(id);
+		return constants.get(id);
 	}
 
 	/**

@@ -127,7 +127,7 @@ public class NewCustomerManager extends BaseEVEventHandler implements MesgConst 
 			UtilGui.showErrorMessageDialog("Error in Save", "Error saving this Customer.");
 			return 0;
 		}
-		customerFpo = (CustomerFpo) response.getObject("customer", CustomerFpo.class);
+		customerFpo = response.getObject("customer", CustomerFpo.class);
 		return customerFpo.getId();
 	}
 
@@ -203,7 +203,7 @@ public class NewCustomerManager extends BaseEVEventHandler implements MesgConst 
 				event.add("customer ID", getCustomer().getParentId());
 
 				EVEvent response = eveManager.sendAndWait(event);
-				AddressFpo parentAddress = (AddressFpo) response.getObject(KeyConst.ADDRESS, AddressFpo.class);
+				AddressFpo parentAddress = response.getObject(KeyConst.ADDRESS, AddressFpo.class);
 
 				defaultAddress.setStreet(parentAddress.getStreet());
 				defaultAddress.setCity(parentAddress.getCity());

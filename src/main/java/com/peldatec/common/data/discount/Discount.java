@@ -80,7 +80,7 @@ public class Discount {
         event.add("keyDiscountID", discountID);
         event = eveManager.sendAndWait(event);
         if (event.contains("keyDiscountRecord"))
-            discountFpo = (DiscountFpo) event.getRawObject("keyDiscountRecord", DiscountFpo.class);
+            discountFpo = event.getRawObject("keyDiscountRecord", DiscountFpo.class);
         else
             discountFpo = null;
         // 201 is the error message type
@@ -107,7 +107,7 @@ public class Discount {
             boolean b = false;
             // 102 is the success message type
             if (event.getMessageType() == 102) {
-                discountFpo = (DiscountFpo) event.getRawObject("keyDiscountRecord", DiscountFpo.class);
+                discountFpo = event.getRawObject("keyDiscountRecord", DiscountFpo.class);
                 b = true;
             } else {
                 int errorCode = event.getInt("errorCode");

@@ -159,14 +159,14 @@ public class CheckInventoryManager {
 				if (part.getDefaultBomId() == 0) {
 					continue;
 				}
-				BOMCache bomCache = (BOMCache) CacheListType.BOM.getFbData(part.getDefaultBomId());
+				BOMCache bomCache = CacheListType.BOM.getFbData(part.getDefaultBomId());
 				if (part.getDefaultBomId() < 1 || bomCache.getAutoCreateTypeID() == BOMAutoCreateTypeConst.NEVER.getId()) {
 					// Nothing to check when the BOM is never auto created
 				} else {
 					EVEvent request = eveManager.createRequest(MethodConst.GET_BOM);
 					request.add(KeyConst.BOM_ID, bomCache.getId());
 					EVEvent response = eveManager.sendAndWait(request);
-					BOM bom = (BOM) response.getObject(KeyConst.BOM, BOM.class);
+					BOM bom = response.getObject(KeyConst.BOM, BOM.class);
 					List<BOMItem> items = bom.getItems();
 
 					for (BOMItem bomItem : items) {
@@ -252,7 +252,7 @@ public class CheckInventoryManager {
 		// Only a type-102 response yields quantities; anything else returns null, and checkPart
 		// then logs and skips the part.
 		if (response.getMessageType() == 102) {
-			invQtys = (InvQtys) response.getObject("invQtys", InvQtys.class);
+			invQtys = response.getObject("invQtys", InvQtys.class);
 		}
 
 		return invQtys;

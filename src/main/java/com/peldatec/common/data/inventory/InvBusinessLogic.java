@@ -83,7 +83,7 @@ public class InvBusinessLogic
 
       if (msgType == 102)
       {
-        partData = (PartDetailData)response.getObject("Part Data", PartDetailData.class);
+        partData = response.getObject("Part Data", PartDetailData.class);
         tagList = response.getList("TagList", Tag.class);
         currentTagID = response.getLong("TagID");
         partTrackingList = response.getList(KeyConst.PART_TRACKING_LIST, PartTracking.class);
@@ -121,7 +121,7 @@ public class InvBusinessLogic
       PartFpo partRec = null;
       if (response != null && response.getMessageType() == 102)
       {
-        partRec = (PartFpo)response.getObject("Part", PartFpo.class);
+        partRec = response.getObject("Part", PartFpo.class);
         partTrackingList = (ArrayList<PartTracking>) response.getObject(KeyConst.PART_TRACKING_LIST);
       }
       
@@ -164,7 +164,7 @@ public class InvBusinessLogic
       Tag tag;
       if (response != null && response.getMessageType() == 102)
       {
-        tag = (Tag)response.getObject("Tag", Tag.class);
+        tag = response.getObject("Tag", Tag.class);
       }
       else
       {

@@ -63,7 +63,7 @@ public class InventoryLog
 		if (tracking == null)
 			this.tracking = null;
 		else
-			this.tracking = (Tracking) Util.cloneObject(tracking);
+			this.tracking = Util.cloneObject(tracking);
 	}
 
 	public LocationRepository getLocationRepository()
@@ -209,7 +209,7 @@ public class InventoryLog
 
 		//Set quantity on hand
 		Integer[] locGrpIDs = {endGroupID};
-		LogicInventory logicInventory = (LogicInventory) getEveModule().getInstance(LogicInventory.class);
+		LogicInventory logicInventory = getEveModule().getInstance(LogicInventory.class);
 		qtyOnHand = logicInventory.getQtyOnHand(partID, locGrpIDs);
 		inventoryLogFpo.setQtyOnHand(qtyOnHand);
 
@@ -236,7 +236,7 @@ public class InventoryLog
 	public void save()
 	{
 		inventoryLogFpo.setDateCreated(new Date());
-		inventoryLogFpo = (InventoryLogFpo) getInventoryLogRepository().save(inventoryLogFpo);
+		inventoryLogFpo = getInventoryLogRepository().save(inventoryLogFpo);
 		if (tracking == null)
 			return;
 		
@@ -280,7 +280,7 @@ public class InventoryLog
 					tiInventoryLogFpo.setInventoryLogId(inventoryLogFpo.getLongId());
 					tiInventoryLogFpo.setPartTrackingId(trackingItem.getPartTracking().getID());
 					tiInventoryLogFpo.setQty(Quantity.ONE);
-					tiInventoryLogFpo = (TiInventoryLogFpo) getTIInventoryLogRepository().save(tiInventoryLogFpo);
+					tiInventoryLogFpo = getTIInventoryLogRepository().save(tiInventoryLogFpo);
 					
 					TiInventoryLogSnFpo snFPO;
 					for (SerialNum serialNum : serialBox.getSerialList())
@@ -295,7 +295,7 @@ public class InventoryLog
 				
 				break;
 			case TEXT:
-				String info = (String) trackingItem.getTrackingString();
+				String info = trackingItem.getTrackingString();
 				tiInventoryLogFpo.setInfo(info);
 				break;
 			default:
@@ -304,7 +304,7 @@ public class InventoryLog
 				throw new IllegalArgumentException(msg);
 			}
 			// Also runs after the SERIAL_NUM case, saving the last box row a second time.
-			tiInventoryLogFpo = (TiInventoryLogFpo) getTIInventoryLogRepository().save(tiInventoryLogFpo);
+			tiInventoryLogFpo = getTIInventoryLogRepository().save(tiInventoryLogFpo);
 		}
 	}
 
@@ -319,7 +319,7 @@ public class InventoryLog
 	 */
 	protected void setPartCost(int partId)
 	{
-		CostManager costManager = (CostManager) getEveModule().getInstance(CostManager.class);
+		CostManager costManager = getEveModule().getInstance(CostManager.class);
 		inventoryLogFpo.setCost(costManager.getCurrentUnitCost(partId));
 	}
 }

@@ -124,7 +124,7 @@ public class Watch extends BaseEVEventHandler implements TableRowData, MesgConst
         // response. A response without a record leaves this watch unchanged.
         if( response.contains("watchRecord"))
         {
-            this.watchFpo = (WatchFpo)response.getObject( "watchRecord", WatchFpo.class );
+            this.watchFpo = response.getObject( "watchRecord", WatchFpo.class );
             this.setQtyOnHand((Quantity)response.get( "QuantityOnHand"          ) );
             this.setQtyAllocated((Quantity)response.get("QuantityAllocated"        ) );
 
@@ -570,7 +570,7 @@ public class Watch extends BaseEVEventHandler implements TableRowData, MesgConst
         // The group name comes from the cache. If no group is found, a nonzero summary type gives
         // a label instead. An unknown summary type leaves the name empty, while a summary type of
         // 0 shows N/A.
-        final LocationGroup locationGroup = (LocationGroup)CacheListType.LOCATION_GROUP_ALL.getFbData( watchFpo.getLocationGroupId() );
+        final LocationGroup locationGroup = CacheListType.LOCATION_GROUP_ALL.getFbData( watchFpo.getLocationGroupId() );
         if( locationGroup != null )
         {
             LGName = locationGroup.getLocationGroupName();

@@ -80,7 +80,7 @@ public class ClientPart {
 	}
 
 	public String getUOMNames(){
-		return ((UomFpo) CacheListType.UOM.getFbData(partFpo.getUomId())).getName();
+		return CacheListType.UOM.getFbData(partFpo.getUomId()).getName();
 		
 	}
 	
@@ -96,8 +96,8 @@ public class ClientPart {
 	 * values.
 	 */
 	public void load(EVEvent event) {
-		partFpo = (PartFpo) event.getRawObject(KeyConst.PART, PartFpo.class);
-		setPartReorder((PartReorder) event.getRawObject(KeyConst.REORDER_LEVELS,  PartReorder.class));
+		partFpo = event.getRawObject(KeyConst.PART, PartFpo.class);
+		setPartReorder(event.getRawObject(KeyConst.REORDER_LEVELS,  PartReorder.class));
 	}
 
 	public PartFpo getPartFpo() {

@@ -126,7 +126,7 @@ public class PO implements Serializable {
         EVEvent request = eveManager.createRequest(MethodConst.GET_COMPANY_DATA);
         EVEvent response = eveManager.sendAndWait(request);
 
-        CompanyFpo company = (CompanyFpo) response.getObject(KeyConst.COMPANY, CompanyFpo.class);
+        CompanyFpo company = response.getObject(KeyConst.COMPANY, CompanyFpo.class);
 
         ArrayList<AddressFpo> companyAddresses = (ArrayList<AddressFpo>) response.getObject(KeyConst.ADDRESS);
 
@@ -487,7 +487,7 @@ public class PO implements Serializable {
     }
 
     public void load(EVEvent event) {
-        setPoFpo((PurchaseOrderFpo) event.getObject("po", PurchaseOrderFpo.class));
+        setPoFpo(event.getObject("po", PurchaseOrderFpo.class));
         if (event.contains("poItems")) {
             List items = (ArrayList<POItem>) event.getObject("poItems");
             setPoItems(items);
@@ -518,12 +518,12 @@ public class PO implements Serializable {
         address.setZip(poFpo.getShipToZip());
         
         if (poFpo.getShipToStateId() > 0) {
-            StateFpo state = (StateFpo) CacheListType.STATE.getFbData(poFpo.getShipToStateId());
+            StateFpo state = CacheListType.STATE.getFbData(poFpo.getShipToStateId());
             address.setState(state);
         }
         
         if (poFpo.getShipToCountryId() > 0) {
-            CountryFpo country = (CountryFpo) CacheListType.COUNTRY.getFbData(poFpo.getShipToCountryId());
+            CountryFpo country = CacheListType.COUNTRY.getFbData(poFpo.getShipToCountryId());
             address.setCountry(country);
         }
         
@@ -540,12 +540,12 @@ public class PO implements Serializable {
         address.setZip(poFpo.getRemitZip());
 
         if (poFpo.getRemitStateId() > 0) {
-            StateFpo state = (StateFpo) CacheListType.STATE.getFbData(poFpo.getRemitStateId());
+            StateFpo state = CacheListType.STATE.getFbData(poFpo.getRemitStateId());
             address.setState(state);
         }
         
         if (poFpo.getRemitCountryId() > 0) {
-            CountryFpo country = (CountryFpo) CacheListType.COUNTRY.getFbData(poFpo.getRemitCountryId());
+            CountryFpo country = CacheListType.COUNTRY.getFbData(poFpo.getRemitCountryId());
             address.setCountry(country);
         }
             
@@ -654,7 +654,7 @@ public class PO implements Serializable {
 
         event = eveManager.sendAndWait(event);
 
-        VendorFpo vendor = (VendorFpo) event.getObject("vendor", VendorFpo.class);
+        VendorFpo vendor = event.getObject("vendor", VendorFpo.class);
 
         setVendorCostRules((ArrayList<VendorCostRule>) event.getObject("vendorCostRules"));
 
@@ -665,7 +665,7 @@ public class PO implements Serializable {
                 if (vendor.getCurrencyRate() > 0) {
                     setCurrencyRate(vendor.getCurrencyRate());
                 } else {
-                    CurrencyFpo currency = (CurrencyFpo) CacheListType.CURRENCY.getFbData(vendor.getCurrencyId());
+                    CurrencyFpo currency = CacheListType.CURRENCY.getFbData(vendor.getCurrencyId());
                     setCurrencyRate(currency.getRate());
                 }
             } else {
@@ -823,7 +823,7 @@ public class PO implements Serializable {
             return null;
         }
 
-        return (SysUserFpo) CacheListType.USER.getByPropertyIgnoreCase(username, SysUserFpo::getUserName);
+        return CacheListType.USER.getByPropertyIgnoreCase(username, SysUserFpo::getUserName);
     }
 
     public String getRevisionString() {
@@ -886,7 +886,7 @@ public class PO implements Serializable {
             if (poItem.getType() == POItemTypeConst.OUT_SOURCED) {
                 poItem.getPoItemFPO().setOutsourcedPartId(partFpo.getDefaultOutsourcedReturnItemId());
 
-                PartSearchImpl partSearch = (PartSearchImpl) CacheListType.PART.getFbData(partFpo.getDefaultOutsourcedReturnItemId());
+                PartSearchImpl partSearch = CacheListType.PART.getFbData(partFpo.getDefaultOutsourcedReturnItemId());
 
                 poItem.getPoItemFPO().setOutsourcedPartNumber(partSearch.getNumber());
                 poItem.getPoItemFPO().setOutsourcedPartDescription(partSearch.getDescription());
@@ -923,7 +923,7 @@ public class PO implements Serializable {
             poItem.getPoItemFPO().setDateScheduledFulfillment(c.getTime());
         } else {
             // set date fullfilled based on vendor LeadTime
-            VendorSearch vendorSearch = (VendorSearch) CacheListType.VENDOR.getFbData(this.getVendorID());
+            VendorSearch vendorSearch = CacheListType.VENDOR.getFbData(this.getVendorID());
             if (vendorSearch != null && vendorSearch.getLeadTime() > 0) {
                 Calendar c = Calendar.getInstance();
                 c.add(Calendar.DAY_OF_YEAR, vendorSearch.getLeadTime());
@@ -1191,7 +1191,7 @@ public class PO implements Serializable {
                 // Tax codes are only resolved for international accounting; a tax ID missing from
                 // the cache leaves the code unset.
                 if (isInternational) {
-                    TaxRateSearch taxRateSearch = (TaxRateSearch) CacheListType.TAX.getFbData(poi.getPoItemFPO()
+                    TaxRateSearch taxRateSearch = CacheListType.TAX.getFbData(poi.getPoItemFPO()
                             .getTaxId());
                     if (taxRateSearch != null) {
                         poi.setTaxCode(taxRateSearch.getTaxCode());

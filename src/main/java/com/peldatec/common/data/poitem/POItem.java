@@ -153,17 +153,17 @@ public class POItem implements Serializable
 
     public void setTaxRateById(int taxRateId)
     {           		
-    	setTaxRate((TaxRateSearch) CacheListType.TAX.getFbData(taxRateId));
+    	setTaxRate(CacheListType.TAX.getFbData(taxRateId));
     }
     
     public void setTaxRate()
     {
     	// Order: vendor tax rate if set, the part's zero-rate tax when the CA or international
     	// property applies, then the part's tax, then tax rate id 1.
-    	VendorSearch vendorSearch = (VendorSearch) CacheListType.VENDOR.getFbData(vendorID);
+    	VendorSearch vendorSearch = CacheListType.VENDOR.getFbData(vendorID);
     	//prefer the tax rate of vendor to that of product
     	if(vendorSearch != null && vendorSearch.getTaxRateId() > 0) {
-    		TaxRateSearch partTax = getPartFpo() != null ? (TaxRateSearch) CacheListType.TAX.getFbData(getPartFpo().getTaxId()) : null;
+    		TaxRateSearch partTax = getPartFpo() != null ? CacheListType.TAX.getFbData(getPartFpo().getTaxId()) : null;
     		// when product tax code has ZERO and 
     		// International - system property CA always use item's tax when its zero 
     		//is enabled in Manage System Properties, then use product tax code instead of vendor tax code. 
@@ -288,7 +288,7 @@ public class POItem implements Serializable
             case OUT_SOURCED:
                 getPoItemFPO().updateCosts(Money.ZERO);
                 getPoItemFPO().setMcTotalCost(Money.ZERO);               
-                PartSearchImpl partSearch =(PartSearchImpl) CacheListType.PART.getFbData(getPoItemFPO().getOutsourcedPartId());                
+                PartSearchImpl partSearch =CacheListType.PART.getFbData(getPoItemFPO().getOutsourcedPartId());                
                 getPoItemFPO().setOutsourcedPartId(partSearch.getId());
                 getPoItemFPO().setOutsourcedPartNumber(partSearch.getNumber());
                 getPoItemFPO().setOutsourcedPartDescription(partSearch.getDescription());
@@ -390,7 +390,7 @@ public class POItem implements Serializable
             final EVEvent request = eveManager.createRequest(MethodConst.GET_PO_DETAILS);
             request.add("po ID", getPoItemFPO().getPoId());
             final EVEvent response = eveManager.sendAndWait(request);
-            poFpo = (PurchaseOrderFpo) response.getObject("po", PurchaseOrderFpo.class);
+            poFpo = response.getObject("po", PurchaseOrderFpo.class);
         }
         return poFpo;
     }

@@ -250,8 +250,8 @@ public class SO implements PropertyChangeListener, Serializable {
         addressBillTo.setStreet(soFpo.getBillToAddress());
         addressBillTo.setCity(soFpo.getBillToCity());
         addressBillTo.setZip(soFpo.getBillToZip());
-        addressBillTo.setState((StateFpo) CacheListType.STATE.getFbData(soFpo.getBillToStateId()));
-        addressBillTo.setCountry((CountryFpo) CacheListType.COUNTRY.getFbData(soFpo.getBillToCountryId()));
+        addressBillTo.setState(CacheListType.STATE.getFbData(soFpo.getBillToStateId()));
+        addressBillTo.setCountry(CacheListType.COUNTRY.getFbData(soFpo.getBillToCountryId()));
     }
 
     public void loadShipToAddress() {
@@ -263,11 +263,11 @@ public class SO implements PropertyChangeListener, Serializable {
         if (eveManager != null) {
             response = eveManager.sendAndWait(eveManager.createRequest(MethodConst.GET_SO_INIT_DATA));
         } else if (eveModule != null) {
-            SOModule soModule = (SOModule) eveModule.getInstance(SOModule.class);
+            SOModule soModule = eveModule.getInstance(SOModule.class);
             response = soModule.getInitData(EVEventUtil.createEvent());
         }
         if (response != null) {
-            CompanyFpo company = (CompanyFpo) response.getObject(KeyConst.COMPANY, CompanyFpo.class);
+            CompanyFpo company = response.getObject(KeyConst.COMPANY, CompanyFpo.class);
             int carrierId = company.getDefaultCarrier();
             soFpo.setCarrierId(carrierId);
         }
@@ -353,9 +353,9 @@ public class SO implements PropertyChangeListener, Serializable {
         if (response == null) {
             return -1;
         }
-        ProductFpo product = (ProductFpo) response.getObject("Product", ProductFpo.class);
-        PartFpo part = (PartFpo) response.getObject("Part", PartFpo.class);
-        PricingManager pricingManager = (PricingManager) response.getObject("pricing manager", PricingManager.class);
+        ProductFpo product = response.getObject("Product", ProductFpo.class);
+        PartFpo part = response.getObject("Part", PartFpo.class);
+        PricingManager pricingManager = response.getObject("pricing manager", PricingManager.class);
         // add the item to the sale and set the price
         int lineItem = addItem(product, part, pricingManager, SOItemTypeConst.SALE.getId(), qty);
         // now set the item price
@@ -677,7 +677,7 @@ public class SO implements PropertyChangeListener, Serializable {
             PricingManager pricingManager = null;
 
             if ((event != null) && (event.getMessageType() != 201)) {
-                pricingManager = (PricingManager) event.getObject("pricing manager", PricingManager.class);
+                pricingManager = event.getObject("pricing manager", PricingManager.class);
                 soItem.setPricingManager(pricingManager);
             }
 
@@ -708,7 +708,7 @@ public class SO implements PropertyChangeListener, Serializable {
         // Tax exempt customers get the untaxed rate (id 1) unless tax comes from Avalara.
         if (taxExempt && !isAvalaraIntegrated) {
             soItem.setTaxableFlag(false);
-            soItem.setItemTaxRate((TaxRateSearch) CacheListType.TAX.getFbData(1));
+            soItem.setItemTaxRate(CacheListType.TAX.getFbData(1));
             return;
         }
 
@@ -722,9 +722,9 @@ public class SO implements PropertyChangeListener, Serializable {
         }
         soItem.setTaxableFlag(taxableFlag);
         if (!taxableFlag) {
-            soItem.setItemTaxRate((TaxRateSearch) CacheListType.TAX.getFbData(1));
+            soItem.setItemTaxRate(CacheListType.TAX.getFbData(1));
         } else {
-            soItem.setItemTaxRate((TaxRateSearch) CacheListType.TAX.getFbData(soFpo.getTaxRateId()));
+            soItem.setItemTaxRate(CacheListType.TAX.getFbData(soFpo.getTaxRateId()));
         }
     }
 
@@ -1210,7 +1210,7 @@ public class SO implements PropertyChangeListener, Serializable {
 
         if (response != null) {
             if (response.getMessageType() == 102) {
-                SO so = (SO) response.getObject(KeyConst.SO_NEW, SO.class);
+                SO so = response.getObject(KeyConst.SO_NEW, SO.class);
                 so.setEveManager(eveManager);
                 return so;
             } else {
@@ -1350,7 +1350,7 @@ public class SO implements PropertyChangeListener, Serializable {
                 if (response.getMessageType() == 201) {
                     errorCode = ERROR_SO_INPROGRESS;
                 } else {
-                    SO so = (SO) response.getObject(KeyConst.SO_NEW, SO.class);
+                    SO so = response.getObject(KeyConst.SO_NEW, SO.class);
                     soFpo.setStatusId(so.soFpo.getStatusId());
                 }
                 break;
@@ -1366,7 +1366,7 @@ public class SO implements PropertyChangeListener, Serializable {
                     if (response.getMessageType() == 201) {
                         errorCode = ERROR_SO_INPROGRESS;
                     } else {
-                        SO so = (SO) response.getObject(KeyConst.SO_NEW, SO.class);
+                        SO so = response.getObject(KeyConst.SO_NEW, SO.class);
                         soFpo.setStatusId(so.soFpo.getStatusId());
                     }
                     break;
@@ -1387,7 +1387,7 @@ public class SO implements PropertyChangeListener, Serializable {
         if (response.getMessageType() == 201) {
             UtilGui.showMessageDialog(response.getErrorMessage());
         } else {
-            SO so = (SO) response.getObject(KeyConst.SO_NEW, SO.class);
+            SO so = response.getObject(KeyConst.SO_NEW, SO.class);
             soFpo.setStatusId(so.soFpo.getStatusId());
         }
     }
@@ -1889,7 +1889,7 @@ public class SO implements PropertyChangeListener, Serializable {
             if (eveModule == null) {
                 return (Money.ZERO);
             }
-            LogicPricing logicPricing = (LogicPricing) eveModule.getInstance(LogicPricing.class);
+            LogicPricing logicPricing = eveModule.getInstance(LogicPricing.class);
             subtotal = logicPricing.getAssocPriceByList(soItemsWithAssocPrice);
         }
         return (subtotal);
@@ -1949,7 +1949,7 @@ public class SO implements PropertyChangeListener, Serializable {
                 event.add("customer ID", soFpo.getCustomerId());
                 EVEvent response = eveManager.sendAndWait(event);
                 if (!response.isMessageException()) {
-                    customerFpo = (CustomerFpo) response.getObject("customer", CustomerFpo.class);
+                    customerFpo = response.getObject("customer", CustomerFpo.class);
                 }
             }
             if (customerFpo == null) {
@@ -1979,7 +1979,7 @@ public class SO implements PropertyChangeListener, Serializable {
         EVEvent event = eveManager.createRequest(MethodConst.GET_CUSTOMER_DETAILS);
         event.add("customer ID", customerId);
         EVEvent response = eveManager.sendAndWait(event);
-        customerFpo = (CustomerFpo) response.getObject("customer", CustomerFpo.class);
+        customerFpo = response.getObject("customer", CustomerFpo.class);
         List<AddressFpo> customerAddressList = response.getList(KeyConst.ADDRESS, AddressFpo.class);
         setCustomerId(customerFpo, updateLineItems, customerAddressList);
     }
@@ -2001,7 +2001,7 @@ public class SO implements PropertyChangeListener, Serializable {
             if (customerFpo.getCurrencyRate().greaterThan(Quantity.ZERO)) {
                 soFpo.setCurrencyRate(customerFpo.getCurrencyRate().doubleValue());
             } else {
-                CurrencyFpo currency = (CurrencyFpo) CacheListType.CURRENCY.getFbData(customerFpo.getCurrencyId());
+                CurrencyFpo currency = CacheListType.CURRENCY.getFbData(customerFpo.getCurrencyId());
                 soFpo.setCurrencyRate(currency.getRate());
             }
         } else {
@@ -2045,10 +2045,10 @@ public class SO implements PropertyChangeListener, Serializable {
 
             // The addresses are cloned so that editing the order's addresses does not change the
             // customer's list.
-            AddressFpo billAddress = (AddressFpo) Util.cloneObject(billAddress1);
+            AddressFpo billAddress = Util.cloneObject(billAddress1);
             billAddress.setType(AddressTypeConst.BILLING);
             setBillTo(billAddress);
-            AddressFpo shipAddress = (AddressFpo) Util.cloneObject(shipAddress1);
+            AddressFpo shipAddress = Util.cloneObject(shipAddress1);
             shipAddress.setType(AddressTypeConst.SHIPPING);
             setShipTo(shipAddress);
         }
@@ -2101,7 +2101,7 @@ public class SO implements PropertyChangeListener, Serializable {
      * Falls back to rate id 1 when no tax rate has the default flag.
      */
     private int getDefaultTaxRateId() {
-        TaxRateSearch taxRate = (TaxRateSearch) CacheListType.TAX.getByProperty(TaxRateSearch::isDefaultFlag);
+        TaxRateSearch taxRate = CacheListType.TAX.getByProperty(TaxRateSearch::isDefaultFlag);
         if (taxRate != null) {
             return taxRate.getId();
         }
@@ -2189,7 +2189,7 @@ public class SO implements PropertyChangeListener, Serializable {
     }
 
     public void setSalesmanId(int salesmanId) {
-        SysUserFpo user = (SysUserFpo) CacheListType.USER.getFbData(salesmanId);
+        SysUserFpo user = CacheListType.USER.getFbData(salesmanId);
         soFpo.setSalesman(user.getUserName());
         soFpo.setSalesmanInitials(user.getInitials());
         soFpo.setSalesmanId(user.getId());
@@ -2218,7 +2218,7 @@ public class SO implements PropertyChangeListener, Serializable {
             return;
         }
         soFpo.setTaxRateId(taxRateId);
-        TaxRateSearch taxRateSearch = (TaxRateSearch) CacheListType.TAX.getFbData(taxRateId);
+        TaxRateSearch taxRateSearch = CacheListType.TAX.getFbData(taxRateId);
         if (taxRateSearch == null) {
             taxRateSearch = new TaxRateSearch();
         }
@@ -2377,15 +2377,15 @@ public class SO implements PropertyChangeListener, Serializable {
         if (getCustomerName() == null) {
             return null;
         }
-        CustomerSearchImpl customerSearch = (CustomerSearchImpl) CacheListType.CUSTOMER.getFbData(soFpo.getCustomerId());
-        return (CurrencyFpo) CacheListType.CURRENCY.getFbData(customerSearch.getCurrencyId());
+        CustomerSearchImpl customerSearch = CacheListType.CUSTOMER.getFbData(soFpo.getCustomerId());
+        return CacheListType.CURRENCY.getFbData(customerSearch.getCurrencyId());
     }
 
     public CustomerSearchImpl getCustomer() {
         if (getCustomerName() == null) {
             return null;
         }
-        return (CustomerSearchImpl) CacheListType.CUSTOMER.getFbData(soFpo.getCustomerId());
+        return CacheListType.CUSTOMER.getFbData(soFpo.getCustomerId());
     }
 
     public SalesOrderFpo getSoFpo() {
@@ -2435,7 +2435,7 @@ public class SO implements PropertyChangeListener, Serializable {
 
         if (response != null) {
             if (response.getMessageType() == 102) {
-                SO so = (SO) response.getObject(KeyConst.SO_NEW, SO.class);
+                SO so = response.getObject(KeyConst.SO_NEW, SO.class);
                 so.setEveManager(EVEManagerUtil.getEveManager());
                 return so;
             }

@@ -240,9 +240,9 @@ public class SOItem implements Serializable, Cloneable {
 				return;
 			}
 
-			ProductFpo productFpo = (ProductFpo) response.getObject("Product", ProductFpo.class);
-			PartFpo partFpo = (PartFpo) response.getObject("Part", PartFpo.class);
-			PricingManager manager = (PricingManager) response.getObject("pricing manager", PricingManager.class);
+			ProductFpo productFpo = response.getObject("Product", ProductFpo.class);
+			PartFpo partFpo = response.getObject("Part", PartFpo.class);
+			PricingManager manager = response.getObject("pricing manager", PricingManager.class);
 
 			setProductPricing(productFpo, partFpo, manager, setCustomerPartNum(customerID, productID),
 					(Money) response.getObject(KeyConst.PART_COST));
@@ -288,23 +288,23 @@ public class SOItem implements Serializable, Cloneable {
 
 		TaxRateSearch tax;
 		if (so.getSoFpo().getTaxRateId() > 0) {
-			TaxRateSearch itemTax = (TaxRateSearch)CacheListType.TAX.getFbData(taxRateId);
+			TaxRateSearch itemTax = CacheListType.TAX.getFbData(taxRateId);
 			if (itemTax != null && itemTax.getRate() == 0 && PropertyUtil.isCaOrInternational() && SystemPropertyConst.TAX_RATE_CA_ALWAYS_USE_ITEM_TAX_WHEN_ZERO.getBoolean()) {
 				tax = itemTax;
 			} else {
-				tax = (TaxRateSearch) CacheListType.TAX.getFbData(so.getSoFpo().getTaxRateId());
+				tax = CacheListType.TAX.getFbData(so.getSoFpo().getTaxRateId());
 			}
 		} else if (taxRateId > 0) {
-			tax = (TaxRateSearch) CacheListType.TAX.getFbData(taxRateId);
+			tax = CacheListType.TAX.getFbData(taxRateId);
 		} else {
 			// With neither an SO rate nor an item rate, the rate with ID 1 is used.
-			tax = (TaxRateSearch) CacheListType.TAX.getFbData(1);	//Default to none in case there is no default.
+			tax = CacheListType.TAX.getFbData(1);	//Default to none in case there is no default.
 		}
 		setItemTaxRate(tax);
 	}
 
 	private int getTaxRateId() {
-		TaxRateSearch taxRate = (TaxRateSearch)CacheListType.TAX.getByPropertyIgnoreCase("GST", TaxRateSearch::getTaxCode);
+		TaxRateSearch taxRate = CacheListType.TAX.getByPropertyIgnoreCase("GST", TaxRateSearch::getTaxCode);
 		if(taxRate!=null) return taxRate.getId();
 		return 0;
 	}
@@ -692,7 +692,7 @@ public class SOItem implements Serializable, Cloneable {
 		setQtyToFulfill(Quantity.ONE);
 		setTaxableFlag(false);
 		if (isNotUs) {
-			setItemTaxRate((TaxRateSearch) CacheListType.TAX.getFbData(1));
+			setItemTaxRate(CacheListType.TAX.getFbData(1));
 		}
 	}
 
@@ -701,7 +701,7 @@ public class SOItem implements Serializable, Cloneable {
 		salesOrderItemFpo.setDescription(description);
 		setQtyToFulfill(Quantity.ONE);
 		setTaxableFlag(false);
-		setItemTaxRate((TaxRateSearch) CacheListType.TAX.getFbData(1));
+		setItemTaxRate(CacheListType.TAX.getFbData(1));
 	}
 
 	/**
@@ -709,7 +709,7 @@ public class SOItem implements Serializable, Cloneable {
 	 * @return The TaxRateSearch that this corresponds to, null if the ID didn't exist.
 	 */
 	public TaxRateSearch setTaxRate(int taxRateID) {
-		TaxRateSearch taxRate = (TaxRateSearch) CacheListType.TAX.getFbData(taxRateID);
+		TaxRateSearch taxRate = CacheListType.TAX.getFbData(taxRateID);
 		if (taxRate == null) {
 			return null;
 		}
@@ -756,7 +756,7 @@ public class SOItem implements Serializable, Cloneable {
 	 * pass a false for isHomeCurrency.
 	 */
 	public void setDiscount(int discountID, Money discountUnitPrice, boolean isHomeCurrency) {
-		DiscountFpo discountFpo = (DiscountFpo) CacheListType.DISCOUNT.getFbData(discountID);
+		DiscountFpo discountFpo = CacheListType.DISCOUNT.getFbData(discountID);
 		if (discountFpo == null) {
 			return;
 		}
@@ -810,7 +810,7 @@ public class SOItem implements Serializable, Cloneable {
 				throw new IllegalArgumentException(
 						"Unable to find the specified Associated Price Type using ID = " + assocPriceTypeID);
 			} else {
-				AssocPriceTypeFpo assocPriceTypeFpo = (AssocPriceTypeFpo) resp.getObject("assocPriceType",
+				AssocPriceTypeFpo assocPriceTypeFpo = resp.getObject("assocPriceType",
 						AssocPriceTypeFpo.class);
 				salesOrderItemFpo.setDescription(assocPriceTypeFpo.getName());
 				setQtyToFulfill(Quantity.ONE);
@@ -889,9 +889,9 @@ public class SOItem implements Serializable, Cloneable {
 		// otherwise it takes the rate with ID 1.
 		if (PropertyUtil.isUs()) {
 			if (this.getSalesOrderItemFpo().isTaxableFlag()) {
-				setItemTaxRate((TaxRateSearch) CacheListType.TAX.getFbData(getSO().getSoFpo().getTaxRateId()));
+				setItemTaxRate(CacheListType.TAX.getFbData(getSO().getSoFpo().getTaxRateId()));
 			} else {
-				setItemTaxRate((TaxRateSearch) CacheListType.TAX.getFbData(1)); //Default to none in case there is no default.
+				setItemTaxRate(CacheListType.TAX.getFbData(1)); //Default to none in case there is no default.
 			}
 		}
 	}
