@@ -42,7 +42,7 @@ class EngineStartTest {
         assertTrue(fixture.getEngine().getModulePool().containsKey("Currency"));
         EVEvent reply = fixture.call(MethodConst.GET_CURRENCY, request -> request.add(KeyConst.ID, 1));
         assertFalse(reply.isMessageException(), reply.getErrorMessage());
-        CurrencyFpo currency = (CurrencyFpo) reply.getObject(KeyConst.CURRENCY, CurrencyFpo.class);
+        CurrencyFpo currency = reply.getObject(KeyConst.CURRENCY, CurrencyFpo.class);
         assertEquals("USD", currency.getCode());
         assertTrue(currency.isHomeCurrency());
     }

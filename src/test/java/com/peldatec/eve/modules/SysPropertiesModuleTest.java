@@ -145,7 +145,7 @@ class SysPropertiesModuleTest {
         assertEquals(List.of(key + "A", key + "B"), rows.stream().map(row -> row[0]).toList());
         int id = (Integer) rows.get(0)[2];
 
-        SysPropertyFpo record = (SysPropertyFpo) call(MethodConst.GET_SYSPROPERTIES_DETAILS,
+        SysPropertyFpo record = call(MethodConst.GET_SYSPROPERTIES_DETAILS,
                 request -> request.add(SysPropertiesModule.KEY_SYSPROPERTIES_ID, id))
                 .getObject(SysPropertiesModule.KEY_SYSPROPERTIES, SysPropertyFpo.class);
         assertEquals("alpha", record.getSysValue());
@@ -186,7 +186,7 @@ class SysPropertiesModuleTest {
 
     @Test
     void keysAndDefaultsAreOffered() throws Exception {
-        Keys keys = (Keys) call(MethodConst.GET_PROPERTY_KEYS, request -> { }).getObject("KeyInfo", Keys.class);
+        Keys keys = call(MethodConst.GET_PROPERTY_KEYS, request -> { }).getObject("KeyInfo", Keys.class);
         assertEquals(ServerProperties.getProperty(PropertyConst.LICENSE_KEY), keys.getLicenseKey());
 
         EVEvent all = call(MethodConst.GET_ALL_SYSPROPERTIES, request -> { });

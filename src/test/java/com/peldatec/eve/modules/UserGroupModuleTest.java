@@ -38,7 +38,7 @@ class UserGroupModuleTest {
         EVEvent saved = save(group, List.of(), List.of(new UserGroupItem(ann.getId(), ann.getUserName()),
                 new UserGroupItem(bob.getId(), bob.getUserName())), rights);
         assertFalse(saved.isMessageException(), saved.getErrorMessage());
-        UserGroupFpo stored = (UserGroupFpo) saved.getObject(UserGroupModule.KEY_USER_GROUP, UserGroupFpo.class);
+        UserGroupFpo stored = saved.getObject(UserGroupModule.KEY_USER_GROUP, UserGroupFpo.class);
         int groupId = stored.getId();
         assertEquals(List.of(Map.of("moduleName", "Part-Edit"), Map.of("moduleName", "Part-View")),
                 SessionClient.rows("SELECT moduleName FROM useraccess WHERE groupId = ? ORDER BY moduleName", groupId));
@@ -86,7 +86,7 @@ class UserGroupModuleTest {
         UserGroupFpo group = new UserGroupFpo();
         group.setName("Temporary " + TAG);
         EVEvent saved = save(group, List.of(), List.of(new UserGroupItem(1, "admin")), new HashMap<>(Map.of("Part-View", true)));
-        int groupId = ((UserGroupFpo) saved.getObject(UserGroupModule.KEY_USER_GROUP, UserGroupFpo.class)).getId();
+        int groupId = saved.getObject(UserGroupModule.KEY_USER_GROUP, UserGroupFpo.class).getId();
 
         EVEvent deleted = EngineFixture.get().call(MethodConst.USER_GROUP_DELETE_ITEM,
                 request -> request.add(UserGroupModule.KEY_GROUP_ID, groupId));

@@ -87,7 +87,7 @@ class UserModuleTest {
             request.addObject(UserGroupModule.KEY_RIGHTS_LIST, new HashMap<>());
             request.addObject(UserGroupModule.KEY_REPORT_RIGHTS_LIST, new HashMap<>());
         });
-        int groupId = ((UserGroupFpo) groupReply.getObject(UserGroupModule.KEY_USER_GROUP, UserGroupFpo.class)).getId();
+        int groupId = groupReply.getObject(UserGroupModule.KEY_USER_GROUP, UserGroupFpo.class).getId();
 
         UserToLGItem main = new UserToLGItem(0, 1, "Main");
         main.setDefaultLG(true);
@@ -228,7 +228,7 @@ class UserModuleTest {
         if (reply.isMessageException()) {
             throw new IllegalStateException(reply.getErrorMessage());
         }
-        return (SysUserFpo) reply.getObject(UserModule.KEY_USER, SysUserFpo.class);
+        return reply.getObject(UserModule.KEY_USER, SysUserFpo.class);
     }
 
     private static EVEvent update(SysUserFpo user, List<UserGroupItem> available, List<UserGroupItem> members,

@@ -45,7 +45,7 @@ class UtilModuleTest {
 
     @Test
     void addressIsReadById() throws Exception {
-        AddressFpo address = (AddressFpo) EngineFixture.get().call(MethodConst.GET_ADDRESS, request -> request.add(UtilModule.KEY_ADDRESS_ID, 1))
+        AddressFpo address = EngineFixture.get().call(MethodConst.GET_ADDRESS, request -> request.add(UtilModule.KEY_ADDRESS_ID, 1))
                 .getObject(KeyConst.ADDRESS, AddressFpo.class);
         assertEquals("Main Office", address.getName());
     }

@@ -119,7 +119,7 @@ class LegacyRestModuleTest {
 
         EVEvent reply = eve(token, 0, request);
         assertFalse(reply.isMessageException(), reply.getErrorMessage());
-        assertEquals("USD", ((CurrencyFpo) reply.getObject(KeyConst.CURRENCY, CurrencyFpo.class)).getCode());
+        assertEquals("USD", reply.getObject(KeyConst.CURRENCY, CurrencyFpo.class).getCode());
         // The reply is addressed back to where the client sent from.
         assertEquals("admin@127.0.0.1", reply.getDestination().getPrimaryAddress());
         assertEquals("sendAndWait", reply.getDestination().getHandler());
@@ -128,7 +128,7 @@ class LegacyRestModuleTest {
         HttpResponse<byte[]> base64 = call("POST", "/api/legacy/eve", token, "application/json",
                 Util.getJsonObjectMapper().writeValueAsBytes(ENCODER.encode(request)));
         EVEvent base64Reply = ENCODER.decodeBase64(new ByteArrayInputStream(base64.body()));
-        assertEquals("USD", ((CurrencyFpo) base64Reply.getObject(KeyConst.CURRENCY, CurrencyFpo.class)).getCode());
+        assertEquals("USD", base64Reply.getObject(KeyConst.CURRENCY, CurrencyFpo.class).getCode());
 
         EVEvent unknown = new EVEventImpl(request.getSource(),
                 new EventLocation(SpringFactoryEve.SERVER_NAME, "Currency", "noSuchHandler"), 101, 1);
