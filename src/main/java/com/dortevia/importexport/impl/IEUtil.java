@@ -25,7 +25,6 @@ import com.dortevia.fbdata.custom.CustomFieldFpo;
 import com.dortevia.fbdata.customer.CustomerFpo;
 import com.dortevia.fbdata.misc.UomFpo;
 import com.dortevia.fbdata.setup.CarrierSearch;
-import com.dortevia.fbdata.setup.CustomListSearch;
 import com.dortevia.fbdata.shipping.FobPointFpo;
 import com.dortevia.fbdata.vendor.VendorFpo;
 import com.dortevia.fbo.impl.tracking.SerialBoxImpl;

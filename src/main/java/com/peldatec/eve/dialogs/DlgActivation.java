@@ -14,7 +14,6 @@ import java.awt.FlowLayout;
 import java.awt.GraphicsEnvironment;
 import java.awt.GridBagConstraints;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.util.Locale;
 
 import javax.swing.JDialog;

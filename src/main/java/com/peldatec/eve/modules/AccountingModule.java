@@ -22,7 +22,6 @@ import com.peldatec.util.Util;
 import com.dortevia.fbdata.accounting.AccountFBData;
 import com.dortevia.fbdata.accounting.AsAccountFpo;
 import com.dortevia.fbdata.setup.SysPropertyFpo;
-import com.dortevia.fbdata.setup.SysUserFpo;
 import com.dortevia.fbo.Customer;
 import com.dortevia.integration.qbo.QboApiException;
 import com.dortevia.integration.xero.XeroApiException;

@@ -14,7 +14,6 @@ import com.dortevia.fbdata.custom.CustomFieldFpo;
 import com.dortevia.fbdata.inventory.PartSearchImpl;
 import com.dortevia.fbdata.manufacturing.BomFpo;
 import com.dortevia.fbdata.manufacturing.BomItemFpo;
-import com.dortevia.fbdata.manufacturing.BomItemGroupFpo;
 import com.dortevia.fbdata.setup.LocationGroupFpo;
 import com.dortevia.fbo.Location;
 import com.dortevia.fbo.impl.wo.BOMItemGroupImpl;

@@ -14,7 +14,6 @@ import com.dortevia.fbdata.custom.CustomFieldFpo;
 import com.dortevia.fbdata.inventory.PartSearchImpl;
 import com.dortevia.fbdata.manufacturing.BomFpo;
 import com.dortevia.fbdata.manufacturing.BomItemFpo;
-import com.dortevia.fbdata.manufacturing.BomItemGroupFpo;
 import com.dortevia.fbo.impl.wo.BOMItemGroupImpl;
 import com.dortevia.fbo.impl.wo.BOMItemImpl;
 import com.dortevia.fbo.wo.BOM;

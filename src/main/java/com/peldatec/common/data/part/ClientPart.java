@@ -6,7 +6,6 @@ import com.peldatec.common.MethodConst;
 import com.peldatec.common.data.partreorder.PartReorder;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.util.KeyConst;
-import com.dortevia.fbdata.misc.UomFpo;
 import com.dortevia.fbdata.part.PartFpo;
 import com.dortevia.fbo.tracking.PartTracking;
 import com.dortevia.fbo.tracking.TrackingItem;

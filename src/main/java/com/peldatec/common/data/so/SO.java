@@ -35,8 +35,6 @@ import com.dortevia.fbdata.accounting.PaymentSearch;
 import com.dortevia.fbdata.accounts.AddressFpo;
 import com.dortevia.fbdata.accounts.AddressInformationFpo;
 import com.dortevia.fbdata.accounts.CompanyFpo;
-import com.dortevia.fbdata.accounts.CountryFpo;
-import com.dortevia.fbdata.accounts.StateFpo;
 import com.dortevia.fbdata.customer.CustomerFpo;
 import com.dortevia.fbdata.part.PartFpo;
 import com.dortevia.fbdata.product.ProductFpo;

@@ -24,8 +24,6 @@ import com.dortevia.fbdata.FbEntity;
 import com.dortevia.fbdata.JsonCustomField;
 import com.dortevia.fbdata.accounting.QBClassSearch;
 import com.dortevia.fbdata.accounts.AddressFpo;
-import com.dortevia.fbdata.accounts.CountryFpo;
-import com.dortevia.fbdata.accounts.StateFpo;
 import com.dortevia.fbdata.custom.CustomFieldFpo;
 import com.dortevia.fbdata.custom.CustomListFpo;
 import com.dortevia.fbdata.custom.CustomListItemFpo;

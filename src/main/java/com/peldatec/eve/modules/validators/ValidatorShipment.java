@@ -14,7 +14,6 @@ import com.dortevia.fbdata.accounts.AddressFpo;
 import com.dortevia.fbdata.accounts.CountryFpo;
 import com.dortevia.fbdata.accounts.StateFpo;
 import com.dortevia.fbdata.setup.CarrierSearch;
-import com.dortevia.fbdata.setup.LocationGroupFpo;
 import com.dortevia.fbdata.shipping.CarrierServiceFpo;
 import com.dortevia.fbdata.shipping.ShipFpo;
 import com.dortevia.fbo.impl.shipping.ShipmentImpl;

@@ -16,7 +16,6 @@ import com.dortevia.fbdata.misc.UomFpo;
 import com.dortevia.fbdata.part.PartFpo;
 import com.dortevia.fbdata.product.ProductFpo;
 import com.dortevia.fbdata.sales.DiscountFpo;
-import com.dortevia.fbdata.setup.CarrierSearch;
 import com.dortevia.fbdata.setup.LocationGroupFpo;
 import com.dortevia.fbdata.setup.TaxRateFpo;
 import com.dortevia.fbdata.shipping.CarrierFpo;

@@ -26,7 +26,6 @@ import com.dortevia.fbdata.customer.CustomerFpo;
 import com.dortevia.fbdata.general.MemoFpo;
 import com.dortevia.fbdata.sales.CustomerSearchImpl;
 import com.dortevia.fbdata.sales.PricingRuleFpo;
-import com.dortevia.fbdata.setup.SysUserFpo;
 import com.dortevia.fbdata.transformers.SearchResultsTransformer;
 import com.dortevia.fbdata.transformers.sales.CustomerSearchTransformer;
 import com.dortevia.fbo.CustomField;

@@ -31,7 +31,6 @@ import com.dortevia.fbdata.sales.AssocPriceTypeFpo;
 import com.dortevia.fbdata.sales.DiscountFpo;
 import com.dortevia.fbdata.sales.SalesOrderFpo;
 import com.dortevia.fbdata.sales.SalesOrderItemFpo;
-import com.dortevia.fbdata.setup.CurrencyFpo;
 import com.dortevia.fbdata.setup.PaymentTermsFpo;
 import com.dortevia.fbdata.setup.TaxRateFpo;
 import com.dortevia.fbdata.shipping.ShipFpo;

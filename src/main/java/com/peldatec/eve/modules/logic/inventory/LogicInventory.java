@@ -41,7 +41,6 @@ import com.peldatec.util.Util;
 import com.peldatec.util.UtilFbiMessage;
 import com.dortevia.fbdata.FBData;
 import com.dortevia.fbdata.accounting.CostLayerFpo;
-import com.dortevia.fbdata.inventory.InventoryLogFpo;
 import com.dortevia.fbdata.inventory.InventoryQuantities;
 import com.dortevia.fbdata.inventory.InventoryQuantitiesImpl;
 import com.dortevia.fbdata.inventory.InventorySearch;

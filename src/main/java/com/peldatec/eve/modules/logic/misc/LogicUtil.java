@@ -4,9 +4,7 @@ import com.peldatec.eve.modules.ImplController;
 import com.peldatec.util.Util;
 import com.dortevia.fbdata.accounts.AddressFpo;
 import com.dortevia.fbdata.accounts.AddressInformationFpo;
-import com.dortevia.fbdata.customer.CustomerFpo;
 import com.dortevia.fbdata.setup.SysUserFpo;
-import com.dortevia.fbdata.vendor.VendorFpo;
 import com.dortevia.sdk.constants.accounts.AddressInformationTypeConst;
 import com.dortevia.util.annotation.transactional.FbReadOnlyTransactional;
 

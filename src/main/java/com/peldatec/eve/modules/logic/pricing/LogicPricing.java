@@ -22,7 +22,6 @@ import com.dortevia.fbdata.sales.AssocPriceTypeFpo;
 import com.dortevia.fbdata.sales.PricingRuleFlo;
 import com.dortevia.fbdata.sales.PricingRuleFloImpl;
 import com.dortevia.fbdata.sales.PricingRuleFpo;
-import com.dortevia.fbdata.setup.SysUserFpo;
 import com.dortevia.fbdata.transformers.SearchResultsTransformer;
 import com.dortevia.fbdata.transformers.sales.AssociatedPriceTransformer;
 import com.dortevia.fbdata.transformers.sales.AssociatedPriceTypeTransformer;

@@ -72,7 +72,6 @@ import com.dortevia.fbdata.shipping.CarrierFpo;
 import com.dortevia.fbdata.shipping.CarrierServiceFpo;
 import com.dortevia.fbdata.shipping.CartonTypeFpo;
 import com.dortevia.fbdata.shipping.DeliveryConfirmationFpo;
-import com.dortevia.fbdata.shipping.FobPointFpo;
 import com.dortevia.fbdata.shipping.PackageTypeFpo;
 import com.dortevia.fbdata.shipping.ShipCartonFpo;
 import com.dortevia.fbdata.shipping.ShipFpo;

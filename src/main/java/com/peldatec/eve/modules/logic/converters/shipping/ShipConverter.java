@@ -13,7 +13,6 @@ import com.dortevia.fbdata.setup.CarrierSearch;
 import com.dortevia.fbdata.setup.LocationGroupFpo;
 import com.dortevia.fbdata.setup.SysUserFpo;
 import com.dortevia.fbdata.shipping.CarrierServiceFpo;
-import com.dortevia.fbdata.shipping.FobPointFpo;
 import com.dortevia.fbdata.shipping.ShipFpo;
 import com.dortevia.fbo.impl.shipping.ShipmentImpl;
 import com.dortevia.fbo.shipping.Shipment;
