@@ -189,7 +189,7 @@ public class AccountingModule extends BaseModule implements AccountingConst {
 	@ClientCalled(methodName = MethodConst.GET_ACCOUNTING_ASACCOUNT_LIST)
 	public EVEvent getASAccountList(EVEvent event) {
 		FBLogger.info("AccountingModule.getASAccountList");
-		EVEvent response = EVEventUtil.createResponse(event, 105);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
 		try {
 			List<AccountFBData> asAccountList = logicAccounting.getASAccountList();
 			response.addZip("FBD_WholeList", (java.util.Collection<AccountFBData>) new ArrayList<>(asAccountList));
@@ -210,7 +210,7 @@ public class AccountingModule extends BaseModule implements AccountingConst {
 	@ClientCalled(methodName = MethodConst.IMPORT_ACCOUNTING_ITEMS)
 	public EVEvent importAccountingItems(EVEvent event)
 	{
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		// The connection check runs before the try, so an exception thrown here skips the finally
 		// cleanup below.
 		logicAccounting.checkAccountingConnection(CacheListType.USER.getFbData(getUserID()).getUserName());
@@ -264,7 +264,7 @@ public class AccountingModule extends BaseModule implements AccountingConst {
 	@ClientCalled( methodName = MethodConst.ACCOUNTING_XERO_CREATE_ACCOUNT )
 	public EVEvent xeroCreateAccount( EVEvent request )
 	{
-		EVEvent response = EVEventUtil.createResponse( request, 102 );
+		EVEvent response = EVEventUtil.createResponse( request, MSG_RESPONSE );
 
 		AccountType accountType = request.getObject( KeyConst.ACCOUNT_TYPE, AccountType.class );
 		String code = request.getString( KeyConst.CODE );
@@ -294,7 +294,7 @@ public class AccountingModule extends BaseModule implements AccountingConst {
 	@ClientCalled( methodName = MethodConst.ACCOUNTING_QBO_CREATE_ACCOUNT )
 	public EVEvent qboCreateAccount( EVEvent request )
 	{
-		EVEvent response = EVEventUtil.createResponse( request, 102 );
+		EVEvent response = EVEventUtil.createResponse( request, MSG_RESPONSE );
 
 		AccountTypeEnum accountType = request.getObject( KeyConst.ACCOUNT_TYPE, AccountTypeEnum.class );
 		AccountSubTypeEnum accountSubType = request.getObject( KeyConst.ACCOUNT_SUB_TYPE, AccountSubTypeEnum.class );
@@ -321,7 +321,7 @@ public class AccountingModule extends BaseModule implements AccountingConst {
 	public EVEvent clearAccounts( EVEvent request )
 	{
 		logicAccounting.disconnectAccounting();
-		return EVEventUtil.createResponse( request, 102 );
+		return EVEventUtil.createResponse( request, MSG_RESPONSE );
 	}
 
 	/**
@@ -330,7 +330,7 @@ public class AccountingModule extends BaseModule implements AccountingConst {
 	@ClientCalled(methodName = MethodConst.RESET_ACCOUNTING)
 	public EVEvent resetAccounting( EVEvent event ) {
 		logicAccounting.resetAccounting();
-		return EVEventUtil.createResponse( event, 102 );
+		return EVEventUtil.createResponse( event, MSG_RESPONSE );
 	}
 
 	/**
@@ -338,7 +338,7 @@ public class AccountingModule extends BaseModule implements AccountingConst {
 	 */
 	@ClientCalled( methodName = MethodConst.SET_ACCOUNTING_TEMP )
 	public EVEvent setAccountingTemp( EVEvent event ){
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
 		boolean useCurrentASFile = event.getBoolean(SystemPropertyConst.ACCOUNTING_USE_CURRENT.getName());
 		String accountSysType = event.getString(SystemPropertyConst.ACCOUNTING_TYPE.getName());
@@ -358,13 +358,13 @@ public class AccountingModule extends BaseModule implements AccountingConst {
 	@ClientCalled(methodName = MethodConst.ACCOUNTING_KILL_QUICKBOOKS)
 	public EVEvent killQuickBooks(EVEvent event ) {
 		logicQuickBooks.killQuickBooks();
-		return EVEventUtil.createResponse( event, 102 );
+		return EVEventUtil.createResponse( event, MSG_RESPONSE );
 	}
 
 	@ClientCalled( methodName = MethodConst.ACCOUNTING_TEST_CONNECTION )
 	public EVEvent testConnection( EVEvent request )
 	{
-		EVEvent response = EVEventUtil.createResponse( request, 102 );
+		EVEvent response = EVEventUtil.createResponse( request, MSG_RESPONSE );
 		boolean isConnected = false;
 		try
 		{
@@ -395,7 +395,7 @@ public class AccountingModule extends BaseModule implements AccountingConst {
 	@ClientCalled(methodName = MethodConst.GET_ACCOUNTING_CUSTOMER_BALANCE)
 	public EVEvent getCustomerBalance(EVEvent request)
 	{
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 
 		try{
 			int customerId = request.getInt("customer ID");
@@ -416,7 +416,7 @@ public class AccountingModule extends BaseModule implements AccountingConst {
 	@ClientCalled(methodName = MethodConst.GET_ACCOUNTING_CUR_IMPORT_NUMBERS)
 	public EVEvent getCurImportNumbers( EVEvent event )
 	{
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		List<Object> returnValuesList = ImportExportCounter.getImportNumbers();
 		// getImportNumbers returns a two-element list: index 0 holds the per-type counts and index
 		// 1 the done flag, so both casts depend on that order.
@@ -432,7 +432,7 @@ public class AccountingModule extends BaseModule implements AccountingConst {
 	@ClientCalled(methodName = MethodConst.GET_ACCOUNTING_CUR_EXPORT_NUMBERS)
 	public EVEvent getCurExportNumbers( EVEvent event )
 	{
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		List<Object> returnValuesList = ImportExportCounter.getExportNumbers();
 		// Same two-element layout as the import numbers: counts at index 0, done flag at index 1.
 		response.addList(KEY_EXPORT_DATA_LIST, (List)returnValuesList.get(0));
@@ -444,7 +444,7 @@ public class AccountingModule extends BaseModule implements AccountingConst {
 	@ClientCalled(methodName = MethodConst.GET_ACCOUNTING_INFO)
 	public EVEvent getAccountingInfo( EVEvent event )
 	{
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
 		String accountingType = SystemPropertyConst.ACCOUNTING_TYPE.getString();
 		String accountingFileName = logicAccounting.getAccountingFileName(PropertyConst.ACCOUNTING_FILENAME.getName());
@@ -466,7 +466,7 @@ public class AccountingModule extends BaseModule implements AccountingConst {
 			return EVEventUtil.exceptionEvent(event, MSG_EXPORT_ALREADY_IN_PROGRESS);
 		}
 
-		return EVEventUtil.createResponse(event, 102);
+		return EVEventUtil.createResponse(event, MSG_RESPONSE);
 	}
 
 	/**
@@ -475,7 +475,7 @@ public class AccountingModule extends BaseModule implements AccountingConst {
 	@ClientCalled(methodName = MethodConst.ACCOUNTING_COUNT_EXPORT_LINES)
 	public EVEvent countExportLines(EVEvent event)
 	{
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		int count = logicAccounting.countToBePosted();
 		response.add(KEY_COUNT_EXPORT_LINES, count);
 
@@ -495,7 +495,7 @@ public class AccountingModule extends BaseModule implements AccountingConst {
         	FBLogger.error( e.getMessage(), e );
             return EVEventUtil.exceptionEvent( event, e );
         }
-		return EVEventUtil.createResponse(event, 102);
+		return EVEventUtil.createResponse(event, MSG_RESPONSE);
 	}
 
 
@@ -505,7 +505,7 @@ public class AccountingModule extends BaseModule implements AccountingConst {
 	@ClientCalled( methodName = MethodConst.CHANGE_ACCOUNTING_INFO )
 	public EVEvent changeAccountingInfo( EVEvent event )
 	{
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		Map<String, String> accountingInfo = new HashMap<>();
 
 		accountingInfo.put(SystemPropertyConst.ACCOUNTING_USE_DEFAULT_ACCOUNTS.getName(), event.getString(SystemPropertyConst.ACCOUNTING_USE_DEFAULT_ACCOUNTS.getName()));
@@ -602,7 +602,7 @@ public class AccountingModule extends BaseModule implements AccountingConst {
 		Date dateTo = request.getDate(KEY_DATE_TO);
 		int newStatusId = request.getInt(KEY_POST_STATUSID);
 
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 
 		return logicAccounting.exportAll(dateFrom, dateTo, newStatusId, response, fromSchedule);
 	}

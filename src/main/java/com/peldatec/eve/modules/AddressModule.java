@@ -49,7 +49,7 @@ public class AddressModule extends BaseModule {
 	public EVEvent getAddressList(EVEvent event) {
 		// The list is sent zipped in one response under the key the client reads the whole list
 		// from.
-		EVEvent response = EVEventUtil.createResponse(event, 105);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
 		FBLogger.info("AddressModule.getAddressList");
 		response.addZip("FBD_WholeList", CacheListType.ADDRESS.getList());
 		return response;
@@ -59,8 +59,8 @@ public class AddressModule extends BaseModule {
 	public EVEvent getCountryList(EVEvent event) {
 		// Built directly from the request's destination and source rather than through
 		// createResponse, with the same type code as getAddressList.
-		EVEvent response = new EVEventImpl(event.getDestination(), event.getSource(), 105,
-				1);
+		EVEvent response = new EVEventImpl(event.getDestination(), event.getSource(), MSG_COMMAND,
+				NORMAL);
 		FBLogger.info("AddressModule.getCountryList");
 		response.addZip("FBD_WholeList", CacheListType.COUNTRY.getList());
 		return response;
@@ -68,8 +68,8 @@ public class AddressModule extends BaseModule {
 
 	@ClientCalled(methodName = MethodConst.LIST_STATES)
 	public EVEvent getStateList(EVEvent event) {
-		EVEvent response = new EVEventImpl(event.getDestination(), event.getSource(), 105,
-				1);
+		EVEvent response = new EVEventImpl(event.getDestination(), event.getSource(), MSG_COMMAND,
+				NORMAL);
 		FBLogger.info("AddressModule.getStateList");
 		response.addZip("FBD_WholeList", CacheListType.STATE.getList());
 		return response;
@@ -77,7 +77,7 @@ public class AddressModule extends BaseModule {
 
 	@ClientCalled(methodName = MethodConst.ADD_COUNTRY)
 	public EVEvent addCountry(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		CountryFpo country = event.getObject(KeyConst.COUNTRY_NEW, CountryFpo.class);
 		int countryId = logicAddress.addCountry(country);
 		response.add(KeyConst.COUNTRY_ID, countryId);
@@ -86,7 +86,7 @@ public class AddressModule extends BaseModule {
 
 	@ClientCalled(methodName = MethodConst.ADD_STATE)
 	public EVEvent addState(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		// Unlike addCountry, the state is decoded into a new empty StateFpo.
 		StateFpo state = event.getDecodedInfo(KeyConst.STATE_NEW, new StateFpo());
 		int stateId = logicAddress.addState(state);
@@ -96,7 +96,7 @@ public class AddressModule extends BaseModule {
 
 	@ClientCalled(methodName = MethodConst.ADD_ADDRESS)
 	public EVEvent addAddress(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		String moduleName = event.getString(KeyConst.MODULE_NAME);
 		int contactId = event.getInt(KeyConst.CONTACT_ID);
 		AddressFpo address = event.getObject(KeyConst.ADDRESS, AddressFpo.class);

@@ -98,7 +98,7 @@ public class BOMModule extends BaseModule {
 		SearchResults<BOMCache> searchResults = logicBom.getBomSearchList(start, count, bomNum, bomDesc, bomUser,
 				bomActive, containItemDesc, containPartNum, containPartDesc, containPartItemType, customFields);
 
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		// The full count is sent separately so the client can page through more rows than this
 		// response holds.
 		response.add(KeyConst.RESULT_COUNT, searchResults.getFullCount());
@@ -116,7 +116,7 @@ public class BOMModule extends BaseModule {
 		}
 
 		try {
-			EVEvent response = EVEventUtil.createResponse(event, 102);
+			EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 			response.addObject(KEY_BOM_ITEM_GROUP, objectManager.getBomItemGroup(bomItemGroupId));
 			response.addList(KEY_BOM_ITEMS, logicBom.getBomItemList(bomItemGroupId));
 			return response;
@@ -144,7 +144,7 @@ public class BOMModule extends BaseModule {
 			endDate = event.getDate(KeyConst.BOM_STATISTICS_TO_DATE);
 		}
 
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		response.addMap(KeyConst.BOM_STATISTICS, logicBom.getBomStatistics(bomId, beginDate, endDate));
 		return response;
 	}
@@ -174,7 +174,7 @@ public class BOMModule extends BaseModule {
 
 			// Item data is loaded separately; without this the BOM is sent without its items.
 			objectManager.loadBomItemData(bom);
-			EVEvent response = EVEventUtil.createResponse(event, 102);
+			EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 			response.addObject(KeyConst.BOM, bom);
 			return response;
 		} catch (FbiException e) {
@@ -186,7 +186,7 @@ public class BOMModule extends BaseModule {
 	@ClientCalled(methodName = MethodConst.LIST_BOM)
 	public EVEvent getListBom(EVEvent event) {
 		FBLogger.info("BOMModule.getListBOM");
-		EVEvent response = EVEventUtil.createResponse(event, 105);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
 		response.addZip("FBD_WholeList", CacheListType.BOM.getList());
 		return response;
 	}
@@ -196,7 +196,7 @@ public class BOMModule extends BaseModule {
 		try {
 			int bomId = event.getInt(KeyConst.BOM_ID);
 			logicBom.deleteBom(bomId);
-			return EVEventUtil.createResponse(event, 102);
+			return EVEventUtil.createResponse(event, MSG_RESPONSE);
 		} catch (FbiException e) {
 			FBLogger.error(e.getMessage(), e);
 			return EVEventUtil.exceptionEvent(event, e);
@@ -214,7 +214,7 @@ public class BOMModule extends BaseModule {
 				return EVEventUtil.exceptionEvent(event, "Unable to find BOM");
 			}
 
-			EVEvent response = EVEventUtil.createResponse(event, 102);
+			EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 			response.addObject(KeyConst.BOM, newBom);
 			return response;
 		} catch (FbiException e) {
@@ -243,7 +243,7 @@ public class BOMModule extends BaseModule {
 				return EVEventUtil.exceptionEvent(event, e.getStatusCode(), e);
 			}
 
-			EVEvent response = EVEventUtil.createResponse(event, 102);
+			EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 			// Only when the client asks to reload is the saved BOM read back with its items and
 			// returned; otherwise the response holds no BOM.
 			if (reload) {

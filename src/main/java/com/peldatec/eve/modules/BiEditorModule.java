@@ -55,7 +55,7 @@ public class BiEditorModule extends BaseModule {
 	
 	@ClientCalled(methodName = MethodConst.LIST_BI_SCRIPT) 
 	public EVEvent getListBiScripts(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 105);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
 		FBLogger.info("BiScriptModule.getListBiScripts"); 
 		
 		response.addZip("FBD_WholeList", CacheListType.BI_SCRIPT.getList());  
@@ -81,7 +81,7 @@ public class BiEditorModule extends BaseModule {
 
 		List<BiScriptSearch> searchList = logicBiScript.getSearchList(name, description, type, code, note, active);
 		
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		response.addList(KeyConst.SEARCH_RESULTS, searchList);
 		return response;
 	}
@@ -90,7 +90,7 @@ public class BiEditorModule extends BaseModule {
 	public EVEvent getBiScript(EVEvent request) {
 		int scriptId = request.getInt(KeyConst.ID);
 		
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		BiScriptFpo biScriptFpo = logicBiScript.getBiScript(scriptId);
 		response.addObject(KeyConst.BI_SCRIPT, biScriptFpo);
 		return response; 
@@ -101,14 +101,14 @@ public class BiEditorModule extends BaseModule {
 		int scriptId = request.getInt(KeyConst.ID);
 		List<AuditRecord> auditList = logicBiScript.getAuditList(scriptId);
 		
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		response.addList(KeyConst.AUDIT_LIST, auditList);
 		return response; 
 	}
 	
 	@ClientCalled(methodName = MethodConst.SAVE_BI_SCRIPT) 
 	public EVEvent saveBiScript(EVEvent request) {
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 
 		if (request.contains(KeyConst.BI_SCRIPT)) {
 			BiScriptFpo biScriptFpo = request.getObject(KeyConst.BI_SCRIPT, BiScriptFpo.class);
@@ -130,7 +130,7 @@ public class BiEditorModule extends BaseModule {
 	public EVEvent deleteBiScript(EVEvent request) {
 		int scriptId = request.getInt(KeyConst.ID);
 		logicBiScript.deleteBiScript(scriptId);
-		return EVEventUtil.createResponse(request, 102);  
+		return EVEventUtil.createResponse(request, MSG_RESPONSE);  
 	}
 	
 	@ClientCalled(methodName = MethodConst.GET_IMAGE_FILE) 
@@ -143,7 +143,7 @@ public class BiEditorModule extends BaseModule {
 
 		try {
 			byte[] imageData = Files.readAllBytes(Paths.get(filePath));  
-			EVEvent response = EVEventUtil.createResponse(request, 102);
+			EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 			response.addBytes(KeyConst.IMAGE, Util.encodeBytes(imageData));
 			return response;
 		} catch (IOException e) {
@@ -157,7 +157,7 @@ public class BiEditorModule extends BaseModule {
 		String data = logicBiScript.replaceScriptIncludes(biScriptFpo);
 		biScriptFpo.setData(data);
 		
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		response.addObject(KeyConst.BI_SCRIPT, biScriptFpo);
 		return response;
 	}
@@ -171,7 +171,7 @@ public class BiEditorModule extends BaseModule {
 		BiScriptFpo biScriptFpo = logicBiScript.getBiScript(scriptId);
 		logicBiScript.addToList(scriptList, nameSet, biScriptFpo, 1);
 		
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		response.addList(KeyConst.BI_SCRIPT_LIST, new ArrayList<BiScriptFpo>(scriptList));
 		return response;
 	}
@@ -186,7 +186,7 @@ public class BiEditorModule extends BaseModule {
 		
 		BiScriptFpo biScriptCopy = logicBiScript.cloneBiScript(biScriptFpo);
 
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		response.addObject(KeyConst.BI_SCRIPT, biScriptCopy);
 		return response;
 	}

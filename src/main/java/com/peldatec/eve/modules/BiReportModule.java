@@ -42,7 +42,7 @@ public class BiReportModule extends BaseModule {
 
 		SearchResultsTransformer<BiReportFpo> data = logicBiScript.getReportSearch(name, description, gadgetFlag, start, count);
 		
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		response.add(KeyConst.RESULT_COUNT, data.getCount());
 		response.addList(KeyConst.SEARCH_RESULTS, data.getResultList());
 		return response;	

@@ -86,7 +86,7 @@ public class CalendarModule extends BaseModule {
     CalEventFpo calEvent = event.getObject(KeyConst.CAL_EVENT, CalEventFpo.class);
     CalEventFpo retCalEvent = logicCalendar.saveCalEvent(calEvent);
 
-    final EVEvent response = EVEventUtil.createResponse(event, 102);
+    final EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
     response.addObject(KeyConst.CAL_EVENT, retCalEvent);
 
     return response;
@@ -96,7 +96,7 @@ public class CalendarModule extends BaseModule {
   public EVEvent deleteCalEventByID(final EVEvent event) {
     int id = event.getInt(KeyConst.ID);
     logicCalendar.deleteCalEvent(id);
-    return EVEventUtil.createResponse(event, 102);
+    return EVEventUtil.createResponse(event, MSG_RESPONSE);
   }
 
   @ClientCalled(methodName = MethodConst.DELETE_CALENDAR_CATEGORY)
@@ -106,12 +106,12 @@ public class CalendarModule extends BaseModule {
     // category id.
     int parentId = event.getInt(KEY_PARENT_ID);
     logicCalendar.deleteCalCategory(id, parentId);
-    return EVEventUtil.createResponse(event, 102);
+    return EVEventUtil.createResponse(event, MSG_RESPONSE);
   }
 
   @ClientCalled(methodName = MethodConst.GET_CALENDAR_ACTIVITIES)
   public EVEvent getCalendarActivities(final EVEvent event) {
-    final EVEvent response = EVEventUtil.createResponse(event, 102);
+    final EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
     Date startDate = event.getObject(KEY_DATE_START, Date.class);
     Date endDate = event.getObject(KEY_DATE_END, Date.class);
@@ -158,7 +158,7 @@ public class CalendarModule extends BaseModule {
 
     List<CalEventFpo> calEvents = logicCalendar.searchCalEvents(name, location, specificDate);
 
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
     response.addList(KEY_EVENTS, calEvents);
 
     return response;
@@ -167,7 +167,7 @@ public class CalendarModule extends BaseModule {
   @ClientCalled(methodName = MethodConst.GET_CALENDAR_EVENT)
   public EVEvent getCalEvent(final EVEvent event) {
     CalEventFpo calEvent = logicCalendar.getCalEvent(event.getInt(KeyConst.ID));
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
     response.addObject(KEY_EVENT, calEvent);
 
     return response;
@@ -180,7 +180,7 @@ public class CalendarModule extends BaseModule {
     // User properties are read for property group 4 and the current user, and are returned
     // alongside the categories.
     Map<String, String> propertiesMap = logicSysProperties.getUserProperties(4, getUserID());
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
     response.addMap("propertyList", propertiesMap);
     response.addList(KEY_CATEGORIES, categories);
@@ -203,7 +203,7 @@ public class CalendarModule extends BaseModule {
       return EVEventUtil.exceptionEvent(event, e);
     }
 
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
     response.addObject(KEY_CATEGORY, newCategory);
     return response;
   }
@@ -214,7 +214,7 @@ public class CalendarModule extends BaseModule {
       CalEventFpo calEvent = event.getObject(KeyConst.CAL_EVENT, CalEventFpo.class);
       CalEventFpo calEventSaved = logicCalendar.saveCalEvent(calEvent);
 
-      final EVEvent response = EVEventUtil.createResponse(event, 102);
+      final EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
       response.addObject(KEY_EVENT, calEventSaved);
       return response;
     }
@@ -228,7 +228,7 @@ public class CalendarModule extends BaseModule {
 
       try {
         logicWorkOrder.updateWoDates(woId, dateScheduledToStart, dateScheduledToFinish);
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
       } catch (FbiException e) {
         // Only the work-order path logs and converts FbiException. Failures in the sales and
         // purchase paths propagate.
@@ -252,6 +252,6 @@ public class CalendarModule extends BaseModule {
 
     // This is also reached when none of the recognised keys is present, in which case nothing is
     // changed.
-    return EVEventUtil.createResponse(event, 102);
+    return EVEventUtil.createResponse(event, MSG_RESPONSE);
   }
 }

@@ -69,7 +69,7 @@ public class CarrierModule extends BaseModule {
 
     // The response is built directly with the source and destination swapped, which mirrors what
     // createResponse is used for elsewhere.
-    EVEvent response = new EVEventImpl(event.getDestination(), event.getSource(), 102, 1);
+    EVEvent response = new EVEventImpl(event.getDestination(), event.getSource(), MSG_RESPONSE, NORMAL);
     response.add(KeyConst.RESULT_COUNT, carrierList.getFullCount());
     response.addList(KeyConst.SEARCH_RESULTS, carrierList.getList());
 
@@ -78,7 +78,7 @@ public class CarrierModule extends BaseModule {
 
   @ClientCalled(methodName = MethodConst.GET_CARRIER_DETAILS)
   public EVEvent getCarrierDetails(EVEvent event) {
-    EVEvent response = new EVEventImpl(event.getDestination(), event.getSource(), 102, 1);
+    EVEvent response = new EVEventImpl(event.getDestination(), event.getSource(), MSG_RESPONSE, NORMAL);
 
     int carrierId = event.getInt(KEY_ID);
 
@@ -104,7 +104,7 @@ public class CarrierModule extends BaseModule {
     // what it sent.
     List<CarrierServiceFpo> updatedServiceList = logicCarrier.getServiceList(carrierFpo.getId());
 
-    EVEvent response = new EVEventImpl(event.getDestination(), event.getSource(), 102, 1);
+    EVEvent response = new EVEventImpl(event.getDestination(), event.getSource(), MSG_RESPONSE, NORMAL);
     response.addObject(KeyConst.CARRIER, logicCarrier.convertCarrier(carrierFpo));
     response.addList(KeyConst.MEMO_LIST, logicMemo.getMemoList(RecordTypeConst.CARRIER, carrierFpo.getId()));
     response.addList(KeyConst.CARRIER_SERVICE_LIST, updatedServiceList);
@@ -129,7 +129,7 @@ public class CarrierModule extends BaseModule {
           new String[] { modName });
     }
 
-    return new EVEventImpl(event.getDestination(), event.getSource(), 102, 1);
+    return new EVEventImpl(event.getDestination(), event.getSource(), MSG_RESPONSE, NORMAL);
   }
 
   /**
@@ -143,7 +143,7 @@ public class CarrierModule extends BaseModule {
 
   @ClientCalled(methodName = MethodConst.LIST_CARRIER)
   public EVEvent getListCarrier(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 105);
+    EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
 
     // The list calls serve the cached list with no database access. They only reflect changes that
     // have been written into the cache.
@@ -154,7 +154,7 @@ public class CarrierModule extends BaseModule {
 
   @ClientCalled(methodName = MethodConst.LIST_CARRIER_SERVICE)
   public EVEvent getListCarrierService(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 105);
+    EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
 
     response.addZip("FBD_WholeList", CacheListType.CARRIER_SERVICE.getList());
 

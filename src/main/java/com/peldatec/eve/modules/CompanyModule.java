@@ -38,7 +38,7 @@ public class CompanyModule extends BaseModule {
 
   @ClientCalled(methodName = MethodConst.GET_COMPANY_LG_ADDRESSES)
   public EVEvent getLGAddresses(EVEvent event) {
-    EVEvent result = EVEventUtil.createResponse(event, 102);
+    EVEvent result = EVEventUtil.createResponse(event, MSG_RESPONSE);
     // The address map is cast to HashMap before being added. Any other map type returned here
     // would fail the cast.
     result.addObject(KeyConst.ADDRESS, (HashMap) logicCompany.getLocationGroupAddressMap());
@@ -47,7 +47,7 @@ public class CompanyModule extends BaseModule {
 
   @ClientCalled(methodName = MethodConst.GET_COMPANY_ADDRESSES_OBJECTS)
   public EVEvent getCompanyAddressesObjects(EVEvent event) {
-    EVEvent result = EVEventUtil.createResponse(event, 102);
+    EVEvent result = EVEventUtil.createResponse(event, MSG_RESPONSE);
     result.addList(KeyConst.ADDRESS_LIST, logicCompany.getCompanyAddressesObjects());
     return result;
   }
@@ -57,7 +57,7 @@ public class CompanyModule extends BaseModule {
     int addressTypeId = event.getInt("addressType");
     int lgId = event.getInt("id");
     AddressFpo address = logicCompany.getCompanyLocationGroupAddress(addressTypeId, lgId);
-    EVEvent result = EVEventUtil.createResponse(event, 102);
+    EVEvent result = EVEventUtil.createResponse(event, MSG_RESPONSE);
     // When no address is found, the response is sent without the address key.
     if (address != null)
       result.addObject(KeyConst.ADDRESS, address);
@@ -66,7 +66,7 @@ public class CompanyModule extends BaseModule {
 
   @ClientCalled(methodName = MethodConst.GET_COMPANY_ADDRESSES)
   public EVEvent getCompanyAddresses(EVEvent event) {
-    EVEvent result = EVEventUtil.createResponse(event, 102);
+    EVEvent result = EVEventUtil.createResponse(event, MSG_RESPONSE);
     result.addList(KeyConst.ADDRESS, logicCompany.getCompanyAddresses());
     return result;
   }
@@ -89,7 +89,7 @@ public class CompanyModule extends BaseModule {
 
     if (!address.getAddressInformationList().isEmpty())
       logicCompany.sendHome(company.getName(), address);
-    return (EVEventUtil.createResponse(event, 102));
+    return (EVEventUtil.createResponse(event, MSG_RESPONSE));
   }
 
   /**
@@ -129,7 +129,7 @@ public class CompanyModule extends BaseModule {
    */
   @ClientCalled(methodName = MethodConst.GET_COMPANY_SETUP_DATA)
   public EVEvent getSetupData(EVEvent event) {
-    EVEvent result = EVEventUtil.createResponse(event, 102);
+    EVEvent result = EVEventUtil.createResponse(event, MSG_RESPONSE);
     Map<KeyConst, Object> records = logicCompany.getSetupData();
     // The company and the address are each added only when present in the setup data.
     if (records.get(KeyConst.COMPANY) != null)
@@ -178,7 +178,7 @@ public class CompanyModule extends BaseModule {
    * 
    */
   private EVEvent createCompanyDetailsResponse(EVEvent event, Map<Object, Object> returnVal) {
-    EVEvent result = EVEventUtil.createResponse(event, 102);
+    EVEvent result = EVEventUtil.createResponse(event, MSG_RESPONSE);
     result.addList(KeyConst.MEMO_LIST, (ArrayList<MemoFpo>) returnVal.get(KeyConst.MEMO_LIST));
     result.addObject(KeyConst.COMPANY, (CompanyFpo) returnVal.get(KeyConst.COMPANY));
     result.addObject(KeyConst.ADDRESS, (ArrayList<AddressFpo>) returnVal.get(KeyConst.ADDRESS));

@@ -53,7 +53,7 @@ public class ConsignmentModule extends BaseModule {
         LocationGroupFpo locationGroup = logicConsignment.getLocationGroup(locationFpo.getLocationGroupId());
         List<DefaultTableRowArray> inventoryAtLocation = logicConsignment.getInventoryAtLocation(locationFpo);
 
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addObject(KEY_LOCATION_RECORD, locationFpo);
         response.addList(KEY_INVENTORY, inventoryAtLocation);
         response.addObject(KEY_LOCATION_GROUP, locationGroup);
@@ -62,7 +62,7 @@ public class ConsignmentModule extends BaseModule {
 
     @ClientCalled(methodName = MethodConst.GET_CONSIGNMENT_LIST)
     public EVEvent getConsignmentList(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         int locationGroupId;
         // Unlike getDetails, no key here is checked first; each filter is passed on as the event
         // returns it.
@@ -89,7 +89,7 @@ public class ConsignmentModule extends BaseModule {
 
         TransferOrder savedTo = logicConsignment.saveXo(to);
 
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addObject("TO", savedTo);
         return response;
     }

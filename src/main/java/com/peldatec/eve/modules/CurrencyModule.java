@@ -42,7 +42,7 @@ public class CurrencyModule extends BaseModule {
 
     @ClientCalled(methodName = MethodConst.LIST_CURRENCY)
     public EVEvent getListCurrency(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 105);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
         FBLogger.info("CurrencyModule.getListCurrency");
         // The whole list comes from the cache filled by setupCache, not from a fresh query.
         response.addZip("FBD_WholeList", CacheListType.CURRENCY.getList());
@@ -53,7 +53,7 @@ public class CurrencyModule extends BaseModule {
         CurrencyFpo currency = event.getObject(KeyConst.CURRENCY, CurrencyFpo.class);
         currency = logicCurrency.saveCurrency(currency);
 
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addObject(KeyConst.CURRENCY, currency);
         return response;
     }
@@ -61,13 +61,13 @@ public class CurrencyModule extends BaseModule {
     @ClientCalled(methodName = MethodConst.DELETE_CURRENCY)
     public EVEvent deleteCurrency(EVEvent event){
         logicCurrency.deleteCurrency(event.getInt(KeyConst.ID));
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.GET_CURRENCY)
     public EVEvent getCurrencyDetails(EVEvent event){
         CurrencyFpo currency = logicCurrency.findCurrency(event.getInt(KeyConst.ID));
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addObject(KeyConst.CURRENCY, currency);
         return response;
     }
@@ -79,7 +79,7 @@ public class CurrencyModule extends BaseModule {
         int activeFilter = event.getInt(KeyConst.CURRENCY_ACTIVE);
 
         List<CurrencyFpo> currencyList = logicCurrency.getSearchList(nameFilter, codeFilter, activeFilter);
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addList(KeyConst.SEARCH_RESULTS, currencyList);
         return response;
     }

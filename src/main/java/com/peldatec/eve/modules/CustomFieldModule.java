@@ -84,7 +84,7 @@ public class CustomFieldModule extends BaseModule {
         ArrayList<CustomFieldFpo> customFieldTypes = logicCustomField.getCustomFields(RecordTypeConst.getConst(tableId));
 
         try {
-            EVEvent response = EVEventUtil.createResponse(request, 105);
+            EVEvent response = EVEventUtil.createResponse(request, MSG_COMMAND);
 
             response.addObject(KEY_CUSTOM_FIELD_DEFS, customFieldTypes);
             return response;
@@ -108,7 +108,7 @@ public class CustomFieldModule extends BaseModule {
             return EVEventUtil.exceptionEvent(request, new FBException("Custom Field Record not found."));
         }
 
-        EVEvent response = EVEventUtil.createResponse(request, 105);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_COMMAND);
 
         response.addObject(KEY_CUSTOM_FIELD_DEFS, customFieldFpo);
 
@@ -118,7 +118,7 @@ public class CustomFieldModule extends BaseModule {
     @ClientCalled(methodName = MethodConst.UPDATE_CUSTOM_FIELD)
     public EVEvent update(EVEvent request) {
         CustomFieldFpo customFieldFpo = request.getObject(KEY_RECORD, CustomFieldFpo.class);
-        EVEvent response = EVEventUtil.createResponse(request, 105);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_COMMAND);
         try {
             // Instruction fields are kept in pairs: saving a BOM instruction item field first
             // saves a copy of it under the WO instruction table.
@@ -161,7 +161,7 @@ public class CustomFieldModule extends BaseModule {
 
         logicCustomField.deleteCustomField(customFieldFpo);
 
-        return EVEventUtil.createResponse(request, 105);
+        return EVEventUtil.createResponse(request, MSG_COMMAND);
     }
 
     @ClientCalled(methodName = MethodConst.ADJUST_SORTORDER_CUSTOM_FIELD)
@@ -175,7 +175,7 @@ public class CustomFieldModule extends BaseModule {
         // new order of them all.
         ArrayList<CustomFieldFpo> customFields = logicCustomField.getCustomFields(RecordTypeConst.getConst(customFieldFpo.getTableId()));
 
-        EVEvent response = EVEventUtil.createResponse(request, 105);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_COMMAND);
         response.addObject(KEY_CUSTOM_FIELD_DEFS, customFields);
 
         return response;
@@ -198,7 +198,7 @@ public class CustomFieldModule extends BaseModule {
 
         SearchResults<RecordTypeSearch> searchResults = logicCustomField.getCustomFieldSearchList(name, description, typeId, listId, activeFlag, requiredFlag, start, count);
 
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.add(KeyConst.RESULT_COUNT, searchResults.getFullCount());
         response.addList(KeyConst.SEARCH_RESULTS, searchResults.getList());
 
@@ -221,7 +221,7 @@ public class CustomFieldModule extends BaseModule {
             listId = (customListFpo != null) ? customListFpo.getId() : 0;
         }
 
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.addObject(KEY_CUSTOM_LIST, logicCustomField.getCustomList(listId));
 
         return response;
@@ -231,7 +231,7 @@ public class CustomFieldModule extends BaseModule {
     public EVEvent getCustomLists(EVEvent request) {
         List<CustomList> customLists = logicCustomField.getCustomLists();
 
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         // The list is cast to Serializable to pass through addObject, which holds only if the
         // returned list is serializable.
         response.addObject(KEY_CUSTOM_LISTS, (Serializable) customLists);
@@ -250,7 +250,7 @@ public class CustomFieldModule extends BaseModule {
             return EVEventUtil.exceptionEvent(request, e);
         }
 
-        return EVEventUtil.createResponse(request, 102);
+        return EVEventUtil.createResponse(request, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.SAVE_CUSTOM_FIELD_LIST)
@@ -258,7 +258,7 @@ public class CustomFieldModule extends BaseModule {
         try {
             CustomList customList = request.getObject(KEY_CUSTOM_LIST, CustomList.class);
 
-            EVEvent response = EVEventUtil.createResponse(request, 102);
+            EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
             response.addObject(KEY_CUSTOM_LIST, logicCustomField.saveCustomList(customList));
 
             return response;
@@ -270,7 +270,7 @@ public class CustomFieldModule extends BaseModule {
 
     @ClientCalled(methodName = MethodConst.GET_CUSTOM_FIELDS)
     public EVEvent getCustomFields(EVEvent request) {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 
         RecordTypeConst recordType = request.getObject(KeyConst.TABLE_ID, RecordTypeConst.class);
         // Unlike the search filters, activeOnly is a plain boolean.
@@ -283,7 +283,7 @@ public class CustomFieldModule extends BaseModule {
 
     @ClientCalled(methodName = MethodConst.LIST_CUSTOM_FIELDS)
     public EVEvent getListCustomFields(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 105);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
         // Both whole-list calls read the caches filled in onInit, not the database.
         response.addZip("FBD_WholeList", CacheListType.CUSTOM_FIELD.getList());
         return response;
@@ -291,7 +291,7 @@ public class CustomFieldModule extends BaseModule {
 
     @ClientCalled(methodName = MethodConst.LIST_CUSTOM_FIELD_LIST)
     public EVEvent getListCustomFieldList(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 105);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
         response.addZip("FBD_WholeList", CacheListType.CUSTOM_FIELD_LIST.getList());
         return response;
     }

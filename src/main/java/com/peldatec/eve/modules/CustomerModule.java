@@ -204,7 +204,7 @@ public class CustomerModule extends BaseModule {
 
         // The response keeps the request's context; 102 is the call-response code used throughout
         // this module.
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         // Passing 0 as the middle argument asks for the name check without leaving any existing
         // customer out of it. The name is checked only among the customers under the given parent,
@@ -322,7 +322,7 @@ public class CustomerModule extends BaseModule {
                 number, city, stateId, countryId, zip, addressName, addressData, group, salesman, showActive,
                 showInactive, customFields, count, start, showRelated, hideMultiCurrencyCustomers);
 
-        final EVEvent result = EVEventUtil.createResponse(event, 102);
+        final EVEvent result = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         // Full count of all matching rows, not the size of the page returned.
         result.add(KeyConst.RESULT_COUNT, data.getFullCount());
@@ -407,7 +407,7 @@ public class CustomerModule extends BaseModule {
             return EVEventUtil.exceptionEvent(event, e);
         }
 
-        final EVEvent result = EVEventUtil.createResponse(event, 102);
+        final EVEvent result = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         result.addObject(KEY_CUSTOMER, (CustomerFpo) returnValues.get(KEY_CUSTOMER));
         // The memo and address lists are read from the map under KeyConst.getString(); the same
@@ -451,7 +451,7 @@ public class CustomerModule extends BaseModule {
 
         final int customerId = event.getInt(KEY_CUSTOMER_ID);
 
-        final EVEvent result = EVEventUtil.createResponse(event, 102);
+        final EVEvent result = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         result.addList(KeyConst.ADDRESS, this.logicCustomer.getCustomerAddressesObjects(customerId));
 
@@ -490,7 +490,7 @@ public class CustomerModule extends BaseModule {
     @ClientCalled(methodName = MethodConst.GET_CUSTOMER_OBJECT)
     public EVEvent getCustomerObject(final EVEvent event) {
 
-        final EVEvent result = EVEventUtil.createResponse(event, 102);
+        final EVEvent result = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         Integer customerId = null;
         String customerName = null;
@@ -542,7 +542,7 @@ public class CustomerModule extends BaseModule {
 
         FBLogger.info("CustomerModule.getListCustomers");
         // 105 is the whole-list response code, which differs from the 102 used for single calls.
-        final EVEvent response = EVEventUtil.createResponse(event, 105);
+        final EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
 
         // The list comes from the server cache, not the database, so it only shows changes that
         // were applied to the cache or reloaded into it.
@@ -586,7 +586,7 @@ public class CustomerModule extends BaseModule {
 
         final List<AddressFpo> addressList = this.logicCustomer.getCustomerAddressesObjects(customerId);
 
-        final EVEvent result = EVEventUtil.createResponse(event, 102);
+        final EVEvent result = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         result.addList(KeyConst.ADDRESS_LIST, addressList);
 
@@ -626,7 +626,7 @@ public class CustomerModule extends BaseModule {
         final int statusId = event.getInt(KeyConst.STATUS);
 
         this.logicCustomer.setCustomerJobsStatus(parentId, statusId);
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     /**
@@ -657,7 +657,7 @@ public class CustomerModule extends BaseModule {
 
         final int customerId = event.getInt(KeyConst.CUSTOMER_ID);
 
-        final EVEvent response = EVEventUtil.createResponse(event, 102);
+        final EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         response.add(KeyConst.HAS_JOBS, this.logicCustomer.hasCustomerJobs(customerId));
         return response;
@@ -754,7 +754,7 @@ public class CustomerModule extends BaseModule {
             return EVEventUtil.exceptionEvent(event, e);
         }
 
-        final EVEvent result = EVEventUtil.createResponse(event, 102);
+        final EVEvent result = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         result.addObject(KEY_CUSTOMER, (CustomerFpo) returnValues.get(KEY_CUSTOMER));
         // The result map is read with the KeyConst objects themselves as keys, so the map from
@@ -809,7 +809,7 @@ public class CustomerModule extends BaseModule {
 
         this.logicCustomer.updateCustomerCurrency(customerId, currencyId, currencyRate);
 
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
 
     }
 
@@ -858,7 +858,7 @@ public class CustomerModule extends BaseModule {
             return EVEventUtil.exceptionEvent(event, e);
         }
 
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     /**
@@ -891,7 +891,7 @@ public class CustomerModule extends BaseModule {
         // the group cache.
         this.logicCustomer.accountingGroupUpdate(accountGroupFpo);
 
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     /**
@@ -921,7 +921,7 @@ public class CustomerModule extends BaseModule {
 
         this.logicCustomer.accountGroupDelete(accountGroupId);
 
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
 
     }
 
@@ -951,7 +951,7 @@ public class CustomerModule extends BaseModule {
 
         FBLogger.info("CustomerModule.getGroupList");
 
-        final EVEvent response = EVEventUtil.createResponse(event, 105);
+        final EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
         response.addZip("FBD_WholeList", CacheListType.CUSTOMER_GROUP.getList());
 
         return response;
@@ -994,7 +994,7 @@ public class CustomerModule extends BaseModule {
                 salespersonName = user.getUserName();
             }
         }
-        final EVEvent response = EVEventUtil.createResponse(event, 105);
+        final EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
 
         response.add(KeyConst.SALESPERSON_NAME, salespersonName);
         return response;

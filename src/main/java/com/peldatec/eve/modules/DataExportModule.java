@@ -50,7 +50,7 @@ public class DataExportModule extends BaseModule {
     public EVEvent saveDataExport(EVEvent event) {
         DataExportFpo dataExport = event.getObject(KeyConst.DATA_EXPORT, DataExportFpo.class);
         dataExport = logicDataExport.saveDataExport(dataExport);
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addObject(KeyConst.DATA_EXPORT, dataExport);
         return response;
     }
@@ -58,13 +58,13 @@ public class DataExportModule extends BaseModule {
     @ClientCalled(methodName = MethodConst.DELETE_DATA_EXPORT)
     public EVEvent deleteDataExport(EVEvent event) {
         logicDataExport.deleteDataExport(event.getInt(KeyConst.ID));
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.GET_DATA_EXPORT)
     public EVEvent getDataExport(EVEvent event) {
         DataExportFpo dataExport = logicDataExport.findDataExport(event.getInt(KeyConst.ID));
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addObject(KeyConst.DATA_EXPORT, dataExport);
         return response;
     }
@@ -74,7 +74,7 @@ public class DataExportModule extends BaseModule {
         String name = event.getString(KeyConst.NAME);
         String description = event.getString(KeyConst.DESCRIPTION);
         List<DataExportFpo> dataExportList = logicDataExport.getSearchList(name, description);
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addList(KeyConst.SEARCH_RESULTS, dataExportList);
         return response;
     }
@@ -89,7 +89,7 @@ public class DataExportModule extends BaseModule {
         } else {
             dataExportResult = logicDataExport.runQuery(query);
         }
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addObject(KeyConst.DATA_EXPORT_RESULTS, dataExportResult);
         return response;
     }
@@ -98,7 +98,7 @@ public class DataExportModule extends BaseModule {
     public EVEvent getServerLog(EVEvent event) {
         String serverLog = logicDataExport.getServerLog();
         String reportsLog = logicDataExport.getReportsLog();
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.add(KeyConst.LOG_SERVER, serverLog);
         response.add(KeyConst.LOG_REPORTS, reportsLog);
         return response;
@@ -108,7 +108,7 @@ public class DataExportModule extends BaseModule {
     public EVEvent sendLogs(EVEvent request) {
         String reason = request.getString(KeyConst.REASON);
         logicDataExport.sendLogs(reason);
-        return EVEventUtil.createResponse(request, 102);
+        return EVEventUtil.createResponse(request, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.SEND_DATA_EXPORT_DATABASE)
@@ -122,13 +122,13 @@ public class DataExportModule extends BaseModule {
             getEve().notifySingleUser(notification, sysUser.getUserName());
             throw e;
         }
-        return EVEventUtil.createResponse(request, 102);
+        return EVEventUtil.createResponse(request, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.GET_DATA_EXPORT_TABLE_LIST)
     public EVEvent getTableList(EVEvent request) {
         List<String> tableList = logicDataExport.getDatabaseTables();
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.addList(KeyConst.TABLE_LIST, tableList);
         return response;
     }
@@ -136,7 +136,7 @@ public class DataExportModule extends BaseModule {
     @ClientCalled(methodName = MethodConst.GET_DATA_EXPORT_TABLE_COLUMNS)
     public EVEvent getTableColumns(EVEvent request) {
         String tableName = request.getString(KeyConst.TableName);
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.addObject(KeyConst.DATA_EXPORT_RESULTS, logicDataExport.getTableColumns(tableName));
         return response;
     }
@@ -146,7 +146,7 @@ public class DataExportModule extends BaseModule {
         String query = request.getString(KeyConst.DATA_EXPORT_QUERY);
         List<Object> parametersList = request.getList(KeyConst.DATA_EXPORT_PARAMETERS_LIST, Object.class);
         Map<String, Object> parametersMap = request.getMap(KeyConst.DATA_EXPORT_PARAMETERS_MAP, String.class, Object.class);
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         if (!Util.isEmpty(parametersList)) {
             response.addList(KeyConst.DATA_EXPORT_RESULTS, logicDataExport.runSqlQuery(query, parametersList));
         } else {

@@ -44,14 +44,14 @@ public class DiscountModule extends BaseModule {
 
     @ClientCalled(methodName = MethodConst.LIST_DISCOUNT)
     public EVEvent getListDiscount(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 105);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
         response.addZip("FBD_WholeList", CacheListType.DISCOUNT.getList());
         return response;
     }
 
     @ClientCalled(methodName = MethodConst.GET_DISCOUNT)
     public EVEvent getDiscount(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         int id = event.getInt(KEY_DISCOUNT_ID);
         DiscountFpo discountFpo = logicDiscount.getDiscount(id);
         if (discountFpo != null) {
@@ -62,7 +62,7 @@ public class DiscountModule extends BaseModule {
 
     @ClientCalled(methodName = MethodConst.GET_DISCOUNT_OBJECT)
     public EVEvent getDiscountObject(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         int discountId = event.getInt(KEY_DISCOUNT_ID);
         Discount discount = logicDiscount.getSDKDiscount(discountId);
         response.addObject(KEY_DISCOUNT, discount);
@@ -71,7 +71,7 @@ public class DiscountModule extends BaseModule {
 
     @ClientCalled(methodName = MethodConst.DISCOUNT_GET_ALL)
     public EVEvent getAllDiscounts(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         boolean showAll = event.getBoolean(KEY_SHOW_ALL);
         List<DiscountFpo> discounts = logicDiscount.getAllDiscounts(showAll);
         response.addList(KEY_ALL_DISCOUNTS, discounts);
@@ -80,7 +80,7 @@ public class DiscountModule extends BaseModule {
 
     @ClientCalled(methodName = MethodConst.DISCOUNT_DELETE)
     public EVEvent deleteDiscount(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         int id = event.getInt(KEY_DISCOUNT_ID);
         logicDiscount.deleteDiscount(id);
         return response;
@@ -88,7 +88,7 @@ public class DiscountModule extends BaseModule {
 
     @ClientCalled(methodName = MethodConst.DISCOUNT_SAVE)
     public EVEvent saveDiscount(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         DiscountFpo discountFpo = event.getObject(KEY_DISCOUNT_RECORD, DiscountFpo.class);
         DiscountFpo savedDiscount = logicDiscount.saveDiscount(discountFpo);
         response.addObject(KEY_DISCOUNT_RECORD, savedDiscount);

@@ -52,7 +52,7 @@ public class DropboxModule extends BaseModule {
      */
     @ClientCalled(methodName = MethodConst.GET_DROPBOX_AUTHORIZE_URL)
     public EVEvent getAuthorizeUrl(EVEvent request) {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         String requestUrl = getLogicDropbox().getAuthorizeUrl();
         response.add(KeyConst.AUTH_URL, requestUrl);
         return response;
@@ -68,7 +68,7 @@ public class DropboxModule extends BaseModule {
     public EVEvent createAccessToken(EVEvent request) {
         String authCode = request.getString(KeyConst.AUTH_CODE);
         String accessToken = getLogicDropbox().getAccessToken(authCode);
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.add(SystemPropertyConst.DROPBOX_ACCESS_TOKEN.getName(), accessToken);
         return response;
     }
@@ -82,7 +82,7 @@ public class DropboxModule extends BaseModule {
     @ClientCalled(methodName = MethodConst.GET_DROPBOX_MODULE_ASSOCIATIONS)
     public EVEvent getModuleAssociations(EVEvent request) {
         Map<String, Boolean> moduleAssociationList = getLogicDropbox().getAssociatedModuleList();
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.addMap(KEY_MODULE_ASSOCIATIONS, moduleAssociationList);
         return response;
     }
@@ -97,7 +97,7 @@ public class DropboxModule extends BaseModule {
     public EVEvent saveModuleAssociations(EVEvent request) {
         Map<String, Boolean> moduleAssociationList = request.getMap(KEY_MODULE_ASSOCIATIONS, String.class, Boolean.class);
         getLogicDropbox().saveModuleAssociations(moduleAssociationList);
-        return EVEventUtil.createResponse(request, 102);
+        return EVEventUtil.createResponse(request, MSG_RESPONSE);
     }
 
     /**
@@ -110,7 +110,7 @@ public class DropboxModule extends BaseModule {
     public EVEvent getModuleAssociation(EVEvent request) {
         String moduleName = request.getString(KeyConst.MODULE_NAME);
         boolean association = getLogicDropbox().getModuleAssociation(moduleName);
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.add(KEY_MODULE_ASSOCIATION, association);
 
         return response;

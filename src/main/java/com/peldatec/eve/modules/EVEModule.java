@@ -321,7 +321,7 @@ public abstract class EVEModule implements MesgConst, ErrorCodes, Comparable {
         HashMap<String, Set<Integer>> moduleChangeMap = getSession().getModuleChangeMap();
         for (Map.Entry<String, Set<Integer>> next : moduleChangeMap.entrySet()) {
             for (Integer objectId : next.getValue()) {
-                EVEvent evt = new EVEventImpl(src, dest, 105, 1);
+                EVEvent evt = new EVEventImpl(src, dest, MSG_COMMAND, NORMAL);
                 evt.add(KeyConst.ID, objectId);
                 evt.add(KeyConst.MODULE_NAME, next.getKey());
                 evt.add(KeyConst.ADDRESS, getSession().getClientIpAddress());

@@ -29,7 +29,7 @@ public class ImageModule extends BaseModule implements ImageModuleConst {
         String tableName = event.getString(KeyConst.TableName);
         byte[] imageData = logicImage.getImageData(recordId, num, tableName);
         EVEvent response = new EVEventImpl(event.getDestination(), event.getSource(),
-                102, 1);
+                MSG_RESPONSE, NORMAL);
         response.addEncodedBytes(KeyConst.IMAGE, imageData);
         return response;
     }
@@ -40,7 +40,7 @@ public class ImageModule extends BaseModule implements ImageModuleConst {
         int recordId = request.getInt(KeyConst.RecordID);
         byte[] imageData = logicImage.getImageData(tableName, recordId, false);
         EVEvent response = new EVEventImpl(request.getDestination(), request.getSource(),
-                102, 1);
+                MSG_RESPONSE, NORMAL);
         response.addEncodedBytes(KeyConst.IMAGE, imageData);
         return response;
     }

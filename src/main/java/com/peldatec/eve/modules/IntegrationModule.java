@@ -75,7 +75,7 @@ public class IntegrationModule extends BaseModule {
 		final ShipUpsDetailsFpo shipUPSDetails = request.getObject("ShipUPSDetails",ShipUpsDetailsFpo.class);
 		final CreditCard creditCard = request.getObject(KeyConst.CREDIT_CARD, CreditCard.class);
 		final ShipmentConfirmResponse confirmResponse = this.logicUps.sendShipConfirm(shipment, shipUPSDetails, creditCard);
-		final EVEvent response = EVEventUtil.createResponse(request, 102);
+		final EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		response.addObject(KeyConst.SHIP_CONFIRM_RESPONSE, confirmResponse);
 		return response;
 	}
@@ -88,7 +88,7 @@ public class IntegrationModule extends BaseModule {
 		// under.
 		final Map<KeyConst, Object> returnVal = this.logicUps.sendShipAccept(shipment);
 
-		final EVEvent response = EVEventUtil.createResponse(request, 102);
+		final EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		// If the map has no entry for either key, null is added under that key instead of an
 		// exception being thrown.
 		response.addObject(KeyConst.SHIPMENT, (Shipment) returnVal.get(KeyConst.SHIPMENT));
@@ -100,14 +100,14 @@ public class IntegrationModule extends BaseModule {
 	public EVEvent saveCustomerClassification(final EVEvent request) {
 		final String code = request.getString(KeyConst.UPS_CLASSIFICATION_CODE);
 		this.logicUps.saveCustomerClassificationCode(code);
-		return EVEventUtil.createResponse(request, 102);
+		return EVEventUtil.createResponse(request, MSG_RESPONSE);
 	}
 
 	@ClientCalled(methodName = MethodConst.INTEGRATION_UPS_SEND_VOID)
 	public EVEvent upsSendVoid(final EVEvent request) {
 		final Shipment shipment = request.getObject("shipment",Shipment.class);
 		this.logicUps.sendVoid(shipment);
-		return EVEventUtil.createResponse(request, 102);
+		return EVEventUtil.createResponse(request, MSG_RESPONSE);
 	}
 
 	@ClientCalled(methodName = MethodConst.INTEGRATION_UPS_IS_INTEGRATED)
@@ -116,7 +116,7 @@ public class IntegrationModule extends BaseModule {
 		// with the value false still counts as coming from the shipping module.
 		final boolean inShipping = request.contains(KeyConst.IS_SHIPPING_MODULE);
 		final boolean isIntegrated = this.logicUps.isIntegrated(inShipping);
-		final EVEvent response = EVEventUtil.createResponse(request, 102);
+		final EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		// The flag is written under the UPSConst name rather than a KeyConst key, so the client
 		// must read it back by that name.
 		response.add(UPSConst.INTEGRATED.getString(), isIntegrated);
@@ -127,7 +127,7 @@ public class IntegrationModule extends BaseModule {
 	public EVEvent getUPSLicenseAgreement(final EVEvent request) {
 		final String license = logicUps.getAccessLicenseAgreement();
 
-		final EVEvent response = EVEventUtil.createResponse(request, 102);
+		final EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		response.addObject(UPSConst.LICENSE_AGREEMENT.getString(), license);
 		return response;
 	}
@@ -136,7 +136,7 @@ public class IntegrationModule extends BaseModule {
 	public EVEvent getCustomerClassification(final EVEvent event) {
 		String code = logicUps.getCustomerClassificationCode();
 		// This handler answers with status 105, unlike the 102 used by the other UPS handlers.
-		EVEvent response = EVEventUtil.createResponse(event, 105);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
 		response.add(KeyConst.UPS_CLASSIFICATION_CODE, code);
 		return response;
 	}
@@ -147,7 +147,7 @@ public class IntegrationModule extends BaseModule {
 		final UpsShipment shipment = request.getObject(KeyConst.SHIPMENT, UpsShipment.class);
 		List<RatedShipment> confirmResponse = this.logicUps.getRates(salesOrder, shipment);
 
-		final EVEvent response = EVEventUtil.createResponse(request, 102);
+		final EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		response.addList(KeyConst.UPS_RESPONSE, confirmResponse);
 		return response;
 	}
@@ -158,7 +158,7 @@ public class IntegrationModule extends BaseModule {
 		final Shipment shipment = request.getObject(KeyConst.SHIPMENT, Shipment.class);
 		this.logicUps.sendReturnShipment(upsShipment, shipment);
 
-		return EVEventUtil.createResponse(request, 102);
+		return EVEventUtil.createResponse(request, MSG_RESPONSE);
 	}
 
 	@ClientCalled(methodName = MethodConst.INTEGRATION_UPS_ACCESS_LICENSE_REQUEST)
@@ -166,7 +166,7 @@ public class IntegrationModule extends BaseModule {
 		final AccessLicenseRequest accessLicenseRequest = request.getObject(KeyConst.UPS_ACCESS_LICENSE_REQUEST, AccessLicenseRequest.class);
 		this.logicUps.getUpsLicenseRequest(accessLicenseRequest);
 
-		return EVEventUtil.createResponse(request, 102);
+		return EVEventUtil.createResponse(request, MSG_RESPONSE);
 	}
 
 	@ClientCalled(methodName = MethodConst.INTEGRATION_UPS_REGISTER)
@@ -174,14 +174,14 @@ public class IntegrationModule extends BaseModule {
 		final RegisterRequest registerRequest = request.getObject(KeyConst.UPS_REGISTER_REQUEST, RegisterRequest.class);
 		this.logicUps.registerWithUps(registerRequest);
 
-		return EVEventUtil.createResponse(request, 102);
+		return EVEventUtil.createResponse(request, MSG_RESPONSE);
 	}
 
 	@ClientCalled(methodName = MethodConst.INTEGRATION_UPS_UNREGISTER)
 	public EVEvent unregisterWithUPS(final EVEvent request) {
 		this.logicUps.unregisterWithUps();
 
-		return EVEventUtil.createResponse(request, 102);
+		return EVEventUtil.createResponse(request, MSG_RESPONSE);
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class IntegrationModule extends BaseModule {
 	 */
 	@ClientCalled(methodName = MethodConst.INTEGRATION_UPS_MANAGE_ACCOUNT)
 	public EVEvent manageUPSAccount(final EVEvent request) {
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		final ManageAccountRequest manageAccountRequest = request.getObject(KeyConst.UPS_MANAGE_ACCOUNT_REQUEST, ManageAccountRequest.class);
 		try {
 			this.logicUps.manageUpsAccount(manageAccountRequest);
@@ -207,27 +207,27 @@ public class IntegrationModule extends BaseModule {
 		// The account id is read as an int, so the id key must be present in the request.
 		final int upsAccountId = request.getInt(KeyConst.UPS_ACCOUNT_ID);
 		this.logicUps.removeUpsAccount(upsAccountId);
-		return EVEventUtil.createResponse(request, 102);
+		return EVEventUtil.createResponse(request, MSG_RESPONSE);
 	}
 
 	@ClientCalled(methodName = MethodConst.INTEGRATION_UPS_SET_DEFAULT_ACCOUNT)
 	public EVEvent setUPSDefaultAccount(final EVEvent request) {
 		final int upsAccountId = request.getInt(KeyConst.UPS_ACCOUNT_ID);
 		this.logicUps.setUpsDefaultAccount(upsAccountId);
-		return EVEventUtil.createResponse(request, 102);
+		return EVEventUtil.createResponse(request, MSG_RESPONSE);
 	}
 
 	@ClientCalled(methodName = MethodConst.INTEGRATION_UPS_GET_LAST_ACCOUNT)
 	public EVEvent getLastUPSAccount(final EVEvent request) {
 		final UpsAccountFpo upsAccount = logicUps.getLastUpsAccount();
-		final EVEvent response = EVEventUtil.createResponse(request, 102);
+		final EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		response.addObject(KeyConst.UPS_ACCOUNT, upsAccount);
 		return response;
 	}
 
 	@ClientCalled(methodName = MethodConst.INTEGRATION_UPS_ACCOUNTS)
 	public EVEvent getUPSAccounts(final EVEvent request) {
-		final EVEvent response = EVEventUtil.createResponse(request, 102);
+		final EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		response.addList(KeyConst.UPS_ACCOUNTS, logicUps.getUpsAccounts());
 		return response;
 	}
@@ -238,7 +238,7 @@ public class IntegrationModule extends BaseModule {
 	@ClientCalled(methodName = MethodConst.INTEGRATION_XERO_CREATE_REQUEST_TOKEN)
 	public EVEvent xeroCreateRequestToken(final EVEvent request) {
 		final String requestUrl = logicXero.getAuthUrl();
-		final EVEvent response = EVEventUtil.createResponse(request, 102);
+		final EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		response.addObject(KeyConst.XERO_REQUEST_URL, requestUrl);
 		return response;
 	}
@@ -255,7 +255,7 @@ public class IntegrationModule extends BaseModule {
 			return EVEventUtil.exceptionEvent(request, e);
 		}
 
-		final EVEvent response = EVEventUtil.createResponse(request, 102);
+		final EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		// The key constant really is spelled XERO_RESPSONE, and the client must read the result
 		// under that same name.
 		response.addObject(KeyConst.XERO_RESPSONE, xeroResponse);
@@ -267,7 +267,7 @@ public class IntegrationModule extends BaseModule {
 	//
 	@ClientCalled(methodName = MethodConst.INTEGRATION_QBO_CREATE_REQUEST_TOKEN)
 	public EVEvent qboCreateRequestToken(final EVEvent request) {
-		final EVEvent response = EVEventUtil.createResponse(request, 102);
+		final EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		String requestUrl = logicQbo.createRequestToken();
 		response.addObject(KeyConst.QBO_REQUEST_URL, requestUrl);
 		return response;
@@ -278,7 +278,7 @@ public class IntegrationModule extends BaseModule {
 		String authCode = request.getObject(KeyConst.QBO_AUTH_CODE,String.class);
 		String companyId = request.getObject(KeyConst.QBO_COMPANY_ID,String.class);
 		logicQbo.getAccessToken(authCode, companyId);
-		return EVEventUtil.createResponse(request, 102);
+		return EVEventUtil.createResponse(request, MSG_RESPONSE);
 	}
 
 	//
@@ -290,7 +290,7 @@ public class IntegrationModule extends BaseModule {
 		final AddressFpo originalAddress = request.getObject(KeyConst.ADDRESS, AddressFpo.class);
 		AddressFpo validatedAddress =  logicUsps.validateAddress(originalAddress);
 
-		final EVEvent response = EVEventUtil.createResponse(request, 102);
+		final EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		// The validated address replaces the original under the same ADDRESS key.
 		response.addObject(KeyConst.ADDRESS, validatedAddress);
 		return response;

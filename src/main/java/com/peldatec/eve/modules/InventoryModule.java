@@ -261,14 +261,14 @@ public class InventoryModule extends BaseModule{
 	public EVEvent userHasAccess(EVEvent event) {
 		int locationGroupId = event.getInt(KEY_LOC_GRP_ID);
 		boolean hasAccess = logicInventory.userHasAccess(locationGroupId);
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		response.add(KEY_HAS_ACCESS, hasAccess);
 		return response;
 	}
 
 	@ClientCalled(methodName = MethodConst.ADD_INVENTORY_TAG)
 	public EVEvent addInventoryTag(EVEvent event) {
-		EVEvent e = EVEventUtil.createResponse(event, 102);
+		EVEvent e = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		try{
 			Tag tag;
 			
@@ -336,10 +336,10 @@ public class InventoryModule extends BaseModule{
 		
 		// A null result still yields an OK response, just one with no quantities.
 		if(returnVal == null){
-			return EVEventUtil.createResponse(event, 102);
+			return EVEventUtil.createResponse(event, MSG_RESPONSE);
 		}
 		else{
-			EVEvent e = EVEventUtil.createResponse(event, 102);
+			EVEvent e = EVEventUtil.createResponse(event, MSG_RESPONSE);
 			try {
 				// The group list is added only when the logic layer sets booleanflag. A missing
 				// flag would make this unboxing throw, so the logic layer must always set it.
@@ -386,7 +386,7 @@ public class InventoryModule extends BaseModule{
 			locGrps = limitToLocationGroup(locGrps, event.getInt(KEY_LOC_GRP_ID));
 	
 		availQty = logicInventory.getQtyAvailableToSale(partId, uomId, locGrps);
-		e = EVEventUtil.createResponse(event, 102);
+		e = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		e.add(KEY_QTY_AVAILABLE, availQty);
 		return e;
 	}
@@ -406,7 +406,7 @@ public class InventoryModule extends BaseModule{
 			locGrps = limitToLocationGroup(locGrps, event.getInt(KEY_LOC_GRP_ID));
 	
 		availQty = logicInventory.getQtyAvailableToPick(partId, uomId, locGrps);
-		e = EVEventUtil.createResponse(event, 102);
+		e = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		e.add(KEY_QTY_AVAILABLE, availQty);
 		return e;
 	}
@@ -421,7 +421,7 @@ public class InventoryModule extends BaseModule{
 	@ClientCalled(methodName = MethodConst.GET_NEXT_INVENTORY_TAG_NUM)
 	public EVEvent getNextTagNum(EVEvent request) {
 		long newTagNum = logicInventory.getNextTagNum();
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		response.add(KEY_TAG_NUM, newTagNum);
 
 		return response;
@@ -440,7 +440,7 @@ public class InventoryModule extends BaseModule{
 		PartTracking tracking=request.getObject(KEY_TRACKING,PartTracking.class);
 		int partId = request.getInt(KEY_PART_ID);
 		logicInventory.incrementPartTracking(tracking, partId);
-		return EVEventUtil.createResponse(request, 102);
+		return EVEventUtil.createResponse(request, MSG_RESPONSE);
 	}
 	
 	@ClientCalled(methodName = MethodConst.GET_INVENTORY_QTY_BY_LOCATION)
@@ -457,7 +457,7 @@ public class InventoryModule extends BaseModule{
 			}
 			else
 				qtyList = logicInventory.getQtyInfo(partId);
-			EVEvent response = EVEventUtil.createResponse(event, 102);
+			EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 			response.addList(KEY_INVENTORY_QTYS, qtyList);
 			return response;
 		}	
@@ -479,7 +479,7 @@ public class InventoryModule extends BaseModule{
 		}
 		Map<String,Object> map = logicInventory.getCostingDetails(partID);
 
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
 		response.addKeyObject(KEY_PART_NUM, map.get(KEY_PART_NUM));		
 		response.addKeyObject(KEY_QTY_ON_HAND, map.get(KEY_QTY_ON_HAND));		
@@ -510,7 +510,7 @@ public class InventoryModule extends BaseModule{
 		Date beg = event.getDate(KEY_BEG_DATE);
 		Date end = event.getDate(KEY_END_DATE);
 		InvQtys iqs = logicInventory.getInvQtys(partId, logicLocationGroup.getUserLocationGroups(), beg, end);
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		response.addObject(KEY_INVQTYS, iqs);
 		
 		return response;
@@ -534,7 +534,7 @@ public class InventoryModule extends BaseModule{
 			return EVEventUtil.exceptionEvent(event, fbe);
 		}
 		
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		response.add(KEY_QTY_AVAILABLE, inventoryDetails.getQuantityAvailable());
 		response.addObject(KEY_PART_DATA, inventoryDetails.getPartData());
 		response.addList(KEY_TAG_LIST, inventoryDetails.getTagList());
@@ -564,7 +564,7 @@ public class InventoryModule extends BaseModule{
 		logicSysProperties.setProperties(properties, false, false);	
 			
 		logicInventory.changeCostingMethod(costMethod);
-		return EVEventUtil.createResponse(request, 102);
+		return EVEventUtil.createResponse(request, MSG_RESPONSE);
 	}
 	
 	/**
@@ -606,7 +606,7 @@ public class InventoryModule extends BaseModule{
 		if(returnString.length>0)
 			return EVEventUtil.exceptionEvent(request, ERR_DUP_TAG_NUM, returnString);
 		else
-			return EVEventUtil.createResponse(request, 102);
+			return EVEventUtil.createResponse(request, MSG_RESPONSE);
 		
 	}
 	
@@ -623,7 +623,7 @@ public class InventoryModule extends BaseModule{
 		
 		List<InventoryQuantities> inventoryQtys = logicInventory.getInventoryNumbers(partIdList, locationGroupList);
 		
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		response.addList(KEY_INVENTORY_QTYS, inventoryQtys);
 		return response;
 	}
@@ -633,7 +633,7 @@ public class InventoryModule extends BaseModule{
 		int partId = event.getInt(KEY_PART_ID);
 		PartFpo partFpo = logicPart.getPartFpo(partId);
 		List<PartTracking> selectedTracking = logicPartTracking.getPartTracking(partId, false);
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		// A part that cannot be found becomes an error response. The tracking is fetched anyway
 		// but not sent.
 		if(partFpo != null){
@@ -663,7 +663,7 @@ public class InventoryModule extends BaseModule{
 		} catch (FBException fbe) {
 			return EVEventUtil.exceptionEvent(event, fbe);
 		}
-		return EVEventUtil.createResponse(event, 102);
+		return EVEventUtil.createResponse(event, MSG_RESPONSE);
 	}
 	
 	@ClientCalled(methodName = MethodConst.MOVE_INVENTORY_TAG)
@@ -677,7 +677,7 @@ public class InventoryModule extends BaseModule{
 		try{
 			destinationLocation = objectManager.getLocationOld(moveData.getDstLocID());
 			logicInventory.moveInventoryTag(moveData);
-			return EVEventUtil.createResponse(event, 102);
+			return EVEventUtil.createResponse(event, MSG_RESPONSE);
 		}
 		catch(TagNotFoundException tnfe){
 			return EVEventUtil.exceptionEvent(event, 1, tnfe);
@@ -708,7 +708,7 @@ public class InventoryModule extends BaseModule{
 		
 		try {
 			logicInventory.scrapInventoryTag(tagId, note, qty, specifiedSerials, scrapDate, customerId, classID);
-			return EVEventUtil.createResponse(event, 102);
+			return EVEventUtil.createResponse(event, MSG_RESPONSE);
 		} catch (InsufficientInventoryException iie) {
 			return EVEventUtil.exceptionEvent(event, iie);
 		} catch (FBException | FbiException fb) {
@@ -759,7 +759,7 @@ public class InventoryModule extends BaseModule{
 		
 		try{
 			logicInventory.cycleTag(cycleDate, qty, tag, serialList, note, unitCost, customerId, classID);
-			EVEvent response = EVEventUtil.createResponse(event, 102);
+			EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 			response.addObject(KEY_TAG, tag);
 			return response;
 		}
@@ -783,7 +783,7 @@ public class InventoryModule extends BaseModule{
 		catch (FBException | FbiException fb){
 			return EVEventUtil.exceptionEvent(event,fb);
 		}
-		return EVEventUtil.createResponse(event, 102);
+		return EVEventUtil.createResponse(event, MSG_RESPONSE);
 	}	
 	
 	@ClientCalled(methodName = MethodConst.MODIFY_INVENTORY_TRACKING)
@@ -799,7 +799,7 @@ public class InventoryModule extends BaseModule{
 		catch (FBException | FbiException fb){
 			return EVEventUtil.exceptionEvent(event,fb);
 		}
-		return EVEventUtil.createResponse(event, 102);
+		return EVEventUtil.createResponse(event, MSG_RESPONSE);
 	}	
 	
 	@ClientCalled(methodName = MethodConst.IS_INVENTORY_SERIAL_VALID)
@@ -810,7 +810,7 @@ public class InventoryModule extends BaseModule{
 		
 		List<SerialNum> invalidSerialNums = logicInventory.isSerialValid(serialList,partId);
 		
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		response.addList(KEY_SERIAL_NUMS, invalidSerialNums);
 		return response;
 	}
@@ -829,7 +829,7 @@ public class InventoryModule extends BaseModule{
 		Date begDate = event.getDate(KEY_BEG_DATE);
 		Date endDate = event.getDate(KEY_END_DATE);
 		boolean perLocationGroup = event.getBoolean(KEY_PER_LOCATION_GROUP);
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		try{
 			List<AutoPoData> autoPoList = logicInventory.runAutoPo(showVp, vId, matchVendors, showAll, configurable, alwaysManufacture, qbClassId, locationGroupId, begDate, endDate, perLocationGroup);
 			response.addList(KeyConst.AUTO_PO_DATA, autoPoList);
@@ -859,7 +859,7 @@ public class InventoryModule extends BaseModule{
 		
 		PartCostFpo partCostFpo = logicInventory.getPartCogs(partId);
 		
-		EVEvent response = EVEventUtil.createResponse(event, 102);		
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);		
 		response.addObject(KEY_PART_COGS_DATA, partCostFpo);		
 		return response;		
 	}
@@ -868,7 +868,7 @@ public class InventoryModule extends BaseModule{
 	public EVEvent savePartCOGS(EVEvent event) {
 		PartCostFpo partCostFpo = event.getObject(KEY_PART_COGS_DATA, PartCostFpo.class);		
 		partCostFpo = logicInventory.savePartCogs(partCostFpo);
-		EVEvent response = EVEventUtil.createResponse(event, 102);		
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);		
 		response.addObject(KEY_PART_COGS_DATA, partCostFpo);		
 		return response;		
 	}
@@ -880,7 +880,7 @@ public class InventoryModule extends BaseModule{
 		int partId = event.getInt(KEY_PART_ID);
 		int uomId = event.getInt(KEY_UOM_ID);
 		
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		response.add(KEY_PARTCOST_VALUE,costManager.getPartCost(partId, uomId));		
 		return response;		
 	}
@@ -894,7 +894,7 @@ public class InventoryModule extends BaseModule{
 		// Serials are wanted unless the No Serials key is present at all; its value is never read.
 		boolean hasSerials = !event.contains(KEY_NO_SERIALS);
 		
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		try{
 			// Index 0 holds the tags and index 1 the serials. The serial entry is read only when
 			// serials were requested, since it may be absent otherwise.
@@ -918,7 +918,7 @@ public class InventoryModule extends BaseModule{
 		try{
 			List<Tag> tagList = objectManager.getTagsByPart(partNumber, null);
 
-			EVEvent response = EVEventUtil.createResponse(event, 102);
+			EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 			response.addList(KEY_TAG_LIST, tagList);
 			return response;		
 		}
@@ -939,7 +939,7 @@ public class InventoryModule extends BaseModule{
 			return EVEventUtil.exceptionEvent(event, UtilFbiMessage.formatMessage(FbiMessage.TAG_NOT_FOUND, tagId));
 			
 		Tag tag = (Tag)returnVals[1];	
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		response.addObject(KEY_PART, (PartFpo)returnVals[0]);
 		// The tag's location is dereferenced here, so every tag returned by the logic layer must
 		// carry a location.
@@ -953,7 +953,7 @@ public class InventoryModule extends BaseModule{
 		Integer locationId = event.getIntValue(KEY_LOCATION_ID);
 		Long tagNum = event.getLongValue(KEY_TAG_NUM);
 		
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		
 		Tag tag = logicInventory.getLocationTagObject(locationId, tagNum);
 		if(tag != null){
@@ -988,7 +988,7 @@ public class InventoryModule extends BaseModule{
 		try{
 			logicInventory.cycleByLocation(cycleDate, qty, cost, locationId, partId, tracking, note, customerId, classId, createNew, woNum);
 			
-			return EVEventUtil.createResponse(request, 102);
+			return EVEventUtil.createResponse(request, MSG_RESPONSE);
 		}catch(FBException e){
 			FBLogger.error(e.getMessage(), e);
 			return EVEventUtil.exceptionEvent(request, e);
@@ -1016,7 +1016,7 @@ public class InventoryModule extends BaseModule{
 			Location destinationLocation = inventoryManager.getLocation(destLocationId);
 			inventoryManager.move(sourceLocation, destinationLocation, part, quantity,
 					tracking, note, woId, dateCreated);
-			return EVEventUtil.createResponse(request, 102);
+			return EVEventUtil.createResponse(request, MSG_RESPONSE);
 		} catch(FbiException e){
 			FBLogger.error(e.getMessage(), e);
 			return EVEventUtil.exceptionEvent(request, e);
@@ -1041,7 +1041,7 @@ public class InventoryModule extends BaseModule{
 		try {
 			logicInventory.scrapInventory(location, part, quantity,
 					tracking, note, customerId, classId, date);
-			return EVEventUtil.createResponse(request, 102);
+			return EVEventUtil.createResponse(request, MSG_RESPONSE);
 		} catch(FBException | FbiException e){
 			FBLogger.error(e.getMessage(), e);
 			return EVEventUtil.exceptionEvent(request, e);
@@ -1081,7 +1081,7 @@ public class InventoryModule extends BaseModule{
 		
 		SearchResultsTransformer<InventorySearch> results = logicInventory.getInventoryBySearchParameters(partNum, partDesc, partUpc, partAbc, locationId, locationGroupIds, showZeroQuantities, activeFlag, trackingItemList, customFields, startRecord, recordCount);
 		
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		response.add(KeyConst.RESULT_COUNT, results.getCount());
 		response.addList(KeyConst.SEARCH_RESULTS, results.getResultList());
 		return response;

@@ -56,21 +56,21 @@ public class LocationGroupModule extends BaseModule{
 
 	@ClientCalled(methodName = MethodConst.OVER_LG_LIMIT)
 	public EVEvent getOverLGLimit(final EVEvent event){
-		EVEvent response = EVEventUtil.createResponse(event,102);
+		EVEvent response = EVEventUtil.createResponse(event,MSG_RESPONSE);
 		response.add(KEY_LG_LIMIT,this.logicLocationGroup.overLocationGroupLimit());
 		return response;
 	}
 
 	@ClientCalled(methodName = MethodConst.GET_USER_HASH)
 	public EVEvent getUserHash(final EVEvent event){
-		final EVEvent response = EVEventUtil.createResponse(event,102);
+		final EVEvent response = EVEventUtil.createResponse(event,MSG_RESPONSE);
 		response.addMap(KeyConst.USERS,logicLocationGroup.getUserHash());
 		return response;
 	}
 
 	@ClientCalled(methodName = MethodConst.LIST_ENTIRE_LOCATION_GROUP)
 	public EVEvent getEntireLocationGroupList(final EVEvent event){
-		final EVEvent response = EVEventUtil.createResponse(event,105);
+		final EVEvent response = EVEventUtil.createResponse(event,MSG_COMMAND);
 		response.addZip("FBD_WholeList",logicLocationGroup.getLocationGroupList(-1));
 		response.addObject("objectID", CacheListType.LOCATION_GROUP_ALL);
 		return response;
@@ -78,7 +78,7 @@ public class LocationGroupModule extends BaseModule{
 
 	@ClientCalled(methodName = MethodConst.LIST_USER_LOCATION_GROUP)
 	public EVEvent getUserLocationGroupList(final EVEvent event){
-		final EVEvent response = EVEventUtil.createResponse(event,105);
+		final EVEvent response = EVEventUtil.createResponse(event,MSG_COMMAND);
 		// Unlike the full list, this one is limited to the calling user and sends no objectID tag.
 		response.addZip("FBD_WholeList",logicLocationGroup.getLocationGroupList(this.getUserID()));
 		return response;
@@ -93,7 +93,7 @@ public class LocationGroupModule extends BaseModule{
 		// Start and count page the results. RESULT_COUNT carries the full match count, so the
 		// client can page even though only one page of rows is returned.
 		final SearchResults<LocationGroup> returnVal = logicLocationGroup.getLocationGroupList(name,this.getUserID(), activeFlagFilter,start,count);
-		final EVEvent response = EVEventUtil.createResponse(event,102);
+		final EVEvent response = EVEventUtil.createResponse(event,MSG_RESPONSE);
 		response.add(KeyConst.RESULT_COUNT, returnVal.getFullCount());
 		response.addList(KeyConst.SEARCH_RESULTS, returnVal.getList());
 		return response;
@@ -118,7 +118,7 @@ public class LocationGroupModule extends BaseModule{
 		try
 		{
 			LocationGroupObject locationGroup = this.logicLocationGroup.getLocationGroup(groupId, name);
-			EVEvent response = EVEventUtil.createResponse(event, 105);
+			EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
 			response.addObject(KEY_GROUP, locationGroup);
 			return response;
 		}
@@ -135,7 +135,7 @@ public class LocationGroupModule extends BaseModule{
 
 		int locationGroupId =  request.getInt(KEY_LG_ID);
 		List<AddressFpo> addList =  logicLocationGroup.getAddressByLocationGroup(locationGroupId);
-		final EVEvent response = EVEventUtil.createResponse(request, 102);
+		final EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		response.addList(KeyConst.ADDRESS_LIST, addList);
 		return response;
 	}
@@ -158,7 +158,7 @@ public class LocationGroupModule extends BaseModule{
 		int cascade = event.getInt("cascadeActivationChange");
 		try {
 			locationGroupObject = this.logicLocationGroup.updateGroup(locationGroupObject, hasDefaultChanged, changedLocations, cascade);
-			EVEvent result = EVEventUtil.createResponse(event, 105);
+			EVEvent result = EVEventUtil.createResponse(event, MSG_COMMAND);
 			result.addObject(KEY_GROUP, locationGroupObject);
 			return result;
 		} catch (FbiException se) {
@@ -199,7 +199,7 @@ public class LocationGroupModule extends BaseModule{
 			if(locationGroup == null){
 				return EVEventUtil.exceptionEvent(event, 7);
 			}
-			EVEvent response = EVEventUtil.createResponse(event, 105);
+			EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
 			response.addObject(KEY_GROUP, locationGroup);
 			return response;
 		}catch(FbiException e){
@@ -211,7 +211,7 @@ public class LocationGroupModule extends BaseModule{
 	@ClientCalled(methodName = MethodConst.GET_DEFAULT_LOCATION_GROUP_FOR_USER)
 	public EVEvent getDefaultLocationGroupIdByUser(final EVEvent event){
 		int userId = event.getInt(KeyConst.USER_ID);
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		response.add(KEY_LG_ID,logicLocationGroup.getDefaultLocationGroupId(userId));
 		return response;
 	}

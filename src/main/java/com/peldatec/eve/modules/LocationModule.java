@@ -119,7 +119,7 @@ public class LocationModule extends BaseModule {
 
     @ClientCalled(methodName = MethodConst.GET_LOCATION_LIST)
     public EVEvent getLocationList(EVEvent event) {
-        EVEvent returnEVEvent = EVEventUtil.createResponse(event, 102);
+        EVEvent returnEVEvent = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         // retrieve values from event
         int iLocGrpID = event.getInt(KeyConst.LOCATION_GROUP_ID);
@@ -157,7 +157,7 @@ public class LocationModule extends BaseModule {
     // ///////////////////////////////////////////////////////////////////
     @ClientCalled(methodName = MethodConst.LIST_OF_LOCATIONS)
     public EVEvent getListOfLocations(EVEvent event) {
-        EVEvent returnEVEvent = EVEventUtil.createResponse(event, 105);
+        EVEvent returnEVEvent = EVEventUtil.createResponse(event, MSG_COMMAND);
         FBLogger.info("LocationModule.getListOfLocations");
         // The whole location list is sent compressed under the key "FBD_WholeList".
         returnEVEvent.addZip("FBD_WholeList", logicLocation.getListOfLocations());
@@ -174,7 +174,7 @@ public class LocationModule extends BaseModule {
 
         logicLocation.saveSortTree(treeModel);
 
-        EVEvent returnEVEvent = EVEventUtil.createResponse(event, 102);
+        EVEvent returnEVEvent = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         // The tree that was saved is sent back to the client in the response.
         returnEVEvent.addObject(LocationModule.KEY_SORT_TREE, treeModel);
@@ -194,7 +194,7 @@ public class LocationModule extends BaseModule {
             activeFlag = event.getBoolean(KEY_ACTIVE_FLAG);
         }
 
-        EVEvent returnEVEvent = EVEventUtil.createResponse(event, 105);
+        EVEvent returnEVEvent = EVEventUtil.createResponse(event, MSG_COMMAND);
 
         returnEVEvent.addObject(LocationModule.KEY_SORT_TREE, logicLocation.getSortTree(activeFlag));
 
@@ -213,7 +213,7 @@ public class LocationModule extends BaseModule {
             Object[] returnVals = logicLocation.getLocationDetails(id);
 
             // build return event
-            returnEVEvent = EVEventUtil.createResponse(event, 102);
+            returnEVEvent = EVEventUtil.createResponse(event, MSG_RESPONSE);
             // Each slot of the details array is cast to the type of its key. The casts depend on
             // getLocationDetails always returning the inventory quantity list, location, location
             // group and tag in that order.
@@ -264,7 +264,7 @@ public class LocationModule extends BaseModule {
         }
 
         // create response
-        EVEvent returnEVEvent = EVEventUtil.createResponse(iEvent, 102);
+        EVEvent returnEVEvent = EVEventUtil.createResponse(iEvent, MSG_RESPONSE);
         // Returns the same LocationFpo object the client sent. Anything the logic layer set on it
         // during the update travels back with it.
         returnEVEvent.addObject(KEY_LOCATION, iLoc);
@@ -296,7 +296,7 @@ public class LocationModule extends BaseModule {
         listLocationsBigRefresh();
 
         // build return event
-        returnEve = EVEventUtil.createResponse(iEvent, 102);
+        returnEve = EVEventUtil.createResponse(iEvent, MSG_RESPONSE);
 
         return returnEve;
     }
@@ -312,7 +312,7 @@ public class LocationModule extends BaseModule {
         List<ListItem> listItems = logicLocation.getLocationListByGroup(iLGID);
 
         // create return event
-        EVEvent returnEVEvent = EVEventUtil.createResponse(iEvent, 105);
+        EVEvent returnEVEvent = EVEventUtil.createResponse(iEvent, MSG_COMMAND);
         returnEVEvent.addList("repositoryData", listItems);
 
         return returnEVEvent;
@@ -327,7 +327,7 @@ public class LocationModule extends BaseModule {
 
         int id = logicLocation.getLastActiveLocationId(iLGID, iLocTypeID);
 
-        EVEvent returnEVEvent = EVEventUtil.createResponse(iEvent, 102);
+        EVEvent returnEVEvent = EVEventUtil.createResponse(iEvent, MSG_RESPONSE);
 
         returnEVEvent.add(KEY_ID, id);
 
@@ -357,7 +357,7 @@ public class LocationModule extends BaseModule {
         List<LocationRowData> listItems = logicLocation.getLocationRowData(iLGID, iFlag, showLGName);
 
         // create return event
-        EVEvent returnEVEvent = EVEventUtil.createResponse(iEvent, 105);
+        EVEvent returnEVEvent = EVEventUtil.createResponse(iEvent, MSG_COMMAND);
 
         returnEVEvent.addList(KEY_LOCATION, listItems);
 
@@ -373,7 +373,7 @@ public class LocationModule extends BaseModule {
         Integer loc = request.getInt(KEY_LOCATION);
         try {
             List<TagRowData> returnList = logicLocation.getCompatibleTags(tag, loc);
-            EVEvent returnEVEvent = EVEventUtil.createResponse(request, 102);
+            EVEvent returnEVEvent = EVEventUtil.createResponse(request, MSG_RESPONSE);
             returnEVEvent.addList(KEY_TAGS, returnList);
             return returnEVEvent;
 
@@ -389,7 +389,7 @@ public class LocationModule extends BaseModule {
 
         ArrayList<Object[]> locationList = logicLocation.getDefaultLocations(locGroupID);
 
-        EVEvent returnEVEvent = EVEventUtil.createResponse(iEvent, 102);
+        EVEvent returnEVEvent = EVEventUtil.createResponse(iEvent, MSG_RESPONSE);
         returnEVEvent.addList(KEY_LOCATION_LIST, locationList);
 
         return returnEVEvent;
@@ -439,7 +439,7 @@ public class LocationModule extends BaseModule {
         listLocationsBigRefresh();
 
         // create return event
-        return EVEventUtil.createResponse(iEvent, 102);
+        return EVEventUtil.createResponse(iEvent, MSG_RESPONSE);
     }
 
     /**

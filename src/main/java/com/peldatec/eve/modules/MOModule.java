@@ -147,7 +147,7 @@ public class MOModule extends BaseModule {
                 moIssuedStart, moIssuedEnd, moScheduledStart, moScheduledEnd, moFinishedStart, moFinishedEnd, containPartNum, containPartDesc, containPartItemType,
                 customFields, soNum);
 
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.add(KeyConst.RESULT_COUNT, temp.getFullCount());
         response.addList(KeyConst.SEARCH_RESULTS, temp.getList());
         return response;
@@ -155,7 +155,7 @@ public class MOModule extends BaseModule {
 
     @ClientCalled(methodName = MethodConst.GET_MO)
     public EVEvent getMo(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         MO mo;
         try {
             // look the MO up by whichever identifier was sent
@@ -184,14 +184,14 @@ public class MOModule extends BaseModule {
             response.addObject(KEY_MO, mo);
         } catch (FbiException e) {
             // Report the error
-            EVEvent error = EVEventUtil.createResponse(event, 201);
+            EVEvent error = EVEventUtil.createResponse(event, MSG_EXCEPTION);
             // Only FbiException carries a status code, so only this branch adds errorCode.
             error.add("errorCode", e.getStatusCode());
             error.add(KeyConst.MESSAGE, e.getMessage());
             FBLogger.error(e.getMessage(), e);
             return error;
         } catch (FBException e) {
-            EVEvent error = EVEventUtil.createResponse(event, 201);
+            EVEvent error = EVEventUtil.createResponse(event, MSG_EXCEPTION);
             error.add(KeyConst.MESSAGE, e.getMessage());
             FBLogger.error(e.getMessage(), e);
             return error;
@@ -205,7 +205,7 @@ public class MOModule extends BaseModule {
             int moId = event.getInt(KEY_MO_ID);
 
             logicManufactureOrder.deleteMo(moId);
-            return EVEventUtil.createResponse(event, 102);
+            return EVEventUtil.createResponse(event, MSG_RESPONSE);
         } catch (FBException e) {
             FBLogger.error(e.getMessage(), e);
             return EVEventUtil.exceptionEvent(event, e);
@@ -222,7 +222,7 @@ public class MOModule extends BaseModule {
 
         try {
             logicManufactureOrder.deleteMoItems(moItemList, true);
-            return EVEventUtil.createResponse(event, 102);
+            return EVEventUtil.createResponse(event, MSG_RESPONSE);
         } catch (FBException e) {
             FBLogger.error(e.getMessage(), e);
             return EVEventUtil.exceptionEvent(event, e);
@@ -241,7 +241,7 @@ public class MOModule extends BaseModule {
         }
 
         logicManufactureOrder.unlinkSo(moId, soItemId);
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.GET_MO_LEAD_TIME)
@@ -250,7 +250,7 @@ public class MOModule extends BaseModule {
 
         int leadTime = logicManufactureOrder.getLeadTime(moItemList);
 
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.add(KEY_LEAD_TIME, leadTime);
 
         return response;
@@ -262,7 +262,7 @@ public class MOModule extends BaseModule {
 
         Map<Integer, Integer> parentIdMap = logicManufactureOrder.getLinkedRepairItems(parentIdList);
 
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addMap(KeyConst.IDS, parentIdMap);
 
         return response;
@@ -285,7 +285,7 @@ public class MOModule extends BaseModule {
             return EVEventUtil.exceptionEvent(event, e);
         }
 
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.GET_MANUFACTURE_LOC)
@@ -299,7 +299,7 @@ public class MOModule extends BaseModule {
 
         int locationId = logicManufactureOrder.getDefaultManufacturingLocationId(locationGroupId);
 
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.add(KEY_MO_LOC, locationId);
 
         return response;
@@ -318,7 +318,7 @@ public class MOModule extends BaseModule {
                 return EVEventUtil.exceptionEvent(event, "Unable to find MO");
             }
 
-            EVEvent response = EVEventUtil.createResponse(event, 102);
+            EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
             response.addObject(KEY_MO, newMo);
 
             AuditRecord auditRecord = logicManufactureOrder.getCreatedAuditRecord(newMo.getID());
@@ -340,7 +340,7 @@ public class MOModule extends BaseModule {
 
         Money projectedCost = logicManufactureOrder.calculateProjectedCost(moItemList);
 
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.addObject(KeyConst.COST, projectedCost);
         response.addList(KEY_MO_ITEMS, moItemList);
 
@@ -349,7 +349,7 @@ public class MOModule extends BaseModule {
 
     @ClientCalled(methodName = MethodConst.SAVE_MO)
     public EVEvent saveMo(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
 		try {
             if (event.contains(KEY_MO)) {
@@ -385,7 +385,7 @@ public class MOModule extends BaseModule {
             }
         } catch (FbiException e) {
             FBLogger.error(e.getMessage(), e);
-            EVEvent error = EVEventUtil.createResponse(event, 201);
+            EVEvent error = EVEventUtil.createResponse(event, MSG_EXCEPTION);
             error.add("errorCode", e.getStatusCode());
             error.add(KeyConst.MESSAGE, e.getMessage());
             return error;
@@ -406,7 +406,7 @@ public class MOModule extends BaseModule {
         // Call the logic method to get the list
         List<AutoMOTable> autoMoList = logicManufactureOrder.getAutoMoList(isIncludeNoRop, isIncludeConfigurable, dateStart, dateEnd, locationGroupId, classId);
 
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.addList(KeyConst.MO_AUTO_LIST, autoMoList);
         return response;
     }
@@ -421,7 +421,7 @@ public class MOModule extends BaseModule {
         try {
             poNum = logicManufactureOrder.moToPo(moId, createAnyway, moToPoOption);
 
-            EVEvent response = EVEventUtil.createResponse(request, 102);
+            EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
             response.add("num", poNum);
 
             return response;

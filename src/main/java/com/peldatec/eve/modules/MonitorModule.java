@@ -60,7 +60,7 @@ public class MonitorModule extends BaseModule {
 
         WatchFpo watchFpo = logicMonitor.getWatch(id);
 
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addObject(KEY_WATCH_RECORD, watchFpo);
 
         // Each quantity entry is added as a top-level key on the response, next to the watch
@@ -79,7 +79,7 @@ public class MonitorModule extends BaseModule {
 
         WatchFpo watchFpo = logicMonitor.saveWatch(watchToSave);
 
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addObject(KEY_WATCH_RECORD, watchFpo);
         return response;
     }
@@ -89,7 +89,7 @@ public class MonitorModule extends BaseModule {
         // Watches are listed for the current module user, not for any user id sent in the request.
         List<Watch> watches = logicMonitor.getWatches(getUserID());
 
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addList(KeyConst.WATCH_LIST, watches);
         return response;
     }
@@ -101,14 +101,14 @@ public class MonitorModule extends BaseModule {
 
         logicMonitor.deleteWatches(watchIdList);
 
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.DELETE_ALL_WATCHES)
     public EVEvent deleteAllWatches(EVEvent event) {
         logicMonitor.deleteAllWatches();
 
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.AUTO_CREATE_WATCHES)
@@ -122,7 +122,7 @@ public class MonitorModule extends BaseModule {
         // removed before new ones are created.
         List<Watch> watchList = logicMonitor.autoCreateWatches(getUserID(), autoCreateType, deleteFlag, locationGroupId, type);
 
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addList(KeyConst.WATCH_LIST, watchList);
         return response;
     }

@@ -23,6 +23,6 @@ public class MyFishbowlModule extends BaseModule {
 	@ClientCalled(methodName = MethodConst.TIMEOUT_REFRESH)
 	public EVEvent timeoutRefresh(EVEvent request) {
 		// The reply carries no data; a client call here serves only as a round trip.
-		return EVEventUtil.createResponse(request, 102);
+		return EVEventUtil.createResponse(request, MSG_RESPONSE);
 	}
 }

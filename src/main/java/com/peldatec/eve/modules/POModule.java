@@ -134,7 +134,7 @@ public class POModule extends BaseModule {
         int poId = request.getInt(KEY_PO_ID);
         String poNum = this.logicPurchaseOrder.clonePo(poId);
 
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.add(KEY_PO_NUM, poNum);
 
         return response;
@@ -150,7 +150,7 @@ public class POModule extends BaseModule {
         int vendorID = request.getInt(KEY_VENDOR_ID);
         ArrayList<Integer> partIdList = this.logicPurchaseOrder.getVendorPartIdList(vendorID);
 
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.addObject(KEY_PO_ID, partIdList);
 
         return response;
@@ -163,7 +163,7 @@ public class POModule extends BaseModule {
      */
     @ClientCalled(methodName = MethodConst.GET_SO_FROM_CUSTOMER_SO)
     public EVEvent getSoFromCustomerSo(EVEvent request) {
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
     	String customerSO = request.getString(KeyConst.SO_NUM);
 
 		String soNum = this.logicSalesOrder.getSoFromCustomerSo(customerSO);
@@ -183,7 +183,7 @@ public class POModule extends BaseModule {
 	@ClientCalled(methodName = MethodConst.GET_COMPANY_DATA)
 	public EVEvent getCompanyData(EVEvent event) {
         Map<Object, Object> returnVal = this.logicCompany.addDefaultCompany();
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
 		response.addEncodedBytes(KeyConst.IMAGE, (byte[]) returnVal.get(KeyConst.IMAGE));
 		response.addList(KeyConst.MEMO_LIST, (ArrayList) returnVal.get(KeyConst.MEMO_LIST));
@@ -200,7 +200,7 @@ public class POModule extends BaseModule {
      */
     @ClientCalled(methodName = MethodConst.DELETE_PO)
     public EVEvent deletePO(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         try {
             PurchaseOrderFpo po = (PurchaseOrderFpo) event.getObject(KEY_PO);
@@ -222,7 +222,7 @@ public class POModule extends BaseModule {
      */
     @ClientCalled(methodName = MethodConst.VOID_PO)
     public EVEvent voidPO(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         try {
             PurchaseOrderFpo po = (PurchaseOrderFpo) event.getObject(KEY_PO);
@@ -246,7 +246,7 @@ public class POModule extends BaseModule {
      */
     @ClientCalled(methodName = MethodConst.CLOSE_SHORT_PO_ITEM)
     public EVEvent closeShort(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         try {
             PurchaseOrderFpo po = (PurchaseOrderFpo) event.getObject(KEY_PO);
@@ -301,7 +301,7 @@ public class POModule extends BaseModule {
      */
     @ClientCalled(methodName = MethodConst.GET_VENDOR_NAME)
     public EVEvent getVendorName(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         String poNumber = event.getString(KEY_PO_NUM);
         PurchaseOrderFpo po = this.logicPurchaseOrder.findPoByNumber(poNumber);
@@ -329,7 +329,7 @@ public class POModule extends BaseModule {
         event.getString(KeyConst.TYPE);
 
         String poNumber = this.logicPurchaseOrder.getNextPoNum();
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.add(KeyConst.ORDER_NUM, poNumber);
 
         return response;
@@ -350,7 +350,7 @@ public class POModule extends BaseModule {
             validPoList.add(this.logicPurchaseOrder.getNextPoNum());
         }
 
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addList(KEY_PO_NUM, validPoList);
 
         return response;
@@ -404,7 +404,7 @@ public class POModule extends BaseModule {
                 partNum, partDescription, partDetails, byPartInfo, status, orderBy, limitToUser, customerSo,
                 locationGroupId, vendorPartNum, buyerId, remitTo, shipTo, customerName);
 
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.add(KeyConst.RESULT_COUNT, searchResults.getFullCount());
         response.addList(KeyConst.SEARCH_RESULTS, searchResults.getList());
 
@@ -423,7 +423,7 @@ public class POModule extends BaseModule {
         int recordCount = request.getInt(KeyConst.RECORD_COUNT);
         SearchResults<OnOrderItemsSearch> searchResults = this.logicPurchaseOrder.getNextPartOrder(partId, startIndex, recordCount);
 
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.add(KeyConst.RESULT_COUNT, searchResults.getFullCount());
         response.addList(KeyConst.SEARCH_RESULTS, searchResults.getList());
 
@@ -453,7 +453,7 @@ public class POModule extends BaseModule {
 
         List<PurchaseOrderItemFpo> poItemList = this.logicPurchaseOrder.getPoItems(poFpo.getId());
 
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addObject(KeyConst.PO, poFpo);
         response.addList(KeyConst.PO_ITEM_LIST, poItemList);
         response.addObject(KeyConst.PAYMENT_TERMS, CacheListType.PAYMENT_TERM.getFbData(poFpo.getPaymentTermsId()));
@@ -466,7 +466,7 @@ public class POModule extends BaseModule {
      */
     @ClientCalled(methodName = MethodConst.GET_PO_DETAILS)
     public EVEvent getPODetails(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         try {
             Integer poId = null;
@@ -499,7 +499,7 @@ public class POModule extends BaseModule {
     
     @ClientCalled(methodName = MethodConst.GET_CUSTOMER_FROM_DROP_SHIP)
     public EVEvent getCustomerFromDropShip(EVEvent request) {
-    	EVEvent response = EVEventUtil.createResponse(request, 102);
+    	EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
     	
     	Integer poItemId = request.getIntValue(KeyConst.PO_ITEM_ID);
     	response.add(KeyConst.CUSTOMER_ID, this.logicPurchaseOrder.getCustomerFromDropShip(poItemId));
@@ -534,7 +534,7 @@ public class POModule extends BaseModule {
         try {
             Map<Object, Object> retValues = this.logicPurchaseOrder.updatePo(issue, poFpo, poItems, poItemsToDelete, memos, deletes);
             List<VendorCostRule> rules =  this.objectManager.getVendorCostRules(poFpo.getVendorId());
-            response = EVEventUtil.createResponse(event, 102);
+            response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
             response.addObject(KEY_PART_TYPES, (HashMap) retValues.get(KEY_PART_TYPES));
             response.addObject(KEY_PO, (PurchaseOrderFpo) retValues.get(KEY_PO));

@@ -89,7 +89,7 @@ public class PartModule extends BaseModule {
 		String partNum = event.getString(KeyConst.PART_NUM);
 		boolean unique = logicPart.partExists(partNum);
 
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		response.add(KeyConst.UNIQUE, unique);
 		return response;
 	}
@@ -105,12 +105,12 @@ public class PartModule extends BaseModule {
 		} catch (FBException e) {
 			return EVEventUtil.exceptionEvent(request, e);
 		}
-		return EVEventUtil.createResponse(request, 102);
+		return EVEventUtil.createResponse(request, MSG_RESPONSE);
 	}
 
 	@ClientCalled(methodName = MethodConst.EXPORT_PART_INFO)
 	public EVEvent exportPartInfo(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
 		int type = event.getInt(KeyConst.EXPORT_TYPE);
 		HashMap data = event.getData();
@@ -138,7 +138,7 @@ public class PartModule extends BaseModule {
 			list = exportHeaderInfo(type);
 		}
 
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		response.addList(KeyConst.EXPORT_DATA, list);
 
 		return response;
@@ -151,7 +151,7 @@ public class PartModule extends BaseModule {
 
 		logicPart.updatePartCostSchedule(hourOfDay, active);
 
-		return EVEventUtil.createResponse(event, 102);
+		return EVEventUtil.createResponse(event, MSG_RESPONSE);
 	}
 
 	@ClientCalled(methodName = MethodConst.GET_PART_INFO)
@@ -187,7 +187,7 @@ public class PartModule extends BaseModule {
 			UOM uom = (UOM) returnVals[1];
 
 			// create the response
-			EVEvent response = EVEventUtil.createResponse(event, 102);
+			EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 			response.addObject(KeyConst.PART, partFpo);
 			response.addObject(KeyConst.UOM, uom);
 
@@ -219,7 +219,7 @@ public class PartModule extends BaseModule {
 
 		try {
 			Part myPart = logicPart.getPart(partId, partName);
-			EVEvent response = EVEventUtil.createResponse(event, 102);
+			EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 			response.addObject(KeyConst.PART, myPart);
 
 			if (getCost) {
@@ -238,7 +238,7 @@ public class PartModule extends BaseModule {
 
 	@ClientCalled(methodName = MethodConst.LIST_PARTS)
 	public EVEvent getListParts(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 105);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
 		FBLogger.info("PartModule.getListParts");
 
 		// add the list to the response
@@ -303,7 +303,7 @@ public class PartModule extends BaseModule {
 		// run the logic
 		SearchResults<PartSearchImpl> searchResults = logicPart.getPartList(data);
 
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		response.add(KeyConst.RESULT_COUNT, searchResults.getFullCount());
 		response.addList(KeyConst.SEARCH_RESULTS, searchResults.getList());
 		return response;
@@ -317,7 +317,7 @@ public class PartModule extends BaseModule {
 
 		logicPart.inactivateParts(partIdList, updateProducts);
 
-		return EVEventUtil.createResponse(event, 102);
+		return EVEventUtil.createResponse(event, MSG_RESPONSE);
 
 	}
 
@@ -330,7 +330,7 @@ public class PartModule extends BaseModule {
 		Map<Integer, Location> defaultLocationMap = logicPart.getDefaultLocations(new HashSet<Integer>(partIdList),
 				locationGroupId);
 
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		response.addMap(KeyConst.LOCATION_LIST, defaultLocationMap);
 		return response;
 	}
@@ -341,20 +341,20 @@ public class PartModule extends BaseModule {
 		// in the row layout that setAutoAbc expects.
 		List<Object[]> data = (ArrayList<Object[]>) event.getObject(KeyConst.PART_ABC);
 		logicPart.setAutoAbc(data);
-		return EVEventUtil.createResponse(event, 102);
+		return EVEventUtil.createResponse(event, MSG_RESPONSE);
 	}
 
 	@ClientCalled(methodName = MethodConst.SET_AUTO_ROP)
 	public EVEvent setAutoROP(EVEvent event) {
 		List<Object[]> data = (ArrayList<Object[]>) event.getObject(KeyConst.ROP);
 		logicPart.setAutoRop(data);
-		return EVEventUtil.createResponse(event, 102);
+		return EVEventUtil.createResponse(event, MSG_RESPONSE);
 	}
 
 	@ClientCalled(methodName = MethodConst.REMOVE_ALL_PART_REORDER)
 	public EVEvent removeAllPartReorder(EVEvent event) {
 		logicPart.removeAllPartReorder();
-		return EVEventUtil.createResponse(event, 102);
+		return EVEventUtil.createResponse(event, MSG_RESPONSE);
 	}
 
 	@ClientCalled(methodName = MethodConst.GET_AUTO_ABC)
@@ -367,7 +367,7 @@ public class PartModule extends BaseModule {
 		// The last two arguments, -1 and null, are passed as fixed values, so this request cannot
 		// narrow the ABC calculation by them.
 		List<AutoAbcData> ropData = logicPart.getAutoAbc(useSales, useManufacture, startDate, endDate, -1, null);
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		response.addList(KeyConst.PART_ABC, ropData);
 		return response;
 
@@ -413,7 +413,7 @@ public class PartModule extends BaseModule {
 				fcEnd, leadTime, safetyStock, basicStock, orderInterval);
 
 		// create the response event
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		response.addList(KeyConst.ROP, ropData);
 		return response;
 
@@ -421,7 +421,7 @@ public class PartModule extends BaseModule {
 
 	@ClientCalled(methodName = MethodConst.CHECK_PART_UOM)
 	public EVEvent checkUOM(EVEvent request) {
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 
 		// get data from event
 		int partId = request.getInt(KeyConst.PART_ID);
@@ -502,7 +502,7 @@ public class PartModule extends BaseModule {
 		}
 
 		// create response event
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		response.addList(KeyConst.PART_TRACKING_LIST, partTrackingList);
 		return response;
 	}
@@ -522,7 +522,7 @@ public class PartModule extends BaseModule {
 			return EVEventUtil.exceptionEvent(request, e);
 		}
 
-		return EVEventUtil.createResponse(request, 102);
+		return EVEventUtil.createResponse(request, MSG_RESPONSE);
 	}
 
 	@ClientCalled(methodName = MethodConst.CHECK_PART_TRACKING_DELETE)
@@ -539,7 +539,7 @@ public class PartModule extends BaseModule {
 			return EVEventUtil.exceptionEvent(request, e);
 		}
 
-		return EVEventUtil.createResponse(request, 102);
+		return EVEventUtil.createResponse(request, MSG_RESPONSE);
 	}
 
 	@ClientCalled(methodName = MethodConst.CLONE_PART)
@@ -549,7 +549,7 @@ public class PartModule extends BaseModule {
 		// The reply carries only the new part's number and id, not the full record.
 		PartFpo newFPO = logicPart.clonePart(id);
 
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 
 		response.add(KeyConst.PART_NUM, newFPO.getNum());
 		response.add(KeyConst.PART_ID, newFPO.getId());
@@ -561,7 +561,7 @@ public class PartModule extends BaseModule {
 		int partId = event.getInt(KeyConst.PART_ID);
 		try {
 			logicPart.deletePart(partId);
-			return EVEventUtil.createResponse(event, 102);
+			return EVEventUtil.createResponse(event, MSG_RESPONSE);
 
 		}
 		catch (FbiException dde) {
@@ -577,7 +577,7 @@ public class PartModule extends BaseModule {
 
 	@ClientCalled(methodName = MethodConst.CHECK_PART_FOR_PICKING)
 	public EVEvent checkForPicking(EVEvent request) {
-		EVEvent response = EVEventUtil.createResponse(request, 105);
+		EVEvent response = EVEventUtil.createResponse(request, MSG_COMMAND);
 
 		int partId = request.getInt(KeyConst.PART_ID);
 
@@ -587,7 +587,7 @@ public class PartModule extends BaseModule {
 
 	@ClientCalled(methodName = MethodConst.GET_PART_DEFAULT_LOCATIONS)
 	public EVEvent getDefaultLocationsList(EVEvent request) {
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		String partNum = request.getString(KeyConst.PART_NUM);
 		try {
 			// The location list uses a literal string key, not a KeyConst entry.
@@ -658,7 +658,7 @@ public class PartModule extends BaseModule {
 			Map<Object, Object> retValues = logicPart.updatePart(data, defaultLocations);
 
 			// load the response
-			EVEvent response = EVEventUtil.createResponse(event, 102);
+			EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 			// Cost is sent back only when the saved part is labor or overhead. The cast assumes
 			// updatePart always puts this flag in the map, because unboxing a missing value would
 			// throw.
@@ -746,7 +746,7 @@ public class PartModule extends BaseModule {
 		}
 
 		// load the response
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		response.addList(KeyConst.MEMO_LIST, (ArrayList) retValues.get(KeyConst.MEMO_LIST));
 		response.addEncodedBytes(KeyConst.IMAGE, (byte[]) retValues.get(KeyConst.IMAGE));
 		response.addObject(KeyConst.BOM_ITEMS, (ArrayList) retValues.get(KeyConst.BOM_ITEMS));
@@ -778,7 +778,7 @@ public class PartModule extends BaseModule {
 		}
 
 		try {
-			EVEvent response = EVEventUtil.createResponse(event, 102);
+			EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 			// Only the part id is used for the lookup. A request without an id passes null for
 			// every key.
 			PartFpo partRecord = logicPart.getPartFpo(null, null, partId, null);
@@ -798,7 +798,7 @@ public class PartModule extends BaseModule {
 		int partId = request.getInt(KeyConst.PART_ID);
 
 		// create response
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		response.addList(KeyConst.VENDOR_LIST, logicPart.getVendorPartList(partId));
 		return response;
 	}
@@ -808,7 +808,7 @@ public class PartModule extends BaseModule {
 		int partId = request.getInt(KeyConst.PART_ID);
 
 		// create response
-		EVEvent response = EVEventUtil.createResponse(request, 102);
+		EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		response.addObject(KeyConst.PART_LEAD_TIME, logicPart.getLeadTimeVendorPart(partId));
 		return response;
 	}

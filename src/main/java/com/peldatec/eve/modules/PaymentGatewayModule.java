@@ -48,7 +48,7 @@ public class PaymentGatewayModule extends BaseModule {
 
         this.logicPaymentGateway.savePaymentGateway(paymentGateway);
 
-        return EVEventUtil.createResponse(request, 102);
+        return EVEventUtil.createResponse(request, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.REMOVE_GATEWAY)
@@ -56,14 +56,14 @@ public class PaymentGatewayModule extends BaseModule {
 
         this.logicPaymentGateway.removePaymentGateway();
 
-        return EVEventUtil.createResponse(request, 102);
+        return EVEventUtil.createResponse(request, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.LOAD_PAYMENT_GATEWAY)
     public EVEvent loadPaymentGateway(EVEvent request) {
         PaymentGateway paymentGateway = this.logicPaymentGateway.getPaymentGateway();
 
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.addObject(KeyConst.PAYMENT_GATEWAY, paymentGateway);
 
         return response;
@@ -81,7 +81,7 @@ public class PaymentGatewayModule extends BaseModule {
             walletPaymentList = this.logicWallet.getAllWallets(paymentGateway, customerId);
         }
 
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.addList(KeyConst.WALLET_PAYMENT, walletPaymentList);
 
         return response;
@@ -93,7 +93,7 @@ public class PaymentGatewayModule extends BaseModule {
 
         this.logicWallet.deleteWalletProfile(walletPayment);
 
-        return EVEventUtil.createResponse(request, 102);
+        return EVEventUtil.createResponse(request, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.LOAD_CARD_ON_FILE)
@@ -109,7 +109,7 @@ public class PaymentGatewayModule extends BaseModule {
             cardOnFileList = this.logicCardOnFile.getAllCardsOnFile(paymentGateway, customerId);
         }
 
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.addList(KeyConst.CARD_ON_FILE, cardOnFileList);
 
         return response;
@@ -121,6 +121,6 @@ public class PaymentGatewayModule extends BaseModule {
 
         this.logicCardOnFile.deleteWalletProfile(cardOnFile);
 
-        return EVEventUtil.createResponse(request, 102);
+        return EVEventUtil.createResponse(request, MSG_RESPONSE);
     }
 }

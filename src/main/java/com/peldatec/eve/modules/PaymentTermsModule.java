@@ -58,7 +58,7 @@ public class PaymentTermsModule extends BaseModule {
    */
   @ClientCalled(methodName = MethodConst.LIST_PAYMENT_TERMS)
   public EVEvent getListTerms(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
     // The whole list comes from the cache, not a search, so terms saved since the last cache load
     // show up only after the cache is refreshed.
     response.addZip("FBD_WholeList", CacheListType.PAYMENT_TERM.getList());
@@ -82,7 +82,7 @@ public class PaymentTermsModule extends BaseModule {
     // applied by the logic layer.
     SearchResults<TermsSearch> data = this.logicPaymentTerms.getTermsList(name, activeFlagFilter, start, count);
 
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
     // The result count is the full match count, not the size of this page, so the client can work
     // out how many pages there are.
     response.add(KeyConst.RESULT_COUNT, data.getFullCount());
@@ -100,7 +100,7 @@ public class PaymentTermsModule extends BaseModule {
   public EVEvent getTermsDetails(EVEvent event) {
     int id = event.getInt("id");
     PaymentTerms terms = this.logicPaymentTerms.getTermsDetails(id);
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
     response.addObject("Terms", terms);
     return response;
   }
@@ -113,7 +113,7 @@ public class PaymentTermsModule extends BaseModule {
    */
   @ClientCalled(methodName = MethodConst.UPDATE_PAYMENT_TERMS)
   public EVEvent updateTerms(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
     PaymentTerms terms;
     try {
       // A failure while reading the terms or while saving them is turned into an error event
@@ -135,7 +135,7 @@ public class PaymentTermsModule extends BaseModule {
    */
   @ClientCalled(methodName = MethodConst.DELETE_PAYMENT_TERMS)
   public EVEvent deleteTerms(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
     int id;
     try {
       id = event.getInt("id");
@@ -169,7 +169,7 @@ public class PaymentTermsModule extends BaseModule {
    */
   @ClientCalled(methodName = MethodConst.UNIQUE_PAYMENT_TERMS_NAME)
   public EVEvent isNameUnique(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
     String name = event.getString("termsName");
     // The result is sent back under the same key used for the request, "termsName", but it holds a
     // boolean, not the name.

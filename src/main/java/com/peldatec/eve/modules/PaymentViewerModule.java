@@ -84,7 +84,7 @@ public class PaymentViewerModule extends BaseModule {
     // The display name comes from the cached user list for the transaction's user id. It is not
     // stored on the transaction itself.
     SysUserFpo sysUserFpo = CacheListType.USER.getFbData(posfpo.getUserId());
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
     response.addObject("customer", (CustomerFpo) retValues.get("customer"));
     // The logic layer's map is keyed by the string form of SO_RECORD, but the response uses the
     // key constant itself.
@@ -105,7 +105,7 @@ public class PaymentViewerModule extends BaseModule {
   public EVEvent getTransaction(EVEvent event) {
     int transactionId = event.getInt(KeyConst.TRANSACTION_ID);
 
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
     response.addObject(KeyConst.POSTRANSACTION, this.logicPaymentViewer.getPosTransaction(transactionId));
     return response;
   }
@@ -125,7 +125,7 @@ public class PaymentViewerModule extends BaseModule {
     } catch (FBException e) {
       return EVEventUtil.exceptionEvent(event, e);
     }
-    return EVEventUtil.createResponse(event, 102);
+    return EVEventUtil.createResponse(event, MSG_RESPONSE);
   }
 
   /**
@@ -143,7 +143,7 @@ public class PaymentViewerModule extends BaseModule {
       throw new ExceptionMainFree(CodeObjectConst.PAYMENT_METHOD, CodeErrorConst.DB_DEPENDENCIES);
     }
     this.logicPayment.deletePaymentMethod(paymentMethodId);
-    return EVEventUtil.createResponse(request, 102);
+    return EVEventUtil.createResponse(request, MSG_RESPONSE);
   }
 
   @ClientCalled(methodName = MethodConst.DELETE_ALL_CC_NUMBERS_PAYMENT_VIEWER)
@@ -152,7 +152,7 @@ public class PaymentViewerModule extends BaseModule {
     // event.
     this.logicWallet.deleteAll();
 
-    return EVEventUtil.createResponse(event, 102);
+    return EVEventUtil.createResponse(event, MSG_RESPONSE);
   }
 
   /**
@@ -173,7 +173,7 @@ public class PaymentViewerModule extends BaseModule {
       String paymentMethodName = event.getString(KeyConst.PAYMENT_METHOD_NAME);
       paymentMethodFpo = this.logicPayment.getPaymentMethod(paymentMethodName);
     }
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
     response.addObject(KeyConst.PAYMENT_METHOD, paymentMethodFpo);
     return response;
   }
@@ -204,7 +204,7 @@ public class PaymentViewerModule extends BaseModule {
     // method's parameters.
     SearchResults<PaymentSearch> retValues = this.logicPaymentViewer.transactionSearch(lowerAmount, upperAMount, customerId,
         endDate, startDate, posted, soNum, type, start, count, exactSoNum);
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
     response.add(KeyConst.RESULT_COUNT, retValues.getFullCount());
     response.addList(KeyConst.SEARCH_RESULTS, retValues.getList());
     return response;
@@ -221,7 +221,7 @@ public class PaymentViewerModule extends BaseModule {
     // In spite of the ACTIVE_FLAG key name, true here means include inactive methods.
     boolean showInactive = event.getBoolean(KeyConst.ACTIVE_FLAG);
     List<PaymentMethodFpo> paymentMethodList = this.logicPayment.getPaymentMethods(showInactive);
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
     response.addList(KeyConst.PAYMENT_METHOD, paymentMethodList);
     return response;
   }
@@ -236,7 +236,7 @@ public class PaymentViewerModule extends BaseModule {
   public EVEvent savePaymentMethod(EVEvent event) {
     PaymentMethodFpo paymentMethodFpo = event.getObject(KeyConst.PAYMENT_METHOD, PaymentMethodFpo.class);
     this.logicPayment.savePaymentMethod(paymentMethodFpo);
-    return EVEventUtil.createResponse(event, 102);
+    return EVEventUtil.createResponse(event, MSG_RESPONSE);
   }
 
   /**
@@ -248,7 +248,7 @@ public class PaymentViewerModule extends BaseModule {
    */
   @ClientCalled(methodName = MethodConst.GET_POSTTRANSACTION_DETAILS_PAYMENT_VIEWER)
   public EVEvent getPosTransactionDetails(EVEvent event) {
-    EVEvent response = EVEventUtil.createResponse(event, 102);
+    EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
     // A missing sales order id is treated as an invalid state and thrown instead of being returned
     // as an error event.
     if (event.contains(KeyConst.SO_ID)) {

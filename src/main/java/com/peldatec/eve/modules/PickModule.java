@@ -193,7 +193,7 @@ public class PickModule extends BaseModule {
 
         // 102 is the status every successful response in this module uses. groupPicks uses 201 for
         // its failures.
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addObject(KEY_LOC_LIST, locationList);
 
         return response;
@@ -206,7 +206,7 @@ public class PickModule extends BaseModule {
             event.getList(KEY_CONSUME_ITEMS, ConsumeItem.class);
         List<Object[]> consumeItemCostList =
             logicPick.getConsumeItemCosts(consumeItemList);
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addList(KEY_CONSUME_ITEMS, consumeItemCostList);
         return response;
     }
@@ -220,7 +220,7 @@ public class PickModule extends BaseModule {
      */
     @ClientCalled(methodName = MethodConst.VOID_PICK)
     public EVEvent voidPick(EVEvent event)  {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         try {
             // The pick id in the event takes precedence. The Pick object is used only to supply an
@@ -284,7 +284,7 @@ public class PickModule extends BaseModule {
             return EVEventUtil.exceptionEvent(event, e);
         }
 
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     /**
@@ -367,7 +367,7 @@ public class PickModule extends BaseModule {
         logicPick.ungroupPicks(pickIdList, byOrder,
             byDate, byLGroup, byLType, byItem, byItemStatus);
 
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     /**
@@ -378,7 +378,7 @@ public class PickModule extends BaseModule {
      */
     @ClientCalled(methodName = MethodConst.GROUP_PICKS)
     public EVEvent groupPicks(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         try {
             // An explicit list of pick ids takes priority. The scheduled-date range and group
@@ -403,7 +403,7 @@ public class PickModule extends BaseModule {
 
             }
         } catch (FBException e) {
-            EVEvent error = EVEventUtil.createResponse(event, 201);
+            EVEvent error = EVEventUtil.createResponse(event, MSG_EXCEPTION);
             error.add(KeyConst.MESSAGE, e.getMessage());
             error.add("errorCode", ERR_GROUP_STATUS);
             FBLogger.error(e.getMessage(), e);
@@ -431,7 +431,7 @@ public class PickModule extends BaseModule {
         try {
             Map<String,Object> retValues = logicPick.saveMassPicks(pickIdList,
                 newStatusId);
-            EVEvent response = EVEventUtil.createResponse(event, 102);
+            EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
             response.addObject(KEY_LIST_PICK_IDS,
                 (ArrayList)retValues.get(KEY_LIST_PICK_IDS));
@@ -453,7 +453,7 @@ public class PickModule extends BaseModule {
      */
     @ClientCalled(methodName = MethodConst.SAVE_PICK)
     public EVEvent savePick(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         try {
             Pick pick = (Pick)event.getObject(KEY_PICK);
@@ -520,7 +520,7 @@ public class PickModule extends BaseModule {
     public EVEvent getPickPreferences(EVEvent event) {
         Pick pick = (Pick)event.getObject(KEY_PICK);
 
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addObject(KEY_PREFERENCE,
             logicPick.getPickItemPreference(pick));
 
@@ -536,7 +536,7 @@ public class PickModule extends BaseModule {
      */
     @ClientCalled(methodName = MethodConst.GET_PICK)
     public EVEvent getPick(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         try {
             Pick pick = null;
@@ -619,7 +619,7 @@ public class PickModule extends BaseModule {
      */
     @ClientCalled(methodName = MethodConst.GET_PICK_MEMO_LIST)
     public EVEvent getMemoList(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         response.addList(KeyConst.MEMO_LIST,
             logicMemo.getMemoList(RecordTypeConst.PICK, event.getInt(KEY_PICK_ID)));
@@ -672,7 +672,7 @@ public class PickModule extends BaseModule {
             pickType, pickStatus, priority, startDate, endDate,
             user, fulfillable, fulfillableEntirely, locationGroup, partNum, partDesc,
             pickFulfillable, customFields);
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         // The total count lets the client page through results without fetching every record.
         response.add(KeyConst.RESULT_COUNT, searchResults.getFullCount());
         response.addList(KeyConst.SEARCH_RESULTS, searchResults.getList());

@@ -47,7 +47,7 @@ public class PluginModule extends BaseModule {
      */
     @ClientCalled(methodName = MethodConst.GET_PLUGIN_LIST)
     public EVEvent getPluginList(EVEvent request) {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.addList(KeyConst.PLUGIN_LIST, PluginScannerUtil.getAllPluginFiles());
 
         return response;
@@ -63,7 +63,7 @@ public class PluginModule extends BaseModule {
     public EVEvent downloadPlugin(EVEvent request) {
         // Download plugin
         String pluginUrl = request.getString(KeyConst.PLUGIN_URL);
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.add(KeyConst.SUCCESS, logicPlugins.downloadPlugin(pluginUrl));
         
         return response;
@@ -79,7 +79,7 @@ public class PluginModule extends BaseModule {
     public EVEvent updatePlugin(EVEvent request) {
         // Update plugin
         String pluginUrl = request.getString(KeyConst.PLUGIN_URL);
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.add(KeyConst.SUCCESS, logicPlugins.handleUpdatePlugin(pluginUrl));
         
         return response;
@@ -95,7 +95,7 @@ public class PluginModule extends BaseModule {
     public EVEvent uninstallPlugin(EVEvent request) {
         // Remove plugin
         String pluginUrl = request.getString(KeyConst.PLUGIN_URL);
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.add(KeyConst.SUCCESS, logicPlugins.stagePluginForRemoval(pluginUrl));
         
         return response;
@@ -115,7 +115,7 @@ public class PluginModule extends BaseModule {
 
         logicPlugins.setProperties(pluginName, propertyMap);
 
-        return EVEventUtil.createResponse(request, 102);
+        return EVEventUtil.createResponse(request, MSG_RESPONSE);
     }
 
     /**
@@ -132,7 +132,7 @@ public class PluginModule extends BaseModule {
 
         logicPlugins.deleteProperties(pluginName, propertyMap);
 
-        return EVEventUtil.createResponse(request, 102);
+        return EVEventUtil.createResponse(request, MSG_RESPONSE);
     }
 
     /**
@@ -147,7 +147,7 @@ public class PluginModule extends BaseModule {
         
         logicPlugins.saveData(dataList);
 
-        return EVEventUtil.createResponse(request, 102);
+        return EVEventUtil.createResponse(request, MSG_RESPONSE);
     }
 
     /**
@@ -165,7 +165,7 @@ public class PluginModule extends BaseModule {
         
         logicPlugins.deleteData(pluginName, groupName, keyList);
 
-        return EVEventUtil.createResponse(request, 102);
+        return EVEventUtil.createResponse(request, MSG_RESPONSE);
     }
 
     /**
@@ -183,7 +183,7 @@ public class PluginModule extends BaseModule {
 
         List<PluginDataFpo> dataList = logicPlugins.getData(pluginName, groupName, key);
 
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.addList(KeyConst.PLUGIN_DATA, dataList);        
         
         return response;
@@ -201,7 +201,7 @@ public class PluginModule extends BaseModule {
         
         logicPlugins.saveInfo(dataList);
 
-        return EVEventUtil.createResponse(request, 102);
+        return EVEventUtil.createResponse(request, MSG_RESPONSE);
     }
 
     /**
@@ -222,7 +222,7 @@ public class PluginModule extends BaseModule {
         logicPlugins.deleteInfo(pluginName, groupId, channelId, recordId, table);
 
         // Send results
-        return EVEventUtil.createResponse(request, 102);
+        return EVEventUtil.createResponse(request, MSG_RESPONSE);
     }
     
     /**
@@ -242,7 +242,7 @@ public class PluginModule extends BaseModule {
 
         List<PluginInfoFpo> dataList = logicPlugins.getInfo(pluginName, groupId, channelId, recordId, table);
 
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.addList(KeyConst.PLUGIN_DATA, dataList);        
         
         return response;

@@ -44,7 +44,7 @@ public class PortalModule extends BaseModule {
      */
     @ClientCalled(METHOD_TIMEOUT_REFRESH)
     public EVEvent timeoutRefresh(EVEvent event) {
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
 }

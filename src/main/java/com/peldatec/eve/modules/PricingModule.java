@@ -87,7 +87,7 @@ public class PricingModule extends BaseModule
         SearchResultsTransformer<PricingRuleFlo> pricingRuleResult = logicPricing.getPricingSearchList(start, count, name, desc,
                 active, rounding, dates, quantities, asAdded, tier2,
                 productId, productTreeId, customerId, customerGroupId, paTypeId);
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.add(KeyConst.RESULT_COUNT, pricingRuleResult.getCount());
 		response.addList(KeyConst.SEARCH_RESULTS, pricingRuleResult.getResultList());
 
@@ -111,7 +111,7 @@ public class PricingModule extends BaseModule
                 throw new FbiException("Not enough information to obtain Pricing Rule.");
             }
 
-            EVEvent result = EVEventUtil.createResponse(request, 102);
+            EVEvent result = EVEventUtil.createResponse(request, MSG_RESPONSE);
             result.addObject(KEY_PRICING, pricingRule);
 
             return result;
@@ -125,7 +125,7 @@ public class PricingModule extends BaseModule
     @ClientCalled(methodName = MethodConst.SAVE_PRICING)
     public EVEvent savePricing(EVEvent event)
     {
-        EVEvent result = EVEventUtil.createResponse(event, 102);
+        EVEvent result = EVEventUtil.createResponse(event, MSG_RESPONSE);
         try {
             PricingRule pricingRule = (PricingRule)event.getObject(KEY_PRICING);
             pricingRule = logicPricing.savePricingRule(pricingRule);
@@ -143,7 +143,7 @@ public class PricingModule extends BaseModule
     {
         int pricingId = event.getInt(KEY_PRICING);
         logicPricing.deletePricingRule(pricingId);
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.GET_PRICING_LIST)
@@ -152,7 +152,7 @@ public class PricingModule extends BaseModule
     	int productId = event.getInt(KEY_PRODUCT);
     	int customerId = event.getInt(KEY_CUSTOMER);
     	
-        EVEvent response = EVEventUtil.createResponse(event, 105);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
         response.addObject(KEY_PRICING_MANAGER, logicPricing.getPricingManager(productId, customerId));
         return response;
     }
@@ -162,7 +162,7 @@ public class PricingModule extends BaseModule
     {
         List<PricingRuleFlo> pricingRuleFlos =
                 logicPricing.getPricingRuleFlos();
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.addObject(KEY_PRICING_RULE_FLOS, (ArrayList)pricingRuleFlos);
         return response;
     }
@@ -176,7 +176,7 @@ public class PricingModule extends BaseModule
 
         SearchResults<ProductPriceFlo> searchResults =
                 logicPricing.getPricingRuleProducts(pricingRuleId, start, count);
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.addList(KeyConst.SEARCH_RESULTS, searchResults.getList());
         response.add(KeyConst.RESULT_COUNT, searchResults.getFullCount());
 
@@ -191,7 +191,7 @@ public class PricingModule extends BaseModule
 
         logicPricing.saveProductPrices(productPriceFlos);
 
-        return EVEventUtil.createResponse(request, 102);
+        return EVEventUtil.createResponse(request, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.GET_ASSOC_PRICE_DETAILS)
@@ -204,7 +204,7 @@ public class PricingModule extends BaseModule
             return EVEventUtil.exceptionEvent(request, new FBException("Associated Price Record not found: ID = " + assocPriceId));
         }
 
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.addObject(KEY_ASSOC_PRICE, assocPriceRecord);
 
         return response;
@@ -216,7 +216,7 @@ public class PricingModule extends BaseModule
 
         AssociatedPrice newItem = logicPricing.saveAssocPrice(assocPriceRecord);
 
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.addObject(KEY_ASSOC_PRICE, newItem);
 
         return response;
@@ -224,7 +224,7 @@ public class PricingModule extends BaseModule
 
     @ClientCalled(methodName = MethodConst.DELETE_ASSOC_PRICE)
     public EVEvent deleteAssocPrice(EVEvent request){
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         AssociatedPrice assocPriceRecord = (AssociatedPrice) request.getObject(KEY_ASSOC_PRICE);
 
         logicPricing.deleteAssocPrice(assocPriceRecord);
@@ -242,7 +242,7 @@ public class PricingModule extends BaseModule
             return EVEventUtil.exceptionEvent(request, new Exception("Associated Price Type Record not found: ID = " + assocPriceTypeId));
         }
 
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.addObject(KEY_ASSOC_PRICE_TYPE, assocPriceTypeFpo);
 
         return response;
@@ -254,7 +254,7 @@ public class PricingModule extends BaseModule
 
         AssociatedPrice newItem = logicPricing.saveAssocPriceType(assocPriceTypeRecord);
 
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.addObject(KEY_ASSOC_PRICE_TYPE, newItem);
 
         return response;
@@ -263,7 +263,7 @@ public class PricingModule extends BaseModule
     @ClientCalled(methodName = MethodConst.DELETE_ASSOC_PRICE_TYPE)
     public EVEvent deleteAssocPriceType(EVEvent request){
 
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         AssocPriceTypeFpo assocPriceTypeFpo = (AssocPriceTypeFpo) request.getObject(KEY_ASSOC_PRICE_TYPE);
 
         logicPricing.deleteAssocPriceType(assocPriceTypeFpo.getId(), assocPriceTypeFpo.getName());
@@ -284,7 +284,7 @@ public class PricingModule extends BaseModule
             return EVEventUtil.exceptionEvent(request, new Exception("Associated Price List could not found: productID = " + productId));
         }
 
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.addList(KEY_LIST, associatedPriceList);
 
         return response;
@@ -301,7 +301,7 @@ public class PricingModule extends BaseModule
             return EVEventUtil.exceptionEvent(request, new Exception("Associated Price Type List could not retrieved."));
         }
 
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.addList(KEY_LIST, associatedPriceList);
 
         return response;
@@ -311,7 +311,7 @@ public class PricingModule extends BaseModule
     public EVEvent getListAssocPriceType(EVEvent request) {
         List<AssocPriceTypeFpo> assocPriceTypeFpos = logicPricing.getAssocPriceTypeFpos();
 
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.addList(KeyConst.ASSOCIATED_PRICE_TYPE_LIST, assocPriceTypeFpos);
 
         return response;
@@ -323,7 +323,7 @@ public class PricingModule extends BaseModule
         List soItemsWithAssocPrice = (ArrayList) request.getObject(KEY_ASSOC_PRICE_LIST);
         Money price = logicPricing. getAssocPriceByList(soItemsWithAssocPrice);
 
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.add("assocPrice", price);
 
         return response;
@@ -334,7 +334,7 @@ public class PricingModule extends BaseModule
         int id = request.getInt(KEY_ID);
 
         PricingRule newPricingRule = logicPricing.clonePricingRule(id);
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 
         response.addObject(KEY_PRICING, newPricingRule);
         return response;

@@ -143,7 +143,7 @@ public class ProductModule extends BaseModule
     {
         String productNumber = event.getString(KEY_PRODUCT_NUMBER);
         boolean unique = logicProduct.productExists(productNumber);
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.add(KEY_UNIQUE, unique);
         return response;
     }
@@ -152,7 +152,7 @@ public class ProductModule extends BaseModule
     public EVEvent getListProducts(EVEvent event)
     {
         FBLogger.info("ProductModule.getListProducts");
-        EVEvent response = EVEventUtil.createResponse(event, 105);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
         // Sends the whole cached product list, compressed, under a fixed key.
         response.addZip("FBD_WholeList", CacheListType.PRODUCT.getList());
         return response;
@@ -170,7 +170,7 @@ public class ProductModule extends BaseModule
         {
             return EVEventUtil.exceptionEvent(event, e);
         }
-        return EVEventUtil.createResponse(event, 105);
+        return EVEventUtil.createResponse(event, MSG_COMMAND);
     }
 
     @ClientCalled(methodName = MethodConst.INACTIVATE_PRODUCTS)
@@ -189,7 +189,7 @@ public class ProductModule extends BaseModule
             return EVEventUtil.exceptionEvent(event, e);
         }
 
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.REFRESH_TREE)
@@ -203,13 +203,13 @@ public class ProductModule extends BaseModule
         {
             return EVEventUtil.exceptionEvent(event, e);
         }
-        return EVEventUtil.createResponse(event, 105);
+        return EVEventUtil.createResponse(event, MSG_COMMAND);
     }
 
     @ClientCalled(methodName = MethodConst.MOVE_TREE_NODE)
     public EVEvent moveTreeNode(EVEvent event)
     {
-        EVEvent response = EVEventUtil.createResponse(event, 105);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
         TreeNodeData tnd = (TreeNodeData) event.getObject(KEY_TREE_NODE_DATA);
         // The node data is sent back in the response after the move.
         logicProduct.moveTreeNode(tnd);
@@ -220,7 +220,7 @@ public class ProductModule extends BaseModule
     @ClientCalled(methodName = MethodConst.UPDATE_TREE_NODE)
     public EVEvent updateTreeNode(EVEvent event)
     {
-        EVEvent response = EVEventUtil.createResponse(event, 105);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
         try
         {
             NodeItem child = (NodeItem) event.getObject(KEY_TREE_NODE);
@@ -239,7 +239,7 @@ public class ProductModule extends BaseModule
     @ClientCalled(methodName = MethodConst.UPDATE_EXISTING_NODE)
     public EVEvent updateExistingNode(EVEvent event)
     {
-        EVEvent response = EVEventUtil.createResponse(event, 105);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
         try
         {
             TreeNodeData tnd = (TreeNodeData) event.getObject(KEY_TREE_NODE_DATA);
@@ -266,10 +266,10 @@ public class ProductModule extends BaseModule
         // gets an empty success response.
         if ( event.getInt("objectID") != SOURCE_TREE_LIST )
         {
-            return EVEventUtil.createResponse(event, 105);
+            return EVEventUtil.createResponse(event, MSG_COMMAND);
         }
 
-        EVEvent response = EVEventUtil.createResponse(event, 105);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
         try
         {
             response.addObject("repositoryData", logicProduct.refreshProductTree());
@@ -291,7 +291,7 @@ public class ProductModule extends BaseModule
     {
         boolean activeOnly = event.getBoolean(KEY_ACTIVE_ONLY);
         int partTypeId = event.getInt(KEY_TYPE);
-        EVEvent response = EVEventUtil.createResponse(event, 105);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
         response.addList(KEY_LIST, logicProduct.getProductComboList(activeOnly, partTypeId));
         return response;
     }
@@ -337,7 +337,7 @@ public class ProductModule extends BaseModule
                 productDetails, productSku, partNumber, partUpc, partDescription, pVendorNum, containsVendorName, pVendorName,
                 showActive, showInactive, productOnly, kitOnly, customFields, customerPartNumber, customerId, start, count);
 
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.add(KeyConst.RESULT_COUNT, data.getFullCount());
         response.addList(KeyConst.SEARCH_RESULTS, data.getList());
 
@@ -349,7 +349,7 @@ public class ProductModule extends BaseModule
     {
         int productId = event.getInt(KEY_ID);
         List<KitItem> kitItemList = logicProduct.getKitItems(productId);
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addList(KEY_KIT_ITEMS, kitItemList);
         return response;
     }
@@ -358,7 +358,7 @@ public class ProductModule extends BaseModule
     public EVEvent isKitConfigurable(EVEvent event)
     {
         int productId = event.getInt(KEY_ID);
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.add(KEY_IS_CONFIG, logicProduct.isKitConfigurable(productId));
         return response;
     }
@@ -368,7 +368,7 @@ public class ProductModule extends BaseModule
     {
         String productNumber = event.getString(KEY_PRODUCT_NUMBER);
         List<ProductFpo> coreProducts = logicProduct.getCoreProducts(productNumber);
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addList(KEY_CORE, coreProducts);
         return response;
     }
@@ -378,7 +378,7 @@ public class ProductModule extends BaseModule
     {
         int productId = event.getInt(KEY_ID);
         Product product = logicProduct.getProduct(productId);
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addObject(KEY_PRODUCT, product);
         return response;
     }
@@ -386,7 +386,7 @@ public class ProductModule extends BaseModule
     @ClientCalled(methodName = MethodConst.GET_PRODUCT_DETAILS)
     public EVEvent getProductDetails(EVEvent event)
     {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         int customerId = event.getInt("customer ID");
         int id = 0;
         String num = null;
@@ -440,7 +440,7 @@ public class ProductModule extends BaseModule
     @ClientCalled(methodName = MethodConst.UPDATE_PRODUCT)
     public EVEvent updateProduct(EVEvent event)
     {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         try
         {
             ProductFpo productFpo = null;
@@ -522,7 +522,7 @@ public class ProductModule extends BaseModule
     {
         int id = event.getInt(KEY_ID);
         logicProduct.deleteProduct(id);
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.add(KEY_ID, id);
         return response;
     }
@@ -540,7 +540,7 @@ public class ProductModule extends BaseModule
             return EVEventUtil.exceptionEvent(event, e);
         }
 
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         // The result count is the full list size, since this list is not paged.
         response.add(KeyConst.RESULT_COUNT, altProductList.size());
         response.addList(KeyConst.SEARCH_RESULTS, altProductList);
@@ -550,7 +550,7 @@ public class ProductModule extends BaseModule
     @ClientCalled(methodName = MethodConst.CLONE_PRODUCT)
     public EVEvent clone(EVEvent request)
     {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         int id = request.getInt(ProductModule.KEY_ID);
 
         ProductFpo newFpo = logicProduct.cloneProduct(id);
@@ -565,7 +565,7 @@ public class ProductModule extends BaseModule
     @ClientCalled(methodName = MethodConst.GET_CUSTOMER_PART_LIST_BY_PRODUCT)
     public EVEvent getCustomerPartListByProduct(EVEvent request)
     {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         int productId = request.getInt(KeyConst.PRODUCT_ID);
 
         List<CustomerPartFpo> customerPartList = logicProduct.getCustomerPartsByProduct(productId);
@@ -579,13 +579,13 @@ public class ProductModule extends BaseModule
         List<SOItem> soItems = request.getList(KeyConst.SO_ITEM_LIST, SOItem.class);
         int customerId = request.getInt(KeyConst.CUSTOMER_ID);
         logicProduct.updateCustomerPart(soItems, customerId);
-        return EVEventUtil.createResponse(request, 102);
+        return EVEventUtil.createResponse(request, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.GET_CUSTOMER_PART_LIST_BY_CUSTOMER)
     public EVEvent getCustomerPartListByCustomer(EVEvent request)
     {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         int customerId = request.getInt(KeyConst.CUSTOMER_ID);
         String customerName = request.getString(KeyConst.CUSTOMER_NAME);
 
@@ -597,7 +597,7 @@ public class ProductModule extends BaseModule
     @ClientCalled(methodName = MethodConst.GET_CUSTOMER_PART_NUM_BY_CUSTOMER_AND_PRODUCT)
     public EVEvent getCustomerPartNumByCustomerAndProduct(EVEvent request)
     {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         int customerId = request.getInt(KeyConst.CUSTOMER_ID);
         int productId = request.getInt(KeyConst.PRODUCT_ID);
 
@@ -619,7 +619,7 @@ public class ProductModule extends BaseModule
         if (!request.contains(KeyConst.CUSTOMER_PART))
             throw new ExceptionMainFree(CodeObjectConst.CUSTOMER_PART,  CodeErrorConst.DB_SAVE, new Object[] {""});
 
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 
         CustomerPartFpo customerPart = (CustomerPartFpo) request.getObject(KeyConst.CUSTOMER_PART);
 
@@ -635,7 +635,7 @@ public class ProductModule extends BaseModule
         if (!request.contains(KeyConst.CUSTOMER_PART))
             throw new ExceptionMainFree(CodeObjectConst.CUSTOMER_PART,  CodeErrorConst.DB_DELETE, new Object[] {""});
 
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 
         CustomerPartFpo customerPart = (CustomerPartFpo) request.getObject(KeyConst.CUSTOMER_PART);
 

@@ -305,7 +305,7 @@ public class ReceivingModule extends BaseModule {
                         dateReceivedEnd, dateReconciledBegin, dateReconciledEnd, partNum, partDesc, locGroupId, rmaNum, vendorName);
         // The message type 102 is the normal response type used by every handler in this module.
         // The 201 checked in receiveOrder marks an error response.
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         // The full count is the total number of matches, while the list holds only the page
         // selected by startRecord and recordCount. The client needs both to page through results.
         response.add(KeyConst.RESULT_COUNT, receiveSearch.getFullCount());
@@ -343,7 +343,7 @@ public class ReceivingModule extends BaseModule {
             FBLogger.error(e.getMessage(), e);
             return EVEventUtil.exceptionEvent(event, e);
         }
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     /**
@@ -373,7 +373,7 @@ public class ReceivingModule extends BaseModule {
             FBLogger.error(fbe.getMessage(), fbe);
             return EVEventUtil.exceptionEvent(event, fbe);
         }
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     /**
@@ -395,7 +395,7 @@ public class ReceivingModule extends BaseModule {
                 items.add(receiveItem.getID());
         }
 
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addObject(KeyConst.ITEMS, items);
         return response;
     }
@@ -427,7 +427,7 @@ public class ReceivingModule extends BaseModule {
             FBLogger.error(e.getMessage(), e);
             return EVEventUtil.exceptionEvent(event, e);
         }
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     /**
@@ -447,7 +447,7 @@ public class ReceivingModule extends BaseModule {
         // so failures in rejectItem propagate to the caller.
         Tracking tracking = event.getObject(KeyConst.TRACKING_DATA, Tracking.class);
         logicReceiving.rejectItem(receiveItemId, qtyReject, responsibleId, reason, tracking);
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     /**
@@ -460,7 +460,7 @@ public class ReceivingModule extends BaseModule {
      */
     @ClientCalled(methodName = MethodConst.RECEIVE_ORDER)
     public EVEvent receiveOrder(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         int orderId = event.getInt(KEY_ORDER_ID);
         int typeId = event.getInt(KEY_ORDER_TYPE);
         int locationGroupId = event.getInt(KEY_LOCATION_GROUP_ID);
@@ -475,7 +475,7 @@ public class ReceivingModule extends BaseModule {
         EVEvent detailResponse = getReceiptDetails(response);
         // A 201 message type from the detail lookup is returned to the client as is, so nothing is
         // received when the receipt details could not be built.
-        if (detailResponse.getMessageType() == 201)
+        if (detailResponse.getMessageType() == MSG_EXCEPTION)
             return detailResponse;
 
         try {
@@ -525,7 +525,7 @@ public class ReceivingModule extends BaseModule {
         if (receiptFpo == null)
                 return EVEventUtil.exceptionEvent(event, 1);
 
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         try {
             Map<String, Object> receiptDetails = logicReceiving.getReceiptDetails(receiptFpo);
             response.addObject(KEY_RECEIPT, receiptFpo);
@@ -575,7 +575,7 @@ public class ReceivingModule extends BaseModule {
             // The anchor item and the item list are passed separately. The returned list is what
             // goes back to the client, not the list that was sent in.
             List<ReceiveItem> receiptList = logicReceiving.calculateLandedCost(anchorReceiveItem, itemList, landedCostType, currencyFpo);
-            EVEvent response = EVEventUtil.createResponse(event, 102);
+            EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
             response.addList(KEY_LIST, receiptList);
             return response;
         }
@@ -598,7 +598,7 @@ public class ReceivingModule extends BaseModule {
         // The response returns the same list objects that were passed to createNewReceipts, so any
         // changes the logic layer makes to those items show up in the reply.
         logicReceiving.createNewReceipts(receiveItemList);
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addList(KEY_LIST, receiveItemList);
         return response;
     }
@@ -612,7 +612,7 @@ public class ReceivingModule extends BaseModule {
      */
     @ClientCalled(methodName = MethodConst.RECEIVING_VOID_ITEMS)
     public EVEvent voidItems(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         try {
             // The list holds receipt item ids, read as Integers under the details key that other
             // calls use for ReceiveItem objects.

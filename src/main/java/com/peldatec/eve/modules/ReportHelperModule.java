@@ -65,7 +65,7 @@ public class ReportHelperModule extends BaseModule {
       int locationGroupId = event.getInt( KeyConst.LOCATION_GROUP_ID );
       boolean showCountry = event.getBoolean( KeyConst.SHOW_COUNTRY );
 
-      EVEvent response = EVEventUtil.createResponse( event, 102 );
+      EVEvent response = EVEventUtil.createResponse( event, MSG_RESPONSE );
       response.add( KeyConst.ADDRESS , getCompanyReportAddress( locationGroupId , showCountry ) );
       return response;
    }
@@ -76,7 +76,7 @@ public class ReportHelperModule extends BaseModule {
       String tableName = event.getString( KeyConst.TableName );
       int id = event.getInt( KeyConst.ID );
 
-      EVEvent response = EVEventUtil.createResponse( event, 102 );
+      EVEvent response = EVEventUtil.createResponse( event, MSG_RESPONSE );
       response.add( KeyConst.REPORT , getHighValueReport( tableName , id ) );
       return response;
    }
@@ -86,7 +86,7 @@ public class ReportHelperModule extends BaseModule {
    {
       int parentId = event.getInt( KeyConst.ID );
 
-      EVEvent response = EVEventUtil.createResponse( event, 102 );
+      EVEvent response = EVEventUtil.createResponse( event, MSG_RESPONSE );
       response.add( KeyConst.NAME , getCustomerParentName( parentId ) );
       return response;
    }
@@ -105,7 +105,7 @@ public class ReportHelperModule extends BaseModule {
       else
          tracking = getAllTrackingInfo( tableName , trackingIds );
 
-      EVEvent response = EVEventUtil.createResponse( event, 102 );
+      EVEvent response = EVEventUtil.createResponse( event, MSG_RESPONSE );
       response.add( KeyConst.TRACKING_DATA , tracking );
       return response;
    }
@@ -127,7 +127,7 @@ public class ReportHelperModule extends BaseModule {
       List<AutoPoData> autoPoList = getAutoPo( vendorId, locationGroupId, qbClassId, showVendorPartNumber,
             includeNoRopOul, alwaysManufacture, startDate, endDate );
 
-      EVEvent response = EVEventUtil.createResponse( event, 102 );
+      EVEvent response = EVEventUtil.createResponse( event, MSG_RESPONSE );
       response.addList( KeyConst.AUTO_PO_DATA, autoPoList );
       return response;
    }
@@ -141,7 +141,7 @@ public class ReportHelperModule extends BaseModule {
       // being thrown.
       try {
          logicPick.updatePickItemStatus( pickId );
-         return EVEventUtil.createResponse( request, 102 );
+         return EVEventUtil.createResponse( request, MSG_RESPONSE );
       }
       catch ( FbiException e ) {
          return EVEventUtil.exceptionEvent( request, e );

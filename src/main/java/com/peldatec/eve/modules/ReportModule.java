@@ -43,7 +43,7 @@ public class ReportModule extends BaseModule {
    @ClientCalled( methodName = MethodConst.GET_NO_RIGHTS_REPORT )
    public EVEvent getNoRightsReport ( EVEvent request )
    {
-      EVEvent response = EVEventUtil.createResponse( request, 102 );
+      EVEvent response = EVEventUtil.createResponse( request, MSG_RESPONSE );
 
       ReportFpo report = logicReport.getNoRightsReport();
 
@@ -54,7 +54,7 @@ public class ReportModule extends BaseModule {
    @ClientCalled( methodName = MethodConst.GET_REPORT )
    public EVEvent getReport ( EVEvent request )
    {
-      EVEvent response = EVEventUtil.createResponse( request, 102 );
+      EVEvent response = EVEventUtil.createResponse( request, MSG_RESPONSE );
 
       int reportId = request.getInt( KeyConst.RecordID );
 
@@ -71,7 +71,7 @@ public class ReportModule extends BaseModule {
    @ClientCalled( methodName = MethodConst.GET_SCHEDULED_REPORT )
    public EVEvent getScheduledReport ( EVEvent request )
    {
-      EVEvent response = EVEventUtil.createResponse( request, 102 );
+      EVEvent response = EVEventUtil.createResponse( request, MSG_RESPONSE );
 
       int scheduleId = request.getInt( KeyConst.SCHEDULE_ID );
       int reportId = request.getInt( KeyConst.RecordID );
@@ -86,7 +86,7 @@ public class ReportModule extends BaseModule {
    @ClientCalled( methodName = MethodConst.GET_REPORT_BY_MODULE )
    public EVEvent getReportByModule ( EVEvent request )
    {
-      EVEvent response = EVEventUtil.createResponse( request, 102 );
+      EVEvent response = EVEventUtil.createResponse( request, MSG_RESPONSE );
 
       String module = request.getString( KeyConst.MODULE_NAME );
 
@@ -103,7 +103,7 @@ public class ReportModule extends BaseModule {
    @ClientCalled( methodName = MethodConst.SAVE_REPORT )
    public EVEvent saveReport ( EVEvent request )
    {
-      EVEvent response = EVEventUtil.createResponse( request, 102 );
+      EVEvent response = EVEventUtil.createResponse( request, MSG_RESPONSE );
 
       ReportFpo report = (ReportFpo) request.getObject( KeyConst.REPORT );
       String fileName = request.getString( KeyConst.REPORT_NAME );
@@ -121,7 +121,7 @@ public class ReportModule extends BaseModule {
    @ClientCalled( methodName = MethodConst.FIND_DUPLICATE_REPORT )
    public EVEvent findDuplicateReport ( EVEvent request )
    {
-      EVEvent response = EVEventUtil.createResponse( request, 102 );
+      EVEvent response = EVEventUtil.createResponse( request, MSG_RESPONSE );
 
       ReportFpo report = (ReportFpo) request.getObject( KeyConst.REPORT );
       // The reply holds whatever findDuplicateReport returns, which may differ from the report
@@ -135,7 +135,7 @@ public class ReportModule extends BaseModule {
    @ClientCalled( methodName = MethodConst.SAVE_REPORT_TREE )
    public EVEvent saveReportTree ( EVEvent request )
    {
-      EVEvent response = EVEventUtil.createResponse( request, 102 );
+      EVEvent response = EVEventUtil.createResponse( request, MSG_RESPONSE );
 
       ReportTreeFpo reportTree = (ReportTreeFpo) request.getObject( KeyConst.REPORT_TREE );
       // The saved tree is returned so the client gets any values that were assigned during the
@@ -149,7 +149,7 @@ public class ReportModule extends BaseModule {
    @ClientCalled( methodName = MethodConst.GET_REPORT_SEARCH_LIST )
    public EVEvent getReportSearchList ( EVEvent request )
    {
-      EVEvent response = EVEventUtil.createResponse( request, 102 );
+      EVEvent response = EVEventUtil.createResponse( request, MSG_RESPONSE );
 
       String description = request.getString( KeyConst.DESCRIPTION );
       String name = request.getString( KeyConst.NAME );
@@ -169,7 +169,7 @@ public class ReportModule extends BaseModule {
    @ClientCalled( methodName = MethodConst.GET_JASPER_PRINT )
    public EVEvent getJasperPrint ( EVEvent request )
    {
-      EVEvent response = EVEventUtil.createResponse( request, 102 );
+      EVEvent response = EVEventUtil.createResponse( request, MSG_RESPONSE );
 
       ReportFpo report = (ReportFpo) request.getObject( KeyConst.REPORT );
       // The cast assumes the client sent a HashMap. Any other Map type would fail here with a
@@ -184,7 +184,7 @@ public class ReportModule extends BaseModule {
    @ClientCalled( methodName = MethodConst.GET_MODULE_LIST )
    public EVEvent getModuleList ( EVEvent request )
    {
-      EVEvent response = EVEventUtil.createResponse( request, 102 );
+      EVEvent response = EVEventUtil.createResponse( request, MSG_RESPONSE );
 
       boolean onlyModules = request.getBoolean( KeyConst.MODULE_ONLY );
 
@@ -195,7 +195,7 @@ public class ReportModule extends BaseModule {
    @ClientCalled( methodName = MethodConst.SAVE_REPORT_PARAMETERS )
    public EVEvent saveReportParameters ( EVEvent request )
    {
-      EVEvent response = EVEventUtil.createResponse( request, 102 );
+      EVEvent response = EVEventUtil.createResponse( request, MSG_RESPONSE );
 
       ReportFpo report = (ReportFpo) request.getObject( KeyConst.REPORT );
 
@@ -210,7 +210,7 @@ public class ReportModule extends BaseModule {
    @ClientCalled( methodName = MethodConst.GET_MODULE_REPORTS )
    public EVEvent getModuleReports ( EVEvent request )
    {
-      EVEvent response = EVEventUtil.createResponse( request, 102 );
+      EVEvent response = EVEventUtil.createResponse( request, MSG_RESPONSE );
 
       String moduleName = request.getString( KeyConst.NAME );
 
@@ -221,7 +221,7 @@ public class ReportModule extends BaseModule {
    @ClientCalled( methodName = MethodConst.DELETE_REPORT_PARAMETERS )
    public EVEvent deleteReportParameters ( EVEvent request )
    {
-      EVEvent response = EVEventUtil.createResponse( request, 102 );
+      EVEvent response = EVEventUtil.createResponse( request, MSG_RESPONSE );
 
       ReportFpo report = (ReportFpo) request.getObject( KeyConst.REPORT );
 
@@ -236,7 +236,7 @@ public class ReportModule extends BaseModule {
    @ClientCalled( methodName = MethodConst.SAVE_MODULE_DEFAULT_REPORTS )
    public EVEvent saveModuleDefaultReports ( EVEvent request )
    {
-      EVEvent response = EVEventUtil.createResponse( request, 102 );
+      EVEvent response = EVEventUtil.createResponse( request, MSG_RESPONSE );
 
       List<ModuleFpo> moduleList = request.getList( KeyConst.MODULE_LIST, ModuleFpo.class );
 
@@ -249,7 +249,7 @@ public class ReportModule extends BaseModule {
    @ClientCalled( methodName = MethodConst.COPY_REPORT_TREE )
    public EVEvent copyReportTree ( EVEvent request )
    {
-      EVEvent response = EVEventUtil.createResponse( request, 102 );
+      EVEvent response = EVEventUtil.createResponse( request, MSG_RESPONSE );
 
       ReportTreeFpo reportTree = (ReportTreeFpo) request.getObject( KeyConst.REPORT_TREE );
       // getInt unboxes into Integer, so oldTreeId is never null here.
@@ -266,7 +266,7 @@ public class ReportModule extends BaseModule {
    @ClientCalled( methodName = MethodConst.DELETE_REPORT )
    public EVEvent deleteReportObject ( EVEvent request )
    {
-      EVEvent response = EVEventUtil.createResponse( request, 102 );
+      EVEvent response = EVEventUtil.createResponse( request, MSG_RESPONSE );
 
       ReportTreeFpo reportTree = (ReportTreeFpo) request.getObject( KeyConst.REPORT_TREE );
       ReportFpo report = (ReportFpo) request.getObject( KeyConst.REPORT );
@@ -285,7 +285,7 @@ public class ReportModule extends BaseModule {
    @ClientCalled( methodName = MethodConst.GET_CUSTOM_REPORTS )
    public EVEvent getCustomReports ( EVEvent request )
    {
-      EVEvent response = EVEventUtil.createResponse( request, 102 );
+      EVEvent response = EVEventUtil.createResponse( request, MSG_RESPONSE );
 
       response.addList( KeyConst.REPORT_LIST, logicReport.getCustomReports() );
       return response;

@@ -3,6 +3,7 @@ package com.peldatec.eve.modules;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventImpl;
 import com.peldatec.eve.event.EventLocation;
+import com.peldatec.eve.event.MesgConst;
 
 /**
  * Builds the events that tell the connected clients that records of a table changed. The client's
@@ -21,7 +22,7 @@ public class RepositoryUtil {
      */
     public static EVEvent changedRecordBroadcast(EventLocation src, int tableID, boolean[] changes) {
         EventLocation dest = new EventLocation(null, src.getModule(), src.getHandler());
-        EVEvent event = new EVEventImpl(src, dest, 105, 1);
+        EVEvent event = new EVEventImpl(src, dest, MesgConst.MSG_COMMAND, MesgConst.NORMAL);
         event.add("tableID", tableID);
         if (changes != null) {
             event.add("changes", changes);

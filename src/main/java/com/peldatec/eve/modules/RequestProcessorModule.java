@@ -43,7 +43,7 @@ public class RequestProcessorModule extends BaseModule {
     public EVEvent processClientApiCall(final EVEvent request) {
         final MasterResponseImpl apiResponse = this.processClientApiCallRest(request);
 
-        final EVEvent response = EVEventUtil.createResponse(request, 102);
+        final EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.addRawObject(KeyConst.API_RESPONSE, apiResponse);
         return response;
     }
@@ -80,7 +80,7 @@ public class RequestProcessorModule extends BaseModule {
         // least one inner response when the top level is SUCCESS.
         if (response.getStatusCode() != FbiMessage.SUCCESS.getId()
                 || response.getResponse(0).getStatusCode() != FbiMessage.SUCCESS.getId()) {
-            apiEvent.setMessageType(201);
+            apiEvent.setMessageType(MSG_EXCEPTION);
         }
 
         final Ticket ticket = new TicketImpl();

@@ -214,7 +214,7 @@ public class SOModule extends BaseModule {
 
 		final SearchResults<SOSearch> data = logicSalesOrder.getSoList(params);
 
-		EVEvent ret = EVEventUtil.createResponse(ev, 102);
+		EVEvent ret = EVEventUtil.createResponse(ev, MSG_RESPONSE);
 		ret.add(KeyConst.RESULT_COUNT, data.getFullCount());
 		ret.addList(KeyConst.SEARCH_RESULTS, data.getList());
 
@@ -226,7 +226,7 @@ public class SOModule extends BaseModule {
 	{
 		// The register calls answer with 105 where most calls here answer with 102. The two codes
 		// should be kept distinct.
-		final EVEvent ret = EVEventUtil.createResponse(ev, 105);
+		final EVEvent ret = EVEventUtil.createResponse(ev, MSG_COMMAND);
 		// The register list is taken from the CASH_REGISTER cache that setupRegisterCache filled,
 		// not from a fresh query.
 		ret.addZip("FBD_WholeList", CacheListType.CASH_REGISTER.getList());
@@ -254,7 +254,7 @@ public class SOModule extends BaseModule {
 			}
 
 			SO salesOrder = logicSalesOrder.getSoDetails(soId);
-			EVEvent ret = EVEventUtil.createResponse(ev, 102);
+			EVEvent ret = EVEventUtil.createResponse(ev, MSG_RESPONSE);
 			ret.addObject(KeyConst.SO_NEW, salesOrder);
 			ret.addObject(KeyConst.SO_RECORD, salesOrder.getSoFpo());
 
@@ -273,7 +273,7 @@ public class SOModule extends BaseModule {
 
 		final SalesOrderItemFpo salesOrderItemFpo = logicSalesOrder.getRmaItem(rmaItemLink);
 
-		final EVEvent response = EVEventUtil.createResponse(request, 102);
+		final EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		response.addObject(KeyConst.SO_ITEM, salesOrderItemFpo);
 
 		return response;
@@ -287,7 +287,7 @@ public class SOModule extends BaseModule {
 
 		Map<Object, ArrayList> data = logicSalesOrder.getSoDetailItems(soId);
 
-		EVEvent ret = EVEventUtil.createResponse(ev, 102);
+		EVEvent ret = EVEventUtil.createResponse(ev, MSG_RESPONSE);
 		ret.addList(KeyConst.MEMO_LIST, data.get(KeyConst.MEMO_LIST));
 
 		return ret;
@@ -302,7 +302,7 @@ public class SOModule extends BaseModule {
 
 		final Map<Object, Object> details = logicSalesOrder.getSoItemDetails(productId, customerId);
 
-		final EVEvent response = EVEventUtil.createResponse(ev, 102);
+		final EVEvent response = EVEventUtil.createResponse(ev, MSG_RESPONSE);
 		// These keys must match the ones getSoItemDetails uses for the entries of its map.
 		response.addObject("pricing manager", (PricingManager)details.get("pricing manager"));
 		response.addObject("Product", (ProductFpo)details.get("Product"));
@@ -325,7 +325,7 @@ public class SOModule extends BaseModule {
 
 		final ArrayList<String[]> trackNums = logicSalesOrder.getSoItemShipTrack(soItemId);
 
-		final EVEvent response = EVEventUtil.createResponse(request, 102);
+		final EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		// The track-number key is added only when there are results, so clients must treat a
 		// missing key as an empty list.
 		if (!Util.isEmpty(trackNums)) {
@@ -345,7 +345,7 @@ public class SOModule extends BaseModule {
 
 		so = logicSalesOrder.setSoDetails(so, rma);
 
-		final EVEvent response = EVEventUtil.createResponse(request, 102);
+		final EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		response.addObject(KeyConst.SO_RECORD, so);
 
 		return response;
@@ -358,7 +358,7 @@ public class SOModule extends BaseModule {
 
 		final String registerName = logicSalesOrder.getRegisterName(register);
 
-		final EVEvent response = EVEventUtil.createResponse(request, 102);
+		final EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		response.add(KEY_REGISTER, registerName);
 
 		return response;
@@ -374,7 +374,7 @@ public class SOModule extends BaseModule {
 		if (!isUnique) {
 			return EVEventUtil.exceptionEvent(request, 11, new String[] { customerPoNum });
 		}
-		return EVEventUtil.createResponse(request, 102);
+		return EVEventUtil.createResponse(request, MSG_RESPONSE);
 	}
 
 	@ClientCalled(methodName = MethodConst.SAVE_SO)
@@ -411,7 +411,7 @@ public class SOModule extends BaseModule {
 		if(!Util.isEmpty(errorMsg)) {
 			throw new ExceptionMainFree(CodeObjectConst.SALES_ORDER, CodeErrorConst.FREE_MESSAGE, new Object[] {errorMsg.toString() });
 		} else {
-			return EVEventUtil.createResponse(ev, 102);
+			return EVEventUtil.createResponse(ev, MSG_RESPONSE);
 		}
 	}
 
@@ -422,7 +422,7 @@ public class SOModule extends BaseModule {
 		final List<Integer> orderIdList = ev.getList(KeyConst.ORDER_IDS, Integer.class);
 		logicSalesOrder.expireSalesOrders(orderIdList);
 
-		return EVEventUtil.createResponse(ev, 102);
+		return EVEventUtil.createResponse(ev, MSG_RESPONSE);
 	}
 
 	@ClientCalled(methodName = MethodConst.CLOSE_SHORT_SO)
@@ -437,7 +437,7 @@ public class SOModule extends BaseModule {
 
 	        final SO closeShort = logicSalesOrder.closeShortSo(so, soItemIdList);
 
-	        final EVEvent response = EVEventUtil.createResponse(ev, 102);
+	        final EVEvent response = EVEventUtil.createResponse(ev, MSG_RESPONSE);
 	        response.addObject(KeyConst.SO_NEW, closeShort);
 
 	        return response;
@@ -487,7 +487,7 @@ public class SOModule extends BaseModule {
 			return EVEventUtil.exceptionEvent(ev, e);
 		}
 
-		EVEvent ret = EVEventUtil.createResponse(ev, 102);
+		EVEvent ret = EVEventUtil.createResponse(ev, MSG_RESPONSE);
 		ret.addObject(KeyConst.SO_NEW, cancelSo);
 		return ret;
 	}
@@ -505,7 +505,7 @@ public class SOModule extends BaseModule {
 			return EVEventUtil.exceptionEvent(ev, e);
 		}
 
-		EVEvent ret = EVEventUtil.createResponse(ev, 102);
+		EVEvent ret = EVEventUtil.createResponse(ev, MSG_RESPONSE);
 		ret.addObject(KeyConst.SO_NEW, voidSo);
 		return ret;
 	}
@@ -522,14 +522,14 @@ public class SOModule extends BaseModule {
 			return EVEventUtil.exceptionEvent(ev, e);
 		}
 
-		EVEvent ret = EVEventUtil.createResponse(ev, 102);
+		EVEvent ret = EVEventUtil.createResponse(ev, MSG_RESPONSE);
 		return ret;
 	}
 
 	@ClientCalled(methodName = MethodConst.GET_SO_INIT_DATA)
 	public EVEvent getInitData(EVEvent ev)
 	{
-		EVEvent ret = EVEventUtil.createResponse(ev, 102);
+		EVEvent ret = EVEventUtil.createResponse(ev, MSG_RESPONSE);
 		companyModule.addDefaultCompany(ret);
 		return ret;
 	}
@@ -541,7 +541,7 @@ public class SOModule extends BaseModule {
 
 		final RegisterFpo registerFpo = logicSalesOrder.updateRegister(register);
 
-		final EVEvent response = EVEventUtil.createResponse(ev, 105);
+		final EVEvent response = EVEventUtil.createResponse(ev, MSG_COMMAND);
 		response.addObject(KeyConst.REGISTER, registerFpo);
 		return response;
 	}
@@ -553,13 +553,13 @@ public class SOModule extends BaseModule {
 
 		logicSalesOrder.deleteRegister(registerId);
 
-		return EVEventUtil.createResponse(ev, 105);
+		return EVEventUtil.createResponse(ev, MSG_COMMAND);
 	}
 
 	@ClientCalled(methodName = MethodConst.SAVE_PAYMENTS)
 	public EVEvent updatePOSTransactions(EVEvent ev) {
 
-		final EVEvent ret = EVEventUtil.createResponse(ev, 102);
+		final EVEvent ret = EVEventUtil.createResponse(ev, MSG_RESPONSE);
 
 		// With no transactions in the request, an empty success response is returned and nothing
 		// is saved.
@@ -579,7 +579,7 @@ public class SOModule extends BaseModule {
 		// Save the SoSearch Object
 		logicSalesOrder.saveSoSearch(soSearch);
 
-		return EVEventUtil.createResponse(request, 102);
+		return EVEventUtil.createResponse(request, MSG_RESPONSE);
 
 	}
 
@@ -588,7 +588,7 @@ public class SOModule extends BaseModule {
 
 		Integer  quickListId = logicQuickList.createQuickList(ev.getInt(KeyConst.CUSTOMER_ID), ev.getString(KeyConst.QL_NAME));
 
-		EVEvent ret = EVEventUtil.createResponse(ev, 102);
+		EVEvent ret = EVEventUtil.createResponse(ev, MSG_RESPONSE);
 		ret.add(KeyConst.QL_LIST_ID, quickListId);
 		return ret;
 	}
@@ -598,7 +598,7 @@ public class SOModule extends BaseModule {
 
 		int customerId = ev.getInt(KeyConst.CUSTOMER_ID);
 
-		EVEvent ret = EVEventUtil.createResponse(ev, 102);
+		EVEvent ret = EVEventUtil.createResponse(ev, MSG_RESPONSE);
 		ret.addList(KEY_QL_NAMELIST, logicQuickList.getAvailableQuickLists(customerId));
 		return ret;
 	}
@@ -616,7 +616,7 @@ public class SOModule extends BaseModule {
 
 		boolean posted = logicSalesOrder.isSoPosted(soId);
 
-		EVEvent ret = EVEventUtil.createResponse(ev, 102);
+		EVEvent ret = EVEventUtil.createResponse(ev, MSG_RESPONSE);
 		ret.add(KEY_POSTSTATUS, posted);
 		return ret;
 	}
@@ -628,7 +628,7 @@ public class SOModule extends BaseModule {
 
 		logicQuickList.deleteQuickList(listId);
 
-		return EVEventUtil.createResponse(ev, 102);
+		return EVEventUtil.createResponse(ev, MSG_RESPONSE);
 	}
 
 	@ClientCalled(methodName = MethodConst.QL_APPEND)
@@ -639,7 +639,7 @@ public class SOModule extends BaseModule {
 
 		logicQuickList.appendQuickList(listId, qlItemList);
 
-		return EVEventUtil.createResponse(ev, 102);
+		return EVEventUtil.createResponse(ev, MSG_RESPONSE);
 	}
 
 	@ClientCalled(methodName = MethodConst.QL_LOAD_ALL)
@@ -647,7 +647,7 @@ public class SOModule extends BaseModule {
 
 		int customerId = ev.getInt(KeyConst.CUSTOMER_ID);
 
-		EVEvent ret = EVEventUtil.createResponse(ev, 102);
+		EVEvent ret = EVEventUtil.createResponse(ev, MSG_RESPONSE);
 		ret.addObject(KEY_QL_ALLLISTITEMS, logicQuickList.loadAllQuickLists(customerId));
 		return ret;
 	}
@@ -659,7 +659,7 @@ public class SOModule extends BaseModule {
 
 		logicQuickList.deleteQuickListItems(qlItemIdList);
 
-		return EVEventUtil.createResponse(ev, 102);
+		return EVEventUtil.createResponse(ev, MSG_RESPONSE);
 	}
 
 	@ClientCalled(methodName = MethodConst.UNISSUE_SO)
@@ -675,7 +675,7 @@ public class SOModule extends BaseModule {
 			return EVEventUtil.exceptionEvent(request, e);
 		}
 
-		final EVEvent response = EVEventUtil.createResponse(request, 102);
+		final EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		// After unissuing, the order is loaded again from scratch so the client receives its
 		// current state.
 		SO so = LogicSalesOrder.loadSO(soId, this); // Make it easy. we just want to reload.
@@ -693,7 +693,7 @@ public class SOModule extends BaseModule {
 		try {
 			final String poNum = logicSalesOrder.so2po(soId, createAnyway, soToPoOption);
 
-			final EVEvent response = EVEventUtil.createResponse(request, 102);
+			final EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 			response.add(KEY_SO_NUM, poNum);
 
 			return response;
@@ -719,13 +719,13 @@ public class SOModule extends BaseModule {
 		} catch (FBException e) {
 			// Drop-ship failures are answered with a 201 response carrying only the message text,
 			// not with an exception event. Clients must check for this status.
-			EVEvent error = EVEventUtil.createResponse(ev, 201);
+			EVEvent error = EVEventUtil.createResponse(ev, MSG_EXCEPTION);
 			error.add(KeyConst.MESSAGE, e.getMessage());
 			FBLogger.error(e.getMessage(), e);
 			return error;
 		}
 
-		EVEvent ret = EVEventUtil.createResponse(ev, 102);
+		EVEvent ret = EVEventUtil.createResponse(ev, MSG_RESPONSE);
 		ret.addKeyObject(KEY_SO_STATUS, data.get(KEY_SO_STATUS));
 		ret.addKeyObject("po ID", data.get("po ID"));
 		ret.addKeyObject(KEY_SO_NUM, data.get(KEY_SO_NUM));
@@ -747,7 +747,7 @@ public class SOModule extends BaseModule {
 
 		final String newSoNum = logicSalesOrder.cloneSo(soId, soItemTypeId);
 
-		final EVEvent response = EVEventUtil.createResponse(request, 102);
+		final EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 		response.add(KEY_SO_NUM, newSoNum);
 
 		return response;
@@ -759,7 +759,7 @@ public class SOModule extends BaseModule {
 		final String property = ev.getString(KeyConst.TYPE);
 		String poNumber = logicSalesOrder.getNextNumber(property);
 
-		EVEvent ret = EVEventUtil.createResponse(ev, 102);
+		EVEvent ret = EVEventUtil.createResponse(ev, MSG_RESPONSE);
 		ret.add(KeyConst.ORDER_NUM, poNumber);
 		return ret;
 	}
@@ -767,7 +767,7 @@ public class SOModule extends BaseModule {
 	@ClientCalled(methodName = MethodConst.GET_SOS_NEEDED_ON)
 	public EVEvent getOrdersNeededOn(EVEvent ev) {
 
-		final EVEvent ret = EVEventUtil.createResponse(ev, 102);
+		final EVEvent ret = EVEventUtil.createResponse(ev, MSG_RESPONSE);
 
 		Integer partID = ev.getInt(KeyConst.PART_ID);
 
@@ -790,7 +790,7 @@ public class SOModule extends BaseModule {
 
 		try {
 			SO updatedSo = logicSalesOrder.updateSo(so, issue, pickByOrderOnly, memos, deletes);
-			EVEvent ret = EVEventUtil.createResponse(ev, 102);
+			EVEvent ret = EVEventUtil.createResponse(ev, MSG_RESPONSE);
 			// The memo list is read after the save and uses the id from the saved order. A new
 			// order has its id only once updateSo returns.
 			ret.addList(KeyConst.MEMO_LIST, logicMemo.getMemoList(RecordTypeConst.SO, updatedSo.getSoFpo().getId()));

@@ -72,7 +72,7 @@ public class ScheduleModule extends BaseModule {
 
     @ClientCalled(methodName = MethodConst.GET_SCHEDULE_DETAILS)
     public EVEvent getSchedule(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         // The id takes precedence over the name when both keys are present; the name is only
         // consulted when no id was sent.
@@ -106,19 +106,19 @@ public class ScheduleModule extends BaseModule {
         FbScheduleHistoryFpo history = event.getObject(KeyConst.SCHEDULE_HISTORY, FbScheduleHistoryFpo.class);
         this.logicSchedule.saveSchedule(schedule, reportParameters, history);
 
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.GET_SCHEDULED_TASK_LIST)
     public EVEvent getScheduledTaskList(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addList(KeyConst.SCHEDULE_LIST, this.logicSchedule.getFbScheduleFpoList());
         return response;
     }
 
     @ClientCalled(methodName = MethodConst.GET_SCHEDULE_QUEUE_LIST)
     public EVEvent getQueueList(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addList(KeyConst.SCHEDULE_QUEUE, this.logicSchedule.refreshQueueList());
         // The running task goes out next to the refreshed queue so the client sees both in one
         // reply.
@@ -157,7 +157,7 @@ public class ScheduleModule extends BaseModule {
         }
 
         this.logicSchedule.runFbSchedule(schedule);
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.DELETE_SCHEDULE)
@@ -185,7 +185,7 @@ public class ScheduleModule extends BaseModule {
 
     @ClientCalled(methodName = MethodConst.FIND_SCHEDULED_REPORT)
     public EVEvent findScheduledReport(EVEvent request) {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         int reportId = request.getInt(KeyConst.REPORT_ID);
         List<FbScheduleFpo> reportScheduleList = this.logicSchedule.findScheduledReport(reportId);
         response.addList(KeyConst.SCHEDULE_LIST, reportScheduleList);
@@ -197,13 +197,13 @@ public class ScheduleModule extends BaseModule {
         // The one active flag from the request is applied through setScheduleActive.
         boolean isActive = event.getBoolean(KeyConst.ACTIVE_FLAG);
         this.logicSchedule.setScheduleActive(isActive);
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.CANCEL_RUNNING_TASK_SCHEDULE)
     public EVEvent cancelRunningTask(EVEvent event) {
         this.logicSchedule.cancelRunningTask();
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     /**
@@ -216,7 +216,7 @@ public class ScheduleModule extends BaseModule {
     }
 
     private EVEvent getQueueResponse(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         // Reads the queue through the static accessor without refreshing it, unlike getQueueList,
         // which rebuilds the queue first.
         response.addList(KeyConst.SCHEDULE_QUEUE, LogicSchedule.getQueueList());

@@ -73,7 +73,7 @@ public class ServerAdministrationModule extends BaseModule {
                 ConnectionRowData.class);
         this.logicServer.kickUsers(connectionList);
 
-        return EVEventUtil.createResponse(request, 102);
+        return EVEventUtil.createResponse(request, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.RESTART_SERVER)
@@ -87,7 +87,7 @@ public class ServerAdministrationModule extends BaseModule {
             return EVEventUtil.exceptionEvent(request, e);
         }
 
-        return EVEventUtil.createResponse(request, 102);
+        return EVEventUtil.createResponse(request, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.RESET_ADMIN_PASSWORD)
@@ -100,6 +100,6 @@ public class ServerAdministrationModule extends BaseModule {
             return EVEventUtil.exceptionEvent(request, e);
         }
 
-        return EVEventUtil.createResponse(request, 102);
+        return EVEventUtil.createResponse(request, MSG_RESPONSE);
     }
 }

@@ -32,7 +32,7 @@ public class ServerModule extends BaseModule {
     @ClientCalled(methodName = MethodConst.GET_LOGGING_LEVEL)
     public EVEvent getLogLevel(final EVEvent request) {
         final String logLevel = this.logicServer.getLoggingLevel();
-        final EVEvent response = EVEventUtil.createResponse(request, 102);
+        final EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.add(KeyConst.LOG_LEVEL, logLevel);
         return response;
     }
@@ -42,14 +42,14 @@ public class ServerModule extends BaseModule {
         final String logLevel = request.getString(KeyConst.LOG_LEVEL);
 
         this.logicServer.saveLoggingInfo(logLevel);
-        return EVEventUtil.createResponse(request, 102);
+        return EVEventUtil.createResponse(request, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.GET_CONNECTED_USERS)
     public EVEvent getConnectedUsers(final EVEvent request) {
         final List<ConnectionRowData> connectionList = this.logicServer.getConnectedUsers();
 
-        final EVEvent response = EVEventUtil.createResponse(request, 102);
+        final EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.addRawList(KeyConst.CONNECTION_LIST, connectionList);
         return response;
     }
@@ -71,7 +71,7 @@ public class ServerModule extends BaseModule {
         final String message = request.getString(KeyConst.MESSAGE);
         this.logicServer.sendMessage(connectionList, message);
 
-        return EVEventUtil.createResponse(request, 102);
+        return EVEventUtil.createResponse(request, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.CHECK_FOR_UPDATES)
@@ -81,7 +81,7 @@ public class ServerModule extends BaseModule {
         final boolean queryWebsite = request.getBoolean(KeyConst.QUERY_WEBSITE);
         final boolean needsUpdate = this.logicServer.checkForUpdates(queryWebsite);
 
-        final EVEvent response = EVEventUtil.createResponse(request, 102);
+        final EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.add(KeyConst.NEEDS_UPDATE, needsUpdate);
         // Network status is reported separately, so a false NEEDS_UPDATE can be told apart from
         // having no connection.
@@ -92,13 +92,13 @@ public class ServerModule extends BaseModule {
     @ClientCalled(methodName = MethodConst.DOWNLOAD_UPDATES)
     public EVEvent downloadUpdates(final EVEvent request) {
         this.logicServer.downloadUpdates();
-        return EVEventUtil.createResponse(request, 102);
+        return EVEventUtil.createResponse(request, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.CHECK_FOR_NOTIFICATIONS)
     public EVEvent checkForNotifications(final EVEvent request) {
         this.logicServer.checkForNotifications();
-        return EVEventUtil.createResponse(request, 102);
+        return EVEventUtil.createResponse(request, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.UPDATE_LICENSE)
@@ -106,12 +106,12 @@ public class ServerModule extends BaseModule {
         final String licenseKey = request.getString(KeyConst.KEY);
         this.logicServer.updateLicense(licenseKey);
 
-        return EVEventUtil.createResponse(request, 102);
+        return EVEventUtil.createResponse(request, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.GET_SERVER_SETTINGS)
     public EVEvent getServerSettings(final EVEvent request) {
-        final EVEvent response = EVEventUtil.createResponse(request, 102);
+        final EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         // Returns the whole server properties object to the client as is.
         response.addRawObject(KeyConst.PROPERTIES, ServerProperties.getProperties());
 
@@ -120,7 +120,7 @@ public class ServerModule extends BaseModule {
 
     @ClientCalled(methodName = MethodConst.CHECK_LICENSE)
     public EVEvent licenseCheck(final EVEvent request) {
-        final EVEvent response = EVEventUtil.createResponse(request, 102);
+        final EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         // The license contract response is returned under the generic VALUE key.
         response.addRawObject(KeyConst.VALUE, LicenseUtil.getLicenseContractResponse());
 

@@ -50,7 +50,7 @@ public class SettingsModule extends BaseModule {
     @ClientCalled(methodName = MethodConst.LIST_FOB_POINT)
     public EVEvent getFobPointCache(EVEvent request) {
         FBLogger.info("SetupModule.getFobPointCache");
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         // Sends the whole cached list zipped under a fixed key; getFobPointList returns the same
         // data as a plain list.
         response.addZip("FBD_WholeList", CacheListType.FOB_POINT.getList());
@@ -59,7 +59,7 @@ public class SettingsModule extends BaseModule {
 
     @ClientCalled(methodName = MethodConst.GET_FOB_POINT_LIST)
     public EVEvent getFobPointList(EVEvent request) {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         response.addList(KeyConst.FOB_POINT_LIST, CacheListType.FOB_POINT.getList());
         return response;
     }
@@ -73,7 +73,7 @@ public class SettingsModule extends BaseModule {
 
         // Only the database is updated here; no cache write happens in this method.
         this.logicCompany.updateFobPoint(fobPointId, fobPointName, fobPointActive);
-        return EVEventUtil.createResponse(request, 102);
+        return EVEventUtil.createResponse(request, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.DELETE_FOB_POINT)
@@ -93,12 +93,12 @@ public class SettingsModule extends BaseModule {
             return EVEventUtil.exceptionEvent(request, e);
         }
 
-        return EVEventUtil.createResponse(request, 102);
+        return EVEventUtil.createResponse(request, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.GET_INTEGRATED_APPLICATIONS)
     public EVEvent getIntegratedApplications(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addList(KeyConst.INTEGRATED_APP_SEARCH_LIST, this.logicSettings.getIntegratedApps());
         return response;
     }
@@ -108,7 +108,7 @@ public class SettingsModule extends BaseModule {
         List<String> nameList = event.getList(KeyConst.INTEGRATED_APP_NAME_LIST, String.class);
         this.logicSettings.deleteIntegratedApps(nameList);
 
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.UPDATE_INTEGRATED_APPLICATION)
@@ -117,7 +117,7 @@ public class SettingsModule extends BaseModule {
         List<String> nameList = event.getList(KeyConst.INTEGRATED_APP_NAME_LIST, String.class);
         this.logicSettings.updateStatus(nameList, status);
 
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     // Fills the FOB point cache from the database only when it is still empty.

@@ -107,7 +107,7 @@ public class SetupModule extends BaseModule {
 
     @ClientCalled(METHOD_GET_FOB_POINT_CACHE)
     public EVEvent getFobPointCache(EVEvent request) {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 
         response.addZip("FBD_WholeList", getListFobPoints());
 
@@ -116,7 +116,7 @@ public class SetupModule extends BaseModule {
 
     @ClientCalled(METHOD_GET_FOB_POINT_LIST)
     public EVEvent getFobPointList(EVEvent request) {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 
         response.addList(KeyConst.FOB_POINT_LIST, getListFobPoints());
 
@@ -125,7 +125,7 @@ public class SetupModule extends BaseModule {
 
     @ClientCalled(METHOD_UPDATE_FOB_POINT)
     public EVEvent updateFobPoint(EVEvent request) {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 
         Integer fobPointId = request.getIntValue(KeyConst.ID);
         String fobPointName = request.getString(KeyConst.FOB_POINT);
@@ -139,7 +139,7 @@ public class SetupModule extends BaseModule {
 
     @ClientCalled(METHOD_DELETE_FOB_POINT)
     public EVEvent deleteFobPoint(EVEvent request) {
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 
         int fobPointId = request.getInt(KeyConst.FOB_POINT);
 
@@ -158,7 +158,7 @@ public class SetupModule extends BaseModule {
 
     @ClientCalled(METHOD_GET_INTEGRATED_APPLICATIONS)
     public EVEvent getIntegratedApplications(EVEvent event){
-        EVEvent result = EVEventUtil.createResponse(event, 102);
+        EVEvent result = EVEventUtil.createResponse(event, MSG_RESPONSE);
         List<IntegratedAppSearch> returnList = logicSettings.getIntegratedApps();
 
         result.addList(KeyConst.INTEGRATED_APP_SEARCH_LIST, returnList);
@@ -167,7 +167,7 @@ public class SetupModule extends BaseModule {
 
     @ClientCalled(METHOD_DELETE_INTEGRATED_APPLICATION)
     public EVEvent deleteIntegratedApplication(EVEvent event){
-        EVEvent result = EVEventUtil.createResponse(event, 102);
+        EVEvent result = EVEventUtil.createResponse(event, MSG_RESPONSE);
         List<String> nameList = event.getList(KeyConst.INTEGRATED_APP_NAME_LIST, String.class);
 
         for(String name : nameList){
@@ -179,7 +179,7 @@ public class SetupModule extends BaseModule {
 
     @ClientCalled(METHOD_UPDATE_INTEGRATED_APPLICATION)
     public EVEvent updateIntegratedApplication(EVEvent event){
-        EVEvent result = EVEventUtil.createResponse(event, 102);
+        EVEvent result = EVEventUtil.createResponse(event, MSG_RESPONSE);
         IntegratedApplicationStatusConst status = event.getObject(KeyConst.INTEGRATED_APP_STATUS, IntegratedApplicationStatusConst.class);
         List<String> nameList = event.getList(KeyConst.INTEGRATED_APP_NAME_LIST, String.class);
 

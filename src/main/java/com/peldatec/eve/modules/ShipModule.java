@@ -163,7 +163,7 @@ public class ShipModule extends BaseModule {
                 orderTypeId, shipToNumber, ShipStatusConst.getConstant(statusId), warehouse, carrierId,
                 carrierServiceId, customerName, trackingNum, shipDate, shipDateEnd, schdShipDate, schdShipDataEnd,
                 productNum, productDescription, customFields, partNum, partDescription);
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.add(KeyConst.RESULT_COUNT, temp.getFullCount());
         response.addList(KeyConst.SEARCH_RESULTS, temp.getList());
         return response;
@@ -175,7 +175,7 @@ public class ShipModule extends BaseModule {
     @ClientCalled(methodName = MethodConst.GET_SHIP_DETAILS)
     @SuppressWarnings("unchecked")
     public EVEvent getShipDetails(EVEvent request) {
-        EVEvent result = EVEventUtil.createResponse(request, 102);
+        EVEvent result = EVEventUtil.createResponse(request, MSG_RESPONSE);
         try {
             ShipFpo shipFpo;
             if (request.contains(KEY_SHIP_ID)) {
@@ -256,7 +256,7 @@ public class ShipModule extends BaseModule {
     @SuppressWarnings("unchecked")
     public EVEvent getShipDetailsForOrder(EVEvent request) {
         // This has the same response layout as getShipDetails, except no UPS details are added.
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         try {
             int orderId = request.getInt(KEY_ORDER_ID);
             int orderTypeId = request.getInt(KEY_ORDER_TYPE_ID);
@@ -338,7 +338,7 @@ public class ShipModule extends BaseModule {
         // argument is always null here.
         List<ShipNowOrder> shipNowList = logicShipping.getShipNowList(carrierIdList, null);
 
-        EVEvent result = EVEventUtil.createResponse(request, 102);
+        EVEvent result = EVEventUtil.createResponse(request, MSG_RESPONSE);
         result.addList(KEY_SHIP_ITEMS, shipNowList);
 
         return result;
@@ -350,7 +350,7 @@ public class ShipModule extends BaseModule {
     @ClientCalled(methodName = MethodConst.SET_STATUS_SHIPPED)
     public EVEvent setStatusShipped(EVEvent request) {
 
-        EVEvent response = EVEventUtil.createResponse(request, 102);
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 
         try {
             @SuppressWarnings("unchecked")
@@ -384,7 +384,7 @@ public class ShipModule extends BaseModule {
     @ClientCalled(methodName = MethodConst.VOID_SHIPMENT)
     @SuppressWarnings("unchecked")
     public EVEvent voidShipment(EVEvent request) {
-        EVEvent result = EVEventUtil.createResponse(request, 102);
+        EVEvent result = EVEventUtil.createResponse(request, MSG_RESPONSE);
         int shipId = request.getInt(KEY_SHIP_ID);
         try {
             ShipFpo shipFpo = logicShipping.getShipFpo(shipId);
@@ -424,7 +424,7 @@ public class ShipModule extends BaseModule {
     @ClientCalled(methodName = MethodConst.GET_PACKAGE_TYPES)
     public EVEvent getPackageTypes(EVEvent event) {
         List<PackageTypeFpo> list = logicShipping.getPackageList();
-        EVEvent response = EVEventUtil.createResponse(event, 105);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
         response.addList(KeyConst.PACKAGE_TYPES, list);
         return response;
     }
@@ -435,7 +435,7 @@ public class ShipModule extends BaseModule {
     @ClientCalled(methodName = MethodConst.GET_DCIS_TYPES)
     public EVEvent getDCISTypes(EVEvent event) {
         List<DeliveryConfirmationFpo> list = logicShipping.getDcisList();
-        EVEvent response = EVEventUtil.createResponse(event, 105);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
         response.addList(KeyConst.DCIS_TYPES, list);
         return response;
     }
@@ -448,7 +448,7 @@ public class ShipModule extends BaseModule {
         int soId = event.getInt(KEY_ORDER_ID);
         int orderTypeId = event.getInt(KEY_ORDER_TYPE_ID);
         Date shipDate = event.getDate(KEY_SHIP_DATE);
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         // Orders of any other type get an empty success response, with nothing fulfilled.
         if (orderTypeId != OrderTypeConst.SO.getId()) {
             // Only sales orders are fulfilled here.
@@ -472,7 +472,7 @@ public class ShipModule extends BaseModule {
      */
     @ClientCalled(methodName = MethodConst.SHIP_BY_ORDER)
     public EVEvent shipShipmentByOrder(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         try {
             int orderId = event.getInt(KEY_ORDER_ID);
@@ -505,7 +505,7 @@ public class ShipModule extends BaseModule {
         List<Integer> shipIds = request.getList(KEY_SHIP_ID, Integer.class);
         try {
             logicShipping.saveShipments(shipIds);
-            return EVEventUtil.createResponse(request, 102);
+            return EVEventUtil.createResponse(request, MSG_RESPONSE);
         } catch (FBException e) {
             return EVEventUtil.exceptionEvent(request, e);
         }
@@ -519,7 +519,7 @@ public class ShipModule extends BaseModule {
         String code = event.getString(KeyConst.PACKAGE_TYPE_CODE);
         PackageTypeFpo packageType = logicShipping.getPackageByCode(code);
 
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addObject(KeyConst.PACKAGE_TYPE_FULL, packageType);
         return response;
     }
@@ -530,7 +530,7 @@ public class ShipModule extends BaseModule {
     @ClientCalled(methodName = MethodConst.GET_CARTON_TYPE_LIST)
     public EVEvent getCartonTypeList(EVEvent event) {
         List<CartonTypeFpo> cartonTypeList = logicShipping.getCartonTypeList();
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addList(KeyConst.CARTON_TYPE_LIST, cartonTypeList);
         return response;
     }
@@ -544,7 +544,7 @@ public class ShipModule extends BaseModule {
         // saveCartonType produced, such as an assigned id.
         CartonTypeFpo cartonType = event.getObject(KeyConst.CARTON_TYPE, CartonTypeFpo.class);
         cartonType = logicShipping.saveCartonType(cartonType);
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addObject(KeyConst.CARTON_TYPE, cartonType);
         return response;
     }
@@ -556,7 +556,7 @@ public class ShipModule extends BaseModule {
     public EVEvent deleteCartonType(EVEvent event) {
         int cartonTypeId = event.getInt(KeyConst.ID);
         logicShipping.deleteCartonType(cartonTypeId);
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     /**
@@ -568,7 +568,7 @@ public class ShipModule extends BaseModule {
         // The location group is looked up by name, and the country code comes from the shipper
         // address built for it.
         Shipper shipper = logicUps.getShipper(logicLocationGroup.getLocationGroup(locationGroupName));
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.add(KeyConst.COUNTRY_ID, shipper.getAddress().getCountryCode());
         return response;
     }
@@ -582,7 +582,7 @@ public class ShipModule extends BaseModule {
         // The ship-from address is resolved through the same location group lookup as
         // getCountryCode.
         AddressFpo address = logicUps.getShipFromAddress(logicLocationGroup.getLocationGroup(locationGroupName));
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addObject(KeyConst.ADDRESS, address);
         return response;
     }

@@ -91,7 +91,7 @@ public class ShipTermsModule extends BaseModule
     @ClientCalled(methodName = MethodConst.LIST_SHIP_TERMS)
     public EVEvent getListShipTerms(EVEvent event)
     {
-        EVEvent res = EVEventUtil.createResponse(event, 105);
+        EVEvent res = EVEventUtil.createResponse(event, MSG_COMMAND);
         FBLogger.info("ShipTermsModule.getListShipTerms");
         res.addZip("FBD_WholeList", CacheListType.SHIPPING_TERMS.getList());
         return res;
@@ -111,7 +111,7 @@ public class ShipTermsModule extends BaseModule
     @ClientCalled(methodName = MethodConst.GET_SHIP_TERMS_LIST)
     public EVEvent getShipTermsList(EVEvent event)
     {
-        EVEvent res = EVEventUtil.createResponse(event, 102);
+        EVEvent res = EVEventUtil.createResponse(event, MSG_RESPONSE);
         List<?> list = logicShipTerms.getShipTermsList();
         res.addList(KEY_SHIP_TERMS_LIST, list);
         return res;
@@ -125,7 +125,7 @@ public class ShipTermsModule extends BaseModule
     @ClientCalled(methodName = MethodConst.GET_FULL_SHIP_TERMS_LIST)
     public EVEvent getAllShipTermsList(EVEvent event)
     {
-        EVEvent res = EVEventUtil.createResponse(event, 102);
+        EVEvent res = EVEventUtil.createResponse(event, MSG_RESPONSE);
         List<ShipTermFpo> list = logicShipTerms.getAllShipTermsList();
         res.addList(KEY_SHIP_TERMS_LIST, list);
         return res;
@@ -154,7 +154,7 @@ public class ShipTermsModule extends BaseModule
 
         // update the ship term
         logicShipTerms.updateShipTerm(reqID, reqShipTerm, active);
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
 
@@ -189,7 +189,7 @@ public class ShipTermsModule extends BaseModule
             throw e;
         }
 
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     /**
@@ -212,7 +212,7 @@ public class ShipTermsModule extends BaseModule
         String reqShipName = event.getString(KEY_PROPOSED_SHIP_TERM);
         int reqID = event.getInt(KEY_SHIP_TERM_ID);
         boolean isUnique;
-        EVEvent res = EVEventUtil.createResponse(event, 102);
+        EVEvent res = EVEventUtil.createResponse(event, MSG_RESPONSE);
         isUnique = logicShipTerms.isNameUnique(reqShipName, reqID);
         res.add(KEY_UNIQUE, isUnique);
         return res;

@@ -78,7 +78,7 @@ public class SysPropertiesModule extends BaseModule implements SysPropertiesModu
         String key = event.getString(KEY_KEY);
         String value = event.getString(KEY_VALUE);
         logicSysProperties.setProperty(key, value);
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     /**
@@ -110,7 +110,7 @@ public class SysPropertiesModule extends BaseModule implements SysPropertiesModu
             userID = getUserID();
         }
         logicSysProperties.setUserProperties(properties, categoryID, userID);
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     /**
@@ -133,7 +133,7 @@ public class SysPropertiesModule extends BaseModule implements SysPropertiesModu
     @ClientCalled(methodName = MethodConst.GET_USERPROPERTIES)
     public EVEvent getUserProperties(EVEvent event)
     {
-        EVEvent res = EVEventUtil.createResponse(event, 102);
+        EVEvent res = EVEventUtil.createResponse(event, MSG_RESPONSE);
         final int categoryID = event.getInt(KEY_CATEGORY_ID);
         int userID = event.getInt(KEY_USER_ID);
         if (userID < 1)
@@ -163,7 +163,7 @@ public class SysPropertiesModule extends BaseModule implements SysPropertiesModu
     @ClientCalled(methodName = MethodConst.GET_PROPERTY_KEYS)
     public EVEvent getKeys(EVEvent event)
     {
-        EVEvent res = EVEventUtil.createResponse(event, 102);
+        EVEvent res = EVEventUtil.createResponse(event, MSG_RESPONSE);
         Keys keys = LogicSysProperties.getKeys();
         res.addObject("KeyInfo", keys);
         return res;
@@ -190,7 +190,7 @@ public class SysPropertiesModule extends BaseModule implements SysPropertiesModu
     @ClientCalled(methodName = MethodConst.GET_PROPERTY)
     public EVEvent getProperty(EVEvent event)
     {
-        EVEvent res = EVEventUtil.createResponse(event, 102);
+        EVEvent res = EVEventUtil.createResponse(event, MSG_RESPONSE);
         final String key = event.getString(KEY_KEY);
         final String value = logicSysProperties.getPropertyValue(key);
         res.add(KEY_VALUE, value);
@@ -220,7 +220,7 @@ public class SysPropertiesModule extends BaseModule implements SysPropertiesModu
     {
         final String key = event.getString(KEY_KEY);
         final String value = logicSysProperties.getIncProperty(key);
-        final EVEvent res = EVEventUtil.createResponse(event, 102);
+        final EVEvent res = EVEventUtil.createResponse(event, MSG_RESPONSE);
         if (value != null) res.add(KEY_VALUE, value);
         return res;
     }
@@ -248,7 +248,7 @@ public class SysPropertiesModule extends BaseModule implements SysPropertiesModu
     {
         final String key = event.getString(KEY_KEY);
         final String value = logicSysProperties.getIncPropertyNotNull(key);
-        final EVEvent res = EVEventUtil.createResponse(event, 102);
+        final EVEvent res = EVEventUtil.createResponse(event, MSG_RESPONSE);
         res.add(KEY_VALUE, value);
         return res;
     }
@@ -277,7 +277,7 @@ public class SysPropertiesModule extends BaseModule implements SysPropertiesModu
     {
         final String[] keys = (String[]) event.get(KEY_LIST);
         final Map<String, String> properties = logicSysProperties.getProperties(keys);
-        final EVEvent res = EVEventUtil.createResponse(event, 102);
+        final EVEvent res = EVEventUtil.createResponse(event, MSG_RESPONSE);
         res.addMap(KEY_PROPERTY_LIST, properties);
         return res;
     }
@@ -303,7 +303,7 @@ public class SysPropertiesModule extends BaseModule implements SysPropertiesModu
         Boolean writable = event.getBooleanValue(KEY_WRITABLE);
 
         logicSysProperties.setProperties(properties, readable, writable);
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.GET_ALL_SYSPROPERTIES)
@@ -312,7 +312,7 @@ public class SysPropertiesModule extends BaseModule implements SysPropertiesModu
         List<String> systemPropertyNameList = logicSysProperties.getAllSystemProperties();
         Map<String, String> allDefaultProperties = logicSysProperties.setupDefaultProperties();
 
-        EVEvent resultEvent = EVEventUtil.createResponse(event, 102);
+        EVEvent resultEvent = EVEventUtil.createResponse(event, MSG_RESPONSE);
         resultEvent.addList(KEY_PROPERTY_NAME_LIST, systemPropertyNameList);
         resultEvent.addMap(KEY_PROPERTY_LIST, allDefaultProperties);
         return resultEvent;
@@ -328,7 +328,7 @@ public class SysPropertiesModule extends BaseModule implements SysPropertiesModu
         @SuppressWarnings("unchecked")
         ArrayList<Object[]> results = (ArrayList<Object[]>) logicSysProperties.getSysPropertiesList(key, value, count, startIndex);
 
-        EVEvent resultEvent = EVEventUtil.createResponse(event, 102);
+        EVEvent resultEvent = EVEventUtil.createResponse(event, MSG_RESPONSE);
         resultEvent.addTable(KeyConst.SEARCH_RESULTS, results);
         return resultEvent;
     }
@@ -339,7 +339,7 @@ public class SysPropertiesModule extends BaseModule implements SysPropertiesModu
         int sysPropertiesID = event.getInt(KEY_SYSPROPERTIES_ID);
         SysPropertyFpo sysPropertiesFpo = logicSysProperties.getSysPropertyDetails(sysPropertiesID);
 
-        EVEvent resultEvent = EVEventUtil.createResponse(event, 102);
+        EVEvent resultEvent = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         if (sysPropertiesFpo != null) resultEvent.addObject(KEY_SYSPROPERTIES, sysPropertiesFpo);
         return resultEvent;
@@ -351,7 +351,7 @@ public class SysPropertiesModule extends BaseModule implements SysPropertiesModu
         SysPropertyFpo sysPropertiesFpo = event.getObject(KEY_SYSPROPERTIES, SysPropertyFpo.class);
         SysPropertyFpo updatedSysPropertiesFpo = logicSysProperties.updateSysProperty(sysPropertiesFpo);
 
-        EVEvent resultEvent = EVEventUtil.createResponse(event, 102);
+        EVEvent resultEvent = EVEventUtil.createResponse(event, MSG_RESPONSE);
         resultEvent.addObject(KEY_SYSPROPERTIES, updatedSysPropertiesFpo);
         return resultEvent;
     }
@@ -362,7 +362,7 @@ public class SysPropertiesModule extends BaseModule implements SysPropertiesModu
         int sysPropertiesID = event.getInt(KEY_SYSPROPERTIES_ID);
         logicSysProperties.deleteSysProperty(sysPropertiesID);
 
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.LOAD_GUI_PROPERTIES)
@@ -370,7 +370,7 @@ public class SysPropertiesModule extends BaseModule implements SysPropertiesModu
     {
         Properties guiProperties = logicSysProperties.loadGuiProperties();
 
-        EVEvent resultEvent = EVEventUtil.createResponse(event, 102);
+        EVEvent resultEvent = EVEventUtil.createResponse(event, MSG_RESPONSE);
         resultEvent.addObject(KeyConst.GUI_PROPERTIES, guiProperties);
         return resultEvent;
     }
@@ -381,7 +381,7 @@ public class SysPropertiesModule extends BaseModule implements SysPropertiesModu
         Properties guiProperties = event.getObject(KeyConst.GUI_PROPERTIES, Properties.class);
         logicSysProperties.saveGuiProperties(guiProperties);
 
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.DELETE_GUI_PROPERTIES)
@@ -390,6 +390,6 @@ public class SysPropertiesModule extends BaseModule implements SysPropertiesModu
         int userID = event.getInt(KeyConst.USER_ID);
         logicSysProperties.deleteGuiProperties(userID);
 
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 }

@@ -131,7 +131,7 @@ public class TOModule extends BaseModule {
 			logicTransferOrder.closeShortTo(toId);
 			// 102 is the success status used by every handler in this module. Error paths return
 			// 201 or an exception event instead.
-			EVEvent response = EVEventUtil.createResponse(event, 102);
+			EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 			// The order is read back after closing, so the response reflects what was stored and
 			// not the request.
 			response.addObject(KEY_TO, this.objectManager.getTransferOrder(toId));
@@ -156,7 +156,7 @@ public class TOModule extends BaseModule {
 			// There is no id check here, so a zero or negative id goes straight to deleteTo. Only
 			// FBException is caught, and any other exception leaves the handler.
 			this.logicTransferOrder.deleteTo(event.getInt(KEY_TO_ID));
-			return EVEventUtil.createResponse(event, 102);
+			return EVEventUtil.createResponse(event, MSG_RESPONSE);
 		} catch (FBException e) {
 			FBLogger.error(e.getMessage(), e);
 			return EVEventUtil.exceptionEvent(event, e);
@@ -200,7 +200,7 @@ public class TOModule extends BaseModule {
 				toStatus, toUser, toFromLocationGroup, toToLocationGroup, dateIssuedStart, dateIssuedEnd,
 				dateScheduledStart, dateScheduledEnd, dateReceivedStart, dateReceivedEnd, containPartNum,
 				containPartDesc, customFields, sortBy);
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		// RESULT_COUNT carries the full match count from getFullCount, and SEARCH_RESULTS carries
 		// only the page chosen by start and count. The client needs both for paging.
 		response.add(KeyConst.RESULT_COUNT, searchResults.getFullCount());
@@ -216,7 +216,7 @@ public class TOModule extends BaseModule {
 	public EVEvent populateTO(EVEvent event) {
 		// The success response is built up front and only returned if no FbiException is thrown.
 		// On error a separate 201 response is sent instead.
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		int toType = event.getInt(KEY_TO_TYPE);
 		try {
 			// Only the putaway type uses a single location. Every other type id falls to the
@@ -240,7 +240,7 @@ public class TOModule extends BaseModule {
 		} catch (FbiException e) {
 			// This path reports FbiException with its status code as errorCode. Any other
 			// exception thrown by the logic calls leaves the handler uncaught.
-			EVEvent error = EVEventUtil.createResponse(event, 201);
+			EVEvent error = EVEventUtil.createResponse(event, MSG_EXCEPTION);
 			error.add("errorCode", e.getStatusCode());
 			error.add(KeyConst.MESSAGE, e.getMessage());
 			FBLogger.error(e.getMessage(), e);
@@ -258,7 +258,7 @@ public class TOModule extends BaseModule {
 	 */
 	@ClientCalled(methodName = MethodConst.SAVE_TO)
 	public EVEvent saveTO(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		try {
 			// The cast assumes the client sent a TransferOrder under KEY_TO. Null is rejected just
 			// below, but a different type would throw ClassCastException.
@@ -284,13 +284,13 @@ public class TOModule extends BaseModule {
 			response.addObject(KEY_TO, this.objectManager.getTransferOrder(toId));
 			return response;
 		} catch (FbiException e) {
-			EVEvent error = EVEventUtil.createResponse(event, 201);
+			EVEvent error = EVEventUtil.createResponse(event, MSG_EXCEPTION);
 			error.add("errorCode", e.getStatusCode());
 			error.add(KeyConst.MESSAGE, e.getMessage());
 			FBLogger.error(e.getMessage(), e);
 			return error;
 		} catch (FBException e) {
-			EVEvent error = EVEventUtil.createResponse(event, 201);
+			EVEvent error = EVEventUtil.createResponse(event, MSG_EXCEPTION);
 			error.add(KeyConst.MESSAGE, e.getMessage());
 			FBLogger.error(e.getMessage(), e);
 			return error;
@@ -315,7 +315,7 @@ public class TOModule extends BaseModule {
 				throw new FbiException(FbiMessage.TO_SAVE_ERROR, FbiMessage.TO_SAVE_ERROR.getMessage());
 			}
 			this.logicTransferOrder.unissueTo(toId);
-			EVEvent response = EVEventUtil.createResponse(event, 102);
+			EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 			response.addObject(KEY_TO, this.objectManager.getTransferOrder(toId));
 			return response;
 		} catch (FBException | FbiException e) {
@@ -342,7 +342,7 @@ public class TOModule extends BaseModule {
 			// Like unissue, voiding reloads the order afterward so the response shows the voided
 			// status.
 			this.logicTransferOrder.voidTo(toId);
-			EVEvent response = EVEventUtil.createResponse(event, 102);
+			EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 			response.addObject(KEY_TO, this.objectManager.getTransferOrder(toId));
 			return response;
 		} catch (FBException | FbiException e) {
@@ -362,7 +362,7 @@ public class TOModule extends BaseModule {
 	 */
 	@ClientCalled(methodName = MethodConst.GET_TO)
 	public EVEvent getTO(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		try {
 			TransferOrder to = null;
 			// The TO number takes precedence over the id when both are present. If neither is
@@ -379,13 +379,13 @@ public class TOModule extends BaseModule {
 			response.addObject(KEY_TO, to);
 			return response;
 		} catch (FbiException sapiE) {
-			EVEvent error = EVEventUtil.createResponse(event, 201);
+			EVEvent error = EVEventUtil.createResponse(event, MSG_EXCEPTION);
 			error.add("errorCode", sapiE.getStatusCode());
 			error.add(KeyConst.MESSAGE, sapiE.getMessage());
 			FBLogger.error(sapiE.getMessage(), sapiE);
 			return error;
 		} catch (FBException e) {
-			EVEvent error = EVEventUtil.createResponse(event, 201);
+			EVEvent error = EVEventUtil.createResponse(event, MSG_EXCEPTION);
 			error.add(KeyConst.MESSAGE, e.getMessage());
 			FBLogger.error(e.getMessage(), e);
 			return error;

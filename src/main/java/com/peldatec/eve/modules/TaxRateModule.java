@@ -111,7 +111,7 @@ public class TaxRateModule extends BaseModule {
 		// exception instead of an error response.
 		this.logicTaxRate.deleteTaxRate(id);
 
-		return EVEventUtil.createResponse(event, 102);
+		return EVEventUtil.createResponse(event, MSG_RESPONSE);
 	}
 
 	/******************************************************************************************************************************************************************************************************************
@@ -119,7 +119,7 @@ public class TaxRateModule extends BaseModule {
 	 *****************************************************************************************************************************************************************************************************************/
 	@ClientCalled(methodName = MethodConst.GET_TAX_RATE_DETAILS)
 	public EVEvent getTaxRateDetails(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
 		// The record id takes precedence over the name. Whichever is not supplied stays at -1 or
 		// null for getTaxRateDetails to ignore.
@@ -147,7 +147,7 @@ public class TaxRateModule extends BaseModule {
 	 *****************************************************************************************************************************************************************************************************************/
 	@ClientCalled(methodName = MethodConst.GET_TAX_RATE)
 	public EVEvent getTaxRate(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
 		int id = event.getInt(KeyConst.RecordID);
 
@@ -161,7 +161,7 @@ public class TaxRateModule extends BaseModule {
 	 *****************************************************************************************************************************************************************************************************************/
 	@ClientCalled(methodName = MethodConst.GET_TAX_RATE_LIST)
 	public EVEvent getTaxRateList(EVEvent event) {
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		String name = event.getString(KEY_NAME);
 		int activeFlagFilter = event.getInt(KEY_ACTIVE_FLAG);
 		int typeId = event.getInt(KEY_TYPE);
@@ -183,7 +183,7 @@ public class TaxRateModule extends BaseModule {
 	public EVEvent getListTaxRate(EVEvent event) {
 		// Status 105 is used for list-style responses. The full cached list is sent zipped under
 		// FBD_WholeList, with no filtering.
-		EVEvent response = EVEventUtil.createResponse(event, 105);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
 		response.addZip("FBD_WholeList", CacheListType.TAX.getList());
 		return response;
 	}
@@ -199,7 +199,7 @@ public class TaxRateModule extends BaseModule {
 
 		Map<String, Object> data = this.logicTaxRate.getTaxRateTypeList(addVendorList, taxRateType);
 
-		EVEvent response = EVEventUtil.createResponse(event, 105);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
 		// The map returned by the logic layer is keyed by the string form of SEARCH_RESULTS and by
 		// KEY_VENDORS. The raw casts assume those entries have exactly these types.
 		response.addList(KeyConst.SEARCH_RESULTS, (List) data.get(KeyConst.SEARCH_RESULTS.getString()));
@@ -217,7 +217,7 @@ public class TaxRateModule extends BaseModule {
 		// result of updateTaxRate rather than the object that was sent.
 		TaxRate taxRate = this.logicTaxRate.updateTaxRate(event.getObject(KEY_TAX_RATE, TaxRate.class));
 
-		EVEvent response = EVEventUtil.createResponse(event, 102);
+		EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 		response.addObject(KEY_TAX_RATE, taxRate);
 		return response;
 	}

@@ -93,7 +93,7 @@ public class TermsModule extends BaseModule {
     	@ClientCalled(METHOD_LIST_TERMS)
     	public EVEvent getListTerms(EVEvent event) {
     		// Prepare the response
-            EVEvent response = EVEventUtil.createResponse(event, 102);
+            EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
             
             response.addZip("FBD_WholeList", getTermCachedList());
             return response;
@@ -126,7 +126,7 @@ public class TermsModule extends BaseModule {
         @ClientCalled(METHOD_GET_LIST)
         public EVEvent getTermsList(EVEvent event) {
             // Prepare the response
-            EVEvent response = EVEventUtil.createResponse(event, 102);
+            EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
             // Get the search parameter filter
             String name = event.getString("termsName");
@@ -160,7 +160,7 @@ public class TermsModule extends BaseModule {
         @ClientCalled(METHOD_GET_DETAILS)
         public EVEvent getTermsDetails(EVEvent e) {
             // Prepare the response
-            EVEvent response = EVEventUtil.createResponse(e, 102);
+            EVEvent response = EVEventUtil.createResponse(e, MSG_RESPONSE);
 
             // Any failure is turned into an error response instead of being thrown to the caller.
             try {
@@ -189,7 +189,7 @@ public class TermsModule extends BaseModule {
         @ClientCalled(METHOD_UPDATE_ITEM)
         public EVEvent updateTerms(EVEvent e) {
         	// Prepare the response
-        	EVEvent response = EVEventUtil.createResponse(e, 102);
+        	EVEvent response = EVEventUtil.createResponse(e, MSG_RESPONSE);
         	
         	try {
         		PaymentTerms terms = e.getObject("Terms",
@@ -217,7 +217,7 @@ public class TermsModule extends BaseModule {
    	   @ClientCalled(METHOD_DELETE_ITEM)
        public EVEvent deleteTerms(EVEvent e) {
 	       // Prepare the response
-	       EVEvent response = EVEventUtil.createResponse(e, 102);
+	       EVEvent response = EVEventUtil.createResponse(e, MSG_RESPONSE);
 
 	       try {
 	    	   // Process incoming request to get id
@@ -260,7 +260,7 @@ public class TermsModule extends BaseModule {
  	  @ClientCalled(METHOD_GET_TERM_STR)
      public EVEvent getTermStr(EVEvent event) {
 	       // Prepare the response
-	       EVEvent response = EVEventUtil.createResponse(event, 102);
+	       EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 	       
 	       try {
 	    	   // Process incoming request to get id
@@ -286,7 +286,7 @@ public class TermsModule extends BaseModule {
       @ClientCalled(METHOD_IS_NAME_UNIQUE)
       public EVEvent isNameUnique(EVEvent event) {
   	       // Prepare the response
-  	       EVEvent response = EVEventUtil.createResponse(event, 102);
+  	       EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
   	       
   	       try {
   	    	   // Process incoming request to get the name

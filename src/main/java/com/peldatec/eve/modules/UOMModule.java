@@ -81,7 +81,7 @@ public class UOMModule extends BaseModule {
         // flag is sent back, and a missing code reaches the logic layer as whatever getString
         // returns.
         EVEvent response = new EVEventImpl(event.getDestination(),
-                event.getSource(), 105, 1);
+                event.getSource(), MSG_COMMAND, NORMAL);
         response.add(KEY_UNIQUE, logicUom.isCodeUnique(code));
         return response;
     }
@@ -90,7 +90,7 @@ public class UOMModule extends BaseModule {
     public EVEvent isNameUnique(EVEvent event) {
         String name = event.getString(KEY_NAME);
         EVEvent response = new EVEventImpl(event.getDestination(),
-                event.getSource(), 105, 1);
+                event.getSource(), MSG_COMMAND, NORMAL);
         response.add(KEY_UNIQUE, logicUom.isNameUnique(name));
         return response;
     }
@@ -105,7 +105,7 @@ public class UOMModule extends BaseModule {
         int uomId = event.getInt(KEY_UOM_ID);
         try {
             Map<String, Object> data = logicUom.getUomDetails(uomId);
-            EVEvent response = EVEventUtil.createResponse(event, 102);
+            EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
             response.addObject(KEY_UOM_FPO, (UomFpo) data.get(KEY_UOM_FPO));
             response.addList(KEY_COMBO_DATA, (List) data.get(KEY_COMBO_DATA));
             // The logic layer's map is keyed by the string form of the key constant, while the
@@ -134,7 +134,7 @@ public class UOMModule extends BaseModule {
         SearchResultsTransformer<UomFpo> resultList = this.logicUom.getUomSearchList(start, count, uomName, uomAbbrev,
                 uomDesc, uomType, uomActive);
 
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.add(KeyConst.RESULT_COUNT, resultList.getCount());
         response.addList(KeyConst.SEARCH_RESULTS, resultList.getResultList());
         return response;
@@ -152,7 +152,7 @@ public class UOMModule extends BaseModule {
         UomFpo uomFpo = (UomFpo) event.getObject(KEY_UOM_FPO);
         try {
             logicUom.deleteUom(uomFpo.getId());
-            return EVEventUtil.createResponse(event, 102);
+            return EVEventUtil.createResponse(event, MSG_RESPONSE);
         } catch (FBException e) {
             FBLogger.error(e.getMessage(), e);
             return EVEventUtil.exceptionEvent(event, e);
@@ -172,7 +172,7 @@ public class UOMModule extends BaseModule {
         Map<Integer, UomConversionFpo> fromUomList = event.getMap(KeyConst.CONVERT_FROM_LIST, Integer.class, UomConversionFpo.class);
         try {
             Map<String, Object> data = logicUom.updateUom(uomFpo, toUomList, fromUomList);
-            EVEvent response = EVEventUtil.createResponse(event, 102);
+            EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
             // The reply carries the saved state from the logic layer, not the object the client
             // sent, so ids assigned on save reach the client.
             UomFpo temp = (UomFpo) data.get(KEY_UOM_FPO);
@@ -195,14 +195,14 @@ public class UOMModule extends BaseModule {
         // This path answers with a plain 201 response and a message, unlike getUOMDetails, which
         // returns an exception event.
         if (!(event.contains(KEY_UOM_ID))) { //if event attribute does not contain a uomId
-            EVEvent error = EVEventUtil.createResponse(event, 201); //sends error response event
+            EVEvent error = EVEventUtil.createResponse(event, MSG_EXCEPTION); //sends error response event
             error.add(KeyConst.MESSAGE, "Not enough information to obtain UOM.");
             FBLogger.error("Not enough information to obtain UOM.");
             return error;
         }
         int uomId = event.getInt(KEY_UOM_ID); //pulls uomId out of the event and stores it in an int
         UOM uom = UOMUtil.getUom(uomId, true); //gets uom using UOMUtil.getUom() and the uomId stored in "event"
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addObject(KEY_UOM, uom); //adds object for UOM to response event
         return response;
     }
@@ -220,7 +220,7 @@ public class UOMModule extends BaseModule {
 
         Boolean valid = logicUom.isConversionValid(targetUomId, sourceUomName, quantity);
 
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         response.add(KEY_VALID, valid);
 
@@ -229,7 +229,7 @@ public class UOMModule extends BaseModule {
 
     @ClientCalled(methodName = MethodConst.LIST_UOM)
     public EVEvent getListUOM(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 105);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
         FBLogger.info("UOMModule.getListUOM");
         // The whole cached list is returned zipped under a fixed key, with no paging or filtering.
         response.addZip("FBD_WholeList", CacheListType.UOM.getList());
@@ -238,7 +238,7 @@ public class UOMModule extends BaseModule {
 
     @ClientCalled(methodName = MethodConst.LIST_UOM_CONVERSION)
     public EVEvent getListUOMConv(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 105);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
         FBLogger.info("UOMModule.getListUOMConv");
         response.addZip("FBD_WholeList", CacheListType.UOM_CONVERSION.getList());
         return response;

@@ -71,7 +71,7 @@ public class UserGroupModule extends BaseModule {
         //Now return a response packet back to the GUI.
 
         //add the search results to a response packet
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.add(KeyConst.RESULT_COUNT, searchResult.getCount());
         response.addList(KeyConst.SEARCH_RESULTS, searchResult.getResultList());
         return response;
@@ -88,7 +88,7 @@ public class UserGroupModule extends BaseModule {
         // constants. Every cast below assumes that the logic layer stores exactly these types
         // under those keys.
         Map<Object, Object> details = logicUserGroup.getGroupDetails(groupId);
-        response = EVEventUtil.createResponse(event, 102);
+        response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addObject(KEY_USER_GROUP, (Serializable) details.get(KEY_USER_GROUP));
         response.addList(KEY_AVAILABLE_USERS, (List<UserGroupItem>) details.get(KEY_AVAILABLE_USERS));
         response.addList(KEY_MEMBER_USERS, (List<UserGroupItem>) details.get(KEY_MEMBER_USERS));
@@ -124,7 +124,7 @@ public class UserGroupModule extends BaseModule {
                 accessTable, reportRights, memoList, memoDeleteList);
 
         Map<Object, Object> details = logicUserGroup.getGroupDetails(groupId);
-        response = EVEventUtil.createResponse(event, 102);
+        response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addObject(KEY_USER_GROUP, (Serializable) details.get(KEY_USER_GROUP));
         response.addList(KEY_AVAILABLE_USERS, (List<UserGroupItem>) details.get(KEY_AVAILABLE_USERS));
         response.addList(KEY_MEMBER_USERS, (List<UserGroupItem>) details.get(KEY_MEMBER_USERS));
@@ -138,7 +138,7 @@ public class UserGroupModule extends BaseModule {
     @ClientCalled(methodName = MethodConst.GET_USER_LIST)
     public EVEvent getUserList(EVEvent event) {
         List<UserGroupItem> allActiveUsers = logicUserGroup.getAllActiveUsers();
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addList(KEY_AVAILABLE_USERS, allActiveUsers);
         return response;
     }
@@ -150,7 +150,7 @@ public class UserGroupModule extends BaseModule {
         int groupId = event.getInt(KEY_GROUP_ID);
         // The response does not report whether a group with that id existed.
         logicUserGroup.deleteGroup(groupId);
-        response = EVEventUtil.createResponse(event, 102);
+        response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         return response;
     }
 
@@ -158,7 +158,7 @@ public class UserGroupModule extends BaseModule {
     @ClientCalled(methodName = MethodConst.GET_ALL_USER_GROUP_RIGHTS)
     public EVEvent getAllGroupRights(EVEvent event) {
         EVEvent response;
-        response = EVEventUtil.createResponse(event, 102);
+        response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         // Group id 0 is passed to get the full set of rights and report access, which the client
         // uses as a template for a group that has not been created yet.
         response.addList(KEY_RIGHTS_LIST, logicUserGroup.getAccessTable(0));

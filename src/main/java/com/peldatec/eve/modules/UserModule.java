@@ -78,7 +78,7 @@ public class UserModule extends BaseModule implements UserModuleConst {
     }
     @ClientCalled(methodName = MethodConst.USER_LIST_USER)
     public EVEvent getListUser(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 105);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
         response.addZip("FBD_WholeList", CacheListType.USER.getList());
         return response;
     }
@@ -86,12 +86,12 @@ public class UserModule extends BaseModule implements UserModuleConst {
     @ClientCalled(methodName = MethodConst.USER_BROADCAST_MESSAGE)
     public EVEvent broadcastMessage(EVEvent event) {
         getBroadcaster().broadcastEvent(event);
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.USER_GET_USER_LIST)
     public EVEvent getUserList(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         Integer userId = event.getIntValue(KEY_USER_ID);
         String userName = event.getString(KEY_USER_NAME);
@@ -139,7 +139,7 @@ public class UserModule extends BaseModule implements UserModuleConst {
 
     @ClientCalled(methodName = MethodConst.USER_GET_GROUP_LIST)
     public EVEvent getUserGroupList(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         List<UserGroupItem> allGroups = logicUser.getAllUserGroups();
         response.addList(KEY_AVAILABLE_GROUPS, allGroups);
@@ -161,7 +161,7 @@ public class UserModule extends BaseModule implements UserModuleConst {
             return EVEventUtil.exceptionEvent(event, 1);
         }
 
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         response.addObject(KEY_USER, (Serializable) userDetails.get(KEY_USER));
         response.addList(KEY_AVAILABLE_GROUPS, (List) userDetails.get(KEY_AVAILABLE_GROUPS));
@@ -175,7 +175,7 @@ public class UserModule extends BaseModule implements UserModuleConst {
 
     @ClientCalled(methodName = MethodConst.USER_UPDATE_USER)
     public EVEvent updateUser(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         List<UserGroupItem> availableList = event.getList(KEY_AVAILABLE_GROUPS, UserGroupItem.class);
         List<UserGroupItem> memberList = event.getList(KEY_MEMBER_GROUPS, UserGroupItem.class);
@@ -199,7 +199,7 @@ public class UserModule extends BaseModule implements UserModuleConst {
 
     @ClientCalled(methodName = MethodConst.USER_GET_USER_OBJECTS)
     public EVEvent getUserObjects(EVEvent event) {
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
 
         int[] userIds = event.getObject(KEY_USER_IDS, int[].class);
 
@@ -211,7 +211,7 @@ public class UserModule extends BaseModule implements UserModuleConst {
     @ClientCalled(methodName = MethodConst.USER_DELETE_USER)
     public EVEvent deleteUser(EVEvent event) {
         logicUser.deleteUser(event.getInt(KEY_USER_ID));
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.USER_SET_MISSING_DATA)
@@ -222,7 +222,7 @@ public class UserModule extends BaseModule implements UserModuleConst {
 
         logicUser.setMissingUserData(phone, email, userId);
 
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.USER_SET_PASSWORD)
@@ -231,7 +231,7 @@ public class UserModule extends BaseModule implements UserModuleConst {
         String password = event.getString(KEY_PASSWORD);
 
         logicUser.setPassword(name, password);
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.USER_VERIFY_USER)

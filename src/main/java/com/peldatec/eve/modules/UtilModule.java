@@ -46,7 +46,7 @@ public class UtilModule extends BaseModule {
         List<AddressInformationFpo> emailAddressList = (List<AddressInformationFpo>)data.get("emailAddressList");
         List<AddressInformationFpo> companyEmailAddressList = (List<AddressInformationFpo>)data.get("companyEmailAddressList");
 
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.add("emailAddress", emailAddress);
         response.addList("emailAddressList", emailAddressList);
         response.addList("companyEmailAddressList", companyEmailAddressList);
@@ -58,7 +58,7 @@ public class UtilModule extends BaseModule {
     public EVEvent getAddress(EVEvent event) {
         int id = event.getInt(KEY_ADDRESS_ID);
         AddressFpo address = logicUtil.getAddress(id);
-        EVEvent response = EVEventUtil.createResponse(event, 102);
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         response.addObject(KeyConst.ADDRESS, address);
         return response;
     }

@@ -96,7 +96,7 @@ public class VendorModule extends BaseModule {
         }
         
         SearchResults<VendorSearch> data = logicVendor.getVendorList(vendorName, vendorAccountNumber, city, stateId, countryId, showActive, showInactive, customFields, count, start);
-        EVEvent result = EVEventUtil.createResponse(event, 102);
+        EVEvent result = EVEventUtil.createResponse(event, MSG_RESPONSE);
         // The full count is the total number of matches before paging, so the client can size its
         // pager even though only one page of rows is returned.
         result.add(KeyConst.RESULT_COUNT, data.getFullCount());
@@ -113,7 +113,7 @@ public class VendorModule extends BaseModule {
         int partId = event.getInt(KeyConst.PART_ID);
         VendorPartHelper vph = (VendorPartHelper) event.getObject(KEY_VENDOR);
         logicVendor.updatePartVendors(Collections.singletonList(vph), partId);
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
     
     /**
@@ -138,7 +138,7 @@ public class VendorModule extends BaseModule {
             Map data = logicVendor.getVendorDetails(vendorId, vendorName);
             VendorFpo vendorFpo = (VendorFpo) data.get(KEY_VENDOR);
 
-            EVEvent result = EVEventUtil.createResponse(event, 102);
+            EVEvent result = EVEventUtil.createResponse(event, MSG_RESPONSE);
             result.addObject(KEY_VENDOR, vendorFpo);
             result.addObject(KEY_PART_LIST, (ArrayList) data.get(KEY_PART_LIST));
             result.addObject(KeyConst.ADDRESS, (ArrayList) data.get(KeyConst.ADDRESS));
@@ -179,7 +179,7 @@ public class VendorModule extends BaseModule {
             // The response echoes the vendor, addresses and part list as returned by the logic
             // layer, so the client can pick up values assigned during the save.
             Map data = logicVendor.updateVendor(vendor, addressList, memos, memoDeletes, vendorPartList, vendorCostRuleList);
-            EVEvent result = EVEventUtil.createResponse(event, 102);
+            EVEvent result = EVEventUtil.createResponse(event, MSG_RESPONSE);
             result.addObject(KEY_VENDOR, (VendorFpo) data.get(KEY_VENDOR));
             result.addObject(KeyConst.ADDRESS, (ArrayList) data.get(KeyConst.ADDRESS));
             result.addObject(KEY_PART_LIST, (ArrayList) data.get(KEY_PART_LIST));            
@@ -200,7 +200,7 @@ public class VendorModule extends BaseModule {
         final int currencyId = event.getInt(KeyConst.CURRENCY_ID);
         final Double currencyRate = event.getDoubleValue(KeyConst.CURRENCY_RATE);
         logicVendor.saveVendorCurrency(vendorId, currencyId, currencyRate);
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     /**
@@ -212,7 +212,7 @@ public class VendorModule extends BaseModule {
         final int vendorId = event.getInt(KEY_VENDOR_ID);
         try {
             logicVendor.deleteVendor(vendorId);
-            return EVEventUtil.createResponse(event, 102);
+            return EVEventUtil.createResponse(event, MSG_RESPONSE);
         } catch (FBException e) {
             FBLogger.error(e.getMessage(), e);
             // A delete that fails with this exact message is reported to the client as code 12
@@ -232,7 +232,7 @@ public class VendorModule extends BaseModule {
     @ClientCalled(methodName = MethodConst.GET_VENDOR_ADDRESSES)
     public EVEvent getVendorAddresses(EVEvent event) {
         final int vendorId = event.getInt(KEY_VENDOR_ID);
-        EVEvent result = EVEventUtil.createResponse(event, 102);
+        EVEvent result = EVEventUtil.createResponse(event, MSG_RESPONSE);
         result.addList(KeyConst.ADDRESS, logicVendor.getVendorAddressesObjects(vendorId));
         return result;
     }
@@ -244,7 +244,7 @@ public class VendorModule extends BaseModule {
     @ClientCalled(methodName = MethodConst.GET_VENDOR_ADDRESSES_OBJECTS)
     public EVEvent getVendorAddressesObjects(EVEvent event) {
         final int vendorId = event.getInt(KEY_VENDOR_ID);
-        EVEvent result = EVEventUtil.createResponse(event, 102);
+        EVEvent result = EVEventUtil.createResponse(event, MSG_RESPONSE);
         result.addObject(KeyConst.ADDRESS_LIST, (ArrayList<AddressFpo>) logicVendor.getVendorAddressesObjects(vendorId));
         return result;
     }
@@ -255,7 +255,7 @@ public class VendorModule extends BaseModule {
      */
     @ClientCalled(methodName = MethodConst.VENDOR_EXISTS)
     public EVEvent vendorExists(EVEvent event) {
-        final EVEvent response = EVEventUtil.createResponse(event, 102);
+        final EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         // The name is checked against id 0, so every existing vendor with that name counts as a
         // match.
         response.add(KEY_UNIQUE, logicVendor.vendorExists(event.getString(KEY_VENDOR_NAME), 0));
@@ -269,7 +269,7 @@ public class VendorModule extends BaseModule {
     @ClientCalled(methodName = MethodConst.LIST_VENDORS)
     public EVEvent getListVendors(EVEvent event) {
         // The whole cached list is sent compressed under a fixed key, with no paging or filtering.
-        final EVEvent response = EVEventUtil.createResponse(event, 105);
+        final EVEvent response = EVEventUtil.createResponse(event, MSG_COMMAND);
         FBLogger.info("VendorModule.getListVendors");
         response.addZip("FBD_WholeList", CacheListType.VENDOR.getList());
         return response;

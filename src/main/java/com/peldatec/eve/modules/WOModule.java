@@ -76,7 +76,7 @@ public class WOModule extends BaseModule {
         // apart from the status.
         final WOSearch woSearch = request.getObject(KeyConst.WO, WOSearch.class);
         logicWorkOrder.saveWoSearch(woSearch);
-        response = EVEventUtil.createResponse(request, 102);
+        response = EVEventUtil.createResponse(request, MSG_RESPONSE);
         return response;
     }
 
@@ -111,7 +111,7 @@ public class WOModule extends BaseModule {
             // kinds apart.
             return EVEventUtil.exceptionEvent(event, e.getStatusCode(), e);
         }
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     /**
@@ -126,7 +126,7 @@ public class WOModule extends BaseModule {
             List<WO> woList = event.getList(KEY_WO_LIST, WO.class);
             try {
                 List<WO> updatedWOList = logicWorkOrder.voidWo(woList);
-                EVEvent response = EVEventUtil.createResponse(event, 102);
+                EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
                 response.addList(KEY_WO_LIST, updatedWOList);
                 return response;
             } catch (FBException | FbiException e) {
@@ -139,7 +139,7 @@ public class WOModule extends BaseModule {
         int woId = event.getInt(KeyConst.ID);
         try {
             logicWorkOrder.voidWo(woId);
-            return EVEventUtil.createResponse(event, 102);
+            return EVEventUtil.createResponse(event, MSG_RESPONSE);
         } catch (FBException e) {
             FBLogger.error(e.getMessage(), e);
             return EVEventUtil.exceptionEvent(event, e);
@@ -153,7 +153,7 @@ public class WOModule extends BaseModule {
     @ClientCalled(methodName = MethodConst.GET_WO_ITEM_COSTS)
     public EVEvent getWoItemCosts(EVEvent event) {
         final List<WOItem> woItemList = event.getList(KEY_WO_ITEMS, WOItem.class);
-        EVEvent response = EVEventUtil.createResponse(event, 102);                
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);                
         // Costs are looked up again from the items sent in, and the list returned replaces the
         // client's list under the same key.
         response.addList(KEY_WO_ITEMS, logicWorkOrder.getWoItemCosts(woItemList));        
@@ -181,7 +181,7 @@ public class WOModule extends BaseModule {
                 throw new FbiException("Not enough information to obtain Work Order.");
             }
             
-            EVEvent response = EVEventUtil.createResponse(event, 102);
+            EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);
             response.addObject(KEY_WO, wo);
             return response;
             
@@ -204,7 +204,7 @@ public class WOModule extends BaseModule {
             woNumber = event.getString(KeyConst.NUMBER);
             woDetails = logicWorkOrder.getWoDetails(woNumber);
         }        
-        EVEvent response = EVEventUtil.createResponse(event, 102);        
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);        
         response.addObject(KeyConst.WO, woDetails);
         return response;
     }
@@ -216,7 +216,7 @@ public class WOModule extends BaseModule {
         // Memos to add and memos to delete go in with the details and are saved in one call, and
         // the saved details are returned.
         WoDetails woDetails = logicWorkOrder.saveWoDetails(event.getObject(KeyConst.WO, WoDetails.class), memos, memoDeletes);
-        EVEvent response = EVEventUtil.createResponse(event, 102);   
+        EVEvent response = EVEventUtil.createResponse(event, MSG_RESPONSE);   
         response.addObject(KeyConst.WO, woDetails);
         return response;
     }
@@ -232,7 +232,7 @@ public class WOModule extends BaseModule {
             // Failures are returned to the client without being logged, unlike the other handlers.
             return EVEventUtil.exceptionEvent(request, e);
         }
-        EVEvent response = EVEventUtil.createResponse(request, 102);           
+        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);           
         return response;
     }
 
@@ -241,7 +241,7 @@ public class WOModule extends BaseModule {
         List<User> assignedUserList = event.getList(KeyConst.USERS, User.class);        
         List<Integer> woIdList = event.getList(KeyConst.IDS, Integer.class);
         logicWorkOrder.saveAssignedUsers(assignedUserList, woIdList);
-        return EVEventUtil.createResponse(event, 102);
+        return EVEventUtil.createResponse(event, MSG_RESPONSE);
     }
 
     @ClientCalled(methodName = MethodConst.GET_WO_SEARCH_LIST)
@@ -278,7 +278,7 @@ public class WOModule extends BaseModule {
                 priority, startStarted, endStarted, startScheduled, endScheduled, startFinished, endFinished,
                 customFieldList, sortBy                
         );
-        response = EVEventUtil.createResponse(event, 102);
+        response = EVEventUtil.createResponse(event, MSG_RESPONSE);
         
         // The full match count is returned with the current page so the client can page through
         // the results.

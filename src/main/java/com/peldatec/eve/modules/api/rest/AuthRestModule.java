@@ -87,7 +87,7 @@ public class AuthRestModule extends RestModule {
 		EventLocation src = new EventLocation(getTempServer(), "moduleCommander", "verifyRegistration");
 		EventLocation dest = new EventLocation(getServerName(), MethodConst.USER_AUTHENTICATE_USER);
 
-		EVEvent requestEvent = new EVEventImpl(src, dest, 105, 1);
+		EVEvent requestEvent = new EVEventImpl(src, dest, MSG_COMMAND, NORMAL);
 
 		UserCredentials userCred = new UserCredentialsImpl(loginRequest.getUsername(), passwd);
 		userCred.addCredentialsToEvent(requestEvent);

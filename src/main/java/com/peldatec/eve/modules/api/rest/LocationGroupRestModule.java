@@ -48,7 +48,7 @@ public class LocationGroupRestModule extends RestModule {
         final EventLocation src = new EventLocation(getTempServer(), "Eve",
             "SDK Method Request");
         final EventLocation dest = new EventLocation(getServerName(), MethodConst.LIST_ENTIRE_LOCATION_GROUP);
-        final EVEvent requestEvent = new EVEventImpl(src, dest, 105, 1);
+        final EVEvent requestEvent = new EVEventImpl(src, dest, MSG_COMMAND, NORMAL);
         final EVEvent handledEvent = locationGroupModule.handleEvent(requestEvent);
         final EVEventResponse eventResponse = new EVEventResponse(handledEvent);
         apiSession.setLastAccess(System.currentTimeMillis());

@@ -26,6 +26,7 @@ import com.dortevia.util.annotation.transactional.FbReadOnlyTransactional;
 import com.dortevia.util.annotation.transactional.FbTransactional;
 import com.dortevia.util.exception.ExceptionMainFree;
 import com.dortevia.util.logging.FBLogger;
+import com.peldatec.eve.event.MesgConst;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -218,7 +219,7 @@ public class LogicSchedule extends ImplController {
                 // runNext, which starts one task.
                 if ( !Util.isEmpty( refreshQueueList() ) ) {
                     EventLocation destinationLocation = new EventLocation( "SchedulerThread", Module.SCHEDULE.getName(), MethodConst.RUN_FBSCHEDULE_EVENT.getMethodName() );
-                    EVEvent taskEvent = new EVEventImpl( destinationLocation, destinationLocation, 101, 1 );
+                    EVEvent taskEvent = new EVEventImpl( destinationLocation, destinationLocation, MesgConst.MSG_REQUEST, MesgConst.NORMAL );
                     ModuleLoader.getScheduleHandler().getInbox().add( taskEvent );
                 }
             }

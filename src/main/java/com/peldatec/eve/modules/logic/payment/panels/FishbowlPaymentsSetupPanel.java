@@ -28,6 +28,7 @@ import com.dortevia.gui.textfield.FBTextField;
 import com.dortevia.gui.util.GenericBouncyDialog;
 import com.dortevia.gui.util.UtilGui;
 import com.dortevia.util.exception.ExceptionMainFree;
+import com.peldatec.eve.event.MesgConst;
 
 import java.awt.Component;
 import java.awt.Cursor;
@@ -231,7 +232,7 @@ public class FishbowlPaymentsSetupPanel extends PaymentGatewaySetupPanel {
 
             // A response of type 201 ends loading early. Name and email then stay empty, and
             // contactPhone stays null for enrollment.
-            if (userResponse.getMessageType() == 201) {
+            if (userResponse.getMessageType() == MesgConst.MSG_EXCEPTION) {
                 return;
             }
 
