@@ -3,6 +3,7 @@ package com.peldatec.common;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.util.Util;
 import com.dortevia.util.logging.FBLogger;
+import com.peldatec.eve.event.MesgConst;
 
 import java.text.MessageFormat;
 import java.util.Map;
@@ -87,7 +88,7 @@ public class ErrorHandler implements ErrorCodes
 	{
 		//if the msg type isn't error (201), grab the message code and
 		//get the appropriate message
-		if (event.getMessageType() != 201)
+		if (event.getMessageType() != MesgConst.MSG_EXCEPTION)
 		{
 			// Events that are not type 201 are never formatted, so their placeholders stay as
 			// literal text.
@@ -190,7 +191,7 @@ public class ErrorHandler implements ErrorCodes
 	public static EVEvent setError(EVEvent response, String error, String className)
 	{
 		//set the message type to error
-		response.setMessageType( 201 );
+		response.setMessageType( MesgConst.MSG_EXCEPTION );
 		//set throwable to true
 		response.add("isThrowable", true);
 		response.add("exceptionClass", className);

@@ -593,7 +593,7 @@ public class ProcessingEngine extends Stoppable implements MesgConst
         switch(type)
         {
           // Messages addressed to this engine:
-          case 101:
+          case MSG_REQUEST:
             if(!dest.equals(engineName))
             {
               FBLogger.warn("Destination not found: " + dest);
@@ -608,9 +608,9 @@ public class ProcessingEngine extends Stoppable implements MesgConst
             break;
 
           // Messages routed to a source:
-          case 102:
-          case 105:
-          case 201:
+          case MSG_RESPONSE:
+          case MSG_COMMAND:
+          case MSG_EXCEPTION:
             if(!sources.sendEvent(nextEv))
             {
               FBLogger.warn("Destination not found: " + dest);
@@ -698,7 +698,7 @@ public class ProcessingEngine extends Stoppable implements MesgConst
         "unregister");
     EventLocation dest = new EventLocation(null, "moduleCommander",
         "unregister");
-    EVEvent event = new EVEventImpl(src, dest, 105, 1);
+    EVEvent event = new EVEventImpl(src, dest, MSG_COMMAND, NORMAL);
 
     event.add(KeyConst.MESSAGE, "The server is exiting.  You have been logged out.");
 

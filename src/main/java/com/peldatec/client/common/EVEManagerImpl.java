@@ -449,7 +449,7 @@ public class EVEManagerImpl implements EVEManager {
 
         } else {
             // Handlers not listed above count as handled only for message type 105.
-            return event.getMessageType() == 105;
+            return event.getMessageType() == MSG_COMMAND;
         }
 
         return true;
@@ -740,7 +740,7 @@ public class EVEManagerImpl implements EVEManager {
             EVEvent request = new EVEventImpl(
                 getSourceLocation("moduleCommander", "requestUpdateList"),
                 getDestLocation("moduleCommander", "requestUpdateList"),
-                105, 1);
+                MSG_COMMAND, NORMAL);
 
             request.add(KeyConst.CLIENT_TYPE, clientType);
             send(request);
@@ -927,14 +927,14 @@ public class EVEManagerImpl implements EVEManager {
                 event = new EVEventImpl(
                     getSourceLocation("moduleCommander", "attemptWebRegistration"),
                     getDestLocation("moduleCommander", "attemptWebRegistration"),
-                    105, 1);
+                    MSG_COMMAND, NORMAL);
                 break;
 
             default:
                 event = new EVEventImpl(
                     getSourceLocation("moduleCommander", "attemptRegistration"),
                     getDestLocation("moduleCommander", "attemptRegistration"),
-                    105, 1);
+                    MSG_COMMAND, NORMAL);
                 break;
 
         }
@@ -1036,7 +1036,7 @@ public class EVEManagerImpl implements EVEManager {
         EventLocation src = getSourceLocation("moduleCommander", "getSystemProperties");
         EventLocation dest = getDestLocation(MethodConst.GET_ALL_SYSPROPERTIES);
 
-        EVEvent event = new EVEventImpl(src, dest, 101, 1);
+        EVEvent event = new EVEventImpl(src, dest, MSG_REQUEST, NORMAL);
 
         send(event);
         event = waitForReply(MethodConst.GET_ALL_SYSPROPERTIES.getMethodName());
@@ -1564,13 +1564,13 @@ public class EVEManagerImpl implements EVEManager {
     public EVEvent createRequest(String module, String handler) {
         // Every createRequest connects first; when already connected this returns at once.
         connect(true);
-        return new EVEventImpl(getSourceLocation(), getDestLocation(module, handler), 101, 1);
+        return new EVEventImpl(getSourceLocation(), getDestLocation(module, handler), MSG_REQUEST, NORMAL);
     }
 
     @Override
     public EVEvent createRequest(final MethodConst method) {
         connect(true);
-        return new EVEventImpl(getSourceLocation(), getDestLocation(method), 101, 1);
+        return new EVEventImpl(getSourceLocation(), getDestLocation(method), MSG_REQUEST, NORMAL);
     }
 
     @Override
@@ -1932,7 +1932,7 @@ public class EVEManagerImpl implements EVEManager {
         EventLocation source = new EventLocation( "EVE Server", MethodConst.USER_AUTHENTICATE_USER );
         EventLocation destination = new EventLocation( "me@localhost", "moduleCommander", "verifyRegistration" );
 
-        EVEventImpl event = new EVEventImpl(source, destination, 102, 1);
+        EVEventImpl event = new EVEventImpl(source, destination, MSG_RESPONSE, NORMAL);
         event.add("loginResults", true);
         event.add(KeyConst.UPGRADE, postLogin.isUpdate() );
         event.add(KeyConst.FB_VERSION_FULL, postLogin.getServerFishbowlVersion() );

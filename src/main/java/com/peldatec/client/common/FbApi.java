@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dortevia.gui.util.UtilGui;
 import com.dortevia.sdk.constants.bi.AccessLevelConst;
 import com.dortevia.util.logging.FBLogger;
+import com.peldatec.eve.event.MesgConst;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -227,7 +228,7 @@ public class FbApi {
   private EVEvent createLogoutEvent(String message) {
     EventLocation src = new EventLocation("Server", "moduleCommander", "unregister");
     EventLocation dest = new EventLocation("User", "moduleCommander", "unregister");
-    EVEvent errorEvent = new EVEventImpl(src, dest, 105, 1);
+    EVEvent errorEvent = new EVEventImpl(src, dest, MesgConst.MSG_COMMAND, MesgConst.NORMAL);
     // An authorization-token error is shown as an expired session; other failures carry no
     // message.
     if (message != null && message.contains("authorization token")) {

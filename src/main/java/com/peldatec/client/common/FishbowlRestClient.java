@@ -15,6 +15,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dortevia.gui.util.UtilGui;
 import com.dortevia.sdk.constants.bi.AccessLevelConst;
 import com.dortevia.util.logging.FBLogger;
+import com.peldatec.eve.event.MesgConst;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -306,7 +307,7 @@ public class FishbowlRestClient {
 
 		// The reply carries the downloaded file's path under "requestRawUpdateFile" rather than
 		// its bytes.
-		EVEvent response = new EVEventImpl(event.getSource(), event.getDestination(), 102, 1);
+		EVEvent response = new EVEventImpl(event.getSource(), event.getDestination(), MesgConst.MSG_RESPONSE, MesgConst.NORMAL);
 		response.addOddObject("requestRawUpdateFile", filePath);
 		return response;
 	}
@@ -354,7 +355,7 @@ public class FishbowlRestClient {
 	private EVEvent createLogoutEvent(String message) {
 		EventLocation src = new EventLocation("Server", "moduleCommander", "unregister");
 		EventLocation dest = new EventLocation("User", "moduleCommander", "unregister");
-		EVEvent errorEvent = new EVEventImpl(src, dest, 105, 1);
+		EVEvent errorEvent = new EVEventImpl(src, dest, MesgConst.MSG_COMMAND, MesgConst.NORMAL);
 		// The timeout text is attached only when the failure mentions the authorization token;
 		// other failures produce a logout event without a message.
 		if(message != null && message.contains("authorization token")) {

@@ -7,6 +7,7 @@ import com.peldatec.util.Util;
 import com.dortevia.k.DeLic;
 import com.dortevia.util.PropertyConst;
 import com.dortevia.util.logging.FBLogger;
+import com.peldatec.eve.event.MesgConst;
 
 import java.io.Serializable;
 import java.util.Calendar;
@@ -92,7 +93,7 @@ public class Keys implements Serializable {
             EVEvent
                     request = eveManager.createRequest(MethodConst.GET_PROPERTY_KEYS),
                     response = eveManager.sendAndWait(request);
-            if (response.getMessageType() == 102) {
+            if (response.getMessageType() == MesgConst.MSG_RESPONSE) {
                 result = response.getRawObject(KEY_KEY_INFO, Keys.class);
             }
         }

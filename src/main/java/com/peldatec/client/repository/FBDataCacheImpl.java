@@ -8,6 +8,7 @@ import com.peldatec.eve.event.EVEventImpl;
 import com.peldatec.eve.event.EventLocation;
 import com.dortevia.fbdata.FBData;
 import com.dortevia.gui.util.UtilGui;
+import com.peldatec.eve.event.MesgConst;
 
 import javax.swing.JOptionPane;
 import java.io.Serializable;
@@ -258,7 +259,7 @@ public class FBDataCacheImpl implements FBDataCache {
         EventLocation moduleCommanderServer = new EventLocation(serverName, "moduleCommander", "moduleCommander");
         EventLocation fbDataLoc = new EventLocation(null, "FBDataCache", "FBDataCache");
         EVEvent ev = new EVEventImpl(moduleCommanderServer, fbDataLoc,
-                                     105, 1);
+                                     MesgConst.MSG_COMMAND, MesgConst.NORMAL);
 
         // Add the List ID
         ev.addRawObject("FBD_ListID", listId);
@@ -294,7 +295,7 @@ public class FBDataCacheImpl implements FBDataCache {
         EventLocation fbDataLoc = new EventLocation(null, "FBDataCache", "FBDataCache");
         // The delete event carries only the list key and an int ID, which handleEvent reads with
         // getInt.
-        EVEvent ev = new EVEventImpl(moduleCommanderServer, fbDataLoc, 105, 1);
+        EVEvent ev = new EVEventImpl(moduleCommanderServer, fbDataLoc, MesgConst.MSG_COMMAND, MesgConst.NORMAL);
 
         // Add the List ID
         ev.addRawObject("FBD_ListID", listId);
@@ -321,7 +322,7 @@ public class FBDataCacheImpl implements FBDataCache {
         EventLocation moduleCommanderServer = new EventLocation(serverName, "moduleCommander", "moduleCommander");
         EventLocation fbDataLoc = new EventLocation(null, "FBDataCache", "FBDataCache");
         EVEvent ev = new EVEventImpl(moduleCommanderServer, fbDataLoc,
-                                     105, 1);
+                                     MesgConst.MSG_COMMAND, MesgConst.NORMAL);
 
         // Add the List ID
         ev.addRawObject("FBD_ListID", listId);
@@ -348,7 +349,7 @@ public class FBDataCacheImpl implements FBDataCache {
         EventLocation moduleCommanderServer = new EventLocation(serverName, "moduleCommander", "moduleCommander");
         EventLocation fbDataLoc = new EventLocation(null, "FBDataCache", "FBDataCache");
         EVEvent ev = new EVEventImpl(moduleCommanderServer, fbDataLoc,
-                                     105, 1);
+                                     MesgConst.MSG_COMMAND, MesgConst.NORMAL);
 
         // Add the List ID
         ev.addRawObject("FBD_ListID", listId);

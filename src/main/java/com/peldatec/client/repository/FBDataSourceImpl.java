@@ -3,6 +3,7 @@ package com.peldatec.client.repository;
 import com.peldatec.client.common.EVEManager;
 import com.peldatec.eve.event.EVEvent;
 import com.dortevia.fbdata.FBData;
+import com.peldatec.eve.event.MesgConst;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,7 +92,7 @@ public class FBDataSourceImpl<T extends FBData<T>> implements FBDataSource<T> {
     EVEvent response = eveManager.sendAndWait(evt);
 
     // 201 is the error response type
-    if (response.getMessageType() != 201) {
+    if (response.getMessageType() != MesgConst.MSG_EXCEPTION) {
       // The old contents are dropped even if the reply holds no list, leaving the source empty.
       list = new HashMap<>();
       ArrayList<T> listArray = (ArrayList<T>) response.getZip(FBDataCache.KEY_WHOLE_LIST);

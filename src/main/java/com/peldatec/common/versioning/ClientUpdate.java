@@ -6,6 +6,7 @@ import com.peldatec.eve.event.EVEventImpl;
 import com.peldatec.util.KeyConst;
 import com.peldatec.util.LockMutex;
 import com.dortevia.util.logging.FBLogger;
+import com.peldatec.eve.event.MesgConst;
 
 import java.awt.Frame;
 import java.io.File;
@@ -192,7 +193,7 @@ public class ClientUpdate
          throw new InterruptedException();
       }
       EVEvent request = new EVEventImpl(eveManager.getSourceLocation("moduleCommander", "requestUpdateFile"), eveManager.getDestLocation("moduleCommander", "requestUpdateFile"),
-              105, 1);
+              MesgConst.MSG_COMMAND, MesgConst.NORMAL);
       request.add(KeyConst.CLIENT_TYPE, this.clientType);
       request.add("requestUpdateFile", filePath);
 

@@ -218,7 +218,7 @@ public abstract class SourceProxy
 		                                       "moduleCommander",
 		                                       "unregister"
 		);
-		EVEvent event = new EVEventImpl(src, dest, 105, 1);
+		EVEvent event = new EVEventImpl(src, dest, MSG_COMMAND, NORMAL);
 		event.add(KeyConst.MESSAGE, reason);
 		queueEvent(event);
 
@@ -243,7 +243,7 @@ public abstract class SourceProxy
 	public void message(String message, String username) {
 		EventLocation src = new EventLocation(getServerName(), "moduleCommander", "message");
 		EventLocation dest = new EventLocation(getName(), "moduleCommander", "message");
-		EVEvent event = new EVEventImpl(src, dest, 105, 1);
+		EVEvent event = new EVEventImpl(src, dest, MSG_COMMAND, NORMAL);
 		event.add(KeyConst.MESSAGE, message);
 		if (!Util.isEmpty(username)) {
 			event.add(KeyConst.NAME, username);
@@ -254,7 +254,7 @@ public abstract class SourceProxy
 	public void notify(Notification notification) {
 		EventLocation src = new EventLocation(getServerName(), "moduleCommander", "notify");
 		EventLocation dest = new EventLocation(getName(), "moduleCommander", "notify");
-		EVEvent event = new EVEventImpl(src, dest, 105, 1);
+		EVEvent event = new EVEventImpl(src, dest, MSG_COMMAND, NORMAL);
 		event.addObject(KeyConst.NOTIFICATION, notification);
 		queueEvent(event);
 	}
@@ -264,7 +264,7 @@ public abstract class SourceProxy
 	) {
 		EventLocation src = new EventLocation(getServerName(), "moduleCommander", "updateSchedule");
 		EventLocation dest = new EventLocation(getName(), "moduleCommander", "updateSchedule");
-		EVEvent event = new EVEventImpl(src, dest, 105, 1);
+		EVEvent event = new EVEventImpl(src, dest, MSG_COMMAND, NORMAL);
 		event.addObject(KeyConst.SCHEDULE_RUNNING_TASK, runningTask);
 		event.addList(KeyConst.SCHEDULE_LIST, schedules);
 		event.addList(KeyConst.SCHEDULE_QUEUE, queue);
@@ -510,8 +510,8 @@ public abstract class SourceProxy
 		EVEvent event = new EVEventImpl(
 				new EventLocation(getServerName(), "moduleCommander", "attemptRegistration"),
 				new EventLocation(getServerName(), "moduleCommander", "attemptRegistration"),
-				105,
-				1);
+				MSG_COMMAND,
+				NORMAL);
 
 		// UserName, UserPassword and IAName are required children; checkIntegratedApp has already
 		// read IAName, IADescription and IAID, so a missing element throws before this point.
@@ -588,8 +588,8 @@ public abstract class SourceProxy
 				EVEvent event = new EVEventImpl(
 						new EventLocation(getServerName(), "moduleCommander", "attemptRegistration"),
 						new EventLocation(getServerName(), "moduleCommander", "attemptRegistration"),
-						105,
-						1);
+						MSG_COMMAND,
+						NORMAL);
 
 				event.add(KEY_RESPONSE_TYPE, getConnectionType().getId());
 				event.add(KeyConst.CLIENT_TYPE, eleLogin.getChild("IAName").getValue());
@@ -889,7 +889,7 @@ public abstract class SourceProxy
 	 */
 	public final void sendException(EVEvent original, int code) {
 		EventLocation src = new EventLocation(getServerName(), "moduleCommander", "handleException");
-		EVEvent event = new EVEventImpl(src, original.getSource(), 201, 1);
+		EVEvent event = new EVEventImpl(src, original.getSource(), MSG_EXCEPTION, NORMAL);
 		event.add("isThrowable", false);
 		event.add("errorCode", code);
 		event.add("errorParams", (String[]) null);
@@ -918,7 +918,7 @@ public abstract class SourceProxy
 		boolean toServer = dest.equals(getServerName());
 
 		switch (event.getMessageType()) {
-			case 105:
+			case MSG_COMMAND:
 				if (toServer) {
 					handleEvent(event);
 				} else if (fromServer) {
@@ -926,7 +926,7 @@ public abstract class SourceProxy
 				}
 				break;
 
-			case 102:
+			case MSG_RESPONSE:
 				if (fromServer) {
 					// A response before registration is a login reply still in flight, so it goes
 					// through handleEvent, which turns verifyRegistration into the client answer.
@@ -940,7 +940,7 @@ public abstract class SourceProxy
 				}
 				break;
 
-			case 101:
+			case MSG_REQUEST:
 				if (fromServer) {
 					send(event);
 				} else if (toServer) {
@@ -964,7 +964,7 @@ public abstract class SourceProxy
 
 			// An error aimed at an unregistered connection may be a failed login, which
 			// handleEvent rewrites into a failed-registration reply.
-			case 201:
+			case MSG_EXCEPTION:
 				if (isRegistered()) {
 					send(event);
 				} else {
@@ -980,7 +980,7 @@ public abstract class SourceProxy
 	 */
 	private void pass(EVEvent event) {
 		if (event.getMessageType() == MSG_LOCAL_REQUEST) {
-			event.setMessageType(101);
+			event.setMessageType(MSG_REQUEST);
 		}
 		outBox.add(event);
 	}
@@ -1013,7 +1013,7 @@ public abstract class SourceProxy
 				EVEvent exceptionEvent = EVEventUtil.createEvent(
 						event.getSource(), event.getDestination(), 201, 1
 				);
-				exceptionEvent.setMessageType(201);
+				exceptionEvent.setMessageType(MSG_EXCEPTION);
 				exceptionEvent.add("isThrowable", true);
 				exceptionEvent.add("exceptionClass", "EventEncoder");
 				exceptionEvent.add("errorMessage", "At least one of the characters saved is an illegal character.");
@@ -1229,7 +1229,7 @@ public abstract class SourceProxy
 			return;
 		}
 
-		if (event.getMessageType() == 105) {
+		if (event.getMessageType() == MSG_COMMAND) {
 			if (!dest.getPrimaryAddress().equals(getServerName())) {
 				return;
 			}
@@ -1260,12 +1260,12 @@ public abstract class SourceProxy
 					downloadFile(event);
 					break;
 			}
-		} else if (event.getMessageType() == 102 &&
+		} else if (event.getMessageType() == MSG_RESPONSE &&
 				dest.getHandler().equals("verifyRegistration")) {
 			verifyRegistration(event);
-		} else if (event.getMessageType() == 201 &&
+		} else if (event.getMessageType() == MSG_EXCEPTION &&
 				dest.getHandler().equals("verifyRegistration")) {
-			event.setMessageType(105);
+			event.setMessageType(MSG_COMMAND);
 			event.add(KeyConst.REGISTER_SUCCESSFUL, false);
 			event.add(KeyConst.MESSAGE, "Error attempting to log in");
 			send(event);
@@ -1307,7 +1307,7 @@ public abstract class SourceProxy
 		EventLocation src = new EventLocation(getName(), "moduleCommander", "requestUpdateList");
 		EventLocation dest = new EventLocation(getServerName(), "moduleCommander",
 				"requestUpdateList");
-		EVEvent response = new EVEventImpl(dest, src, 102, 1);
+		EVEvent response = new EVEventImpl(dest, src, MSG_RESPONSE, NORMAL);
 
 		try {
 			response.addList("requestUpdateList", files);
@@ -1337,7 +1337,7 @@ public abstract class SourceProxy
 			EventLocation src = new EventLocation(getName(), "moduleCommander", "requestUpdateFile");
 			EventLocation dest = new EventLocation(getServerName(), "moduleCommander",
 					"requestUpdateFile");
-			EVEvent response = new EVEventImpl(dest, src, 102, 1);
+			EVEvent response = new EVEventImpl(dest, src, MSG_RESPONSE, NORMAL);
 
 			response.addObject("requestUpdateFile", fileBytes);
 
@@ -1355,10 +1355,10 @@ public abstract class SourceProxy
 		EventLocation src = new EventLocation(getName(), "moduleCommander", "requestUpdateList");
 		EventLocation dest = new EventLocation(getServerName(), "moduleCommander",
 				"requestUpdateList");
-		EVEvent response = new EVEventImpl(dest, src, 102, 1);
+		EVEvent response = new EVEventImpl(dest, src, MSG_RESPONSE, NORMAL);
 
 		// The type is set to 201 after construction, so send routes it as an exception reply.
-		response.setMessageType(201);
+		response.setMessageType(MSG_EXCEPTION);
 		response.add("isThrowable", true);
 		response.add("exceptionClass", e.getClass().getName());
 		response.add("errorMessage", e.getMessage());
@@ -1372,7 +1372,7 @@ public abstract class SourceProxy
 	private void getCompanyName() {
 		EventLocation src = new EventLocation(getName(), "moduleCommander", "requestCompanyName");
 		EventLocation dest = new EventLocation(getServerName(), Module.USER.getName(), "requestCompanyName");
-		EVEvent registerEvent = new EVEventImpl(dest, src, 102, 1);
+		EVEvent registerEvent = new EVEventImpl(dest, src, MSG_RESPONSE, NORMAL);
 		registerEvent.add("loginResults", false);
 		registerEvent.add(KeyConst.MESSAGE, System.getProperty("company.name"));
 		send(registerEvent);
@@ -1383,7 +1383,7 @@ public abstract class SourceProxy
 	 * @param event
 	 */
 	private void unregister(EVEvent event) {
-		if (event.getMessageType() != 105) {
+		if (event.getMessageType() != MSG_COMMAND) {
 			return;
 		}
 
@@ -1396,7 +1396,7 @@ public abstract class SourceProxy
 			                                       "moduleCommander",
 			                                       "unregister"
 			);
-			EVEvent response = new EVEventImpl(event.getSource(), dest, 105, 1);
+			EVEvent response = new EVEventImpl(event.getSource(), dest, MSG_COMMAND, NORMAL);
 			response.add(KeyConst.MESSAGE, event.getString(KeyConst.MESSAGE));
 			send(response);
 
@@ -1407,7 +1407,7 @@ public abstract class SourceProxy
 
 		// A client unregister is acknowledged and then stops this proxy directly.
 		if (fromClient) {   // means we have already timed the user out or commander has kicked them
-			EVEvent response = new EVEventImpl(event.getDestination(), event.getSource(), 105, 1);
+			EVEvent response = new EVEventImpl(event.getDestination(), event.getSource(), MSG_COMMAND, NORMAL);
 			send(response);
 			requestStop();
 		}
@@ -1419,7 +1419,7 @@ public abstract class SourceProxy
 		}
 
 		EventLocation dest = new EventLocation(getName(), "moduleCommander", "verifyRegistration");
-		EVEvent response = new EVEventImpl(event.getDestination(), dest, 105, 1);
+		EVEvent response = new EVEventImpl(event.getDestination(), dest, MSG_COMMAND, NORMAL);
 		response.add(KeyConst.SERVER_NAME, getServerName());
 		response.add(KeyConst.CONNECTION_NAME, getName());
 		response.add(KEY_RESPONSE_TYPE, getConnectionType().getId());
@@ -1530,7 +1530,7 @@ public abstract class SourceProxy
 		// Clients without a full version string are too old to auto-update and get a
 		// manual-upgrade message.
 		if (!event.contains(KeyConst.FB_VERSION_FULL) && event.getBoolean(KeyConst.IS_CLIENT)) {
-			EVEvent response = new EVEventImpl(dest, src, 201, 1);
+			EVEvent response = new EVEventImpl(dest, src, MSG_EXCEPTION, NORMAL);
 			response.add("loginResults", false);
 			response.add(KeyConst.MESSAGE, "You cannot auto update to this version. Please upgrade the client manually.");
 			response.add(KEY_RESPONSE_TYPE, getConnectionType().getId());
@@ -1545,7 +1545,7 @@ public abstract class SourceProxy
 		if (result == null) {
 			// Sent as a local request from this proxy so pass forwards it to the user
 			// authentication handler even though not yet registered.
-			EVEvent registerEvent = new EVEventImpl(src, dest, MSG_LOCAL_REQUEST, 1);
+			EVEvent registerEvent = new EVEventImpl(src, dest, MSG_LOCAL_REQUEST, NORMAL);
 
 			if (userCredentials != null) {
 				registerEvent.add("username", userCredentials.getUsername());
@@ -1560,7 +1560,7 @@ public abstract class SourceProxy
 			registerEvent.addObject(KeyConst.API_SESSION, event.getObject(KeyConst.API_SESSION, ApiSession.class));
 			pass(registerEvent);
 		} else {
-			EVEvent registerEvent = new EVEventImpl(dest, src, 201, 1);
+			EVEvent registerEvent = new EVEventImpl(dest, src, MSG_EXCEPTION, NORMAL);
 			registerEvent.add("loginResults", false);
 			registerEvent.add(KeyConst.MESSAGE, result);
 			registerEvent.add(KEY_RESPONSE_TYPE, getConnectionType().getId());
@@ -1578,7 +1578,7 @@ public abstract class SourceProxy
 		}
 
 		EventLocation dest = new EventLocation(getServerName(), "moduleCommander", "verifyRegistration");
-		EVEvent response = new EVEventImpl(dest, src, 102, 1);
+		EVEvent response = new EVEventImpl(dest, src, MSG_RESPONSE, NORMAL);
 
 		response.add("loginResults", false);
 		boolean canUpgrade = !Util.isEmpty(clientVersion) && checkVersionCompatibility(clientVersion);

@@ -12,6 +12,7 @@ import com.peldatec.util.Money;
 import com.peldatec.util.Quantity;
 import com.peldatec.util.Util;
 import com.dortevia.util.logging.FBLogger;
+import com.peldatec.eve.event.MesgConst;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -161,8 +162,8 @@ public class EventParser implements XMLConst {
 				new EVEventImpl(
 					new EventLocation("Temp Server", "Eve", "SDK Method Request"),
 					new EventLocation(serverName, MethodConst.REQUEST_PROCESSOR_DO_REQUEST),
-						101,
-					1);
+						MesgConst.MSG_REQUEST,
+					MesgConst.NORMAL);
 			result.addOddObject("Document", doc);
 			result.addOddObject("DataOutputStream", out);
 			return result;

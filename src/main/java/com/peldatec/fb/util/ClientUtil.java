@@ -28,6 +28,7 @@ import com.dortevia.integration.ups.UPSConst;
 import com.dortevia.sdk.constants.RecordTypeConst;
 import com.dortevia.sdk.constants.TableConst;
 import com.dortevia.util.logging.FBLogger;
+import com.peldatec.eve.event.MesgConst;
 
 import java.io.File;
 import java.io.IOException;
@@ -125,7 +126,7 @@ public class ClientUtil {
 
 			// Only message type 102 is taken as a successful reply; any other type keeps the
 			// default of 0.
-			if (reply != null && reply.getMessageType() == 102) {
+			if (reply != null && reply.getMessageType() == MesgConst.MSG_RESPONSE) {
 				num = reply.getLong("TagNum");
 			}
 		} catch (Exception e) {

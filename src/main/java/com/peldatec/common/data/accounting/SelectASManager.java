@@ -101,7 +101,7 @@ public class SelectASManager implements MesgConst, AccountingConst, Serializable
         }
         // This class treats any reply type other than 102 as failure. On failure the fields keep
         // their defaults and the account IDs are not loaded.
-        if (response.getMessageType() != 102) {
+        if (response.getMessageType() != MSG_RESPONSE) {
             errorMessage = ErrorHandler.getJustTheErrorMessage(response);
             FBLogger.error(errorMessage);
             return false;
@@ -145,7 +145,7 @@ public class SelectASManager implements MesgConst, AccountingConst, Serializable
         EVEvent resetResponse = getEveManager().sendAndWait(resetRequest);
         if (resetResponse == null) {
             FBLogger.error(MethodConst.RESET_ACCOUNTING.getMethodName() + " did not get a response back.");
-        } else if (resetResponse.getMessageType() != 102) {
+        } else if (resetResponse.getMessageType() != MSG_RESPONSE) {
             FBLogger.error(MethodConst.RESET_ACCOUNTING.getMethodName() + ErrorHandler.getJustTheErrorMessage(resetResponse));
         }
 
@@ -199,7 +199,7 @@ public class SelectASManager implements MesgConst, AccountingConst, Serializable
             FBLogger.error(errorMessage);
             return false;
         }
-        if (changeResponse.getMessageType() != 102) {
+        if (changeResponse.getMessageType() != MSG_RESPONSE) {
             // The "" + prefix turns a null error message into the text "null", so errorMessage is
             // never null here.
             errorMessage = "" + ErrorHandler.getJustTheErrorMessage(changeResponse);
@@ -282,7 +282,7 @@ public class SelectASManager implements MesgConst, AccountingConst, Serializable
             EVEvent request = getEveManager().createRequest(MethodConst.RESET_ACCOUNTING);
             try {
                 EVEvent response = getEveManager().sendAndWait(request);
-                if (response.getMessageType() != 102) {
+                if (response.getMessageType() != MSG_RESPONSE) {
                     FBLogger.error(ErrorHandler.getJustTheErrorMessage(response));
                 }
             } catch (RuntimeException e) {
@@ -303,7 +303,7 @@ public class SelectASManager implements MesgConst, AccountingConst, Serializable
         try {
             EVEvent response = getEveManager().sendAndWait(request);
 
-            if (response.getMessageType() != 102) {
+            if (response.getMessageType() != MSG_RESPONSE) {
                 errorMessage = ErrorHandler.getJustTheErrorMessage(response);
                 FBLogger.error(errorMessage);
                 return false;
@@ -325,7 +325,7 @@ public class SelectASManager implements MesgConst, AccountingConst, Serializable
             return false;
         }
 
-        if (response.getMessageType() != 102) {
+        if (response.getMessageType() != MSG_RESPONSE) {
             errorMessage = ErrorHandler.getJustTheErrorMessage(response);
             FBLogger.warn(errorMessage);
             return false;

@@ -123,7 +123,7 @@ public class NewCustomerManager extends BaseEVEventHandler implements MesgConst 
 
 		EVEvent response = eveManager.sendAndWait(request);
 
-		if (response.getMessageType() == 201) {
+		if (response.getMessageType() == MSG_EXCEPTION) {
 			UtilGui.showErrorMessageDialog("Error in Save", "Error saving this Customer.");
 			return 0;
 		}

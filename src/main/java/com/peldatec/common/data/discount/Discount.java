@@ -11,6 +11,7 @@ import com.dortevia.gui.util.UtilGui;
 import com.dortevia.sdk.constants.ItemAdjustTypeConst;
 import com.dortevia.util.exception.ExceptionMainFree;
 import com.dortevia.util.logging.FBLogger;
+import com.peldatec.eve.event.MesgConst;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +85,7 @@ public class Discount {
         else
             discountFpo = null;
         // 201 is the error message type
-        if (discountFpo == null && event.getMessageType() == 201)
+        if (discountFpo == null && event.getMessageType() == MesgConst.MSG_EXCEPTION)
             UtilGui.showErrorMessageDialog(event.getString("errorMessage"), "Discount Error");
         return discountFpo != null;
     }
@@ -106,7 +107,7 @@ public class Discount {
             event = eveManager.sendAndWait(event);
             boolean b = false;
             // 102 is the success message type
-            if (event.getMessageType() == 102) {
+            if (event.getMessageType() == MesgConst.MSG_RESPONSE) {
                 discountFpo = event.getRawObject("keyDiscountRecord", DiscountFpo.class);
                 b = true;
             } else {

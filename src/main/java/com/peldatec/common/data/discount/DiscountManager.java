@@ -5,6 +5,7 @@ import com.peldatec.common.MethodConst;
 import com.peldatec.common.data.IManager;
 import com.peldatec.eve.event.EVEvent;
 import com.dortevia.fbdata.sales.DiscountFpo;
+import com.peldatec.eve.event.MesgConst;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +33,7 @@ public class DiscountManager implements IManager {
         event.add("keyShowAll", showAll);
         event = eveManager.sendAndWait(event);
         // 102 is the success message type
-        if (event.getMessageType() != 102) {
+        if (event.getMessageType() != MesgConst.MSG_RESPONSE) {
             discountList = new ArrayList<Discount>();
             return;
         }

@@ -24,6 +24,7 @@ import com.dortevia.sdk.constants.SystemPropertyConst;
 import com.dortevia.sdk.constants.wo.BOMAutoCreateTypeConst;
 import com.dortevia.sdk.constants.wo.BOMItemTypeConst;
 import com.dortevia.util.logging.FBLogger;
+import com.peldatec.eve.event.MesgConst;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -251,7 +252,7 @@ public class CheckInventoryManager {
 		InvQtys invQtys = null;
 		// Only a type-102 response yields quantities; anything else returns null, and checkPart
 		// then logs and skips the part.
-		if (response.getMessageType() == 102) {
+		if (response.getMessageType() == MesgConst.MSG_RESPONSE) {
 			invQtys = response.getObject("invQtys", InvQtys.class);
 		}
 

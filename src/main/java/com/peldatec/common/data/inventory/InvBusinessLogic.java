@@ -16,6 +16,7 @@ import com.dortevia.fbo.impl.tracking.TagImpl;
 import com.dortevia.fbo.tracking.PartTracking;
 import com.dortevia.fbo.tracking.SerialBox;
 import com.dortevia.sdk.constants.tracking.PartTrackingTypeConst;
+import com.peldatec.eve.event.MesgConst;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -119,7 +120,7 @@ public class InvBusinessLogic
       response = eveManager.sendAndWait(request);
 
       PartFpo partRec = null;
-      if (response != null && response.getMessageType() == 102)
+      if (response != null && response.getMessageType() == MesgConst.MSG_RESPONSE)
       {
         partRec = response.getObject("Part", PartFpo.class);
         partTrackingList = (ArrayList<PartTracking>) response.getObject(KeyConst.PART_TRACKING_LIST);
@@ -139,7 +140,7 @@ public class InvBusinessLogic
       response = eveManager.sendAndWait(request);
 
       Money unitCost;
-      if (response != null && response.getMessageType() == 102 
+      if (response != null && response.getMessageType() == MesgConst.MSG_RESPONSE 
           && response.contains("Part Cost Value") )
       {
         unitCost = response.getMoney("Part Cost Value");
@@ -162,7 +163,7 @@ public class InvBusinessLogic
       response = eveManager.sendAndWait(request);
 
       Tag tag;
-      if (response != null && response.getMessageType() == 102)
+      if (response != null && response.getMessageType() == MesgConst.MSG_RESPONSE)
       {
         tag = response.getObject("Tag", Tag.class);
       }
@@ -393,7 +394,7 @@ public class InvBusinessLogic
   {
     EVEvent tagRequest = eveManager.createRequest(MethodConst.GET_NEXT_INVENTORY_TAG_NUM);
     EVEvent tagResponse =  eveManager.sendAndWait(tagRequest);
-    if (tagResponse != null && tagResponse.getMessageType() == 102)
+    if (tagResponse != null && tagResponse.getMessageType() == MesgConst.MSG_RESPONSE)
     {
       return tagResponse.getLong("TagNum");
     }

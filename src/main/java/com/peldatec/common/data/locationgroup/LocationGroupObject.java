@@ -7,6 +7,7 @@ import com.peldatec.util.KeyConst;
 import com.dortevia.fbdata.setup.LocationGroupFpo;
 import com.dortevia.fbdata.setup.SysUserFpo;
 import com.dortevia.fbdata.setup.UserToLgFpo;
+import com.peldatec.eve.event.MesgConst;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -83,7 +84,7 @@ public class LocationGroupObject  implements Serializable {
         event = eveManager.sendAndWait(event);
         // Message type 201 is the error reply used across these handlers; any other reply is read
         // as a user map.
-        if (event.getMessageType() == 201) throw new IllegalArgumentException("No users returned");
+        if (event.getMessageType() == MesgConst.MSG_EXCEPTION) throw new IllegalArgumentException("No users returned");
         users = event.getRawMap(KeyConst.USERS, Integer.class, UserLocal.class);
     }
 

@@ -127,7 +127,7 @@ public class Monitor extends BaseEVEventHandler implements MesgConst
 
 		// Type 102 is the success reply; a null response is also counted as success and the ids
 		// are dropped locally.
-		if(response == null || response.getMessageType() == 102)
+		if(response == null || response.getMessageType() == MSG_RESPONSE)
 		{
 			for(Integer watchID : watchIDs)
 			{
@@ -155,7 +155,7 @@ public class Monitor extends BaseEVEventHandler implements MesgConst
 			FBLogger.error("sendAndWait returned a null event");
 			return false;
 		}
-		if(response.getMessageType() != 102)
+		if(response.getMessageType() != MSG_RESPONSE)
 		{
 			FBLogger.error(getErrorMessage(response));
 			return false;
@@ -253,7 +253,7 @@ public class Monitor extends BaseEVEventHandler implements MesgConst
 
             if(response != null)
             {
-                if (response.getMessageType() != 102)
+                if (response.getMessageType() != MSG_RESPONSE)
                 {
                     String errorMessage = getErrorMessage(response);
                     FBLogger.error(errorMessage);

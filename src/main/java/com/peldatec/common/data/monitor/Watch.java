@@ -134,7 +134,7 @@ public class Watch extends BaseEVEventHandler implements TableRowData, MesgConst
             this.setQtyOnOrder((Quantity)response.get("QuantityOnOrder"          ) );
             success = true;
         }
-        else if( response.getMessageType() == 201 ) 
+        else if( response.getMessageType() == MSG_EXCEPTION ) 
         {
             // display an exception
             UtilGui.showMessageDialog( response.getString( "errorMessage" ), "Monitor Error", 0 );
@@ -444,7 +444,7 @@ public class Watch extends BaseEVEventHandler implements TableRowData, MesgConst
             event = eveManager.sendAndWait( event );           
             // Only message type 102 counts as a successful delete. The local record is left as it
             // was either way.
-            success = (event != null && event.getMessageType() == 102 );
+            success = (event != null && event.getMessageType() == MSG_RESPONSE );
         }
         return success;
     }
@@ -458,7 +458,7 @@ public class Watch extends BaseEVEventHandler implements TableRowData, MesgConst
         boolean success = false;
         int msgType = event.getMessageType();
         switch(msgType) {
-            case 201:
+            case MSG_EXCEPTION:
                 FBLogger.info( "Something meant for Watch threw an exception." );
                 break;
             default:

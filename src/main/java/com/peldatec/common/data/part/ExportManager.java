@@ -11,6 +11,7 @@ import com.dortevia.importexport.IExport;
 import com.dortevia.importexport.impl.IEBaseImpl;
 import com.dortevia.importexport.impl.IEUtil;
 import com.dortevia.util.logging.FBLogger;
+import com.peldatec.eve.event.MesgConst;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -175,7 +176,7 @@ public class ExportManager implements ImportExportManager
         EVEvent response = eveManager.sendAndWait(request);
 
         // 102 is the server's success result type
-        if (response.getMessageType() != 102)
+        if (response.getMessageType() != MesgConst.MSG_RESPONSE)
         {
             String errorMessage = ErrorHandler.getJustTheErrorMessage(response);
             FBLogger.error(errorMessage);

@@ -13,6 +13,7 @@ import com.dortevia.importexport.IImport;
 import com.dortevia.importexport.impl.IEBaseImpl;
 import com.dortevia.importexport.impl.IEUtil;
 import com.dortevia.util.logging.FBLogger;
+import com.peldatec.eve.event.MesgConst;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class ImportManager implements ImportExportManager {
     EVEvent response = eveManager.sendAndWait(request);
 
     // if there is a problem then display it to the user.
-    if (response.getMessageType() != 102) {
+    if (response.getMessageType() != MesgConst.MSG_RESPONSE) {
       String errorMessage = ErrorHandler.getJustTheErrorMessage(response);
       FBLogger.error(errorMessage);
       setErrorMessage(errorMessage);

@@ -61,6 +61,7 @@ import com.dortevia.entity.setup.UomRepository;
 import com.dortevia.fbdata.purchasing.PurchaseOrderItemFpo;
 import com.dortevia.fbo.CustomField;
 import com.dortevia.sdk.constants.RecordTypeConst;
+import com.peldatec.eve.event.MesgConst;
 
 public class PO implements Serializable {
     private PurchaseOrderFpo poFpo;
@@ -456,7 +457,7 @@ public class PO implements Serializable {
         EVEvent response = eveManager.sendAndWait(event);
 
         if (response != null) {
-            if (response.getMessageType() != 102) {
+            if (response.getMessageType() != MesgConst.MSG_RESPONSE) {
                 String message = getErrorMessage(response);
                 throw new FBException(message);
             }
@@ -476,7 +477,7 @@ public class PO implements Serializable {
         EVEvent response = eveManager.sendAndWait(request);
 
         if (response != null) {
-            if (response.getMessageType() != 102) {
+            if (response.getMessageType() != MesgConst.MSG_RESPONSE) {
                 String message = getErrorMessage(response);
                 throw new FBException(message);
             }
@@ -583,7 +584,7 @@ public class PO implements Serializable {
             request.add("po ID", poID);
         }
         EVEvent response = eveManager.sendAndWait(request);
-        if (response == null || response.getMessageType() != 102) {
+        if (response == null || response.getMessageType() != MesgConst.MSG_RESPONSE) {
             return null;
         }
 
@@ -1279,7 +1280,7 @@ public class PO implements Serializable {
         if (reply != null) {
             // 102 is the success message type; anything else throws with a message from
             // getErrorMessage. A null reply leaves the PO unchanged without error.
-            if (reply.getMessageType() != 102) {
+            if (reply.getMessageType() != MesgConst.MSG_RESPONSE) {
                 String errorMessage = getErrorMessage(reply);
                 throw new FBException(errorMessage);
             }

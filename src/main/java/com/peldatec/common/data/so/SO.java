@@ -63,6 +63,7 @@ import com.dortevia.util.FbiException;
 import com.dortevia.util.PropertyUtil;
 import com.dortevia.util.exception.ExceptionMainFree;
 import com.dortevia.util.logging.FBLogger;
+import com.peldatec.eve.event.MesgConst;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -674,7 +675,7 @@ public class SO implements PropertyChangeListener, Serializable {
             event = eveManager.sendAndWait(event);
             PricingManager pricingManager = null;
 
-            if ((event != null) && (event.getMessageType() != 201)) {
+            if ((event != null) && (event.getMessageType() != MesgConst.MSG_EXCEPTION)) {
                 pricingManager = event.getObject("pricing manager", PricingManager.class);
                 soItem.setPricingManager(pricingManager);
             }
@@ -1207,7 +1208,7 @@ public class SO implements PropertyChangeListener, Serializable {
         EVEvent response = eveManager.sendAndWait(event);
 
         if (response != null) {
-            if (response.getMessageType() == 102) {
+            if (response.getMessageType() == MesgConst.MSG_RESPONSE) {
                 SO so = response.getObject(KeyConst.SO_NEW, SO.class);
                 so.setEveManager(eveManager);
                 return so;
@@ -1254,7 +1255,7 @@ public class SO implements PropertyChangeListener, Serializable {
                 EVEvent event = eveManager.createRequest(MethodConst.DELETE_SO);
                 event.addObject(KeyConst.SO_NEW, this);
                 event = eveManager.sendAndWait(event);
-                if (event.getMessageType() == 201) {
+                if (event.getMessageType() == MesgConst.MSG_EXCEPTION) {
                     errorCode = ERROR_SO_INPROGRESS;
                     msg = event.getString("errorMessage");
                 }
@@ -1345,7 +1346,7 @@ public class SO implements PropertyChangeListener, Serializable {
                 EVEvent request = eveManager.createRequest(MethodConst.VOID_SO);
                 request.addObject(KeyConst.SO_NEW, this);
                 EVEvent response = eveManager.sendAndWait(request);
-                if (response.getMessageType() == 201) {
+                if (response.getMessageType() == MesgConst.MSG_EXCEPTION) {
                     errorCode = ERROR_SO_INPROGRESS;
                 } else {
                     SO so = response.getObject(KeyConst.SO_NEW, SO.class);
@@ -1361,7 +1362,7 @@ public class SO implements PropertyChangeListener, Serializable {
                         request.addList(KeyConst.SO_ITEM_LIST, selectedIdsToCloseShort);
                     }
                     EVEvent response = eveManager.sendAndWait(request);
-                    if (response.getMessageType() == 201) {
+                    if (response.getMessageType() == MesgConst.MSG_EXCEPTION) {
                         errorCode = ERROR_SO_INPROGRESS;
                     } else {
                         SO so = response.getObject(KeyConst.SO_NEW, SO.class);
@@ -1382,7 +1383,7 @@ public class SO implements PropertyChangeListener, Serializable {
         EVEvent request = eveManager.createRequest(MethodConst.CANCEL_SO);
         request.addObject(KeyConst.SO_NEW, this);
         EVEvent response = eveManager.sendAndWait(request);
-        if (response.getMessageType() == 201) {
+        if (response.getMessageType() == MesgConst.MSG_EXCEPTION) {
             UtilGui.showMessageDialog(response.getErrorMessage());
         } else {
             SO so = response.getObject(KeyConst.SO_NEW, SO.class);
@@ -1874,7 +1875,7 @@ public class SO implements PropertyChangeListener, Serializable {
                 EVEvent request = eveManager.createRequest(MethodConst.GET_ASSOC_PRICE_BY_LIST);
                 request.addObject("assocPriceList", soItemsWithAssocPrice);
                 EVEvent response = eveManager.sendAndWait(request);
-                if (response == null || response.getMessageType() != 102) {
+                if (response == null || response.getMessageType() != MesgConst.MSG_RESPONSE) {
                     return (Money.ZERO);
                 }
                 if (response.contains("assocPrice")) {
@@ -2235,7 +2236,7 @@ public class SO implements PropertyChangeListener, Serializable {
         }
 
         EVEvent response = eveManager.sendAndWait(event);
-        if (response.getMessageType() != 102) {
+        if (response.getMessageType() != MesgConst.MSG_RESPONSE) {
             return new ArrayList<>();
         }
 
@@ -2432,7 +2433,7 @@ public class SO implements PropertyChangeListener, Serializable {
         EVEvent response = EVEManagerUtil.getEveManager().sendAndWait(request);
 
         if (response != null) {
-            if (response.getMessageType() == 102) {
+            if (response.getMessageType() == MesgConst.MSG_RESPONSE) {
                 SO so = response.getObject(KeyConst.SO_NEW, SO.class);
                 so.setEveManager(EVEManagerUtil.getEveManager());
                 return so;

@@ -39,6 +39,7 @@ import com.dortevia.sdk.constants.wo.BOMAutoCreateTypeConst;
 import com.dortevia.sdk.constants.wo.BOMItemTypeConst;
 import com.dortevia.sdk.constants.wo.MOItemStatusConst;
 import com.dortevia.util.PropertyUtil;
+import com.peldatec.eve.event.MesgConst;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
@@ -806,7 +807,7 @@ public class SOItem implements Serializable, Cloneable {
 			EVEvent resp = eveManager.sendAndWait(assocPriceTypeReq);
 
 			// Any response other than message type 102 is treated as a failed lookup.
-			if ((resp == null) || (resp.getMessageType() != 102)) {
+			if ((resp == null) || (resp.getMessageType() != MesgConst.MSG_RESPONSE)) {
 				throw new IllegalArgumentException(
 						"Unable to find the specified Associated Price Type using ID = " + assocPriceTypeID);
 			} else {
