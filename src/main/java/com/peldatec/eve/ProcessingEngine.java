@@ -346,7 +346,7 @@ public class ProcessingEngine extends Stoppable implements MesgConst
     }
     UtilGui.showMessageDialog(message, "No Database Selected",
         JOptionPane.INFORMATION_MESSAGE);
-    DBSelectionDialog dialog = new DBSelectionDialog(10, this.eve);
+    DBSelectionDialog dialog = new DBSelectionDialog(DBSelectionDialog.MODE_DIALOG, this.eve);
     centerWindowOnScreen(dialog);
     dialog.setVisible(true);
     while(dialog.isVisible())

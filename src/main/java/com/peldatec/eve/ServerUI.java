@@ -698,7 +698,7 @@ public class ServerUI extends JFrame implements PropertyChangeListener {
 
     private void showOptionsDialog() {
         // The dialog is modal, so the labels below are refreshed after it closes.
-        DBSelectionDialog optionsDialog = new DBSelectionDialog(10, eve);
+        DBSelectionDialog optionsDialog = new DBSelectionDialog(DBSelectionDialog.MODE_DIALOG, eve);
         optionsDialog.setLocationRelativeTo(this);
         optionsDialog.setVisible(true);
         txtDatabase.setText(ServerProperties.getProperty(PropertyConst.DB_NAME));

@@ -1,6 +1,7 @@
 package com.peldatec.eve.database;
 
 import com.peldatec.util.Util;
+import com.dortevia.dbversioning.DatabaseUpdater;
 import com.dortevia.dbversioning.DatabaseUpdateException;
 import com.dortevia.dbversioning.creation.NewDatabaseController;
 import com.dortevia.gui.textfield.FBTextField;
@@ -178,7 +179,7 @@ public class RebuildDatabaseDialog extends JDialog {
                   NewDatabaseController.createProcedures(connection);
                   // Triggers, procedures and views are created only after the data is loaded, so
                   // no trigger fires while rows are being copied.
-                  NewDatabaseController.createViews(184, connection);
+                  NewDatabaseController.createViews(DatabaseUpdater.DATABASE_VERSION, connection);
                   connection.commit();
                 } catch (SQLException | DatabaseUpdateException e) {
                   try {

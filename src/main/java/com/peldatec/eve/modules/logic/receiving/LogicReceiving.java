@@ -2059,7 +2059,7 @@ public class LogicReceiving extends ImplController
          if(receiptItemFpo.getStatusId() == 20) {
             if(receiptFpo.getOrderTypeId() == OrderTypeConst.TO.getId()) {
                if(receiptItemFpo.getLandedTotalCost().greaterThan(Money.ZERO) && !costManager.isVoidable(receiptItemFpo.getId())) {
-                  throw new FBException(Receiving.getVoidErrorMessage(6));
+                  throw new FBException(Receiving.getVoidErrorMessage(Receiving.VOID_FAILURE_QTY_SOLD_FROM_CL));
                }
                receiving.voidTransitItemLandedCost(receiptItemFpo);
             }
@@ -2342,10 +2342,10 @@ public class LogicReceiving extends ImplController
          return;
 
       } else if(exportedToQb) {
-         throw new FBException(Receiving.getVoidErrorMessage(8));
+         throw new FBException(Receiving.getVoidErrorMessage(Receiving.VOID_FAILURE_QB_POSTED));
 
       } else if((landedCostCount > 0) && (landedCostCount != getReceiptRepository().getLandedItemCount(receiptFpo.getId()))) {
-         throw new FBException(Receiving.getVoidErrorMessage(7));
+         throw new FBException(Receiving.getVoidErrorMessage(Receiving.VOID_FAILURE_LANDED_COST));
       }
    }
 
