@@ -1262,7 +1262,7 @@ public class SO implements PropertyChangeListener, Serializable {
         }
         if (errorCode == ERROR_SO_INPROGRESS) {
             if (!Util.isEmpty(msg)) {
-                UtilGui.showMessageDialog(msg, "Delete SO", 0);
+                UtilGui.showMessageDialog(msg, "Delete SO", JOptionPane.ERROR_MESSAGE);
             } else {
                 String message = "SO %s can not be %s because the SO is %s.  \nThe associated shipments, picks and/or work orders must be voided first. Any associated manufacture orders must also be unlinked before the sales order can be closed short or voided.";
                 String title;
@@ -1277,7 +1277,7 @@ public class SO implements PropertyChangeListener, Serializable {
                             "Deleted", SOStatusConst.getConstant(getStatus()).getName());
                     title = "Delete SO";
                 }
-                UtilGui.showMessageDialog(message, title, 0);
+                UtilGui.showMessageDialog(message, title, JOptionPane.ERROR_MESSAGE);
             }
         }
         return errorCode;
