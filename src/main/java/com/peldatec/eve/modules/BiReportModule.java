@@ -84,8 +84,7 @@ public class BiReportModule extends BaseModule {
 		String data = request.getStringForce(KeyConst.BI_REPORT_DATA);
 		logicBiScript.saveBiReportData(id, data);
 
-		EVEvent response = EVEventUtil.createResponse(request);
-		return response; 	
+		return EVEventUtil.createResponse(request);
 	}
 	  
 	@ClientCalled(methodName = MethodConst.BI_REPORT_SAVE_PARAMETERS)
@@ -94,8 +93,7 @@ public class BiReportModule extends BaseModule {
 		Map<String, String> parameters = request.getMap(KeyConst.BI_REPORT_PARAMETERS, String.class, String.class);
 		logicBiScript.saveBiReportParameters(id, parameters);
 
-		EVEvent response = EVEventUtil.createResponse(request);
-		return response; 	
+		return EVEventUtil.createResponse(request);
 	}
 	
 	@ClientCalled(methodName = MethodConst.BI_REPORT_LOAD_DATA) 
@@ -132,8 +130,7 @@ public class BiReportModule extends BaseModule {
 			return EVEventUtil.exceptionEvent(request, ex);
 		}		
 
-		EVEvent response = EVEventUtil.createResponse(request);
-		return response; 
+		return EVEventUtil.createResponse(request);
 	}
 		
 	@ClientCalled(methodName = MethodConst.BI_REPORT_ACCESS_LIST) 

@@ -522,8 +522,7 @@ public class SOModule extends BaseModule {
 			return EVEventUtil.exceptionEvent(ev, e);
 		}
 
-		EVEvent ret = EVEventUtil.createResponse(ev, MSG_RESPONSE);
-		return ret;
+		return EVEventUtil.createResponse(ev, MSG_RESPONSE);
 	}
 
 	@ClientCalled(methodName = MethodConst.GET_SO_INIT_DATA)

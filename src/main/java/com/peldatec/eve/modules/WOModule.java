@@ -232,8 +232,7 @@ public class WOModule extends BaseModule {
             // Failures are returned to the client without being logged, unlike the other handlers.
             return EVEventUtil.exceptionEvent(request, e);
         }
-        EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);           
-        return response;
+        return EVEventUtil.createResponse(request, MSG_RESPONSE);           
     }
 
     @ClientCalled(methodName = MethodConst.SAVE_ASSIGNED_USERS)

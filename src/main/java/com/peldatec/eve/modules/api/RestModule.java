@@ -26,13 +26,11 @@ public abstract class RestModule extends ImplController implements MesgConst, Er
     }
 
     public EventLocation getSource() {
-        EventLocation source = new EventLocation(TEMP_SERVER, "moduleCommander", "attemptRegistration");
-        return source;
+        return new EventLocation(TEMP_SERVER, "moduleCommander", "attemptRegistration");
     }
 
     public EventLocation getDestination(String moduleName, String actionName) {
-        EventLocation destination = new EventLocation(SERVER_NAME, moduleName, actionName);
-        return destination;
+        return new EventLocation(SERVER_NAME, moduleName, actionName);
     }
 
     public static String getTempServer() {
