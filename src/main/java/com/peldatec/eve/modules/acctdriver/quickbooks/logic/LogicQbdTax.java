@@ -93,15 +93,13 @@ public class LogicQbdTax {
     protected QBXML createTaxQueryRq(final String taxName) {
         ItemSalesTaxQueryRq itemSalesTaxQueryRq = new ItemSalesTaxQueryRq();
         itemSalesTaxQueryRq.setListQueryWithOwnerID(new ListQueryWithOwnerID(taxName));
-        QBXML request = new QBXML(itemSalesTaxQueryRq, QBXMLMsgsRq.OnError.STOP_ON_ERROR);
-        return request;
+        return new QBXML(itemSalesTaxQueryRq, QBXMLMsgsRq.OnError.STOP_ON_ERROR);
     }
 
     private QBXML createTaxGroupQueryRq(final String taxName) {
         ItemSalesTaxGroupQueryRq itemSalesTaxGroupQueryRq = new ItemSalesTaxGroupQueryRq();
         itemSalesTaxGroupQueryRq.setListQueryWithOwnerID(new ListQueryWithOwnerID(taxName));
-        QBXML request = new QBXML(itemSalesTaxGroupQueryRq, QBXMLMsgsRq.OnError.STOP_ON_ERROR);
-        return request;
+        return new QBXML(itemSalesTaxGroupQueryRq, QBXMLMsgsRq.OnError.STOP_ON_ERROR);
     }
 
     // Add tax
@@ -127,8 +125,7 @@ public class LogicQbdTax {
         }
         ItemSalesTaxAddRq itemSalesTaxAddRq = new ItemSalesTaxAddRq();
         itemSalesTaxAddRq.setItemSalesTaxAdd(item);
-        QBXML request = new QBXML(itemSalesTaxAddRq, QBXMLMsgsRq.OnError.STOP_ON_ERROR);
-        return request;
+        return new QBXML(itemSalesTaxAddRq, QBXMLMsgsRq.OnError.STOP_ON_ERROR);
     }
 
     /**

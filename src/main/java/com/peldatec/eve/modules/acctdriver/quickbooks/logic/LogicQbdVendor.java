@@ -141,8 +141,7 @@ public class LogicQbdVendor {
         vendorQueryRq.setVendorListQuery(vendorListQuery);
         QBXML queryRequest = new QBXML(vendorQueryRq, QBXMLMsgsRq.OnError.STOP_ON_ERROR);
         QBXML queryResponse = nexus.send(queryRequest);
-        VendorQueryRs vendorQueryRs = queryResponse.getResponse(VendorQueryRs.class);
-        return vendorQueryRs;
+        return queryResponse.getResponse(VendorQueryRs.class);
     }
 
     private void createVendor(final String vendorName) throws FBException {

@@ -185,8 +185,7 @@ public abstract class QboValidationBuilder extends ImplController {
     query.append(") ORDERBY ").append(searchField).append(" MAXRESULTS ").append(allEntities.size());
 
     try {
-      QueryResult queryResult = connectionDriver.getDataService().executeQuery(query.toString());
-      return queryResult;
+      return connectionDriver.getDataService().executeQuery(query.toString());
     } catch (FMSException e) {
       throw new QboApiException(e);
     }
