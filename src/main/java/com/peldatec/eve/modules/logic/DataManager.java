@@ -816,9 +816,7 @@ public class DataManager extends ImplController {
                 image = new String(imageBytes);
             }
         }
-        Product product = convertProduct(prodFPO, image);
-
-        return product;
+        return convertProduct(prodFPO, image);
     }
     
     public UOM getUOM(UomFpo uomFPO) {

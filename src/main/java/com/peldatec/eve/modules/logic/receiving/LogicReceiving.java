@@ -189,8 +189,7 @@ public class LogicReceiving extends ImplController
 
    @FbReadOnlyTransactional
    public ReceiptItemFpo getReceiptItem(int receiptItemId) {
-      ReceiptItemFpo item = super.getReceiptItemRepository().findById(receiptItemId);
-      return item;
+      return super.getReceiptItemRepository().findById(receiptItemId);
    }
 
    public void setRefNoAndBillDateOnItems(List<ReceiveItem> reconcileList, boolean setDateIfNull) throws FbiException {
@@ -305,14 +304,12 @@ public class LogicReceiving extends ImplController
 
    @FbReadOnlyTransactional
    public ReceiptFpo getReceipt(int receiptId) {
-      ReceiptFpo receiptFpo = getReceiptRepository().findById(receiptId);
-      return receiptFpo;
+      return getReceiptRepository().findById(receiptId);
    }
 
    @FbReadOnlyTransactional
    public ReceiptFpo getReceiptByOrder(int orderId, OrderTypeConst type) {
-      ReceiptFpo receiptFpo = getReceiptRepository().findByOrderId(orderId, type.getId());
-      return receiptFpo;
+      return getReceiptRepository().findByOrderId(orderId, type.getId());
    }
 
    @FbTransactional
