@@ -196,8 +196,7 @@ public class FishbowlPaymentsGateway extends PaymentGateway {
 	public StaxCustomer createStaxCustomer(String company) throws FBException {
 		StaxCustomerRequest staxCustomerRequest = new StaxCustomerRequest(company);
 		String endpoint = URLConst.EXT_STAX_PAY_CUSTOMER.getUrl();
-		StaxCustomer response = performRestRequest(RequestMethod.POST, endpoint, staxCustomerRequest, StaxCustomer.class);
-		return response;
+		return performRestRequest(RequestMethod.POST, endpoint, staxCustomerRequest, StaxCustomer.class);
 	}
 
 	/**
@@ -384,8 +383,7 @@ public class FishbowlPaymentsGateway extends PaymentGateway {
 		String endpoint = URLConst.EXT_STAX_PAY_INVOICE.getUrl();
 		StaxInvoiceRequest staxInvoiceRequest = new StaxInvoiceRequest(salesOrder, customerId);
 		StaxInvoiceResponse response = performRestRequest(RequestMethod.POST, endpoint, staxInvoiceRequest, StaxInvoiceResponse.class);
-		String paymentLink = URLConst.EXT_STAX_PAY_NOW_LINK.getUrl(new String[] { response.getId() });
-		return paymentLink;
+		return URLConst.EXT_STAX_PAY_NOW_LINK.getUrl(new String[] { response.getId() });
 	}
 
 	@Override

@@ -554,12 +554,11 @@ public class PinchPaymentsGateway extends PaymentGateway {
     private static @NonNull String extractErrorMessage(Stream<PinchPaymentsError> errorStream) {
         // Null entries and entries without text are dropped and duplicate messages are joined
         // once; the result can be an empty string.
-        String messages = errorStream
+        return errorStream
                 .filter(error -> error != null && !Util.isEmpty(error.errorMessage()))
                 .map(PinchPaymentsError::errorMessage)
                 .distinct()
                 .collect(Collectors.joining("\n"));
-        return messages;
     }
 
     // region Payment Link Import
