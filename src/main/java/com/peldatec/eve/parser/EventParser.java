@@ -362,12 +362,10 @@ public class EventParser implements XMLConst {
 				return new Date(Long.parseLong(value));
 			}
 			if (dataType.equals("money")) {
-				Money money = new Money(value);
-				return money;
+				return new Money(value);
 			}
 			if (dataType.equals("quantity")) {
-				Quantity quantity = new Quantity(value);
-				return quantity;
+				return new Quantity(value);
 			}
 		}
 		catch (NumberFormatException e) {

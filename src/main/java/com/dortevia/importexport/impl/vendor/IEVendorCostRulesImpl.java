@@ -78,8 +78,7 @@ public class IEVendorCostRulesImpl extends IEBaseImpl {
     @Override
     public boolean doImport (Object data, Map args, Integer[] locationGroupIds, boolean commitEachLine) throws FBException {
         // Passes the proxied self so each row's importRow runs in its own new transaction.
-        boolean isSuccess = doImport(data, args, COL_VENDOR_NAME, DEFAULT_HEADER, self, null, commitEachLine);
-        return isSuccess;
+        return doImport(data, args, COL_VENDOR_NAME, DEFAULT_HEADER, self, null, commitEachLine);
     }
 
     /**

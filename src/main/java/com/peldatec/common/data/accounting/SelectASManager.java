@@ -41,8 +41,7 @@ public class SelectASManager implements MesgConst, AccountingConst, Serializable
     }
 
     public EVEManager getEveManager() {
-        EVEManager eveManager = EVEManagerUtil.getEveManager();
-        return eveManager;
+        return EVEManagerUtil.getEveManager();
     }
 
     private boolean reloadSysProperties() {
