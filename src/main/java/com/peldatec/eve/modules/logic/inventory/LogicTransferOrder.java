@@ -2,6 +2,7 @@ package com.peldatec.eve.modules.logic.inventory;
 
 import com.peldatec.common.exceptions.FBException;
 import com.peldatec.eve.modules.ImplController;
+import com.peldatec.eve.modules.PickModule;
 import com.peldatec.eve.modules.logic.ObjectManager;
 import com.peldatec.eve.modules.logic.extra.LogicMemo;
 import com.peldatec.eve.modules.logic.misc.LogicOrderHistory;
@@ -582,7 +583,7 @@ public class LogicTransferOrder extends ImplController {
                 if (multiOrder) {
                     removeItemsFromThesePicks.add(pickFpo.getId());
                 } else {
-                    if (pickCreation == 1) {
+                    if (pickCreation == PickModule.PICK_CREATION_ORDER) {
                         pickFpo.setDateScheduled(to.getDateScheduled());
                     }
                     pickFpo.setLocationGroupId(to.isOwnerFrom() ? to.getShipFromLG().getLocationGroupID() : to.getShipToLG().getLocationGroupID());
@@ -692,7 +693,7 @@ public class LogicTransferOrder extends ImplController {
                         // create new pick item and pick if needed
 
                         switch (pickCreation) {
-                            case 2: // one pick per LG one pick per date needed
+                            case PickModule.PICK_CREATION_DATE: // one pick per LG one pick per date needed
                                 // In mode 2 a date bucket reuses its pick unless that pick was
                                 // opened for a different location group. In that case a new pick
                                 // replaces it as the bucket's pick.
@@ -711,7 +712,7 @@ public class LogicTransferOrder extends ImplController {
                                     pickHash.put(Util.format(toItem.getDateScheduled()), pickId);
                                 }
                                 break;
-                            case 3: // each pick its own pick
+                            case PickModule.PICK_CREATION_ITEM: // each pick its own pick
                                 pickId = logicPick.createNewPick(OrderTypeConst.TO.getId(), to.getID(), toItem.getDateScheduled(), pickTypeId, pickLocationGroupId);
                                 pickLocationGroupHash.put(pickId, pickLocationGroupId);
                                 break;
@@ -777,7 +778,7 @@ public class LogicTransferOrder extends ImplController {
 
                             // In mode 2 a date change moves the whole pick, but only when that
                             // pick is not shared with other orders.
-                            if (pickCreation == 2 && !DateUtil.isEqual(toItem.getDateScheduled(), toItemFpo.getDateScheduledFulfillment()) && !removeItemsFromThesePicks.contains(pickItemFpo.getPickId())) {
+                            if (pickCreation == PickModule.PICK_CREATION_DATE && !DateUtil.isEqual(toItem.getDateScheduled(), toItemFpo.getDateScheduledFulfillment()) && !removeItemsFromThesePicks.contains(pickItemFpo.getPickId())) {
                                 PickFpo pickFpoTemp = getPickRepository().findById(pickItemFpo.getPickId());
                                 pickFpoTemp.setDateScheduled(toItem.getDateScheduled());
                                 logicPick.saveAndFireEvent(pickFpoTemp);
@@ -812,7 +813,7 @@ public class LogicTransferOrder extends ImplController {
                             if (pickId == 0) {
                                 List<PickFpo> pickFpoList;
                                 switch (pickCreation) {
-                                    case 2: // one pick per LG one pick per date needed
+                                    case PickModule.PICK_CREATION_DATE: // one pick per LG one pick per date needed
                                         pickFpoList = getPickRepository().findByOrderIdAndOrderTypeId(to.getID(), OrderTypeConst.TO.getId());
                                         for (PickFpo pickFpo : pickFpoList) {
 
@@ -822,7 +823,7 @@ public class LogicTransferOrder extends ImplController {
                                             }
                                         }
                                         break;
-                                    case 3:
+                                    case PickModule.PICK_CREATION_ITEM:
                                         break;
                                     default:
                                         pickFpoList = getPickRepository().findByOrderIdAndOrderTypeId(to.getID(), OrderTypeConst.TO.getId());
@@ -841,7 +842,7 @@ public class LogicTransferOrder extends ImplController {
                             if (pickId == 0) {
                                 int tempPickId = 0;
                                 switch (pickCreation) {
-                                    case 2: // one pick per LG one pick per date needed
+                                    case PickModule.PICK_CREATION_DATE: // one pick per LG one pick per date needed
                                         if (pickHash.containsKey(Util.format(toItem.getDateScheduled()))) {
                                             tempPickId = pickHash.get(Util.format(toItem.getDateScheduled()));
 
@@ -857,7 +858,7 @@ public class LogicTransferOrder extends ImplController {
                                             pickHash.put(Util.format(toItem.getDateScheduled()), tempPickId);
                                         }
                                         break;
-                                    case 3: // each pick its own pick
+                                    case PickModule.PICK_CREATION_ITEM: // each pick its own pick
                                         tempPickId = logicPick.createNewPick(OrderTypeConst.TO.getId(), to.getID(), toItem.getDateScheduled(), pickTypeId, pickLocationGroupId);
                                         pickLocationGroupHash.put(tempPickId, pickLocationGroupId);
                                         break;

@@ -12,6 +12,7 @@ import com.peldatec.common.util.UtilCurrency;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
 import com.peldatec.eve.modules.ImplController;
+import com.peldatec.eve.modules.PickModule;
 import com.peldatec.eve.modules.logic.ObjectManager;
 import com.peldatec.eve.modules.logic.accounting.LogicAccounting;
 import com.peldatec.eve.modules.logic.accounts.LogicAddress;
@@ -757,7 +758,7 @@ public class LogicPurchaseOrder extends ImplController {
                 if (multiOrder) {
                     removeItemsFromThesePicks.add(pickFpo.getId());
                 } else {
-                    if (pickCreation == 1) {
+                    if (pickCreation == PickModule.PICK_CREATION_ORDER) {
                         pickFpo.setDateScheduled(po.getPoFpo().getDateFirstShip());
                     }
                     pickFpo.setLocationGroupId(po.getPoFpo().getLocationGroupId());
@@ -813,18 +814,18 @@ public class LogicPurchaseOrder extends ImplController {
                 // PO, reused through pickId across items.
                 if (issue) {
                     switch (pickCreation) {
-                        case 2:
+                        case PickModule.PICK_CREATION_DATE:
                             pickId = pickHash.computeIfAbsent(poItem.getPoItemFPO().getDateScheduledFulfillment(),
                                     k -> logicPick.createNewPick(OrderTypeConst.PO.getId(), po.getID(),
                                             poItem.getPoItemFPO().getDateScheduledFulfillment(), PickTypeConst.PICK.getId(),
                                             po.getPoFpo().getLocationGroupId()));
                             break;
-                        case 3:
+                        case PickModule.PICK_CREATION_ITEM:
                             pickId = logicPick.createNewPick(OrderTypeConst.PO.getId(),
                                                 po.getID(), poItem.getPoItemFPO().getDateScheduledFulfillment(),
                                                 PickTypeConst.PICK.getId(), po.getPoFpo().getLocationGroupId());
                             break;
-                        case 1:
+                        case PickModule.PICK_CREATION_ORDER:
                         default:
                             if (pickId < 1) {
                                 pickId = logicPick.createNewPick(OrderTypeConst.PO.getId(),
@@ -877,7 +878,7 @@ public class LogicPurchaseOrder extends ImplController {
                                     picksEdited.add(pickItemFpo.getPickId());
                                 }
                             }
-                            if ((pickCreation == 2) && (!DateUtil.isEqual(poItem.getPoItemFPO().getDateScheduledFulfillment(), original.getDateScheduledFulfillment())) && (!removeItemsFromThesePicks.contains(pickItemFpo.getPickId()))) {
+                            if ((pickCreation == PickModule.PICK_CREATION_DATE) && (!DateUtil.isEqual(poItem.getPoItemFPO().getDateScheduledFulfillment(), original.getDateScheduledFulfillment())) && (!removeItemsFromThesePicks.contains(pickItemFpo.getPickId()))) {
                                 PickFpo pickFpoTemp = getPickRepository().findById(pickItemFpo.getPickId());
                                 pickFpoTemp.setDateScheduled(poItem.getPoItemFPO().getDateScheduledFulfillment());
                                 logicPick.saveAndFireEvent(pickFpoTemp);
@@ -931,7 +932,7 @@ public class LogicPurchaseOrder extends ImplController {
 
                             if (pickId == 0) {
                                 switch (pickCreation) {
-                                    case 2:
+                                    case PickModule.PICK_CREATION_DATE:
                                         if (pickHash.containsKey(poItem.getPoItemFPO().getDateScheduledFulfillment())) {
                                             tempPickId = pickHash.get(poItem.getPoItemFPO().getDateScheduledFulfillment());
                                         } else {
@@ -941,12 +942,12 @@ public class LogicPurchaseOrder extends ImplController {
                                             pickHash.put(poItem.getPoItemFPO().getDateScheduledFulfillment(), tempPickId);
                                         }
                                         break;
-                                    case 3:
+                                    case PickModule.PICK_CREATION_ITEM:
                                         tempPickId = logicPick.createNewPick(OrderTypeConst.PO.getId(),
                                                 po.getID(), poItem.getPoItemFPO().getDateScheduledFulfillment(),
                                                 PickTypeConst.PICK.getId(), po.getPoFpo().getLocationGroupId());
                                         break;
-                                    case 1:
+                                    case PickModule.PICK_CREATION_ORDER:
                                     default:
                                         if (tempPickId < 1) {
                                             tempPickId = logicPick.createNewPick(OrderTypeConst.PO.getId(),

@@ -6,6 +6,7 @@ import com.peldatec.common.data.soitem.SOItem;
 import com.peldatec.common.exceptions.FBException;
 import com.peldatec.common.exceptions.po.POItemException;
 import com.peldatec.eve.modules.ImplController;
+import com.peldatec.eve.modules.PickModule;
 import com.peldatec.eve.modules.logic.ObjectManager;
 import com.peldatec.eve.modules.logic.accounting.LogicAccounting;
 import com.peldatec.eve.modules.logic.accounting.LogicPayment;
@@ -772,7 +773,7 @@ public class LogicSalesOrder extends ImplController {
       } else {
 
         // update pick scheduled date only if pick creation is 1
-        if (pickCreation == 1) {
+        if (pickCreation == PickModule.PICK_CREATION_ORDER) {
           // Scheduled date follows the first ship date only when pick creation is 1; other modes
           // keep the pick's own date.
           pickFpo.setDateScheduled(so.getSoFpo().getDateFirstShip());
@@ -1167,7 +1168,7 @@ public class LogicSalesOrder extends ImplController {
                                 // With pickCreation 2, a changed scheduled date moves the pick's
                                 // date too. Comparison is done at the combobox date format, and
                                 // picks already marked for removal are skipped.
-                                if (pickCreation == 2 && !DateUtil.isEqual(
+                                if (pickCreation == PickModule.PICK_CREATION_DATE && !DateUtil.isEqual(
                                         soItem.getSalesOrderItemFpo().getDateScheduledFulfillment(),
                                         original.getSalesOrderItemFpo().getDateScheduledFulfillment(),
                                         Util.DATE_SHORT_COMBOBOX_FORMATTER.get())
@@ -1882,7 +1883,7 @@ public class LogicSalesOrder extends ImplController {
         int pickId;
         Date dateScheduledFulfillment = DateUtil.getStartOfDay(soItem.getSalesOrderItemFpo().getDateScheduledFulfillment());
         switch (pickCreation) {
-            case 2:
+            case PickModule.PICK_CREATION_DATE:
                 if (pickMap.containsKey(dateScheduledFulfillment)) {
                     pickId = pickMap.get(dateScheduledFulfillment);
                 } else {
@@ -1890,7 +1891,7 @@ public class LogicSalesOrder extends ImplController {
                     pickMap.put(dateScheduledFulfillment, pickId);
                 }
                 break;
-            case 3:
+            case PickModule.PICK_CREATION_ITEM:
                 // Separate pick for each item
                 pickId = logicPick.createNewPick(so.getSoFpo(), dateScheduledFulfillment, PickTypeConst.PICK.getId(), so.getSoFpo().getLocationGroupId(), so.getSoFpo().getPriorityId());
                 break;
@@ -1937,7 +1938,7 @@ public class LogicSalesOrder extends ImplController {
     protected int getItemPickId(SO so, SOItem soItem, Map<Date, Integer> pickMap, int pickCreation, int pickId) {
         Date dateScheduledFulfillment = DateUtil.getStartOfDay(soItem.getSalesOrderItemFpo().getDateScheduledFulfillment());
         switch (pickCreation) {
-            case 2:
+            case PickModule.PICK_CREATION_DATE:
                 if (pickMap.containsKey(dateScheduledFulfillment)) {
                     pickId = pickMap.get(dateScheduledFulfillment);
                 } else {
@@ -1945,7 +1946,7 @@ public class LogicSalesOrder extends ImplController {
                     pickMap.put(dateScheduledFulfillment, pickId);
                 }
                 break;
-            case 3:
+            case PickModule.PICK_CREATION_ITEM:
                 // Separate pick for each item
                 pickId = logicPick.createNewPick(so.getSoFpo(), dateScheduledFulfillment, PickTypeConst.PICK.getId(), so.getSoFpo().getLocationGroupId(), so.getSoFpo().getPriorityId());
                 break;
