@@ -159,7 +159,7 @@ public class ClientUtil {
 
 		// Unique only when the server answers with message type 102; any other reply or none means
 		// false.
-		correct = (msgType == 102);
+		correct = (msgType == MesgConst.MSG_RESPONSE);
 
 		return correct;
 	}

@@ -138,11 +138,11 @@ public class Discount {
         event.add("keyDiscountID", getID());
         EVEvent evn = eveManager.sendAndWait(event);
         switch (evn.getMessageType()) {
-            case 102:
+            case MesgConst.MSG_RESPONSE:
                 b = true;
                 discountFpo = new DiscountFpo();
                 break;
-            case 201:
+            case MesgConst.MSG_EXCEPTION:
                 b = false;
                 int errorCode = evn.getInt("errorCode");
                 switch (errorCode) {

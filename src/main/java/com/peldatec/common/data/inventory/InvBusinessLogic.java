@@ -82,7 +82,7 @@ public class InvBusinessLogic
     {
       msgType = response.getMessageType();
 
-      if (msgType == 102)
+      if (msgType == MesgConst.MSG_RESPONSE)
       {
         partData = response.getObject("Part Data", PartDetailData.class);
         tagList = response.getList("TagList", Tag.class);
@@ -202,7 +202,7 @@ public class InvBusinessLogic
     {
       msgType = response.getMessageType();
 
-      if (msgType == 102)
+      if (msgType == MesgConst.MSG_RESPONSE)
       {
         locationTags = (ArrayList<Tag>)response.getObject("TagList");
       }

@@ -186,7 +186,7 @@ public class Monitor extends BaseEVEventHandler implements MesgConst
         int msgType = event.getMessageType();
 		switch(msgType)
 		{
-		case 102:
+		case MSG_RESPONSE:
 			String handler = event.getDestination().getHandler();
 
 			// For a success reply only the two known handler names count as handled; others return
@@ -195,7 +195,7 @@ public class Monitor extends BaseEVEventHandler implements MesgConst
 			if (handler.equals(HANDLER_DELETE_WATCHES)) success = true;
 			break;
 
-		case 201:
+		case MSG_EXCEPTION:
 			FBLogger.info("Something meant for Monitor threw an exception.");
 			break;
 		}
