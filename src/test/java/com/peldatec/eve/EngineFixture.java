@@ -20,6 +20,7 @@ import com.dortevia.sdk.constants.CostingMethodConst;
 import com.dortevia.sdk.constants.CountryConst;
 import com.dortevia.sdk.constants.installer.IndustryTypeConst;
 import com.dortevia.util.PropertyConst;
+import com.peldatec.eve.event.MesgConst;
 
 import java.net.ServerSocket;
 import java.sql.Connection;
@@ -109,7 +110,7 @@ public final class EngineFixture {
      */
     public EVEvent call(MethodConst method, Consumer<EVEvent> fill) throws InterruptedException {
         EVEvent request = new EVEventImpl(new EventLocation(CLIENT, "test", "reply"),
-                new EventLocation(SpringFactoryEve.SERVER_NAME, method), 101, 1);
+                new EventLocation(SpringFactoryEve.SERVER_NAME, method), MesgConst.MSG_REQUEST, MesgConst.NORMAL);
         fill.accept(request);
         // a socket client sends its credentials with every request
         UserCredentialsImpl credentials = new UserCredentialsImpl("admin");

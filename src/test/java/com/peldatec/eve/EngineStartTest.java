@@ -11,6 +11,7 @@ import com.peldatec.util.KeyConst;
 import com.dortevia.dbversioning.DatabaseUpdater;
 import com.dortevia.dbversioning.DatabaseUtil;
 import com.dortevia.fbdata.setup.CurrencyFpo;
+import com.peldatec.eve.event.MesgConst;
 
 import java.sql.Connection;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +56,7 @@ class EngineStartTest {
         MessageHandler handler = new MessageHandler(in, out);
         handler.setProcessingEngine(fixture.getEngine());
         EVEvent request = new EVEventImpl(new EventLocation(EngineFixture.CLIENT, "test", "reply"),
-                new EventLocation(SpringFactoryEve.SERVER_NAME, MethodConst.GET_CURRENCY), 101, 1);
+                new EventLocation(SpringFactoryEve.SERVER_NAME, MethodConst.GET_CURRENCY), MesgConst.MSG_REQUEST, MesgConst.NORMAL);
         request.add(KeyConst.ID, 1);
         in.add(request);
         // the stop comes while the request still waits in the handler's queue

@@ -5,6 +5,7 @@ import com.peldatec.client.common.EVEManagerImpl;
 import com.peldatec.eve.WindowDriver;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventImpl;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.util.KeyConst;
 
 import java.awt.Dialog;
@@ -44,7 +45,7 @@ class ClientUpdateTest {
         try {
             // the list request as the client sends it when the server asks it to update
             EVEvent request = new EVEventImpl(manager.getSourceLocation("moduleCommander", "requestUpdateList"),
-                    manager.getDestLocation("moduleCommander", "requestUpdateList"), 105, 1);
+                    manager.getDestLocation("moduleCommander", "requestUpdateList"), MesgConst.MSG_COMMAND, MesgConst.NORMAL);
             request.add(KeyConst.CLIENT_TYPE, "Fishbowl Client");
             assertTrue(manager.send(request));
             List<String> files = manager.waitForReply("requestUpdateList").getList("requestUpdateList", String.class);

@@ -70,7 +70,7 @@ class ClientSocketSessionTest {
             // the session the connection opens at its start, on which the user module logs in
             EVEModule.createSession(proxy.hashCode());
             EVEvent login = new EVEventImpl(new EventLocation(proxy.getName(), "moduleCommander", "verifyRegistration"),
-                    new EventLocation(SpringFactoryEve.SERVER_NAME, MethodConst.USER_AUTHENTICATE_USER), 101, 1);
+                    new EventLocation(SpringFactoryEve.SERVER_NAME, MethodConst.USER_AUTHENTICATE_USER), MesgConst.MSG_REQUEST, MesgConst.NORMAL);
             login.add("username", credentials.getUsername());
             login.add("password", credentials.getBasePassword());
             login.add(KeyConst.SESSION, proxy.hashCode());

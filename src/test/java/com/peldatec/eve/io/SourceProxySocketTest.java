@@ -8,6 +8,7 @@ import com.peldatec.eve.Eve;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventImpl;
 import com.peldatec.eve.event.EventLocation;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.eve.parser.EventEncoder;
 import com.peldatec.eve.parser.EventParser;
 import com.peldatec.eve.queue.InQueue;
@@ -97,7 +98,7 @@ class SourceProxySocketTest {
 
             // The client logs off under the name the connection took from its login.
             client.sendEvent(new EVEventImpl(new EventLocation("admin@127.0.0.1", "moduleCommander", "unregister"),
-                    new EventLocation(SpringFactoryEve.SERVER_NAME, "moduleCommander", "unregister"), 105, 1));
+                    new EventLocation(SpringFactoryEve.SERVER_NAME, "moduleCommander", "unregister"), MesgConst.MSG_COMMAND, MesgConst.NORMAL));
             EVEvent acknowledged = client.receiveEvent();
             assertEquals("unregister", acknowledged.getDestination().getHandler());
             assertEquals("admin@127.0.0.1", acknowledged.getDestination().getPrimaryAddress());
@@ -125,7 +126,7 @@ class SourceProxySocketTest {
         String key = "BeforeLogin" + TAG;
         try (Client client = new Client()) {
             EVEvent request = new EVEventImpl(new EventLocation(UNREGISTERED, "moduleCommander", "reply"),
-                    new EventLocation(SpringFactoryEve.SERVER_NAME, MethodConst.SET_PROPERTY), 101, 1);
+                    new EventLocation(SpringFactoryEve.SERVER_NAME, MethodConst.SET_PROPERTY), MesgConst.MSG_REQUEST, MesgConst.NORMAL);
             request.add("key", key);
             request.add("value", "set");
             client.sendEvent(request);
@@ -144,7 +145,7 @@ class SourceProxySocketTest {
         try (Client client = new Client()) {
             EVEvent list = client.commander("requestUpdateList", request -> { });
             // A missing shared folder is reported first; the list follows either way.
-            while (list.getMessageType() == 201) {
+            while (list.getMessageType() == MesgConst.MSG_EXCEPTION) {
                 list = client.receiveEvent();
             }
             for (String path : list.getList("requestUpdateList", String.class)) {
@@ -309,7 +310,7 @@ class SourceProxySocketTest {
 
     private static EVEvent registration(String version) {
         EVEvent event = new EVEventImpl(new EventLocation("admin@127.0.0.1", "moduleCommander", "attemptRegistration"),
-                new EventLocation(SpringFactoryEve.SERVER_NAME, "moduleCommander", "attemptRegistration"), 105, 1);
+                new EventLocation(SpringFactoryEve.SERVER_NAME, "moduleCommander", "attemptRegistration"), MesgConst.MSG_COMMAND, MesgConst.NORMAL);
         event.add(KeyConst.CLIENT_TYPE, "Fishbowl Client");
         if (version != null) {
             event.add(KeyConst.FB_VERSION_FULL, version);
@@ -409,7 +410,7 @@ class SourceProxySocketTest {
         /** A request to the connection itself, as the client's update asks for files. */
         EVEvent commander(String handler, java.util.function.Consumer<EVEvent> fill) throws Exception {
             EVEvent request = new EVEventImpl(new EventLocation(UNREGISTERED, "moduleCommander", handler),
-                    new EventLocation(SpringFactoryEve.SERVER_NAME, "moduleCommander", handler), 105, 1);
+                    new EventLocation(SpringFactoryEve.SERVER_NAME, "moduleCommander", handler), MesgConst.MSG_COMMAND, MesgConst.NORMAL);
             request.add(KeyConst.CLIENT_TYPE, "Fishbowl Client");
             fill.accept(request);
             sendEvent(request);

@@ -6,6 +6,7 @@ import com.peldatec.eve.database.MySqlConnectionBuilder;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventImpl;
 import com.peldatec.eve.event.EventLocation;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.eve.io.SourceList;
 import com.peldatec.eve.io.SourceProxy;
 import com.peldatec.eve.queue.InQueue;
@@ -86,7 +87,7 @@ final class SessionClient extends SourceProxy implements AutoCloseable {
      * Sends a request to the given module and handler, named as a client names them.
      */
     EVEvent call(EventLocation destination, Consumer<EVEvent> fill) throws InterruptedException {
-        EVEvent request = new EVEventImpl(new EventLocation(name, "test", "reply"), destination, 101, 1);
+        EVEvent request = new EVEventImpl(new EventLocation(name, "test", "reply"), destination, MesgConst.MSG_REQUEST, MesgConst.NORMAL);
         fill.accept(request);
         new UserCredentialsImpl(getUser(), password).addCredentialsToEvent(request);
         request.add(KeyConst.SESSION, hashCode());

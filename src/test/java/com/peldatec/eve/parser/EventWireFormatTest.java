@@ -3,6 +3,7 @@ package com.peldatec.eve.parser;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventImpl;
 import com.peldatec.eve.event.EventLocation;
+import com.peldatec.eve.event.MesgConst;
 import com.peldatec.util.EncoderDecoder;
 import com.peldatec.util.Money;
 import com.peldatec.util.Quantity;
@@ -38,7 +39,7 @@ class EventWireFormatTest {
     @Test
     void eventSurvivesTheRoundTrip() throws Exception {
         EVEvent event = new EVEventImpl(new EventLocation("client-7", "CurrencyModule", "getCurrencyDetails"),
-                new EventLocation("EVE Server", "CurrencyModule", "getCurrencyDetails"), 101, 3);
+                new EventLocation("EVE Server", "CurrencyModule", "getCurrencyDetails"), MesgConst.MSG_REQUEST, 3);
         Date date = new Date(1_700_000_000_000L);
         List<String> names = new ArrayList<>(List.of("Stock", "Receiving"));
         event.add("ID", 42);
@@ -71,7 +72,7 @@ class EventWireFormatTest {
     @Test
     void typedArrayKeepsAnEmptyEntry() throws Exception {
         EVEvent event = new EVEventImpl(new EventLocation("client-7", "PartModule", "getParts"),
-                new EventLocation("EVE Server", "PartModule", "getParts"), 101, 3);
+                new EventLocation("EVE Server", "PartModule", "getParts"), MesgConst.MSG_REQUEST, 3);
         event.add("Codes", new String[] {"a", null});
 
         String xml = new EventEncoder().encodeEvent(event);

@@ -16,6 +16,7 @@ import com.peldatec.util.EncoderDecoder;
 import com.peldatec.util.KeyConst;
 import com.peldatec.util.Util;
 import com.dortevia.fbdata.setup.CurrencyFpo;
+import com.peldatec.eve.event.MesgConst;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -69,7 +70,7 @@ class LegacyRestModuleTest {
     /** A request as the client's sendAndWait sends it: from its wait location to the server. */
     private static EVEvent request(MethodConst method) {
         return new EVEventImpl(new EventLocation("admin@127.0.0.1", "com.peldatec.client.common.EVEManagerImpl", "sendAndWait"),
-                new EventLocation(SpringFactoryEve.SERVER_NAME, method), 101, 1);
+                new EventLocation(SpringFactoryEve.SERVER_NAME, method), MesgConst.MSG_REQUEST, MesgConst.NORMAL);
     }
 
     private static EVEvent eve(String token, long lastId, EVEvent event) throws Exception {
@@ -131,7 +132,7 @@ class LegacyRestModuleTest {
         assertEquals("USD", base64Reply.getObject(KeyConst.CURRENCY, CurrencyFpo.class).getCode());
 
         EVEvent unknown = new EVEventImpl(request.getSource(),
-                new EventLocation(SpringFactoryEve.SERVER_NAME, "Currency", "noSuchHandler"), 101, 1);
+                new EventLocation(SpringFactoryEve.SERVER_NAME, "Currency", "noSuchHandler"), MesgConst.MSG_REQUEST, MesgConst.NORMAL);
         EVEvent unknownReply = eve(token, 0, unknown);
         assertTrue(unknownReply.isMessageException());
         assertEquals(ErrorCodes.E_NO_SUCH_HANDLER, unknownReply.getInt(ErrorCodes.KEY_ERROR_CODE));
@@ -144,7 +145,7 @@ class LegacyRestModuleTest {
         postLogin(token, new Versioning().getInstalledVersion());
         String text = "Broadcast " + System.nanoTime();
         EVEvent message = new EVEventImpl(new EventLocation(SpringFactoryEve.SERVER_NAME, "moduleCommander", "message"),
-                new EventLocation(null, "moduleCommander", "message"), 105, 1);
+                new EventLocation(null, "moduleCommander", "message"), MesgConst.MSG_COMMAND, MesgConst.NORMAL);
         message.add(KeyConst.MESSAGE, text);
         SpringFactoryEve.getBean(SourceList.class).broadcastEvent(message);
 
@@ -175,7 +176,7 @@ class LegacyRestModuleTest {
         Path outside = Files.createTempFile("outside", ".jar");
         try {
             EVEvent listRequest = new EVEventImpl(new EventLocation("admin@127.0.0.1", "moduleCommander", "requestUpdateList"),
-                    new EventLocation(SpringFactoryEve.SERVER_NAME, "moduleCommander", "requestUpdateList"), 105, 1);
+                    new EventLocation(SpringFactoryEve.SERVER_NAME, "moduleCommander", "requestUpdateList"), MesgConst.MSG_COMMAND, MesgConst.NORMAL);
             List<String> files = eve(token, 0, listRequest).getList("requestUpdateList", String.class);
             String listed = files.stream().filter(path -> new File(path).getName().equals(jar.getFileName().toString()))
                     .findFirst().orElseThrow();

@@ -23,6 +23,7 @@ import com.dortevia.fbdata.customer.CustomerFpo;
 import com.dortevia.sdk.constants.ShippingTermsConst;
 import com.dortevia.sdk.constants.SystemPropertyConst;
 import com.dortevia.sdk.constants.accounts.AddressTypeConst;
+import com.peldatec.eve.event.MesgConst;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public final class PaymentClient {
                     case "createRequest" -> {
                         MethodConst called = (MethodConst) args[0];
                         EVEvent request = new EVEventImpl(new EventLocation(EngineFixture.CLIENT, "test", "reply"),
-                                new EventLocation(SpringFactoryEve.SERVER_NAME, called), 101, 1);
+                                new EventLocation(SpringFactoryEve.SERVER_NAME, called), MesgConst.MSG_REQUEST, MesgConst.NORMAL);
                         methods.put(request, called);
                         yield request;
                     }
