@@ -134,6 +134,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import jakarta.persistence.PersistenceException;
 
@@ -1972,7 +1973,7 @@ public class AccountingImportLogic extends ImplController implements AccountingC
                 }
                 byte[] newPassword = null;
                 try {
-                    newPassword = Password.encode("fishbowl");
+                    newPassword = Password.encode(UUID.randomUUID().toString());
                 } catch (Exception e) {
                     LOGGER.log(Level.ERROR, "Unable to set password:" + e.getMessage(), e);
                 }

@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.mail.MessagingException;
 
@@ -69,8 +70,6 @@ public class IEUserImpl extends IEBaseImpl {
     private static final String exportDescription = "Export User information.";
     private static final String importDescription = "Import Users.";
     private static final String instructionFilename = "/importexport/user/IEUser.html";
-
-    private static final String DEFAULT_PASSWORD = "password";
 
     private static final String USER_GROUP_SEPARATOR = "|";
     private static final String USER_GROUP_SEPARATOR_REGEX = "[" + USER_GROUP_SEPARATOR + "]";
@@ -168,7 +167,7 @@ public class IEUserImpl extends IEBaseImpl {
 
         if (sysUserFpo.getId() <= 0) {
             try {
-                sysUserFpo.setUserPwd(new String(Password.encode(DEFAULT_PASSWORD)));
+                sysUserFpo.setUserPwd(new String(Password.encode(UUID.randomUUID().toString())));
             } catch (IOException | NoSuchAlgorithmException | MessagingException e) {
                 throw new FBException("Unable to set default password.", e);
             }

@@ -23,6 +23,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.UUID;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -34,7 +35,6 @@ public class IEUserImpl implements IImport, IExport {
     private static final String importDescription	    = "Import Users.";
     private static final String exportInstructionFile   = "/com/dortevia/importexport/impl/user/IEUser.html";
     private static final String importInstructionFile   = "/com/dortevia/importexport/impl/user/IEUser.html";
-    private static final String DEFAULT_PASSWORD        = "password";
 
     public static final String[] defaultHeader = {
             "UserName", "FirstName", "LastName", "Initials", "Active", "UserGroups", "DefaultLocGroup", "LocGroups"
@@ -131,7 +131,7 @@ public class IEUserImpl implements IImport, IExport {
                     sysUserRecord.setLastName(lastName);
                     sysUserRecord.setInitials(initials);
                     if ( sysUserRecord.isNew() ) {
-                        sysUserRecord.setUserPwd(DEFAULT_PASSWORD);
+                        sysUserRecord.setUserPwd(UUID.randomUUID().toString());
                     }
                     eveModule.save(sysUserRecord);
 
