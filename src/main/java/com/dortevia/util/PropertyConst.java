@@ -36,6 +36,11 @@ public enum PropertyConst {
      */
     DB_PASSWORD("dbPassword", null),
     /**
+     * The password of the read-only database user "gone" that the start creates on the provided
+     * database server.
+     */
+    DB_GONE_PASSWORD("dbGonePassword", "PASSWORD_PLACEHOLDER"),
+    /**
      * Country of the company ("US", "AU", "CA" ...), which sets the tax and accounting rules.
      */
     DB_COUNTRY("country", "US"),

@@ -52,6 +52,7 @@ import java.lang.reflect.Method;
 import java.net.BindException;
 import java.nio.file.AccessDeniedException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -754,7 +755,11 @@ public class ProcessingEngine extends Stoppable implements MesgConst
     {
       if(!DatabaseUtil.hasResults(connection, "SELECT 1 FROM mysql.user WHERE user = 'gone'"))
       {
-        statement.executeUpdate("CREATE USER IF NOT EXISTS 'gone'@'%' IDENTIFIED BY 'PASSWORD_PLACEHOLDER'");
+        try(PreparedStatement createUser = connection.prepareStatement("CREATE USER IF NOT EXISTS 'gone'@'%' IDENTIFIED BY ?"))
+        {
+          createUser.setString(1, ServerProperties.getProperty(PropertyConst.DB_GONE_PASSWORD));
+          createUser.executeUpdate();
+        }
         statement.executeUpdate("GRANT SELECT ON *.* TO 'gone'@'%'");
         statement.executeUpdate("GRANT EXECUTE ON *.* TO 'gone'@'%'");
         statement.executeUpdate(String.format("GRANT INSERT ON %s.shippingimport TO 'gone'@'%%'", dbName));

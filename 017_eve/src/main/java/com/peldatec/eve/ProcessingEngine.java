@@ -46,6 +46,7 @@ import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -561,7 +562,10 @@ public class ProcessingEngine extends Stoppable implements MesgConst {
         userName, encryptor.decrypt(password));
     try (Connection connection = rootDataSource.getConnection();
         Statement statement = connection.createStatement()) {
-      statement.executeUpdate("CREATE USER IF NOT EXISTS 'gone'@'%' IDENTIFIED BY 'fishing'");
+      try (PreparedStatement createUser = connection.prepareStatement("CREATE USER IF NOT EXISTS 'gone'@'%' IDENTIFIED BY ?")) {
+        createUser.setString(1, ServerProperties.getProperty(PropertyConst.DB_GONE_PASSWORD.getName(), "fishing"));
+        createUser.executeUpdate();
+      }
 
       // Grant SELECT on all databases
       statement.executeUpdate("GRANT SELECT ON *.* TO 'gone'@'%'");

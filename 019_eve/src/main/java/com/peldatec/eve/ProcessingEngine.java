@@ -44,6 +44,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -498,7 +499,10 @@ public class ProcessingEngine extends Stoppable implements MesgConst {
     MysqlDataSource rootDataSource = MySqlConnectionBuilder.createDataSource(host, Integer.parseInt(port), dbName, userName, encryptor.decrypt(password));
     try (Connection connection = rootDataSource.getConnection();
          Statement statement = connection.createStatement()) {
-      statement.executeUpdate("CREATE USER IF NOT EXISTS 'gone'@'%' IDENTIFIED BY 'CHANGE_ME'");
+      try (PreparedStatement createUser = connection.prepareStatement("CREATE USER IF NOT EXISTS 'gone'@'%' IDENTIFIED BY ?")) {
+        createUser.setString(1, ServerProperties.getProperty(PropertyConst.DB_GONE_PASSWORD.getName(), "CHANGE_ME"));
+        createUser.executeUpdate();
+      }
       statement.executeUpdate("GRANT SELECT ON *.* TO 'gone'@'%'");
       statement.executeUpdate(String.format("GRANT INSERT ON %s.shippingimport TO 'gone'@'%%'", dbName));
       statement.executeUpdate("FLUSH PRIVILEGES");

@@ -46,6 +46,7 @@ import java.awt.Window;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -614,7 +615,10 @@ public class ProcessingEngine extends Stoppable implements MesgConst {
 		MysqlDataSource rootDataSource = MySqlConnectionBuilder.createDataSource(host, Integer.parseInt(port), dbName, userName,
 				encryptor.decrypt(password));
 		try (Connection connection = rootDataSource.getConnection(); Statement statement = connection.createStatement()) {
-			statement.executeUpdate("CREATE USER IF NOT EXISTS 'gone'@'%' IDENTIFIED BY 'GONE_USER_PASSWORD'");
+			try (PreparedStatement createUser = connection.prepareStatement("CREATE USER IF NOT EXISTS 'gone'@'%' IDENTIFIED BY ?")) {
+				createUser.setString(1, ServerProperties.getProperty(PropertyConst.DB_GONE_PASSWORD.getName(), "GONE_USER_PASSWORD"));
+				createUser.executeUpdate();
+			}
 			statement.executeUpdate("GRANT SELECT ON *.* TO 'gone'@'%'");
 			// dbName is inserted directly into the statement; %% produces the literal % host
 			// wildcard.
