@@ -12,6 +12,7 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -72,13 +73,13 @@ public class MySqlConnectionBuilder {
   }
 
   /**
-   * The "/" with no database name gives a server-level connection. SSL is turned off, and
-   * autoReconnect lets the driver reopen a dropped link. The caller owns the returned connection
+   * The "/" with no database name gives a server-level connection. SSL is used where the server
+   * offers it, and autoReconnect lets the driver reopen a dropped link. The caller owns the returned connection
    * and must close it.
    */
   public static Connection createHostConnection(String host, int port, String username, String cleanPassword) throws SQLException {
     return DriverManager.getConnection(
-        DRIVER + host + ":" + port + "/?autoReconnect=true&useSSL=false&connectionAttributes=program_name:Fishbowl", username,
+        DRIVER + host + ":" + port + "/?autoReconnect=true&connectionAttributes=program_name:Fishbowl", username,
         cleanPassword);
   }
 
@@ -102,7 +103,6 @@ public class MySqlConnectionBuilder {
     dataSource.setUser(username);
     dataSource.setPassword(cleanPassword);
     dataSource.setAutoReconnect(true);
-    dataSource.setUseSSL(false);
     dataSource.setConnectionAttributes("program_name:Fishbowl");
     return dataSource;
   }
@@ -125,7 +125,10 @@ public class MySqlConnectionBuilder {
       statement.execute("ALTER USER 'root'@'localhost' identified by '" + password + "'");
 
       // create user accounts for all IP addresses
-      statement.execute("CREATE USER IF NOT EXISTS 'gone'@'%' IDENTIFIED BY 'PASSWORD_PLACEHOLDER'");
+      try (PreparedStatement createUser = connection.prepareStatement("CREATE USER IF NOT EXISTS 'gone'@'%' IDENTIFIED BY ?")) {
+        createUser.setString(1, ServerProperties.getProperty(PropertyConst.DB_GONE_PASSWORD.getName(), "PASSWORD_PLACEHOLDER"));
+        createUser.executeUpdate();
+      }
       statement.execute("GRANT SELECT ON *.* TO 'gone'@'%'");
       statement.execute("FLUSH PRIVILEGES");
     } catch (SQLException ignore) {
