@@ -7,6 +7,7 @@ import com.peldatec.eve.ServerCache;
 import com.peldatec.eve.annotations.ClientCalled;
 import com.peldatec.eve.event.EVEvent;
 import com.peldatec.eve.event.EVEventUtil;
+import com.peldatec.eve.modules.logic.extra.LogicImage;
 import com.peldatec.eve.modules.logic.general.LogicBiScript;
 import com.peldatec.util.KeyConst;
 import com.peldatec.util.Util;
@@ -22,6 +23,7 @@ import com.dortevia.util.logging.FBLogger;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -41,6 +43,8 @@ public class BiEditorModule extends BaseModule {
 	
 	@Autowired
 	private LogicBiScript logicBiScript;
+	@Autowired
+	private LogicImage logicImage;
 
 	public BiEditorModule() {
 		setModuleDetails(Module.BI_EDITOR);
@@ -141,8 +145,14 @@ public class BiEditorModule extends BaseModule {
 			throw new ExceptionMainFree("Unsupported image format.");	
 		}
 
+		Path imageDir = Paths.get(logicImage.getImageDir()).toAbsolutePath().normalize();
+		Path imagePath = imageDir.resolve(filePath).normalize();
+		if (!imagePath.startsWith(imageDir)) {
+			throw new ExceptionMainFree("The image must be in the image folder.");
+		}
+
 		try {
-			byte[] imageData = Files.readAllBytes(Paths.get(filePath));  
+			byte[] imageData = Files.readAllBytes(imagePath);  
 			EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
 			response.addBytes(KeyConst.IMAGE, Util.encodeBytes(imageData));
 			return response;

@@ -263,7 +263,7 @@ public class LogicImage extends ImplController {
         return dir + dbName.toLowerCase(Locale.US) + File.separatorChar + tableName + File.separatorChar + id + ext;
     }
     
-    private String getImageDir() {
+    public String getImageDir() {
         // The directory is read from system properties once and cached for the life of this
         // service. Later property changes are not picked up.
         if (this.dirImage == null) {
