@@ -3,6 +3,7 @@ package com.dortevia.importexport.impl.product;
 import com.peldatec.common.CacheListType;
 import com.peldatec.common.exceptions.FBException;
 import com.peldatec.eve.ServerCache;
+import com.peldatec.eve.modules.logic.ObjectManager;
 import com.peldatec.eve.modules.logic.extra.LogicImage;
 import com.peldatec.eve.modules.logic.inventory.LogicProduct;
 import com.peldatec.util.CSVUtil;
@@ -39,7 +40,6 @@ import com.dortevia.util.exception.ExceptionMainUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -204,15 +204,6 @@ public class IEKitItemsImpl extends IEBaseImpl {
 				parentProductFpo.setIncomeAccountId(incomeAccount.getId());
 			}
 			String imageUrl = rowData.getString(COL_PICTURE_URL);
-			if (imageUrl != null) {
-				try (InputStream is = new URL(imageUrl).openStream()) {
-					byte[] imageBytes = IOUtils.toByteArray(is);
-
-					logicImage.saveImage(TableConst.PRODUCT.getName(), parentProductFpo.getId(), Util.encodeBytes(imageBytes));
-				} catch (IOException e) {
-					throw new IllegalArgumentException("File was unable to be converted to a URL: " + imageUrl, e);
-				}
-			}
 			if (rowData.getString(COL_SHOW_ON_SO_COMBOBOX) != null) {
 				parentProductFpo.setShowSoComboFlag(rowData.getBoolean(COL_SHOW_ON_SO_COMBOBOX));
 			} else {
@@ -243,6 +234,15 @@ public class IEKitItemsImpl extends IEBaseImpl {
 
 			parentProductFpo.setCustomFieldMap(IEUtil.getCustomFields("CF-", parentProductFpo.getId() > 0, customFieldFpoList, rowData, parentProductFpo.getCustomFieldMap()));
 			parentProductFpo = getProductRepository().save(parentProductFpo);
+			if (imageUrl != null) {
+				try (InputStream is = ObjectManager.toImageUrl(imageUrl).openStream()) {
+					byte[] imageBytes = IOUtils.toByteArray(is);
+
+					logicImage.saveImage(TableConst.PRODUCT.getName(), parentProductFpo.getId(), Util.encodeBytes(imageBytes));
+				} catch (IOException e) {
+					throw new IllegalArgumentException("File was unable to be converted to a URL: " + imageUrl, e);
+				}
+			}
 		} else {
 			throw new FBException("Expected flag 'Product', but found '" + rowData.get(COL_FLAG) + "'");
 		}

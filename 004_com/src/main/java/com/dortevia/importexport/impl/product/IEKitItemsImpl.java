@@ -17,6 +17,7 @@ import com.peldatec.eve.modules.CustomFieldModule;
 import com.peldatec.eve.modules.EVEModule;
 import com.peldatec.eve.modules.ProductModule;
 import com.peldatec.eve.modules.TaxRateModule;
+import com.peldatec.eve.modules.logic.ObjectManager;
 import com.peldatec.eve.modules.logic.extra.LogicImage;
 import com.peldatec.eve.modules.logic.inventory.LogicProduct;
 import com.peldatec.fb.util.FBException;
@@ -231,22 +232,6 @@ public class IEKitItemsImpl implements IImport, IExport
 
                      parentProductRecord.setIncomeAccountID(incomeAccount.getID());
                   }
-                  if (row.getString("PictureURL") != null)
-                  {
-                     try
-                     {
-                        URL url = new URL(row.getString("PictureURL"));
-
-                        InputStream is = url.openStream();
-                        boolean saveFullSize = Boolean.getBoolean("ImageModule.Product.save");
-                        imageLogic.saveFile(is, "Product", parentProductRecord.getID(), saveFullSize);
-                     }
-                     catch (java.io.IOException e)
-                     {
-                        throw new IllegalArgumentException("File was unable to be converted to a URL: " + row.getString("PictureURL"), e);
-                     }
-                  }
-
                   if (row.getString("ShowOnSOComboBox") != null)
                   {
                      parentProductRecord.setShowSOComboFlag(row.getBoolean("ShowOnSOComboBox"));
@@ -302,6 +287,21 @@ public class IEKitItemsImpl implements IImport, IExport
                   }
                   eveModule.save(parentProductRecord);
                   customFieldModule.saveCustomFields(customFieldValues, parentProductRecord.getID());
+                  if (row.getString("PictureURL") != null)
+                  {
+                     try
+                     {
+                        URL url = ObjectManager.toImageUrl(row.getString("PictureURL"));
+
+                        InputStream is = url.openStream();
+                        boolean saveFullSize = Boolean.getBoolean("ImageModule.Product.save");
+                        imageLogic.saveFile(is, "Product", parentProductRecord.getID(), saveFullSize);
+                     }
+                     catch (java.io.IOException e)
+                     {
+                        throw new IllegalArgumentException("File was unable to be converted to a URL: " + row.getString("PictureURL"), e);
+                     }
+                  }
                }
 
 
