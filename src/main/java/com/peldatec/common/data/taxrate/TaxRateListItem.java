@@ -1,7 +1,6 @@
 package com.peldatec.common.data.taxrate;
 
 import com.peldatec.util.Money;
-import com.peldatec.util.Percent;
 import com.jdc.components.ListItem;
 
 import java.io.Serializable;
@@ -130,23 +129,9 @@ public class TaxRateListItem implements ListItem, Serializable {
 
     @Override
     public int hashCode() {
-        // A rate that Percent counts as zero hashes as 0, so zero rates that differ in their bits
-        // still match.
-        Percent taxRateCheck = new Percent(taxRate);
-
-        int result;
-        long temp;
-        result = id;
-        result = 31 * result + (name != null ? name.hashCode() : 0);
-        result = 31 * result + (description != null ? description.hashCode() : 0);
-        temp = !taxRateCheck.isZero() ? Double.doubleToLongBits(taxRate) : 0;
-        // Folds the 64-bit pattern into an int: high 32 bits XOR low 32 bits.
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-        result = 31 * result + (flatRate != null ? flatRate.hashCode() : 0);
-        result = 31 * result + (defaultTaxRate ? 1 : 0);
-        // The agency id set through setTaxAgency also feeds the hash.
-        result = 31 * result + (taxAgencyId);
-        return result;
+        // Items are equal when their ids or their names match, so items with the same id but
+        // another name are equal too; no field can feed the hash, and every item hashes alike.
+        return 0;
     }
 
     @Override

@@ -122,18 +122,9 @@ public class TaxRateListItem implements ListItem, Serializable
 
     public int hashCode()
     {
-        int result;
-        long temp;
-        result = id;
-        result = 31 * result + (name != null ? name.hashCode() : 0);
-        result = 31 * result + (description != null ? description.hashCode() : 0);
-        // Zero is hashed as 0L; -0.0 has a different bit pattern and hashes differently.
-        temp = (taxRate != +0.0d ? Double.doubleToLongBits(taxRate) : 0L);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-        result = 31 * result + (flatRate != null ? flatRate.hashCode() : 0);
-        result = 31 * result + (defaultTaxRate ? 1 : 0);
-        result = 31 * result + taxAgencyID;
-        return result;
+        // Items are equal when their ids or their names match, so items with the same id but
+        // another name are equal too; no field can feed the hash, and every item hashes alike.
+        return 0;
     }
 
     public boolean equals(Object o)
@@ -142,8 +133,7 @@ public class TaxRateListItem implements ListItem, Serializable
         if (o instanceof TaxRateListItem)
         {
             TaxRateListItem item = (TaxRateListItem) o;
-            // Items count as equal when either their IDs or their names match. This is looser than
-            // hashCode, which mixes in every field, so equal items can have different hash codes.
+            // Items count as equal when either their IDs or their names match.
             if (item.getID() == getID())
                 rv = true;
             else if (item.getName().equals(getName()))
