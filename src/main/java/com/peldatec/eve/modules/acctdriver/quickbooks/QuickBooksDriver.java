@@ -331,8 +331,7 @@ public class QuickBooksDriver implements AccountingConst
 	/**
 	 * The A/P account is set explicitly only when multicurrency is off or no exchange rate has
 	 * been set on the bill yet. Otherwise QuickBooks picks the A/P account that matches the
-	 * vendor's currency. createBill calls this before it sets the exchange rate, so at that point
-	 * the rate is still unset.
+	 * vendor's currency. createBill calls this after it sets the exchange rate.
 	 */
 	protected void setBillAccountsPayable( BillBase billAdd, IOrder order )
 	{
@@ -384,12 +383,12 @@ public class QuickBooksDriver implements AccountingConst
 			ba.setRefNumber( egOrderClone.getRefNumber() );
 			ba.setTxnDate( QBUtil.DateToQBDate( egOrderClone.getDate() ) );
 
-			setBillAccountsPayable( ba, egOrderClone );
-
 			if ( isMultiCurrency )
 			{
 				ba.setExchangeRate( egOrderClone.getCurrencyRate() );
 			}
+
+			setBillAccountsPayable( ba, egOrderClone );
 
 			if ( !Util.isEmpty( egOrderClone.getMemo() ) )
 			{
