@@ -32,12 +32,15 @@ import org.springframework.stereotype.Service;
 public class SalesOrderItemConverter extends ImplController {
 
     /**
-     * Maps an API line item to a stored row. The product must exist, because a null lookup fails
-     * on getId. The class and the unit of measure must exist, or an FbiException is thrown.
+     * Maps an API line item to a stored row. The product, the class and the unit of measure must
+     * exist, or an FbiException is thrown.
      */
     public SalesOrderItemFpo toFpo(SO so, SalesOrderItem item) throws FbiException {
         SalesOrderItemFpo itemFpo = new SalesOrderItemFpo();
         ProductFpo productFpo = getProductRepository().findByNumber(item.getProductNumber());
+        if (productFpo == null) {
+            throw new FbiException(FbiMessage.PRODUCT_NOT_FOUND);
+        }
         itemFpo.setProductId(productFpo.getId());
         itemFpo.setAdjustAmount(item.getAdjustmentAmount());
         itemFpo.setQtyToFulfill(item.getQuantity());
