@@ -770,7 +770,7 @@ public class LogicQbo extends ImplController {
                 payment.setTotalAmt(posTransactionFpo.getAmount().bigDecimalValue());
             }
 
-            int receivableAccountId = SystemPropertyConst.ACCOUNT_SALES_RETAIL_ID.getInt();
+            int receivableAccountId = SystemPropertyConst.ACCOUNT_RECEIVABLE_ID.getInt();
 
             ReferenceType arAccountRef = new ReferenceType();
             arAccountRef.setValue(getAsAccountRepository().findById(receivableAccountId).getAccountingId());
