@@ -276,8 +276,8 @@ public class Picker {
 			data.setUOMID(uomID);
 			data.setUOM(cachedLookup.getUOM(uomID).getName());
 			data.setQty(qty);
-			// Item type depends only on whether the pick ID is 20.
-			if (pickRec.getID() == 20) {
+			// Build to order items (pick item type 20) are item type 1.
+			if (pickItemRecord.getTypeID() == 20) {
 				data.setItemType(1);
 			}
 			else {

@@ -5,6 +5,7 @@ import com.peldatec.client.common.ClientProperties;
 import com.peldatec.client.common.EVEManager;
 import com.peldatec.common.ErrorHandler;
 import com.peldatec.common.data.inventory.IReorderReportDTO;
+import com.peldatec.common.data.inventory.InvBusinessLogic;
 import com.peldatec.common.data.poitem.POItem;
 import com.peldatec.common.data.util.CustomFieldDTO;
 import com.peldatec.common.data.vendorpart.VendorPartHelper;
@@ -1181,7 +1182,11 @@ public class PO {
                 if (poItem.getPartRecord() == null) {
                     try {
                         PartRecord partRecord;
-                        partRecord = (PartRecord) PartManager.getInstance((DBManager) manager).findByID(poItem.getPartID());
+                        if (manager instanceof DBManager) {
+                            partRecord = (PartRecord) PartManager.getInstance((DBManager) manager).findByID(poItem.getPartID());
+                        } else {
+                            partRecord = new InvBusinessLogic(manager).sendGetPartRecord(poItem.getPartID());
+                        }
                         poItem.setPartRecord(partRecord);
                     } catch (SQLException e) {
                         throw new IllegalArgumentException("Unable to find UOM ID: " + poItem.getUOMID(), e);

@@ -116,14 +116,13 @@ public class IEDobaOrderTrackingImpl implements IImport, IExport {
                     Money totalShipCost = Util.getShippingTotal(soRecord.getID(), IEUtil.dbManager);
                     Quantity totalWeight = Util.getTotalShipmentWeight(shipRecord.getID(), IEUtil.dbManager);
 
-                    // One row is written for each pairing of carton and shipped item. Items are
-                    // looked up by shipment, not by carton, so a shipment with 2 cartons and 3
-                    // items gives 6 rows, each item once per carton tracking number.
+                    // One row is written for each shipped item, under the tracking number of the
+                    // carton that holds it.
                     Collection<ShipCartonRecord> cartons = IEUtil.shipCartonManager.findAllByShipID(shipRecord.getID());
                     for(ShipCartonRecord scr: cartons){
                         ShipCartonRecord shipCartonRecord = scr;
 
-                        Collection<ShipItemRecord> shipItems = IEUtil.shipItemManager.findAllByShipID(shipRecord.getID());
+                        Collection<ShipItemRecord> shipItems = IEUtil.shipItemManager.findAllByShipCartonID(shipCartonRecord.getID());
 
                         for(ShipItemRecord sir: shipItems){
                             ShipItemRecord shipItemRecord = sir;

@@ -186,7 +186,7 @@ public class IEDobaProductImpl implements IImport, IExport {
                 row.set("freight", freight);
                 row.set("map", map);
                 // Price and weight are not null-checked the way the dimensions are. A null here
-                // throws, and that empties the whole export.
+                // throws, and that fails the whole export.
                 row.set("price", productRecord.getPrice().toStringNoSymbolNoGrouping());
                 row.set("street_price", street_price);
                 row.set("msrp", msrp);
@@ -205,7 +205,7 @@ public class IEDobaProductImpl implements IImport, IExport {
 
         } catch(Exception e) {
             log.error(" There were errors during export.  " + e.getMessage());
-            return new ArrayList<StringRowData>();
+            throw new RuntimeException(e);
         }
 
         return exportedData;

@@ -303,6 +303,8 @@ public class LogicImageImpl implements LogicImage {
                 DBUtil.closeResultSet(rs);
             }
         }
+        if (recordID == null)
+            throw new ExceptionMainFree(CodeObjectConst.UNKNOWN, CodeErrorConst.DB_UNABLE_TO_FIND, new Object[] {partNum != null ? partNum : productNum});
 
         return putImage(tableName, recordID);
     }
