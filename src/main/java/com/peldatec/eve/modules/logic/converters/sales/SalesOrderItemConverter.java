@@ -7,6 +7,7 @@ import com.peldatec.eve.modules.logic.accounting.LogicTaxRate;
 import com.peldatec.util.FbiMessage;
 import com.peldatec.util.Money;
 import com.peldatec.util.Util;
+import com.peldatec.util.UtilFbiMessage;
 import com.dortevia.fbdata.TaxRateSearch;
 import com.dortevia.fbdata.accounting.QBClassSearch;
 import com.dortevia.fbdata.accounting.QbClassFpo;
@@ -39,7 +40,7 @@ public class SalesOrderItemConverter extends ImplController {
         SalesOrderItemFpo itemFpo = new SalesOrderItemFpo();
         ProductFpo productFpo = getProductRepository().findByNumber(item.getProductNumber());
         if (productFpo == null) {
-            throw new FbiException(FbiMessage.PRODUCT_NOT_FOUND);
+            throw new FbiException(FbiMessage.PRODUCT_NOT_FOUND, UtilFbiMessage.formatMessage(FbiMessage.PRODUCT_NOT_FOUND, item.getProductNumber()));
         }
         itemFpo.setProductId(productFpo.getId());
         itemFpo.setAdjustAmount(item.getAdjustmentAmount());
