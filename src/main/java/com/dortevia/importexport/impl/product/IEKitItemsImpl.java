@@ -33,6 +33,7 @@ import com.dortevia.sdk.constants.KitItemTypeConst;
 import com.dortevia.sdk.constants.KitTypeConst;
 import com.dortevia.sdk.constants.RecordTypeConst;
 import com.dortevia.sdk.constants.TableConst;
+import com.dortevia.sdk.constants.UOMConst;
 import com.dortevia.util.annotation.transactional.FbNewTransactional;
 import com.dortevia.util.exception.CodeErrorConst;
 import com.dortevia.util.exception.CodeObjectConst;
@@ -139,6 +140,7 @@ public class IEKitItemsImpl extends IEBaseImpl {
 				parentProductFpo = new ProductFpo();
 				parentProductFpo.setDefaultValues();
 				parentProductFpo.setKitFlag(true);
+				parentProductFpo.setUomId(UOMConst.EACH.getId());
 				parentProductFpo.setNum(rowData.getString(COL_PRODUCT_NUMBER));
 			} else {
 				// Clear any existing Kit Items
