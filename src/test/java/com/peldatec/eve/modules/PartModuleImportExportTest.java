@@ -2,14 +2,20 @@ package com.peldatec.eve.modules;
 
 import com.peldatec.common.MethodConst;
 import com.peldatec.eve.event.EVEvent;
+import com.peldatec.security.Password;
 import com.peldatec.util.KeyConst;
 import com.peldatec.util.StringRowData;
+import com.dortevia.fbdata.product.ProductFpo;
 import com.dortevia.importexport.impl.IEUtil;
 import com.dortevia.sdk.constants.SystemPropertyConst;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,6 +32,7 @@ import static com.dortevia.importexport.IETestClient.unique;
 import static com.dortevia.importexport.IETestClient.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -181,6 +188,43 @@ class PartModuleImportExportTest {
         assertEquals(3, linesWith(export("ExportBillOfMaterials"), "-" + u).size());
         assertEquals(List.of("\"K-" + u + "\",\"31.25\"", "\"R-" + u + "\",\"6.00\""), linesWith(export("ExportProductPricing"), "-" + u));
         assertEquals(2, linesWith(export("ExportUsers"), u + "\"").size());
+    }
+
+    @Test
+    void anImportedNewUserDoesNotGetAFixedPassword() throws Exception {
+        String u = unique();
+        importOk("ImportUsers", csv("UserName,FirstName,LastName,Initials,Active,UserGroups,DefaultLocGroup,LocGroups,Email,Phone",
+                "up" + u + ",Pia,Pass,PP,true,,Main,Main,up@example.com,557"));
+
+        assertNotEquals(Password.hash("password"), value("SELECT userPwd FROM sysuser WHERE userName = ?", "up" + u));
+    }
+
+    @Test
+    void aKitsPictureFromALocalFileIsRefused() throws Exception {
+        String u = unique();
+        importOk("ImportPart", csv(PART_HEADER, "KP-" + u + ",Kit item part,,ea,,Inventory,true,Purchase"));
+        importOk("ImportProduct", csv("PartNumber,ProductNumber,ProductDescription,UOM,Price", "KP-" + u + ",KP-" + u + ",Item,ea,5"));
+        ProductFpo kit = new ProductFpo();
+        kit.setId(-1);
+        kit.setNum("KT-" + u);
+        kit.setDescription("Kit");
+        kit.setUomId(1);
+        kit.setKitFlag(true);
+        EVEvent saved = call(MethodConst.UPDATE_PRODUCT, request -> {
+            request.addObject(ProductModule.KEY_PRODUCT, kit);
+            request.add(ProductModule.KEY_PART_ID, 0);
+            request.addObject(ProductModule.KEY_KIT_ITEMS, new ArrayList<>());
+        });
+        assertFalse(saved.isMessageException(), saved.getErrorMessage());
+        File picture = File.createTempFile("kit", ".png");
+        try {
+            ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", picture);
+            String error = importRefused("ImportKitItems", csv("Flag,ProductNumber,Description,PictureURL", "Flag,ProductNumber,Quantity,UOM,SOItemTypeID",
+                    "Product,KT-" + u + ",Kit," + picture.toURI(), "KitItem,KP-" + u + ",1,ea,10"));
+            assertTrue(error.contains("File was unable to be converted to a URL"), error);
+        } finally {
+            picture.delete();
+        }
     }
 
     @Test
