@@ -8,9 +8,13 @@ import com.dortevia.fbdata.bi.BiReportAccessFpo;
 import com.dortevia.fbdata.bi.BiReportFpo;
 import com.dortevia.fbdata.bi.BiScriptFpo;
 import com.dortevia.fbdata.general.BiScriptSearch;
+import com.dortevia.sdk.constants.SystemPropertyConst;
 import com.dortevia.sdk.constants.bi.AccessLevelConst;
 import com.dortevia.sdk.constants.bi.BiScriptTypeConst;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -142,6 +146,13 @@ class BiModulesTest {
 
         EVEvent image = TestClient.call(MethodConst.GET_IMAGE_FILE, r -> r.add(KeyConst.FILE_PATH, "eve.properties"));
         assertTrue(image.isMessageException());
+        Path outside = Files.write(Files.createTempDirectory("bi").resolve("logo.png"), new byte[] {1, 2, 3});
+        assertTrue(TestClient.call(MethodConst.GET_IMAGE_FILE, r -> r.add(KeyConst.FILE_PATH, outside.toString())).isMessageException(),
+                "a file outside the image folder");
+        Path inside = Files.createDirectories(Paths.get(SystemPropertyConst.IMAGE_DIR.getDefaultValue())).resolve(name + ".png");
+        Files.write(inside, new byte[] {1, 2, 3});
+        EVEvent found = TestClient.call(MethodConst.GET_IMAGE_FILE, r -> r.add(KeyConst.FILE_PATH, inside.getFileName().toString()));
+        assertFalse(found.isMessageException(), found.getErrorMessage());
     }
 
     private static BiScriptFpo script(String name, BiScriptTypeConst type, String data, boolean published) {

@@ -10,6 +10,7 @@ import com.dortevia.fbo.TaxRate;
 import com.dortevia.fbo.impl.TaxRateImpl;
 import com.dortevia.sdk.constants.TaxRateTypeConst;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -69,6 +70,14 @@ class TaxRateModuleTest {
         assertEquals(0L, StoredRows.value("SELECT COUNT(*) FROM taxrate WHERE id = ?", bag.getID()));
         cached = (List<TaxRateSearch>) TestClient.call(MethodConst.GET_LIST_TAX_RATE, request -> { }).getZip("FBD_WholeList");
         assertFalse(cached.stream().anyMatch(t -> t.getId() == bag.getID()));
+    }
+
+    @Test
+    void aListedRateIsFoundByItsIdUnderAnotherName() throws Exception {
+        TaxRate town = save(rate("Town " + unique, "TWN", TaxRateTypeConst.PERCENTAGE, 0.015));
+        HashSet<TaxRateListItem> items = new HashSet<>(TestClient.call(MethodConst.GET_TAX_RATE_TYPE_LIST,
+                request -> request.add(TaxRateModule.KEY_TYPE, TaxRateTypeConst.PERCENTAGE.getId())).getList(KeyConst.SEARCH_RESULTS, TaxRateListItem.class));
+        assertTrue(items.contains(new TaxRateListItem(town.getID(), "Town renamed " + unique, 0.02, false)));
     }
 
     @Test
