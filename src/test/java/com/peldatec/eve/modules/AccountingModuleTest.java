@@ -13,16 +13,22 @@ import com.peldatec.util.KeyConst;
 import com.peldatec.util.Money;
 import com.peldatec.util.Quantity;
 import com.dortevia.fbdata.accounting.AccountFBData;
+import com.dortevia.fbdata.accounting.AsAccountFpo;
+import com.dortevia.fbdata.accounting.PaymentMethodFpo;
+import com.dortevia.fbdata.accounting.PostPoItemFpo;
 import com.dortevia.fbdata.customer.CustomerFpo;
 import com.dortevia.fbo.Customer;
 import com.dortevia.fbo.TaxRate;
 import com.dortevia.fbo.impl.TaxRateImpl;
 import com.dortevia.qbfc.jibx.QBXML;
 import com.dortevia.qbfc.jibx.QBXMLMsgsRq;
+import com.dortevia.qbfc.jibx.bill.BillAdd;
+import com.dortevia.qbfc.jibx.bill.BillAddRq;
 import com.dortevia.qbfc.jibx.customer.CustomerAdd;
 import com.dortevia.qbfc.jibx.customer.CustomerAddRq;
 import com.dortevia.fbdata.part.PartFpo;
 import com.dortevia.fbdata.product.ProductFpo;
+import com.dortevia.fbdata.sales.PosTransactionFpo;
 import com.dortevia.fbo.receiving.ReceiveItem;
 import com.dortevia.integration.qbo.QboConnection;
 import com.dortevia.integration.xero.XeroPartnerConnection;
@@ -30,6 +36,7 @@ import com.dortevia.integration.xero.objects.AccountType;
 import com.dortevia.fbdata.setup.FbScheduleFpo;
 import com.dortevia.sdk.constants.AccountingImportTypes;
 import com.dortevia.sdk.constants.PartTypeConst;
+import com.dortevia.sdk.constants.PaymentTypeConst;
 import com.dortevia.sdk.constants.PostOrderStatusConst;
 import com.dortevia.sdk.constants.ScheduleActionTypeConst;
 import com.dortevia.sdk.constants.SystemPropertyConst;
@@ -39,6 +46,7 @@ import com.intuit.ipp.data.AccountSubTypeEnum;
 import com.intuit.ipp.data.AccountTypeEnum;
 import com.intuit.ipp.data.CompanyInfo;
 import com.intuit.ipp.data.Invoice;
+import com.intuit.ipp.data.Payment;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -185,6 +193,37 @@ class AccountingModuleTest {
     }
 
     @Test
+    void quickBooksDesktopLeavesAForeignBillToTheVendorCurrencyPayable(@TempDir Path folder) throws Exception {
+        linkDesktop(folder);
+        setProperty(SystemPropertyConst.MULTI_CURRENCY.getName(), "true");
+        try {
+            // a bill as the export builds it for an order in another currency
+            Order order = new Order();
+            order.setVendorFPO(AccountingData.vendor(unique("Euro Vendor")));
+            order.setDate(new Date());
+            order.setCurrencyRate(0.8);
+            AsAccountFpo homePayable = new AsAccountFpo();
+            homePayable.setAccountingId("AP-USD");
+            order.setAccountsPayable(homePayable);
+            OrderItem line = new OrderItem("Widgets", new Quantity(2), new Money(5), false, PartTypeConst.SERVICE.getId(), Money.ZERO, null, null);
+            line.setPostPoItemFpo(new PostPoItemFpo());
+            line.getPostPoItemFpo().setPostedTotalCost(new Money(10));
+            line.getPostPoItemFpo().setMcPostedTotalCost(new Money(8));
+            order.add(line);
+            assertEquals("", LogicAccounting.qbDriver.createBill(order));
+
+            List<QBXML> sent = LogicAccounting.qbDriver.getConnectionManager().getSentMessages();
+            BillAdd bill = ((BillAddRq) sent.get(sent.size() - 1).getQBXMLMsgsRq().getRequestList().get(0)).getBillAdd();
+            // QuickBooks takes the payable account of the vendor's currency
+            assertEquals(0.8, bill.getExchangeRate());
+            assertNull(bill.getAPAccountRef());
+            ok(MethodConst.ACCOUNTING_CLEAR_ACCOUNTS, r -> { });
+        } finally {
+            setProperty(SystemPropertyConst.MULTI_CURRENCY.getName(), "false");
+        }
+    }
+
+    @Test
     void quickBooksDesktopIsConfiguredAfterAnExport(@TempDir Path folder) throws Exception {
         linkDesktop(folder);
         assertEquals("The accounting system is not configured.", call(MethodConst.ACCOUNTING_CONFIG_BEFORE, r -> { }).getErrorMessage());
@@ -210,23 +249,8 @@ class AccountingModuleTest {
 
     @Test
     void quickBooksOnlineExportsAShippedSalesOrderToTheMappedAccounts() throws Exception {
-        setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks Online");
-        CompanyInfo company = new CompanyInfo();
-        company.setCompanyName(unique("Online Company"));
-        company.setCountry("US");
-        new QboConnection().getDataService().add(company);
-        Enum<?>[][] kinds = {{AccountTypeEnum.ACCOUNTS_RECEIVABLE, AccountSubTypeEnum.ACCOUNTS_RECEIVABLE},
-                {AccountTypeEnum.ACCOUNTS_PAYABLE, AccountSubTypeEnum.ACCOUNTS_PAYABLE}, {AccountTypeEnum.BANK, AccountSubTypeEnum.CHECKING},
-                {AccountTypeEnum.INCOME, AccountSubTypeEnum.SALES_OF_PRODUCT_INCOME}, {AccountTypeEnum.OTHER_CURRENT_ASSET, AccountSubTypeEnum.INVENTORY},
-                {AccountTypeEnum.COST_OF_GOODS_SOLD, AccountSubTypeEnum.SUPPLIES_MATERIALS_COGS},
-                {AccountTypeEnum.OTHER_CURRENT_LIABILITY, AccountSubTypeEnum.OTHER_CURRENT_LIABILITIES}};
-        mapDefaultAccounts("QuickBooks Online", MethodConst.ACCOUNTING_QBO_CREATE_ACCOUNT, (kind, r) -> {
-            r.addObject(KeyConst.ACCOUNT_TYPE, kinds[kind][0]);
-            r.addObject(KeyConst.ACCOUNT_SUB_TYPE, kinds[kind][1]);
-            r.add(KeyConst.NAME, unique("Online " + kinds[kind][0]));
-            r.add(KeyConst.DESCRIPTION, "");
-        });
-        assertEquals(company.getCompanyName(), value("SELECT sysValue FROM sysproperties WHERE sysKey = ?", SystemPropertyConst.ACCOUNTING_COMPANY.getName()));
+        String company = linkOnline();
+        assertEquals(company, value("SELECT sysValue FROM sysproperties WHERE sysKey = ?", SystemPropertyConst.ACCOUNTING_COMPANY.getName()));
 
         int soId = shipSo("Online");
         EVEvent export = ok(MethodConst.ACCOUNTING_EXPORT_ALL, r -> { });
@@ -240,6 +264,33 @@ class AccountingModuleTest {
                 .filter(invoice -> customer.equals(invoice.getCustomerRef().getName())).toList();
         assertEquals(1, invoices.size());
         assertEquals(2, invoices.get(0).getLine().size());
+        ok(MethodConst.ACCOUNTING_CLEAR_ACCOUNTS, r -> { });
+    }
+
+    @Test
+    void quickBooksOnlineTakesAPaymentIntoTheReceivableAccount() throws Exception {
+        linkOnline();
+        PaymentMethodFpo check = new PaymentMethodFpo();
+        check.setName(unique("Check"));
+        check.setTypeId(PaymentTypeConst.CHECK.getId());
+        ok(MethodConst.SAVE_PAYMENT_VIEWER_METHOD, r -> r.addObject(KeyConst.PAYMENT_METHOD, check));
+        int soId = shipSo("Paid");
+        ok(MethodConst.ACCOUNTING_EXPORT_ALL, r -> { });
+        // the order's invoice is in QuickBooks Online; the customer pays it
+        PosTransactionFpo payment = new PosTransactionFpo();
+        payment.setSoId(soId);
+        payment.setPaymentMethodId(ok(MethodConst.GET_PAYMENT_VIEWER_METHOD, r -> r.add(KeyConst.PAYMENT_METHOD_NAME, check.getName()))
+                .getObject(KeyConst.PAYMENT_METHOD, PaymentMethodFpo.class).getId());
+        payment.setAmount(new Money(38.5));
+        payment.setDateTime(new Date());
+        payment.setInfo(unique("CHK"));
+        ok(MethodConst.SAVE_PAYMENTS, r -> r.addList(SOModule.KEY_POSTRANSACTION, new ArrayList<>(List.of(payment))));
+        assertEquals(null, ok(MethodConst.ACCOUNTING_EXPORT_ALL, r -> { }).get(AccountingModule.KEY_FAIL));
+
+        Payment sent = new QboConnection().getDataService().findAll(new Payment()).stream()
+                .filter(p -> payment.getInfo().equals(p.getPaymentRefNum())).findFirst().orElseThrow();
+        assertEquals(value("SELECT accountingId FROM asaccount WHERE id = (SELECT sysValue FROM sysproperties WHERE sysKey = ?)",
+                SystemPropertyConst.ACCOUNT_RECEIVABLE_ID.getName()), sent.getARAccountRef().getValue());
         ok(MethodConst.ACCOUNTING_CLEAR_ACCOUNTS, r -> { });
     }
 
@@ -518,6 +569,30 @@ class AccountingModuleTest {
             r.add(SystemPropertyConst.ACCOUNTING_USE_CURRENT.getName(), false);
             r.add(SystemPropertyConst.ACCOUNTING_USE_DEFAULT_ACCOUNTS.getName(), true);
         });
+    }
+
+    /**
+     * Links QuickBooks Online to a new company with each default account mapped to an account of
+     * its kind; gives the company's name.
+     */
+    private static String linkOnline() throws Exception {
+        setProperty(SystemPropertyConst.ACCOUNTING_TYPE.getName(), "QuickBooks Online");
+        CompanyInfo company = new CompanyInfo();
+        company.setCompanyName(unique("Online Company"));
+        company.setCountry("US");
+        new QboConnection().getDataService().add(company);
+        Enum<?>[][] kinds = {{AccountTypeEnum.ACCOUNTS_RECEIVABLE, AccountSubTypeEnum.ACCOUNTS_RECEIVABLE},
+                {AccountTypeEnum.ACCOUNTS_PAYABLE, AccountSubTypeEnum.ACCOUNTS_PAYABLE}, {AccountTypeEnum.BANK, AccountSubTypeEnum.CHECKING},
+                {AccountTypeEnum.INCOME, AccountSubTypeEnum.SALES_OF_PRODUCT_INCOME}, {AccountTypeEnum.OTHER_CURRENT_ASSET, AccountSubTypeEnum.INVENTORY},
+                {AccountTypeEnum.COST_OF_GOODS_SOLD, AccountSubTypeEnum.SUPPLIES_MATERIALS_COGS},
+                {AccountTypeEnum.OTHER_CURRENT_LIABILITY, AccountSubTypeEnum.OTHER_CURRENT_LIABILITIES}};
+        mapDefaultAccounts("QuickBooks Online", MethodConst.ACCOUNTING_QBO_CREATE_ACCOUNT, (kind, r) -> {
+            r.addObject(KeyConst.ACCOUNT_TYPE, kinds[kind][0]);
+            r.addObject(KeyConst.ACCOUNT_SUB_TYPE, kinds[kind][1]);
+            r.add(KeyConst.NAME, unique("Online " + kinds[kind][0]));
+            r.add(KeyConst.DESCRIPTION, "");
+        });
+        return company.getCompanyName();
     }
 
     /**
