@@ -8,10 +8,14 @@ import com.peldatec.util.StringRowData;
 import com.dortevia.fbdata.product.ProductFpo;
 import com.dortevia.importexport.impl.IEUtil;
 import com.dortevia.sdk.constants.SystemPropertyConst;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -225,6 +229,31 @@ class PartModuleImportExportTest {
         } finally {
             picture.delete();
         }
+    }
+
+    @Test
+    void aNewKitIsImportedWithItsPictureUnderItsOwnId() throws Exception {
+        String u = unique();
+        importOk("ImportPart", csv(PART_HEADER, "NP-" + u + ",Kit item part,,ea,,Inventory,true,Purchase"));
+        importOk("ImportProduct", csv("PartNumber,ProductNumber,ProductDescription,UOM,Price", "NP-" + u + ",NP-" + u + ",Item,ea,5"));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/kit.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            try (OutputStream body = exchange.getResponseBody()) {
+                png.writeTo(body);
+            }
+        });
+        server.start();
+        try {
+            importOk("ImportKitItems", csv("Flag,ProductNumber,Description,PictureURL", "Flag,ProductNumber,Quantity,UOM,SOItemTypeID",
+                    "Product,NK-" + u + ",Kit,http://127.0.0.1:" + server.getAddress().getPort() + "/kit.png", "KitItem,NP-" + u + ",1,ea,10"));
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(1L, value("SELECT COUNT(*) FROM image i JOIN product p ON p.id = i.recordId WHERE i.tableName = ? AND p.num = ? AND p.kitFlag",
+                "product", "NK-" + u));
     }
 
     @Test
