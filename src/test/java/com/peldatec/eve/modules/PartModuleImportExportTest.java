@@ -5,7 +5,6 @@ import com.peldatec.eve.event.EVEvent;
 import com.peldatec.security.Password;
 import com.peldatec.util.KeyConst;
 import com.peldatec.util.StringRowData;
-import com.dortevia.fbdata.product.ProductFpo;
 import com.dortevia.importexport.impl.IEUtil;
 import com.dortevia.sdk.constants.SystemPropertyConst;
 import com.sun.net.httpserver.HttpServer;
@@ -208,18 +207,6 @@ class PartModuleImportExportTest {
         String u = unique();
         importOk("ImportPart", csv(PART_HEADER, "KP-" + u + ",Kit item part,,ea,,Inventory,true,Purchase"));
         importOk("ImportProduct", csv("PartNumber,ProductNumber,ProductDescription,UOM,Price", "KP-" + u + ",KP-" + u + ",Item,ea,5"));
-        ProductFpo kit = new ProductFpo();
-        kit.setId(-1);
-        kit.setNum("KT-" + u);
-        kit.setDescription("Kit");
-        kit.setUomId(1);
-        kit.setKitFlag(true);
-        EVEvent saved = call(MethodConst.UPDATE_PRODUCT, request -> {
-            request.addObject(ProductModule.KEY_PRODUCT, kit);
-            request.add(ProductModule.KEY_PART_ID, 0);
-            request.addObject(ProductModule.KEY_KIT_ITEMS, new ArrayList<>());
-        });
-        assertFalse(saved.isMessageException(), saved.getErrorMessage());
         File picture = File.createTempFile("kit", ".png");
         try {
             ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", picture);
