@@ -205,7 +205,6 @@ public class IEKitItemsImpl extends IEBaseImpl {
 				}
 				parentProductFpo.setIncomeAccountId(incomeAccount.getId());
 			}
-			String imageUrl = rowData.getString(COL_PICTURE_URL);
 			if (rowData.getString(COL_SHOW_ON_SO_COMBOBOX) != null) {
 				parentProductFpo.setShowSoComboFlag(rowData.getBoolean(COL_SHOW_ON_SO_COMBOBOX));
 			} else {
@@ -236,6 +235,7 @@ public class IEKitItemsImpl extends IEBaseImpl {
 
 			parentProductFpo.setCustomFieldMap(IEUtil.getCustomFields("CF-", parentProductFpo.getId() > 0, customFieldFpoList, rowData, parentProductFpo.getCustomFieldMap()));
 			parentProductFpo = getProductRepository().save(parentProductFpo);
+			String imageUrl = rowData.getString(COL_PICTURE_URL);
 			if (imageUrl != null) {
 				try (InputStream is = ObjectManager.toImageUrl(imageUrl).openStream()) {
 					byte[] imageBytes = IOUtils.toByteArray(is);
