@@ -5,7 +5,9 @@ import com.peldatec.eve.event.EVEvent;
 import com.peldatec.security.Password;
 import com.peldatec.util.KeyConst;
 import com.peldatec.util.StringRowData;
+import com.dortevia.fbo.tracking.PartTracking;
 import com.dortevia.importexport.impl.IEUtil;
+import com.dortevia.sdk.constants.tracking.PartTrackingTypeConst;
 import com.dortevia.sdk.constants.SystemPropertyConst;
 import com.sun.net.httpserver.HttpServer;
 
@@ -94,6 +96,20 @@ class PartModuleImportExportTest {
         assertTrue(customers.get(0).startsWith("\"Cust A " + u + "\",\"Main A\",\"Ann\",\"50\",\"true\",\"1 First St\",\"Provo\",\"UT\",\"84600\""),
                 customers.get(0));
         assertEquals(2, linesWith(export("ExportVendors", chosen(ids("vendor", "Vend _ " + u))), " " + u).size());
+    }
+
+    @Test
+    void aTrackingNewToAPartDoesNotTakeTheNextValueOfAnEarlierRowsPart() throws Exception {
+        String u = unique();
+        PartTracking tracking = StockTestSupport.newTracking(PartTrackingTypeConst.TEXT);
+        String header = PART_HEADER + ",Tracks-" + tracking.getName();
+        importOk("ImportPart", csv(header, "TO-" + u + ",Old part,,ea,,Inventory,true,Purchase,true"));
+        StoredRows.execute("UPDATE parttotracking t JOIN part p ON p.id = t.partId SET t.nextValue = ? WHERE p.num = ?", "LOT-7", "TO-" + u);
+        importOk("ImportPart", csv(header, "TO-" + u + ",Old part,,ea,,Inventory,true,Purchase,true",
+                "TN-" + u + ",New part,,ea,,Inventory,true,Purchase,true"));
+
+        assertEquals(List.of("TN-" + u + " null", "TO-" + u + " LOT-7"), column("SELECT CONCAT(p.num, ' ', IFNULL(t.nextValue, 'null')) "
+                + "FROM parttotracking t JOIN part p ON p.id = t.partId WHERE p.num LIKE ? ORDER BY p.num", "T_-" + u));
     }
 
     @Test

@@ -348,7 +348,8 @@ public class IEPartImpl extends IEBaseImpl {
 					if (index >= 0) {
 						PartTracking partTrackingOld = partTrackingListOld.get(index);
 						partTracking.setNextValue(partTrackingOld.getNextValue());
-					}
+					} else
+						partTracking.setNextValue(null);
 					partTrackingListNew.add(partTracking);
 					// After the loop the old list holds only trackings the row no longer tracks;
 					// those are what removeDeletedTracking deletes.
