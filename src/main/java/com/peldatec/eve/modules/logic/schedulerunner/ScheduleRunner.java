@@ -779,6 +779,7 @@ public class ScheduleRunner extends ImplController implements Callable<Object>
 			{
 				Object importData = getImportData(file);
 				self.importFile(importData);
+				ServerCache.pushServerCache(getEveModule().getBroadcaster());
 				if (!archiveFile(archiveDir, result, file, "Failed to archive file: "))
 				{
 					return false;
@@ -786,6 +787,8 @@ public class ScheduleRunner extends ImplController implements Callable<Object>
 			}
 			catch (FBException | IOException e)
 			{
+				// The refused file's rows were rolled back, so its queued cache changes are dropped.
+				ServerCache.clearTempCache();
 				FBLogger.error(e.getMessage(), e);
 				result.append(e.getMessage()).append(" \n");
 

@@ -1,8 +1,11 @@
 package com.peldatec.eve.modules.logic.schedulerunner;
 
+import com.peldatec.common.CacheListType;
 import com.peldatec.common.MethodConst;
 import com.peldatec.eve.Eve;
+import com.peldatec.eve.ServerCache;
 import com.peldatec.eve.event.EVEvent;
+import com.peldatec.eve.modules.logic.schedule.LogicSchedule;
 import com.peldatec.eve.spring.SpringFactoryEve;
 import com.peldatec.util.KeyConst;
 import com.dortevia.fbdata.setup.FbScheduleFpo;
@@ -89,6 +92,26 @@ class ScheduledCsvTest {
         assertEquals(List.of("Archive", "Errors", "other.txt"), namesIn(folder).stream().sorted().toList());
 
         assertEquals("Success - No file to import.", run(schedule));
+    }
+
+    @Test
+    void aRefusedScheduledFileLeavesTheCachedUserAsStored() throws Exception {
+        String u = unique();
+        String header = "UserName,FirstName,LastName,Initials,Active,UserGroups,DefaultLocGroup,LocGroups,Email,Phone";
+        importOk("ImportUsers", csv(header, "uc" + u + ",Una,One,UO,true,,Main,Main,uc@example.com,555"));
+        Files.writeString(folder.resolve("users.csv"), header + "\nuc" + u + ",Changed,One,UO,true,,,Main,uc@example.com,555\n");
+        FbScheduleFpo schedule = schedule("i10 users " + u, ScheduleActionTypeConst.IMPORT, "ImportUsers");
+        schedule.setDirectory(folder.toString());
+        schedule.setFileMask("*.csv");
+
+        String result = run(schedule);
+        assertTrue(result.contains("A Default Location Group must be defined for each User."), result);
+        // The run publishes the server cache after it records its result.
+        for (int i = 0; i < 100 && LogicSchedule.getRunningTask() != null; i++) {
+            Thread.sleep(100);
+        }
+        int id = ((Number) value("SELECT id FROM sysuser WHERE userName = ?", "uc" + u)).intValue();
+        assertEquals("Una", ServerCache.getServerCache(CacheListType.USER).get(id).getFirstName());
     }
 
     /** The names in the folder, a moved file's cut after its name and dash. */
