@@ -181,6 +181,34 @@ class PartModuleImportExportTest {
     }
 
     @Test
+    void ordersWhoseClassPathIsStoredAlreadyTakeItsLastClass() throws Exception {
+        String u = unique();
+        importOk("ImportCountryAndState", csv("CountryName,CountryCode,StateName,StateCode", "United States,US,Utah,UT"));
+        importOk("ImportPart", csv(PART_HEADER, "CP-" + u + ",Classed part,,ea,,Inventory,true,Purchase"));
+        importOk("ImportProduct", csv("PartNumber,ProductNumber,ProductDescription,UOM,Price", "CP-" + u + ",CP-" + u + ",Classed product,ea,5"));
+        importOk("ImportCustomers", csv("Name,AddressName,AddressType,IsDefault,Address,City,State,Zip,Country",
+                "Classy " + u + ",Main,50,true,1 First St,Provo,UT,84600,US"));
+        setProperty(SystemPropertyConst.CLASS_ACCOUNT_TRACKING_CLASSES.getName(), "true");
+        try {
+            // The first order makes the classes of the path, the second finds them stored.
+            for (String num : List.of("CA-" + u, "CB-" + u)) {
+                importOk("ImportSalesOrder", csv("Flag,SONum,Status,CustomerName,BillToName,BillToAddress,BillToCity,BillToState,BillToZip,"
+                                + "BillToCountry,ShipToName,ShipToAddress,ShipToCity,ShipToState,ShipToZip,ShipToCountry,CarrierName,TaxRateName,"
+                                + "Salesman,PaymentTerms,QuickBooksClassName,LocationGroupName",
+                        "Flag,SOItemTypeID,ProductNumber,ProductDescription,ProductQuantity,UOM,ProductPrice,Taxable",
+                        "SO," + num + ",10,Classy " + u + ",Classy " + u + ",1 First St,Provo,UT,84600,US,Classy " + u
+                                + ",1 First St,Provo,UT,84600,US,Will Call,None,admin,COD,Region" + u + ":West,Main",
+                        "Item,10,CP-" + u + ",Classed product,1,ea,5,false"));
+            }
+        } finally {
+            setProperty(SystemPropertyConst.CLASS_ACCOUNT_TRACKING_CLASSES.getName(), "false");
+        }
+
+        assertEquals(List.of("Region" + u + ":West", "Region" + u + ":West"), column("SELECT CONCAT(p.name, ':', c.name) FROM so s "
+                + "JOIN qbclass c ON c.id = s.qbClassId JOIN qbclass p ON p.id = c.parentId WHERE s.num LIKE ? ORDER BY s.num", "C_-" + u));
+    }
+
+    @Test
     void billsOfMaterialsPricesAndUsersAreImported() throws Exception {
         String u = unique();
         importOk("ImportPart", csv(PART_HEADER,

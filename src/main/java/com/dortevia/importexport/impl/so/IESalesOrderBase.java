@@ -1120,6 +1120,7 @@ public abstract class IESalesOrderBase extends IEBaseImpl {
 				for (String name : fullClassName.split(":")) {
 					QbClassFpo qbClassExists = getQbClassRepository().findByNameAndParentId(name, qbClassId);
 					if (qbClassExists != null) {
+						qbClassFpo = qbClassExists;
 						qbClassId = qbClassExists.getId();
 					}
 					else {
