@@ -181,7 +181,7 @@ class PartModuleImportExportTest {
     }
 
     @Test
-    void ordersWhoseClassPathIsStoredAlreadyTakeItsLastClass() throws Exception {
+    void ordersAndItemsWhoseClassPathIsStoredAlreadyTakeItsLastClass() throws Exception {
         String u = unique();
         importOk("ImportCountryAndState", csv("CountryName,CountryCode,StateName,StateCode", "United States,US,Utah,UT"));
         importOk("ImportPart", csv(PART_HEADER, "CP-" + u + ",Classed part,,ea,,Inventory,true,Purchase"));
@@ -195,17 +195,19 @@ class PartModuleImportExportTest {
                 importOk("ImportSalesOrder", csv("Flag,SONum,Status,CustomerName,BillToName,BillToAddress,BillToCity,BillToState,BillToZip,"
                                 + "BillToCountry,ShipToName,ShipToAddress,ShipToCity,ShipToState,ShipToZip,ShipToCountry,CarrierName,TaxRateName,"
                                 + "Salesman,PaymentTerms,QuickBooksClassName,LocationGroupName",
-                        "Flag,SOItemTypeID,ProductNumber,ProductDescription,ProductQuantity,UOM,ProductPrice,Taxable",
+                        "Flag,SOItemTypeID,ProductNumber,ProductDescription,ProductQuantity,UOM,ProductPrice,Taxable,ItemQuickBooksClassName",
                         "SO," + num + ",10,Classy " + u + ",Classy " + u + ",1 First St,Provo,UT,84600,US,Classy " + u
                                 + ",1 First St,Provo,UT,84600,US,Will Call,None,admin,COD,Region" + u + ":West,Main",
-                        "Item,10,CP-" + u + ",Classed product,1,ea,5,false"));
+                        "Item,10,CP-" + u + ",Classed product,1,ea,5,false,Region" + u + ":West"));
             }
         } finally {
             setProperty(SystemPropertyConst.CLASS_ACCOUNT_TRACKING_CLASSES.getName(), "false");
         }
 
-        assertEquals(List.of("Region" + u + ":West", "Region" + u + ":West"), column("SELECT CONCAT(p.name, ':', c.name) FROM so s "
-                + "JOIN qbclass c ON c.id = s.qbClassId JOIN qbclass p ON p.id = c.parentId WHERE s.num LIKE ? ORDER BY s.num", "C_-" + u));
+        String path = "Region" + u + ":West";
+        assertEquals(List.of(path + " " + path, path + " " + path), column("SELECT CONCAT(p.name, ':', c.name, ' ', ip.name, ':', ic.name) FROM so s "
+                + "JOIN qbclass c ON c.id = s.qbClassId JOIN qbclass p ON p.id = c.parentId JOIN soitem i ON i.soId = s.id "
+                + "JOIN qbclass ic ON ic.id = i.qbClassId JOIN qbclass ip ON ip.id = ic.parentId WHERE s.num LIKE ? ORDER BY s.num", "C_-" + u));
     }
 
     @Test

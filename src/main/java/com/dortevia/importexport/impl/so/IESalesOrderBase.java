@@ -816,6 +816,7 @@ public abstract class IESalesOrderBase extends IEBaseImpl {
 					for (String name : qbClassName.split(":")) {
 						QbClassFpo qbClassExists = getQbClassRepository().findByNameAndParentId(name, qbClassId);
 						if(qbClassExists != null){
+							qbClassFpo = qbClassExists;
 							qbClassId = qbClassExists.getId();
 						}else {
 							qbClassFpo = new QbClassFpo();
