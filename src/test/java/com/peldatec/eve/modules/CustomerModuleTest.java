@@ -8,6 +8,7 @@ import com.dortevia.fbdata.accounts.AddressFpo;
 import com.dortevia.fbdata.customer.CustomerFpo;
 import com.dortevia.fbdata.sales.CustomerSearchImpl;
 import com.dortevia.fbo.Customer;
+import com.dortevia.sdk.constants.PartTypeConst;
 import com.dortevia.sdk.constants.accounts.AddressTypeConst;
 import com.jdc.components.DefaultListItem;
 
@@ -166,6 +167,27 @@ class CustomerModuleTest {
         ok(MethodConst.CUSTOMER_GROUP_DELETE, request -> request.add(CustomerModule.KEY_ACCOUNT_GROUP, groupId));
         assertEquals(0L, value("SELECT COUNT(*) FROM accountgrouprelation WHERE groupId = ?", groupId));
         assertEquals(0L, value("SELECT COUNT(*) FROM accountgroup WHERE id = ?", groupId));
+    }
+
+    @Test
+    void aCustomerWithOrdersIsKeptWithItsGroups() throws Exception {
+        AccountGroupFpo group = new AccountGroupFpo();
+        group.setName(unique("Retail "));
+        ok(MethodConst.CUSTOMER_GROUP_UPDATE, request -> request.addObject(CustomerModule.KEY_ACCOUNT_GROUP, group));
+        int groupId = (Integer) value("SELECT id FROM accountgroup WHERE name = ?", group.getName());
+        CustomerFpo customer = SalesData.newCustomer(unique("Ordering Customer "));
+        CustomerFpo saved = ok(MethodConst.UPDATE_CUSTOMER_ITEM, request -> {
+            request.addObject(CustomerModule.KEY_CUSTOMER, customer);
+            request.addObject(KeyConst.ADDRESS, new ArrayList<>(List.of(address(AddressTypeConst.MAIN_OFFICE, "Main Office", "7 Quay Street"))));
+            request.addObject(CustomerModule.KEY_ACCOUNT_GROUP, new ArrayList<>(List.of(new DefaultListItem(groupId, group.getName()))));
+        }).getObject(CustomerModule.KEY_CUSTOMER, CustomerFpo.class);
+        SalesData.save(SalesData.order(saved, SalesData.product(unique("CO"), 4.0, PartTypeConst.INVENTORY), 1), false);
+
+        // the order keeps the customer, and the refused delete changes nothing of it
+        EVEvent reply = call(MethodConst.DELETE_CUSTOMER_ITEM, request -> request.add(CustomerModule.KEY_CUSTOMER_ID, saved.getId()));
+        assertEquals(201, reply.getMessageType());
+        assertEquals(1L, value("SELECT COUNT(*) FROM customer WHERE id = ?", saved.getId()));
+        assertEquals(1L, value("SELECT COUNT(*) FROM accountgrouprelation WHERE accountId = ?", saved.getAccountId()));
     }
 
     private static EVEvent save(CustomerFpo customer) throws InterruptedException {

@@ -56,6 +56,7 @@ import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 @Service
 public class LogicCustomer extends ImplController {
@@ -423,7 +424,8 @@ public class LogicCustomer extends ImplController {
 
         logicMemo.deleteMemos(RecordTypeConst.CUSTOMER, customerId);
         getAccountGroupRelationRepository().deleteByAccountId(accountId);
-        // The accounting delete hook runs inside this call whatever the dependency result is.
+        // The accounting delete hook runs inside this call whatever the dependency result is; a
+        // refused delete rolls it back with the memos and group links above.
         int triggerResult = triggerPreCustomerDelete(customerId);
         if (triggerResult == 0) {
             logicCustomerPart.deleteCustomerPartByCustomerId(customerId);
@@ -443,6 +445,8 @@ public class LogicCustomer extends ImplController {
             logicImage.deleteImage(TableConst.CUSTOMER, customerId);
             triggerPostCustomerDelete(customerId);
             ServerCache.removeCacheObject(CacheListType.CUSTOMER, customerId);
+        } else {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
         }
 
         return triggerResult;
