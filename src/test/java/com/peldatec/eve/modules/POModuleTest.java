@@ -10,12 +10,14 @@ import com.peldatec.eve.event.EVEvent;
 import com.peldatec.util.KeyConst;
 import com.peldatec.util.Money;
 import com.peldatec.util.Quantity;
+import com.dortevia.fbdata.customer.CustomerFpo;
 import com.dortevia.fbdata.inventory.OnOrderItemsSearch;
 import com.dortevia.fbdata.part.PartFpo;
 import com.dortevia.fbdata.purchases.POSearch;
 import com.dortevia.fbdata.purchasing.PurchaseOrderFpo;
 import com.dortevia.fbdata.purchasing.PurchaseOrderItemFpo;
 import com.dortevia.fbdata.vendor.VendorFpo;
+import com.dortevia.fbo.Customer;
 import com.dortevia.fbo.impl.part.VendorPartHelper;
 import com.dortevia.sdk.constants.OrderTypeConst;
 import com.dortevia.sdk.constants.POItemStatusConst;
@@ -120,6 +122,18 @@ class POModuleTest {
         assertEquals(new Money(50), po.getItem(2).getPoItemFPO().getTotalCost());
         assertEquals(70.0, sum("SELECT SUM(totalCost) FROM poitem WHERE poId = ?", po.getID()));
         assertEquals("V-" + bolt.getNum(), value("SELECT vendorPartNum FROM poitem WHERE poId = ? AND qtyToFulfill = 50", po.getID()));
+    }
+
+    @Test
+    void aCustomerAddressWithoutContactsIsTheShipTo() throws Exception {
+        CustomerFpo saved = SalesData.customer(unique("Drop Ship Customer "));
+        Customer customer = ok(call(MethodConst.GET_CUSTOMER_OBJECT, r -> r.add(CustomerModule.KEY_CUSTOMER_ID, saved.getId())))
+                .getObject(CustomerModule.KEY_CUSTOMER, Customer.class);
+        PO po = newPo(client, vendor(unique("DSV")));
+        po.setCustomer(customer, customer.getAddresses().get(0));
+        PO.save(po, false, null, null, client);
+        assertEquals("12 Harbour Road", value("SELECT shipToAddress FROM po WHERE id = ?", po.getID()));
+        assertEquals(saved.getName(), value("SELECT shipToName FROM po WHERE id = ?", po.getID()));
     }
 
     @Test

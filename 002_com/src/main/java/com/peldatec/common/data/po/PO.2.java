@@ -965,9 +965,8 @@ public class PO implements Serializable {
             // buyer needs to be a list
             List<AddressInformationFpo> addrInfoFPO = addrFPO.getAddressInformationList();
 
-            // A null list gives an empty buyer; an empty list throws. The buyer ID is always set
-            // to 1 here.
-            if (addrInfoFPO == null) {
+            // A null or empty list gives an empty buyer. The buyer ID is always set to 1 here.
+            if (addrInfoFPO == null || addrInfoFPO.isEmpty()) {
                 poFpo.setBuyer("", 1);
             } else {
                 poFpo.setBuyer(addrInfoFPO.get(0).getName(), 1);
