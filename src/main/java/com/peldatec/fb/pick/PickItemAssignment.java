@@ -143,8 +143,8 @@ public class PickItemAssignment implements Comparator<PickItem>  {
 							} else {
 								// Split example: the item wants 8, the location has 6 free. This
 								// item keeps 6 at its location and a clone takes the remaining 2
-								// as ENTERED_NEW with no location. qtyAvail is in the part UOM, so
-								// both quantities are converted back into the item's UOM.
+								// as ENTERED_NEW to the next location with stock. qtyAvail is in the
+								// part UOM, so both quantities are converted back into the item's UOM.
 								item.setQty(UOMUtil.convertQtyFrom(item.getUOM(), qtyAvail, item.getPart().getUomID())); //item kept, but adjust qty so it matches what's available
 								newItemList.add(item);
 
@@ -155,7 +155,7 @@ public class PickItemAssignment implements Comparator<PickItem>  {
 								// The ID is computed against newItemList only, not the full items
 								// list.
 								newItem.setPickItemID(generateNewID(newItemList)); //generate new ID since we're creating a new item from an old one 
-								newItemList.add(newItem);
+								assignPickItemLocation(newItem, newItemList, locationInfoList, false);
 								
 								break; // this handles overpick well, but can cause pick items to keep wrong status.
 							}

@@ -25,6 +25,7 @@ import com.dortevia.sdk.constants.PartTypeConst;
 import com.dortevia.sdk.constants.SOItemStatusConst;
 import com.dortevia.sdk.constants.SystemPropertyConst;
 import com.dortevia.sdk.constants.pick.PickItemStatusConst;
+import com.dortevia.sdk.constants.pick.PickItemTypeConst;
 import com.dortevia.sdk.constants.pick.PickStatusConst;
 import com.peldatec.eve.modules.logic.pick.LogicPick;
 import com.peldatec.fb.pick.PickItemAssignment;
@@ -121,6 +122,25 @@ class PickModuleTest {
     }
 
     @Test
+    void theRestOfAStartedLineClaimsStockOnlyWhereItIsPlaced() throws Exception {
+        // a started line of 10 at a location that now holds 6; two other locations hold 10 each
+        PickItemImpl started = line(OrderTypeConst.SO, 1, 1, 10);
+        started.setStatus(PickItemStatusConst.STARTED);
+        started.setSourceLocation(tag(21, 21, 6).getLocation());
+        // and a new line of 16 of the same part
+        PickItemImpl entered = line(OrderTypeConst.SO, 1, 1, 16);
+        entered.setPart(started.getPart());
+        entered.setPickItemID(1);
+        entered.setSoItemId(1);
+        entered.setStatus(PickItemStatusConst.ENTERED);
+        List<PickItem> items = PickItemAssignment.updateItemStatus(List.of(0, 1), new ArrayList<>(List.of(started, entered)),
+                Map.of(started.getPart().getNum(), locations(tag(21, 21, 6), tag(22, 22, 10), tag(23, 23, 10))), -1, false);
+        // the 4 left of the started line and the 16 fit the 20 at the other two locations
+        assertTrue(items.stream().noneMatch(i -> i.getStatus() == PickItemStatusConst.SHORT),
+                items.stream().map(i -> i.getStatus() + ":" + i.getQty()).toList().toString());
+    }
+
+    @Test
     void preferredStockShortOfTheLineIsToppedUpElsewhere() throws Exception {
         // a work order line of 10: its preferred location holds 4 (tag 11), another one 20 (tag 12)
         PickItemImpl item = line(OrderTypeConst.WO, 1, 1, 10);
@@ -137,6 +157,7 @@ class PickModuleTest {
         part.setUOM(UOMUtil.getUom(partUomId, true));
         PickItemImpl item = new PickItemImpl();
         item.setOrderTypeID(orderType.getId());
+        item.setPickItemType(PickItemTypeConst.NORMAL);
         item.setPart(part);
         item.setUOM(UOMUtil.getUom(uomId, true));
         item.setQty(new Quantity(qty));
