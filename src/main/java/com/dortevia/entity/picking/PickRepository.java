@@ -7,9 +7,11 @@ import com.dortevia.fbdata.transformers.pick.NewPickIdForOrderTransformer;
 import com.dortevia.fbdata.transformers.pick.PickSearchTransformer;
 import com.dortevia.fbdata.transformers.pick.SingleItemPickTransformer;
 import com.dortevia.fbo.CustomField;
+import com.dortevia.sdk.constants.FBConst;
 import com.dortevia.sdk.constants.OrderTypeConst;
 import com.dortevia.sdk.constants.pick.PickItemStatusConst;
 import com.dortevia.sdk.constants.pick.PickStatusConst;
+import com.dortevia.sdk.constants.pick.PickTypeConst;
 import com.dortevia.sdk.constants.pick.PriorityConst;
 
 import java.util.ArrayList;
@@ -258,9 +260,9 @@ public class PickRepository extends BaseRepository<PickFpo> {
             sql.append(" AND (o.carrierServiceId = ?").append(n).append(" OR po.carrierServiceId = ?").append(n)
                     .append(" OR x.carrierServiceId = ?").append(n).append(')');
         }
-        idFilter(sql, params, "p.typeId", pickType);
-        idFilter(sql, params, "p.statusId", pickStatus);
-        idFilter(sql, params, "p.priority", priority);
+        idFilter(sql, params, "p.typeId", pickType, PickTypeConst.values());
+        idFilter(sql, params, "p.statusId", pickStatus, PickStatusConst.values());
+        idFilter(sql, params, "p.priority", priority, PriorityConst.values());
         if (startDate != null) {
             params.add(startDate);
             sql.append(" AND p.dateScheduled >= ?").append(params.size());
@@ -328,13 +330,21 @@ public class PickRepository extends BaseRepository<PickFpo> {
     }
 
     /**
-     * Adds "column = id" when the text is an id above 0; other texts leave the condition out.
+     * Adds "column = id" when the text is an id above 0 or the name of a constant with such an id;
+     * other texts leave the condition out.
      */
-    private static void idFilter(StringBuilder where, List<Object> params, String column, String value) {
+    private static void idFilter(StringBuilder where, List<Object> params, String column, String value, FBConst[] constants) {
         if (isBlank(value)) {
             return;
         }
         Integer id = parseId(value);
+        if (id == null) {
+            for (FBConst constant : constants) {
+                if (constant.getName().equalsIgnoreCase(value.trim())) {
+                    id = constant.getId();
+                }
+            }
+        }
         if (id != null && id > 0) {
             params.add(id);
             where.append(" AND ").append(column).append(" = ?").append(params.size());

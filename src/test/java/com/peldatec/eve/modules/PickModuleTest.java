@@ -99,6 +99,22 @@ class PickModuleTest {
     }
 
     @Test
+    void picksAreSearchedByStatusName() throws Exception {
+        int soId = issuedOrder(bolt, 1);
+        String orderNum = (String) value("SELECT num FROM so WHERE id = ?", soId);
+        for (String status : List.of("Entered", "Finished")) {
+            EVEvent list = ok(MethodConst.GET_PICK_SEARCH_LIST, request -> {
+                request.add(PickModule.KEY_ORDER_NUM, orderNum);
+                request.add(PickModule.KEY_PICK_STATUS, status);
+                request.add(KeyConst.RECORD_COUNT, 50);
+            });
+            // the new order's pick is Entered: it is found by that status alone
+            assertEquals(status.equals("Entered") ? 1 : 0, list.getList(KeyConst.SEARCH_RESULTS, PickSearch.class).stream()
+                    .filter(pick -> ("SO" + orderNum).equals(pick.getOrderNum())).count(), status);
+        }
+    }
+
+    @Test
     void aShortLineIsLeftShortAndTheRestPicked() throws Exception {
         ProductFpo scarce = SalesData.stockedProduct(unique("KS"), 5.00, 2);
         int soId = issuedOrder(scarce, 5);
