@@ -156,9 +156,11 @@ public class IntegrationModule extends BaseModule {
 	public EVEvent upsSendReturnShipment(final EVEvent request) {
 		final UpsShipment upsShipment = request.getObject(KeyConst.UPS_SHIPMENT, UpsShipment.class);
 		final Shipment shipment = request.getObject(KeyConst.SHIPMENT, Shipment.class);
-		this.logicUps.sendReturnShipment(upsShipment, shipment);
+		final ShipmentAcceptResponse acceptResponse = this.logicUps.sendReturnShipment(upsShipment, shipment);
 
-		return EVEventUtil.createResponse(request, MSG_RESPONSE);
+		final EVEvent response = EVEventUtil.createResponse(request, MSG_RESPONSE);
+		response.addObject(KeyConst.UPS_RESPONSE, acceptResponse);
+		return response;
 	}
 
 	@ClientCalled(methodName = MethodConst.INTEGRATION_UPS_ACCESS_LICENSE_REQUEST)

@@ -20,6 +20,7 @@ import com.dortevia.integration.ups.AccessLicenseRequest;
 import com.dortevia.integration.ups.ManageAccountRequest;
 import com.dortevia.integration.ups.RegisterRequest;
 import com.dortevia.integration.ups.RatedShipment;
+import com.dortevia.integration.ups.ShipmentAcceptResponse;
 import com.dortevia.integration.ups.ShipmentConfirmResponse;
 import com.dortevia.integration.ups.UPSConst;
 import com.dortevia.integration.ups.UpsConnection;
@@ -167,7 +168,11 @@ class IntegrationModuleTest {
         returned.setServiceCode("03");
         assertTrue(returnShipment(returned, shipment).getErrorMessage().contains("return service is required"));
         returned.setReturnServiceCode("9");
-        assertFalse(returnShipment(returned, shipment).isMessageException());
+        EVEvent returnedReply = returnShipment(returned, shipment);
+        assertFalse(returnedReply.isMessageException());
+        // the return's label and tracking number come back to be kept
+        ShipmentAcceptResponse label = returnedReply.getObject(KeyConst.UPS_RESPONSE, ShipmentAcceptResponse.class);
+        assertTrue(label.getPackageResults().get(0).getTrackingNumber().startsWith("1Z") && label.getPackageResults().get(0).getLabelImage() != null);
     }
 
     private static Carton carton(double weight) {

@@ -416,9 +416,11 @@ public class LogicUPS extends ImplController {
     /**
      * Ships a return of the shipment with the UPS return service: it is confirmed and accepted
      * at once, shipped back to the location group the shipment left from.
+     *
+     * @return UPS's answer to the accept, with the return's tracking numbers and labels
      */
     @FbReadOnlyTransactional
-    public void sendReturnShipment(UpsShipment upsShipment, Shipment shipment) {
+    public ShipmentAcceptResponse sendReturnShipment(UpsShipment upsShipment, Shipment shipment) {
         if (Util.isEmpty(upsShipment.getReturnServiceCode())) {
             throw new ExceptionMainFree(CodeObjectConst.SHIP, CodeErrorConst.FREE_MESSAGE, "A UPS return service is required.");
         }
@@ -431,7 +433,7 @@ public class LogicUPS extends ImplController {
             upsShipment.setShipTo(shipper.getAddress());
         }
         ShipmentConfirmResponse confirmResponse = getConnection().shipConfirm(shipper, upsShipment, null);
-        getConnection().shipAccept(confirmResponse.getShipmentDigest());
+        return getConnection().shipAccept(confirmResponse.getShipmentDigest());
     }
 
     private UpsShipment toUpsShipment(Shipment shipment) {
