@@ -93,6 +93,17 @@ class IntuitPaymentsGatewayTest {
     }
 
     @Test
+    void aKeyedSaleSendsTheCardsSecurityCode() throws Exception {
+        SO so = PaymentClient.order("Intuit Code");
+        processor.answer("POST", API + "payments/charges", 200, "{\"id\":\"CH-3\",\"status\":\"CAPTURED\",\"authCode\":\"AC-3\"}");
+        PaymentTransaction sale = card("8.00", false);
+        sale.setCsc("123");
+        gateway.saleKeyed(sale, so);
+        String token = compact(processor.last(API + "payments/tokens").body());
+        assertTrue(token.contains("\"cvc\":\"123\""), token);
+    }
+
+    @Test
     void eCheckIsTakenFromTheBankAccount() throws Exception {
         SO so = PaymentClient.order("Intuit Check");
         processor.answer("POST", API + "payments/echecks", 200,

@@ -110,7 +110,7 @@ public class IntuitPaymentsGateway extends PaymentGateway {
                     .expYear(Integer.toString(creditCard.getYear()))
                     .expMonth(String.format("%02d", creditCard.getMonth()))
                     .name(transaction.getName())
-                    .cvc(creditCard.getEncryptedNumber())
+                    .cvc(transaction.getCsc())
                     .number(creditCard.getNumber())
                     .build();
 
