@@ -265,6 +265,19 @@ class PartModuleImportExportTest {
     }
 
     @Test
+    void aPartsPictureFromALocalFileIsRefused() throws Exception {
+        String u = unique();
+        File picture = File.createTempFile("part", ".png");
+        try {
+            ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", picture);
+            String error = importRefused("ImportPart", csv(PART_HEADER + ",PictureUrl", "PP-" + u + ",Pictured part,,ea,,Inventory,true,Purchase," + picture.toURI()));
+            assertTrue(error.contains("File was unable to be converted to a URL"), error);
+        } finally {
+            picture.delete();
+        }
+    }
+
+    @Test
     void aNewKitIsImportedWithItsPictureUnderItsOwnId() throws Exception {
         String u = unique();
         importOk("ImportPart", csv(PART_HEADER, "NP-" + u + ",Kit item part,,ea,,Inventory,true,Purchase"));
