@@ -107,11 +107,15 @@ class ScheduledCsvTest {
         String result = run(schedule);
         assertTrue(result.contains("A Default Location Group must be defined for each User."), result);
         // The run publishes the server cache after it records its result.
+        awaitNoRunningTask();
+        int id = ((Number) value("SELECT id FROM sysuser WHERE userName = ?", "uc" + u)).intValue();
+        assertEquals("Una", ServerCache.getServerCache(CacheListType.USER).get(id).getFirstName());
+    }
+
+    private static void awaitNoRunningTask() throws InterruptedException {
         for (int i = 0; i < 100 && LogicSchedule.getRunningTask() != null; i++) {
             Thread.sleep(100);
         }
-        int id = ((Number) value("SELECT id FROM sysuser WHERE userName = ?", "uc" + u)).intValue();
-        assertEquals("Una", ServerCache.getServerCache(CacheListType.USER).get(id).getFirstName());
     }
 
     /** The names in the folder, a moved file's cut after its name and dash. */
@@ -134,6 +138,8 @@ class ScheduledCsvTest {
             assertFalse(saved.isMessageException(), saved.getErrorMessage());
             schedule.setId(((Number) value("SELECT id FROM fbschedule WHERE name = ?", schedule.getName())).intValue());
         }
+        // A request for a schedule that is still running is dropped, so the last run must end first.
+        awaitNoRunningTask();
         long runs = (Long) value("SELECT COUNT(*) FROM fbschedulehistory WHERE scheduleId = ?", schedule.getId());
         EVEvent reply = call(MethodConst.RUN_FBSCHEDULE, request -> request.add(KeyConst.SCHEDULE_ID, schedule.getId()));
         assertFalse(reply.isMessageException(), reply.getErrorMessage());
